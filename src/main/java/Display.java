@@ -1,0 +1,1809 @@
+/*
+ * Runs the game canvas: the run loop paces frames to at least 65 ms, turns raw key events into
+ * per-frame bit masks, advances whichever screen screenId selects and then repaints, while paint
+ * draws that same screen. Key callbacks write keysDown and keysPending. run copies these into
+ * keysHeld, keysLatched and keysTapped, which the isKey methods read during the update, and clears
+ * them at the end of the frame. A screen change is requested with setNextScreen and only takes
+ * effect in applyScreenState after the update, which also starts any loader the new screen needs.
+ * gameFlags bits gate the loop, pausing and resuming, and the file also draws the HUD, a paged
+ * text panel and rising floating texts.
+ */
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Display extends Canvas implements Runnable {
+  
+  /**
+   * Bits of keys physically down now: set in keyPressed, cleared in releaseKey. Bit i corresponds
+   * to row i of keyMap.
+   */
+  private static long   keysDown = 0;
+  /**
+   * Bits pressed since the last frame began; run moves them into keysHeld and then zeroes this, so
+   * each press is reported exactly once.
+   */
+  private static long   keysPending = 0;
+  /**
+   * Copy of keysPending taken at the start of a frame's update and cleared at the end of the
+   * frame, so isKeyHeld only sees presses that are new this frame.
+   */
+  private static long   keysHeld = 0;
+  /**
+   * Number of keyMap rows, 64, so every key bit fits in a long and keyTimes has one slot per bit.
+   */
+  private static int    keyCount;
+  /**
+   * Frame number at which each key bit was last pressed, used by run to detect a second press
+   * within 15 frames.
+   */
+  private static long[] keyTimes;
+  /**
+   * Bits pressed twice within 15 frames during the current frame; cleared at the end of every
+   * frame.
+   */
+  private static long   keysTapped = 0;
+  private static long   keysReleased = 0;
+  /**
+   * Snapshot of keysDown taken when a new press arrives or every 300 ms while keys stay down,
+   * giving isKeyTapped an immediate response plus an auto-repeat. Cleared at the end of each
+   * frame.
+   */
+  private static long   keysLatched = 0;
+  /**
+   * Time of the last latch into keysLatched; the 300 ms repeat interval is measured from here.
+   */
+  private static long   lastInputTime = 0;
+  /**
+   * Frames left during which all key input is discarded after a load finishes; when it reaches
+   * zero the input state is reset.
+   */
+  private static int    resetCountdown = 0;
+  /**
+   * Last digits typed on the keypad as a decimal number, kept below cheatModulus so only the most
+   * recent eight digits survive.
+   */
+  private static int    cheatBuffer;
+  /**
+   * Set to 10 to the power 8 by initKeyState; keyPressed reduces cheatBuffer modulo this value.
+   */
+  private static int    cheatModulus;
+  /**
+   * Bit set that collects the flags unlocked by matching digit sequences in keyPressed; cleared by
+   * initKeyState.
+   */
+  private static int    cheatFlags;
+  private static boolean  cheatEnabled = true;
+
+  // One row per key bit; row index is the bit position in the key masks.
+  private static final int[][] keyMap = {
+    {'0'}, {'1'}, {'2'}, {'3'}, {'4'}, {'5'}, {'6'}, {'7'}, {'8'}, {'9'}, {'#'}, {'*'},
+    {-6}, {-7}, {-5}, {-3}, {-4}, {-1}, {-2}, {-8},
+    {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
+    {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
+    {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
+    {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}
+  };
+
+  /**
+   * Bit 1 keeps run looping, bit 2 marks the paused state (only the pause message is drawn and
+   * only one key is accepted), bit 4 allows pausing on hide or idle, and bit 8 makes the loop wait
+   * until bit 2 is set.
+   */
+  private static int gameFlags = 1;
+  
+  /**
+   * Builds a mask with one bit for every keyMap row that contains the code. A code missing from
+   * the table gives 0. A code of 0 would match every padding row from row 20 up, which is why
+   * keyPressed rejects 0 before calling this.
+   */
+  private static long keyBitFor(int code) {
+    long mask = 0;
+    for (int i = 0; i < keyMap.length; ++i) {
+      for (int j = 0; j < keyMap[i].length; ++j) {
+        if (keyMap[i][j] == code) {
+          mask |= 1L << i;
+        }
+      }
+    }
+    return mask;
+  }
+
+  /**
+   * Clears the key from keysDown and records it in keysReleased. Unknown codes are ignored.
+   * keysPending is left alone, so a press followed by a release before the next frame is still
+   * delivered once through keysHeld.
+   */
+  private static void releaseKey(int code) {
+    long mask;
+    if ((mask = keyBitFor(code)) == 0) {
+      return;
+    }
+    keysDown &= ~mask;
+    keysReleased |= mask;
+  }
+
+  /**
+   * Turns a key code into its mask and records it as down and pending. While paused, every key is
+   * swallowed except the one on bit 5 (keyMap row '5'). That key resumes the game: it clears
+   * input, releases and reloads engine resources, restores the running flags and calls tickTimer
+   * so the time spent paused is not counted as one huge frame, which would otherwise trip the idle
+   * check and pause again.
+   */
+  @Override
+  public final void keyPressed(int key) {
+    long mask;
+    if (key == 0 || (mask = keyBitFor(key)) == 0) {
+      return;
+    }
+    if ((gameFlags & 2) == 2) {
+      if ((mask & 32L) != 0 && (gameFlags & 2) == 2) {
+        Display.resetInput();
+        System.gc();
+        Engine.releaseResources();
+        System.gc();
+        Engine.reloadResources();
+        gameFlags = 1;
+        gameFlags = 5;
+        Display.tickTimer();
+      }
+      return;
+    }
+    // Digit sequences typed on the keypad unlock cheat flags.
+    if (Display.cheatEnabled && mask >= 1 && mask <= 512) {
+      cheatBuffer *= 10;
+      cheatBuffer += Display.keyIndexFor(mask) - Display.keyIndexFor(1L);
+      // When the last eight digits equal one of two fixed values, a cheat flag bit is set and the
+      // buffer restarts from zero, so the sequence has to be typed again to match a second time.
+      switch (cheatBuffer %= Display.cheatModulus) {
+        case 61363848: {
+          cheatFlags |= 2;
+          cheatBuffer = 0;
+          break;
+        }
+        case 84836316: {
+          cheatFlags |= 1;
+          cheatBuffer = 0;
+        }
+      }
+    }
+    // Recorded even when the key also fed the cheat buffer, so digits still act as normal game
+    // keys.
+    keysDown |= mask;
+    keysPending |= mask;
+  }
+
+  @Override
+  public final void keyReleased(int key) {
+    releaseKey(key);
+  }
+
+  /**
+   * Must run before the first frame, because run indexes keyTimes by bit position for every key up
+   * to keyCount. The loop sets cheatModulus to 100000000.
+   */
+  private static void initKeyState() {
+    keyTimes = new long[keyCount = keyMap.length];
+    Display.cheatModulus = 1;
+    cheatFlags = 0;
+    cheatBuffer = 0;
+    for (int i = 0; i < 8; ++i) {
+      cheatModulus *= 10;
+    }
+  }
+
+  /**
+   * Drops every pending, held, latched and down key and restarts the 300 ms latch interval.
+   * keysTapped and keyTimes are kept.
+   */
+  public static void resetInput() {
+    keysPending = 0;
+    keysHeld = 0;
+    keysReleased = 0;
+    keysDown = 0;
+    keysLatched = 0;
+    lastInputTime = System.currentTimeMillis();
+  }
+
+  /**
+   * Returns the row index whose single bit equals the mask, such as 5 for 32L. A mask with several
+   * bits or none gives Integer.MIN_VALUE.
+   */
+  private static int keyIndexFor(long mask) {
+    for (int i = 0; i < keyMap.length; ++i) {
+      if (1L << i != mask) continue;
+      return i;
+    }
+    return Integer.MIN_VALUE;
+  }
+
+  /**
+   * True if any bit of the mask was pressed since the previous frame. It is a one-shot test, false
+   * on later frames while the key stays down. Example: isKeyHeld(0x5020L) tests bits 5, 12 and 14,
+   * the keyMap rows '5', -6 and -5.
+   */
+  public static boolean isKeyHeld(long mask) {
+    if ((keysHeld & mask) != 0) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * True while any key in the mask is physically down, independent of frame edges.
+   */
+  public static boolean isKeyDown(long mask) {
+    if ((keysDown & mask) != 0) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Reads keysLatched, so it is true on the frame of a new press and then about once every 300 ms
+   * while the key stays down. This suits scrolling lists that repeat while a key is held.
+   */
+  public static boolean isKeyTapped(long mask) {
+    if ((keysLatched & mask) != 0) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static acecombat    midlet;
+
+  /**
+   * When set, run sleeps so that each frame lasts at least 65 ms, about 15 frames per second; game
+   * timers elsewhere divide frame counts by 15 to get seconds.
+   */
+  private static boolean limitFrameRate = true;
+  private static long    nowMillis;
+  private static long    lastFrameMillis = 0;
+  /**
+   * Screen requested by setNextScreen; applyScreenState copies it into screenId after the frame's
+   * update.
+   */
+  private static int     nextScreen;
+  public static Display instance;
+  public static javax.microedition.lcdui.Display display;
+  public static Random random;
+
+  public static int screenWidth = 240;
+  public static int screenHeight = 320;
+
+  /**
+   * When positive, a frame gap longer than this many milliseconds pauses the game from run, and
+   * hideNotify leaves pausing to that check.
+   */
+  public static short idleLimitMillis;
+  
+  /**
+   * Lookup used by sinDegrees and angleOf. Entry i stands for an angle of 2*i degrees and holds a
+   * value scaled by 1000, falling from 1000 at index 0 to 0 at index 45.
+   */
+  private static final short[] sineTable = {1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848, 829, 809, 788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241, 207, 173, 139, 104, 69, 34, 0};
+
+  public static Sprite[] sprites;
+  public static Animation animationA;
+  public static Animation animationB;
+  public static Animation animationC;
+  public static int frameCounter;
+  /**
+   * Selects what paint draws and which update branch run takes. It changes only in
+   * applyScreenState.
+   */
+  public static int screenId;
+  public static int lives;
+  public static int level;
+  public static int stageIndex;
+  public static int coins;
+  public static int ammo;
+  public static int bombs;
+  public static int shields;
+  public static int rank;
+  public static int difficulty;
+  public static int combo;
+  public static int multiplier;
+  public static int hitPoints;
+  public static int speed;
+  public static int timeLeft;
+  public static int wave;
+  public static int bonus;
+  public static int distance;
+  public static int altitude;
+  public static int fuel;
+  
+  public static boolean debugMode = false;
+  public static byte mode;
+  public static boolean soundOn;
+  public static int posX;
+  public static int posY;
+  public static int velocityX;
+  public static int velocityY;
+  public static int hitCount;
+  public static int missCount;
+  public static int accuracy;
+  public static int streak;
+  static boolean isPaused = false;
+  public static int lapCount;
+  public static int lapTime;
+  public static int bestTime;
+  public static int rankPoints;
+  public static int ammoMax;
+  public static boolean introDone = false;
+  public static boolean menuOpen = false;
+  /**
+   * Frame delay counter for a floating text: while positive the text is hidden and does not move.
+   */
+  static int fadeStep = 0;
+  static boolean   needsRedraw;
+  static boolean   wasPressed = false;
+  static boolean   helpShown = false;
+  private static Image     radarImage = null;
+  /**
+   * Frames left for the HUD message; drawRadar counts it down once per draw and shows the text
+   * when the count modulo 10 is 5 to 9, so it blinks five frames on and five off.
+   */
+  static int messageTimer = 0;
+  static int messageId;
+  static boolean   hintVisible;
+  /**
+   * Panel state for screen 56: 0 slides the panel in, 1 shows pages and waits for the confirm
+   * keys, 2 slides it out.
+   */
+  private static int phase;
+  /**
+   * Slide progress from 0 to 7. Each step reveals one seventh of the screen width in paint.
+   */
+  private static int phaseTimer;
+  private static int targetLevel;
+  private static int flashFrame;
+  private static int spriteX;
+  private static int spriteY;
+  private static int regionWidth;
+  private static int regionHeight;
+  private static int offsetX;
+  private static int flags;
+  /**
+   * Number of text pages in the open panel, rounded up from the wrapped line count.
+   */
+  private static int pageCount;
+  private static int rowsPerPage;
+  private static int pageIndex;
+  /**
+   * Confirm delay: set to 7 on a confirm press and counted down to 1, so the page turns six frames
+   * after the press.
+   */
+  private static int blinkTimer;
+  /**
+   * Set at every panel update. Cleared only in phase 1 when the level has no scroll pending, in
+   * which case paint skips redrawing the game behind the panel.
+   */
+  private static boolean   overlayVisible;
+  
+  /**
+   * Number of active floating texts. Slots 0 to spriteCount-1 of spriteData and spriteImages are
+   * in use, at most 16.
+   */
+  static int spriteCount = 0;
+  // 9 shorts per floating text: align, anchor, x, y, dx, dy, lifetime, delay, unused
+  private static short[] spriteData = new short[144];
+  /**
+   * Text data for each floating text slot, kept in step with the 9-short blocks of spriteData.
+   */
+  private static short[][] spriteImages = new short[16][];
+
+  /**
+   * Registers the canvas hooks only. The static game state is prepared solely by the two-argument
+   * constructor.
+   */
+  protected Display() {
+    CanvasHooks.register(this);
+  }
+
+  /**
+   * Stores the MIDlet and display, brings up the renderer and then switches to full screen before
+   * reading getWidth and getHeight, so the stored size is the full-screen one. The key arrays and
+   * timer are primed before bit 4 allows pausing.
+   */
+  public Display(acecombat ec, javax.microedition.lcdui.Display display) {
+    CanvasHooks.register(this);
+    midlet = ec;
+    Display.instance = this;
+    Display.display = display;
+    Engine.initRenderer();
+    random = new Random();
+    this.setFullScreenMode(true);
+    screenWidth = this.getWidth();
+    screenHeight = this.getHeight();
+    initKeyState();
+    Display.tickTimer();
+    gameFlags |= 4;
+  }
+
+  /**
+   * Returns milliseconds since the previous call or frame and makes now the new reference point.
+   * Callers use it to drop a long gap, such as a pause or a load, so the next frame does not see
+   * it as elapsed time.
+   */
+  public static long tickTimer() {
+    nowMillis = System.currentTimeMillis();
+    long delta = nowMillis - lastFrameMillis;
+    lastFrameMillis = nowMillis;
+    return delta;
+  }
+
+  /**
+   * Pauses first, which stops music and saves the game and clears the running flags, then asks the
+   * MIDlet to be destroyed. Any exception is ignored so the exit path never throws.
+   */
+  public static void exitGame() {
+    try {
+      Display.pauseGame();
+      midlet.notifyDestroyed();
+      return;
+    }
+    catch (Exception exception) {
+      return;
+    }
+  }
+
+  /**
+   * Opens a resource relative to the archive root by prefixing a slash, for example "data.bin"
+   * becomes "/data.bin", and resolves it through the acecombat class. A missing resource raises
+   * IOException, which is rethrown unchecked along with any other failure, so callers receive
+   * either a stream or an exception, never null.
+   */
+  public static DataInputStream openResource(String path) {
+    try {
+      InputStream is;
+      path = "/" + path;
+      if ((is = Class.forName("acecombat").getResourceAsStream(path)) == null) {
+        throw new IOException("File not found: " + path);
+      }
+      return new DataInputStream(is);
+    }
+    catch (Throwable thrown) {
+      throw Display.<RuntimeException>sneakyThrow(thrown);
+    }
+  }
+
+  /**
+   * Draws the current frame. Engine overlays take priority, then the pause message while bit 2 is
+   * set, then the picture chosen by screenId. Screens that are only loading share the load
+   * progress drawing. Screens with no case leave the previous picture in place.
+   */
+  @Override
+  public final void paint(Graphics g) {
+    synchronized(g) {
+      if (Engine.isExiting()) {
+        return;
+      }
+      if (Engine.overlayMode != 0) {
+        Engine.drawOverlay(g);
+      } else if ((gameFlags & 2) == 2) {
+        Engine.drawMessage(g);
+      } else {
+        switch (screenId) {
+          case 0: {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            break;
+          }
+          case 10: {
+            Screens.drawLoadProgress(g);
+            break;
+          }
+          case 11: {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(16777215);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            break;
+          }
+          case 20: {
+            Screens.drawSplash(g);
+            break;
+          }
+          case 30: {
+            Screens.drawIntro(g);
+            break;
+          }
+          case 40: {
+            Screens.drawLoadingScreen(g);
+            break;
+          }
+          case 41: 
+          case 51: 
+          case 55: 
+          case 80: 
+          case 85: 
+          case 95: {
+            Screens.drawLoadProgress(g);
+            break;
+          }
+          case 50: {
+            Screens.drawMenu(g);
+            break;
+          }
+          case 52: {
+            Screens.drawStageSelect(g);
+            break;
+          }
+          case 56: {
+            // Draws the game once under the panel when a redraw is requested, so the background is
+            // present even when overlayVisible is false.
+            if (needsRedraw) {
+              Level.drawGame(g);
+              needsRedraw = false;
+            }
+            // The clip grows from the right edge as the panel slides in. Example: with a width of
+            // 240, step is 34; at phaseTimer 3 clipX is 240 - 0 - 102 = 138, giving a visible
+            // width of 102. At 7 clipX is 2, and in phase 1 the whole width is shown.
+            int step = screenWidth / 7;
+            int clipX = screenWidth - offsetX - phaseTimer * step;
+            if (phase == 1) {
+              clipX = offsetX;
+            }
+            if (overlayVisible) {
+              Level.drawGame(g);
+            }
+            g.setClip(clipX, 0, screenWidth - offsetX - clipX, screenHeight);
+            int width = screenWidth;
+            sprites[40].draw(g, 0, screenWidth - offsetX - width, 0, 0);
+            // The second frame is drawn only while more pages follow, so it disappears on the last
+            // page.
+            if (pageIndex < pageCount - 1) {
+              sprites[40].draw(g, 2, screenWidth - offsetX - width, 0, 0);
+            }
+            if (phase == 1) {
+              if (flashFrame != 0) {
+                sprites[43].draw(g, flashFrame - 1, sprites[40].frameX[0][0], sprites[40].frameY[0][0], 0);
+              }
+              Engine.setAlign(1);
+              Engine.setAnchor(0);
+              // Draws only the rows of the current page: the start row is pageIndex times
+              // rowsPerPage.
+              Engine.drawRegion(g, targetLevel, spriteX, spriteY, regionWidth, regionHeight, pageIndex * rowsPerPage, 0);
+              Engine.setAlign(1);
+              Engine.setAnchor(1);
+              Engine.drawTextById(g, 272, sprites[40].frameX[0][1] + sprites[40].frameW[0][1] / 2,
+                  sprites[40].frameY[0][1] + sprites[40].frameH[0][1] / 2, 3);
+            }
+            // Restores the full clip because later drawing in the same paint call assumes it.
+            g.setClip(0, 0, screenWidth, screenHeight);
+            break;
+          }
+          case 60: {
+            Screens.drawInputScreen(g);
+            break;
+          }
+          case 70: {
+            Screens.drawPlay(g);
+            break;
+          }
+          case 90: {
+            Level.drawGame(g);
+            break;
+          }
+          case 100: 
+          case 110: 
+          case 111: {
+            Screens.drawLoadProgress(g);
+            break;
+          }
+          case 104: {
+            Level.drawStageClear(g);
+            break;
+          }
+          case 105: {
+            Level.drawStageStats(g);
+            break;
+          }
+          case 106: {
+            Level.drawRankUp(g);
+            break;
+          }
+          case 107: {
+            Level.drawEnding(g);
+            break;
+          }
+          case 108: {
+            Screens.drawHelp(g);
+            break;
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Game thread body. Each pass counts a frame, paces it, converts key events into frame masks,
+   * runs the current screen's update, commits any screen change and repaints. serviceRepaints
+   * blocks until paint has finished, so updates and painting strictly alternate. The loop ends
+   * when bit 1 of gameFlags is cleared, for example by pauseGame.
+   */
+  @Override
+  public final void run() {
+    long elapsed;
+    int i;
+    while ((gameFlags & 1) == 1) {
+      ++frameCounter;
+      try {
+        if (Engine.isExiting()) {
+          Display.exitGame();
+          return;
+        }
+        // While paused, only a repaint every 100 ms is done; timing, input and update are skipped,
+        // so no game time passes.
+        if ((gameFlags & 2) == 2) {
+          Thread.sleep(100);
+          this.repaint();
+          this.serviceRepaints();
+          continue;
+        }
+      }
+      catch (Exception exception) {
+        // empty catch block
+      }
+      nowMillis = System.currentTimeMillis();
+      // On the first frame there is no previous time, so the elapsed time starts at 0 rather than
+      // at the full clock value.
+      if (lastFrameMillis == 0) {
+        lastFrameMillis = nowMillis;
+      }
+      elapsed = nowMillis - lastFrameMillis;
+      // A gap larger than the idle limit means the thread was stalled, for example while the
+      // canvas was hidden, so the game pauses before applying that time.
+      if (Display.idleLimitMillis > 0 && (gameFlags & 4) == 4 && elapsed > (long)Display.idleLimitMillis) {
+        Display.pauseOnHide();
+      }
+      if (limitFrameRate && elapsed < 65L) {
+        try {
+          Thread.sleep(65L - elapsed);
+        }
+        catch (Exception exception) {
+          // empty catch block
+        }
+        long now;
+        // After sleeping, the clock is read again and accepted only if it moved forward by less
+        // than a second, so a jump of the system clock does not produce a huge frame delta.
+        if ((now = System.currentTimeMillis()) - nowMillis < 1000) {
+          nowMillis = now;
+        }
+        elapsed = nowMillis - lastFrameMillis;
+      }
+      // Caps the time passed to screen updates at 4 seconds; intro and loading screens receive
+      // elapsed.
+      if (elapsed > 4000) {
+        elapsed = 4000;
+      }
+      // A new press, or 300 ms without one, copies every key currently down into keysLatched,
+      // which gives isKeyTapped its repeat behaviour.
+      if (keysPending != 0 || System.currentTimeMillis() - lastInputTime > 300L) {
+        keysLatched |= keysDown;
+        lastInputTime = System.currentTimeMillis();
+      }
+      // For the frames set after loading, presses and downs are thrown away every frame. The final
+      // reset also restarts the latch timer, so keys held during loading do not act on the next
+      // screen.
+      if (resetCountdown > 0) {
+        --resetCountdown;
+        keysDown = 0;
+        keysPending = 0;
+        keysReleased = 0;
+        if (resetCountdown == 0) {
+          Display.resetInput();
+        }
+      }
+      lastFrameMillis = nowMillis;
+      keysHeld = keysPending;
+      keysPending = 0;
+      i = 0;
+      // For each newly pressed key, a second press within 15 frames (about one second at the 65 ms
+      // pace) sets its keysTapped bit and clears the stored time so a third press does not count
+      // again. Otherwise the current frame number is stored.
+      while (i < keyCount) {
+        long bit = 1L << i;
+        if ((keysHeld & bit) != 0) {
+          if ((long)frameCounter - keyTimes[i] < 15L) {
+            keysTapped |= bit;
+            keyTimes[i] = 0;
+          } else {
+            keyTimes[i] = frameCounter;
+          }
+        }
+        ++i;
+      }
+      keysReleased = 0;
+      if (Engine.overlayMode != 0) {
+        Engine.updateOverlay();
+      } else if ((gameFlags & 2) != 2) {
+        try {
+          switch (screenId) {
+            case 10: {
+              // When loading completes, input is cleared and at least 10 frames of input
+              // suppression are set before the game starts, and bit 4 is set again so pausing is
+              // allowed.
+              if (!Screens.runStep()) break;
+              Display.resetInput();
+              if (resetCountdown < 10) {
+                resetCountdown = 10;
+              }
+              keysDown = 0;
+              keysPending = 0;
+              keysHeld = 0;
+              keysReleased = 0;
+              gameFlags |= 4;
+              Screens.startGame();
+              break;
+            }
+            case 0: {
+              Display.setNextScreen(10);
+              break;
+            }
+            case 20: {
+              Screens.updateSplash();
+              break;
+            }
+            case 11: {
+              Display.setNextScreen(20);
+              break;
+            }
+            case 30: {
+              Screens.updateIntro(elapsed);
+              break;
+            }
+            case 40: {
+              Screens.updateLoadingScreen(elapsed);
+              break;
+            }
+            case 41: {
+              if (!Screens.advanceLoad()) break;
+              Screens.openScreen(2);
+              Engine.playSound(32773, -1);
+              break;
+            }
+            case 50: {
+              Screens.updateMenuNavigation();
+              break;
+            }
+            case 51: {
+              if (Screens.loadGameAssets()) {
+                Display.setNextScreen(52);
+                Screens.menuCursorMode = 0;
+                // The stage cursor starts two below the highest stage reached, never below 0, or
+                // on the last reached stage when the final stage is done. Example: maxLevelReached
+                // 5 gives 3, or 4 if lastStageDone.
+                Screens.slotCursor = 0 >= Level.maxLevelReached - 2 ? 0 : Level.maxLevelReached - 2;
+                if (Level.lastStageDone) {
+                  Screens.slotCursor = Level.maxLevelReached - 1;
+                }
+                Screens.itemCursor = 0;
+                Screens.updateUnlocks();
+              }
+              // The music is restarted only if the engine reports it is not already playing, so
+              // returning to this screen does not restart the track.
+              if (Engine.isPlaying(5)) break;
+              Engine.playSound(32773, -1);
+              break;
+            }
+            case 52: {
+              Screens.updateMenuKeys();
+              break;
+            }
+            case 56: {
+              Display.updateTransition();
+              break;
+            }
+            case 60: {
+              Screens.updateInput();
+              break;
+            }
+            case 70: {
+              // With helpShown set, a press on bit 9 (row '9') adds 1000 to the total score and a
+              // press on bit 3 (row '3') adds one to the score.
+              if (helpShown) {
+                if (Display.isKeyHeld(512L)) {
+                  Level.totalScore += 1000;
+                } else if (Display.isKeyHeld(8L)) {
+                  ++Screens.score;
+                }
+              }
+              Screens.updatePlay();
+              break;
+            }
+            case 55: {
+              if (!Screens.runLoadStep()) break;
+              Level.modeId = Level.maxLevelReached;
+              Screens.hintIndex = 0;
+              // The scroll region is sized from sprite 46: frame 47's width minus twice frame 31's
+              // width and 8 pixels, with frame 47's height.
+              Screens.setMenuScroll(187 + Level.modeId, sprites[46].widths[47] - 2 * sprites[46].widths[31] - 8, sprites[46].heights[47]);
+              Display.setNextScreen(60);
+              Engine.playSound(32769, -1);
+              break;
+            }
+            case 42: {
+              if (!Screens.isLoadDone()) break;
+              Screens.openScreen(2);
+              Engine.playSound(32773, -1);
+              break;
+            }
+            case 80: {
+              if (!Screens.loadScreenAssets()) break;
+              Display.setNextScreen(90);
+              Level.playStateSound();
+              break;
+            }
+            case 85: {
+              if (!Screens.runSetupStep()) break;
+              Display.setNextScreen(90);
+              Level.playStateSound();
+              break;
+            }
+            case 90: {
+              // A press on bit 13 (keyMap row -7) switches to menu music and opens screen 9
+              // instead of updating the game for this frame.
+              if (Display.isKeyHeld(8192L)) {
+                Level.playMenuMusic();
+                Screens.openScreen(9);
+                break;
+              }
+              Level.updateGame();
+              break;
+            }
+            case 95: {
+              if (!Screens.loadLevelAssets()) break;
+              Display.setNextScreen(104);
+              break;
+            }
+            case 100: {
+              if (!Screens.runSpecialStep()) break;
+              Display.setNextScreen(50);
+              Engine.playSound(32773, -1);
+              Screens.openScreen(2);
+              break;
+            }
+            case 104: {
+              // Confirm goes to the rank-up screen if the score tier changed, to the ending if the
+              // intro flag is set, and otherwise to 55. The level index advances but stops at 9,
+              // and maxLevelReached only ever rises. Completing level 9 with the last stage done
+              // sets introShown the first time, before victoryShown is set.
+              if (Display.isKeyHeld(0x5020L)) {
+                if (Level.levelIndex == 9 && Level.lastStageDone && !Level.victoryShown) {
+                  Level.introShown = true;
+                }
+                if (Level.scoreTierChanged) {
+                  Display.setNextScreen(106);
+                } else if (Level.introShown) {
+                  Level.victoryShown = true;
+                  Screens.selectedLevel = 0;
+                  Display.setNextScreen(107);
+                } else {
+                  Display.setNextScreen(55);
+                }
+                if (Level.levelIndex < 9) {
+                  ++Level.levelIndex;
+                }
+                if (Level.maxLevelReached < Level.levelIndex) {
+                  Level.maxLevelReached = Level.levelIndex;
+                }
+              }
+              // Bit 0 (row '0') shows the stats screen; bit 13 returns from it.
+              if (!Display.isKeyHeld(1L)) break;
+              Display.setNextScreen(105);
+              break;
+            }
+            case 105: {
+              if (!Display.isKeyHeld(8192L)) break;
+              Display.setNextScreen(104);
+              break;
+            }
+            case 106: {
+              if (Display.isKeyHeld(0x5020L)) {
+                if (Level.introShown) {
+                  Level.victoryShown = true;
+                  Screens.selectedLevel = 0;
+                  Display.setNextScreen(107);
+                  break;
+                }
+                Display.setNextScreen(55);
+                break;
+              }
+              break;
+            }
+            case 107: {
+              if (Display.isKeyHeld(0x5020L)) {
+                Display.setNextScreen(51);
+              }
+              // Bits 2 and 17 scroll up and bits 8 and 18 scroll down. Using latched masks lets a
+              // held key keep scrolling.
+              if (Display.isKeyTapped(131076L) && Screens.selectedLevel > 0) {
+                --Screens.selectedLevel;
+              }
+              if (!Display.isKeyTapped(262400L)) break;
+              Engine.setAlign(1);
+              Engine.setAnchor(0);
+              int limitA = Engine.countLines(303, screenWidth - 2 * ((screenWidth - sprites[46].widths[36]) / 2 + 10 + 10));
+              // The expression reduces to screenHeight - 40 minus the heights of sprite 46 frame
+              // 36, sprite 49 frame 2 and sprite 43 frame 0, divided by the line height: the
+              // number of text rows visible at once. Scrolling stops when the last line would come
+              // into view.
+              int rowStep = (20 + sprites[46].heights[36] + (screenHeight - 30 - sprites[46].heights[36] - sprites[49].heights[2]) - (20 + sprites[46].heights[36] + 10 + sprites[43].heights[0])) / Engine.lineHeight;
+              if (Screens.selectedLevel + rowStep >= limitA) break;
+              ++Screens.selectedLevel;
+              break;
+            }
+            case 108: {
+              Screens.updateHelp();
+              break;
+            }
+            case 110: {
+              if (!Screens.isBonusDone()) break;
+              Display.setNextScreen(50);
+              Engine.playSound(32773, -1);
+              Screens.openScreen(2);
+              break;
+            }
+            case 111: {
+              if (!Screens.isCreditsDone()) break;
+              Screens.startLevel(2, 4);
+              break;
+            }
+            case 120: {
+              Display.exitGame();
+            }
+          }
+          // Runs after the switch so a screen requested during this update begins on the next
+          // frame with its setup already done.
+          Display.applyScreenState();
+        }
+        catch (Exception exception) {
+          // empty catch block
+        }
+      }
+      keysHeld = 0;
+      keysLatched = 0;
+      keysTapped = 0;
+      i = 0;
+      while (i < 32) {
+        if (0L != 0L) {
+          int j = 0;
+          while (j < keyMap[i].length) {
+            Display.releaseKey(keyMap[i][j]);
+            ++j;
+          }
+        }
+        ++i;
+      }
+      // With bit 8 set, the thread sleeps in 1 ms steps until bit 2 is set, for example by
+      // pauseOnHide, so it holds here rather than painting.
+      if ((gameFlags & 8) == 8) {
+        while ((gameFlags & 2) != 2) {
+          try {
+            Thread.sleep(1);
+          }
+          catch (Exception exception) {
+            // empty catch block
+          }
+        }
+      }
+      Engine.endFrame();
+      if ((gameFlags & 1) == 1) {
+        this.repaint();
+        this.serviceRepaints();
+      }
+    }
+  }
+
+  /**
+   * With no idle limit the game pauses as soon as the canvas is hidden; otherwise run pauses when
+   * it sees the long frame gap.
+   */
+  @Override
+  public final void hideNotify() {
+    if (Display.idleLimitMillis <= 0) {
+      Display.pauseOnHide();
+    }
+  }
+
+  /**
+   * Always clears input. The game pauses and the pause menu is shown only when pausing is allowed
+   * by bit 4 and by the engine, the loop is running, it is not already paused and bit 8 is clear.
+   * This keeps a second call from opening the menu twice.
+   */
+  public static void pauseOnHide() {
+    Display.resetInput();
+    if ((gameFlags & 4) == 4 && Engine.pauseAllowed) {
+      if ((gameFlags & 1) == 1 && (gameFlags & 2) != 2 && (gameFlags & 8) != 8) {
+        gameFlags |= 2;
+        Engine.showPauseMenu();
+      }
+    }
+  }
+
+  /**
+   * Does nothing after the first call because it clears every gameFlags bit, which also ends the
+   * run loop. Music is stopped and the game saved first, while the engine state is still valid.
+   */
+  public static void pauseGame() {
+    if ((gameFlags & 1) == 1) {
+      if (Engine.musicPlaying) {
+        Engine.stopMusic();
+      }
+      Screens.saveGame(true);
+      Display.tickTimer();
+      gameFlags = 0;
+    }
+  }
+
+  /**
+   * Shifts the angle by 90 degrees and reuses sinDegrees. Example: cosDegrees(90) reads
+   * sinDegrees(0), which is 1000, and cosDegrees(0) reads sinDegrees(90), which is 0.
+   */
+  public static final int cosDegrees(int angle) {
+    return Display.sinDegrees(90 - angle);
+  }
+
+  /**
+   * Wraps the angle into 0..359, then mirrors a quadrant of the table with sign changes. Odd
+   * angles round down to the even entry. Examples: 30 gives sineTable[15] = 866; 135 becomes 45 in
+   * the second quadrant and gives -sineTable[22] = -719; 180 gives -1000; -30 wraps to 330 and
+   * gives sineTable[15] = 866.
+   */
+  public static int sinDegrees(int angle) {
+    if ((angle %= 360) < 0) {
+      angle += 360;
+    }
+    if (angle < 90) {
+      return sineTable[angle / 2];
+    }
+    if (angle < 180) {
+      angle -= 90;
+      return -sineTable[(90 - angle) / 2];
+    }
+    if (angle < 270) {
+      angle -= 180;
+      return -sineTable[angle / 2];
+    }
+    angle -= 270;
+    return sineTable[(90 - angle) / 2];
+  }
+
+  /**
+   * Returns 0 to 358 in 2-degree steps. Negative dy mirrors to 360 minus the angle and negative dx
+   * to 180 minus it. In the first quadrant, 1000*dx*dx/(dx*dx+dy*dy) is compared with each squared
+   * table entry divided by 1000. Example: (1,1) gives 500, which first reaches entry 23
+   * (694*694/1000 = 481), so 46. (1,0) gives 0, (0,5) gives 90, and (-1,-1) gives 360 - (180 - 46)
+   * = 226.
+   */
+  public static int angleOf(int dx, int dy) {
+    if (dx == 0 && dy == 0) {
+      return 0;
+    }
+    if (dy < 0) {
+      return 360 - Display.angleOf(dx, -dy);
+    }
+    if (dx < 0) {
+      return 180 - Display.angleOf(-dx, dy);
+    }
+    int angle = 0;
+    long ratio = dx * 1000 * dx / (dx * dx + dy * dy);
+    for (int i = 0; i < sineTable.length; ++i) {
+      if (ratio < (long)(sineTable[i] * sineTable[i] / 1000)) continue;
+      angle = i << 1;
+      break;
+    }
+    return angle;
+  }
+
+  /**
+   * Requesting the screen that is already current is ignored, so re-entering a screen never reruns
+   * its setup. The change is applied later by applyScreenState.
+   */
+  public static void setNextScreen(int target) {
+    if (target != screenId) {
+      nextScreen = target;
+    }
+  }
+
+  /**
+   * Commits the pending screen and runs its entry step: load screens start their loader with the
+   * screen id and a per-screen count, and the splash, intro and loading screens initialise
+   * themselves. Screen 40 also resets the frame timer so its first update does not see the setup
+   * time.
+   */
+  private static void applyScreenState() {
+    if (nextScreen == screenId) {
+      return;
+    }
+    switch (screenId = nextScreen) {
+      case 10: {
+        Screens.beginLoad(10, 12);
+        break;
+      }
+      case 20: {
+        Screens.initSplash();
+        break;
+      }
+      case 30: {
+        Screens.initIntro();
+        break;
+      }
+      case 40: {
+        Screens.initLoadingScreen();
+        Display.tickTimer();
+        break;
+      }
+      case 41: {
+        Screens.beginLoad(41, 2);
+        break;
+      }
+      case 51: {
+        Screens.beginLoad(51, 10);
+        break;
+      }
+      case 55: {
+        Screens.beginLoad(55, 20);
+        break;
+      }
+      case 42: {
+        Screens.beginLoad(42, 5);
+        break;
+      }
+      case 80: {
+        Screens.beginLoad(80, 92);
+        break;
+      }
+      case 100: {
+        Screens.beginLoad(100, 16);
+        break;
+      }
+      case 85: {
+        Screens.beginLoad(85, 16);
+        break;
+      }
+      case 110: {
+        Screens.beginLoad(110, 10);
+        break;
+      }
+      case 111: {
+        Screens.beginLoad(111, 10);
+        break;
+      }
+      case 95: {
+        Screens.beginLoad(95, 10);
+      }
+    }
+  }
+
+  /**
+   * Built lazily, once, because it needs sprite 42 to be loaded. The fill is the radar frame minus
+   * a 3-pixel border on each side, using one fixed ARGB value with alpha processing on.
+   */
+  public static void ensureRadarImage() {
+    if (radarImage == null) {
+      int w = sprites[42].widths[15] - 6;
+      int h = sprites[42].heights[15] - 6;
+      int[] pixels = new int[w * h];
+      for (int i = 0; i < pixels.length; ++i) {
+        pixels[i] = -1306846437;
+      }
+      radarImage = Image.createRGBImage(pixels, w, h, true);
+    }
+  }
+
+  /**
+   * Draws the HUD unless it is hidden; it is always drawn on the panel screen 56. Most stage modes
+   * use drawRadar. Mode 1 draws its own square map: a kill count against 5000, positions scaled
+   * from world units (1024 per pixel) after removing a margin on each side, only bullets within
+   * 737280 units (720 pixels) horizontally of the player, a time readout and an energy bar.
+   */
+  static void drawHud(Graphics g) {
+    if (!PlayerState.hudHidden || screenId == 56) {
+      switch (Level.stageMode) {
+        case 0: 
+        case 3: 
+        case 4: 
+        case 5: 
+        case 6: {
+          Display.drawRadar(g);
+          break;
+        }
+        case 1: {
+          Engine.setAlign(0);
+          Engine.setAnchor(0);
+          Engine.drawText(g, new StringBuffer().append("").append(PlayerState.kills).append("/").append(5000).toString(), Display.screenWidth >> 1, 0, 1);
+          int y = Display.screenHeight - (sprites[42].heights[15] - 6) - 3 - sprites[49].heights[19];
+          // The mode-1 map is square, with a side equal to the smaller of the radar frame's inner
+          // width and height.
+          int w = sprites[42].widths[15] - 6 <= sprites[42].heights[15] - 6 ? sprites[42].widths[15] - 6 : sprites[42].heights[15] - 6;
+          g.setClip(3, y - 3, w + 6, w + 6);
+          g.drawImage(radarImage, 6, y - 3, 20);
+          sprites[42].draw(g, 16, 3, y - 3, 0);
+          for (int i = 0; i < Level.bullets.length; ++i) {
+            if (Level.bullets[i] == null || Level.bullets[i].stats[2] <= 0 || Level.bullets[i].worldX <= Level.player.worldX - 737280 || Level.bullets[i].worldX >= Level.player.worldX + 737280) continue;
+            // The margin is 240 plus half the height of sprite 35 frame 4, shifted into world
+            // units, and it is removed from both ends of the world before scaling to the map side
+            // w. The extra 6 pixels are the map frame and border.
+            int dotX = (Level.bullets[i].worldX - (240 + sprites[35].heights[4] / 2 << 10)) * w / (Level.worldWidth - 2 * (240 + sprites[35].heights[4] / 2 << 10)) + 3 + 3;
+            int dotY = (Level.bullets[i].worldY - (240 + sprites[35].heights[4] / 2 << 10)) * w / (Level.worldHeight - 2 * (240 + sprites[35].heights[4] / 2 << 10));
+            g.setColor(16711680);
+            // Shape depends on bullet type: types 9, 13, 25, 28 and 29 draw a 5-row diamond, types
+            // 8 and 19 a small 2-row wedge, and the rest a 2 by 2 square.
+            switch (Level.bullets[i].stats[1]) {
+              case 9: 
+              case 13: 
+              case 25: 
+              case 28: 
+              case 29: {
+                int k = -2;
+                while (k <= 2) {
+                  g.drawLine(dotX - 2 + (k > 0 ? k : -k), y + dotY - k, dotX + 2 - (k > 0 ? k : -k), y + dotY - k);
+                  ++k;
+                }
+                break;
+              }
+              case 8: 
+              case 19: {
+                int j = 0;
+                while (j <= 1) {
+                  g.drawLine(dotX - 1 + j - 1, y + dotY - j, dotX + 1 - j, y + dotY - j);
+                  ++j;
+                }
+                break;
+              }
+              default: {
+                g.fillRect(dotX - 1, y + dotY - 1, 2, 2);
+              }
+            }
+          }
+          g.setColor(16777215);
+          int markX = (Level.player.worldX - (240 + sprites[35].heights[4] / 2 << 10)) * w / (Level.worldWidth - 2 * (240 + sprites[35].heights[4] / 2 << 10)) + 3 + 3;
+          int markY = (Level.player.worldY - (240 + sprites[35].heights[4] / 2 << 10)) * w / (Level.worldHeight - 2 * (240 + sprites[35].heights[4] / 2 << 10));
+          g.setColor(16777215);
+          g.drawLine(markX - 2, y + markY + 2 - 1, markX - 2, y + markY - 2 + 1);
+          g.drawLine(markX + 2, y + markY + 2 - 1, markX + 2, y + markY - 2 + 1);
+          g.drawLine(markX - 2 + 1, y + markY - 2, markX + 2 - 1, y + markY - 2);
+          g.drawLine(markX - 2 + 1, y + markY + 2, markX + 2 - 1, y + markY + 2);
+          g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+          // Frames left are divided by 15, the frame rate set by run's pacing, to show whole
+          // seconds, and the readout never goes below 0.
+          if (Level.timeLimit - Level.frameCounter < 0) {
+            Engine.drawText(g, " 0", 12, 0, 4);
+          } else {
+            Engine.drawText(g, new StringBuffer().append(" ").append((Level.timeLimit - Level.frameCounter) / 15).toString(), 12, 0, 4);
+          }
+          int iw = sprites[42].widths[17];
+          int ih = sprites[42].heights[17];
+          int ix = Display.screenWidth - iw - 3;
+          int iy = y - 3 + sprites[42].heights[16] - ih;
+          sprites[42].draw(g, 17, ix, iy, 0);
+          g.setColor(1966065);
+          g.fillRect(ix + 3, iy + 3, iw - 6, ih - 6);
+          g.setColor(1776411);
+          // The dark fill covers the empty part of the bar, with energy measured out of 50.
+          // Example: an inner height of 40 and energy 25 leave 40 - 20 = 20 pixels covered.
+          g.fillRect(ix + 3, iy + 3, iw - 6, ih - 6 - PlayerState.energy * (ih - 6) / 50);
+          if (hintVisible) {
+            Screens.paintSprite(g, 0, 18);
+          }
+          break;
+        }
+      }
+    }
+    if (90 == screenId) {
+      Screens.paintSprite(g, 2, 12);
+    }
+  }
+
+  /**
+   * Points to off-screen threats. Entities of kind 50 with stats[0] 13 and stats[1] 15 or 23 get a
+   * marker on the bottom edge at their screen x. Other targetable live entities get a marker on
+   * the left or right edge, chosen by which half of the view their x falls in, at the vertical
+   * centre of their bounds. Marker frames cycle with the level frame counter.
+   */
+  private static void drawEnemyMarkers(Graphics g) {
+    int i = 0;
+    while (i < Level.entityCount) {
+      if (Level.entities[i] != null && Level.entities[i].kind == 50 && !Level.entities[i].isInactive()) {
+        if (15 == Level.entities[i].stats[1] && 13 == Level.entities[i].stats[0] || 23 == Level.entities[i].stats[1] && 13 == Level.entities[i].stats[0]) {
+          int screenX = Level.entities[i].worldX - Level.cameraX >> 10;
+          int side = screenHeight;
+          int frame = Level.frameCounter % sprites[30].frameCounts[3];
+          sprites[30].drawFrame(g, 3, frame, screenX, side, 0);
+        } else if (Level.entities[i].isTargetable() && Level.entities[i].stats[2] > 0) {
+          int[] bounds = Level.entities[i].bounds();
+          int screenY = (bounds[3] + bounds[1]) / 2 - Level.cameraY >> 10;
+          int side = 0;
+          int frameSet = 1;
+          if (Level.entities[i].worldX > Level.cameraX + (screenWidth << 10) / 2) {
+            side = screenWidth;
+            frameSet = 2;
+          }
+          int frame = Level.frameCounter % sprites[30].frameCounts[frameSet];
+          sprites[30].drawFrame(g, frameSet, frame, side, screenY, 0);
+        }
+      }
+      ++i;
+    }
+  }
+
+  /**
+   * Draws the full HUD for stage modes 0 and 3 to 6: edge markers, a countdown or status text that
+   * depends on the mode, boost and reserve gauges, the radar with bullets and targets, the health
+   * icon, the boss bar, the weapon gauges, the vertical stage progress track and a blinking
+   * message.
+   */
+  private static void drawRadar(Graphics g) {
+    Display.drawEnemyMarkers(g);
+    Engine.setAlign(0);
+    Engine.setAnchor(0);
+    if (4 == Level.stageMode) {
+      if (105 == PlayerState.countdown) {
+        Engine.drawRegion(g, 165, 0, 0, screenWidth, screenHeight, 0, 1);
+      } else if (Level.frameCounter % 10 > 5) {
+        int t;
+        // Countdown seconds are capped at 6 and shown only when the level frame counter modulo 10
+        // is 6 to 9, so the text blinks.
+        if ((t = PlayerState.countdown / 15) > 6) {
+          t = 6;
+        }
+        Engine.drawWrapped(g, Engine.formatText(new StringBuffer().append(Engine.getText(166)).append(" ").append(t <= 0 ? 0 : t).toString()), 0, 0, screenWidth, screenHeight, 1);
+      }
+    } else if (3 == Level.stageMode) {
+      if (PlayerState.ticksLeft < 30) {
+        int t = PlayerState.ticksLeft / 15;
+        Engine.drawWrapped(g, Engine.formatText(new StringBuffer().append(Engine.getText(301)).append(" ").append(0 >= t ? 0 : t).toString()), sprites[42].width(1) + 3 + 12, 0, screenWidth - sprites[42].width(1) - sprites[42].width(4) - 3 - 2 * Engine.measureText("0") - 12, screenHeight, 1);
+      }
+    } else if (Level.bossIntro) {
+      if (Level.messageId != 153) {
+        Engine.drawRegion(g, Level.messageId, sprites[42].width(1) + 3 + 12, 0, screenWidth - sprites[42].width(1) - sprites[42].width(4) - 6 - 12, screenHeight, 0, 1);
+      }
+    } else {
+      Engine.drawText(g, new StringBuffer().append("").append(PlayerState.kills).toString(), Display.screenWidth >> 1, 0, 1);
+    }
+    if (PlayerState.isBoosting && Level.stageMode != 3 && Level.stageMode != 6 && Level.stageMode != 4 && !Level.bossAlert) {
+      sprites[42].draw(g, 2, 15, 3, 0);
+      // Reveals the bottom part of the full gauge sprite in proportion to 450 minus the gauge
+      // value. Example: a height of 30 and a gauge of 150 show 30*300/450 = 20 pixels.
+      int h = sprites[42].height(2) * (450 - PlayerState.gauge) / 450;
+      g.setClip(15, 3 + sprites[42].height(2) - h, sprites[42].width(2), h);
+      sprites[42].draw(g, 1, 15, 3, 0);
+    }
+    if (Level.stageMode != 3 && Level.stageMode != 4) {
+      g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+      sprites[42].draw(g, 5, Display.screenWidth - sprites[42].width(4) - 3, 3, 0);
+      int h = sprites[42].width(5) * (70 - PlayerState.reserve) / 70;
+      g.setClip(Display.screenWidth - sprites[42].width(5) - 3, 3 + sprites[42].height(5) - h, sprites[42].width(5), h);
+      sprites[42].draw(g, 4, Display.screenWidth - sprites[42].width(4) - 3, 3, 0);
+    }
+    int radarX = 6;
+    int radarY = screenHeight - (sprites[42].height(15) - 6) - 3 - sprites[49].height(19);
+    g.setClip(radarX - 3, radarY - 3, sprites[42].width(15) - 6 + 6, sprites[42].height(15) - 6 + 6);
+    g.drawImage(radarImage, radarX, radarY, 20);
+    sprites[42].draw(g, 15, 3, radarY - 3, 0);
+    g.setClip(radarX, radarY, sprites[42].width(15) - 6, sprites[42].height(15) - 6);
+    // The radar covers from radarRange above the camera down to 1.5 times radarRange below,
+    // horizontally spans the whole world, and vertically maps 2.5 screen heights onto the radar's
+    // inner height with an 18-pixel shift.
+    int cameraTop = Level.cameraY - Level.radarRange;
+    int r = 0;
+    while (r < Level.bullets.length) {
+      int y;
+      if (Level.bullets[r] != null && Level.bullets[r].stats[2] > 0 && Level.bullets[r].worldY > cameraTop && Level.bullets[r].worldY < Level.cameraY + Level.radarRange * 3 / 2 && Level.bullets[r].worldX > 0 && Level.bullets[r].worldX < Level.worldWidth) {
+        int x = (Level.bullets[r].worldX >> 10) * (sprites[42].width(15) - 6) / (Level.worldWidth >> 10) + 3 + 3;
+        y = ((Level.bullets[r].worldY >> 10) + 18 - (cameraTop >> 10)) * (sprites[42].height(15) - 6) / (5 * screenHeight / 2);
+        // Bullets with stats[0] 9, 10 or 11 get a different colour from all other bullets.
+        if (Level.bullets[r].stats[0] == 9 || Level.bullets[r].stats[0] == 10 || Level.bullets[r].stats[0] == 11) {
+          g.setColor(255);
+        } else {
+          g.setColor(16711680);
+        }
+        switch (Level.bullets[r].stats[1]) {
+          case 9: 
+          case 13: 
+          case 25: 
+          case 28: 
+          case 29: {
+            int j = -2;
+            while (j <= 2) {
+              g.drawLine(x - 2 + (j > 0 ? j : -j), radarY + y - j, x + 2 - (j > 0 ? j : -j), radarY + y - j);
+              ++j;
+            }
+            break;
+          }
+          case 8: 
+          case 19: {
+            int k = 0;
+            while (k <= 1) {
+              g.drawLine(x - 1 + k - 1, radarY + y - k, x + 1 - k, radarY + y - k);
+              ++k;
+            }
+            break;
+          }
+          default: {
+            g.fillRect(x - 1, radarY + y - 1, 2, 2);
+          }
+        }
+      }
+      ++r;
+    }
+    int x = (Level.player.worldX >> 10) * (sprites[42].width(15) - 6) / (Level.worldWidth >> 10) + 3 + 3;
+    int y = ((Level.player.worldY >> 10) + 18 - (cameraTop >> 10)) * (sprites[42].height(15) - 6) / (5 * screenHeight / 2);
+    g.setColor(16777215);
+    r = 0;
+    while (r <= 2) {
+      g.drawLine(x - 2 + r, radarY + y - r, x + 2 - r, radarY + y - r);
+      ++r;
+    }
+    if (Targeting.nearestEnemy != null && 11 != Targeting.nearestEnemy.stats[0] && 8 != Targeting.nearestEnemy.stats[0]) {
+      g.fillRect((Targeting.nearestEnemy.worldX >> 10) * (sprites[42].width(15) - 6) / (Level.worldWidth >> 10) + 3 + 3 - 1, radarY + ((Targeting.nearestEnemy.worldY >> 10) + 18 - (cameraTop >> 10)) * (sprites[42].height(15) - 6) / (5 * screenHeight / 2) - 1, 2, 2);
+    }
+    if (Targeting.nearestTarget != null && 11 != Targeting.nearestTarget.stats[0] && 8 != Targeting.nearestTarget.stats[0]) {
+      g.fillRect((Targeting.nearestTarget.worldX >> 10) * (sprites[42].width(15) - 6) / (Level.worldWidth >> 10) + 3 + 3 - 1, radarY + ((Targeting.nearestTarget.worldY >> 10) + 18 - (cameraTop >> 10)) * (sprites[42].height(15) - 6) / (5 * screenHeight / 2) - 1, 2, 2);
+    }
+    if (PlayerState.target != null) {
+      if (117 == PlayerState.target.kind) {
+        // A target of kind 117 is drawn at a fixed x just right of the world centre and never
+        // below the camera top, raised by the height of sprite 15 frame 0.
+        x = (Level.worldWidth / 2 + 36864 >> 10) * (sprites[42].width(15) - 6) / (Level.worldWidth >> 10) + 3 + 3;
+        y = (((PlayerState.target.worldY > Level.cameraY ? Level.cameraY : PlayerState.target.worldY) >> 10) - sprites[15].height(0) + 18 - (cameraTop >> 10)) * (sprites[42].height(15) - 6) / (5 * screenHeight / 2);
+      } else {
+        x = (PlayerState.target.worldX >> 10) * (sprites[42].width(15) - 6) / (Level.worldWidth >> 10) + 3 + 3;
+        y = ((PlayerState.target.worldY >> 10) + 18 - (cameraTop >> 10)) * (sprites[42].height(15) - 6) / (5 * screenHeight / 2);
+      }
+      g.setColor(16776960);
+      int i = 0;
+      while (i <= 2) {
+        g.drawLine(x - 2 + i, radarY + y - i, x + 2 - i, radarY + y - i);
+        ++i;
+      }
+    }
+    g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+    int healthIcon;
+    // Icon 7 is shown only at full health; otherwise integer percentages choose it. Example: 45 of
+    // 100 is 45, above 39, so icon 9. Values of 19 percent or less give icon 11.
+    if (PlayerState.health == PlayerState.maxHealth) {
+      healthIcon = 7;
+    } else if (PlayerState.health * 100 / PlayerState.maxHealth > 59) {
+      healthIcon = 8;
+    } else if (PlayerState.health * 100 / PlayerState.maxHealth > 39) {
+      healthIcon = 9;
+    } else if (PlayerState.health * 100 / PlayerState.maxHealth > 19) {
+      healthIcon = 10;
+    } else {
+      healthIcon = 11;
+    }
+    int hx = Display.screenWidth - sprites[42].width(healthIcon) - sprites[42].width(12) - 6;
+    int hy = Display.screenHeight - sprites[49].height(19) - sprites[42].height(healthIcon) - 3;
+    sprites[42].draw(g, healthIcon, hx, hy, 0);
+    if (Level.bossAlert && Targeting.bossEntity.stats[2] == 1) {
+      int aw = sprites[42].width(17);
+      int ah = sprites[42].height(17);
+      int ax = Display.screenWidth - aw - 3;
+      int ay = hy - aw - ah;
+      sprites[42].draw(g, 17, ax, ay, 0);
+      g.setColor(16777215);
+      g.fillRect(ax + 3, ay + 3, aw - 6, ah - 6);
+      g.setColor(1776411);
+      // The boss bar's scale is 11/10 of totalCountA, and negative alert lives count as 0, so the
+      // bar keeps a small filled part even at the start.
+      g.fillRect(ax + 3, ay + 3, aw - 6, ah - 6 - (ah - 6) * (11 * Level.totalCountA / 10 - (Level.alertLives <= 0 ? 0 : Level.alertLives)) / (Level.totalCountA * 11 / 10));
+    }
+    if (4 != Level.stageMode && 6 != Level.stageMode && 3 != Level.stageMode) {
+      sprites[42].draw(g, 12, hx - sprites[42].width(12) - 3, hy, 0);
+      int leftX = hx - sprites[42].width(12) - 3;
+      int leftHeight = sprites[42].height(12);
+      int leftFill;
+      int leftIcon;
+      if (PlayerState.isBoosting) {
+        // While boosting, the two gauges show gaugeValues 0 and 1 out of 60; otherwise gaugeValues
+        // 2 and 3 out of 70. The clip reveals the filled icon from the bottom up.
+        leftFill = leftHeight * (60 - PlayerState.gaugeValues[0]) / 60;
+        leftIcon = 13;
+      } else {
+        leftFill = leftHeight * (70 - PlayerState.gaugeValues[2]) / 70;
+        leftIcon = 14;
+      }
+      g.setClip(leftX, hy + sprites[42].height(12) - leftFill, sprites[42].width(12), leftFill);
+      sprites[42].draw(g, leftIcon, hx - sprites[42].width(13) - 3, hy, 0);
+      g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+      int rxEnd = hx + sprites[42].width(healthIcon) + 3;
+      sprites[42].draw(g, 12, rxEnd, hy, 0);
+      int rightHeight = sprites[42].height(12);
+      int rightFill;
+      int rightIcon;
+      if (PlayerState.isBoosting) {
+        rightFill = rightHeight * (60 - PlayerState.gaugeValues[1]) / 60;
+        rightIcon = 13;
+      } else {
+        rightFill = rightHeight * (70 - PlayerState.gaugeValues[3]) / 70;
+        rightIcon = 14;
+      }
+      g.setClip(rxEnd, hy + sprites[42].height(12) - rightFill, sprites[42].width(12), rightFill);
+      sprites[42].draw(g, rightIcon, rxEnd, hy, 0);
+    }
+    g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+    if (Level.bossAlert && Level.pauseRequested) {
+      // The alert timer in frames is shown as whole seconds, never negative.
+      int seconds = Level.alertTimer / 15;
+      Engine.drawText(g, new StringBuffer().append(" ").append(0 >= seconds ? 0 : seconds).toString(), Display.screenWidth / 2, Engine.lineHeight, 1);
+    }
+    int mapBottom = Display.screenHeight;
+    if (Level.bossIntro) {
+      mapBottom = Display.screenHeight + 12;
+    }
+    g.setColor(1966065);
+    // The player marker's offset along the track is the camera's distance from the world bottom,
+    // minus mapBottom, scaled to the track length minus the marker height. Once the stage is
+    // cleared it sits at the full scaled length, the top end. While a boss intro plays, mapBottom
+    // is 12 pixels larger.
+    int py = Level.stageCleared ? Display.screenHeight - sprites[42].height(1) - (sprites[42].height(15) - 6) - 6 - 48 - sprites[49].height(19) - sprites[42].height(22) : ((Level.worldHeight - Level.cameraY >> 10) - mapBottom) * (Display.screenHeight - sprites[42].height(1) - (sprites[42].height(15) - 6) - 6 - 48 - sprites[49].height(19) - sprites[42].height(22)) / ((Level.worldHeight >> 10) - mapBottom);
+    int segment = 0;
+    // Tiles frame 20 along the track, then draws one more tile aligned to the track's end so a
+    // remainder shorter than a tile is still covered, and caps both ends with frames 18 and 19.
+    while (segment < (Display.screenHeight - sprites[42].height(1) - (sprites[42].height(15) - 6) - 6 - 48 - sprites[49].height(19)) / sprites[42].height(20)) {
+      sprites[42].draw(g, 20, 3, sprites[42].height(1) + 36 + segment * sprites[42].height(20), 0);
+      ++segment;
+    }
+    sprites[42].draw(g, 20, 3, sprites[42].height(1) + 36 + (Display.screenHeight - sprites[42].height(1) - (sprites[42].height(15) - 6) - 6 - 48 - sprites[49].height(19)) - sprites[42].height(20), 0);
+    sprites[42].draw(g, 18, 3, sprites[42].height(1) + 36, 0);
+    sprites[42].draw(g, 19, 3, sprites[42].height(1) + 36 + (Display.screenHeight - sprites[42].height(1) - (sprites[42].height(15) - 6) - 6 - 48 - sprites[49].height(19)), 0);
+    int spawn = 0;
+    while (spawn < Level.spawnCount) {
+      // Each spawn position is placed on the track with the same scaling as the player marker,
+      // measured up from the track bottom.
+      int cp = ((Level.worldHeight - Level.spawnPositions[spawn] >> 10) - mapBottom) * (Display.screenHeight - sprites[42].height(1) - (sprites[42].height(15) - 6) - 6 - 48 - sprites[49].height(19)) / ((Level.worldHeight >> 10) - mapBottom);
+      int cy = sprites[42].height(1) + 36 + (Display.screenHeight - sprites[42].height(1) - (sprites[42].height(15) - 6) - 6 - 48 - sprites[49].height(19)) - cp;
+      sprites[42].draw(g, 21, 3, cy, 0);
+      ++spawn;
+    }
+    int markerY = sprites[42].height(1) + 36 + (Display.screenHeight - sprites[42].height(1) - (sprites[42].height(15) - 6) - 6 - 48 - sprites[49].height(19)) - py;
+    sprites[42].draw(g, 22, 3, markerY, 0);
+    if (messageTimer > 0) {
+      --messageTimer;
+      int messageY = Engine.lineHeight;
+      if (Level.bossIntro) {
+        messageY = 2 * Engine.lineHeight;
+      }
+      if (messageTimer % 10 >= 5 && 4 != Level.stageMode) {
+        int linesA = Engine.countLines(messageId, screenWidth - 24);
+        Engine.drawRegion(g, messageId, 12, messageY, Display.screenWidth - 24, messageY + linesA * Engine.lineHeight, 0, 3);
+      }
+    }
+    if (hintVisible) {
+      Screens.paintSprite(g, 0, 18);
+    }
+  }
+
+  /**
+   * Opens the paged text panel on screen 56 for the given text id. Outside stage mode 6 it clears
+   * the player's stats[0] and, with no shield, resets its state. Flag bit 1 skips the slide-in;
+   * bit 2 makes the last page call the registered release instead of closing. buttonSet is not
+   * read. Pages are rounded up: a 100-pixel region with 16-pixel lines holds 6 rows, so 14 lines
+   * give 3 pages.
+   */
+  static void openPanel(int textId, int buttonSet, int flagValue) {
+    Display.setNextScreen(56);
+    if (Level.stageMode != 6) {
+      Level.player.stats[0] = 0;
+      if (PlayerState.shield == 0) {
+        Level.player.setState(0);
+      }
+    }
+    phase = 0;
+    flags = flagValue;
+    phaseTimer = 0;
+    if ((flags & 1) != 0) {
+      phaseTimer = 7;
+      phase = 1;
+    }
+    targetLevel = textId;
+    flashFrame = 1;
+    Engine.setAlign(1);
+    offsetX = (screenWidth - screenWidth) / 2;
+    // The text area is the panel's frame 2 inset by one pixel on each side.
+    regionWidth = sprites[40].frameW[0][2] - 2;
+    regionHeight = sprites[40].frameH[0][2] - 2;
+    spriteX = sprites[40].frameX[0][2] + 1;
+    spriteY = sprites[40].frameY[0][2] + 1;
+    rowsPerPage = regionHeight / Engine.lineHeight;
+    int lineCount = Engine.countLines(textId, regionWidth);
+    pageCount = lineCount / rowsPerPage;
+    if (lineCount % rowsPerPage > 0) {
+      ++pageCount;
+    }
+    pageIndex = 0;
+  }
+
+  /**
+   * Advances the panel one frame: phase 0 counts up to 7 and then shows the hint, phase 1 turns a
+   * page six frames after a confirm press and leaves after the last page, and phase 2 counts back
+   * down to 0 and returns to screen 90. On boss intro text 149 the close also awards the extra
+   * life flag.
+   */
+  private static void updateTransition() {
+    overlayVisible = true;
+    switch (phase) {
+      case 0: {
+        if (++phaseTimer < 7) break;
+        phaseTimer = 7;
+        phase = 1;
+        hintVisible = true;
+        return;
+      }
+      case 1: {
+        // A confirm press is ignored while a page turn is already counting down, so one press
+        // turns only one page.
+        if (blinkTimer == 0 && Display.isKeyHeld(0x5020L)) {
+          blinkTimer = 7;
+        }
+        if (blinkTimer > 1) {
+          --blinkTimer;
+        }
+        if (blinkTimer == 1) {
+          blinkTimer = 0;
+          if (++pageIndex >= pageCount) {
+            // With flag bit 2 and a registered release, that call handles the end and the panel
+            // stays in phase 1 instead of sliding out.
+            if ((flags & 2) != 0 && Targeting.release != null) {
+              Targeting.release.release();
+              return;
+            }
+            phase = 2;
+            return;
+          }
+          break;
+        }
+        if (!Level.scrollPending) {
+          overlayVisible = false;
+          return;
+        }
+        break;
+      }
+      case 2: {
+        hintVisible = false;
+        if (--phaseTimer != 0) break;
+        if (Level.bossIntro && 149 == targetLevel) {
+          PlayerState.extraLifeAwarded = true;
+        }
+        Display.setNextScreen(90);
+      }
+    }
+  }
+
+  /**
+   * Appends a floating text at world pixel x, y that rises 2 pixels per update. When all 16 slots
+   * are full the oldest, in slot 0, is dropped first. Lifetime is 20 updates, or y/2 when y is
+   * below 40, so a text near the top stops about when it reaches y 0. Example: y 30 gives 30/2 =
+   * 15. A text placed where another active one sits starts with a delay of 1.
+   */
+  static void addSprite(short[] imageData, int x, int y) {
+    if (spriteCount == 16) {
+      Display.removeSprite(0);
+    }
+    int i = spriteCount * 9;
+    ++spriteCount;
+    spriteImages[i / 9] = imageData;
+    Engine.setAlign(0);
+    int lifetime = 20;
+    if (y - 40 < 0) {
+      lifetime = -y / -2;
+    }
+    spriteData[i] = 0;
+    spriteData[i + 1] = 0;
+    spriteData[i + 2] = (short)x;
+    spriteData[i + 3] = (short)y;
+    spriteData[i + 4] = 0;
+    spriteData[i + 5] = -2;
+    spriteData[i + 6] = (short)lifetime;
+    if (Display.isSpriteAt(spriteCount - 1, y)) {
+      spriteData[i + 7] = 1;
+    } else {
+      spriteData[i + 7] = 0;
+    }
+    spriteData[i + 8] = 0;
+  }
+
+  /**
+   * Draws each active, undelayed text relative to the camera. x is clamped so the line stays fully
+   * on screen: a negative x becomes 0, and a line running past the right edge is pulled left to
+   * end at the screen width.
+   */
+  static void drawSprites(Graphics g) {
+    for (int i = 0; i < spriteCount; ++i) {
+      int base = i * 9;
+      if (spriteData[base + 7] <= 0) {
+        Engine.setAlign(spriteData[base]);
+        Engine.setAnchor(spriteData[base + 1]);
+        int rows = Engine.wrapLineCount(spriteImages[i], screenWidth);
+        int h = rows * Engine.lineHeight;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int x = spriteData[base + 2] - (Level.cameraX >> 10);
+        int y = spriteData[base + 3] - (Level.cameraY >> 10);
+        if (x < 0) {
+          x = 0;
+        } else if (x + Engine.measureLine(spriteImages[i]) > screenWidth) {
+          x = (short)(screenWidth - Engine.measureLine(spriteImages[i]));
+        }
+        Engine.drawWrapped(g, spriteImages[i], x, y, screenWidth, h, 6);
+      }
+    }
+  }
+
+  /**
+   * True if a text other than skipIndex, and not delayed, has its top at or above s and within one
+   * line height of it, meaning a new text at s would overlap it.
+   */
+  private static boolean isSpriteAt(int skipIndex, int s) {
+    for (int i = 0; i < spriteCount; ++i) {
+      int base = i * 9;
+      short top;
+      if (i != skipIndex && spriteData[base + 7] <= 0 && (top = spriteData[base + 3]) <= s && s <= top + Engine.lineHeight) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * A delayed text counts down only while its row is free, so overlapping texts appear one after
+   * another. Active texts move by their velocity and are removed once their lifetime goes below 0.
+   */
+  static void updateSprites() {
+    for (int i = 0; i < spriteCount; ++i) {
+      int base = i * 9;
+      if (spriteData[base + 7] > 0) {
+        if (!Display.isSpriteAt(i, spriteData[base + 3])) {
+          spriteData[base + 7]--;
+        }
+      } else {
+        short xv = spriteData[base + 4];
+        short yv = spriteData[base + 5];
+        spriteData[base + 2] += xv;
+        spriteData[base + 3] += yv;
+        Engine.setAlign(spriteData[base]);
+        spriteData[base + 6]--;
+        if (spriteData[base + 6] < 0) {
+          Display.removeSprite(i);
+        }
+      }
+    }
+  }
+
+  /**
+   * Shifts every later 9-short block and text reference down one slot, keeping the array order
+   * equal to creation order so slot 0 stays the oldest.
+   */
+  private static void removeSprite(int index) {
+    if (spriteCount > 0) {
+      int i = 9 * (index + 1);
+      while (i < 9 * spriteCount) {
+        spriteData[i - 9] = spriteData[i];
+        ++i;
+      }
+      i = index + 1;
+      while (i < spriteCount) {
+        spriteImages[i - 1] = spriteImages[i];
+        ++i;
+      }
+      --spriteCount;
+    }
+  }
+
+  // Rethrows a checked exception without declaring it.
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    // The unchecked cast is erased at run time, so the original Throwable propagates unchanged,
+    // while callers that infer T as RuntimeException need no throws clause. The method never
+    // returns; its return type lets callers write throw so the compiler treats the path as ending.
+    throw (T) thrown;
+  }
+}

@@ -1,0 +1,3215 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+final class GameEngine {
+    private static byte rowCount = 9;
+    static byte cellCount = 14;
+    private static byte[] cellFlags;
+    static byte[] cellFlagsOut;
+    static byte[] inventoryCounts;
+    static int menuCursorMode;
+    static int slotCursor;
+    static int itemCursor;
+    static int score = 0;
+    private static int saveSlot;
+    private static int labelWidth;
+    private static int scrollSpeedCount = 7;
+    private static String loadTrace;
+
+    static {
+        int[] fadeColors = {1194560, 1984076, 2970971, 3826280, 4155245, 3826280, 2970971, 1984076, 1194560, 470837, 74022,
+                72222};
+        loadTrace = "";
+    }
+
+    static void updateInput() {
+        if (GameCanvas.cheatEnabled && GameCanvas.isPressed(512L)) {
+            World.unlockedLevel = 9;
+        }
+        if (hintIndex < 10) {
+            hintIndex++;
+        }
+        if (GameCanvas.isHeld(131076L) && scrollOffset > 0) {
+            scrollOffset--;
+        }
+        if (GameCanvas.isHeld(262400L) && scrollOffset + scrollStep < scrollMax) {
+            scrollOffset++;
+        }
+        if (GameCanvas.isHeld(32784L)) {
+            if (World.selectedLevel > 0) {
+                World.selectedLevel--;
+            } else {
+                World.selectedLevel = World.unlockedLevel;
+            }
+            hintIndex = 0;
+            // The description text is paginated again whenever the selected level changes, and
+            // scrolling starts from the top.
+            setMenuScroll(187 + World.selectedLevel, GameCanvas.sprites[46].frameWidths[47] - 2 * GameCanvas.sprites[46].frameWidths[31] - 8, GameCanvas.sprites[46].frameHeights[47]);
+        }
+        if (GameCanvas.isHeld(65600L)) {
+            if (World.selectedLevel < World.unlockedLevel) {
+                World.selectedLevel++;
+            } else {
+                World.selectedLevel = 0;
+            }
+            hintIndex = 0;
+            setMenuScroll(187 + World.selectedLevel, GameCanvas.sprites[46].frameWidths[47] - 2 * GameCanvas.sprites[46].frameWidths[31] - 8, GameCanvas.sprites[46].frameHeights[47]);
+        }
+        if (GameCanvas.isPressed(20512L)) {
+            GameCanvas.levelRequested = true;
+            // Level 4 starts without the ship selection screen.
+            if (4 == World.selectedLevel) {
+                GameCanvas.setScreen(80);
+                Device.queueSound(32769);
+                GameCanvas.resetInput();
+            } else {
+                GameCanvas.setScreen(70);
+                World.targetShip = World.selectedShip;
+                World.shopMode = 0;
+                World.carouselTimer = 0;
+                updateHintIcons();
+            }
+            World.currentLevel = World.selectedLevel;
+        }
+        if (GameCanvas.isPressed(8192L)) {
+            Device.queueSound(32769);
+            GameCanvas.setScreen(110);
+        }
+    }
+
+    static void paintPlay(Graphics graphics) {
+        paintBackground(graphics);
+        int originX = GameCanvas.sprites[48].frameXs[0][World.selectedLevel] + (GameCanvas.screenWidth - GameCanvas.sprites[48].frameWidths[0]) / 2;
+        int originY = GameCanvas.sprites[48].frameYs[0][World.selectedLevel] + (10 + GameCanvas.sprites[46].frameHeights[36] + (GameCanvas.screenHeight - 3 * GameCanvas.sprites[49].frameHeights[19] / 2
+                - GameCanvas.sprites[46].frameHeights[47] - (10 + GameCanvas.sprites[46].frameHeights[36]) - GameCanvas.sprites[48].frameHeights[0]) / 2);
+        GameCanvas.sprites[48].draw(graphics, 2, originX, originY, 0);
+        GameCanvas.sprites[48].draw(graphics, 0, (GameCanvas.screenWidth - GameCanvas.sprites[48].frameWidths[0]) / 2,
+                10 + GameCanvas.sprites[46].frameHeights[36] + (GameCanvas.screenHeight - 3 * GameCanvas.sprites[49].frameHeights[19] / 2 - GameCanvas.sprites[46].frameHeights[47]
+                - (10 + GameCanvas.sprites[46].frameHeights[36]) - GameCanvas.sprites[48].frameHeights[0]) / 2, 0);
+        for (int level = 0; level <= World.unlockedLevel; level++) {
+            int levelX = GameCanvas.sprites[48].frameXs[0][level] + (GameCanvas.screenWidth - GameCanvas.sprites[48].frameWidths[0]) / 2;
+            int levelY = GameCanvas.sprites[48].frameYs[0][level] + (10 + GameCanvas.sprites[46].frameHeights[36] + (GameCanvas.screenHeight - 3 * GameCanvas.sprites[49].frameHeights[19] / 2
+                    - GameCanvas.sprites[46].frameHeights[47] - (10 + GameCanvas.sprites[46].frameHeights[36]) - GameCanvas.sprites[48].frameHeights[0]) / 2);
+            // The newest unlocked level, or level 0 before it is cleared, gets the "new" marker.
+            // At level 9 the marker stays only until lastLevelDone is set.
+            if ((level == World.unlockedLevel && (World.unlockedLevel != 9 || World.unlockedLevel == 9 && !World.lastLevelDone)) || (level == 0 && !World.firstLevelDone)) {
+                GameCanvas.sprites[48].draw(graphics, 5, levelX, levelY, 0);
+            } else {
+                GameCanvas.sprites[48].draw(graphics, 7, levelX, levelY, 0);
+            }
+        }
+        if ((World.selectedLevel == World.unlockedLevel && (World.unlockedLevel != 9 || World.unlockedLevel == 9 && !World.lastLevelDone)) || (World.selectedLevel == 0 && !World.firstLevelDone)) {
+            GameCanvas.sprites[48].draw(graphics, 4, originX, originY, 0);
+        } else {
+            GameCanvas.sprites[48].draw(graphics, 6, originX, originY, 0);
+        }
+        GameCanvas.sprites[48].draw(graphics, 3, originX, originY, 0);
+        graphics.setColor(65452);
+        int left = originX - GameCanvas.sprites[48].frameWidths[3] / 2;
+        int right = originX + GameCanvas.sprites[48].frameWidths[3] / 2;
+        int top = originY - GameCanvas.sprites[48].frameHeights[3] / 2;
+        int bottom = originY + GameCanvas.sprites[48].frameHeights[3] / 2;
+        // Crosshair lines grow in over ten frames as hintIndex runs from 0 to 10. Each frame draws
+        // hintIndex/10 of the distance between the screen edge and the marker.
+        graphics.drawLine(0, originY, left * hintIndex / 10, originY);
+        graphics.drawLine(right + (GameCanvas.screenWidth - right) * (10 - hintIndex) / 10, originY, GameCanvas.screenWidth, originY);
+        graphics.drawLine(originX, 0, originX, top * hintIndex / 10);
+        graphics.drawLine(originX, bottom + (GameCanvas.screenHeight - bottom) * (10 - hintIndex) / 10, originX, GameCanvas.screenHeight);
+        GameCanvas.sprites[46].draw(graphics, 47, (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[47]) / 2,
+                GameCanvas.screenHeight - 3 * GameCanvas.sprites[49].frameHeights[19] / 2 - GameCanvas.sprites[46].frameHeights[47], 0);
+        Device.setFontSize(1);
+        Device.setHighlight(0);
+        Device.drawTextArea(graphics, 187 + World.selectedLevel, (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[47]) / 2 + GameCanvas.sprites[46].frameWidths[31],
+                GameCanvas.screenHeight - 3 * GameCanvas.sprites[49].frameHeights[19] / 2 - GameCanvas.sprites[46].frameHeights[47], GameCanvas.sprites[46].frameWidths[47] - 2 * GameCanvas.sprites[46].frameWidths[31] - 8,
+                GameCanvas.sprites[46].frameHeights[47], scrollOffset, 0);
+        if (scrollOffset > 0) {
+            short leftWidth = GameCanvas.sprites[46].frameWidths[47];
+            GameCanvas.sprites[46].draw(graphics, 0, (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[47]) / 2 + leftWidth - 4,
+                    GameCanvas.screenHeight - 3 * GameCanvas.sprites[49].frameHeights[19] / 2 - GameCanvas.sprites[46].frameHeights[47], 0);
+        }
+        if (scrollOffset + scrollStep < scrollMax) {
+            short arrowWidth = GameCanvas.sprites[46].frameWidths[47];
+            short arrowHeight = GameCanvas.sprites[46].frameHeights[47];
+            GameCanvas.sprites[46].draw(graphics, 1, (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[47]) / 2 + arrowWidth - 4,
+                    GameCanvas.screenHeight - 3 * GameCanvas.sprites[49].frameHeights[19] / 2 - GameCanvas.sprites[46].frameHeights[47] + arrowHeight, 0);
+        }
+        GameCanvas.sprites[46].draw(graphics, 36, (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2, 10, 0);
+        int iconY = (GameCanvas.sprites[46].frameHeights[37] - GameCanvas.sprites[46].frameHeights[6]) / 2;
+        GameCanvas.sprites[46].draw(graphics, 6, (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 2 * GameCanvas.sprites[46].frameWidths[6], iconY + 10, 0);
+        GameCanvas.sprites[46].draw(graphics, 7, (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + GameCanvas.sprites[46].frameWidths[37] - 2 * GameCanvas.sprites[46].frameWidths[6], iconY + 10, 0);
+        Device.drawString(graphics, Device.textOf(177 + World.selectedLevel), 40, 10 + (GameCanvas.sprites[46].frameHeights[36] - Device.fontHeight) / 2, 0);
+        String stars = "";
+        for (int star = 0; star < World.levelStars[World.selectedLevel]; star++) {
+            stars = stars + "  " + Device.textOf(121);
+        }
+        Device.drawString(graphics, stars, GameCanvas.screenWidth - 40, 10 + (GameCanvas.sprites[46].frameHeights[36] - Device.fontHeight) / 2, 8);
+        paintSprite(graphics, 2, 11);
+        paintSprite(graphics, 0, 19);
+    }
+
+    private static void updateHintIcons() {
+        if (9 == World.currentLevel) {
+            labelY = 15;
+            labelX = 11;
+            return;
+        }
+        if (World.shipLevels[World.selectedShip] <= 0) {
+            // The label shows a buy prompt only when the player can afford the ship and has enough
+            // score. Otherwise it shows the locked label.
+            if (World.shipPrices[World.selectedShip][0] > World.credits || World.shipRequiredScore[World.selectedShip] > score) {
+                labelY = 9;
+                labelX = 11;
+                return;
+            } else {
+                labelY = 17;
+                labelX = 11;
+                return;
+            }
+        }
+        if (World.shopMode == 0) {
+            labelY = 15;
+            labelX = 11;
+        } else if (World.shopMode != 1 || World.shipLevels[World.selectedShip] >= 3 || World.credits < World.shipPrices[World.selectedShip][World.shipLevels[World.selectedShip]]) {
+            labelY = 9;
+            labelX = 11;
+        } else {
+            labelX = 11;
+            labelY = 16;
+        }
+    }
+
+    static void updatePlay() {
+        // The carousel waits five frames before the selection changes. The target ship takes
+        // effect when the timer reaches zero.
+        if (World.carouselTimer > 0 && --World.carouselTimer == 0) {
+            World.selectedShip = World.targetShip;
+            if (World.shipLevels[World.selectedShip] <= 0) {
+                World.shopMode = 0;
+            }
+        }
+        if (GameCanvas.isPressed(20512L)) {
+            if (9 == World.currentLevel) {
+                // The level-9 ship uses stats row 2 of ship 6 at half the usual speed scaling, and
+                // shield gets +20 as with other ships.
+                Player.maxSpeed = (World.shipStats[6][2][0] << 10) * 12 / 16 / 2;
+                Player.acceleration = (World.shipStats[6][2][1] << 10) * 12 / 16 / 2;
+                Player.turnRate = (World.shipStats[6][2][2] << 10) * 12 / 16 / 2;
+                Player.shield = World.shipStats[6][2][3] + 20;
+                Player.firepower = World.shipStats[6][2][4];
+                Player.fireRate = World.shipStats[6][2][5];
+                World.playerSprites[0] = 4;
+                World.playerSprites[1] = 4;
+                GameCanvas.setScreen(80);
+                Device.queueSound(32769);
+                GameCanvas.resetInput();
+            } else if (World.shopMode == 0 && World.shipRequiredScore[World.selectedShip] <= score) {
+                if (World.shipLevels[World.selectedShip] > 0) {
+                    // Ship level L uses stats row L-1, clamped to row 0. Speeds are shifted into
+                    // 10-bit fixed point and scaled by 12/16. For example, a stat of 8 gives
+                    // 8<<10*12/16 = 6144.
+                    Player.maxSpeed = (World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][0] << 10) * 12 / 16;
+                    Player.acceleration = (World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][1] << 10) * 12 / 16;
+                    Player.turnRate = (World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][2] << 10) * 12 / 16;
+                    if (Bosses.leftBoss != null) {
+                        Bosses.leftBoss.state[3] = Player.maxSpeed;
+                    }
+                    if (Bosses.rightBoss != null) {
+                        Bosses.rightBoss.state[3] = Player.maxSpeed;
+                    }
+                    Player.shield = World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][3] + 20;
+                    Player.firepower = World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][4];
+                    Player.fireRate = World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][5];
+                    World.playerSprites[0] = (short) Player.bodySprites[World.selectedShip];
+                    World.playerSprites[1] = (short) Player.engineSprites[World.selectedShip];
+                    GameCanvas.setScreen(80);
+                    Device.queueSound(32769);
+                    GameCanvas.resetInput();
+                } else if (World.shipPrices[World.selectedShip][0] <= World.credits) {
+                    World.credits -= World.shipPrices[World.selectedShip][0];
+                    World.shipLevels[World.selectedShip] = 1;
+                }
+            } else if (World.shopMode == 1 && World.shipLevels[World.selectedShip] > 0 && World.shipLevels[World.selectedShip] < 3 && World.credits >= World.shipPrices[World.selectedShip][World.shipLevels[World.selectedShip]]) {
+                World.credits -= World.shipPrices[World.selectedShip][World.shipLevels[World.selectedShip]];
+                World.shipLevels[World.selectedShip]++;
+            }
+        } else if (World.shopMode == 0 && GameCanvas.isHeld(32784L) && 9 != World.currentLevel) {
+            if (World.carouselTimer == 0) {
+                // Ship indices wrap within 0..6.
+                if (--World.targetShip < 0) {
+                    World.targetShip = 6;
+                }
+                World.carouselStep = 9;
+                World.carouselTimer = 5;
+            }
+        } else if (World.shopMode == 0 && GameCanvas.isHeld(65600L) && 9 != World.currentLevel) {
+            if (World.carouselTimer == 0) {
+                if (++World.targetShip >= 7) {
+                    World.targetShip = 0;
+                }
+                World.carouselStep = -9;
+                World.carouselTimer = 5;
+            }
+        } else if (World.shipLevels[World.selectedShip] > 0 && 9 != World.currentLevel) {
+            if (World.shipLevels[World.selectedShip] < 3) {
+                if (GameCanvas.isHeld(131076L)) {
+                    if (--World.shopMode < 0) {
+                        World.shopMode = 1;
+                    }
+                } else if (GameCanvas.isHeld(262400L) && ++World.shopMode > 1) {
+                    World.shopMode = 0;
+                }
+            } else {
+                World.shopMode = 0;
+            }
+        }
+        if (GameCanvas.isPressed(8192L)) {
+            scrollOffset = 0;
+            GameCanvas.setScreen(60);
+        }
+        updateHintIcons();
+    }
+
+    static void paintPlayFull(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        Device.setFontSize(1);
+        graphics.setColor(462609);
+        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.sprites[45].draw(graphics, 0, GameCanvas.screenWidth, 0, 0);
+        int offsetX = 0;
+        int offsetY = 0;
+        if (World.carouselTimer > 0) {
+            // The carousel offset grows by carouselStep each frame over five frames. For example,
+            // a step of -9 at a timer of 3 gives -18.
+            offsetX = offsetY = (5 - World.carouselTimer) * World.carouselStep;
+        }
+        if (9 != World.currentLevel) {
+            if (offsetX > 0) {
+                GameCanvas.sprites[44].setPalette(1);
+                int farPrevious;
+                // This is two ships back with wrap-around: a selection of 1 gives 6 and a
+                // selection of 0 gives 5.
+                if (World.selectedShip - 2 == -1) {
+                    farPrevious = 6;
+                } else if (World.selectedShip - 2 < -1) {
+                    farPrevious = 5;
+                } else {
+                    farPrevious = World.selectedShip - 2;
+                }
+                GameCanvas.sprites[44].draw(graphics, farPrevious, GameCanvas.screenWidth - 88 - 90 + offsetX, offsetX + 2, 0);
+                if (World.shipRequiredScore[farPrevious] > score) {
+                    GameCanvas.sprites[44].draw(graphics, 8, GameCanvas.screenWidth - 88 - 90 + offsetX, offsetX + 2, 0);
+                }
+            }
+            int previous = World.selectedShip - 1 >= 0 ? World.selectedShip - 1 : 6;
+            if (World.carouselTimer > 0 && World.carouselTimer < 2 && World.targetShip == previous) {
+                GameCanvas.sprites[44].setPalette(0);
+            } else {
+                GameCanvas.sprites[44].setPalette(1);
+            }
+            GameCanvas.sprites[44].draw(graphics, previous, GameCanvas.screenWidth - 88 - 45 + offsetX, offsetY + 47, 0);
+            if (World.shipRequiredScore[previous] > score) {
+                GameCanvas.sprites[44].draw(graphics, 8, GameCanvas.screenWidth - 88 - 45 + offsetX, offsetY + 47, 0);
+            }
+            if (World.carouselTimer > 0 && World.carouselTimer < 2 && World.targetShip != World.selectedShip) {
+                GameCanvas.sprites[44].setPalette(1);
+            } else {
+                GameCanvas.sprites[44].setPalette(0);
+            }
+            GameCanvas.sprites[44].draw(graphics, World.selectedShip, GameCanvas.screenWidth - 88 + offsetX, offsetY + 92, 0);
+            if (World.shipRequiredScore[World.selectedShip] > score) {
+                GameCanvas.sprites[44].draw(graphics, 8, GameCanvas.screenWidth - 88 + offsetX, offsetY + 92, 0);
+            }
+            int next = World.selectedShip + 1 >= 7 ? 0 : World.selectedShip + 1;
+            if (World.carouselTimer > 0 && World.carouselTimer < 2 && World.targetShip == next) {
+                GameCanvas.sprites[44].setPalette(0);
+            } else {
+                GameCanvas.sprites[44].setPalette(1);
+            }
+            GameCanvas.sprites[44].draw(graphics, next, GameCanvas.screenWidth - 88 + 45 + offsetX, offsetY + 137, 0);
+            if (World.shipRequiredScore[next] > score) {
+                GameCanvas.sprites[44].draw(graphics, 8, GameCanvas.screenWidth - 88 + 45 + offsetX, offsetY + 137, 0);
+            }
+            GameCanvas.sprites[44].setPalette(1);
+            int farNext;
+            // This is two ships ahead with wrap-around: a selection of 5 gives 0 and a selection
+            // of 6 gives 1.
+            if (World.selectedShip + 2 == 7) {
+                farNext = 0;
+            } else if (World.selectedShip + 2 > 7) {
+                farNext = 1;
+            } else {
+                farNext = World.selectedShip + 2;
+            }
+            GameCanvas.sprites[44].draw(graphics, farNext, GameCanvas.screenWidth - 88 + 90 + offsetX, offsetY + 182, 0);
+            if (World.shipRequiredScore[farNext] > score) {
+                GameCanvas.sprites[44].draw(graphics, 8, GameCanvas.screenWidth - 88 + 90 + offsetX, offsetY + 182, 0);
+            }
+        } else {
+            GameCanvas.sprites[44].setPalette(0);
+            GameCanvas.sprites[44].draw(graphics, 7, GameCanvas.screenWidth - 88 + offsetX, offsetY + 92, 0);
+        }
+        int panelX = (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidth(36)) / 2;
+        GameCanvas.sprites[46].draw(graphics, 36, panelX, 8, 0);
+        if (9 != World.currentLevel) {
+            GameCanvas.sprites[46].draw(graphics, 39, panelX,
+                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16, 0);
+            int iconY = (GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(6)) / 2;
+            GameCanvas.sprites[46].draw(graphics, 6, panelX + 2 * GameCanvas.sprites[46].frameWidth(6),
+                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + iconY, 0);
+            GameCanvas.sprites[46].draw(graphics, 7, panelX + GameCanvas.sprites[46].frameWidth(38) - 2 * GameCanvas.sprites[46].frameWidth(6),
+                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + iconY, 0);
+        } else {
+            GameCanvas.sprites[46].draw(graphics, 39, panelX,
+                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16, 0);
+        }
+        GameCanvas.sprites[46].draw(graphics, 43, panelX,
+                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
+                + 4, 0);
+        if (9 != World.currentLevel && (World.shopMode == 0 && World.shipLevels[World.selectedShip] <= 0 || World.shopMode == 1 && World.shipLevels[World.selectedShip] < 3)) {
+            GameCanvas.sprites[46].draw(graphics, 46, (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidth(46)) / 2, GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - 4, 0);
+        }
+        if (World.shipLevels[World.selectedShip] > 0 && World.shipLevels[World.selectedShip] < 3 && 9 != World.currentLevel) {
+            GameCanvas.sprites[46].draw(graphics, 1, GameCanvas.sprites[46].frameWidth(41) / 2 + GameCanvas.sprites[46].frameWidth(0),
+                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
+                    + GameCanvas.sprites[46].frameHeight(38) + 4 + GameCanvas.sprites[46].frameHeight(43) + GameCanvas.sprites[46].frameHeight(0) + 4, 0);
+            GameCanvas.sprites[46].draw(graphics, 0, GameCanvas.sprites[46].frameWidth(41) / 2 + GameCanvas.sprites[46].frameWidth(0),
+                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
+                    - GameCanvas.sprites[46].frameHeight(0) - 4, 0);
+        }
+        int costA;
+        int costB;
+        short costC;
+        short costD;
+        if (9 != World.currentLevel) {
+            costA = World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][0]
+                    + World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][1]
+                    + World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][2];
+            costB = World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][3];
+            costC = World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][4];
+            costD = World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][5];
+        } else {
+            costA = (World.shipStats[6][2][0] << 10) * 12 / 16 / 2 + (World.shipStats[6][2][1] << 10) * 12 / 16 / 2
+                    + (World.shipStats[6][2][2] << 10) * 12 / 16 / 2;
+            costB = World.shipStats[6][2][3] + 20;
+            costC = World.shipStats[6][2][4];
+            costD = World.shipStats[6][2][5];
+        }
+        graphics.setColor(16711680);
+        if (World.shopMode == 0) {
+            Device.setHighlight(0);
+            GameCanvas.sprites[46].draw(graphics, 40, panelX,
+                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16, 0);
+            if (World.shipLevels[World.selectedShip] <= 0 && 9 != World.currentLevel) {
+                if (World.shipRequiredScore[World.selectedShip] > score) {
+                    Device.drawString(graphics, Device.textOf(120) + " " + World.shipRequiredScore[World.selectedShip], 70,
+                            GameCanvas.screenHeight - 2 * Device.fontHeight - 4 - 2, 0);
+                }
+                Device.drawText(graphics, 116, 70, GameCanvas.screenHeight - 2 * Device.fontHeight - 4 - 2 + Device.fontHeight, 0);
+                Device.drawString(graphics, " " + World.shipPrices[World.selectedShip][0] + " " + Device.textOf(119),
+                        70 + Device.textWidthOf(116), GameCanvas.screenHeight - 2 * Device.fontHeight - 4 - 2 + Device.fontHeight, 0);
+            }
+        } else {
+            Device.setHighlight(0);
+            if (World.shopMode == 1 && World.shipLevels[World.selectedShip] < 3) {
+                Device.drawText(graphics, 122 + (World.shipLevels[World.selectedShip] - 1), 70, GameCanvas.screenHeight - 2 * Device.fontHeight - 4 - 2, 0);
+                Device.drawText(graphics, 116, 70, GameCanvas.screenHeight - 2 * Device.fontHeight - 4 - 2 + Device.fontHeight, 0);
+                Device.drawString(graphics, " " + World.shipPrices[World.selectedShip][World.shipLevels[World.selectedShip]] + " " + Device.textOf(119),
+                        70 + Device.textWidthOf(116), GameCanvas.screenHeight - 2 * Device.fontHeight - 4 - 2 + Device.fontHeight, 0);
+            }
+        }
+        if (World.shopMode == 0) {
+            Device.setHighlight(1);
+        } else {
+            Device.setHighlight(0);
+        }
+        if (9 != World.currentLevel) {
+            Device.drawText(graphics, 108 + World.selectedShip, panelX + GameCanvas.sprites[46].frameWidth(38) / 2,
+                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
+                    + (GameCanvas.sprites[46].frameHeight(38) - Device.fontHeight) / 2, 17);
+        } else {
+            Device.drawText(graphics, 115, panelX + GameCanvas.sprites[46].frameWidth(38) / 2,
+                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
+                    + (GameCanvas.sprites[46].frameHeight(38) - Device.fontHeight) / 2, 17);
+        }
+        Device.setHighlight(0);
+        Device.drawText(graphics, 117, 20, 8 + (GameCanvas.sprites[46].frameHeight(36) - Device.fontHeight) / 2, 0);
+        Device.drawString(graphics, " " + World.credits, 20 + Device.textWidthOf(117),
+                8 + (GameCanvas.sprites[46].frameHeight(36) - Device.fontHeight) / 2, 0);
+        Device.drawString(graphics, " " + Device.textOf(121) + " " + ":", 150,
+                8 + (GameCanvas.sprites[46].frameHeight(36) - Device.fontHeight) / 2, 0);
+        Device.drawString(graphics, "   " + score, 150 + Device.textWidthOf(121) + Device.textWidth("  "),
+                8 + (GameCanvas.sprites[46].frameHeight(36) - Device.fontHeight) / 2, 0);
+        graphics.setColor(255);
+        // each stat bar: the upgraded value (frame 9) behind the current value (frame 8)
+        if (World.shopMode == 1) {
+            Device.setHighlight(1);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.sprites[46].draw(graphics, 45, 7,
+                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
+                    + GameCanvas.sprites[46].frameHeight(38) + 4 + 22, 0);
+            GameCanvas.sprites[46].draw(graphics, 44, panelX,
+                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
+                    + GameCanvas.sprites[46].frameHeight(38) + 4, 0);
+            if (World.shipLevels[World.selectedShip] < 3 && World.credits >= World.shipPrices[World.selectedShip][World.shipLevels[World.selectedShip]]) {
+                int needA = World.shipStats[World.selectedShip][World.shipLevels[World.selectedShip]][0] + World.shipStats[World.selectedShip][World.shipLevels[World.selectedShip]][1] + World.shipStats[World.selectedShip][World.shipLevels[World.selectedShip]][2];
+                // Bar widths are a third of the base frame plus two thirds scaled by the stat's
+                // position within its min..max range. The range is clamped to at least 1 to avoid
+                // dividing by zero. For example, a frame 30 wide at the midpoint gives (30+30)/3 =
+                // 20.
+                int barWidth = (GameCanvas.sprites[46].frameWidth(8) + 2 * GameCanvas.sprites[46].frameWidth(8) * (needA - World.minSpeed) / (1 >= World.maxSpeed - World.minSpeed ? 1 : World.maxSpeed - World.minSpeed)) / 3;
+                graphics.setClip(7,
+                        GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
+                        + GameCanvas.sprites[46].frameHeight(38) + 4 + 22, barWidth, GameCanvas.sprites[46].frameWidth(8));
+                GameCanvas.sprites[46].draw(graphics, 9, 7,
+                        GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
+                        + GameCanvas.sprites[46].frameHeight(38) + 4 + 22, 0);
+            }
+        }
+        graphics.setColor(255);
+        Device.drawText(graphics, 124, 16,
+                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
+                + 4 + 22 - Device.fontHeight - 1, 0);
+        int f2 = (GameCanvas.sprites[46].frameWidth(8) + 2 * GameCanvas.sprites[46].frameWidth(8) * (costA - World.minSpeed) / (1 >= World.maxSpeed - World.minSpeed ? 1 : World.maxSpeed - World.minSpeed)) / 3;
+        graphics.setClip(7,
+                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
+                + 4 + 22, f2, GameCanvas.sprites[46].frameWidth(8));
+        GameCanvas.sprites[46].draw(graphics, 8, 7,
+                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
+                + 4 + 22, 0);
+        Device.setHighlight(0);
+        if (World.shopMode == 1) {
+            Device.setHighlight(1);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.sprites[46].draw(graphics, 45, 7,
+                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
+                    + GameCanvas.sprites[46].frameHeight(38) + 4 + 22 + 25, 0);
+            if (World.shipLevels[World.selectedShip] < 3 && World.credits >= World.shipPrices[World.selectedShip][World.shipLevels[World.selectedShip]]) {
+                short needB = World.shipStats[World.selectedShip][World.shipLevels[World.selectedShip]][3];
+                int f3 = (GameCanvas.sprites[46].frameWidth(8) + 2 * GameCanvas.sprites[46].frameWidth(8) * (needB - World.minShield) / (1 >= World.maxShield - World.minShield ? 1 : World.maxShield - World.minShield)) / 3;
+                graphics.setClip(7,
+                        GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
+                        + GameCanvas.sprites[46].frameHeight(38) + 4 + 22 + 25, f3, GameCanvas.sprites[46].frameWidth(8));
+                GameCanvas.sprites[46].draw(graphics, 9, 7,
+                        GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
+                        + GameCanvas.sprites[46].frameHeight(38) + 4 + 22 + 25, 0);
+            }
+        }
+        graphics.setColor(255);
+        Device.drawText(graphics, 125, 16,
+                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
+                + 4 + 22 - Device.fontHeight - 1 + 25, 0);
+        int f4 = (GameCanvas.sprites[46].frameWidth(8) + 2 * GameCanvas.sprites[46].frameWidth(8) * (costB - World.minShield) / (1 >= World.maxShield - World.minShield ? 1 : World.maxShield - World.minShield)) / 3;
+        graphics.setClip(7,
+                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
+                + 4 + 22 + 25, f4, GameCanvas.sprites[46].frameWidth(8));
+        GameCanvas.sprites[46].draw(graphics, 8, 7,
+                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
+                + 4 + 22 + 25, 0);
+        Device.setHighlight(0);
+        if (World.shopMode == 1) {
+            Device.setHighlight(1);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.sprites[46].draw(graphics, 45, 7,
+                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
+                    + GameCanvas.sprites[46].frameHeight(38) + 4 + 22 + 50, 0);
+            if (World.shipLevels[World.selectedShip] < 3 && World.credits >= World.shipPrices[World.selectedShip][World.shipLevels[World.selectedShip]]) {
+                short needC = World.shipStats[World.selectedShip][World.shipLevels[World.selectedShip]][4];
+                int f5 = (GameCanvas.sprites[46].frameWidth(8) + 2 * GameCanvas.sprites[46].frameWidth(8) * (needC - World.minPower) / (1 >= World.maxPower - World.minPower ? 1 : World.maxPower - World.minPower)) / 3;
+                graphics.setClip(7,
+                        GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
+                        + GameCanvas.sprites[46].frameHeight(38) + 4 + 22 + 50, f5, GameCanvas.sprites[46].frameWidth(8));
+                GameCanvas.sprites[46].draw(graphics, 9, 7,
+                        GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
+                        + GameCanvas.sprites[46].frameHeight(38) + 4 + 22 + 50, 0);
+            }
+        }
+        graphics.setColor(255);
+        Device.drawText(graphics, 126, 16,
+                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
+                + 4 + 22 - Device.fontHeight - 1 + 50, 0);
+        int f6 = (GameCanvas.sprites[46].frameWidth(8) + 2 * GameCanvas.sprites[46].frameWidth(8) * (costC - World.minPower) / (1 >= World.maxPower - World.minPower ? 1 : World.maxPower - World.minPower)) / 3;
+        graphics.setClip(7,
+                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
+                + 4 + 22 + 50, f6, GameCanvas.sprites[46].frameWidth(8));
+        GameCanvas.sprites[46].draw(graphics, 8, 7,
+                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
+                + 4 + 22 + 50, 0);
+        Device.setHighlight(0);
+        if (World.shopMode == 1) {
+            Device.setHighlight(1);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.sprites[46].draw(graphics, 45, 7,
+                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
+                    + GameCanvas.sprites[46].frameHeight(38) + 4 + 22 + 75, 0);
+            if (World.shipLevels[World.selectedShip] < 3 && World.credits >= World.shipPrices[World.selectedShip][World.shipLevels[World.selectedShip]]) {
+                short needD = World.shipStats[World.selectedShip][World.shipLevels[World.selectedShip]][5];
+                int f7 = (GameCanvas.sprites[46].frameWidth(8) + 2 * GameCanvas.sprites[46].frameWidth(8) * (needD - World.minRate) / (1 >= World.maxRate - World.minRate ? 1 : World.maxRate - World.minRate)) / 3;
+                graphics.setClip(7,
+                        GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
+                        + GameCanvas.sprites[46].frameHeight(38) + 4 + 22 + 75, f7, GameCanvas.sprites[46].frameWidth(8));
+                GameCanvas.sprites[46].draw(graphics, 9, 7,
+                        GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
+                        + GameCanvas.sprites[46].frameHeight(38) + 4 + 22 + 75, 0);
+            }
+        }
+        Device.drawText(graphics, 127, 16,
+                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
+                + 4 + 22 - Device.fontHeight - 1 + 75, 0);
+        int f8 = (GameCanvas.sprites[46].frameWidth(8) + 2 * GameCanvas.sprites[46].frameWidth(8) * (costD - World.minRate) / (1 >= World.maxRate - World.minRate ? 1 : World.maxRate - World.minRate)) / 3;
+        graphics.setClip(7,
+                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
+                + 4 + 22 + 75, f8, GameCanvas.sprites[46].frameWidth(8));
+        GameCanvas.sprites[46].draw(graphics, 8, 7,
+                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
+                + 4 + 22 + 75, 0);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        paintSprite(graphics, 0, labelY);
+        paintSprite(graphics, 2, labelX);
+    }
+
+    static void setMenuScroll(int textId, int width, int height) {
+        scrollMax = Device.lineCount(textId, width);
+        scrollStep = height / Device.fontHeight;
+        scrollOffset = 0;
+    }
+
+    private static int splashTimer;
+    private static int[] pixelBuffer;
+    private static int lastFillColor;
+
+    public static void initSplash() {
+        (GameCanvas.splashAnim = new Animation(GameCanvas.sprites[41])).start((short) 0);
+        GameCanvas.splashAnim.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+        splashTimer = 595;
+        lastFillColor = -1;
+    }
+
+    public static void updateSplash() {
+        boolean finished = false;
+        // The timer counts down 10 per frame from 595, so the splash lasts about 60 frames.
+        if ((splashTimer -= 10) < 0) {
+            pixelBuffer = null;
+            splashTimer = 595;
+            lastFillColor = -1;
+            finished = true;
+        }
+        if (finished) {
+            GameCanvas.splashAnim = null;
+            GameCanvas.sprites[41] = null;
+            GameCanvas.setScreen(40);
+        }
+    }
+
+    public static void paintSplash(Graphics graphics) {
+        if (GameCanvas.splashAnim != null) {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.splashAnim.paint(graphics);
+            // Alpha rises and falls in 300-unit halves. It is capped at 254 so drawRGB never gets
+            // a fully opaque fill.
+            boolean rising = (splashTimer / 300 & 1) == 0;
+            int alpha = splashTimer % 300;
+            if (rising) {
+                alpha = 300 - alpha;
+            }
+            if (alpha > 254) {
+                alpha = 254;
+            }
+            int fillColor = alpha << 24 | 0xffffff;
+            int left = (GameCanvas.splashAnim.posX >> 10) - GameCanvas.splashAnim.sprite.width(0);
+            int top = (GameCanvas.splashAnim.posY >> 10) - GameCanvas.splashAnim.sprite.height(0);
+            short width = GameCanvas.sprites[41].frameWidths[0];
+            short height = GameCanvas.sprites[41].frameHeights[0];
+            if (pixelBuffer == null) {
+                pixelBuffer = new int[4096];
+                lastFillColor = -1;
+            }
+            // The 64x64 buffer is refilled only when the colour changes, which avoids a 4096-pixel
+            // loop every frame.
+            if (lastFillColor != fillColor) {
+                for (int pixel = 0; pixel < 4096; pixel++) {
+                    pixelBuffer[pixel] = fillColor;
+                }
+                lastFillColor = fillColor;
+            }
+            // the fading overlay is drawn in 64x64 tiles from one shared buffer
+            int columns = width / 64 + 1;
+            int rows = height / 64 + 1;
+            int tileX = left;
+            int tileWidth = 64;
+            for (int column = 0; column < columns; column++) {
+                // The last column and row are trimmed to the sprite's edge. tileHeight is not
+                // reset per column, which is harmless because every column's rows start at the
+                // same top.
+                if (left + width < tileX + tileWidth) {
+                    tileWidth = left + width - tileX;
+                }
+                int tileY = top;
+                int tileHeight = 64;
+                for (int row = 0; row < rows; row++) {
+                    if (top + height < tileY + tileHeight) {
+                        tileHeight = top + height - tileY;
+                    }
+                    graphics.drawRGB(pixelBuffer, 0, 64, tileX, tileY, tileWidth, tileHeight, true);
+                    tileY += 64;
+                }
+                tileX += 64;
+            }
+        }
+    }
+
+    public static void initLogo() {
+        (GameCanvas.logoAnim = new Animation(GameCanvas.sprites[47])).start((short) 0);
+        GameCanvas.logoAnim.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+        splashTimer = 595;
+        lastFillColor = -1;
+    }
+
+    public static void updateLogo(long elapsed) {
+        boolean finished = false;
+        // A timer of 0 counts as a fresh start and begins at 1, so a long first frame cannot end
+        // the logo straight away. It finishes once more than 3000 ms have passed.
+        if (splashTimer == 0) {
+            splashTimer = 1;
+        } else {
+            splashTimer = (int) (splashTimer + elapsed);
+        }
+        if (splashTimer > 3000) {
+            splashTimer = 0;
+            finished = true;
+        }
+        if (finished) {
+            GameCanvas.logoAnim = null;
+            GameCanvas.sprites[47] = null;
+            GameCanvas.setScreen(40);
+        }
+    }
+
+    static void paintLogo(Graphics graphics) {
+        if (GameCanvas.logoAnim != null) {
+            graphics.setColor(2652328);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.logoAnim.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+            GameCanvas.logoAnim.paint(graphics);
+            GameCanvas.sprites[47].draw(graphics, 1, (GameCanvas.screenWidth - GameCanvas.sprites[47].frameWidths[1]) / 2, 0, 0);
+        }
+    }
+
+    public static void initTitle() {
+        ResourcePack.openResource("s", Device.spriteMode);
+        byte[] spriteData = ResourcePack.readResource(47);
+        GameCanvas.sprites[47] = new Sprite();
+        GameCanvas.sprites[47].load(spriteData, 0);
+        ResourcePack.closeResource();
+        ResourcePack.openResource("i", Device.imageMode);
+        byte[] imageData = ResourcePack.readResource(47);
+        GameCanvas.sprites[47].loadImage(imageData);
+        ResourcePack.closeResource();
+        (GameCanvas.loadAnim = new Animation(GameCanvas.sprites[47])).start((short) 0);
+        GameCanvas.loadAnim.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+    }
+
+    public static void updateTitle(long elapsed) {
+        GameCanvas.loadAnim.update();
+        boolean finished = false;
+        if (splashTimer == 0) {
+            splashTimer = 1;
+        } else {
+            splashTimer = (int) (splashTimer + elapsed);
+        }
+        if (splashTimer > 3000) {
+            splashTimer = 0;
+            finished = true;
+        }
+        if (finished) {
+            GameCanvas.loadAnim = null;
+            GameCanvas.sprites[47] = null;
+            openScreen(2);
+            Device.playSound(32773, -1);
+        }
+    }
+
+    static void paintTitle(Graphics graphics) {
+        if (GameCanvas.loadAnim != null) {
+            graphics.setColor(2652328);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.loadAnim.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+            GameCanvas.loadAnim.paint(graphics);
+            GameCanvas.sprites[47].draw(graphics, 1, (GameCanvas.screenWidth - GameCanvas.sprites[47].frameWidths[1]) / 2, 0, 0);
+        }
+        Device.setFontSize(2);
+        Device.setHighlight(0);
+    }
+
+    /**
+     * Steps soundMode with wrap-around through 0..3, repeating until it lands on a value that is
+     * not 2 or 3. In practice it only toggles between 0 and 1.
+     */
+    private static void moveSelection(boolean forward) {
+        boolean done = false;
+        // modes 2 and 3 are skipped
+        while (!done) {
+            if (forward) {
+                if (++soundMode > 3) {
+                    soundMode = 0;
+                }
+            } else if (--soundMode < 0) {
+                soundMode = 3;
+            }
+            done = true;
+            if (soundMode == 2) {
+                done = false;
+            }
+            if (soundMode == 3) {
+                done = false;
+            }
+        }
+        applySelection();
+    }
+
+    /**
+     * Maps soundMode to the label text id and the two music flags. Mode 3 turns both flags on.
+     * Playback restarts only for mode 1, and only away from screens 10 and 90, a pending load, and
+     * menu 1 on screen 50.
+     */
+    private static void applySelection() {
+        if (soundMode == 1) {
+            titleStringId = 95;
+        } else if (soundMode == 2) {
+            titleStringId = 96;
+        } else if (soundMode == 3) {
+            titleStringId = 97;
+        } else {
+            titleStringId = 94;
+        }
+        Device.setMusic(soundMode == 1 || soundMode == 3, soundMode == 2 || soundMode == 3);
+        if (GameCanvas.currentScreen != 10 && GameCanvas.currentScreen != 90 && !pendingLoad && (GameCanvas.currentScreen != 50 || currentMenuId != 1) && soundMode != 2 && soundMode == 1) {
+            Device.playSound(32773, -1);
+        }
+    }
+
+    private static void toggleSound() {
+        Device.setSoundOn(!Device.isSoundOn());
+        if (Device.isSoundOn()) {
+            Device.restartSound();
+        }
+    }
+
+    public static void saveGame(boolean fromMenu) {
+        // Saving from the menu is skipped on screen 50 while menu 1 is showing.
+        if (GameCanvas.saveEnabled && (!fromMenu || GameCanvas.currentScreen != 50 || currentMenuId != 1)) {
+            DataOutputStream stream = null;
+            try {
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                (stream = new DataOutputStream(buffer)).writeByte(soundMode);
+                stream.writeByte(Device.isSoundOn() ? 1 : 0);
+                stream.writeByte(saveSlot);
+                stream.writeInt(World.credits);
+                stream.writeInt(GameCanvas.killCount);
+                stream.writeInt(GameCanvas.jumpCount);
+                stream.writeInt(GameCanvas.stompCount);
+                stream.writeInt(GameCanvas.hitCount);
+                stream.writeInt(GameCanvas.coinCount);
+                stream.writeInt(GameCanvas.ringCount);
+                stream.writeInt(GameCanvas.bossCount);
+                stream.writeInt(GameCanvas.gemCount);
+                stream.writeInt(GameCanvas.rareCount);
+                stream.writeInt(GameCanvas.totalPoints);
+                stream.writeByte(GameCanvas.streakCount);
+                for (int item = 0; item < 7; item++) {
+                    stream.writeByte(inventoryCounts[item]);
+                }
+                stream.writeInt(World.unlockedLevel);
+                stream.writeInt(World.selectedShip);
+                if (World.firstLevelDone) {
+                    stream.writeByte(1);
+                } else {
+                    stream.writeByte(0);
+                }
+                if (World.lastLevelDone) {
+                    stream.writeByte(1);
+                } else {
+                    stream.writeByte(0);
+                }
+                if (World.bonusUnlocked) {
+                    stream.writeByte(1);
+                } else {
+                    stream.writeByte(0);
+                }
+                // ship levels are packed two bits each, four per byte
+                int shift = 0;
+                byte packed = 0;
+                for (int ship = 0; ship < 7; ship++) {
+                    if (8 == shift) {
+                        shift = 0;
+                        stream.writeByte(packed);
+                        packed = 0;
+                    }
+                    packed |= (byte) (World.shipLevels[ship] << shift);
+                    shift += 2;
+                }
+                stream.writeByte(packed);
+                // level stars are packed two bits each, sixteen per int
+                int stars = 0;
+                for (int level = 0; level < 10; level++) {
+                    if (level % 16 == 0) {
+                        stars = 0;
+                    }
+                    stars |= World.levelStars[level] << 2 * (level % 16);
+                    if (level % 16 == 15) {
+                        stream.writeInt(stars);
+                    }
+                }
+                stream.writeInt(stars);
+                Device.writeState(buffer);
+            } catch (Throwable e) {
+                try {
+                    if (stream != null) {
+                        stream.close();
+                    }
+                    return;
+                } catch (Throwable closeError) {
+                    return;
+                }
+            }
+            try {
+                stream.close();
+                return;
+            } catch (Throwable e) {
+                return;
+            }
+        }
+    }
+
+    private static void loadGame() {
+        GameCanvas.saveEnabled = true;
+        DataInputStream stream = null;
+        ByteArrayInputStream saved = Device.readState();
+        try {
+            // A missing or empty save falls through to resetGame, which sets up a fresh profile
+            // instead of reading a stream.
+            if (saved != null && saved.available() != 0) {
+                // The read order has to match saveGame's write order exactly, because the stream
+                // has no field tags.
+                soundMode = (stream = new DataInputStream(saved)).readByte();
+                applySelection();
+                Device.setSoundOn(stream.readByte() == 1);
+                saveSlot = stream.readByte();
+                World.credits = stream.readInt();
+                GameCanvas.killCount = stream.readInt();
+                GameCanvas.jumpCount = stream.readInt();
+                GameCanvas.stompCount = stream.readInt();
+                GameCanvas.hitCount = stream.readInt();
+                GameCanvas.coinCount = stream.readInt();
+                GameCanvas.ringCount = stream.readInt();
+                GameCanvas.bossCount = stream.readInt();
+                GameCanvas.gemCount = stream.readInt();
+                GameCanvas.rareCount = stream.readInt();
+                GameCanvas.totalPoints = stream.readInt();
+                GameCanvas.streakCount = stream.readByte();
+                inventoryCounts = new byte[7];
+                for (int item = 0; item < 7; item++) {
+                    inventoryCounts[item] = stream.readByte();
+                }
+                World.unlockedLevel = stream.readInt();
+                World.selectedShip = stream.readInt();
+                if (stream.readByte() == 0) {
+                    World.firstLevelDone = false;
+                } else {
+                    World.firstLevelDone = true;
+                }
+                if (stream.readByte() == 0) {
+                    World.lastLevelDone = false;
+                } else {
+                    World.lastLevelDone = true;
+                }
+                if (stream.readByte() == 0) {
+                    World.bonusUnlocked = false;
+                } else {
+                    World.bonusUnlocked = true;
+                }
+                // Starting the shift at 8 makes the first pass read a byte before it decodes
+                // anything. This mirrors saveGame's layout: each byte is read after every fourth
+                // ship, and each level is masked to two bits.
+                int shift = 8;
+                byte packed = 0;
+                for (int ship = 0; ship < 7; ship++) {
+                    if (8 == shift) {
+                        shift = 0;
+                        packed = stream.readByte();
+                    }
+                    World.shipLevels[ship] = (byte) (packed >> shift & 3);
+                    shift += 2;
+                }
+                // Score is never read from storage. It is rebuilt here as the total of every
+                // level's stars, so with ten levels of at most 3 stars it stays within 0..30.
+                score = 0;
+                int stars = stream.readInt();
+                for (int level = 0; level < 10; level++) {
+                    World.levelStars[level] = (short) (stars >> (level << 1) & 3);
+                    score += World.levelStars[level];
+                }
+                // Achievement flags are not stored in the save, so they always start cleared after
+                // a load.
+                cellFlags = new byte[cellCount];
+                for (int cell = 0; cell < cellCount; cell++) {
+                    cellFlags[cell] = 0;
+                }
+            } else {
+                resetGame();
+            }
+        } catch (Exception e) {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+                return;
+            } catch (Throwable closeError) {
+                return;
+            }
+        } catch (Throwable e) {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (Throwable closeError) {}
+            throw e;
+        }
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+            return;
+        } catch (Throwable e) {
+            return;
+        }
+    }
+
+    private static void resetGame() {
+        soundMode = 0;
+        applySelection();
+        Device.setSoundOn(false);
+        saveSlot = 0;
+        World.credits = 0;
+        score = 0;
+        for (int ship = 0; ship < 7; ship++) {
+            World.shipLevels[ship] = 0;
+        }
+        World.shipLevels[0] = 1;
+        World.shipLevels[1] = 1;
+        for (int level = 0; level < 10; level++) {
+            World.levelStars[level] = 0;
+        }
+        GameCanvas.killCount = 0;
+        GameCanvas.jumpCount = 0;
+        GameCanvas.stompCount = 0;
+        GameCanvas.hitCount = 0;
+        GameCanvas.coinCount = 0;
+        GameCanvas.ringCount = 0;
+        GameCanvas.bossCount = 0;
+        GameCanvas.gemCount = 0;
+        GameCanvas.rareCount = 0;
+        GameCanvas.totalPoints = 0;
+        GameCanvas.streakCount = 0;
+        World.unlockedLevel = 1;
+        World.selectedLevel = 0;
+        World.currentLevel = 0;
+        World.selectedShip = 0;
+        World.firstLevelDone = false;
+        World.lastLevelDone = false;
+        World.bonusUnlocked = false;
+        cellFlags = new byte[cellCount];
+        for (int cell = 0; cell < cellCount; cell++) {
+            cellFlags[cell] = 0;
+        }
+        inventoryCounts = new byte[7];
+        for (int item = 0; item < 7; item++) {
+            inventoryCounts[item] = 0;
+        }
+    }
+
+    private static int[] currentMenuItems;
+    private static int currentMenuId;
+    private static int menuCursor;
+    private static int[] menuHistoryIds;
+    private static int[] menuHistoryCursors;
+    private static int visibleItemCount;
+    private static int firstVisibleItem;
+    private static int pageItemCount;
+    private static int pageRowCount;
+    private static int menuLayoutRow;
+    private static int titleStringId;
+    private static boolean pendingLoad;
+    private static int textAlign;
+    private static int menuX;
+    private static int scrollMax;
+    private static int scrollStep;
+    private static int scrollVisible;
+    static int scrollOffset;
+    private static int[][] menuItemTable;
+    private static int[] rowCounts;
+    static int lineHeight;
+    private static int scrollMin;
+    private static int rowHeight;
+    public static int soundMode;
+
+    static void updateMenuKeys() {
+        if (GameCanvas.isPressed(1L)) {
+            GameCanvas.setScreen(108);
+            scrollOffset = 0;
+        }
+        if (GameCanvas.isPressed(8192L)) {
+            GameCanvas.setScreen(111);
+        }
+        if (GameCanvas.isHeld(131076L)) {
+            if (menuCursorMode > 0) {
+                menuCursorMode--;
+            } else {
+                menuCursorMode = 2;
+            }
+        }
+        if (GameCanvas.isHeld(262400L)) {
+            if (menuCursorMode < 2) {
+                menuCursorMode++;
+            } else {
+                menuCursorMode = 0;
+            }
+        }
+        if (GameCanvas.isHeld(32784L)) {
+            if (menuCursorMode == 1 && slotCursor > 0) {
+                slotCursor--;
+            }
+            if (menuCursorMode == 2 && itemCursor > 0) {
+                itemCursor--;
+            }
+        }
+        if (GameCanvas.isHeld(65600L)) {
+            if (menuCursorMode == 1 && slotCursor < rowCount - 1) {
+                slotCursor++;
+            }
+            if (menuCursorMode == 2 && itemCursor < cellCount - 1) {
+                itemCursor++;
+            }
+        }
+    }
+
+    static void paintStats(Graphics graphics) {
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        paintBackground(graphics);
+        Device.setHighlight(1);
+        int titleY = 9 + (GameCanvas.sprites[52].frameHeights[0] + 4 - lineHeight) / 2;
+        // The rank is score/5, capped at 25, which gives 0..5. For example, a score of 17 gives
+        // rank 3.
+        Device.drawString(graphics, Device.textOf(200) + " - " + Device.textOf(201 + (score <= 25 ? score : 25) / 5), 20, titleY, 0);
+        int rank = 0 + (score <= 25 ? score : 25) / 5;
+        GameCanvas.sprites[52].draw(graphics, rank, GameCanvas.screenWidth - 20 - GameCanvas.sprites[52].frameWidths[rank], 9 + (GameCanvas.sprites[52].frameHeights[0] + 4 - GameCanvas.sprites[52].frameHeights[rank]) / 2,
+                0);
+        Device.drawString(graphics, Device.textOf(207), GameCanvas.screenWidth >> 1, 9 + (GameCanvas.sprites[52].frameHeights[0] + 4) + 9, 1);
+        int slotY = 9 + (GameCanvas.sprites[52].frameHeights[0] + 4) + 9 + lineHeight;
+        int rowStartX;
+        int slotX = rowStartX = (GameCanvas.screenWidth - 3 * GameCanvas.sprites[52].frameWidths[6] - 10) / 2;
+        // Slots map to levels 1..rowCount, so index slot+1 skips level 0. Slots run three to a
+        // row.
+        for (int slot = 0; slot < rowCount; slot++) {
+            if (World.levelStars[slot + 1] > 0) {
+                GameCanvas.sprites[52].draw(graphics, slot + 6, slotX, slotY, 0);
+                int gap = (GameCanvas.sprites[52].frameWidths[slot + 6] - 3 * GameCanvas.sprites[52].frameWidths[15]) / 4;
+                int starY = slotY + (GameCanvas.sprites[52].frameHeights[slot + 6] - GameCanvas.sprites[52].frameHeights[15]) / 2;
+                for (int star = 0; star < World.levelStars[slot + 1]; star++) {
+                    GameCanvas.sprites[52].draw(graphics, 15, slotX + 1 + gap + (gap + GameCanvas.sprites[52].frameWidths[15]) * star, starY, 0);
+                }
+            } else {
+                GameCanvas.sprites[53].draw(graphics, slot + 1, slotX, slotY, 0);
+            }
+            if (slot == slotCursor && menuCursorMode == 1) {
+                GameCanvas.sprites[53].draw(graphics, 0, slotX - 1, slotY - 1, 0);
+            }
+            if ((slot + 1) % 3 == 0) {
+                slotY += GameCanvas.sprites[52].frameHeights[6] + 5;
+                slotX = rowStartX;
+            } else {
+                slotX += GameCanvas.sprites[52].frameWidths[6] + 5;
+            }
+        }
+        Device.drawString(graphics, Device.textOf(208), GameCanvas.screenWidth >> 1,
+                9 + (GameCanvas.sprites[52].frameHeights[0] + 4) + 9 + (lineHeight + 3 * (GameCanvas.sprites[52].frameHeights[6] + 5) + 4) + 9, 1);
+        int cellY = 9 + (GameCanvas.sprites[52].frameHeights[0] + 4) + 9 + (lineHeight + 3 * (GameCanvas.sprites[52].frameHeights[6] + 5) + 4) + 9 + lineHeight;
+        int cellRowX;
+        int cellX = cellRowX = 0 + (GameCanvas.screenWidth - 7 * GameCanvas.sprites[52].frameWidths[18] - 14) / 2;
+        for (int cell = 0; cell < cellCount; cell++) {
+            if (cellFlags[cell] > 0) {
+                GameCanvas.sprites[52].draw(graphics, cell + 16, cellX, cellY, 0);
+            } else {
+                GameCanvas.sprites[53].draw(graphics, cell + 10, cellX, cellY, 0);
+            }
+            if (cell == itemCursor && menuCursorMode == 2) {
+                GameCanvas.sprites[53].draw(graphics, cell + 24, cellX, cellY, 0);
+            }
+            // The 14 cells are drawn as two rows of seven. The line break comes after cell 6.
+            if (cell == 6) {
+                cellY += GameCanvas.sprites[52].frameHeights[18] + 2;
+                cellX = cellRowX;
+            } else {
+                cellX += GameCanvas.sprites[52].frameWidths[18] + 2;
+            }
+        }
+        int panelX = (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[50]) / 2;
+        int panelY = 9 + (GameCanvas.sprites[52].frameHeights[0] + 4) + 9 + (lineHeight + 3 * (GameCanvas.sprites[52].frameHeights[6] + 5) + 4) + 9
+                + (lineHeight + 2 * (GameCanvas.sprites[53].frameHeights[24] + 2) + 4) + 9;
+        GameCanvas.sprites[46].draw(graphics, 50, panelX, panelY, 0);
+        Device.setHighlight(0);
+        if (menuCursorMode == 2) {
+            Device.drawTextArea(graphics, 215 + itemCursor, panelX + 10, panelY, GameCanvas.screenWidth - 2 * (panelX + 10), 4 * Device.fontHeight, 0, 0);
+        } else if (menuCursorMode == 1) {
+            Device.drawTextArea(graphics, 230 + slotCursor, panelX + 10, panelY, GameCanvas.screenWidth - 2 * (panelX + 10), 4 * Device.fontHeight, 0, 0);
+        } else {
+            short[] lines;
+            if (score >= 25) {
+                lines = Device.wrapText(Device.textOf(211));
+            } else {
+                // This is the number of stars needed to reach the next multiple of five. For
+                // example, a score of 17 needs 3.
+                int missing = 5 - score % 5;
+                lines = Device.wrapText(Device.textOf(212) + " " + missing + "" + " " + Device.textOf(121));
+            }
+            Device.drawWrapped(graphics, lines, panelX + 10, panelY, GameCanvas.screenWidth - 2 * (panelX + 10), 2 * Device.fontHeight, 0);
+        }
+        int lineTop = 0;
+        int lineBottom = 0;
+        switch (menuCursorMode) {
+            case 0:
+                lineTop = 7;
+                lineBottom = 9 + (GameCanvas.sprites[52].frameHeights[0] + 4);
+                break;
+            case 1:
+                lineTop = 9 + (GameCanvas.sprites[52].frameHeights[0] + 4) + 9 - 2;
+                lineBottom = 9 + (GameCanvas.sprites[52].frameHeights[0] + 4) + 9 + (lineHeight + 3 * (GameCanvas.sprites[52].frameHeights[6] + 5) + 4);
+                break;
+            case 2:
+                lineTop = 9 + (GameCanvas.sprites[52].frameHeights[0] + 4) + 9 + (lineHeight + 3 * (GameCanvas.sprites[52].frameHeights[6] + 5) + 4) + 9 - 2;
+                lineBottom = 9 + (GameCanvas.sprites[52].frameHeights[0] + 4) + 9 + (lineHeight + 3 * (GameCanvas.sprites[52].frameHeights[6] + 5) + 4) + 9
+                        + (lineHeight + 2 * (GameCanvas.sprites[53].frameHeights[24] + 2) + 4);
+                break;
+            default:
+                break;
+        }
+        graphics.setColor(3866549);
+        graphics.fillRect(0, lineTop, GameCanvas.screenWidth, 2);
+        graphics.fillRect(0, lineBottom, GameCanvas.screenWidth, 2);
+        Device.setHighlight(1);
+        Device.drawString(graphics, Device.textOf(297), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 4 * lineHeight / 3, 1);
+        paintSprite(graphics, 2, 11);
+    }
+
+    /**
+     * Sets the permanent flag for every achievement whose condition holds. Flags are only ever set
+     * here, never cleared.
+     */
+    static void unlockAchievements() {
+        if (GameCanvas.killCount >= 200) {
+            cellFlags[0] = 1;
+        }
+        if (GameCanvas.jumpCount + GameCanvas.stompCount >= 200) {
+            cellFlags[1] = 1;
+        }
+        if (GameCanvas.hitCount >= 200) {
+            cellFlags[2] = 1;
+        }
+        if (GameCanvas.ringCount >= 100) {
+            cellFlags[3] = 1;
+        }
+        if (GameCanvas.bossCount >= 100) {
+            cellFlags[4] = 1;
+        }
+        if (GameCanvas.gemCount >= 100) {
+            cellFlags[5] = 1;
+        }
+        if (GameCanvas.coinCount >= 100) {
+            cellFlags[6] = 1;
+        }
+        if (GameCanvas.streakCount >= 5) {
+            cellFlags[7] = 1;
+        }
+        boolean allCollected = true;
+        if (World.lastLevelDone) {
+            for (int item = 0; item < 7; item++) {
+                if (inventoryCounts[item] == 0) {
+                    allCollected = false;
+                    break;
+                }
+            }
+        } else {
+            allCollected = false;
+        }
+        if (allCollected) {
+            cellFlags[8] = 1;
+        }
+        if (World.unlockedLevel >= 4) {
+            cellFlags[9] = 1;
+        }
+        if (World.unlockedLevel >= 7) {
+            cellFlags[10] = 1;
+        }
+        if (World.unlockedLevel >= 9 && World.lastLevelDone) {
+            cellFlags[11] = 1;
+        }
+        if (GameCanvas.totalPoints >= 250000) {
+            cellFlags[12] = 1;
+        }
+        if (World.unlockedLevel >= 9 && World.lastLevelDone) {
+            cellFlags[13] = 1;
+        }
+    }
+
+    /**
+     * Marks achievements whose condition now holds but whose flag is not yet set. Call it before
+     * unlockAchievements, or nothing will count as new. Flag 13 is never reported here.
+     */
+    static void collectNewAchievements() {
+        if (cellFlagsOut == null) {
+            cellFlagsOut = new byte[cellCount];
+        }
+        for (int cell = 0; cell < cellCount; cell++) {
+            cellFlagsOut[cell] = 0;
+        }
+        if (GameCanvas.killCount >= 200 && cellFlags[0] == 0) {
+            cellFlagsOut[0] = 1;
+        }
+        if (GameCanvas.jumpCount + GameCanvas.stompCount >= 200 && cellFlags[1] == 0) {
+            cellFlagsOut[1] = 1;
+        }
+        if (GameCanvas.hitCount >= 200 && cellFlags[2] == 0) {
+            cellFlagsOut[2] = 1;
+        }
+        if (GameCanvas.ringCount >= 100 && cellFlags[3] == 0) {
+            cellFlagsOut[3] = 1;
+        }
+        if (GameCanvas.bossCount >= 100 && cellFlags[4] == 0) {
+            cellFlagsOut[4] = 1;
+        }
+        if (GameCanvas.gemCount >= 100 && cellFlags[5] == 0) {
+            cellFlagsOut[5] = 1;
+        }
+        if (GameCanvas.coinCount >= 100 && cellFlags[6] == 0) {
+            cellFlagsOut[6] = 1;
+        }
+        if (GameCanvas.streakCount >= 5 && cellFlags[7] == 0) {
+            cellFlagsOut[7] = 1;
+        }
+        boolean allCollected = true;
+        if (World.lastLevelDone && cellFlags[8] == 0) {
+            for (int item = 0; item < 7; item++) {
+                if (inventoryCounts[item] == 0) {
+                    allCollected = false;
+                    break;
+                }
+            }
+        } else {
+            allCollected = false;
+        }
+        if (allCollected) {
+            cellFlagsOut[8] = 1;
+        }
+        if (World.unlockedLevel >= 4 && cellFlags[9] == 0) {
+            cellFlagsOut[9] = 1;
+        }
+        if (World.unlockedLevel >= 7 && cellFlags[10] == 0) {
+            cellFlagsOut[10] = 1;
+        }
+        if (World.unlockedLevel >= 9 && World.lastLevelDone && cellFlags[11] == 0) {
+            cellFlagsOut[11] = 1;
+        }
+        if (GameCanvas.totalPoints >= 250000 && cellFlags[12] == 0) {
+            cellFlagsOut[12] = 1;
+        }
+    }
+
+    static void updateRecords() {
+        if (GameCanvas.isPressed(8192L)) {
+            GameCanvas.setScreen(52);
+        }
+        Device.setFontSize(1);
+        if (GameCanvas.isHeld(131076L) && scrollOffset > 0) {
+            scrollOffset--;
+        }
+        if (GameCanvas.isHeld(262400L)) {
+            int visibleRows = (GameCanvas.screenHeight - 30 - GameCanvas.sprites[46].frameHeights[36] - GameCanvas.sprites[49].frameHeights[2]) / Device.fontHeight;
+            // Twelve record rows exist. Scrolling stops once the last row is visible.
+            if (scrollOffset < 12 - visibleRows) {
+                scrollOffset++;
+            }
+        }
+    }
+
+    static void paintRecords(Graphics graphics) {
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        paintBackground(graphics);
+        GameCanvas.sprites[46].draw(graphics, 36, (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2, 10, 0);
+        Device.setFontSize(1);
+        Device.setHighlight(1);
+        Device.drawString(graphics, Device.textOf(296), GameCanvas.screenWidth >> 1, 10 + (GameCanvas.sprites[46].frameHeights[36] - Device.fontHeight) / 2, 1);
+        int frameX = (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 10 - 10;
+        int frameY = 20 + GameCanvas.sprites[46].frameHeights[36];
+        int frameWidth = GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 10) + 20;
+        int frameHeight = GameCanvas.screenHeight - 30 - GameCanvas.sprites[46].frameHeights[36] - GameCanvas.sprites[49].frameHeights[2];
+        drawFrame(graphics, frameX, frameY, frameWidth, frameHeight);
+        Device.setFontSize(1);
+        Device.setHighlight(1);
+        int labelX = frameX + 35;
+        // Values are right-aligned to a seven-digit-wide column, so larger numbers overflow to the
+        // left.
+        int valueX = frameX + frameWidth - 10 - Device.wrapWidth(Device.wrapText("0000000"));
+        int marginY = (frameHeight - 12 * Device.fontHeight) / 2;
+        int visibleRows = 12;
+        if (12 * Device.fontHeight > frameHeight) {
+            marginY = 0;
+            visibleRows = (GameCanvas.screenHeight - 30 - GameCanvas.sprites[46].frameHeights[36] - GameCanvas.sprites[49].frameHeights[2]) / Device.fontHeight;
+            valueX -= GameCanvas.sprites[46].frameWidths[0];
+        }
+        // Rows 4 and 9 are left blank as spacers, so the layout still counts twelve rows.
+        if (0 - scrollOffset >= 0 && 0 - scrollOffset < visibleRows) {
+            Device.drawString(graphics, Device.textOf(292), labelX, (0 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawString(graphics, "" + GameCanvas.killCount, valueX, (0 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+        }
+        if (1 - scrollOffset >= 0 && 1 - scrollOffset < visibleRows) {
+            Device.drawString(graphics, Device.textOf(283), labelX, (1 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawString(graphics, "" + GameCanvas.jumpCount, valueX, (1 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+        }
+        if (2 - scrollOffset >= 0 && 2 - scrollOffset < visibleRows) {
+            Device.drawString(graphics, Device.textOf(284), labelX, (2 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawString(graphics, "" + GameCanvas.stompCount, valueX, (2 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+        }
+        if (3 - scrollOffset >= 0 && 3 - scrollOffset < visibleRows) {
+            Device.drawString(graphics, Device.textOf(285), labelX, (3 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawString(graphics, "" + GameCanvas.hitCount, valueX, (3 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+        }
+        if (5 - scrollOffset >= 0 && 5 - scrollOffset < visibleRows) {
+            Device.drawString(graphics, Device.textOf(286), labelX, (5 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawString(graphics, "" + GameCanvas.ringCount, valueX, (5 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+        }
+        if (6 - scrollOffset >= 0 && 6 - scrollOffset < visibleRows) {
+            Device.drawString(graphics, Device.textOf(288), labelX, (6 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawString(graphics, "" + GameCanvas.bossCount, valueX, (6 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+        }
+        if (7 - scrollOffset >= 0 && 7 - scrollOffset < visibleRows) {
+            Device.drawString(graphics, Device.textOf(287), labelX, (7 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawString(graphics, "" + GameCanvas.gemCount, valueX, (7 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+        }
+        if (8 - scrollOffset >= 0 && 8 - scrollOffset < visibleRows) {
+            Device.drawString(graphics, Device.textOf(289), labelX, (8 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawString(graphics, "" + GameCanvas.coinCount, valueX, (8 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+        }
+        if (10 - scrollOffset >= 0 && 10 - scrollOffset < visibleRows) {
+            Device.drawString(graphics, Device.textOf(294), labelX, (10 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawString(graphics, "" + GameCanvas.rareCount, valueX, (10 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+        }
+        if (11 - scrollOffset >= 0 && 11 - scrollOffset < visibleRows) {
+            Device.drawString(graphics, Device.textOf(293), labelX, (11 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawString(graphics, "" + GameCanvas.totalPoints, valueX, (11 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+        }
+        paintSprite(graphics, 2, 11);
+        if (12 * Device.fontHeight > frameHeight) {
+            if (scrollOffset > 0) {
+                GameCanvas.sprites[46].draw(graphics, 0, frameX + frameWidth - 4, frameY + 3, 0);
+            }
+            if (scrollOffset + visibleRows < 12) {
+                GameCanvas.sprites[46].draw(graphics, 1, frameX + frameWidth - 4, frameY + frameHeight - 3, 0);
+            }
+        }
+    }
+
+    static void openPauseMenu() {
+        startScreen(1, 2, true);
+        saveGame(false);
+        GameCanvas.clearInput();
+    }
+
+    private static void initMenuState() {
+        currentMenuId = -1;
+        menuCursor = -1;
+        // 105 rows is the maximum number of wrapped lines any text page can lay out.
+        menuItemTable = new int[105][2];
+        // A single-entry buffer lets setMenuList pass one text id through layoutMenu.
+        rowCounts = new int[1];
+        menuHistoryIds = new int[4];
+        menuHistoryCursors = new int[4];
+        for (int entry = 0; entry < 4; entry++) {
+            menuHistoryIds[entry] = -1;
+            menuHistoryCursors[entry] = -1;
+        }
+        rowHeight = 0;
+        rowHeight = menuRowHeight();
+    }
+
+    static void updateMenu() {
+        if (GameCanvas.isHeld(131076L)) {
+            if (screenType(currentMenuId) == 0) {
+                // Moves the cursor with wrap-around within item slots 2..count-2 and skips items
+                // whose 0x1000 bit marks them hidden. The menu needs at least one item without
+                // that bit, or this loop never ends.
+                do {
+                    if (--menuCursor < 2) {
+                        menuCursor = currentMenuItems[0] - 2;
+                    }
+                } while ((currentMenuItems[menuCursor] & 0x1000) != 0);
+                updateMenuLabel();
+            }
+        } else if (GameCanvas.isHeld(262400L)) {
+            // The same as the loop above in the other direction: past the last slot it wraps to 2
+            // and skips hidden items.
+            if (screenType(currentMenuId) == 0) {
+                do {
+                    if (++menuCursor > currentMenuItems[0] - 2) {
+                        menuCursor = 2;
+                    }
+                } while ((currentMenuItems[menuCursor] & 0x1000) != 0);
+                updateMenuLabel();
+            }
+        } else if (GameCanvas.isHeld(32784L)) {
+            switch (currentMenuId) {
+                case 1:
+                case 3:
+                case 9:
+                    if (MenuData.menuActions[currentMenuId][menuCursor] == 5) {
+                        moveSelection(false);
+                    }
+                    if (MenuData.menuActions[currentMenuId][menuCursor] == 6) {
+                        toggleSound();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if (GameCanvas.isHeld(65600L)) {
+            switch (currentMenuId) {
+                case 1:
+                case 3:
+                case 9:
+                    if (MenuData.menuActions[currentMenuId][menuCursor] == 5) {
+                        moveSelection(true);
+                    }
+                    if (MenuData.menuActions[currentMenuId][menuCursor] == 6) {
+                        toggleSound();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if (GameCanvas.isPressed(4096L)) {
+            // Bit 0x800 marks a row that cannot be selected. Confirming such a row does nothing.
+            if ((MenuData.menuRows[currentMenuId][menuCursor] & 0x800) == 0) {
+                // A menu's row array holds its item count at index 0. The entry at count-1 is the
+                // confirm action and the entry at count is the back action, matching the soft-key
+                // sprites painted at the end of paintMenu.
+                dispatchAction(MenuData.menuActions[currentMenuId][MenuData.menuRows[currentMenuId][0] - 1]);
+            }
+        } else if (GameCanvas.isPressed(8192L)) {
+            dispatchAction(MenuData.menuActions[currentMenuId][MenuData.menuRows[currentMenuId][0]]);
+        } else if (GameCanvas.isPressed(20512L) && (MenuData.menuRows[currentMenuId][menuCursor] & 0x800) == 0) {
+            dispatchAction(MenuData.menuActions[currentMenuId][MenuData.menuRows[currentMenuId][0] - 1]);
+        }
+        if (GameCanvas.isHeld(131076L)) {
+            if (scrollOffset > 0) {
+                scrollOffset--;
+                return;
+            }
+        } else if (GameCanvas.isHeld(262400L) && scrollOffset < scrollMax - scrollStep) {
+            scrollOffset++;
+        }
+    }
+
+    /**
+     * Some actions forward to another action by reassigning action and looping. Action 1 on any
+     * menu except 1 re-dispatches the selected row's own action. Actions 3 and 4 fall back to
+     * action 2, which pops one history level.
+     */
+    private static void dispatchAction(int action) {
+        while (true) {
+            switch (action) {
+                case 0:
+                    return;
+                case 1:
+                    switch (currentMenuId) {
+                        case 1:
+                            saveGame(false);
+                            GameCanvas.setScreen(20);
+                            return;
+                        default:
+                            action = MenuData.menuActions[currentMenuId][menuCursor];
+                            continue;
+                    }
+                case 2:
+                    // The cursor history is popped first and the menu id second. This reverses the
+                    // swapped push order in startScreen, so each value comes back from the array
+                    // it was pushed to.
+                    startScreen(popHistory(menuHistoryCursors), popHistory(menuHistoryIds), false);
+                    return;
+                case 3:
+                    switch (currentMenuId) {
+                        case 7:
+                            saveGame(false);
+                            GameCanvas.setScreen(120);
+                            return;
+                        case 8:
+                            GameCanvas.setScreen(100);
+                            return;
+                        case 10:
+                            Player.ready = false;
+                            if (9 == World.currentLevel) {
+                                Player.maxSpeed = (World.shipStats[6][2][0] << 10) * 12 / 16 / 2;
+                                Player.acceleration = (World.shipStats[6][2][1] << 10) * 12 / 16 / 2;
+                                Player.turnRate = (World.shipStats[6][2][2] << 10) * 12 / 16 / 2;
+                            }
+                            World.stageType = World.savedStageType;
+                            GameCanvas.setScreen(85);
+                            return;
+                        case 15:
+                            World.credits = 0;
+                            score = 0;
+                            for (int ship = 0; ship < 7; ship++) {
+                                World.shipLevels[ship] = 0;
+                            }
+                            World.shipLevels[0] = 1;
+                            World.shipLevels[1] = 1;
+                            for (int level = 0; level < 10; level++) {
+                                World.levelStars[level] = 0;
+                            }
+                            GameCanvas.killCount = 0;
+                            GameCanvas.jumpCount = 0;
+                            GameCanvas.stompCount = 0;
+                            GameCanvas.hitCount = 0;
+                            GameCanvas.coinCount = 0;
+                            GameCanvas.ringCount = 0;
+                            GameCanvas.bossCount = 0;
+                            GameCanvas.gemCount = 0;
+                            GameCanvas.rareCount = 0;
+                            GameCanvas.totalPoints = 0;
+                            GameCanvas.streakCount = 0;
+                            World.unlockedLevel = 1;
+                            World.selectedLevel = 0;
+                            World.currentLevel = 0;
+                            World.selectedShip = 0;
+                            cellFlags = new byte[cellCount];
+                            for (int cell = 0; cell < cellCount; cell++) {
+                                cellFlags[cell] = 0;
+                            }
+                            inventoryCounts = new byte[7];
+                            for (int item = 0; item < 7; item++) {
+                                inventoryCounts[item] = 0;
+                            }
+                            World.firstLevelDone = false;
+                            World.lastLevelDone = false;
+                            World.bonusUnlocked = false;
+                            saveGame(false);
+                            action = 2;
+                            continue;
+                        case 18:
+                            World.resetLevel();
+                            GameCanvas.setScreen(85);
+                            return;
+                        default:
+                            return;
+                    }
+                case 4:
+                    switch (currentMenuId) {
+                        case 18:
+                            World.resetLevel();
+                            GameCanvas.setScreen(100);
+                            return;
+                        default:
+                            action = 2;
+                            continue;
+                    }
+                case 5:
+                    moveSelection(true);
+                    return;
+                case 6:
+                    toggleSound();
+                    return;
+                case 7:
+                    openScreen(3);
+                    return;
+                case 8:
+                    openScreen(4);
+                    return;
+                case 9:
+                    openScreen(5);
+                    return;
+                case 10:
+                    startScreen(7, 3, true);
+                    return;
+                case 11:
+                    Device.shutdown();
+                    Device.exitApp();
+                    return;
+                case 14:
+                    startScreen(8, 3, true);
+                    return;
+                case 15:
+                    Device.queueSound(32773);
+                    GameCanvas.setScreen(55);
+                    return;
+                case 16:
+                    GameCanvas.setScreen(90);
+                    Device.configureMusic(soundMode == 1 || soundMode == 3, soundMode == 2 || soundMode == 3, false);
+                    World.quitLevel();
+                    if (Player.pendingEvent != 0) {
+                        Player.pendingEvent = 0;
+                    }
+                    GameCanvas.resetInput();
+                    return;
+                case 17:
+                    startScreen(10, 3, true);
+                    return;
+                case 18:
+                    openScreen(11);
+                    return;
+                case 19:
+                    openScreen(12);
+                    return;
+                case 20:
+                    openScreen(19);
+                    return;
+                case 21:
+                    GameCanvas.setScreen(51);
+                    return;
+                case 22:
+                    return;
+                case 23:
+                    startScreen(15, 3, true);
+                    break;
+                case 25:
+                    openScreen(16);
+                    return;
+                case 26:
+                    openScreen(17);
+                    return;
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+    private static void updateMenuLabel() {
+        int textId;
+        if ((textId = currentMenuItems[menuCursor] & 0x7ff) == 36) {
+            labelWidth = Device.textWidthOf(titleStringId) + Device.wrapWidth(Device.wrapText(": "));
+        } else if (textId == 37) {
+            labelWidth = Device.textWidthOf(Device.isSoundOn() ? 93 : 94) + Device.wrapWidth(Device.wrapText(": "));
+        } else {
+            labelWidth = 0;
+        }
+        labelWidth += Device.textWidthOf(textId);
+    }
+
+    static void openScreen(int menuId) {
+        if (screenType(menuId) == 0) {
+            startScreen(menuId, 1, true);
+            return;
+        }
+        startScreen(menuId, 0, true);
+    }
+
+    /**
+     * Both arguments are ignored.
+     */
+    static void startLevel(int unusedA, int unusedB) {
+        startScreen(2, 4, true);
+    }
+
+    private static void startScreen(int menuId, int cursor, boolean remember) {
+        pendingLoad = false;
+        switch (screenType(menuId)) {
+            case 0:
+                switch (menuId) {
+                    case 2: {
+                        int optionIndex = -1;
+                        // Looks for the row whose text id is 306 and shows it only when the device
+                        // reports saved progress.
+                        for (int row = 2; row < MenuData.menuRows[2][0] - 2; row++) {
+                            if ((MenuData.menuRows[2][row] & 0x7ff) == 306) {
+                                optionIndex = row;
+                                break;
+                            }
+                        }
+                        if (Device.hasProgress() && optionIndex >= 0) {
+                            MenuData.menuRows[2][optionIndex] &= ~0x1000;
+                            break;
+                        }
+                        // If no 306 row is found, optionIndex stays -1 and this line indexes the
+                        // array at -1.
+                        MenuData.menuRows[2][optionIndex] |= 0x1000;
+                        break;
+                    }
+                    case 9:
+                        pendingLoad = true;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                Device.setFontSize(2);
+                scrollStep = (GameCanvas.screenHeight - 30 - GameCanvas.sprites[46].frameHeights[36] - GameCanvas.sprites[49].frameHeights[2] - 10 - 10) / Device.fontHeight;
+                setMenuList(currentMenuItems[1], GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 10));
+                break;
+            default:
+                break;
+        }
+        // currentMenuId is pushed into menuHistoryCursors and menuCursor into menuHistoryIds. The
+        // arrays are swapped on purpose here, and popHistory in dispatchAction reads them back in
+        // the same swapped way.
+        if (remember) {
+            pushHistory(currentMenuId, menuHistoryCursors);
+        }
+        currentMenuId = menuId;
+        if (remember) {
+            pushHistory(menuCursor, menuHistoryIds);
+        }
+        menuCursor = cursor;
+        currentMenuItems = MenuData.menuRows[currentMenuId];
+        visibleItemCount = 0;
+        firstVisibleItem = -1;
+        for (int item = 2; item <= currentMenuItems[0] - 2; item++) {
+            if ((currentMenuItems[item] & 0x1000) == 0) {
+                if (firstVisibleItem == -1) {
+                    firstVisibleItem = item;
+                }
+                visibleItemCount++;
+            }
+        }
+        // Counts how many rows fit the available height at rowHeight+10 each, with a minimum of
+        // one, so later division and paging never see zero.
+        pageItemCount = availableHeight() / (rowHeight + 10);
+        if (menuCursor < firstVisibleItem) {
+            menuCursor = firstVisibleItem;
+        }
+        if (pageItemCount == 0) {
+            pageItemCount = 1;
+        }
+        pageRowCount = visibleItemCount > pageItemCount ? pageItemCount : visibleItemCount;
+        switch (screenType(currentMenuId)) {
+            case 0:
+                textAlign = 1;
+                updateMenuLabel();
+                break;
+            case 1:
+                textAlign = 4;
+                if (currentMenuId == 19) {
+                    layoutMenu(scrollSpeedCount, scrollSpeedTable, GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 10));
+                } else {
+                    setMenuList(currentMenuItems[2], GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 10));
+                }
+                if (scrollVisible < scrollMax) {
+                    if (currentMenuId == 19) {
+                        layoutMenu(scrollSpeedCount, scrollSpeedTable, GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 10) - GameCanvas.sprites[46].frameWidths[0]);
+                        break;
+                    }
+                    setMenuList(currentMenuItems[2], GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 10) - GameCanvas.sprites[46].frameWidths[0]);
+                }
+                break;
+            default:
+                break;
+        }
+        GameCanvas.setScreen(50);
+    }
+
+    /**
+     * Menu ids 5, 11, 12, 16, 17 and 19 are text pages (type 1), id 14 is type 4, and every other
+     * id is a selectable list (type 0).
+     */
+    private static int screenType(int menuId) {
+        return menuId != 5 && menuId != 11 && menuId != 16 && menuId != 17
+                && menuId != 12 && menuId != 19 ? (menuId == 14 ? 4 : 0) : 1;
+    }
+
+    /**
+     * Shifts the four-entry history down by one and puts value in front. The oldest entry falls
+     * off, so history is only four levels deep.
+     */
+    private static void pushHistory(int value, int[] history) {
+        for (int entry = 3; entry > 0; --entry) {
+            history[entry] = history[entry - 1];
+        }
+        history[0] = value;
+    }
+
+    /**
+     * Removes the front entry and slides the rest up. The last slot keeps its old value, so it is
+     * duplicated. An empty history gives -1, which is returned as 2.
+     */
+    private static int popHistory(int[] history) {
+        int value = history[0];
+        for (int entry = 0; entry < 3; ++entry) {
+            history[entry] = history[entry + 1];
+        }
+        if (value < 0) {
+            return 2;
+        }
+        return value;
+    }
+
+    private static int availableHeight() {
+        return GameCanvas.screenHeight - (GameCanvas.sprites[51].frameHeights[0] + 20 + 1) - GameCanvas.sprites[49].frameHeights[19];
+    }
+
+    private static void setMenuList(int textId, int width) {
+        rowCounts[0] = textId;
+        layoutMenu(1, rowCounts, width);
+    }
+
+    /**
+     * Flattens each text into one table row per wrapped line, stored as (text id, line index). A
+     * text with no lines still takes one row. The table has 105 rows, so all lines together must
+     * stay within 105.
+     */
+    private static void layoutMenu(int count, int[] textIds, int width) {
+        Device.setFontSize(1);
+        scrollOffset = 0;
+        scrollMax = 0;
+        for (int text = 0; text < count; text++) {
+            int lines;
+            if ((lines = Device.lineCount(textIds[text], width)) == 0) {
+                lines = 1;
+            }
+            for (int line = 0; line < lines; line++) {
+                menuItemTable[scrollMax + line][0] = textIds[text];
+                menuItemTable[scrollMax + line][1] = line;
+            }
+            scrollMax += lines;
+        }
+        scrollStep = (GameCanvas.screenHeight - 30 - GameCanvas.sprites[46].frameHeights[36] - GameCanvas.sprites[49].frameHeights[2] - 10 - 10) / lineHeight;
+        // scrollVisible is the number of lines on screen, the smaller of the page size and the
+        // total. When it is below scrollMax the caller lays the text out again, narrower, to make
+        // room for the scroll arrows.
+        scrollVisible = scrollMax > scrollStep ? scrollStep : scrollMax;
+    }
+
+    private static int menuRowHeight() {
+        return GameCanvas.sprites[49].frameHeights[1];
+    }
+
+    static void paintBackground(Graphics graphics) {
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        int tileY = (GameCanvas.screenHeight - GameCanvas.sprites[50].frameHeights[0]) / 2;
+        // The background tiles across the screen. A final tile aligned to the right edge covers
+        // any remaining strip.
+        for (int tile = 0; tile < GameCanvas.screenWidth / GameCanvas.sprites[50].frameWidths[0]; tile++) {
+            GameCanvas.sprites[50].draw(graphics, 0, tile * GameCanvas.sprites[50].frameWidths[0], tileY, 0);
+        }
+        if (GameCanvas.sprites[50].frameWidths[0] < GameCanvas.screenWidth && 0 != GameCanvas.screenWidth % GameCanvas.sprites[50].frameWidths[0]) {
+            GameCanvas.sprites[50].draw(graphics, 0, GameCanvas.screenWidth - GameCanvas.sprites[50].frameWidths[0], tileY, 0);
+        }
+    }
+
+    private static void paintTitleBar(Graphics graphics, int y) {
+        int left = (GameCanvas.screenWidth - GameCanvas.sprites[49].frameWidths[1]) / 2;
+        int right = (GameCanvas.screenWidth + GameCanvas.sprites[49].frameWidths[1]) / 2;
+        GameCanvas.sprites[49].draw(graphics, 25, left, y, 0);
+        GameCanvas.sprites[49].draw(graphics, 26, right, y, 0);
+    }
+
+    private static void drawTitleHeader(Graphics graphics) {
+        int textTop = 20 + GameCanvas.sprites[46].frameHeights[36];
+        int textX = (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 10;
+        int textWidth = GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 10);
+        int visibleLines = scrollStep;
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.sprites[46].draw(graphics, 36, (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2, 10, 0);
+        Device.setFontSize(2);
+        Device.drawString(graphics, Device.textOf(currentMenuItems[1]), GameCanvas.screenWidth >> 1, 10 + (GameCanvas.sprites[46].frameHeights[36] - Device.fontHeight) / 2, 1);
+        int frameWidth = GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 10) + 20;
+        int frameHeight = GameCanvas.screenHeight - 30 - GameCanvas.sprites[46].frameHeights[36] - GameCanvas.sprites[49].frameHeights[2];
+        int frameX = (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 10 - 10;
+        int frameY = 20 + GameCanvas.sprites[46].frameHeights[36];
+        drawFrame(graphics, frameX, frameY, frameWidth, frameHeight);
+        Device.setFontSize(1);
+        Device.setHighlight(1);
+        int lineWidth = textWidth;
+        if (scrollVisible < scrollMax) {
+            lineWidth = textWidth - GameCanvas.sprites[46].frameWidths[0];
+        }
+        int lineY = textTop + 5;
+        for (int line = scrollOffset; line < scrollOffset + visibleLines && line < scrollMax; line++) {
+            if (menuItemTable[line][1] >= 0 && menuItemTable[line][0] != -100) {
+                Device.drawTextArea(graphics, menuItemTable[line][0], textX, lineY, lineWidth, (scrollOffset + visibleLines - line) * Device.fontHeight, menuItemTable[line][1], textAlign);
+            }
+            lineY += Device.fontHeight;
+        }
+        if (visibleLines < scrollMax) {
+            if (scrollOffset > 0) {
+                GameCanvas.sprites[46].draw(graphics, 0, frameX + frameWidth - 4, frameY + 3, 0);
+            }
+            if (scrollOffset + visibleLines < scrollMax) {
+                GameCanvas.sprites[46].draw(graphics, 1, frameX + frameWidth - 4, frameY + frameHeight - 3, 0);
+            }
+        }
+    }
+
+    static void paintMenu(Graphics graphics) {
+        // After a pending redraw, certain menus reset their cursor to a fixed row.
+        if (GameCanvas.redrawPending) {
+            if (currentMenuId == 8 || currentMenuId == 10 || currentMenuId == 6 || currentMenuId == 7 || currentMenuId == 15) {
+                menuCursor = 3;
+            }
+            if (currentMenuId == 18) {
+                menuCursor = 2;
+            }
+            GameCanvas.redrawPending = false;
+        }
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        paintBackground(graphics);
+        // scrollMin holds the large font's height, which is set during boot step 1.
+        int listHeight = pageRowCount * (scrollMin + 10) - 10;
+        int titleBottom = GameCanvas.sprites[51].frameHeights[0] + 20 + (GameCanvas.screenHeight - (GameCanvas.sprites[51].frameHeights[0] + 20) - GameCanvas.sprites[49].frameHeights[19] - listHeight) / 2;
+        int titleId;
+        if ((titleId = currentMenuItems[1]) != 103) {
+            Device.setFontSize(2);
+            Device.setHighlight(0);
+            if (currentMenuId == 8 || currentMenuId == 10 || currentMenuId == 6 || currentMenuId == 7 || currentMenuId == 15 || currentMenuId == 18) {
+                int minBottom = 20 + GameCanvas.sprites[51].frameHeights[0] + scrollMin + Device.fontHeight * Device.lineCount(currentMenuItems[1], GameCanvas.screenWidth - 2);
+                titleBottom = titleBottom >= minBottom ? titleBottom : minBottom;
+            }
+            Device.drawTextArea(graphics, titleId, 1, 0, GameCanvas.screenWidth - 2, titleBottom - scrollMin, 0, 33);
+        }
+        switch (screenType(currentMenuId)) {
+            case 0: {
+                if (GameCanvas.sprites[51] != null) {
+                    GameCanvas.sprites[51].draw(graphics, 0, (GameCanvas.screenWidth - GameCanvas.sprites[51].frameWidths[0]) / 2, 20, 0);
+                }
+                Device.setFontSize(2);
+                Device.setHighlight(0);
+                if (MenuData.menuRows[currentMenuId][0] - 3 > 0) {
+                    if (textAlign == 4) {
+                        menuX = 1;
+                    } else if (textAlign == 1) {
+                        menuX = GameCanvas.screenWidth >> 1;
+                    }
+                    int itemsHeight = pageRowCount * (menuRowHeight() + 10) - 10;
+                    int rowY = GameCanvas.sprites[51].frameHeights[0] + 20 + 1 + (availableHeight() - itemsHeight) / 2;
+                    if (currentMenuId == 8 || currentMenuId == 10 || currentMenuId == 6 || currentMenuId == 7 || currentMenuId == 15 || currentMenuId == 18) {
+                        int minY = 20 + GameCanvas.sprites[51].frameHeights[0] + scrollMin + Device.fontHeight * Device.lineCount(currentMenuItems[1], GameCanvas.screenWidth - 2);
+                        rowY = rowY >= minY ? rowY : minY;
+                    }
+                    menuLayoutRow = 2;
+                    // This path runs only when there are more visible items than fit on a page. It
+                    // picks the first row of the page so the cursor sits near the middle. recent
+                    // holds the visible items up to the cursor, newest first. When few items
+                    // follow the cursor, the page starts pageItemCount-after-1 items back, so the
+                    // last page is full.
+                    if (visibleItemCount > pageItemCount) {
+                        // keep the cursor roughly centred in the visible page
+                        int half = pageItemCount >> 1;
+                        // recent is sized to one page, so only the last pageItemCount items at or
+                        // before the cursor are kept.
+                        int[] recent = new int[pageItemCount];
+                        int before = 0;
+                        int after = 0;
+                        for (int item = firstVisibleItem; item <= currentMenuItems[0] - 2; item++) {
+                            if ((currentMenuItems[item] & 0x1000) == 0) {
+                                if (item <= menuCursor) {
+                                    before++;
+                                    for (int slot = recent.length - 1; slot > 0; slot--) {
+                                        recent[slot] = recent[slot - 1];
+                                    }
+                                    recent[0] = item;
+                                } else {
+                                    after++;
+                                }
+                            }
+                        }
+                        if (after >= pageItemCount - half - 1) {
+                            if (before > half) {
+                                menuLayoutRow = recent[half];
+                            } else {
+                                menuLayoutRow = recent[before - 1];
+                            }
+                        } else {
+                            menuLayoutRow = recent[pageItemCount - after - 1];
+                        }
+                    } else {
+                        menuLayoutRow = firstVisibleItem;
+                    }
+                    int drawn = 0;
+                    for (int item = menuLayoutRow; item <= currentMenuItems[0] - 2 && drawn < pageItemCount; item++) {
+                        if ((currentMenuItems[item] & 0x1000) == 0) {
+                            drawn++;
+                            int itemX = menuX;
+                            if (item == menuCursor) {
+                                GameCanvas.sprites[49].draw(graphics, 1, (GameCanvas.screenWidth - GameCanvas.sprites[49].frameWidths[1]) / 2, rowY - (rowHeight - scrollMin) / 2, 0);
+                                Device.setFontSize(2);
+                                Device.setHighlight(1);
+                            } else {
+                                GameCanvas.sprites[49].draw(graphics, 0, (GameCanvas.screenWidth - GameCanvas.sprites[49].frameWidths[0]) / 2, rowY - (rowHeight - scrollMin) / 2, 0);
+                                Device.setFontSize(2);
+                                Device.setHighlight(0);
+                            }
+                            if (currentMenuItems[item] == 36) {
+                                Device.drawString(graphics, Device.textOf(currentMenuItems[item]) + ": " + Device.textOf(titleStringId), itemX, rowY, textAlign);
+                                paintTitleBar(graphics, rowY + scrollMin / 2);
+                            } else if (currentMenuItems[item] == 37) {
+                                Device.drawString(graphics, Device.textOf(currentMenuItems[item]) + ": " + Device.textOf(Device.isSoundOn() ? 93 : 94), itemX, rowY, textAlign);
+                                paintTitleBar(graphics, rowY + scrollMin / 2);
+                            } else {
+                                Device.drawText(graphics, currentMenuItems[item] & 0x7ff, itemX, rowY, textAlign);
+                            }
+                            rowY += rowHeight + 10;
+                        }
+                    }
+                    if (visibleItemCount > pageItemCount) {
+                        int upArrowY = GameCanvas.sprites[51].frameHeights[0] + 20 + 1 + (availableHeight() - itemsHeight) / 2 - (rowHeight + 10) / 2;
+                        GameCanvas.sprites[46].draw(graphics, 0, GameCanvas.screenWidth / 2 + GameCanvas.sprites[46].frameWidths[0] / 2, upArrowY, 0);
+                        int downArrowY = upArrowY + (rowHeight + 10) / 2 + (rowHeight + 10) * pageItemCount;
+                        GameCanvas.sprites[46].draw(graphics, 1, GameCanvas.screenWidth / 2 + GameCanvas.sprites[46].frameWidths[0] / 2, downArrowY, 0);
+                    }
+                }
+                break;
+            }
+            case 1:
+                drawTitleHeader(graphics);
+                break;
+            case 2:
+                drawTitleHeader(graphics);
+                break;
+            case 3:
+                drawTitleHeader(graphics);
+                break;
+            case 4:
+                Device.drawText(graphics, 28, 120, 40, textAlign);
+                break;
+            default:
+                break;
+        }
+        paintSprite(graphics, 0, currentMenuItems[currentMenuItems[0] - 1]);
+        paintSprite(graphics, 2, currentMenuItems[currentMenuItems[0]]);
+    }
+
+    public static void paintSprite(Graphics graphics, int side, int frame) {
+        int bottom = GameCanvas.screenHeight;
+        // side 0 is the left edge, 1 the centre and 2 the right edge.
+        int x = side * GameCanvas.screenWidth >> 1;
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.sprites[49].draw(graphics, frame, x, bottom, 0);
+    }
+
+    public static void drawFrame(Graphics graphics, int x, int y, int w, int h) {
+        graphics.setColor(9005898);
+        graphics.fillRect(x + GameCanvas.sprites[46].frameWidths[54], y + GameCanvas.sprites[46].frameHeights[54], w - GameCanvas.sprites[46].frameWidths[54] - GameCanvas.sprites[46].frameWidths[55],
+                h - GameCanvas.sprites[46].frameHeights[54] - GameCanvas.sprites[46].frameHeights[56]);
+        // The border is tiled along each edge, then one tile is placed flush at the far end, and
+        // the corners are drawn last over the tile seams.
+        for (int edgeX = x + GameCanvas.sprites[46].frameWidths[54]; edgeX < x + w - GameCanvas.sprites[46].frameWidths[55]; edgeX += GameCanvas.sprites[46].frameWidths[61]) {
+            GameCanvas.sprites[46].draw(graphics, 61, edgeX, y, 0);
+            GameCanvas.sprites[46].draw(graphics, 60, edgeX, y + h - GameCanvas.sprites[46].frameHeights[60], 0);
+        }
+        GameCanvas.sprites[46].draw(graphics, 61, x + w - GameCanvas.sprites[46].frameWidths[55] - GameCanvas.sprites[46].frameWidths[61], y, 0);
+        GameCanvas.sprites[46].draw(graphics, 60, x + w - GameCanvas.sprites[46].frameWidths[55] - GameCanvas.sprites[46].frameWidths[61], y + h - GameCanvas.sprites[46].frameHeights[60], 0);
+        for (int edgeY = y + GameCanvas.sprites[46].frameHeights[54]; edgeY < y + h - GameCanvas.sprites[46].frameHeights[56] - GameCanvas.sprites[46].frameHeights[59]; edgeY += GameCanvas.sprites[46].frameHeights[59]) {
+            GameCanvas.sprites[46].draw(graphics, 59, x, edgeY, 0);
+            GameCanvas.sprites[46].draw(graphics, 58, x + w - GameCanvas.sprites[46].frameWidths[58], edgeY, 0);
+        }
+        GameCanvas.sprites[46].draw(graphics, 59, x, y + h - GameCanvas.sprites[46].frameHeights[57] - GameCanvas.sprites[46].frameHeights[59], 0);
+        GameCanvas.sprites[46].draw(graphics, 58, x + w - GameCanvas.sprites[46].frameWidths[58], y + h - GameCanvas.sprites[46].frameHeights[57] - GameCanvas.sprites[46].frameHeights[59], 0);
+        GameCanvas.sprites[46].draw(graphics, 54, x, y, 0);
+        GameCanvas.sprites[46].draw(graphics, 56, x, y + h - GameCanvas.sprites[46].frameHeights[56], 0);
+        GameCanvas.sprites[46].draw(graphics, 55, x + w - GameCanvas.sprites[46].frameWidths[55], y, 0);
+        GameCanvas.sprites[46].draw(graphics, 57, x + w - GameCanvas.sprites[46].frameWidths[57], y + h - GameCanvas.sprites[46].frameHeights[57], 0);
+    }
+
+    private static int[] scrollSpeedTable = new int[]{51, 54, 57, 103, 60, 103, 61};
+    static int hintIndex = 0;
+    private static int loadStep;
+    private static int loadStepTarget;
+    private static int labelY;
+    private static int labelX;
+
+    static boolean runLoadStep() {
+        switch (loadStep) {
+            case 1:
+                World.loadTables();
+                World.loadShipStats();
+                break;
+            case 2: {
+                ResourcePack.openResource("s", Device.spriteMode);
+                byte[] shipData = ResourcePack.readResource(44);
+                GameCanvas.sprites[44] = new Sprite();
+                GameCanvas.sprites[44].load(shipData, 0);
+                byte[] backdropData = ResourcePack.readResource(45);
+                GameCanvas.sprites[45] = new Sprite();
+                GameCanvas.sprites[45].load(backdropData, 0);
+                byte[] iconData = ResourcePack.readResource(43);
+                GameCanvas.sprites[43] = new Sprite();
+                GameCanvas.sprites[43].load(iconData, 0);
+                byte[] mapData = ResourcePack.readResource(48);
+                GameCanvas.sprites[48] = new Sprite();
+                GameCanvas.sprites[48].load(mapData, 0);
+                ResourcePack.closeResource();
+                ResourcePack.openResource("i", Device.imageMode);
+                byte[] shipImage = ResourcePack.readResource(44);
+                GameCanvas.sprites[44].loadImage(shipImage);
+                byte[] backdropImage = ResourcePack.readResource(45);
+                GameCanvas.sprites[45].loadImage(backdropImage);
+                byte[] iconImage = ResourcePack.readResource(43);
+                GameCanvas.sprites[43].loadImage(iconImage);
+                byte[] mapImage = ResourcePack.readResource(48);
+                GameCanvas.sprites[48].loadImage(mapImage);
+                ResourcePack.closeResource();
+                break;
+            }
+            default:
+                break;
+        }
+        return advanceStep();
+    }
+
+    static boolean advanceLoad() {
+        switch (loadStep) {
+            case 0: {
+                ResourcePack.openResource("s", Device.spriteMode);
+                byte[] spriteData = ResourcePack.readResource(51);
+                GameCanvas.sprites[51] = new Sprite();
+                GameCanvas.sprites[51].load(spriteData, 0);
+                ResourcePack.closeResource();
+                ResourcePack.openResource("i", Device.imageMode);
+                byte[] imageData = ResourcePack.readResource(51);
+                GameCanvas.sprites[51].loadImage(imageData);
+                ResourcePack.closeResource();
+                break;
+            }
+            case 1:
+                World.loadShipStats();
+                break;
+            case 2:
+                Device.loadTexts();
+                break;
+            default:
+                break;
+        }
+        return advanceStep();
+    }
+
+    static boolean isLoadDone() {
+        return advanceStep();
+    }
+
+    static boolean loadLevelAssets() {
+        switch (loadStep) {
+            case 1:
+                World.loadTables();
+                break;
+            case 2: {
+                ResourcePack.openResource("s", Device.spriteMode);
+                byte[] backgroundData = ResourcePack.readResource(50);
+                GameCanvas.sprites[50] = new Sprite();
+                GameCanvas.sprites[50].load(backgroundData, 0);
+                byte[] extraData = ResourcePack.readResource(55);
+                GameCanvas.sprites[55] = new Sprite();
+                GameCanvas.sprites[55].load(extraData, 0);
+                byte[] medalData = ResourcePack.readResource(52);
+                GameCanvas.sprites[52] = new Sprite();
+                GameCanvas.sprites[52].load(medalData, 0);
+                byte[] lockedData = ResourcePack.readResource(53);
+                GameCanvas.sprites[53] = new Sprite();
+                GameCanvas.sprites[53].load(lockedData, 0);
+                if (World.shipsNeeded) {
+                    byte[] shipData = ResourcePack.readResource(44);
+                    GameCanvas.sprites[44] = new Sprite();
+                    GameCanvas.sprites[44].load(shipData, 0);
+                }
+                byte[] iconData = ResourcePack.readResource(43);
+                GameCanvas.sprites[43] = new Sprite();
+                GameCanvas.sprites[43].load(iconData, 0);
+                ResourcePack.closeResource();
+                ResourcePack.openResource("i", Device.imageMode);
+                byte[] backgroundImage = ResourcePack.readResource(50);
+                GameCanvas.sprites[50].loadImage(backgroundImage);
+                byte[] extraImage = ResourcePack.readResource(55);
+                GameCanvas.sprites[55].loadImage(extraImage);
+                byte[] medalImage = ResourcePack.readResource(52);
+                GameCanvas.sprites[52].loadImage(medalImage);
+                byte[] lockedImage = ResourcePack.readResource(53);
+                GameCanvas.sprites[53].loadImage(lockedImage);
+                if (World.shipsNeeded) {
+                    byte[] shipImage = ResourcePack.readResource(44);
+                    GameCanvas.sprites[44].loadImage(shipImage);
+                }
+                byte[] iconImage = ResourcePack.readResource(43);
+                GameCanvas.sprites[43].loadImage(iconImage);
+                ResourcePack.closeResource();
+                break;
+            }
+            default:
+                break;
+        }
+        return advanceStep();
+    }
+
+    static boolean unloadAssets() {
+        switch (loadStep) {
+            case 1:
+                GameCanvas.sprites[45] = null;
+                GameCanvas.sprites[48] = null;
+                GameCanvas.sprites[44] = null;
+                break;
+            case 2: {
+                ResourcePack.openResource("s", Device.spriteMode);
+                byte[] spriteData = ResourcePack.readResource(51);
+                GameCanvas.sprites[51] = new Sprite();
+                GameCanvas.sprites[51].load(spriteData, 0);
+                ResourcePack.closeResource();
+                ResourcePack.openResource("i", Device.imageMode);
+                byte[] imageData = ResourcePack.readResource(51);
+                GameCanvas.sprites[51].loadImage(imageData);
+                ResourcePack.closeResource();
+                break;
+            }
+            default:
+                break;
+        }
+        return advanceStep();
+    }
+
+    static boolean runSetupStep() {
+        if (4 == World.stageType) {
+            World.stageType = 0;
+        }
+        switch (loadStep) {
+            case 0:
+                Device.setMusic(soundMode == 1 || soundMode == 3, soundMode == 2 || soundMode == 3);
+                break;
+            case 2:
+                Player.cachedSprite = null;
+                World.levelData = null;
+                Player.inputLocked = true;
+                World.clearLevel();
+                break;
+            case 6:
+                ResourcePack.openResource("l", Device.levelMode);
+                // Each level has three resource slots, and this reads the third one. For example,
+                // level 2 reads resource 8.
+                World.levelData = ResourcePack.readResource(World.currentLevel * 3 + 2);
+                ResourcePack.closeResource();
+                break;
+            case 10:
+                World.prepareLevel();
+                break;
+            case 15:
+                World.spawnPlayer(true, false);
+                if (Player.ready) {
+                    World.player.restore();
+                }
+                World.updateCamera();
+                World.clampCamera();
+                World.cameraX = World.cameraFixedX >> 10;
+                World.cameraY = World.cameraFixedY >> 10;
+                break;
+            default:
+                break;
+        }
+        return advanceStep();
+    }
+
+    static boolean loadScreenAssets() {
+        switch (loadStep) {
+            case 1:
+                Player.cachedSprite = null;
+                Device.stopMusic();
+                Device.setMusic(soundMode == 1 || soundMode == 3, soundMode == 2 || soundMode == 3);
+                GameCanvas.sprites[44] = null;
+                GameCanvas.sprites[45] = null;
+                GameCanvas.sprites[48] = null;
+                GameCanvas.sprites[43] = null;
+                break;
+            case 3: {
+                ResourcePack.openResource("s", Device.spriteMode);
+                // Level 4 does not load sprite 32, and level 9 does not load sprite 28. The image
+                // steps apply the same conditions, so data and image stay paired.
+                if (World.currentLevel != 4) {
+                    byte[] layerData = ResourcePack.readResource(32);
+                    GameCanvas.sprites[32] = new Sprite();
+                    GameCanvas.sprites[32].load(layerData, 0);
+                }
+                byte[] tileData = ResourcePack.readResource(31);
+                GameCanvas.sprites[31] = new Sprite();
+                GameCanvas.sprites[31].load(tileData, 0);
+                ResourcePack.closeResource();
+                break;
+            }
+            case 4: {
+                ResourcePack.openResource("s", Device.spriteMode);
+                byte[] hudData = ResourcePack.readResource(42);
+                GameCanvas.sprites[42] = new Sprite();
+                GameCanvas.sprites[42].load(hudData, 0);
+                byte[] firstData = ResourcePack.readResource(18);
+                GameCanvas.sprites[18] = new Sprite();
+                GameCanvas.sprites[18].load(firstData, 0);
+                byte[] secondData = ResourcePack.readResource(19);
+                GameCanvas.sprites[19] = new Sprite();
+                GameCanvas.sprites[19].load(secondData, 0);
+                ResourcePack.closeResource();
+                break;
+            }
+            case 5: {
+                ResourcePack.openResource("s", Device.spriteMode);
+                if (World.currentLevel != 9) {
+                    byte[] enemyData = ResourcePack.readResource(28);
+                    GameCanvas.sprites[28] = new Sprite();
+                    GameCanvas.sprites[28].load(enemyData, 0);
+                }
+                byte[] shotData = ResourcePack.readResource(29);
+                GameCanvas.sprites[29] = new Sprite();
+                GameCanvas.sprites[29].load(shotData, 0);
+                byte[] effectData = ResourcePack.readResource(30);
+                GameCanvas.sprites[30] = new Sprite();
+                GameCanvas.sprites[30].load(effectData, 0);
+                byte[] pickupData = ResourcePack.readResource(34);
+                GameCanvas.sprites[34] = new Sprite();
+                GameCanvas.sprites[34].load(pickupData, 0);
+                ResourcePack.closeResource();
+                break;
+            }
+            case 6: {
+                ResourcePack.openResource("i", Device.imageMode);
+                if (World.currentLevel != 4) {
+                    byte[] layerImage = ResourcePack.readResource(32);
+                    GameCanvas.sprites[32].loadImage(layerImage);
+                }
+                byte[] tileImage = ResourcePack.readResource(31);
+                GameCanvas.sprites[31].loadImage(tileImage);
+                ResourcePack.closeResource();
+                break;
+            }
+            case 7: {
+                ResourcePack.openResource("i", Device.imageMode);
+                byte[] hudImage = ResourcePack.readResource(42);
+                GameCanvas.sprites[42].loadImage(hudImage);
+                byte[] firstImage = ResourcePack.readResource(18);
+                GameCanvas.sprites[18].loadImage(firstImage);
+                byte[] secondImage = ResourcePack.readResource(19);
+                GameCanvas.sprites[19].loadImage(secondImage);
+                ResourcePack.closeResource();
+                break;
+            }
+            case 8: {
+                ResourcePack.openResource("i", Device.imageMode);
+                if (World.currentLevel != 9) {
+                    byte[] enemyImage = ResourcePack.readResource(28);
+                    GameCanvas.sprites[28].loadImage(enemyImage);
+                }
+                byte[] shotImage = ResourcePack.readResource(29);
+                GameCanvas.sprites[29].loadImage(shotImage);
+                byte[] effectImage = ResourcePack.readResource(30);
+                GameCanvas.sprites[30].loadImage(effectImage);
+                byte[] pickupImage = ResourcePack.readResource(34);
+                GameCanvas.sprites[34].loadImage(pickupImage);
+                ResourcePack.closeResource();
+                break;
+            }
+            case 10: {
+                World.loadMap(World.currentLevel);
+                break;
+            }
+            case 11:
+                World.loadTileLayer(World.terrainType, World.terrainMode, 0);
+                break;
+            case 12:
+                World.loadTileLayer(World.terrainType, World.terrainMode, 1);
+                break;
+            case 13:
+                World.loadTileLayer(World.terrainType, World.terrainMode, 2);
+                break;
+            case 14:
+                World.loadTileLayer(World.terrainType, World.terrainMode, 3);
+                break;
+            case 15:
+                World.loadTileLayer(World.terrainType, World.terrainMode, 4);
+                break;
+            case 16:
+                World.loadTileLayer(World.terrainType, World.terrainMode, 5);
+                break;
+            case 17:
+                World.loadTileLayer(World.terrainType, World.terrainMode, 6);
+                break;
+            case 18:
+                World.loadTileLayer(World.terrainType, World.terrainMode, 7);
+                break;
+            case 19:
+                World.loadTileLayer(World.terrainType, World.terrainMode, 8);
+                break;
+            case 20:
+                World.loadTileLayer(World.terrainType, World.terrainMode, 9);
+                break;
+            case 21:
+                ResourcePack.openResource("s", Device.spriteMode);
+                switch (World.stageType) {
+                    case 1: {
+                        byte[] stageData = ResourcePack.readResource(35);
+                        GameCanvas.sprites[35] = new Sprite();
+                        GameCanvas.sprites[35].load(stageData, 0);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                ResourcePack.closeResource();
+                ResourcePack.openResource("i", Device.imageMode);
+                switch (World.stageType) {
+                    case 1: {
+                        byte[] stageImage = ResourcePack.readResource(35);
+                        GameCanvas.sprites[35].loadImage(stageImage);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                ResourcePack.closeResource();
+                break;
+            case 22:
+                World.loadEnemies(World.currentLevel);
+                break;
+            case 23:
+                World.prepareLevel();
+                break;
+            case 24:
+                Player.ready = false;
+                Player.inputLocked = true;
+                World.spawnPlayer(false, false);
+                break;
+            case 25:
+                World.buildLayerRange(0, 1);
+                break;
+            case 26:
+                World.buildLayerRange(1, 3);
+                break;
+            case 27:
+                World.buildLayerRange(3, 5);
+                break;
+            case 28:
+                World.buildLayerRange(5, 7);
+                break;
+            case 29:
+                World.buildLayerRange(7, 9);
+                break;
+            case 30:
+                World.buildLayerRange(9, 11);
+                break;
+            case 31:
+                World.buildLayerRange(11, 13);
+                break;
+            case 32:
+                World.buildLayerRange(13, 14);
+                break;
+            case 33:
+                World.buildLayerRange(14, 16);
+                break;
+            case 34:
+                World.buildLayerRange(16, 18);
+                break;
+            case 35:
+                World.buildLayerRange(18, 20);
+                break;
+            case 36:
+                World.buildLayerRange(20, 22);
+                break;
+            case 37:
+                World.buildLayerRange(22, 24);
+                break;
+            case 38:
+                World.buildLayerRange(24, 26);
+                break;
+            case 39:
+                World.buildLayerRange(26, 28);
+                break;
+            case 40:
+                World.buildLayerRange(28, 29);
+                break;
+            case 41:
+                World.buildLayerRange(29, 31);
+                break;
+            case 42:
+                World.buildLayerRange(31, 33);
+                break;
+            case 43:
+                World.buildLayerRange(33, 35);
+                break;
+            case 44:
+                World.buildLayerRange(35, 37);
+                break;
+            case 45:
+                World.buildLayerRange(37, 39);
+                break;
+            case 46:
+                World.buildLayerRange(39, 41);
+                break;
+            case 47:
+                World.buildLayerRange(41, 42);
+                break;
+            case 48:
+                World.buildLayerRange(42, 44);
+                break;
+            case 49:
+                World.buildLayerRange(44, 46);
+                break;
+            case 50:
+                World.buildLayerRange(46, 48);
+                break;
+            case 51:
+                World.buildLayerRange(48, 50);
+                break;
+            case 52:
+                World.buildLayerRange(50, 52);
+                break;
+            case 53:
+                World.buildLayerRange(52, 54);
+                break;
+            case 54:
+                World.buildLayerRange(54, 56);
+                break;
+            case 55:
+                World.buildObjectRange(0, 1);
+                break;
+            case 56:
+                World.buildObjectRange(1, 3);
+                break;
+            case 57:
+                World.buildObjectRange(3, 5);
+                break;
+            case 58:
+                World.buildObjectRange(5, 7);
+                break;
+            case 59:
+                World.buildObjectRange(7, 9);
+                break;
+            case 60:
+                World.buildObjectRange(9, 11);
+                break;
+            case 61:
+                World.buildObjectRange(11, 13);
+                break;
+            case 62:
+                World.buildObjectRange(13, 14);
+                break;
+            case 63:
+                World.buildObjectRange(14, 16);
+                break;
+            case 64:
+                World.buildObjectRange(16, 18);
+                break;
+            case 65:
+                World.buildObjectRange(18, 20);
+                break;
+            case 66:
+                World.buildObjectRange(20, 22);
+                break;
+            case 67:
+                World.buildObjectRange(22, 24);
+                break;
+            case 68:
+                World.buildObjectRange(24, 26);
+                break;
+            case 69:
+                World.buildObjectRange(26, 28);
+                break;
+            case 70:
+                World.buildObjectRange(28, 29);
+                break;
+            case 71:
+                World.buildObjectRange(29, 31);
+                break;
+            case 72:
+                World.buildObjectRange(31, 33);
+                break;
+            case 73:
+                World.buildObjectRange(33, 35);
+                break;
+            case 74:
+                World.buildObjectRange(35, 37);
+                break;
+            case 75:
+                World.buildObjectRange(37, 39);
+                break;
+            case 76:
+                World.buildObjectRange(39, 41);
+                break;
+            case 77:
+                World.buildObjectRange(41, 42);
+                break;
+            case 78:
+                World.buildObjectRange(42, 44);
+                break;
+            case 79:
+                World.buildObjectRange(44, 46);
+                break;
+            case 80:
+                World.buildObjectRange(46, 48);
+                break;
+            case 81:
+                World.buildObjectRange(48, 50);
+                break;
+            case 82:
+                World.buildObjectRange(50, 52);
+                break;
+            case 83:
+                World.buildObjectRange(52, 54);
+                break;
+            case 84:
+                // This range starts at 162, which is not the pattern the other steps follow.
+                World.buildObjectRange(162, 56);
+                break;
+            case 85:
+                World.finishLoad();
+                break;
+            case 87:
+                World.spawnPlayer(true, true);
+                break;
+            case 89: {
+                ResourcePack.openResource("s", Device.spriteMode);
+                byte[] effectData = ResourcePack.readResource(40);
+                GameCanvas.sprites[40] = new Sprite();
+                GameCanvas.sprites[40].load(effectData, 0);
+                if (World.extraSprites || 1 == World.stageType) {
+                    byte[] iconData = ResourcePack.readResource(43);
+                    GameCanvas.sprites[43] = new Sprite();
+                    GameCanvas.sprites[43].load(iconData, 0);
+                }
+                switch (World.stageType) {
+                    case 0:
+                    case 5:
+                    case 6: {
+                        byte[] stageData = ResourcePack.readResource(8);
+                        GameCanvas.sprites[8] = new Sprite();
+                        GameCanvas.sprites[8].load(stageData, 0);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                ResourcePack.closeResource();
+                break;
+            }
+            case 90: {
+                ResourcePack.openResource("i", Device.imageMode);
+                byte[] effectImage = ResourcePack.readResource(40);
+                GameCanvas.sprites[40].loadImage(effectImage);
+                if (World.extraSprites || 1 == World.stageType) {
+                    byte[] iconImage = ResourcePack.readResource(43);
+                    GameCanvas.sprites[43].loadImage(iconImage);
+                }
+                switch (World.stageType) {
+                    case 0:
+                    case 5:
+                    case 6: {
+                        byte[] stageImage = ResourcePack.readResource(8);
+                        GameCanvas.sprites[8].loadImage(stageImage);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                ResourcePack.closeResource();
+                break;
+            }
+            case 91:
+                World.updateCamera();
+                World.clampCamera();
+                World.cameraX = World.cameraFixedX >> 10;
+                World.cameraY = World.cameraFixedY >> 10;
+                break;
+            default:
+                break;
+        }
+        // on levels after the first, the last step waits for a key press
+        if (World.currentLevel > 0) {
+            if (advanceStep() && GameCanvas.isPressed(32L)) {
+                GameCanvas.resetInput();
+                return true;
+            }
+            return false;
+        }
+        return advanceStep();
+    }
+
+    static void resetSpriteFrame(int spriteIndex) {
+        switch (spriteIndex) {
+            case 0:
+                if (1 == World.terrainMode) {
+                    GameCanvas.sprites[0].paletteIndex = World.terrainMode;
+                    GameCanvas.sprites[0].animation.setFrame(World.terrainMode);
+                    GameCanvas.sprites[0].animation.setPlaying(false);
+                    return;
+                }
+                if (World.terrainType != 0 && 3 != World.terrainType) {
+                    GameCanvas.sprites[0].paletteIndex = 0;
+                    GameCanvas.sprites[0].animation.setFrame(0);
+                    GameCanvas.sprites[0].animation.setPlaying(false);
+                    return;
+                }
+                GameCanvas.sprites[0].paletteIndex = 2;
+                GameCanvas.sprites[0].animation.setFrame(2);
+                GameCanvas.sprites[0].animation.setPlaying(false);
+                return;
+            case 1:
+                if (1 == World.terrainMode) {
+                    GameCanvas.sprites[1].paletteIndex = World.terrainMode;
+                    GameCanvas.sprites[1].animation.setFrame(World.terrainMode);
+                    GameCanvas.sprites[1].animation.setPlaying(false);
+                    return;
+                }
+                GameCanvas.sprites[1].paletteIndex = 0;
+                GameCanvas.sprites[1].animation.setFrame(0);
+                GameCanvas.sprites[1].animation.setPlaying(false);
+                return;
+            case 2:
+                if (1 == World.terrainMode) {
+                    GameCanvas.sprites[2].paletteIndex = World.terrainMode;
+                    GameCanvas.sprites[2].animation.setFrame(World.terrainMode);
+                    GameCanvas.sprites[2].animation.setPlaying(false);
+                    return;
+                }
+                if (World.terrainType != 0 && 3 != World.terrainType) {
+                    GameCanvas.sprites[2].paletteIndex = 0;
+                    GameCanvas.sprites[2].animation.setFrame(0);
+                    GameCanvas.sprites[2].animation.setPlaying(false);
+                    return;
+                }
+                GameCanvas.sprites[2].paletteIndex = 2;
+                GameCanvas.sprites[2].animation.setFrame(2);
+                GameCanvas.sprites[2].animation.setPlaying(false);
+                return;
+            case 3:
+                if (1 == World.terrainMode) {
+                    GameCanvas.sprites[3].paletteIndex = World.terrainMode;
+                    GameCanvas.sprites[3].animation.setFrame(World.terrainMode);
+                    GameCanvas.sprites[3].animation.setPlaying(false);
+                    return;
+                }
+                GameCanvas.sprites[3].paletteIndex = 0;
+                GameCanvas.sprites[3].animation.setFrame(0);
+                GameCanvas.sprites[3].animation.setPlaying(false);
+                return;
+            case 4:
+                if (1 == World.terrainMode) {
+                    GameCanvas.sprites[4].paletteIndex = World.terrainMode;
+                    GameCanvas.sprites[4].animation.setFrame(World.terrainMode);
+                    GameCanvas.sprites[4].animation.setPlaying(false);
+                    return;
+                }
+                GameCanvas.sprites[4].paletteIndex = 0;
+                GameCanvas.sprites[4].animation.setFrame(0);
+                GameCanvas.sprites[4].animation.setPlaying(false);
+                return;
+            case 5:
+                if (1 == World.terrainMode) {
+                    GameCanvas.sprites[5].paletteIndex = World.terrainMode;
+                    GameCanvas.sprites[5].animation.setFrame(World.terrainMode);
+                    GameCanvas.sprites[5].animation.setPlaying(false);
+                    return;
+                }
+                if (World.terrainType != 0 && 3 != World.terrainType) {
+                    GameCanvas.sprites[5].paletteIndex = 0;
+                    GameCanvas.sprites[5].animation.setFrame(0);
+                    GameCanvas.sprites[5].animation.setPlaying(false);
+                    return;
+                }
+                GameCanvas.sprites[5].paletteIndex = 2;
+                GameCanvas.sprites[5].animation.setFrame(2);
+                GameCanvas.sprites[5].animation.setPlaying(false);
+                return;
+            case 6:
+                GameCanvas.sprites[6].paletteIndex = 0;
+                GameCanvas.sprites[6].animation.setFrame(0);
+                GameCanvas.sprites[6].animation.setPlaying(false);
+                return;
+            case 7:
+                GameCanvas.sprites[7].paletteIndex = 0;
+                GameCanvas.sprites[7].animation.setFrame(0);
+                GameCanvas.sprites[7].animation.setPlaying(false);
+                return;
+            case 12:
+                GameCanvas.sprites[12].paletteIndex = 0;
+                GameCanvas.sprites[12].animation.setFrame(0);
+                GameCanvas.sprites[12].animation.setPlaying(false);
+                return;
+            case 14:
+                if (1 != World.terrainMode && 3 != World.terrainType) {
+                    if (World.terrainType != 0 && 2 != World.terrainType) {
+                        GameCanvas.sprites[14].paletteIndex = 3;
+                        GameCanvas.sprites[14].animation.setFrame(3);
+                        GameCanvas.sprites[14].animation.setPlaying(false);
+                        return;
+                    }
+                    GameCanvas.sprites[14].paletteIndex = 2;
+                    GameCanvas.sprites[14].animation.setFrame(2);
+                    GameCanvas.sprites[14].animation.setPlaying(false);
+                    return;
+                }
+                GameCanvas.sprites[14].paletteIndex = 1;
+                GameCanvas.sprites[14].animation.setFrame(1);
+                GameCanvas.sprites[14].animation.setPlaying(false);
+                return;
+            case 15:
+                if (World.altFrame) {
+                    // altFrame selects frame 0 instead of 1.
+                    GameCanvas.sprites[15].paletteIndex = 0;
+                    GameCanvas.sprites[15].animation.setFrame(0);
+                    GameCanvas.sprites[15].animation.setPlaying(false);
+                    return;
+                }
+                GameCanvas.sprites[15].paletteIndex = 1;
+                GameCanvas.sprites[15].animation.setFrame(1);
+                GameCanvas.sprites[15].animation.setPlaying(false);
+                return;
+            case 22:
+                GameCanvas.sprites[22].paletteIndex = 0;
+                GameCanvas.sprites[22].animation.setFrame(0);
+                GameCanvas.sprites[22].animation.setPlaying(false);
+                return;
+            case 23:
+                GameCanvas.sprites[23].paletteIndex = 0;
+                GameCanvas.sprites[23].animation.setFrame(0);
+                GameCanvas.sprites[23].animation.setPlaying(false);
+                break;
+            case 25:
+                if (1 == World.terrainMode) {
+                    GameCanvas.sprites[25].paletteIndex = World.terrainMode;
+                    GameCanvas.sprites[25].animation.setFrame(World.terrainMode);
+                    GameCanvas.sprites[25].animation.setPlaying(false);
+                    return;
+                }
+                if (World.terrainType == 0 || 3 == World.terrainType) {
+                    GameCanvas.sprites[25].paletteIndex = 2;
+                    GameCanvas.sprites[25].animation.setFrame(2);
+                    GameCanvas.sprites[25].animation.setPlaying(false);
+                    return;
+                }
+                GameCanvas.sprites[25].paletteIndex = 0;
+                GameCanvas.sprites[25].animation.setFrame(0);
+                GameCanvas.sprites[25].animation.setPlaying(false);
+                return;
+            case 36:
+                if (9 == World.currentLevel) {
+                    if (1 == World.terrainMode) {
+                        GameCanvas.sprites[36].paletteIndex = World.terrainMode;
+                        GameCanvas.sprites[36].animation.setFrame(World.terrainMode);
+                        GameCanvas.sprites[36].animation.setPlaying(false);
+                        return;
+                    }
+                    GameCanvas.sprites[36].paletteIndex = 0;
+                    GameCanvas.sprites[36].animation.setFrame(0);
+                    GameCanvas.sprites[36].animation.setPlaying(false);
+                    return;
+                }
+                GameCanvas.sprites[36].paletteIndex = 2;
+                GameCanvas.sprites[36].animation.setFrame(2);
+                GameCanvas.sprites[36].animation.setPlaying(false);
+                return;
+            default:
+                break;
+        }
+    }
+
+    static boolean loadMedalAssets() {
+        switch (loadStep) {
+            case 2: {
+                ResourcePack.openResource("s", Device.spriteMode);
+                byte[] medalData = ResourcePack.readResource(52);
+                GameCanvas.sprites[52] = new Sprite();
+                GameCanvas.sprites[52].load(medalData, 0);
+                byte[] lockedData = ResourcePack.readResource(53);
+                GameCanvas.sprites[53] = new Sprite();
+                GameCanvas.sprites[53].load(lockedData, 0);
+                ResourcePack.closeResource();
+                ResourcePack.openResource("i", Device.imageMode);
+                byte[] medalImage = ResourcePack.readResource(52);
+                GameCanvas.sprites[52].loadImage(medalImage);
+                byte[] lockedImage = ResourcePack.readResource(53);
+                GameCanvas.sprites[53].loadImage(lockedImage);
+                ResourcePack.closeResource();
+                break;
+            }
+            default:
+                break;
+        }
+        return advanceStep();
+    }
+
+    static boolean unloadMedalAssets() {
+        switch (loadStep) {
+            case 1:
+                GameCanvas.sprites[52] = null;
+                GameCanvas.sprites[53] = null;
+                break;
+            case 2: {
+                ResourcePack.openResource("s", Device.spriteMode);
+                byte[] spriteData = ResourcePack.readResource(51);
+                GameCanvas.sprites[51] = new Sprite();
+                GameCanvas.sprites[51].load(spriteData, 0);
+                ResourcePack.closeResource();
+                ResourcePack.openResource("i", Device.imageMode);
+                byte[] imageData = ResourcePack.readResource(51);
+                GameCanvas.sprites[51].loadImage(imageData);
+                ResourcePack.closeResource();
+                break;
+            }
+            default:
+                break;
+        }
+        return advanceStep();
+    }
+
+    static boolean reloadTables() {
+        switch (loadStep) {
+            case 10:
+                World.loadTables();
+                break;
+            default:
+                break;
+        }
+        return advanceStep();
+    }
+
+    static boolean runBootStep() {
+        // Records each boot step that runs.
+        loadTrace = loadTrace + " " + loadStep;
+        switch (loadStep) {
+            case 0:
+                Device.initAudio();
+                Device.setMusic(soundMode == 1 || soundMode == 3, soundMode == 2 || soundMode == 3);
+                break;
+            case 1:
+                Device.initText();
+                Device.selectFont(0);
+                Device.setFontSize(0);
+                Device.setHighlight(2);
+                Device.setHighlight(0);
+                Device.selectFont(2);
+                Device.setFontSize(2);
+                // Large-font and small-font heights are taken here for later menu layout. Menu and
+                // loading code read scrollMin and lineHeight and need this step to have run first.
+                scrollMin = Device.fontHeight;
+                Device.selectFont(1);
+                Device.setFontSize(1);
+                Device.setHighlight(1);
+                Device.setHighlight(0);
+                lineHeight = Device.fontHeight;
+                break;
+            case 2:
+            case 4:
+            case 8:
+                break;
+            case 3:
+                World.shipLevels = new byte[7];
+                World.levelStars = new short[10];
+                break;
+            case 5:
+                // The sprite table is created only once, so sprites already loaded survive a
+                // repeated boot.
+                if (GameCanvas.sprites == null) {
+                    GameCanvas.sprites = new Sprite[56];
+                }
+                break;
+            case 6:
+                // The save is loaded before texts and fonts, because applySelection sets the title
+                // text id and the music.
+                loadGame();
+                Device.loadFonts();
+                Device.loadColors();
+                Device.applyPalette(Device.paletteAt(0));
+                Device.loadTexts();
+                break;
+            case 7: {
+                ResourcePack.openResource("s", Device.spriteMode);
+                byte[] buttonData = ResourcePack.readResource(49);
+                GameCanvas.sprites[49] = new Sprite();
+                GameCanvas.sprites[49].load(buttonData, 0);
+                byte[] backgroundData = ResourcePack.readResource(50);
+                GameCanvas.sprites[50] = new Sprite();
+                GameCanvas.sprites[50].load(backgroundData, 0);
+                byte[] logoData = ResourcePack.readResource(51);
+                GameCanvas.sprites[51] = new Sprite();
+                GameCanvas.sprites[51].load(logoData, 0);
+                byte[] barData = ResourcePack.readResource(54);
+                GameCanvas.sprites[54] = new Sprite();
+                GameCanvas.sprites[54].load(barData, 0);
+                byte[] panelData = ResourcePack.readResource(46);
+                GameCanvas.sprites[46] = new Sprite();
+                GameCanvas.sprites[46].load(panelData, 0);
+                byte[] splashData = ResourcePack.readResource(41);
+                GameCanvas.sprites[41] = new Sprite();
+                GameCanvas.sprites[41].load(splashData, 0);
+                ResourcePack.closeResource();
+                ResourcePack.openResource("i", Device.imageMode);
+                byte[] buttonImage = ResourcePack.readResource(49);
+                GameCanvas.sprites[49].loadImage(buttonImage);
+                byte[] backgroundImage = ResourcePack.readResource(50);
+                GameCanvas.sprites[50].loadImage(backgroundImage);
+                byte[] logoImage = ResourcePack.readResource(51);
+                GameCanvas.sprites[51].loadImage(logoImage);
+                byte[] barImage = ResourcePack.readResource(54);
+                GameCanvas.sprites[54].loadImage(barImage);
+                byte[] panelImage = ResourcePack.readResource(46);
+                GameCanvas.sprites[46].loadImage(panelImage);
+                byte[] splashImage = ResourcePack.readResource(41);
+                GameCanvas.sprites[41].loadImage(splashImage);
+                ResourcePack.closeResource();
+                break;
+            }
+            case 9:
+                initMenuState();
+                break;
+            case 10:
+                Device.initKeys();
+                World.loadShipStats();
+                break;
+            case 11: {
+                String cheatSetting = "";
+                try {
+                    // If the property is absent, the exception is caught and the setting stays
+                    // empty, so cheats stay off.
+                    cheatSetting = ((MIDlet) GameCanvas.midlet).getAppProperty("AC-Cheats-Enabled").trim();
+                } catch (Exception e) {}
+                if (cheatSetting.compareTo("CHEAT_CODE_PLACEHOLDER") == 0) {
+                    GameCanvas.cheatEnabled = true;
+                }
+                break;
+            }
+            case 12:
+                System.gc();
+                break;
+            default:
+                try {
+                    Thread.sleep(300L);
+                } catch (Exception e) {
+                }
+                break;
+        }
+        return advanceStep();
+    }
+
+    /**
+     * Resets the step counter for a loader that runs one step per call. The screen code calls it
+     * until advanceStep reports that it is done.
+     */
+    static void beginLoading(int screen, int steps) {
+        GameCanvas.resetInput();
+        loadStep = 0;
+        loadStepTarget = steps;
+        GameCanvas.setScreen(screen);
+    }
+
+    /**
+     * loadStep goes up by one per call until it passes loadStepTarget. The call that first makes
+     * it exceed the target returns true, and every call after that keeps returning true without
+     * advancing. For example, with a target of 3, calls return false, false, false, true, true.
+     */
+    private static boolean advanceStep() {
+        if (loadStep <= loadStepTarget) {
+            ++loadStep;
+        }
+        return loadStep > loadStepTarget;
+    }
+
+    static void paintLoading(Graphics graphics) {
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (GameCanvas.currentScreen != 10) {
+            graphics.setColor(72222);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            int barY = GameCanvas.screenHeight - 2 * lineHeight - GameCanvas.sprites[54].frameHeights[0];
+            for (int tile = 0; tile < GameCanvas.screenWidth / GameCanvas.sprites[54].frameWidths[0]; tile++) {
+                GameCanvas.sprites[54].draw(graphics, 0, tile * GameCanvas.sprites[54].frameWidths[0], barY, 0);
+            }
+            if (GameCanvas.sprites[54].frameWidths[0] < GameCanvas.screenWidth && 0 != GameCanvas.screenWidth % GameCanvas.sprites[54].frameWidths[0]) {
+                GameCanvas.sprites[54].draw(graphics, 0, GameCanvas.screenWidth - GameCanvas.sprites[54].frameWidths[0], barY, 0);
+            }
+            // the filled part of the bar is clipped to the loading progress
+            graphics.setClip(0, barY, GameCanvas.screenWidth * loadStep / loadStepTarget, GameCanvas.sprites[54].frameHeights[1]);
+            for (int tile = 0; tile < GameCanvas.screenWidth / GameCanvas.sprites[54].frameWidths[1]; tile++) {
+                GameCanvas.sprites[54].draw(graphics, 1, tile * GameCanvas.sprites[54].frameWidths[1], barY, 0);
+            }
+            if (GameCanvas.sprites[54].frameWidths[1] < GameCanvas.screenWidth && 0 != GameCanvas.screenWidth % GameCanvas.sprites[54].frameWidths[1]) {
+                GameCanvas.sprites[54].draw(graphics, 1, GameCanvas.screenWidth - GameCanvas.sprites[54].frameWidths[1], barY, 0);
+            }
+            graphics.setColor(0);
+            graphics.drawLine(0, barY - 1, GameCanvas.screenWidth, barY - 1);
+            // The progress marker's x position scales linearly with the step count. For example, a
+            // 240-wide screen at step 30 of 90 puts it at x 80.
+            GameCanvas.sprites[54].draw(graphics, 2, GameCanvas.screenWidth * loadStep / loadStepTarget, barY, 0);
+            graphics.drawLine(0, barY + GameCanvas.sprites[54].frameHeights[2], GameCanvas.screenWidth, barY + GameCanvas.sprites[54].frameHeights[2]);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            if (GameCanvas.currentScreen == 80 && World.currentLevel > 0) {
+                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setColor(9005898);
+                graphics.fillRect(10, 30, GameCanvas.screenWidth - 20, lineHeight);
+                graphics.setColor(0);
+                graphics.drawRect(10, 30, GameCanvas.screenWidth - 20, lineHeight);
+                Device.setFontSize(1);
+                Device.setHighlight(1);
+                Device.drawText(graphics, 177 + World.currentLevel, GameCanvas.screenWidth >> 1, 30, 1);
+                Device.setHighlight(0);
+                Device.drawText(graphics, 246, GameCanvas.screenWidth >> 1, 30 + 2 * lineHeight, 1);
+                int firstLines = Device.lineCount(328 + (World.currentLevel - 1 << 1), GameCanvas.screenWidth - 40);
+                Device.drawTextArea(graphics, 328 + (World.currentLevel - 1 << 1), 20, 30 + 4 * lineHeight, GameCanvas.screenWidth - 40, firstLines * lineHeight, 0, 0);
+                int secondLines = Device.lineCount(329 + (World.currentLevel - 1 << 1), GameCanvas.screenWidth - 40);
+                Device.drawTextArea(graphics, 329 + (World.currentLevel - 1 << 1), 20, 30 + (firstLines + 4) * lineHeight, GameCanvas.screenWidth - 40, secondLines * lineHeight, 0, 0);
+                if (loadStep >= loadStepTarget && GameCanvas.blinkTick % 16 < 8) {
+                    Device.setHighlight(1);
+                    Device.drawTextArea(graphics, 266, 1, GameCanvas.screenHeight - 2 * lineHeight, GameCanvas.screenWidth - 2, 2 * lineHeight, 0, 1);
+                }
+            }
+            if (loadStep < loadStepTarget) {
+                Device.setFontSize(1);
+                Device.setHighlight(1);
+                Device.drawText(graphics, 98, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2 * lineHeight, 8);
+            }
+            return;
+        }
+        if (GameCanvas.currentScreen != 10) {
+            graphics.setColor(72222);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            if (GameCanvas.currentScreen == 80 && World.currentLevel > 0) {
+                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setColor(9005898);
+                graphics.fillRect(10, 30, GameCanvas.screenWidth - 20, lineHeight);
+                graphics.setColor(0);
+                graphics.drawRect(10, 30, GameCanvas.screenWidth - 20, lineHeight);
+                Device.setFontSize(1);
+                Device.setHighlight(1);
+                Device.drawText(graphics, 177 + World.currentLevel, GameCanvas.screenWidth >> 1, 30, 1);
+                Device.setHighlight(0);
+                Device.drawText(graphics, 246, GameCanvas.screenWidth >> 1, 30 + 2 * lineHeight, 1);
+                int firstLines = Device.lineCount(328 + (World.currentLevel - 1 << 1), GameCanvas.screenWidth - 40);
+                Device.drawTextArea(graphics, 328 + (World.currentLevel - 1 << 1), 20, 30 + 4 * lineHeight, GameCanvas.screenWidth - 40, firstLines * lineHeight, 0, 0);
+                int secondLines = Device.lineCount(329 + (World.currentLevel - 1 << 1), GameCanvas.screenWidth - 40);
+                Device.drawTextArea(graphics, 329 + (World.currentLevel - 1 << 1), 20, 30 + (firstLines + 4) * lineHeight, GameCanvas.screenWidth - 40, secondLines * lineHeight, 0, 0);
+                if (loadStep >= loadStepTarget && GameCanvas.blinkTick % 16 < 8) {
+                    Device.setHighlight(1);
+                    Device.drawText(graphics, 266, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 2 * lineHeight, 1);
+                }
+            }
+            if (loadStep < loadStepTarget) {
+                Device.setFontSize(1);
+                Device.setHighlight(1);
+                Device.drawText(graphics, 98, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2 * lineHeight, 8);
+            }
+        } else {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        }
+        // The bar width is rounded down to an even number of pixels. For example, a 241-wide
+        // screen gives (237/2)<<1 = 236.
+        int barWidth = (GameCanvas.screenWidth - 4) / 2 << 1;
+        int dotX;
+        int barEnd = ((dotX = (GameCanvas.screenWidth - barWidth) / 2) + barWidth) * loadStep / loadStepTarget;
+        graphics.setColor(16777215);
+        for (; dotX <= barEnd; dotX += 6) {
+            graphics.fillRect(dotX, GameCanvas.screenHeight - 1 - 4, 4, 4);
+        }
+    }
+}

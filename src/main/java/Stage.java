@@ -1,0 +1,3305 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class Stage {
+    private static byte[] tileIndices;
+    private static int dataPos;
+    private static byte[] streamData;
+    private static byte[] tileMask;
+    private static byte[] tileAttributes;
+    static int wrapLimitY;
+    static int wrapRows;
+    static boolean bossAlert = false;
+    static boolean bossSpawned = false;
+    static boolean scrollPending = false;
+    static int alertTimer;
+    static int alertLives;
+    static int levelParam;
+    static int headerA;
+    static int headerB;
+    private static int scrollSpeed;
+    private static byte[] imageTrailer;
+    static boolean mapWrapped;
+    private static short layerCount;
+    private static short scaledCols;
+    private static short scaledRows;
+    private static short mapCols;
+    private static short mapRows;
+    private static Image[] tileImages = null;
+    static int tileX;
+    static int tileY;
+    private static int hudPulse = 76;
+    private static int scaleX = 1;
+    private static int scaleY = 1;
+    private static byte[] chunkBuffer;
+    private static byte[] levelBytes;
+    private static boolean[] imageNeeded;
+    private static int imageCount;
+    private static byte[] frameBuffer;
+    private static int readPos;
+    private static int rangeStart = 0;
+    private static int rangeEnd = 0;
+    private static byte[] tileFlags;
+    static int cameraOffsetY;
+    static byte stageMode;
+    static byte stageType;
+    static short timeLimit;
+    private static short[] spriteUsed = new short[56];
+    private static short[] spriteOwner = new short[56];
+    static short[] typeTable = {0, 0, 9, 9, 20, 20, 21, 21, -1, -1, -1, -1, 12, 12, 14, 14, -1, -1, -1, -1, -1, -1, 15,
+            15, 17, 17, -1, -1, 0, 0, 2, 2, 24, 24, 25, 25, 26, 26, -1, -1, -1, -1, 36, 36, 22, 22, 23, 23, 11, 11, 37,
+            37, 10, 10, 13, 13};
+    private static int[] spriteTypeMap = {0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+            -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    static int spawnCount;
+    static int[] spawnPositions;
+    static boolean hazardNearby;
+    static boolean enemyNearby;
+    static int entityCount;
+    static Entity[] entities = null;
+    static int bulletCount;
+    static Entity[] bullets = null;
+    static boolean flashScreen;
+    static int flashTimer;
+    static int turretCount;
+    static Entity[] turrets = null;
+    private static int smallEnemyCount;
+    private static Entity[] smallEnemies = null;
+    static Entity[] hudSlots = null;
+    static int powerCount;
+    static int powerCountA;
+    static int powerCountB;
+    static int powerCountC;
+    static int powerCountD;
+    static Entity[] powerups = null;
+    static int playerType = 0;
+    static int spareCounter = 0;
+    static int checkpointX;
+    static int checkpointY;
+    static int checkpointIndex = 0;
+    static short[] worldStats;
+    static short[][][] worldRanges;
+    static int[][] worldOffsets;
+    static int minSumA = 0;
+    static int minA3 = 0;
+    static int minA4 = 0;
+    static int minA5 = 0;
+    static int maxSumA = 0;
+    static int maxA3 = 0;
+    static int maxA4 = 0;
+    static int maxA5 = 0;
+    static byte[] rawGraphics;
+    static int totalScore;
+    static short[] stageStars;
+    static boolean paused;
+    static boolean transitioning;
+    static int transitionState;
+    static boolean useBossMusic;
+    static boolean useAltMusic;
+    static boolean cameraLocked;
+    private static boolean updatingEntities;
+    static int pendingEntityCount;
+    static Entity[] pendingEntities;
+    static Player player;
+    static Entity playerShadow;
+    static int cameraX;
+    static int cameraLockY;
+    static int cameraY;
+    static int cameraYPrev;
+    private static int cameraMaxX;
+    private static int cameraMaxY;
+    static int cameraRightBound;
+    static int worldWidth;
+    static int worldHeight;
+    static int viewHeight;
+    static boolean scoreTierChanged;
+    static boolean introShown;
+    static boolean noticeShown;
+    static int levelIndex;
+    static int modeId;
+    static int maxLevelReached;
+    static boolean firstStageDone;
+    static boolean lastStageDone;
+    static boolean cameraFollowing;
+    static int stageTimer;
+    static int bossWaitTimer;
+    static int bossCounter;
+    static int pendingCounter;
+    private static int activeEnemyCount;
+    static int cameraShakeX;
+    static int cameraShakeY;
+    static boolean inMenu;
+    static boolean inHelp;
+    static byte[] stageData;
+    static boolean needsRedraw;
+    static boolean hasTurretBoss;
+    static int frameCounter;
+    static int loadStep;
+    static boolean pauseRequested;
+
+    static {
+        String[] planeNames = {"avion_1", "avion_2", "avion_3", "avion_4", "avion_5", "avion_6", "avion_7"};
+        paused = false;
+        transitioning = false;
+        useBossMusic = false;
+        useAltMusic = false;
+        player = null;
+        playerShadow = null;
+        scoreTierChanged = false;
+        introShown = false;
+        noticeShown = false;
+        firstStageDone = false;
+        lastStageDone = false;
+    }
+
+    /**
+     * Reads the layout resource at index stageInfo*3; buildTileFlags and scaleMap read indices +1
+     * and +2 of the same group for the same stage.
+     */
+    static boolean loadLayout(int stageInfo) {
+        ResourceLoader.beginGroup("l", TextRenderer.groupL);
+        streamData = ResourceLoader.read(stageInfo * 3);
+        ResourceLoader.endGroup();
+        // The first four bytes are a header that is skipped; the byte after it is read and
+        // discarded.
+        dataPos = 4;
+        readByteValue(streamData);
+
+        stageType = stageMode = (byte) readByteValue(streamData);
+        // The stored byte is unsigned and scaled by 15, so 4 gives a limit of 60 frames; update
+        // compares frameCounter against it.
+        timeLimit = (short) (((byte) readByteValue(streamData) & 0xFF) * 15);
+        loadStep = 1;
+        headerA = readByteValue(streamData);
+        headerB = readByteValue(streamData);
+        scrollSpeed = readByteValue(streamData);
+        layerCount = readByteValue(streamData);
+        for (int layer = 0; layer < layerCount; layer++) {
+            // Only the value 1 marks a layer that carries a packed flag block after its cells.
+            int isCompressed = (readByteValue(streamData) == 1) ? 1 : 0;
+            // Width and height are little-endian 16-bit values: low byte first, then the high byte
+            // shifted by 8.
+            short layerWidth = (short) (readByteValue(streamData) + (readByteValue(streamData) << 8));
+            short layerHeight = (short) (readByteValue(streamData) + (readByteValue(streamData) << 8));
+            readByteValue(streamData);
+            readByteValue(streamData);
+            int cellTotal;
+            byte[] cells = new byte[cellTotal = layerWidth * layerHeight];
+            for (int cellIndex = 0; cellIndex < cellTotal; cellIndex++) {
+                short cellValue;
+                // A cell byte of 255 leaves that cell at 0 rather than storing 255.
+                if ((cellValue = readByteValue(streamData)) != 255) {
+                    cells[cellIndex] = (byte) cellValue;
+                }
+            }
+
+            // two-bit transform flags, four cells per byte
+            byte[] flags = null;
+            int flagCount = 0;
+            if (isCompressed != 0) {
+                flags = new byte[cellTotal];
+                flagCount = cellTotal;
+                // Four flags share one byte, so a layer of 10x10 = 100 cells has 25 packed bytes;
+                // leftover cells when the total is not a multiple of 4 get no flag.
+                int packedLength = cellTotal >> 2;
+                for (int packed = 0; packed < packedLength; packed++) {
+                    // An all-zero byte is skipped because the new array already holds zeros.
+                    if (streamData[dataPos + packed] != 0) {
+                        for (int shift = 0; shift < 4; shift++) {
+                            // The highest two bits go to the first cell: shift 0 uses >>6, shift 3
+                            // uses >>0, and each result is masked to 0..3.
+                            flags[(packed << 2) + shift] = (byte) (streamData[dataPos + packed] >> (3 - shift << 1) & 0x3);
+                        }
+                    }
+                }
+                // dataPos is moved past the packed block only once, after the loop, since the loop
+                // reads streamData by offset without advancing.
+                dataPos += packedLength;
+            }
+
+            // Only the first layer is kept; the cells and flags of the other layers are parsed to
+            // keep dataPos aligned and then dropped.
+            if (layer == 0) {
+                mapCols = layerWidth;
+                mapRows = layerHeight;
+                tileIndices = cells;
+                tileMask = flags;
+                int anyFlag = 0;
+                for (int flagIndex = 0; flagIndex < flagCount; flagIndex++) {
+                    if (tileMask[flagIndex] != 0) {
+                        anyFlag = 1;
+                        break;
+                    }
+                }
+                // With every flag zero, tileMask becomes null so drawTiles takes the plain
+                // drawImage path.
+                if (anyFlag == 0) {
+                    tileMask = null;
+                }
+            }
+        }
+
+        streamData = null;
+        return true;
+    }
+
+    /**
+     * Reads the byte at dataPos as an unsigned value 0..255 and advances dataPos by one.
+     */
+    private static short readByteValue(byte[] data) {
+        short value = (short) data[dataPos];
+        dataPos++;
+        if (value < 0) {
+            value += 256;
+        }
+        return value;
+    }
+
+    // Step 0 reads the shared data; steps 1 to 9 each build one slice of the tile images.
+    static void loadTileImages(int resourceIndex, int paletteIndex, int step) {
+        if (step == 0) {
+            ResourceLoader.beginGroup("t", TextRenderer.groupT);
+            levelBytes = ResourceLoader.read(resourceIndex);
+            ResourceLoader.endGroup();
+            readPos = 0;
+            // The top bit of the palette count byte is masked off.
+            int paletteCount = levelBytes[readPos++] & 0x7F;
+            // An out-of-range palette index is clamped to the last palette instead of failing.
+            if (paletteIndex >= paletteCount) {
+                paletteIndex = paletteCount - 1;
+            }
+            short chunkLength;
+            chunkBuffer = new byte[chunkLength = (short) ((levelBytes[readPos++] & 0xFF) + ((levelBytes[readPos++] & 0xFF) << 8))];
+            // frameBuffer holds a 33-byte shared header, then the chosen palette chunk copied to
+            // offset 33.
+            frameBuffer = new byte[chunkLength + 33];
+            imageTrailer = new byte[12];
+            // Every palette chunk is read so readPos ends past all of them, but only the selected
+            // one is kept.
+            for (int palette = 0; palette < paletteCount; palette++) {
+                readPos = copyChunk(levelBytes, chunkBuffer, readPos);
+                if (palette == paletteIndex) {
+                    System.arraycopy(chunkBuffer, 0, frameBuffer, 33, chunkLength);
+                }
+            }
+            chunkBuffer = new byte[33];
+            readPos = copyChunk(levelBytes, chunkBuffer, readPos);
+            readPos = copyChunk(levelBytes, imageTrailer, readPos);
+            System.arraycopy(chunkBuffer, 0, frameBuffer, 0, 33);
+            // tileIndices must already be loaded by loadLayout, since it decides which tile images
+            // are built.
+            imageNeeded = new boolean[imageCount = levelBytes[readPos++] & 0xFF];
+            tileImages = new Image[imageCount];
+            for (int i = 0; i < tileIndices.length; i++) {
+                // A tile id at or past imageCount would overflow imageNeeded, so the layout must
+                // only reference ids below the count in this resource.
+                imageNeeded[tileIndices[i] & 0xFF] = true;
+            }
+            return;
+        }
+        // Each step covers a fraction of imageCount; with 80 images, step 1 covers 0..5, step 2
+        // covers 5..10, step 4 covers 20..30 and step 9 covers 70..80.
+        rangeStart = imageCount;
+        rangeEnd = imageCount;
+        // The steps must run in order from 1 to 9, because readPos moves forward through the tile
+        // chunks and a skipped step would misalign every later read.
+        switch (step) {
+        // A step outside 1..9 leaves rangeStart equal to rangeEnd, so no tile is read.
+        case 1:
+            rangeStart = 0;
+            rangeEnd >>= 4;
+            break;
+        case 2:
+            rangeStart >>= 4;
+            rangeEnd >>= 3;
+            break;
+        case 3:
+            rangeStart >>= 3;
+            rangeEnd >>= 2;
+            break;
+        case 4:
+            rangeStart >>= 2;
+            rangeEnd = rangeEnd * 3 >> 3;
+            break;
+        case 5:
+            rangeStart = rangeStart * 3 >> 3;
+            rangeEnd >>= 1;
+            break;
+        case 6:
+            rangeStart >>= 1;
+            rangeEnd = rangeEnd * 5 >> 3;
+            break;
+        case 7:
+            rangeStart = rangeStart * 5 >> 3;
+            rangeEnd = rangeEnd * 3 >> 2;
+            break;
+        case 8:
+            rangeStart = rangeStart * 3 >> 2;
+            rangeEnd = rangeEnd * 7 >> 3;
+            break;
+        case 9:
+            rangeStart = rangeStart * 7 >> 3;
+            break;
+        default:
+            break;
+        }
+        for (int tile = rangeStart; tile < rangeEnd; tile++) {
+            short chunkLength;
+            // Each tile chunk starts with a little-endian 16-bit length; it is read even for
+            // unused tiles so readPos stays aligned.
+            chunkBuffer = new byte[chunkLength = (short) ((levelBytes[readPos++] & 0xFF) + ((levelBytes[readPos++] & 0xFF) << 8))];
+            readPos = copyChunk(levelBytes, chunkBuffer, readPos);
+            if (imageNeeded[tile]) {
+                // shared header, the tile's own chunk, shared trailer
+                byte[] imageBytes = new byte[frameBuffer.length + chunkBuffer.length + imageTrailer.length];
+                System.arraycopy(frameBuffer, 0, imageBytes, 0, frameBuffer.length);
+                System.arraycopy(chunkBuffer, 0, imageBytes, frameBuffer.length, chunkLength);
+                System.arraycopy(imageTrailer, 0, imageBytes, frameBuffer.length + chunkLength, imageTrailer.length);
+                tileImages[tile] = Image.createImage(imageBytes, 0, imageBytes.length);
+            }
+        }
+        // After the last step, the shared buffers are dropped; calling a later step again would
+        // fail on these null references.
+        if (step == 9) {
+            chunkBuffer = null;
+            levelBytes = null;
+            imageNeeded = null;
+            frameBuffer = null;
+            imageTrailer = null;
+        }
+        // A collection runs after every step to free the per-tile chunk buffers.
+        System.gc();
+    }
+
+    /**
+     * Copies exactly target.length bytes from offset and returns the offset just past them.
+     */
+    private static int copyChunk(byte[] source, byte[] target, int offset) {
+        System.arraycopy(source, offset, target, 0, target.length);
+        return offset + target.length;
+    }
+
+    /**
+     * Converts the camera from 22.10 fixed point into whole pixels.
+     */
+    private static void updateTileOffset() {
+        tileX = cameraX >> 10;
+        tileY = cameraY >> 10;
+    }
+
+    /**
+     * Draws every 12-pixel tile that covers the screen, plus one extra tile in each direction to
+     * allow for the sub-tile offset.
+     */
+    private static void drawTiles(Graphics graphics) {
+        tileX = cameraX >> 10;
+        tileY = cameraY >> 10;
+
+        graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+
+        // tileX/12 picks the first column and tileX%12 is how far that column is scrolled off the
+        // left edge; for tileX 30 that is column 2 shifted 6 pixels left.
+        int startCol = tileX / 12;
+        int startRow = tileY / 12;
+        int offsetX = tileX % 12;
+        int offsetY = tileY % 12;
+        int screenY = 0;
+        // Drawing stops at the last map row; rows are not repeated here, since the loop exits
+        // before startRow reaches mapRows.
+        for (; startRow < mapRows && screenY < Display.screenHeight + 12; ++startRow, screenY += 12) {
+            int rowBase = (startRow % mapRows) * mapCols;
+            int screenX = 0;
+            for (int col = startCol; col < mapCols && screenX < Display.screenWidth + 12; ++col, screenX += 12) {
+                int drawY = screenY - offsetY;
+                int drawX = screenX - offsetX;
+                int cellIndex = col + rowBase;
+                Graphics tileGraphics = graphics;
+                if (cellIndex >= 0 && cellIndex <= tileIndices.length) {
+                    int tileId = tileIndices[cellIndex] & 0xFF;
+                    if (tileMask != null) {
+                        // The mask value 0..3 is passed as the drawRegion transform; 0x14 anchors
+                        // the image at its top left.
+                        tileGraphics.drawRegion(tileImages[tileId], 0, 0, 12, 12, tileMask[cellIndex], drawX, drawY, 0x14);
+                    } else {
+                        tileGraphics.drawImage(tileImages[tileId], drawX, drawY, 0x14);
+                    }
+                }
+                int flagIndex;
+                // Cells off the map count as type 1; a cell is type 1 when bits 5..7 of its
+                // attribute byte equal 1.
+                if (((flagIndex = col + rowBase) < 0 ?
+                        (byte) 1 : flagIndex >= tileIndices.length ?
+                        (byte) 1 : (byte) (0x7 & tileFlags[flagIndex] >> 5)) == 1 && (6 == stageMode || !Player.stageLocked)) {
+                    int heroDX = player.posX - cameraX >> 10;
+                    int heroDY = player.posY - cameraY + 24 >> 10;
+                    // Modes 4 and 6 mark every type-1 cell; other modes only mark cells within 72
+                    // pixels of the player on both axes.
+                    if (4 == stageMode || 6 == stageMode ||
+                            (heroDX - screenX + offsetX > 0 ? heroDX - screenX + offsetX : -(heroDX - screenX + offsetX)) < 72 &&
+                                    (heroDY - screenY + offsetY > 0 ? heroDY - screenY + offsetY : -(heroDY - screenY + offsetY)) < 72) {
+                        // Each animation frame is held for three game frames and loops over
+                        // frameTotal[0] frames.
+                        int frame = frameCounter % (Display.sprites[30].frameTotal[0] * 3) / 3;
+                        Display.sprites[30].paint(graphics, 0, frame, screenX - offsetX, screenY - offsetY, 0);
+                    }
+                }
+            }
+        }
+        graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+    }
+
+    /**
+     * A position counts as in bounds only from 48 pixels (four tiles) in from the left edge to
+     * four tiles short of the right edge.
+     */
+    static boolean isXInBounds(int worldX) {
+        if (worldX >> 10 < 48) {
+            return false;
+        }
+        if (worldX >> 10 >= (mapCols - 4) * 12) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns the type in bits 5..7 of the tile's attribute byte; anything outside the map returns
+     * 1.
+     */
+    static byte tileTypeAt(int worldX, int worldY) {
+        if (worldX >> 10 >= 0 && worldX >> 10 < mapCols * 12) {
+            // Unlike the range check above, col and row divide the raw value without the >>10
+            // shift, so callers pass pixel coordinates.
+            int col = worldX / 12;
+            int row = worldY / 12;
+            if (col >= 0 && col < mapCols) {
+                if (row < 0) {
+                    return 1;
+                }
+                if (row >= mapRows) {
+                    return 1;
+                }
+                int index = mapCols * row + col;
+                return (byte) (0x7 & tileFlags[index] >> 5);
+            }
+            return 1;
+        }
+        return 1;
+    }
+
+    /**
+     * Must follow scaleMap; tileIndices may already be repeated, so the flags are built to match
+     * its scaled size.
+     */
+    static void buildTileFlags() {
+        ResourceLoader.beginGroup("l", TextRenderer.groupL);
+        tileAttributes = ResourceLoader.read(levelIndex * 3 + 1);
+        ResourceLoader.endGroup();
+        tileFlags = new byte[tileIndices.length];
+        for (int i = 0; i < tileIndices.length; i++) {
+            int tileId = tileIndices[i] & 0xFF;
+            // The attribute table has a 4-byte header, so tile id n maps to byte n+4.
+            tileFlags[i] = tileAttributes[tileId + 4];
+        }
+    }
+
+    /**
+     * Inserts an entity into the list kept sorted by depth and then by y, and also records
+     * bullets, powerups, turrets and small enemies in their own arrays.
+     */
+    static boolean addEntity(Entity entity) {
+        if (entity == null) {
+            return false;
+        }
+        // The main list holds at most 255 entries; once full, further entities are refused.
+        if (entityCount == 255) {
+            return false;
+        }
+        // While updateEntities is walking the list, new entities wait in pendingEntities so
+        // indices do not shift during the walk; that queue has no bound check of its own beyond
+        // its 64 slots.
+        if (updatingEntities) {
+            pendingEntities[pendingEntityCount++] = entity;
+            return true;
+        }
+        // binary search for the slot, ordered by depth and then by y
+        Entity key = entity;
+        int low = 0;
+        int high = entityCount - 1;
+        int insertAt;
+        while (true) {
+            if (low > high) {
+                insertAt = low;
+                break;
+            }
+            int mid = (low + high) >> 1;
+            Entity midEntity = entities[mid];
+            Entity keyEntity = key;
+            Entity compare = midEntity;
+            int diff;
+            // When an entity matches an existing one on both keys, it is placed at that entry and
+            // the older one moves one place later.
+            if ((diff = midEntity.depth != keyEntity.depth ? compare.depth - keyEntity.depth : compare.posY - keyEntity.posY) < 0) {
+                low = mid + 1;
+                continue;
+            }
+            if (diff <= 0) {
+                insertAt = mid;
+                break;
+            }
+            high = mid - 1;
+        }
+        int shiftIndex = insertAt;
+        for (int shift = entityCount; shift > shiftIndex; shift--) {
+            entities[shift] = entities[shift - 1];
+        }
+        entities[shiftIndex] = entity;
+        entityCount++;
+
+        // Extra arrays are capped at 50, 10, 2 and 5 entries; an entity past a cap is still in the
+        // main list but not in its typed array.
+        if (entity.typeId == 50) {
+            Entity typed = entity;
+            if (entity != null && bulletCount != 50) {
+                bullets[bulletCount++] = typed;
+                Player.bulletsAlive++;
+                countActiveEnemies();
+            }
+        }
+        if (entity.typeId == 70) {
+            Entity typed = entity;
+            if (entity != null && powerCount != 10) {
+                powerups[powerCount++] = typed;
+                // props[1] sets the kind; kinds 1 and 3 share counter D, kinds 4 and 5 share
+                // counter A, and any other kind is counted in powerCount only.
+                switch (typed.props[1]) {
+                case 0:
+                    powerCountB++;
+                    break;
+                case 1:
+                case 3:
+                    powerCountD++;
+                    break;
+                case 2:
+                    powerCountC++;
+                    break;
+                case 4:
+                case 5:
+                    powerCountA++;
+                    break;
+                default:
+                    break;
+                }
+            }
+        }
+        if (entity.typeId == 15) {
+            Entity typed = entity;
+            if (entity != null && turretCount != 2) {
+                turrets[turretCount++] = typed;
+            }
+        }
+        if (entity.typeId == 16) {
+            Entity typed = entity;
+            if (entity != null && smallEnemyCount != 5) {
+                smallEnemies[smallEnemyCount++] = typed;
+            }
+        }
+        countActiveEnemies();
+        return true;
+    }
+
+    /**
+     * Removes one entry by shifting later entries left and then clears the matching slot in the
+     * typed arrays; removeEntity does the same by reference.
+     */
+    private static void removeEntityAt(int index) {
+        Entity removed = entities[index];
+        index++;
+        for (; index < entityCount; index++) {
+            entities[index - 1] = entities[index];
+        }
+        entityCount--;
+        entities[entityCount] = null;
+
+        if (removed.typeId == 50) {
+            Entity target = removed;
+            for (int i = 0; i < bulletCount; i++) {
+                if (bullets[i] == target) {
+                    i++;
+                    for (; i < bulletCount; i++) {
+                        bullets[i - 1] = bullets[i];
+                    }
+                    bulletCount--;
+                    bullets[bulletCount] = null;
+                    countActiveEnemies();
+                    break;
+                }
+            }
+        }
+        if (removed.typeId == 70) {
+            Entity target = removed;
+            for (int i = 0; i < powerCount; i++) {
+                if (powerups[i] == target) {
+                    i++;
+                    for (; i < powerCount; i++) {
+                        powerups[i - 1] = powerups[i];
+                    }
+                    // These decrements must match the increments in addEntity, or the kind
+                    // counters drift.
+                    switch (target.props[1]) {
+                    case 0:
+                        powerCountB--;
+                        break;
+                    case 1:
+                    case 3:
+                        powerCountD--;
+                        break;
+                    case 2:
+                        powerCountC--;
+                        break;
+                    case 4:
+                    case 5:
+                        powerCountA--;
+                        break;
+                    default:
+                        break;
+                    }
+                    powerCount--;
+                    powerups[powerCount] = null;
+                    break;
+                }
+            }
+        }
+        if (removed.typeId == 15) {
+            Entity target = removed;
+            for (int i = 0; i < turretCount; i++) {
+                if (turrets[i] == target) {
+                    i++;
+                    for (; i < turretCount; i++) {
+                        turrets[i - 1] = turrets[i];
+                    }
+                    turretCount--;
+                    turrets[turretCount] = null;
+                    break;
+                }
+            }
+        }
+        if (removed.typeId == 16) {
+            Entity target = removed;
+            for (int i = 0; i < smallEnemyCount; i++) {
+                if (smallEnemies[i] == target) {
+                    i++;
+                    for (; i < smallEnemyCount; i++) {
+                        smallEnemies[i - 1] = smallEnemies[i];
+                    }
+                    smallEnemyCount--;
+                    smallEnemies[smallEnemyCount] = null;
+                    break;
+                }
+            }
+        }
+        // The boss reference is cleared when type 60 leaves the list, so nothing keeps pointing at
+        // a removed entity.
+        if (60 == removed.typeId) {
+            Player.bossEntity = null;
+        }
+    }
+
+    static boolean removeEntity(Entity entity) {
+        for (int i = 0; i < entityCount; i++) {
+            if (entities[i] == entity) {
+                removeEntityAt(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Reads the scale factors and repeats the base map that many times, then sets the world size
+     * and camera limits.
+     */
+    static void scaleMap(int sheetIndex) {
+        ResourceLoader.beginGroup("l", TextRenderer.groupL);
+        stageData = ResourceLoader.read(sheetIndex * 3 + 2);
+        ResourceLoader.endGroup();
+
+        scaleX = DataReader.readByte(stageData, 4);
+        scaleY = DataReader.readByte(stageData, 5);
+
+        short newCols = (short) (scaleX * mapCols);
+        short newRows = (short) (scaleY * mapRows);
+
+        // World size is in 22.10 fixed point: 20 columns of 12 pixels give 240 << 10.
+        worldWidth = (newCols * 12) << 10;
+        viewHeight = Display.screenHeight << 10;
+        worldHeight = (newRows * 12) << 10;
+
+        // the map is repeated scaleX by scaleY times
+        if (scaleX != 1 || scaleY != 1) {
+            int cellsPerLayer;
+            // Each copy of the map is a whole block of mapCols*mapRows cells; copy (dx,dy) sits at
+            // block dx + dy*scaleX, so the blocks are stacked and not placed side by side.
+            byte[] scaled = new byte[(cellsPerLayer = mapCols * mapRows) * scaleX * scaleY];
+            for (int row = 0; row < mapRows; row++) {
+                for (int dy = 0; dy < scaleY; dy++) {
+                    for (int dx = 0; dx < scaleX; dx++) {
+                        int target = (dx + dy * scaleX) * cellsPerLayer + row * mapCols;
+                        System.arraycopy(tileIndices, row * mapCols, scaled, target, mapCols);
+                    }
+                }
+            }
+            tileIndices = null;
+            tileIndices = scaled;
+            mapCols = newCols;
+            mapRows = newRows;
+            System.gc();
+        }
+        scaledCols = mapCols;
+        scaledRows = mapRows;
+
+        // If the map is narrower than the screen, cameraMaxX stays 0 and the camera cannot move
+        // sideways.
+        cameraMaxX = 0 >= scaledCols * 12 - Display.screenWidth << 10 ? 0 : scaledCols * 12 - Display.screenWidth << 10;
+        // One tile row is taken off the height limit, and the result is rounded down to a whole
+        // pixel below.
+        cameraMaxY = scaledRows * 12 - Display.screenHeight - 12 << 10;
+        cameraRightBound = cameraMaxX + (Display.screenWidth << 10);
+        cameraMaxY &= -1024;
+    }
+
+    /**
+     * Loads sprite headers for the marked slots in from..to; slots marked -1 and slots already
+     * loaded are skipped.
+     */
+    static void loadSprites(int from, int to) {
+        ResourceLoader.beginGroup("s", TextRenderer.groupS);
+        for (; from < to; from++) {
+            if (spriteUsed[from] == -1) {
+                continue;
+            }
+            if (Display.sprites[from] != null) {
+                continue;
+            }
+            int spriteIndex = from;
+            int readIndex = from;
+            byte[] spriteBytes = ResourceLoader.read(readIndex);
+            Display.sprites[spriteIndex] = new Sprite();
+            Display.sprites[spriteIndex].load(spriteBytes, 0);
+        }
+        ResourceLoader.endGroup();
+    }
+
+    /**
+     * Loads pixel data into the sprite named by spriteOwner for each slot in range; the target
+     * sprite must already be loaded by loadSprites.
+     */
+    static void loadSpriteImages(int from, int to) {
+        ResourceLoader.beginGroup("i", TextRenderer.groupI);
+        for (; from < to; from++) {
+            short spriteId;
+            if ((spriteId = spriteOwner[from]) == -1) {
+                continue;
+            }
+            int index = from;
+            int readIndex = from;
+            short target = spriteId;
+            byte[] spriteBytes = ResourceLoader.read(readIndex);
+            Display.sprites[target].setPixels(spriteBytes);
+            GameEngine.loadSpriteSet(spriteId);
+        }
+        ResourceLoader.endGroup();
+    }
+
+    /**
+     * Sets the per-stage state back to its start values and allocates new entity lists and ring
+     * buffers for a fresh stage.
+     */
+    static void resetStage() {
+        Display.bannerTimer = 0;
+        Player.stepPending = false;
+        Entity.defaultDelay = 50;
+        Entity.pendingRespawn = false;
+        GameEngine.updateUnlocks();
+        introShown = false;
+        Enemy.hitFlash = false;
+        Enemy.hasTarget = false;
+        Player.lives = 0;
+        flashScreen = false;
+        Display.titleScroll = 0;
+        Display.titleOffset = 0;
+        bossAlert = false;
+        bossSpawned = false;
+        hazardNearby = false;
+        enemyNearby = false;
+        Display.bonusA = false;
+        Display.bonusB = false;
+        Entity.followTargetId = -1;
+        Entity.panStarted = false;
+        Entity.panPending = false;
+        Player.shotCount = -1;
+        Player.shotCooldown = 0;
+        Player.autoMove = false;
+        Player.pauseTimer = 0;
+        Player.jumpTimer = 50;
+        Entity.holdCamera = false;
+        Player.targetX = 0;
+        Player.targetY = 0;
+        cameraShakeX = 0;
+        cameraShakeY = 0;
+        mapWrapped = false;
+        Player.stageLocked = true;
+        Player.bossCleared = false;
+        Entity.stepPending = false;
+        Player.hurtTimer = 0;
+        Player.bulletsAlive = 0;
+        paused = false;
+        transitioning = false;
+        cameraLocked = false;
+        bossCounter = 0;
+        stageTimer = 153;
+        Player.moveSpeed = 0;
+        Player.moveTimer = 0;
+        // The array is new, so the loop only writes values it already has.
+        Player.weaponLevels = new int[4];
+        for (int i = 0; i < 4; i++) {
+            Player.weaponLevels[i] = 0;
+        }
+        Player.bombCount = 0;
+        Player.bombTimer = 0;
+        powerCount = 0;
+        powerCountA = 0;
+        powerCountB = 0;
+        powerCountC = 0;
+        powerCountD = 0;
+        powerups = new Entity[10];
+        Display.resetCounters();
+        entityCount = 0;
+        entities = new Entity[255];
+        turretCount = 0;
+        turrets = new Entity[2];
+        smallEnemyCount = 0;
+        smallEnemies = new Entity[5];
+        bulletCount = 0;
+        Player.bulletsAlive = 0;
+        bullets = new Entity[50];
+        hudSlots = new Entity[10];
+        for (int i = 0; i < 10; i++) {
+            hudSlots[i] = null;
+        }
+        pendingEntityCount = 0;
+        pendingEntities = new Entity[64];
+        Player.posStart = 0;
+        Player.posEnd = 0;
+        Player.posCount = 0;
+        Player.posX = new int[54];
+        Player.posUsed = new boolean[54];
+        Player.posY = new int[54];
+        Player.lagEnd = 0;
+        Player.lagStart = 0;
+        Player.lagA = new int[54];
+        Player.lagUsed = new boolean[54];
+        Player.lagB = new int[54];
+        Enemy.queueEnd = 0;
+        Enemy.queueStart = 0;
+        Enemy.queueX = new int[70];
+        Enemy.queueSolid = new boolean[70];
+        Enemy.queueActive = new boolean[70];
+        Enemy.queueY = new int[70];
+        Enemy.queueVx = new int[70];
+        Enemy.queueVy = new int[70];
+        Player.startPoint = Player.savedPoint;
+        Player.levelScore = 0;
+        frameCounter = 0;
+        useBossMusic = false;
+        useAltMusic = false;
+        needsRedraw = true;
+        hasTurretBoss = false;
+        cameraFollowing = false;
+        pendingCounter = 0;
+        pauseRequested = false;
+        transitionState = 0;
+        Display.killsA = 0;
+        Display.killsB = 0;
+        Display.killsC = 0;
+        Display.killsD = 0;
+        Display.killsE = 0;
+        Display.killsF = 0;
+        Display.killsH = 0;
+        Display.killsI = 0;
+        Display.killsG = 0;
+        Display.noDamage = false;
+    }
+
+    /**
+     * Sets how far above the player the camera sits, based on stageMode; modes not listed keep the
+     * previous offset.
+     */
+    static void initCamera() {
+        switch (stageMode) {
+        case 0: {
+            int minY = Display.screenHeight / 5;
+            int spriteIndex;
+            if (9 == levelIndex) {
+                spriteIndex = 4;
+            } else {
+                spriteIndex = Player.stageSpriteIds[playerType];
+            }
+            // The offset is at least one fifth of the screen, or the sprite height plus one tile,
+            // whichever is larger.
+            if (minY < Display.sprites[spriteIndex].frameHeights[0] + 12) {
+                minY = Display.sprites[spriteIndex].frameHeights[0] + 12;
+            }
+            cameraOffsetY = Display.screenHeight - minY << 10;
+            return;
+        }
+        case 1:
+            Player.idleTimer = 0;
+            Entity.panTarget = null;
+            cameraOffsetY = (Display.screenHeight << 10) / 2;
+            Player.waitTimer = 0;
+            return;
+        case 3:
+            cameraOffsetY = Display.screenHeight / 2 << 10;
+            Player.lockTimer = 30;
+            return;
+        case 4:
+            cameraOffsetY = Display.screenHeight - Display.screenHeight / 3 << 10;
+            Player.panSpeedX = 4608;
+            Player.panSpeedY = 4608;
+            return;
+        case 5: {
+            cameraFollowing = true;
+            int minY;
+            if ((minY = Display.screenHeight / 5) < Display.sprites[Player.stageSpriteIds[playerType]].frameHeights[0] + 6) {
+                minY = Display.sprites[Player.stageSpriteIds[playerType]].frameHeights[0] + 6;
+            }
+            cameraOffsetY = Display.screenHeight - minY << 10;
+            break;
+        }
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Runs the camera movement for the current stageMode; modes 0 and 5 share centerCameraX.
+     */
+    static void updateCamera() {
+        switch (stageMode) {
+        case 0:
+            centerCameraX();
+            return;
+        case 1:
+            centerCameraOnPlayer();
+            return;
+        case 3:
+            cameraFollowPlayer();
+            return;
+        case 4:
+            cameraCenterPlayer();
+            return;
+        case 5:
+            centerCameraX();
+            return;
+        case 6:
+            cameraFollowBoss();
+            break;
+        default:
+            break;
+        }
+    }
+
+    // firstLoad creates the entities; otherwise only the sprites they need are marked
+    static void loadEntities(boolean firstLoad, boolean countOnly) {
+        // Entries start at byte 7: the header is 6 bytes and the entity count is byte 6.
+        int pos = 2;
+        pos += 4;
+        short entityTotal = DataReader.readByte(stageData, 6);
+        pos++;
+        int typeIndex = 0;
+        spawnCount = 0;
+        // The marking pass clears both sprite tables first; firstLoad keeps the marks from that
+        // pass.
+        if (!firstLoad) {
+            for (int i = 0; i < 56; i++) {
+                spriteUsed[i] = -1;
+            }
+            for (int i = 0; i < 56; i++) {
+                spriteOwner[i] = -1;
+            }
+        }
+
+        Entity[] created = null;
+        if (firstLoad) {
+            created = new Entity[entityTotal];
+        }
+        for (int entry = 0; entry < entityTotal; entry++) {
+            short entityType = DataReader.readByte(stageData, pos);
+            pos++;
+            // Positions are stored in tiles and converted to the tile centre in pixels: tile 3
+            // gives 3*12+6 = 42.
+            short startX = (short) (DataReader.readShort(stageData, pos) * 12 + 6);
+            pos += 2;
+            short startY = (short) (DataReader.readShort(stageData, pos) * 12 + 6);
+            pos += 2;
+
+            short spriteFlags;
+            short enemyState;
+            short spriteSlot;
+            // Types 100..121 have no sprite fields in the stream and always use slot 49.
+            if (entityType >= 100 && entityType <= 121) {
+                spriteFlags = 0;
+                enemyState = -1;
+                spriteSlot = 49;
+            } else {
+                spriteFlags = DataReader.readByte(stageData, pos);
+                pos++;
+                short typeCode = DataReader.readByte(stageData, pos);
+                pos++;
+                pos++;
+                spriteSlot = DataReader.readByte(stageData, pos);
+                pos++;
+
+                // typeTable holds two entries per type code: the sprite to load and the slot that
+                // receives its pixels.
+                typeIndex = typeCode << 1;
+                enemyState = typeTable[typeIndex];
+                short secondSlot = typeTable[typeIndex + 1];
+                // The player entry in mode 4 marks no sprite.
+                if (entityType != 0 || 4 != modeId) {
+                    spriteUsed[enemyState] = 1;
+                    spriteOwner[secondSlot] = enemyState;
+                }
+            }
+            switch (entityType) {
+            case 0:
+                if (firstLoad) {
+                    int playerSprite;
+                    switch (modeId) {
+                    case 4:
+                        player = new Player(startX << 10, startY << 10, -1, spriteSlot);
+                        playerSprite = -1;
+                        break;
+                    case 9:
+                        player = new Player(startX << 10, startY << 10, 4, spriteSlot);
+                        playerSprite = 4;
+                        break;
+                    default:
+                        player = new Player(startX << 10, startY << 10, Player.stageSpriteIds[playerType], spriteSlot);
+                        playerSprite = Player.stageSpriteIds[playerType];
+                        break;
+                    }
+                    Entity.register(player);
+                    player.setDirection(0);
+                    if (Player.restoreFlag) {
+                        player.posY = Player.restoreY;
+                    }
+                    // The camera starts with the player at half the screen width and two thirds of
+                    // the screen height, then setCamera clamps it.
+                    cameraX = player.posX - (Display.screenWidth / 2 << 10);
+                    cameraY = player.posY - (2 * Display.screenHeight / 3 << 10);
+                    setCamera(cameraX, cameraY);
+                    addEntity(player);
+                    created[entry] = player;
+                    (playerShadow = new Entity(71, player.posX, player.posY - (viewHeight / 4 & ~0x3ff), 29, 102)).spawnFlag = 1;
+                    addEntity(playerShadow);
+                    player.anim = new Animation(Display.sprites[18]);
+                    player.anim.setSequence((short) 2);
+                    if (1 == stageMode) {
+                        (Entity.hudIcon = new Animation(Display.sprites[35])).setSequence((short) 0);
+                        Entity.hudIcon.setPosition(Display.screenWidth / 2, Display.screenHeight / 2);
+                        player.anim2 = new Animation(Display.sprites[31]);
+                        player.anim2.setSequence((short) 3);
+                    } else {
+                        player.anim2 = new Animation(Display.sprites[18]);
+                        player.anim2.setSequence((short) 2);
+                    }
+                    (Entity.shieldLeft = new Player(1, startX << 10, startY << 10, playerSprite, spriteSlot + 1, 1)).props[0] = 8;
+                    Entity.shieldLeft.props[3] = Player.maxSpeed;
+                    Entity.shieldLeft.props[4] = 20;
+                    Entity.shieldLeft.props[2] = 2;
+                    Entity.shieldLeft.pathX = new int[1];
+                    Entity.shieldLeft.pathY = new int[1];
+                    Entity.shieldLeft.pathFlags = new int[1];
+                    Entity.shieldLeft.pathIndex = 0;
+                    Entity.shieldLeft.anim = new Animation(Display.sprites[18]);
+                    Entity.shieldLeft.anim.setSequence((short) 2);
+                    Entity.shieldLeft.anim2 = new Animation(Display.sprites[18]);
+                    Entity.shieldLeft.anim2.setSequence((short) 2);
+                    (Entity.shieldRight = new Player(1, startX << 10, startY << 10, playerSprite, spriteSlot + 1, 1)).props[0] = 8;
+                    Entity.shieldRight.props[3] = Player.maxSpeed;
+                    Entity.shieldRight.props[4] = 20;
+                    Entity.shieldRight.props[2] = 2;
+                    Entity.shieldRight.pathX = new int[1];
+                    Entity.shieldRight.pathY = new int[1];
+                    Entity.shieldRight.pathFlags = new int[1];
+                    Entity.shieldRight.pathIndex = 0;
+                    Entity.shieldRight.anim = new Animation(Display.sprites[18]);
+                    Entity.shieldRight.anim.setSequence((short) 2);
+                    Entity.shieldRight.anim2 = new Animation(Display.sprites[18]);
+                    Entity.shieldRight.anim2.setSequence((short) 2);
+                    addEntity(Entity.shieldRight);
+                    addEntity(Entity.shieldLeft);
+                    // The player is moved to the middle of the world after the camera and shields
+                    // are set up from its start position.
+                    player.posX = worldWidth / 2;
+                }
+                break;
+            case 40:
+                // On restore, only entities above the saved y are created, so entities already
+                // passed are not spawned again.
+                if (firstLoad && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
+                    Entity spawned;
+                    (spawned = new Entity(entityType, startX << 10, startY << 10, enemyState, spriteSlot)).setAnim(spriteFlags);
+                    addEntity(spawned);
+                    created[entry] = spawned;
+                }
+                break;
+            case 50:
+            case 51:
+            case 55:
+            case 56: {
+                if (firstLoad && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
+                    short enemyKind = DataReader.readByte(stageData, pos);
+                    pos++;
+                    int enemyParam = DataReader.readWord(stageData, pos);
+                    pos += 2;
+                    short enemyExtra = DataReader.readByte(stageData, pos);
+                    pos++;
+                    short enemyExtra2 = DataReader.readByte(stageData, pos);
+                    pos++;
+                    short pathLength = 0;
+                    short pathSteps = 0;
+                    int pathParam = 0;
+                    // Types 55 and 56 carry four more bytes: path length, steps and a 16-bit
+                    // parameter.
+                    if (55 == entityType || 56 == entityType) {
+                        pathLength = DataReader.readByte(stageData, pos);
+                        pos++;
+                        pathSteps = DataReader.readByte(stageData, pos);
+                        pos++;
+                        pathParam = DataReader.readWord(stageData, pos);
+                        pos += 2;
+                        if (countOnly) {
+                            Display.trackedA += pathLength - 1;
+                        }
+                    }
+                    Enemy enemy = new Enemy(entityType, startX << 10, startY << 10, enemyState, spriteSlot, enemyKind);
+                    if (56 == entityType) {
+                        // Type 56 starts off screen 12 pixels past the nearer side of the world.
+                        if (enemy.posX > worldWidth / 2) {
+                            enemy.posX = worldWidth + 12288;
+                        } else {
+                            enemy.posX = -12288;
+                        }
+                    }
+                    enemy.props[1] = enemyKind;
+                    enemy.props[0] = 0;
+                    enemy.props[2] = enemyParam;
+                    enemy.props[3] = enemyParam;
+                    enemy.props[7] = enemyExtra;
+                    enemy.props[4] = 0;
+                    enemy.props[5] = enemyExtra2 << 10;
+                    enemy.props[12] = spriteTypeMap[typeIndex / 2];
+                    enemy.props[11] = 0;
+                    // props[13] is the side the enemy faces: -1 when it starts in the right half,
+                    // 1 otherwise.
+                    enemy.props[13] = enemy.posX > worldWidth / 2 ? -1 : 1;
+                    if (55 == entityType || 56 == entityType) {
+                        enemy.props[15] = pathLength;
+                        enemy.props[16] = pathSteps;
+                        enemy.props[17] = pathParam;
+                        enemy.props[18] = 0;
+                    }
+                    enemy.anim = new Animation(Display.sprites[18]);
+                    enemy.anim.setSequence((short) 1);
+                    switch (enemyKind) {
+                    case 1:
+                    case 5:
+                    case 8:
+                    case 14:
+                    case 18:
+                    case 19:
+                    case 20:
+                    case 29: {
+                        if (enemyKind == 8 || 29 == enemyKind) {
+                            enemy.setAnim(spriteFlags);
+                            short childCount = DataReader.readByte(stageData, pos);
+                            pos++;
+                            enemy.children = new Entity[childCount];
+                            int[][] path = enemy.getPathTable();
+                            int pathLen = enemy.pathLength();
+                            for (int c = 0; c < childCount; c++) {
+                                int childSprite;
+                                int childSlot;
+                                // Children read the path table from the end backwards, one entry
+                                // per child, and use field 4 to pick their sprite.
+                                if (1 == path[pathLen - 2 - c][4]) {
+                                    childSprite = 16;
+                                    childSlot = 22;
+                                } else if (2 == path[pathLen - 2 - c][4]) {
+                                    childSprite = 17;
+                                    childSlot = 23;
+                                } else {
+                                    childSprite = 21;
+                                    childSlot = 26;
+                                }
+                                Entity child;
+                                (child = new Enemy(startX << 10, startY << 10, childSlot, spriteSlot)).parent = enemy;
+                                child.anim = new Animation(Display.sprites[18]);
+                                child.anim.setSequence((short) 2);
+                                child.props[2] = 80;
+                                child.props[8] = 0;
+                                child.props[9] = 0;
+                                child.props[1] = childSprite;
+                                child.props[14] = 0;
+                                enemy.children[c] = child;
+                            }
+                            if (countOnly) {
+                                Display.trackedB++;
+                            }
+                        }
+                        if (enemyKind == 5) {
+                            enemy.props[8] = 5;
+                            enemy.setAnim(spriteFlags);
+                            Entity child;
+                            (child = new Enemy(startX << 10, startY << 10, 22, spriteSlot + 1)).parent = enemy;
+                            child.anim = new Animation(Display.sprites[18]);
+                            child.anim.setSequence((short) 2);
+                            child.props[8] = 5;
+                            child.props[6] = 0;
+                            child.props[1] = 16;
+                            child.props[14] = 0;
+                            child.props[2] = 80;
+                            child.posX = enemy.posX;
+                            child.posY = enemy.posY + 32768;
+                            enemy.children = new Entity[1];
+                            enemy.children[0] = child;
+                            if (countOnly) {
+                                Display.trackedC++;
+                            }
+                        }
+                        if (enemyKind == 19) {
+                            enemy.props[8] = 0;
+                            enemy.setAnim(spriteFlags);
+                            Entity child;
+                            (child = new Enemy(startX << 10, startY << 10, 23, spriteSlot + 1)).parent = enemy;
+                            child.anim = new Animation(Display.sprites[18]);
+                            child.anim.setSequence((short) 2);
+                            child.props[8] = 0;
+                            child.props[6] = 0;
+                            child.props[1] = 17;
+                            child.props[14] = 0;
+                            child.props[2] = 80;
+                            int[][] path = enemy.getPathTable();
+                            int pathLen = enemy.pathLength();
+                            // The child starts at the fourth-last entry of the parent's path
+                            // table.
+                            child.posX = path[pathLen - 4][0];
+                            child.posY = path[pathLen - 4][1];
+                            enemy.children = new Entity[1];
+                            enemy.children[0] = child;
+                            if (countOnly) {
+                                Display.trackedB++;
+                            }
+                        }
+                        // 1 when the start position is the first path point
+                        int childCountLocal = 0;
+                        if (enemy.props[1] == 1 || enemy.props[1] == 18) {
+                            enemy.props[6] = 60;
+                            enemy.setAnim(0);
+                            if (countOnly) {
+                                Display.trackedA++;
+                            }
+                        } else if (enemy.props[1] == 14) {
+                            enemy.props[9] = 0;
+                            if (countOnly) {
+                                Display.trackedA++;
+                            }
+                        } else if (8 == enemy.props[1] || 29 == enemy.props[1] || 19 == enemy.props[1] || 5 == enemy.props[1]) {
+                            // For these kinds, a nonzero byte makes the spawn point the first path
+                            // point, so one more point is allocated and the stored points start at
+                            // index 1.
+                            if (0 == DataReader.readByte(stageData, pos)) {
+                                childCountLocal = 0;
+                            } else {
+                                childCountLocal = 1;
+                            }
+                            pos++;
+                            // props[14] is the index of a parent entry; the linking pass at the
+                            // end uses it.
+                            enemy.props[14] = DataReader.readWord(stageData, pos);
+                            pos += 2;
+                        } else if (20 == enemy.props[1]) {
+                            enemy.props[6] = 60;
+                            enemy.setAnim(0);
+                        }
+                        // Two bytes are skipped before the point count.
+                        pos += 2;
+                        int pointCount = DataReader.readByte(stageData, pos) + childCountLocal;
+                        pos++;
+                        if (pointCount > 0) {
+                            enemy.pathX = new int[pointCount];
+                            enemy.pathY = new int[pointCount];
+                            enemy.pathFlags = new int[pointCount];
+                            if (childCountLocal == 0) {
+                                enemy.pathIndex = 0;
+                                if (enemy.props[1] != 20 && enemy.props[1] != 1 && enemy.props[1] != 18) {
+                                    enemy.props[9] = 0;
+                                }
+                            } else {
+                                enemy.props[9] = 1;
+                                enemy.pathIndex = 1;
+                                enemy.pathX[0] = enemy.posX;
+                                enemy.pathY[0] = enemy.posY;
+                            }
+                            int p = childCountLocal;
+                            while (p < pointCount) {
+                                // Path points are stored in tiles and converted to tile centres in
+                                // fixed point.
+                                enemy.pathX[p] = DataReader.readWord(stageData, pos) * 12 + 6 << 10;
+                                enemy.pathY[p] = DataReader.readWord(stageData, pos + 2) * 12 + 6 << 10;
+                                pos += 4;
+                                enemy.pathFlags[p] = stageData[pos++] & 0xFF;
+                                p++;
+                            }
+                        } else {
+                            enemy.pathIndex = -1;
+                        }
+                        if (enemy.props[1] == 14 && enemy.pathIndex >= 0) {
+                            enemy.props[8] = Display.angleTo(enemy.pathX[enemy.pathIndex] - enemy.posX >> 10,
+                                    enemy.pathY[enemy.pathIndex] - enemy.posY >> 10) / 15 * 15 % 360;
+                            enemy.setAnim(10 + enemy.props[8] / 15);
+                            enemy.props[10] = enemy.props[8];
+                        }
+                        break;
+                    }
+                    case 2:
+                    case 6:
+                    case 9:
+                    case 15:
+                    case 22:
+                    case 24:
+                    case 26:
+                    case 27: {
+                        if (22 == enemyKind || 24 == enemyKind || 27 == enemyKind || 26 == enemyKind) {
+                            pos++;
+                            if (22 == enemyKind || 24 == enemyKind) {
+                                enemy.overlay = new Animation(Display.sprites[27]);
+                                enemy.overlay.setSequence((short) 0);
+                                if (countOnly) {
+                                    Display.trackedE++;
+                                }
+                            } else if (27 == enemyKind || 26 == enemyKind) {
+                                enemy.props[10] = enemy.posX;
+                                enemy.props[9] = enemy.posY;
+                                enemy.props[5] = 0;
+                                if (countOnly) {
+                                    Display.trackedA++;
+                                }
+                            }
+                            if (22 == enemyKind || 26 == enemyKind) {
+                                Entity child;
+                                (child = new Enemy(startX << 10, startY << 10, 22, spriteSlot + 1)).parent = enemy;
+                                child.anim = new Animation(Display.sprites[18]);
+                                child.anim.setSequence((short) 2);
+                                child.props[8] = 5;
+                                child.props[6] = 60;
+                                child.props[1] = 16;
+                                child.props[14] = 0;
+                                child.props[2] = 80;
+                                child.posX = enemy.posX;
+                                child.posY = enemy.posY + 32768;
+                                enemy.children = new Entity[1];
+                                enemy.children[0] = child;
+                            }
+                        } else if (6 == enemyKind) {
+                            enemy.props[8] = DataReader.readByte(stageData, pos);
+                            pos++;
+                            if (countOnly) {
+                                Display.trackedA++;
+                            }
+                        } else if (9 == enemyKind) {
+                            enemy.children = new Entity[2];
+                            for (int c = 0; c < 2; c++) {
+                                Entity child;
+                                (child = new Enemy(startX << 10, startY << 10, 22, spriteSlot)).parent = enemy;
+                                child.anim = new Animation(Display.sprites[18]);
+                                child.anim.setSequence((short) 2);
+                                child.props[2] = 80;
+                                child.props[8] = 0;
+                                child.props[9] = 0;
+                                child.props[1] = 16;
+                                child.props[14] = 0;
+                                enemy.children[c] = child;
+                            }
+                            if (countOnly) {
+                                Display.trackedA++;
+                            }
+                        }
+                        enemy.props[6] = 60;
+                        enemy.setAnim(0);
+                        break;
+                    }
+                    case 4: {
+                        enemy.setAnim(spriteFlags);
+                        Entity child;
+                        (child = new Enemy(startX << 10, startY << 10, 23, spriteSlot + 1)).parent = enemy;
+                        child.anim = new Animation(Display.sprites[18]);
+                        child.anim.setSequence((short) 2);
+                        child.props[8] = 0;
+                        child.props[9] = 0;
+                        child.props[1] = 17;
+                        child.props[14] = 0;
+                        child.props[2] = 80;
+                        child.posX = enemy.posX;
+                        child.posY = enemy.posY + 32768;
+                        enemy.children = new Entity[1];
+                        enemy.children[0] = child;
+                        if (countOnly) {
+                            Display.trackedC++;
+                        }
+                        break;
+                    }
+                    case 12:
+                        enemy.props[8] = 0;
+                        enemy.props[9] = 0;
+                        enemy.posX = worldWidth / 2;
+                        Player.spawnEnemy = enemy;
+                        enemy.overlay = new Animation(Display.sprites[16]);
+                        enemy.overlay.setSequence((short) 0);
+                        break;
+                    case 13:
+                    case 25:
+                        needsRedraw = true;
+                        enemy.props[8] = 270;
+                        enemy.props[9] = -1;
+                        if (13 == enemyKind) {
+                            Player.turretEnemy = enemy;
+                            enemy.setAnim(17);
+                            enemy.posX = worldWidth / 2;
+                            break;
+                        }
+                        if (25 == enemyKind) {
+                            enemy.posX = worldWidth / 2;
+                            enemy.props[6] = 60;
+                            enemy.props[5] = 1;
+                            Player.elevatorEnemy = enemy;
+                        }
+                        break;
+                    case 16:
+                        enemy.props[8] = 0;
+                        enemy.props[9] = 0;
+                        enemy.props[8] = 5;
+                        enemy.props[6] = 60;
+                        enemy.props[14] = 1;
+                        enemy.setAnim(spriteFlags);
+                        if (countOnly) {
+                            Display.trackedD++;
+                        }
+                        break;
+                    case 17:
+                        enemy.props[8] = 0;
+                        enemy.props[6] = 60;
+                        enemy.props[14] = 0;
+                        if (countOnly) {
+                            Display.trackedD++;
+                        }
+                        break;
+                    case 28:
+                        enemy.posX = worldWidth / 2;
+                        enemy.pathX = new int[1];
+                        enemy.pathY = new int[1];
+                        enemy.pathX[0] = enemy.posX;
+                        enemy.props[6] = 0;
+                        enemy.pathY[0] = 12288;
+                        enemy.props[10] = 90;
+                        enemy.props[9] = Display.screenHeight / 2;
+                        // Both random signs use the low bit of a non-negative random value, so
+                        // each is 1 or -1 with equal chance.
+                        if (0 + (Display.random.nextInt() & 0x7fffffff) % 2 > 0) {
+                            enemy.props[14] = 1;
+                        } else {
+                            enemy.props[14] = -1;
+                        }
+                        if (0 + (Display.random.nextInt() & 0x7fffffff) % 2 > 0) {
+                            enemy.props[8] = 1;
+                        } else {
+                            enemy.props[8] = -1;
+                        }
+                        enemy.overlay = new Animation(Display.sprites[38]);
+                        enemy.overlay.setSequence((short) 0);
+                        if (countOnly) {
+                            Display.trackedA++;
+                        }
+                        break;
+                    default:
+                        if (enemyKind == 0) {
+                            enemy.props[8] = DataReader.readWord(stageData, pos);
+                            pos += 2;
+                            // Angles are in degrees; 45-degree steps pick animations 10 and up,
+                            // and some sprite ids near straight up use animation 12 instead.
+                            int angleStep = enemy.props[8] / 45;
+                            if (50 == entityType && 9 == enemy.spriteId && enemy.props[8] > 45 && enemy.props[8] < 135) {
+                                enemy.setAnim(12);
+                            } else if (50 == entityType && 10 == enemy.spriteId && enemy.props[8] >= 68 && enemy.props[8] <= 112) {
+                                enemy.setAnim(12);
+                            } else {
+                                enemy.setAnim(angleStep + 10);
+                            }
+                        } else {
+                            enemy.setAnim(0);
+                        }
+                        enemy.props[6] = 60;
+                        if (countOnly) {
+                            Display.trackedA++;
+                        }
+                        break;
+                    }
+                    addEntity(enemy);
+                    created[entry] = enemy;
+                    break;
+                }
+                // Entries that are not created are skipped here, and the byte counts below must
+                // match the reads in the creating branch or every later entry is misread.
+                short enemyKindSkip = DataReader.readByte(stageData, pos);
+                pos++;
+                pos += 2;
+                pos++;
+                pos++;
+                if (55 == entityType || 56 == entityType) {
+                    pos++;
+                    pos++;
+                    pos += 2;
+                }
+                if (enemyKindSkip == 14 || enemyKindSkip == 1 || enemyKindSkip == 20 || enemyKindSkip == 18
+                        || enemyKindSkip == 5 || enemyKindSkip == 8 || enemyKindSkip == 29 || enemyKindSkip == 19) {
+                    if (enemyKindSkip == 5 || enemyKindSkip == 19) {
+                        pos++;
+                        pos += 2;
+                    }
+                    if (enemyKindSkip == 8 || 29 == enemyKindSkip) {
+                        // More than two children also needs sprite slots 26 and 27.
+                        if (DataReader.readByte(stageData, pos) > 2) {
+                            spriteUsed[26] = 1;
+                            spriteOwner[26] = 26;
+                            spriteUsed[27] = 1;
+                            spriteOwner[27] = 27;
+                        }
+                        pos += 2;
+                        pos += 2;
+                    }
+                    pos += 2;
+                    short extraCount = DataReader.readByte(stageData, pos);
+                    pos++;
+                    pos += extraCount * 5;
+                } else if (enemyKindSkip == 0) {
+                    pos += 2;
+                } else if (enemyKindSkip == 6) {
+                    pos++;
+                } else if (27 == enemyKindSkip || 26 == enemyKindSkip) {
+                    pos++;
+                } else if (enemyKindSkip == 22 || 24 == enemyKindSkip) {
+                    spriteUsed[27] = 1;
+                    spriteOwner[27] = 27;
+                    pos++;
+                } else if (12 == enemyKindSkip) {
+                    hasTurretBoss = true;
+                    spriteUsed[16] = 1;
+                    spriteOwner[16] = 16;
+                } else if (28 == enemyKindSkip) {
+                    spriteUsed[38] = 1;
+                    spriteOwner[38] = 38;
+                }
+                if (29 == enemyKindSkip || 8 == enemyKindSkip || 19 == enemyKindSkip || 4 == enemyKindSkip) {
+                    spriteUsed[23] = 1;
+                    spriteOwner[23] = 23;
+                }
+                // Only kinds 29, 8 and 5 need sprite 22.
+                if (29 != enemyKindSkip && 8 != enemyKindSkip && 5 != enemyKindSkip) {
+                    break;
+                }
+                spriteUsed[22] = 1;
+                spriteOwner[22] = 22;
+                break;
+            }
+            case 101:
+            case 102:
+            case 103:
+            case 104:
+            case 106:
+            case 107:
+            case 108:
+            case 109:
+            case 116:
+            case 120:
+                if (entityType != 106) {
+                    if (116 == entityType || 101 == entityType || 108 == entityType || 109 == entityType) {
+                        if (firstLoad) {
+                            // The marking pass counts spawn points and sizes spawnPositions at the
+                            // end; the first load then fills the array, so the marking pass must
+                            // run first.
+                            spawnPositions[spawnCount] = startY << 10;
+                            spawnCount++;
+                        } else {
+                            spawnCount++;
+                        }
+                    } else if (entityType == 120) {
+                        spriteUsed[33] = 1;
+                        spriteOwner[33] = 33;
+                    }
+                }
+                if (!firstLoad && 109 == entityType) {
+                    spriteUsed[36] = 1;
+                    spriteOwner[36] = 36;
+                }
+                if (firstLoad && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
+                    int shotFrame = -1;
+                    if (entityType == 120) {
+                        shotFrame = 50;
+                    }
+                    Entity shot;
+                    (shot = new Entity(entityType, startX << 10, startY << 10, -1, shotFrame, 0)).props[1] = DataReader.readWord(stageData, pos) * 12;
+                    pos += 2;
+                    shot.props[2] = DataReader.readWord(stageData, pos) * 12;
+                    pos += 2;
+                    addEntity(shot);
+                    if (101 == entityType || 103 == entityType || 107 == entityType || 109 == entityType || 116 == entityType) {
+                        shot.props[3] = -1;
+                    }
+                    created[entry] = shot;
+                    break;
+                }
+                // A skipped entry still has to move past its two 16-bit fields.
+                pos += 4;
+                break;
+            case 117:
+                if (firstLoad && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
+                    Entity gate;
+                    Player.bossEntity = gate = new Entity(entityType, startX << 10, startY << 10, -1, -1, 0);
+                    gate.props[1] = DataReader.readWord(stageData, pos) * 12;
+                    pos += 2;
+                    gate.props[2] = DataReader.readWord(stageData, pos) * 12;
+                    pos += 2;
+                    gate.props[4] = stageData[pos++] & 0xFF;
+                    gate.props[5] = stageData[pos++] & 0xFF;
+                    gate.props[6] = stageData[pos++] & 0xFF;
+                    addEntity(gate);
+                    created[entry] = gate;
+                    break;
+                }
+                pos += 7;
+                spriteUsed[15] = 1;
+                spriteOwner[15] = 15;
+                break;
+            case 118:
+                if (firstLoad && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
+                    Entity drone;
+                    (drone = new Entity(entityType, startX << 10, startY << 10, -1, -1, 0)).props[1] = DataReader.readWord(stageData, pos) * 12;
+                    pos += 2;
+                    drone.props[2] = DataReader.readWord(stageData, pos) * 12;
+                    pos += 2;
+                    drone.props[4] = DataReader.readWord(stageData, pos);
+                    pos += 2;
+                    drone.props[3] = -1;
+                    addEntity(drone);
+                    created[entry] = drone;
+                    if (countOnly) {
+                        Display.trackedA += 3;
+                    }
+                    break;
+                }
+                spriteUsed[20] = 1;
+                spriteOwner[20] = 20;
+                spriteUsed[39] = 1;
+                spriteOwner[39] = 39;
+                pos += 6;
+                break;
+            case 119:
+                if (firstLoad && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
+                    Entity cluster;
+                    (cluster = new Entity(entityType, startX << 10, startY << 10, -1, -1, 0)).props[1] = DataReader.readWord(stageData, pos) * 12;
+                    pos += 2;
+                    cluster.props[2] = DataReader.readWord(stageData, pos) * 12;
+                    pos += 2;
+                    cluster.props[4] = 0;
+                    cluster.children = new Entity[10];
+                    addEntity(cluster);
+                    created[entry] = cluster;
+                    break;
+                }
+                pos += 4;
+                break;
+            case 121:
+                if (firstLoad && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
+                    Entity mover;
+                    (mover = new Entity(entityType, startX << 10, startY << 10, -1, -1, 0)).props[1] = DataReader.readWord(stageData, pos) * 12;
+                    pos += 2;
+                    mover.props[2] = DataReader.readWord(stageData, pos) * 12;
+                    pos += 2;
+                    mover.props[3] = -1;
+                    mover.props[4] = stageData[pos] & 0xFF;
+                    pos++;
+                    mover.props[5] = DataReader.readWord(stageData, pos);
+                    pos += 2;
+                    addEntity(mover);
+                    created[entry] = mover;
+                    break;
+                }
+                pos += 6;
+                break;
+            default:
+                if (firstLoad && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
+                    Entity spawned;
+                    (spawned = new Entity(entityType, startX << 10, startY << 10, enemyState, spriteSlot)).setAnim(spriteFlags);
+                    addEntity(spawned);
+                    created[entry] = spawned;
+                }
+                break;
+            }
+        }
+        if (firstLoad) {
+            // The shape section follows the last entity and is only parsed on the first load.
+            Entity.childOffsetX = new short[Entity.pathCount = stageData[pos++]];
+            Entity.childOffsetY = new short[Entity.pathCount];
+            Entity.routeX = new int[Entity.pathCount][];
+            Entity.routeY = new int[Entity.pathCount][];
+            Entity.frameData = new int[Entity.pathCount][][];
+            for (int p = 0; p < Entity.pathCount; p++) {
+                short shapeId = (short) (stageData[pos++] & 0xFF);
+                short shapeX = (short) (DataReader.readWord(stageData, pos) * 12 + 6);
+                pos += 2;
+                short shapeY = (short) (DataReader.readWord(stageData, pos) * 12 + 6);
+                pos += 2;
+                int shapeSpriteX = DataReader.readWord(stageData, pos) * 12;
+                pos += 2;
+                int shapeSpriteY = DataReader.readWord(stageData, pos) * 12;
+                pos += 2;
+                Entity.childOffsetX[p] = DataReader.readShort(stageData, pos);
+                pos += 2;
+                Entity.childOffsetY[p] = DataReader.readShort(stageData, pos);
+                pos += 2;
+                Entity shape;
+                (shape = new Entity(shapeId, shapeX << 10, shapeY << 10, -1, -1, 10)).props[1] = shapeSpriteX;
+                shape.props[2] = shapeSpriteY;
+                shape.props[3] = p;
+                shape.props[4] = DataReader.readByte(stageData, pos);
+                pos++;
+                shape.props[5] = DataReader.readByte(stageData, pos);
+                pos++;
+                shape.props[6] = DataReader.readByte(stageData, pos);
+                pos++;
+                addEntity(shape);
+
+                int pointCount = stageData[pos++] & 0xFF;
+                Entity.routeX[p] = new int[pointCount];
+                Entity.routeY[p] = new int[pointCount];
+                for (int q = 0; q < pointCount; q++) {
+                    Entity.routeX[p][q] = DataReader.readShort(stageData, pos) << 10;
+                    pos += 2;
+                    Entity.routeY[p][q] = DataReader.readShort(stageData, pos) << 10;
+                    // Each route point takes five bytes: two 16-bit coordinates and one byte that
+                    // is skipped.
+                    pos += 3;
+                }
+
+                int frameCount = stageData[pos++] & 0xFF;
+                Entity.frameData[p] = new int[frameCount][6];
+                for (int f = 0; f < frameCount; f++) {
+                    int[] frame;
+                    (frame = Entity.frameData[p][f])[0] = DataReader.readByte(stageData, pos);
+                    pos++;
+                    frame[1] = DataReader.readShort(stageData, pos);
+                    pos += 2;
+                    // Only frame kind 10 carries two extra 16-bit values.
+                    switch (frame[0]) {
+                    case 10:
+                        frame[2] = DataReader.readShort(stageData, pos);
+                        pos += 2;
+                        frame[3] = DataReader.readShort(stageData, pos);
+                        pos += 2;
+                        needsRedraw = true;
+                        break;
+                    default:
+                        break;
+                    }
+                }
+            }
+        }
+        // Links children to their parents using indices in created, which match entity order in
+        // the stream.
+        if (firstLoad) {
+            // link children to the entities named by their index
+            int secondCount = 0;
+            for (int i = 0; i < entityTotal; i++) {
+                Entity current;
+                if ((current = created[i]) != null) {
+                    if (55 != current.typeId && 56 != current.typeId) {
+                        if (50 == current.typeId && (5 == current.props[1] || 8 == current.props[1] || 29 == current.props[1]
+                                || 19 == current.props[1]) && current.props[14] > 0) {
+                            // A parent index that was not created on a restore leaves a null here.
+                            Entity parentEntity = created[current.props[14]];
+                            if (119 == parentEntity.typeId) {
+                                parentEntity.children[parentEntity.props[4]] = current;
+                                parentEntity.props[4]++;
+                                current.props[4] = 2;
+                            } else if (50 == parentEntity.typeId && 29 == parentEntity.props[1]) {
+                                // The first child of a kind-29 parent goes 48 pixels left of the
+                                // world centre and the second 48 pixels right.
+                                if (1 == ++secondCount) {
+                                    current.posX = worldWidth / 2 - 49152;
+                                } else {
+                                    current.posX = worldWidth / 2 + 49152;
+                                }
+                                current.posY = parentEntity.posY + (Display.sprites[12].getHitY(3, 0) - Display.sprites[24].getHitY(12, 0) << 10);
+                                current.pathX[0] = current.posX;
+                                current.pathY[0] = -147456;
+                                current.props[5] = 768;
+                            }
+                        }
+                    } else {
+                        Entity parentEntity;
+                        (parentEntity = created[current.props[17]]).children[parentEntity.props[4]] = current;
+                        parentEntity.props[4]++;
+                    }
+                }
+            }
+            return;
+        }
+        // Reached only by the marking pass; the size is the number of spawn points counted.
+        spawnPositions = new int[spawnCount];
+    }
+
+    /**
+     * Drops all references to entities and per-stage buffers so they can be collected; the list
+     * arrays are null until the next resetStage.
+     */
+    static void releaseStageData() {
+        for (int i = 0; i < entityCount; i++) {
+            entities[i] = null;
+        }
+        entityCount = 0;
+        entities = null;
+        Entity.hudIcon = null;
+        Entity.shieldLeft = null;
+        Entity.shieldRight = null;
+        Entity.bossSprite = null;
+        Entity.followEntity = null;
+        Entity.focus = null;
+        playerShadow = null;
+        player = null;
+        bulletCount = 0;
+        Player.bulletsAlive = 0;
+        bullets = null;
+        turretCount = 0;
+        turrets = null;
+        smallEnemyCount = 0;
+        smallEnemies = null;
+        hudSlots = null;
+        powerCount = 0;
+        powerCountA = 0;
+        powerCountB = 0;
+        powerCountC = 0;
+        powerCountD = 0;
+        powerups = null;
+        Player.spawnEnemy = null;
+        Player.bossEntity = null;
+        Player.turretEnemy = null;
+        Player.elevatorEnemy = null;
+        pendingEntityCount = 0;
+        pendingEntities = null;
+        Enemy.queueActive = null;
+        Enemy.queueX = null;
+        Enemy.queueSolid = null;
+        Enemy.queueY = null;
+        Enemy.queueVx = null;
+        Enemy.queueVy = null;
+        Player.posUsed = null;
+        Player.posX = null;
+        Player.posY = null;
+        Player.lagUsed = null;
+        Player.lagA = null;
+        Player.lagB = null;
+        System.gc();
+    }
+
+    /**
+     * Stops sound, frees the tile data and stage entities, then frees each sprite marked for the
+     * stage plus a fixed set of shared sprites.
+     */
+    static void unloadStage() {
+        TextRenderer.stopAllSounds();
+        TextRenderer.applySound(GameEngine.soundMode == 1 || GameEngine.soundMode == 3, GameEngine.soundMode == 2 || GameEngine.soundMode == 3);
+        tileIndices = null;
+        if (tileImages != null) {
+            for (int i = 0; i < tileImages.length; i++) {
+                tileImages[i] = null;
+            }
+            tileImages = null;
+        }
+        stageData = null;
+        releaseStageData();
+        for (int i = 0; i < 56; i++) {
+            if (spriteUsed[i] != 1 || Display.sprites[i] == null) {
+                continue;
+            }
+            Display.sprites[i].pixels = null;
+            Display.sprites[i] = null;
+        }
+        Display.sprites[8] = null;
+        Display.sprites[32] = null;
+        Display.sprites[31] = null;
+        Display.sprites[18] = null;
+        Display.sprites[19] = null;
+        Display.sprites[28] = null;
+        Display.sprites[29] = null;
+        Display.sprites[30] = null;
+        Display.sprites[34] = null;
+        Display.sprites[52] = null;
+        Display.sprites[53] = null;
+        Display.sprites[55] = null;
+        Display.sprites[35] = null;
+        Display.sprites[42] = null;
+        System.gc();
+    }
+
+    /**
+     * Reads seven world records; each one has a count byte, then three stages of six bytes and a
+     * 32-bit offset.
+     */
+    static void loadWorldStats() {
+        worldStats = new short[7];
+        worldRanges = new short[7][3][6];
+        worldOffsets = new int[7][3];
+        ResourceLoader.beginGroup("p", TextRenderer.groupP);
+        for (int world = 0; world < 7; world++) {
+            int offset = 0;
+            byte[] bytes = ResourceLoader.read(world);
+            worldStats[world] = DataReader.readByte(bytes, 0);
+            offset++;
+            for (int stage = 0; stage < 3; stage++) {
+                for (int field = 0; field < 6; field++) {
+                    worldRanges[world][stage][field] = DataReader.readByte(bytes, offset);
+                    offset++;
+                }
+                worldOffsets[world][stage] = DataReader.readInt32(bytes, offset);
+                offset += 4;
+
+                // The first stage of world 0 sets all the minimum and maximum values; later stages
+                // only widen them.
+                if (world == 0 && stage == 0 || minSumA > worldRanges[world][stage][0] + worldRanges[world][stage][1] + worldRanges[world][stage][2]) {
+                    minSumA = worldRanges[world][stage][0] + worldRanges[world][stage][1] + worldRanges[world][stage][2];
+                }
+                if (world == 0 && stage == 0 || minA3 > worldRanges[world][stage][3]) {
+                    minA3 = worldRanges[world][stage][3];
+                }
+                if (world == 0 && stage == 0 || minA4 > worldRanges[world][stage][4]) {
+                    minA4 = worldRanges[world][stage][4];
+                }
+                if (world == 0 && stage == 0 || minA5 > worldRanges[world][stage][5]) {
+                    minA5 = worldRanges[world][stage][5];
+                }
+                if (world == 0 && stage == 0 || maxSumA < worldRanges[world][stage][0] + worldRanges[world][stage][1] + worldRanges[world][stage][2]) {
+                    maxSumA = worldRanges[world][stage][0] + worldRanges[world][stage][1] + worldRanges[world][stage][2];
+                }
+                if (world == 0 && stage == 0 || maxA3 < worldRanges[world][stage][3]) {
+                    maxA3 = worldRanges[world][stage][3];
+                }
+                if (world == 0 && stage == 0 || maxA4 < worldRanges[world][stage][4]) {
+                    maxA4 = worldRanges[world][stage][4];
+                }
+                if (world == 0 && stage == 0 || maxA5 < worldRanges[world][stage][5]) {
+                    maxA5 = worldRanges[world][stage][5];
+                }
+            }
+        }
+        ResourceLoader.endGroup();
+    }
+
+    /**
+     * Clamps the position to the map limits and rounds down to a whole pixel.
+     */
+    static void setCamera(int x, int y) {
+        if (x < 0) {
+            x = 0;
+        }
+        if (x > cameraMaxX) {
+            x = cameraMaxX;
+        }
+        if (y < 0) {
+            y = 0;
+        }
+        if (y > cameraMaxY) {
+            y = cameraMaxY;
+        }
+        cameraX = x;
+        cameraY = y;
+        cameraX &= ~0x3ff;
+        cameraY &= ~0x3ff;
+    }
+
+    /**
+     * Stops the track playStageMode would start; it does nothing while transitioning or while
+     * transitionState is 1.
+     */
+    static void stopStageMusic() {
+        if (!transitioning && 1 != transitionState) {
+            if (useBossMusic) {
+                TextRenderer.stopSound(32768);
+                return;
+            }
+            if (useAltMusic) {
+                TextRenderer.stopSound(32775);
+                return;
+            }
+            switch (levelIndex) {
+            case 0:
+                TextRenderer.stopSound(32770);
+                break;
+            case 1:
+                TextRenderer.stopSound(32771);
+                break;
+            case 2:
+                TextRenderer.stopSound(32772);
+                break;
+            case 3:
+                TextRenderer.stopSound(32770);
+                break;
+            case 4:
+                TextRenderer.stopSound(32774);
+                break;
+            case 5:
+                TextRenderer.stopSound(32771);
+                break;
+            case 6:
+                TextRenderer.stopSound(32772);
+                break;
+            case 7:
+                TextRenderer.stopSound(32770);
+                break;
+            case 8:
+                TextRenderer.stopSound(32771);
+                break;
+            case 9:
+                TextRenderer.stopSound(32772);
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    /**
+     * Only in sound mode 1; the two jingle tracks are stopped before falling back to the stage
+     * track.
+     */
+    static void stopMusic() {
+        if (GameEngine.soundMode == 1) {
+            if (TextRenderer.isSoundPlaying(32777)) {
+                TextRenderer.stopSound(32777);
+                return;
+            }
+            if (TextRenderer.isSoundPlaying(32776)) {
+                TextRenderer.stopSound(32776);
+                return;
+            }
+            stopStageMusic();
+        }
+    }
+
+    /**
+     * Levels share three tracks in turn, with level 4 using its own; boss and alternate music take
+     * priority.
+     */
+    static void playStageMusic() {
+        if (!transitioning && 1 != transitionState) {
+            if (useBossMusic) {
+                TextRenderer.playSound(32768, -1);
+                return;
+            }
+            if (useAltMusic) {
+                TextRenderer.playSound(32775, -1);
+                return;
+            }
+            switch (levelIndex) {
+            case 0:
+                TextRenderer.playSound(32770, -1);
+                break;
+            case 1:
+                TextRenderer.playSound(32771, -1);
+                break;
+            case 2:
+                TextRenderer.playSound(32772, -1);
+                break;
+            case 3:
+                TextRenderer.playSound(32770, -1);
+                break;
+            case 4:
+                TextRenderer.playSound(32774, -1);
+                break;
+            case 5:
+                TextRenderer.playSound(32771, -1);
+                break;
+            case 6:
+                TextRenderer.playSound(32772, -1);
+                break;
+            case 7:
+                TextRenderer.playSound(32770, -1);
+                break;
+            case 8:
+                TextRenderer.playSound(32771, -1);
+                break;
+            case 9:
+                TextRenderer.playSound(32772, -1);
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    // moves the camera a quarter of the way to the target and applies the shake offset
+    private static void easeCamera(int x, int y) {
+        // A locked camera holds y at cameraLockY, whatever target is passed.
+        if (cameraLocked) {
+            y = cameraLockY;
+            cameraY = cameraLockY;
+        }
+        if (x < 0) {
+            x = 0;
+        }
+        if (x > cameraMaxX) {
+            x = cameraMaxX;
+        }
+        if (y < 0) {
+            y = 0;
+        }
+        if (y > cameraMaxY) {
+            y = cameraMaxY;
+        }
+        // Keeps 4/16 of the old position and adds 12/16 of the target; from 0 to 1600 the camera
+        // moves to 1200.
+        cameraX = 4 * cameraX + x * 12 >> 4;
+        cameraY = 4 * cameraY + y * 12 >> 4;
+        cameraX += cameraShakeX;
+        cameraY += cameraShakeY;
+        // Each frame the shake flips sign and halves: 4096 becomes -2048, then 1024, then -512.
+        cameraShakeX = -(2 * cameraShakeX) >> 2;
+        cameraShakeY = -(2 * cameraShakeY) >> 2;
+        cameraX &= ~0x3ff;
+        cameraY &= ~0x3ff;
+    }
+
+    /**
+     * Runs one stage frame: handles end-of-stage states, timers, map looping, camera and entity
+     * updates for the current stageMode.
+     */
+    static void update() {
+        inMenu = false;
+        cameraYPrev = cameraY;
+        // State 2 shows the end banner and jingle every frame it stays at 2.
+        if (transitionState == 2) {
+            if (!cameraFollowing) {
+                if (levelIndex != 1 && levelIndex != 4 && levelIndex != 5) {
+                    Display.showBanner(168 + (levelIndex - 1), 1, 0);
+                    stopMusic();
+                    TextRenderer.playSound(32776, 1);
+                } else if (levelIndex == 4 && 5000 > Player.levelScore) {
+                    Display.showBanner(198, 1, 0);
+                    stopMusic();
+                    TextRenderer.playSound(32777, 1);
+                } else {
+                    Display.showBanner(168 + (levelIndex - 1), 0, 0);
+                    stopMusic();
+                    TextRenderer.playSound(32776, 1);
+                }
+            } else {
+                Display.showBanner(152, 1, 0);
+                stopMusic();
+                TextRenderer.playSound(32776, 1);
+            }
+        } else if (transitionState == 1) {
+            // State 1 fires once and returns before anything else runs this frame.
+            transitionState = 0;
+            if (levelIndex != 4 && levelIndex != 9) {
+                transitioning = true;
+                Player.autoMove = true;
+                Player.shotCount = -1;
+                Player.nextStageMode = 0;
+                Player.autoTargetX = player.posX;
+                Player.autoTargetY = -49152;
+                cameraLocked = true;
+                cameraLockY = cameraY;
+                Player.beginAutoMove();
+            } else if (levelIndex == 4 && 5000 > Player.levelScore) {
+                Display.setScreen(85);
+            } else {
+                finishStage();
+            }
+            return;
+        }
+        if (transitionState > 0) {
+            transitionState--;
+        }
+        // A pause starts a countdown; on level 9 it is 2 frames, otherwise 40 frames pass before
+        // the end sequence starts.
+        if (paused && transitionState <= 0) {
+            if (levelIndex == 9) {
+                transitionState = 2;
+            } else {
+                transitionState = 40;
+            }
+            Player.beginAutoMove();
+            paused = false;
+        }
+        frameCounter++;
+        switch (stageMode) {
+        case 0:
+        case 5:
+            Entity.panStarted = false;
+            if (Entity.panPending) {
+                Entity.panPending = false;
+                Entity.panStarted = true;
+            }
+            // Within 6 pixels of the target, the focus snaps onto it.
+            if (Player.autoMove && Player.autoTargetX - 6144 <= player.posX && Player.autoTargetX + 6144 >= player.posX) {
+                Entity.focus.posX = Player.autoTargetX;
+            }
+            if (Player.autoMove && Player.autoTargetY - 6144 <= cameraOffsetY && Player.autoTargetY + 6144 >= cameraOffsetY) {
+                player.posY += -cameraOffsetY + Player.autoTargetY;
+                cameraOffsetY = Player.autoTargetY;
+            }
+            if (Player.autoMove && Player.autoTargetX - 6144 <= player.posX && Player.autoTargetX + 6144 >= player.posX
+                    && 4 == Player.nextStageMode && Player.stageLocked && 2 != Player.hitState) {
+                Entity.stepPending = true;
+            }
+            // Auto-move ends when the player is at the target and the condition for the next mode
+            // holds; the new stageMode is set inside the switch.
+            if (Player.autoMove && Player.autoTargetX - 6144 <= player.posX && Player.autoTargetX + 6144 >= player.posX
+                    && Player.autoTargetY - 6144 <= cameraOffsetY && Player.autoTargetY + 6144 >= cameraOffsetY
+                    && (Player.nextStageMode == 0 || 3 == Player.nextStageMode && Player.spawnEnemy != null
+                    && Player.spawnEnemy.posY >= cameraY + (Display.screenHeight / 2 - 6 << 10)
+                    || 4 == Player.nextStageMode && Player.turretEnemy != null && Player.turretEnemy.isAlive()
+                    && Player.turretEnemy.posY < worldHeight - 258048 || 6 == Player.nextStageMode
+                    && Player.elevatorEnemy != null && (Player.elevatorEnemy.posY - cameraY >= Display.screenHeight / 2 << 10
+                    || cameraY - 768 <= Player.elevatorEnemy.posY + 98304 - (Display.screenHeight << 10)
+                    + (Display.sprites[36].getHitY(0, 0) << 10) / 2))) {
+                Player.autoMove = false;
+                if (-1 != Player.shotCount) {
+                    Display.showBanner(Player.shotCount, 1, 0);
+                }
+                switch (stageMode = Player.nextStageMode) {
+                case 4:
+                    Display.showBanner(162, 1, 0);
+                    break;
+                case 6:
+                    Display.showBanner(163, 1, 0);
+                    Player.bossPhase = true;
+                    ((Entity) Entity.focus).spriteId = 36;
+                    Entity.focus.setAnim(0);
+                    Entity.focus.animTimer = 0;
+                    Entity.focus.animDone = false;
+                    Entity.focus.frameTick = 0;
+                    Player.waitTimer = 90;
+                    break;
+                default:
+                    break;
+                }
+            }
+            if (scrollPending) {
+                wrapMap(wrapLimitY, wrapRows, false);
+            }
+            if (bossAlert) {
+                // The alert counts down; at 0 it shows a banner and at -1 it either ends the stage
+                // or resets the alarm pair.
+                if (--alertTimer <= 0) {
+                    if (alertTimer == 0) {
+                        if (alertLives > 0) {
+                            Display.showBanner(247, 1, 0);
+                            stopMusic();
+                            TextRenderer.playSound(32777, 1);
+                        }
+                    } else {
+                        if (alertTimer == -1) {
+                            if (alertLives > 0) {
+                                stopMusic();
+                                Display.setScreen(85);
+                                bossAlert = false;
+                            } else {
+                                Entity.alarmEntity.props[1] = 3;
+                                Entity.alarmEntity.partner.props[1] = 3;
+                                if (!bossSpawned) {
+                                    bossAlert = false;
+                                }
+                            }
+                        }
+                        if (bossSpawned && (Player.bossEntity == null
+                                || Player.bossEntity.posY < cameraY - (Display.sprites[15].frameHeights[0] << 10))) {
+                            paused = true;
+                            bossAlert = false;
+                        }
+                    }
+                }
+            } else {
+                wrapMap(0, scrollSpeed, true);
+            }
+            // A player more than 36 pixels above the top of the view ends the stage.
+            if (player.posY - cameraY < -36864) {
+                finishStage();
+            }
+            // Shake is set on every fourth frame while the timer runs.
+            if (Entity.shakeTimer-- > 0 && (Entity.shakeTimer & 3) == 1) {
+                cameraShakeX = 12288 * Entity.shakeDirX >> 2;
+                cameraShakeY = 12288 * Entity.shakeDirY >> 2;
+            }
+            if (Entity.followTargetId >= 0 && !scrollPending) {
+                if (Entity.panSteps-- > 0) {
+                    setCamera(cameraX + Entity.panDX, cameraY + Entity.panDY);
+                }
+                if (Entity.followEntityMode) {
+                    setCamera(Entity.followEntity.posX - (Display.screenWidth * Entity.followPercentX / 100 << 10),
+                            Entity.followEntity.posY - (Display.screenHeight * Entity.followPercentY / 100 << 10));
+                } else {
+                    easeCamera(cameraX, cameraY);
+                }
+            } else if (!cameraLocked && (player.flags & 0x200) == 0
+                    && (!Player.autoMove || 6 != Player.nextStageMode
+                    || cameraY - 768 >= Player.elevatorEnemy.posY + 98304 - (Display.screenHeight << 10))
+                    && (!Player.autoMove || 4 != Player.nextStageMode || Entity.focus.posY >= worldHeight - 221184)) {
+                // When the camera is free, the player moves up 0.75 pixels each frame.
+                player.posY -= 768;
+            }
+            if ((player.flags & 0x200) == 0) {
+                movePlayer();
+            }
+            centerCameraX();
+            updateTileOffset();
+            updateEntities();
+            // Once the boss wait is over, the camera unlocks, the path enemies are flagged for
+            // removal, and the exit opens if no markers are left.
+            if (cameraFollowing && (cameraLocked && bossWaitTimer - bossCounter <= 0 && !transitioning)) {
+                cameraLocked = false;
+                stageTimer = 153;
+                bossWaitTimer = 0;
+                bossCounter = 0;
+                for (int i = 0; i < entityCount; i++) {
+                    if (entities[i] != null && entities[i] != player && (entities[i].typeId == 56 || entities[i].typeId == 55)
+                            && entities[i].isAlive()) {
+                        ((Enemy) entities[i]).props[0] = 0;
+                        ((Enemy) entities[i]).removeFlag = true;
+                        ((Enemy) entities[i]).props[15] = 0;
+                    }
+                }
+                if (1 == pendingCounter) {
+                    pendingCounter = 0;
+                }
+                int markerCount = 0;
+                Entity exitEntity = null;
+                for (int i = 0; i < entityCount; i++) {
+                    Entity candidate;
+                    if ((candidate = entities[i]) != null && 100 == candidate.typeId) {
+                        markerCount++;
+                    }
+                    if (candidate != null && 106 == candidate.typeId) {
+                        exitEntity = candidate;
+                    }
+                }
+                // The exit is assumed to exist; a stage with no markers and no type-106 entity
+                // would have nothing to open here.
+                if (markerCount == 0) {
+                    exitEntity.props[4] = 1;
+                }
+            }
+            break;
+        case 1:
+            moveFreePlayer();
+            updateEntities();
+            // Mode 1 ends when no bullets are alive or the frame counter reaches the time limit.
+            if (Player.bulletsAlive != 0 && frameCounter != timeLimit) {
+                break;
+            }
+            paused = true;
+            break;
+        case 3:
+            wrapMap(0, scrollSpeed, true);
+            player.posY -= 768;
+            movePlayer();
+            cameraFollowPlayer();
+            updateTileOffset();
+            updateEntities();
+            break;
+        case 4:
+            wrapMap(0, scrollSpeed, true);
+            cameraCenterPlayer();
+            updateTileOffset();
+            updateEntities();
+            break;
+        case 6:
+            wrapMap(0, scrollSpeed, true);
+            cameraFollowBoss();
+            updateTileOffset();
+            updateEntities();
+            break;
+        default:
+            break;
+        }
+        Display.updateHud();
+        Player.lastFocusY = Entity.focus.posY;
+    }
+
+    /**
+     * Speeds up by 0.75 pixels a frame up to maxSpeed, except in frames 4, 5, 15 and 16, which
+     * slow down; it then keeps the player inside the screen edges.
+     */
+    static void movePlayer() {
+        if (0 != player.props[0]) {
+            if (4 != player.frame && 5 != player.frame && 15 != player.frame && 16 != player.frame) {
+                Player.moveSpeed += 768;
+                if (Player.maxSpeed < Player.moveSpeed) {
+                    Player.moveSpeed = Player.maxSpeed;
+                }
+            } else if ((Player.moveSpeed -= 768) < 0) {
+                Player.moveSpeed = 0;
+            }
+        }
+        player.posX += player.props[0] * Player.moveSpeed;
+        if (player.posX < cameraX + (Display.sprites[((Entity) player).spriteId].frameWidths[0] << 10) / 2 + 2048) {
+            player.posX = cameraX + (Display.sprites[((Entity) player).spriteId].frameWidths[0] << 10) / 2 + 2048;
+        }
+        if (player.posX > cameraX + (Display.screenWidth << 10) - (Display.sprites[((Entity) player).spriteId].frameWidths[0] << 10) / 2 - 2048) {
+            player.posX = cameraX + (Display.screenWidth << 10) - (Display.sprites[((Entity) player).spriteId].frameWidths[0] << 10) / 2 - 2048;
+        }
+    }
+
+    /**
+     * Keeps both the boss and the edge of the focus sprite in view; the camera may move off centre
+     * by no more than half a screen.
+     */
+    private static void cameraFollowBoss() {
+        int targetX = Player.elevatorEnemy.posX;
+        int targetY = Player.elevatorEnemy.posY;
+        int edgeX = targetX;
+        int edgeY = targetY;
+        if (Entity.focus.posX > targetX) {
+            edgeX = Entity.focus.posX + (Display.sprites[((Entity) Entity.focus).spriteId].getHitX(Entity.focus.frame, Entity.focus.frameTick) << 10) / 2;
+        } else if (Entity.focus.posX < targetX) {
+            edgeX = Entity.focus.posX - (Display.sprites[((Entity) Entity.focus).spriteId].getHitX(Entity.focus.frame, Entity.focus.frameTick) << 10) / 2;
+        }
+        if (Entity.focus.posY > targetY) {
+            edgeY = Entity.focus.posY + (Display.sprites[((Entity) Entity.focus).spriteId].getHitY(Entity.focus.frame, Entity.focus.frameTick) << 10) / 2;
+        } else if (Entity.focus.posY < targetY) {
+            edgeY = Entity.focus.posY - (Display.sprites[((Entity) Entity.focus).spriteId].getHitY(Entity.focus.frame, Entity.focus.frameTick) << 10) / 2;
+        }
+        // For each axis, the offset from the target is the smaller of the half-screen minus any
+        // overflow and the distance from the target to the edge.
+        setCamera(targetX - ((Display.screenWidth << 10) / 2 - (0 >= edgeX - targetX - (Display.screenWidth << 10) / 2 ? 0
+                : edgeX - targetX - (Display.screenWidth << 10) / 2) >= targetX - edgeX
+                ? (Display.screenWidth << 10) / 2 - (0 >= edgeX - targetX - (Display.screenWidth << 10) / 2 ? 0
+                : edgeX - targetX - (Display.screenWidth << 10) / 2) : targetX - edgeX),
+                targetY - ((Display.screenHeight << 10) / 2 - (0 >= edgeY - targetY - (Display.screenHeight << 10) / 2 ? 0
+                : edgeY - targetY - (Display.screenHeight << 10) / 2) >= targetY - edgeY
+                ? (Display.screenHeight << 10) / 2 - (0 >= edgeY - targetY - (Display.screenHeight << 10) / 2 ? 0
+                : edgeY - targetY - (Display.screenHeight << 10) / 2) : targetY - edgeY));
+        easeCamera(cameraX, cameraY);
+    }
+
+    private static void cameraCenterPlayer() {
+        setCamera(Entity.focus.posX - (Display.screenWidth / 2 << 10), player.posY - (cameraOffsetY & ~0x3ff));
+        easeCamera(cameraX, cameraY);
+    }
+
+    private static void cameraFollowPlayer() {
+        setCamera(player.posX - (Display.screenWidth / 2 << 10), player.posY - (cameraOffsetY & ~0x3ff));
+        easeCamera(cameraX, cameraY);
+    }
+
+    private static void centerCameraOnPlayer() {
+        setCamera(player.posX - (Display.screenWidth / 2 << 10), player.posY - (cameraOffsetY & ~0x3ff));
+    }
+
+    /**
+     * Moves by a heading in waitTimer at 3.75 pixels a frame, rounds each step to whole pixels,
+     * and clamps the player inside a margin from the world edges.
+     */
+    private static void moveFreePlayer() {
+        int stepX = Display.cos(Player.waitTimer) * 3840 / 1000;
+        int stepY = Display.sin(Player.waitTimer) * 3840 / 1000;
+        // A remainder over half a pixel rounds the step up; a negative step is rounded down by the
+        // shift.
+        if (stepX % 1024 > 512) {
+            stepX += 512;
+        }
+        if (stepY % 1024 > 512) {
+            stepY += 512;
+        }
+        int moveX = stepX >> 10 << 10;
+        int moveY = stepY >> 10 << 10;
+        int margin = Display.sprites[35].frameHeights[4] << 10;
+        if (player.posX + moveX - margin < 240 + Display.sprites[35].frameHeights[4] / 2 << 10) {
+            player.posX = (240 + Display.sprites[35].frameHeights[4] / 2 << 10) + margin;
+        } else if (player.posX + moveX + margin > worldWidth - (240 + Display.sprites[35].frameHeights[4] / 2 << 10)) {
+            player.posX = worldWidth - (240 + Display.sprites[35].frameHeights[4] / 2 << 10) - margin;
+        } else {
+            player.posX += moveX;
+        }
+        if (player.posY - moveY - margin < 240 + Display.sprites[35].frameHeights[4] / 2 << 10) {
+            player.posY = (240 + Display.sprites[35].frameHeights[4] / 2 << 10) + margin;
+        } else if (player.posY - moveY + margin > worldHeight - (240 + Display.sprites[35].frameHeights[4] / 2 << 10)) {
+            player.posY = worldHeight - (240 + Display.sprites[35].frameHeights[4] / 2 << 10) - margin;
+        } else {
+            player.posY -= moveY;
+        }
+        centerCameraOnPlayer();
+        updateTileOffset();
+    }
+
+    private static void centerCameraX() {
+        int playerX;
+        setCamera((playerX = player.posX) - (Display.screenWidth / 2 << 10), player.posY - (cameraOffsetY & ~0x3ff));
+        easeCamera(playerX - (Display.screenWidth / 2 << 10), player.posY - (cameraOffsetY & ~0x3ff));
+    }
+
+    // once the camera reaches limitY, the view and the tracked objects are moved down by the given rows so the map loops
+    private static void wrapMap(int limitY, int rows, boolean moveAll) {
+        if (cameraY <= limitY) {
+            mapWrapped = true;
+            int shift = rows * 12 << 10;
+            cameraY += shift;
+            cameraYPrev += shift;
+            // The ring buffers must shift too, or stored trail positions would be off by the wrap
+            // distance.
+            for (int slot = Player.posEnd; slot != Player.posStart; slot = (slot + 1) % 54) {
+                Player.posY[slot] += shift;
+            }
+            for (int slot = Player.lagStart; slot != Player.lagEnd; slot = (slot + 1) % 54) {
+                Player.lagB[slot] += shift;
+            }
+            for (int slot = Enemy.queueStart; slot != Enemy.queueEnd; slot = (slot + 1) % 70) {
+                Enemy.queueY[slot] += shift;
+            }
+            // moveAll shifts every entity; otherwise only the player and types 30 and 60 move,
+            // with their path points.
+            if (moveAll) {
+                for (int i = 0; i < entities.length; i++) {
+                    if (entities[i] != null) {
+                        entities[i].posY += shift;
+                        entities[i].lastY += shift;
+                        if (entities[i].typeId == 70 && (2 == entities[i].props[1] || 3 == entities[i].props[1])) {
+                            entities[i].props[3] += rows * 12288;
+                        }
+                    }
+                }
+                return;
+            }
+            for (int i = 0; i < entities.length; i++) {
+                if (entities[i] != null && (entities[i] == player || entities[i].typeId == 30 || entities[i].typeId == 60)) {
+                    entities[i].posY += shift;
+                    if (entities[i].pathY != null) {
+                        for (int p = 0; p < entities[i].pathY.length; p++) {
+                            entities[i].pathY[p] += shift;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Counts live type-50 entities whose props[0] is neither 1 nor 33.
+     */
+    private static void countActiveEnemies() {
+        activeEnemyCount = 0;
+        for (int i = 0; i < entityCount; i++) {
+            if (entities[i] != null && entities[i] != player && 50 == entities[i].typeId && entities[i].isAlive()
+                    && 1 != entities[i].props[0] && 33 != entities[i].props[0]) {
+                activeEnemyCount++;
+            }
+        }
+    }
+
+    /**
+     * Updates every entity except the player, then the player and the bullet queue, and adds
+     * entities queued during the walk.
+     */
+    private static void updateEntities() {
+        Enemy.threatAhead = false;
+        updatingEntities = true;
+        boolean enemiesLeft = false;
+        boolean enemyAbove = false;
+        Entity.shieldLeft.props[7] = 0;
+        Entity.shieldRight.props[7] = 0;
+        for (int i = 0; i < entityCount; i++) {
+            if (entities[i] != null && entities[i] != player) {
+                entities[i].update();
+                if (50 == entities[i].typeId && entities[i].isAlive()) {
+                    if (entities[i].isOnScreen() && 2 != entities[i].props[4]) {
+                        entities[i].props[4] = 0;
+                    }
+                    if (!((Enemy) entities[i]).isBoss() && 1 != entities[i].props[0] && 33 != entities[i].props[0]) {
+                        enemiesLeft = true;
+                    }
+                    if (((Enemy) entities[i]).isBoss()) {
+                        if (!Player.stageLocked && 34 != entities[i].props[0] && 13 != entities[i].props[1]
+                                && entities[i].posY < Entity.focus.posY && entities[i].posX > Entity.focus.posX - 61440
+                                && entities[i].posX < Entity.focus.posX + 61440) {
+                            enemyAbove = true;
+                        }
+                        if (entities[i].contains(Entity.shieldLeft.posX, Entity.shieldLeft.posY - (viewHeight / 4 & ~0x3ff))) {
+                            Entity.shieldLeft.props[7] = 1;
+                        }
+                        if (entities[i].contains(Entity.shieldRight.posX, Entity.shieldRight.posY - (viewHeight / 4 & ~0x3ff))) {
+                            Entity.shieldRight.props[7] = 1;
+                        }
+                    } else {
+                        if (entities[i].isOnScreen() && 22 != entities[i].props[1] && 24 != entities[i].props[1]
+                                && entities[i].posY < Entity.focus.posY - 49152 && entities[i].props[0] != 1
+                                && entities[i].props[0] != 33) {
+                            Enemy.threatAhead = true;
+                        }
+                        if (Player.stageLocked && 12 != entities[i].props[1] && 1 != entities[i].props[0]
+                                && 33 != entities[i].props[0] && entities[i].posY < Entity.focus.posY
+                                && entities[i].posX > Entity.focus.posX - 61440 && entities[i].posX < Entity.focus.posX + 61440) {
+                            enemyAbove = true;
+                        }
+                    }
+                }
+                if (entities[i] != null && entities[i].removeFlag) {
+                    // Moving back one index keeps the entry that shifted into this slot from being
+                    // skipped.
+                    removeEntityAt(i);
+                    i--;
+                }
+            }
+        }
+        if ((player.flags & 0x200) == 0) {
+            player.update();
+            if (Enemy.queueEnd != Enemy.queueStart) {
+                int minY = cameraY - 24576;
+                int maxX = cameraRightBound + 12288;
+                int maxY = cameraY + viewHeight + 12288;
+                // Slots are walked from queueStart to queueEnd modulo 70; queueStart moves past
+                // dead slots at the front.
+                for (short slot = Enemy.queueStart; slot != Enemy.queueEnd; slot = (short) ((slot + 1) % 70)) {
+                    if (Enemy.queueActive[slot]) {
+                        Enemy.queueX[slot] += Enemy.queueVx[slot];
+                        Enemy.queueY[slot] += Enemy.queueVy[slot];
+                        // Bullets that leave the view area with margins, or hit a solid tile when
+                        // marked solid, are dropped.
+                        if (Enemy.queueX[slot] >= -12288 && Enemy.queueY[slot] >= minY && Enemy.queueX[slot] <= maxX
+                                && Enemy.queueY[slot] <= maxY
+                                && (!Enemy.queueSolid[slot] || 1 != tileTypeAt(Enemy.queueX[slot] >> 10, Enemy.queueY[slot] >> 10))) {
+                            if (1 != Player.hitState && Entity.focus.contains(Enemy.queueX[slot], Enemy.queueY[slot])) {
+                                Player.takeHit(1);
+                                Enemy.queueActive[slot] = false;
+                            } else if (Entity.shieldLeft.props[0] != 8 && Entity.shieldLeft.contains(Enemy.queueX[slot], Enemy.queueY[slot])) {
+                                Entity.shieldLeft.hit(1);
+                                Enemy.queueActive[slot] = false;
+                            } else if (Entity.shieldRight.props[0] != 8 && Entity.shieldRight.contains(Enemy.queueX[slot], Enemy.queueY[slot])) {
+                                Entity.shieldRight.hit(1);
+                                Enemy.queueActive[slot] = false;
+                            }
+                        } else {
+                            Enemy.queueActive[slot] = false;
+                            if (slot == Enemy.queueStart) {
+                                Enemy.queueStart = (short) ((Enemy.queueStart + 1) % 70);
+                            }
+                        }
+                    } else if (slot == Enemy.queueStart) {
+                        Enemy.queueStart = (short) ((Enemy.queueStart + 1) % 70);
+                    }
+                }
+            }
+        }
+        hazardNearby = enemiesLeft;
+        enemyNearby = enemyAbove;
+        if (Player.autoMove && (4 == Player.nextStageMode || 3 == Player.nextStageMode || 6 == Player.nextStageMode)) {
+            enemyNearby = false;
+        }
+        // one bubble pass keeping equal-depth entities ordered by y
+        Entity previous = entities[0];
+        int index = 1;
+        while (index < entityCount) {
+            Entity current;
+            if ((current = entities[index]) != null && current.depth == previous.depth && current.posY < previous.posY) {
+                entities[index] = previous;
+                entities[index - 1] = current;
+                // The swapped entity is compared again on the next pass of the loop.
+                index--;
+            }
+            index++;
+            previous = current;
+        }
+        updatingEntities = false;
+        for (int i = 0; i < pendingEntityCount; i++) {
+            addEntity(pendingEntities[i]);
+            pendingEntities[i] = null;
+        }
+        pendingEntityCount = 0;
+    }
+
+    /**
+     * Sets the stage bonuses, updates stars, score, totals and progress, then saves.
+     */
+    private static void finishStage() {
+        stopMusic();
+        switch (levelIndex) {
+        case 1:
+            if (Display.killsA + Display.killsB >= 15) {
+                Display.bonusA = true;
+            }
+            if (Display.killsD >= 6) {
+                Display.bonusB = true;
+            }
+            break;
+        case 2:
+            if (Display.killsA + Display.killsB >= 15) {
+                Display.bonusA = true;
+            }
+            if (Display.killsC + Display.killsD + Display.killsE >= 10) {
+                Display.bonusB = true;
+            }
+            break;
+        case 3:
+            if (Display.killsC >= 10) {
+                Display.bonusA = true;
+            }
+            if (Display.killsE >= 5) {
+                Display.bonusB = true;
+            }
+            break;
+        case 4:
+            if (Display.killsC + Display.killsD >= 10) {
+                Display.bonusA = true;
+            }
+            if (Display.killsE >= 20) {
+                Display.bonusB = true;
+            }
+            break;
+        case 5:
+            if (Display.killsA + Display.killsB >= 20) {
+                Display.bonusA = true;
+            }
+            if (Display.killsH >= 10) {
+                Display.bonusB = true;
+            }
+            break;
+        case 6:
+            if (Display.killsD >= 13) {
+                Display.bonusA = true;
+            }
+            if (Display.killsI >= 20) {
+                Display.bonusB = true;
+            }
+            break;
+        case 7:
+            if (!Display.noDamage) {
+                Display.bonusA = true;
+            }
+            if (Display.killsH >= 20) {
+                Display.bonusB = true;
+            }
+            break;
+        case 8:
+            if (Display.killsH >= 10) {
+                Display.bonusA = true;
+            }
+            if (Display.killsE >= 10) {
+                Display.bonusB = true;
+            }
+            break;
+        case 9:
+            if (!Display.noDamage) {
+                Display.bonusA = true;
+            }
+            if (Display.killsA + Display.killsB >= 20) {
+                Display.bonusB = true;
+            }
+            break;
+        default:
+            break;
+        }
+        byte starGain = 0;
+        byte stars;
+        // Stars are only raised, never lowered; level 0 earns none.
+        if (levelIndex != 0 && (stars = (byte) (1 + (Display.bonusA ? 1 : 0) + (Display.bonusB ? 1 : 0))) > stageStars[levelIndex]) {
+            starGain = (byte) (stars - stageStars[levelIndex]);
+            stageStars[levelIndex] = (short) stars;
+        }
+        scoreTierChanged = false;
+        // The tier flag is set when the gain crosses a multiple of 5 while the score is under 25;
+        // from 9 with a gain of 2 it moves from tier 1 to tier 2.
+        if (GameEngine.score < 25 && GameEngine.score / 5 != (GameEngine.score + starGain) / 5) {
+            scoreTierChanged = true;
+        }
+        // The score is rebuilt as the sum of stars over all 10 levels.
+        GameEngine.score = 0;
+        for (int i = 0; i < 10; i++) {
+            GameEngine.score += stageStars[i];
+        }
+        if (levelIndex != 4 && levelIndex != 9 && levelIndex != 0) {
+            GameEngine.completedPlanes[playerType] = 1;
+        }
+        totalScore += Player.levelScore;
+        if (levelIndex > 0) {
+            Display.setScreen(95);
+        } else {
+            Display.setScreen(55);
+        }
+        if (levelIndex != 0) {
+            Display.totalKillsA += Display.killsA + Display.killsB;
+            Display.totalKillsC += Display.killsC;
+            Display.totalKillsD += Display.killsD;
+            Display.totalKillsE += Display.killsE;
+            Display.totalKillsG += Display.killsG;
+            Display.totalKillsF += Display.killsF;
+            Display.totalKillsH += Display.killsH;
+            Display.totalKillsI += Display.killsI;
+            Display.stagesPlayed++;
+            Display.totalPoints += Player.levelScore;
+            if (Display.rewardEnabled && Display.rewardCount < 5 && levelIndex != 4 && levelIndex != 0) {
+                Display.rewardCount++;
+            }
+        }
+        if (levelIndex == 0) {
+            firstStageDone = true;
+        }
+        if (levelIndex == 9) {
+            lastStageDone = true;
+        }
+        // progress is saved with the next level selected, then the current one is restored
+        int currentLevel = levelIndex;
+        // Level 9 is the last, so the index stays at 9 there.
+        if (levelIndex < 9) {
+            levelIndex++;
+        }
+        if (maxLevelReached < levelIndex) {
+            maxLevelReached = levelIndex;
+        }
+        GameEngine.saveProgress(false);
+        levelIndex = currentLevel;
+    }
+
+    static void clearHitFlags() {
+        for (int i = bulletCount - 1; i >= 0; i--) {
+            bullets[i].props[11] = 0;
+        }
+    }
+
+    static void render(Graphics graphics) {
+        switch (stageMode) {
+        case 1:
+            drawTiles(graphics);
+            drawEntities(graphics);
+            Display.drawHud(graphics);
+            break;
+        case 0:
+        case 5:
+        case 6:
+            drawTiles(graphics);
+            // The pulse rises by 10 up to 76 while the stage is locked and falls to 51 once it
+            // unlocks.
+            if (Player.stageLocked || !Player.stageLocked && hudPulse > 0) {
+                if (Player.stageLocked) {
+                    if (hudPulse < 66) {
+                        hudPulse += 10;
+                    } else {
+                        hudPulse = 76;
+                    }
+                } else if (hudPulse > 61) {
+                    hudPulse -= 10;
+                } else {
+                    hudPulse = 51;
+                }
+            }
+            if (Display.bannerTimer > 0) {
+                Display.bannerTimer--;
+            }
+            drawEntities(graphics);
+            Display.drawHud(graphics);
+            break;
+        case 3:
+            drawTiles(graphics);
+            drawEntities(graphics);
+            Display.drawHud(graphics);
+            break;
+        case 4:
+            drawTiles(graphics);
+            drawEntities(graphics);
+            Display.drawHud(graphics);
+            break;
+        default:
+            break;
+        }
+        Display.drawOverlay(graphics);
+        // The white flash covers the screen only for timer values over 30.
+        if (flashScreen && flashTimer > 30) {
+            graphics.setColor(-1);
+            graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+        }
+    }
+
+    /**
+     * Paints entities in list order, draws the focus shadow before the first entity deeper than 5,
+     * then draws the damage and name labels.
+     */
+    private static void drawEntities(Graphics graphics) {
+        int hasShown = 0;
+        for (int i = 0; i < entityCount; i++) {
+            if (entities[i] == null) {
+                continue;
+            }
+            if (entities[i].isVisible() || 70 == entities[i].typeId && entities[i].canBeHit() || 50 == entities[i].typeId && (8 == entities[i].props[1] || 19 == entities[i].props[1]) && entities[i].canBeHit() || 4 == stageMode && Player.turretEnemy == entities[i] || 50 == entities[i].typeId && 29 == entities[i].props[1] && entities[i].posY > cameraY - 122880 || 50 == entities[i].typeId && (1 == entities[i].props[0] || 33 == entities[i].props[0])) {
+                if (hasShown == 0) {
+                    if (Player.stageLocked || entities[i] != Entity.focus) {
+                        if (entities[i].depth > 5) {
+                            hasShown = 1;
+
+                            Entity.focus.paintShadow(graphics);
+                            if (!Player.stageLocked) {
+                                Entity.focus.paint(graphics);
+                            }
+                        }
+                    } else {
+                        continue;
+                    }
+                }
+                if (Player.stageLocked || entities[i] != Entity.focus || hasShown == 0) {
+                    entities[i].paint(graphics);
+                }
+            }
+        }
+
+        // damage and name labels next to enemies
+        for (int i = 0; i < bulletCount; i++) {
+            if (bullets[i] != null) {
+                Enemy bullet = (Enemy) bullets[i];
+                Graphics bulletGraphics = graphics;
+                Enemy bulletRef = bullet;
+                if (bullet.props[0] != 1 && bulletRef.props[0] != 33 && bulletRef.props[0] != 34 &&
+                        ((bulletRef.props[11] > 0 || bulletRef.props[11] < -10) && bulletRef.props[11] >= -40)) {
+                    bulletGraphics.setColor(0x00FF0000);
+                    int[] bounds = bulletRef.getBounds();
+                    int labelX;
+                    int labelY;
+                    if (!bulletRef.isBoss()) {
+                        labelX = bulletRef.posX - cameraX >> 10;
+                        if (36 != bulletRef.spriteId && 26 != bulletRef.spriteId) {
+                            labelY = bulletRef.posY + ((Display.sprites[bulletRef.spriteId].getHitY(bulletRef.frame, 0) /
+                                    2) << 10) - cameraY >> 10;
+                        } else {
+                            labelY = bulletRef.posY - cameraY >> 10;
+                        }
+                    } else {
+                        labelX = (bounds[0] + bounds[2]) / 2 - cameraX >> 10;
+                        labelY = (bounds[1] + bounds[3]) / 2 - cameraY >> 10;
+                    }
+                    int clipInset = 0;
+                    String label = "";
+                    int labelLen = 0;
+                    TextRenderer.setFont(1);
+                    TextRenderer.setAnchor(0);
+                    if (bulletRef.props[11] > 0) {
+                        // Health is shown as a percent with a minimum of 1, so a nearly dead enemy
+                        // still shows 1%.
+                        label = new StringBuffer().append("").append(1 >= bulletRef.props[2] * 100 /
+                                bulletRef.props[3] ? 1 : bulletRef.props[2] * 100 / bulletRef.props[3]).append("%").toString();
+                        labelLen = bulletRef.props[11];
+                    } else if (bulletRef.props[11] < 0) {
+                        if (bulletRef.props[12] < 0) {
+                            continue;
+                        }
+
+                        label = TextRenderer.getText(bulletRef.props[12]);
+                        // A label with a name runs from -11 to -40, so its length counter starts
+                        // at 1.
+                        labelLen = -bulletRef.props[11] - 10;
+                    }
+                    int labelWidth;
+                    int boxWidth = (labelWidth = TextRenderer.textWidth(label)) + 5;
+                    // props[13] below 0 draws the label to the left, otherwise to the right.
+                    if (bulletRef.props[13] < 0) {
+                        if (labelLen <= 5) {
+                            // For length 1 to 5, the clip hides part of the box, revealing one
+                            // sixth more each step; at length 3 half is hidden.
+                            clipInset = (boxWidth + 16) * (6 - labelLen) / 6;
+                            bulletGraphics.setClip(labelX - (boxWidth + 16) + clipInset, labelY, (boxWidth + 16) - clipInset, 12);
+                        }
+                        bulletGraphics.drawLine(labelX, labelY, labelX - 16, labelY + 11);
+                        bulletGraphics.drawLine(labelX - 16, labelY + 11, labelX - 16 - boxWidth, labelY + 11);
+                        String trimmed = label;
+                        int trimWidth = labelWidth;
+                        // Characters are taken off the leading edge until the text fits the
+                        // visible width.
+                        while (trimWidth > (0 >= labelWidth - clipInset ? 0 : labelWidth - clipInset)) {
+                            if ((0 >= trimmed.length() - 1 ? 0 : trimmed.length() - 1) == 0) {
+                                trimmed = "";
+                                trimWidth = 0;
+                                continue;
+                            }
+
+                            trimWidth = TextRenderer.textWidth(trimmed = trimmed.substring(1, trimmed.length()));
+                        }
+                        if (trimmed.length() > 0) {
+                            TextRenderer.drawText(bulletGraphics, TextRenderer.layoutText(trimmed),
+                                    labelX - 16 - boxWidth + labelWidth, labelY + 11, 40);
+                        }
+                        bulletGraphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+                    } else {
+                        if (labelLen <= 5) {
+                            clipInset = (boxWidth + 16) * (6 - labelLen) / 6;
+                            bulletGraphics.setClip(labelX, labelY, (boxWidth + 16) - clipInset, 12);
+                        }
+                        bulletGraphics.drawLine(labelX, labelY, labelX + 16, labelY + 11);
+                        bulletGraphics.drawLine(labelX + 16, labelY + 11, labelX + 16 + boxWidth, labelY + 11);
+                        String trimmed = label;
+                        int trimWidth = labelWidth;
+                        while (trimWidth > (0 >= labelWidth - clipInset ? 0 : labelWidth - clipInset)) {
+                            if ((0 >= trimmed.length() - 1 ? 0 : trimmed.length() - 1) == 0) {
+                                trimmed = "";
+                                trimWidth = 0;
+                                continue;
+                            }
+
+                            trimWidth = TextRenderer.textWidth(trimmed = trimmed.substring(0, 0 >= trimmed.length() - 1 ? 0 : trimmed.length() - 1));
+                        }
+                        if (trimmed.length() > 0) {
+                            TextRenderer.drawText(bulletGraphics, TextRenderer.layoutText(trimmed), labelX + 16 + boxWidth - labelWidth, labelY + 11, 36);
+                        }
+                        bulletGraphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+                    }
+                }
+            }
+        }
+        if (!Player.stageLocked && hasShown == 0) {
+            Entity.focus.paint(graphics);
+        }
+        Entity.focus.paintOverlay(graphics);
+        Enemy.drawBullets(graphics);
+    }
+
+    static void drawStatsScreen(Graphics graphics) {
+        graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+        GameEngine.paintBackground(graphics);
+        Display.sprites[46].paint(graphics, 36, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2, 10, 0);
+        TextRenderer.setFont(1);
+        TextRenderer.setAnchor(1);
+        TextRenderer.drawText(graphics, new StringBuffer().append(TextRenderer.getText(177 + levelIndex)).append(" ").append(
+                TextRenderer.getText(296)).toString(), (Display.screenWidth) >> 1, 10 + ((Display.sprites[46].frameHeights[36] -
+                TextRenderer.lineHeight) / 2), 1);
+        int panelX = (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 - 10;
+        int panelY = 20 + Display.sprites[46].frameHeights[36];
+        int panelW = Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10) + 20;
+        GameEngine.drawFrame(graphics, panelX, panelY, panelW, Display.screenHeight - 30 - Display.sprites[46].frameHeights[36] - Display.sprites[49].frameHeights[2]);
+        TextRenderer.setFont(1);
+        TextRenderer.setAnchor(1);
+        int labelColX = panelX + 35;
+        int valueColX = panelX + panelW - 10 - TextRenderer.textWidth(TextRenderer.layoutText("0000000"));
+        int rowStartY = (Display.screenHeight - 30 - Display.sprites[46].frameHeights[36] - Display.sprites[49].frameHeights[2] -
+                8 * TextRenderer.lineHeight) / 2;
+        TextRenderer.drawText(graphics, TextRenderer.getText(275), labelColX, 20 + Display.sprites[46].frameHeights[36] + rowStartY, 0);
+        TextRenderer.drawText(graphics, new StringBuffer().append("").append(Display.killsA + Display.killsB).toString(),
+                valueColX, 20 + Display.sprites[46].frameHeights[36] + rowStartY, 0);
+        TextRenderer.drawText(graphics, TextRenderer.getText(276), labelColX, TextRenderer.lineHeight + (20 +
+                Display.sprites[46].frameHeights[36]) + rowStartY, 0);
+        TextRenderer.drawText(graphics, new StringBuffer().append("").append(Display.killsC).toString(), valueColX,
+                TextRenderer.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
+        TextRenderer.drawText(graphics, TextRenderer.getText(277), labelColX, 2 * TextRenderer.lineHeight + (20 +
+                Display.sprites[46].frameHeights[36]) + rowStartY, 0);
+        TextRenderer.drawText(graphics, new StringBuffer().append("").append(Display.killsD).toString(), valueColX,
+                2 * TextRenderer.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
+        TextRenderer.drawText(graphics, TextRenderer.getText(278), labelColX, 3 * TextRenderer.lineHeight + (20 +
+                Display.sprites[46].frameHeights[36]) + rowStartY, 0);
+        TextRenderer.drawText(graphics, new StringBuffer().append("").append(Display.killsE).toString(), valueColX,
+                3 * TextRenderer.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
+        TextRenderer.drawText(graphics, TextRenderer.getText(279), labelColX, 5 * TextRenderer.lineHeight + (20 +
+                Display.sprites[46].frameHeights[36]) + rowStartY, 0);
+        TextRenderer.drawText(graphics, new StringBuffer().append("").append(Display.killsF).toString(), valueColX,
+                5 * TextRenderer.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
+        TextRenderer.drawText(graphics, TextRenderer.getText(280), labelColX, 6 * TextRenderer.lineHeight + (20 +
+                Display.sprites[46].frameHeights[36]) + rowStartY, 0);
+        TextRenderer.drawText(graphics, new StringBuffer().append("").append(Display.killsH).toString(), valueColX,
+                6 * TextRenderer.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
+        TextRenderer.drawText(graphics, TextRenderer.getText(281), labelColX, 7 * TextRenderer.lineHeight + (20 +
+                Display.sprites[46].frameHeights[36]) + rowStartY, 0);
+        TextRenderer.drawText(graphics, new StringBuffer().append("").append(Display.killsI).toString(), valueColX,
+                7 * TextRenderer.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
+        GameEngine.paintSprite(graphics, 2, 11);
+    }
+
+    static void drawResultScreen(Graphics graphics) {
+        GameEngine.paintBackground(graphics);
+        Display.sprites[46].paint(graphics, 36, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2, 10, 0);
+        int titleY = 10 + (Display.sprites[46].frameHeights[36] - TextRenderer.lineHeight) / 2;
+        TextRenderer.setFont(1);
+        TextRenderer.setAnchor(1);
+        TextRenderer.drawText(graphics, new StringBuffer()
+                .append(TextRenderer.getText(177 + levelIndex))
+                .append(" ")
+                .append(TextRenderer.getText(267))
+                .toString(),
+                (Display.screenWidth) >> 1,
+                titleY, 1);
+        int panelX = (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 - 10;
+        int panelY = 20 + Display.sprites[46].frameHeights[36];
+        int panelW = Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10) + 20;
+        int panelH = Display.screenHeight - 30 - Display.sprites[46].frameHeights[36] - Display.sprites[49].frameHeights[2];
+        GameEngine.drawFrame(graphics, panelX, panelY, panelW, panelH);
+        int starSpriteFrame = 328 + ((levelIndex - 1) << 1);
+        int starAreaW = Display.screenWidth - 2 * (panelX + 8);
+        Sprite starSprite = Display.sprites[55];
+        int starFrameIdx = Display.bonusA ? 0 : 1;
+        int starRowA = TextRenderer.fitCount(starSpriteFrame, starAreaW - 3 * starSprite.frameWidths[starFrameIdx] / 2);
+        int starSpriteFrame2 = 329 + ((levelIndex - 1) << 1);
+        int starAreaW2 = Display.screenWidth - 2 * (panelX + 8);
+        Sprite starSprite2 = Display.sprites[55];
+        int starFrameIdx2 = Display.bonusB ? 0 : 1;
+        int starRowB = TextRenderer.fitCount(starSpriteFrame2, starAreaW2 - 3 * starSprite2.frameWidths[starFrameIdx2] / 2);
+        int tightFlag = 0;
+        // If the two star rows and the medal do not fit, the layout uses tighter row spacing.
+        if ((starRowA + 7 + starRowB) * GameEngine.lineHeight + Display.sprites[52].frameHeights[16] > panelH) {
+            tightFlag = 1;
+        }
+        TextRenderer.setAnchor(1);
+        TextRenderer.drawText(graphics, new StringBuffer().append(TextRenderer.getText(268)).append(" ").append(Player.levelScore).toString(), (Display.screenWidth) >> 1, panelY, 1);
+        Display.sprites[52].paint(graphics, 6 + levelIndex - 1, (Display.screenWidth - Display.sprites[52].frameWidths[6]) / 2, panelY + (tightFlag != 0 ? 1 : 2) * TextRenderer.lineHeight, 0);
+        int medalX = (Display.screenWidth - Display.sprites[52].frameWidths[6]) / 2;
+        int medalGap = (Display.sprites[52].frameWidths[6 + levelIndex - 1] - 3 * Display.sprites[52].frameWidths[15]) / 4;
+        int medalRowY = panelY + (tightFlag != 0 ? 1 : 2) * TextRenderer.lineHeight + (Display.sprites[52].frameHeights[6 + levelIndex - 1] - Display.sprites[52].frameHeights[15]) / 2;
+        int medalCount = 1 + (Display.bonusA ? 1 : 0) + (Display.bonusB ? 1 : 0);
+        for (int medal = 0; medal < medalCount; medal++) {
+            Display.sprites[52].paint(graphics, 15, (medalX + 1) + medalGap + (medalGap + Display.sprites[52].frameWidths[15]) * medal, medalRowY, 0);
+        }
+        int starSpriteFrame3 = 328 + ((levelIndex - 1) << 1);
+        int starRowY = panelY + (tightFlag != 0 ? 3 : 4) * GameEngine.lineHeight;
+        int starAreaW3 = Display.screenWidth - 2 * (panelX + 8);
+        Sprite starSprite3 = Display.sprites[55];
+        int starFrameIdx3 = Display.bonusA ? 0 : 1;
+        TextRenderer.drawRegionText(graphics, starSpriteFrame3, panelX + 8, starRowY, starAreaW3 - 3 * starSprite3.frameWidths[starFrameIdx3] / 2, starRowA * GameEngine.lineHeight, 0, 0);
+        Sprite starEdge = Display.sprites[55];
+        int starEdgeIdx = Display.bonusA ? 0 : 1;
+        int starEdgeX = Display.screenWidth - panelX - 8;
+        starEdge.paint(graphics, starEdgeIdx, starEdgeX - starEdge.frameWidths[starEdgeIdx], panelY + (tightFlag != 0 ? 3 : 4) * GameEngine.lineHeight, 0);
+        int starSpriteFrame4 = 329 + ((levelIndex - 1) << 1);
+        int starRowY2 = panelY + ((tightFlag != 0 ? 3 : 4) + starRowA) * GameEngine.lineHeight;
+        int starAreaW4 = Display.screenWidth - 2 * (panelX + 8);
+        Sprite starSprite4 = Display.sprites[55];
+        int starFrameIdx4 = Display.bonusB ? 0 : 1;
+        TextRenderer.drawRegionText(graphics, starSpriteFrame4, panelX + 8, starRowY2, starAreaW4 - 3 * starSprite4.frameWidths[starFrameIdx4] / 2, starRowB * GameEngine.lineHeight, 0, 0);
+        Sprite starEdge2 = Display.sprites[55];
+        int starEdgeIdx2 = Display.bonusB ? 0 : 1;
+        int starEdgeX2 = Display.screenWidth - panelX - 8;
+        Sprite starEdgeWidthSprite = Display.sprites[55];
+        int starEdgeWidthIdx = Display.bonusA ? 0 : 1;
+        starEdge2.paint(graphics, starEdgeIdx2, starEdgeX2 - starEdgeWidthSprite.frameWidths[starEdgeWidthIdx], panelY + ((tightFlag != 0 ? 3 : 4) + starRowA) * GameEngine.lineHeight, 0);
+        int stampTotal = 0;
+        GameEngine.updateNewUnlocks();
+        for (int stamp = 0; stamp < GameEngine.cellCount; stamp++) {
+            if (GameEngine.cellFlagsOut[stamp] == 1) {
+                stampTotal += 10 + Display.sprites[52].frameWidths[stamp + 16];
+            }
+        }
+        int stampX = (Display.screenWidth - stampTotal) / 2;
+        int stampY = panelY + ((tightFlag != 0 ? 5 : 7) + starRowA + starRowB) * GameEngine.lineHeight;
+        for (int stamp = 0; stamp < GameEngine.cellCount; stamp++) {
+            if (GameEngine.cellFlagsOut[stamp] == 1) {
+                Display.sprites[52].paint(graphics, stamp + 16, stampX, stampY, 0);
+                stampX += 10 + Display.sprites[52].frameWidths[stamp + 16];
+            }
+        }
+        TextRenderer.setAnchor(1);
+        TextRenderer.drawText(graphics, TextRenderer.getText(297), (Display.screenWidth) >> 1, Display.screenHeight - 4 * GameEngine.lineHeight / 3, 1);
+        if (stampTotal > 0) {
+            TextRenderer.drawRegionText(graphics, 304, panelX + 8, panelY + ((tightFlag != 0 ? 3 : 5) + starRowA + starRowB) * GameEngine.lineHeight, Display.screenWidth - 2 * (panelX + 8), 1 * GameEngine.lineHeight, 0, 1);
+        }
+        GameEngine.paintSprite(graphics, 0, 18);
+    }
+
+    static void drawHelpScreen(Graphics graphics) {
+        graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+        GameEngine.paintBackground(graphics);
+        Display.sprites[46].paint(graphics, 36, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2, 10, 0);
+        TextRenderer.setFont(2);
+        TextRenderer.drawText(graphics, TextRenderer.getText(298), (Display.screenWidth) >> 1, 10 + ((Display.sprites[46].frameHeights[36] -
+                TextRenderer.lineHeight) / 2), 1);
+        int panelX = (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 - 10;
+        int panelY = 20 + Display.sprites[46].frameHeights[36];
+        int panelW = Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10) + 20;
+        int panelH = Display.screenHeight - 30 - Display.sprites[46].frameHeights[36] - Display.sprites[49].frameHeights[2];
+        GameEngine.drawFrame(graphics, panelX, panelY, panelW, panelH);
+        TextRenderer.setFont(1);
+        TextRenderer.setAnchor(0);
+        int rowH = TextRenderer.fitCount(299, Display.screenWidth - 2 *
+                ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10));
+        // Score is capped at 25, so the help image index runs from 0 to 5.
+        int helpIndex = 0 + (GameEngine.score <= 25 ? GameEngine.score : 25) / 5;
+        int helpRow = (GameEngine.score <= 25 ? GameEngine.score : 25) / 5 + 1;
+        int helpBarY = panelY + TextRenderer.lineHeight + (rowH + 2) * TextRenderer.lineHeight + Display.sprites[52].frameHeights[helpIndex];
+        int helpTight = 0;
+        if (helpBarY + TextRenderer.lineHeight + TextRenderer.lineHeight + Display.sprites[44].frameWidth(helpRow) + Display.sprites[44].frameHeights[helpRow] > panelH) {
+            helpTight = 1;
+        }
+        TextRenderer.drawRegionText(graphics, 299, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10, panelY + (helpTight != 0 ? 0 : TextRenderer.lineHeight), Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10), rowH * TextRenderer.lineHeight, 0, 1);
+        int helpTextIdx = 201 + (GameEngine.score <= 25 ? GameEngine.score : 25) / 5;
+        int helpTextX = (Display.screenWidth - TextRenderer.stringWidth(helpTextIdx) - TextRenderer.textWidth("    ") - Display.sprites[52].frameWidths[helpIndex]) / 2;
+        int helpTextY = panelY + (helpTight != 0 ? 0 : TextRenderer.lineHeight) + (rowH + (helpTight != 0 ? 0 : 1)) * TextRenderer.lineHeight + (Display.sprites[52].frameHeights[helpIndex] - TextRenderer.lineHeight) / 2;
+        TextRenderer.setAnchor(1);
+        TextRenderer.drawText(graphics, TextRenderer.getText(helpTextIdx), helpTextX, helpTextY, 0);
+        Display.sprites[52].paint(graphics, helpIndex, helpTextX + TextRenderer.stringWidth(helpTextIdx) + TextRenderer.textWidth("     "), panelY + (helpTight != 0 ? 0 : TextRenderer.lineHeight) + (rowH + (helpTight != 0 ? 0 : 1)) * TextRenderer.lineHeight, 0);
+        TextRenderer.setAnchor(0);
+        int helpTipY = panelY + (helpTight != 0 ? 0 : TextRenderer.lineHeight) + (rowH + 1 + (helpTight != 0 ? 0 : 1)) * TextRenderer.lineHeight + Display.sprites[52].frameHeights[helpIndex];
+        TextRenderer.drawText(graphics, TextRenderer.getText(300), (Display.screenWidth) >> 1, helpTipY, 1);
+        TextRenderer.setAnchor(1);
+        int hintIdx = 109 + (GameEngine.score <= 25 ? GameEngine.score : 25) / 5;
+        int hintX = (Display.screenWidth - Display.sprites[44].frameWidths[helpRow] - TextRenderer.stringWidth(hintIdx) - TextRenderer.textWidth(" ")) / 2;
+        int hintY = helpTipY + (helpTight != 0 ? 0 : TextRenderer.lineHeight) + TextRenderer.lineHeight + (Display.sprites[44].frameHeights[helpRow] - TextRenderer.lineHeight) / 2;
+        TextRenderer.drawText(graphics, TextRenderer.getText(hintIdx), hintX, hintY, 0);
+        Display.sprites[44].paint(graphics, helpRow, hintX + TextRenderer.stringWidth(hintIdx) + TextRenderer.textWidth(" ") + Display.sprites[44].frameOffset(helpRow), helpTipY + (helpTight != 0 ? 0 : TextRenderer.lineHeight) + TextRenderer.lineHeight + Display.sprites[44].frameWidth(helpRow), 0);
+        GameEngine.paintSprite(graphics, 0, 18);
+    }
+
+    static void drawInfoScreen(Graphics graphics) {
+        graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+        GameEngine.paintBackground(graphics);
+        Display.sprites[46].paint(graphics, 36, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2, 10, 0);
+        TextRenderer.setFont(2);
+        TextRenderer.drawText(graphics, TextRenderer.getText(302), (Display.screenWidth) >> 1, 10 + ((Display.sprites[46].frameHeights[36] -
+                TextRenderer.lineHeight) / 2), 1);
+        int panelX = (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 - 10;
+        int panelY = 20 + Display.sprites[46].frameHeights[36];
+        int panelW = Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10) + 20;
+        int panelH = Display.screenHeight - 30 - Display.sprites[46].frameHeights[36] - Display.sprites[49].frameHeights[2];
+        GameEngine.drawFrame(graphics, panelX, panelY, panelW, panelH);
+        Display.sprites[43].paint(graphics, 0, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10, 20 + Display.sprites[46].frameHeights[36] + 10, 0);
+        TextRenderer.setFont(1);
+        TextRenderer.setAnchor(1);
+        TextRenderer.drawRegionText(graphics, 229, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 +
+                Display.sprites[43].frameWidths[0], 20 + Display.sprites[46].frameHeights[36] + 10 + TextRenderer.lineHeight,
+                Display.screenWidth - ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10) -
+                        Display.sprites[43].frameWidths[0], 2 * TextRenderer.lineHeight, 0, 1);
+        int infoIconX = (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10 +
+                Display.sprites[43].frameWidths[0] + (Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10) -
+                Display.sprites[43].frameWidths[0] - Display.sprites[52].frameWidths[29]) / 2;
+        Display.sprites[52].paint(graphics, 29, infoIconX, 20 + Display.sprites[46].frameHeights[36] + 10 + 3 * TextRenderer.lineHeight, 0);
+        TextRenderer.setFont(1);
+        TextRenderer.setAnchor(0);
+        int infoTextY = 20 + Display.sprites[46].frameHeights[36] + 10 + Display.sprites[43].frameHeights[0];
+        int infoTextH = panelY + panelH - infoTextY;
+        int infoWrapW = TextRenderer.fitCount(303, Display.screenWidth - 2 *
+                ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10));
+        TextRenderer.drawRegionText(graphics, 303, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 +
+                10 + 10, infoTextY, Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 +
+                10), infoTextH, GameEngine.scrollOffset, 1);
+        int infoLines;
+        // Arrows only appear when the text has more lines than the area shows.
+        if ((infoLines = infoTextH / TextRenderer.lineHeight) < infoWrapW) {
+            if (GameEngine.scrollOffset > 0) {
+                Display.sprites[46].paint(graphics, 0, panelX + panelW - 4, panelY + 3, 0);
+            }
+            if (GameEngine.scrollOffset + infoLines < infoWrapW) {
+                Display.sprites[46].paint(graphics, 1, panelX + panelW - 4, panelY + panelH - 3, 0);
+            }
+        }
+        GameEngine.paintSprite(graphics, 0, 18);
+    }
+}
