@@ -78,7 +78,7 @@ public final class Display extends Canvas implements Runnable {
    * initKeyState.
    */
   private static int    cheatFlags;
-  private static boolean  cheatEnabled = true;
+  static boolean  cheatEnabled = true;
 
   // One row per key bit; row index is the bit position in the key masks.
   private static final int[][] keyMap = {
@@ -145,9 +145,9 @@ public final class Display extends Canvas implements Runnable {
       if ((mask & 32L) != 0 && (gameFlags & 2) == 2) {
         Display.resetInput();
         System.gc();
-        Engine.releaseResources();
+        Device.releaseResources();
         System.gc();
-        Engine.reloadResources();
+        Device.reloadResources();
         gameFlags = 1;
         gameFlags = 5;
         Display.tickTimer();
@@ -326,6 +326,42 @@ public final class Display extends Canvas implements Runnable {
   public static int velocityX;
   public static int velocityY;
   public static int hitCount;
+  // Lifetime totals, saved with the game and shown on the records page.
+  public static int killCount;
+  public static int jumpCount;
+  public static int stompCount;
+  public static int ringCount;
+  public static int gemCount;
+  public static int bossCount;
+  public static int coinCount;
+  public static int rareCount;
+  public static int streakCount;
+  public static int totalPoints;
+  // Counts of the current stage, reset by Stage.resetStage and added to the totals when it ends.
+  public static int killsA;
+  public static int killsB;
+  public static int killsC;
+  public static int killsD;
+  public static int killsE;
+  public static int killsF;
+  public static int killsG;
+  public static int killsH;
+  public static int killsI;
+  public static boolean noDamage;
+  public static boolean bonusA;
+  public static boolean bonusB;
+  // Enemies of each group placed by the stage loader.
+  public static int trackedA;
+  public static int trackedB;
+  public static int trackedC;
+  public static int trackedD;
+  public static int trackedE;
+  public static int bannerTimer;
+  public static int titleScroll;
+  public static int titleOffset;
+  public static boolean rewardEnabled;
+  public static boolean saveEnabled;
+  public static boolean levelRequested;
   public static int missCount;
   public static int accuracy;
   public static int streak;
@@ -416,7 +452,7 @@ public final class Display extends Canvas implements Runnable {
     midlet = ec;
     Display.instance = this;
     Display.display = display;
-    Engine.initRenderer();
+    Device.initRenderer();
     random = new Random();
     this.setFullScreenMode(true);
     screenWidth = this.getWidth();
@@ -481,13 +517,13 @@ public final class Display extends Canvas implements Runnable {
   @Override
   public final void paint(Graphics g) {
     synchronized(g) {
-      if (Engine.isExiting()) {
+      if (Device.isExiting()) {
         return;
       }
-      if (Engine.overlayMode != 0) {
-        Engine.drawOverlay(g);
+      if (Device.overlayMode != 0) {
+        Device.drawOverlay(g);
       } else if ((gameFlags & 2) == 2) {
-        Engine.drawMessage(g);
+        Device.drawMessage(g);
       } else {
         switch (screenId) {
           case 0: {
@@ -497,7 +533,7 @@ public final class Display extends Canvas implements Runnable {
             break;
           }
           case 10: {
-            Screens.drawLoadProgress(g);
+            GameEngine.paintLoading(g);
             break;
           }
           case 11: {
@@ -507,15 +543,15 @@ public final class Display extends Canvas implements Runnable {
             break;
           }
           case 20: {
-            Screens.drawSplash(g);
+            GameEngine.paintSplash(g);
             break;
           }
           case 30: {
-            Screens.drawIntro(g);
+            GameEngine.paintLogo(g);
             break;
           }
           case 40: {
-            Screens.drawLoadingScreen(g);
+            GameEngine.paintTitle(g);
             break;
           }
           case 41: 
@@ -524,22 +560,22 @@ public final class Display extends Canvas implements Runnable {
           case 80: 
           case 85: 
           case 95: {
-            Screens.drawLoadProgress(g);
+            GameEngine.paintLoading(g);
             break;
           }
           case 50: {
-            Screens.drawMenu(g);
+            GameEngine.paintMenu(g);
             break;
           }
           case 52: {
-            Screens.drawStageSelect(g);
+            GameEngine.paintStats(g);
             break;
           }
           case 56: {
             // Draws the game once under the panel when a redraw is requested, so the background is
             // present even when overlayVisible is false.
             if (needsRedraw) {
-              Level.drawGame(g);
+              Stage.render(g);
               needsRedraw = false;
             }
             // The clip grows from the right edge as the panel slides in. Example: with a width of
@@ -551,7 +587,7 @@ public final class Display extends Canvas implements Runnable {
               clipX = offsetX;
             }
             if (overlayVisible) {
-              Level.drawGame(g);
+              Stage.render(g);
             }
             g.setClip(clipX, 0, screenWidth - offsetX - clipX, screenHeight);
             int width = screenWidth;
@@ -565,14 +601,14 @@ public final class Display extends Canvas implements Runnable {
               if (flashFrame != 0) {
                 sprites[43].draw(g, flashFrame - 1, sprites[40].frameX[0][0], sprites[40].frameY[0][0], 0);
               }
-              Engine.setAlign(1);
-              Engine.setAnchor(0);
+              Device.setFont(1);
+              Device.setHighlight(0);
               // Draws only the rows of the current page: the start row is pageIndex times
               // rowsPerPage.
-              Engine.drawRegion(g, targetLevel, spriteX, spriteY, regionWidth, regionHeight, pageIndex * rowsPerPage, 0);
-              Engine.setAlign(1);
-              Engine.setAnchor(1);
-              Engine.drawTextById(g, 272, sprites[40].frameX[0][1] + sprites[40].frameW[0][1] / 2,
+              Device.drawTextArea(g, targetLevel, spriteX, spriteY, regionWidth, regionHeight, pageIndex * rowsPerPage, 0);
+              Device.setFont(1);
+              Device.setHighlight(1);
+              Device.drawTextById(g, 272, sprites[40].frameX[0][1] + sprites[40].frameW[0][1] / 2,
                   sprites[40].frameY[0][1] + sprites[40].frameH[0][1] / 2, 3);
             }
             // Restores the full clip because later drawing in the same paint call assumes it.
@@ -580,41 +616,41 @@ public final class Display extends Canvas implements Runnable {
             break;
           }
           case 60: {
-            Screens.drawInputScreen(g);
+            GameEngine.paintPlay(g);
             break;
           }
           case 70: {
-            Screens.drawPlay(g);
+            GameEngine.paintPlayFull(g);
             break;
           }
           case 90: {
-            Level.drawGame(g);
+            Stage.render(g);
             break;
           }
           case 100: 
           case 110: 
           case 111: {
-            Screens.drawLoadProgress(g);
+            GameEngine.paintLoading(g);
             break;
           }
           case 104: {
-            Level.drawStageClear(g);
+            Stage.drawResultScreen(g);
             break;
           }
           case 105: {
-            Level.drawStageStats(g);
+            Stage.drawStatsScreen(g);
             break;
           }
           case 106: {
-            Level.drawRankUp(g);
+            Stage.drawHelpScreen(g);
             break;
           }
           case 107: {
-            Level.drawEnding(g);
+            Stage.drawInfoScreen(g);
             break;
           }
           case 108: {
-            Screens.drawHelp(g);
+            GameEngine.paintRecords(g);
             break;
           }
         }
@@ -635,7 +671,7 @@ public final class Display extends Canvas implements Runnable {
     while ((gameFlags & 1) == 1) {
       ++frameCounter;
       try {
-        if (Engine.isExiting()) {
+        if (Device.isExiting()) {
           Display.exitGame();
           return;
         }
@@ -721,8 +757,8 @@ public final class Display extends Canvas implements Runnable {
         ++i;
       }
       keysReleased = 0;
-      if (Engine.overlayMode != 0) {
-        Engine.updateOverlay();
+      if (Device.overlayMode != 0) {
+        Device.updateOverlay();
       } else if ((gameFlags & 2) != 2) {
         try {
           switch (screenId) {
@@ -730,7 +766,7 @@ public final class Display extends Canvas implements Runnable {
               // When loading completes, input is cleared and at least 10 frames of input
               // suppression are set before the game starts, and bit 4 is set again so pausing is
               // allowed.
-              if (!Screens.runStep()) break;
+              if (!GameEngine.runBootStep()) break;
               Display.resetInput();
               if (resetCountdown < 10) {
                 resetCountdown = 10;
@@ -740,7 +776,7 @@ public final class Display extends Canvas implements Runnable {
               keysHeld = 0;
               keysReleased = 0;
               gameFlags |= 4;
-              Screens.startGame();
+              GameEngine.openPauseMenu();
               break;
             }
             case 0: {
@@ -748,7 +784,7 @@ public final class Display extends Canvas implements Runnable {
               break;
             }
             case 20: {
-              Screens.updateSplash();
+              GameEngine.updateSplash();
               break;
             }
             case 11: {
@@ -756,45 +792,45 @@ public final class Display extends Canvas implements Runnable {
               break;
             }
             case 30: {
-              Screens.updateIntro(elapsed);
+              GameEngine.updateLogo(elapsed);
               break;
             }
             case 40: {
-              Screens.updateLoadingScreen(elapsed);
+              GameEngine.updateTitle(elapsed);
               break;
             }
             case 41: {
-              if (!Screens.advanceLoad()) break;
-              Screens.openScreen(2);
-              Engine.playSound(32773, -1);
+              if (!GameEngine.advanceLoad()) break;
+              GameEngine.openScreen(2);
+              Device.playSound(32773, -1);
               break;
             }
             case 50: {
-              Screens.updateMenuNavigation();
+              GameEngine.updateMenu();
               break;
             }
             case 51: {
-              if (Screens.loadGameAssets()) {
+              if (GameEngine.loadMedalAssets()) {
                 Display.setNextScreen(52);
-                Screens.menuCursorMode = 0;
+                GameEngine.menuCursorMode = 0;
                 // The stage cursor starts two below the highest stage reached, never below 0, or
                 // on the last reached stage when the final stage is done. Example: maxLevelReached
                 // 5 gives 3, or 4 if lastStageDone.
-                Screens.slotCursor = 0 >= Level.maxLevelReached - 2 ? 0 : Level.maxLevelReached - 2;
-                if (Level.lastStageDone) {
-                  Screens.slotCursor = Level.maxLevelReached - 1;
+                GameEngine.slotCursor = 0 >= Stage.maxLevelReached - 2 ? 0 : Stage.maxLevelReached - 2;
+                if (Stage.lastStageDone) {
+                  GameEngine.slotCursor = Stage.maxLevelReached - 1;
                 }
-                Screens.itemCursor = 0;
-                Screens.updateUnlocks();
+                GameEngine.itemCursor = 0;
+                GameEngine.unlockAchievements();
               }
               // The music is restarted only if the engine reports it is not already playing, so
               // returning to this screen does not restart the track.
-              if (Engine.isPlaying(5)) break;
-              Engine.playSound(32773, -1);
+              if (Device.isSoundPlaying(32773)) break;
+              Device.playSound(32773, -1);
               break;
             }
             case 52: {
-              Screens.updateMenuKeys();
+              GameEngine.updateMenuKeys();
               break;
             }
             case 56: {
@@ -802,7 +838,7 @@ public final class Display extends Canvas implements Runnable {
               break;
             }
             case 60: {
-              Screens.updateInput();
+              GameEngine.updateInput();
               break;
             }
             case 70: {
@@ -810,64 +846,64 @@ public final class Display extends Canvas implements Runnable {
               // press on bit 3 (row '3') adds one to the score.
               if (helpShown) {
                 if (Display.isKeyHeld(512L)) {
-                  Level.totalScore += 1000;
+                  Stage.totalScore += 1000;
                 } else if (Display.isKeyHeld(8L)) {
-                  ++Screens.score;
+                  ++GameEngine.score;
                 }
               }
-              Screens.updatePlay();
+              GameEngine.updatePlay();
               break;
             }
             case 55: {
-              if (!Screens.runLoadStep()) break;
-              Level.modeId = Level.maxLevelReached;
-              Screens.hintIndex = 0;
+              if (!GameEngine.runLoadStep()) break;
+              Stage.modeId = Stage.maxLevelReached;
+              GameEngine.hintIndex = 0;
               // The scroll region is sized from sprite 46: frame 47's width minus twice frame 31's
               // width and 8 pixels, with frame 47's height.
-              Screens.setMenuScroll(187 + Level.modeId, sprites[46].widths[47] - 2 * sprites[46].widths[31] - 8, sprites[46].heights[47]);
+              GameEngine.setMenuScroll(187 + Stage.modeId, sprites[46].frameWidths[47] - 2 * sprites[46].frameWidths[31] - 8, sprites[46].frameHeights[47]);
               Display.setNextScreen(60);
-              Engine.playSound(32769, -1);
+              Device.playSound(32769, -1);
               break;
             }
             case 42: {
-              if (!Screens.isLoadDone()) break;
-              Screens.openScreen(2);
-              Engine.playSound(32773, -1);
+              if (!GameEngine.isLoadDone()) break;
+              GameEngine.openScreen(2);
+              Device.playSound(32773, -1);
               break;
             }
             case 80: {
-              if (!Screens.loadScreenAssets()) break;
+              if (!GameEngine.loadScreenAssets()) break;
               Display.setNextScreen(90);
-              Level.playStateSound();
+              Stage.playStageMusic();
               break;
             }
             case 85: {
-              if (!Screens.runSetupStep()) break;
+              if (!GameEngine.runSetupStep()) break;
               Display.setNextScreen(90);
-              Level.playStateSound();
+              Stage.playStageMusic();
               break;
             }
             case 90: {
               // A press on bit 13 (keyMap row -7) switches to menu music and opens screen 9
               // instead of updating the game for this frame.
               if (Display.isKeyHeld(8192L)) {
-                Level.playMenuMusic();
-                Screens.openScreen(9);
+                Stage.stopMusic();
+                GameEngine.openScreen(9);
                 break;
               }
-              Level.updateGame();
+              Stage.update();
               break;
             }
             case 95: {
-              if (!Screens.loadLevelAssets()) break;
+              if (!GameEngine.loadLevelAssets()) break;
               Display.setNextScreen(104);
               break;
             }
             case 100: {
-              if (!Screens.runSpecialStep()) break;
+              if (!GameEngine.reloadTables()) break;
               Display.setNextScreen(50);
-              Engine.playSound(32773, -1);
-              Screens.openScreen(2);
+              Device.playSound(32773, -1);
+              GameEngine.openScreen(2);
               break;
             }
             case 104: {
@@ -876,23 +912,23 @@ public final class Display extends Canvas implements Runnable {
               // and maxLevelReached only ever rises. Completing level 9 with the last stage done
               // sets introShown the first time, before victoryShown is set.
               if (Display.isKeyHeld(0x5020L)) {
-                if (Level.levelIndex == 9 && Level.lastStageDone && !Level.victoryShown) {
-                  Level.introShown = true;
+                if (Stage.levelIndex == 9 && Stage.lastStageDone && !Stage.noticeShown) {
+                  Stage.introShown = true;
                 }
-                if (Level.scoreTierChanged) {
+                if (Stage.scoreTierChanged) {
                   Display.setNextScreen(106);
-                } else if (Level.introShown) {
-                  Level.victoryShown = true;
-                  Screens.selectedLevel = 0;
+                } else if (Stage.introShown) {
+                  Stage.noticeShown = true;
+                  GameEngine.scrollOffset = 0;
                   Display.setNextScreen(107);
                 } else {
                   Display.setNextScreen(55);
                 }
-                if (Level.levelIndex < 9) {
-                  ++Level.levelIndex;
+                if (Stage.levelIndex < 9) {
+                  ++Stage.levelIndex;
                 }
-                if (Level.maxLevelReached < Level.levelIndex) {
-                  Level.maxLevelReached = Level.levelIndex;
+                if (Stage.maxLevelReached < Stage.levelIndex) {
+                  Stage.maxLevelReached = Stage.levelIndex;
                 }
               }
               // Bit 0 (row '0') shows the stats screen; bit 13 returns from it.
@@ -907,9 +943,9 @@ public final class Display extends Canvas implements Runnable {
             }
             case 106: {
               if (Display.isKeyHeld(0x5020L)) {
-                if (Level.introShown) {
-                  Level.victoryShown = true;
-                  Screens.selectedLevel = 0;
+                if (Stage.introShown) {
+                  Stage.noticeShown = true;
+                  GameEngine.scrollOffset = 0;
                   Display.setNextScreen(107);
                   break;
                 }
@@ -924,36 +960,36 @@ public final class Display extends Canvas implements Runnable {
               }
               // Bits 2 and 17 scroll up and bits 8 and 18 scroll down. Using latched masks lets a
               // held key keep scrolling.
-              if (Display.isKeyTapped(131076L) && Screens.selectedLevel > 0) {
-                --Screens.selectedLevel;
+              if (Display.isKeyTapped(131076L) && GameEngine.scrollOffset > 0) {
+                --GameEngine.scrollOffset;
               }
               if (!Display.isKeyTapped(262400L)) break;
-              Engine.setAlign(1);
-              Engine.setAnchor(0);
-              int limitA = Engine.countLines(303, screenWidth - 2 * ((screenWidth - sprites[46].widths[36]) / 2 + 10 + 10));
+              Device.setFont(1);
+              Device.setHighlight(0);
+              int limitA = Device.countLines(303, screenWidth - 2 * ((screenWidth - sprites[46].frameWidths[36]) / 2 + 10 + 10));
               // The expression reduces to screenHeight - 40 minus the heights of sprite 46 frame
               // 36, sprite 49 frame 2 and sprite 43 frame 0, divided by the line height: the
               // number of text rows visible at once. Scrolling stops when the last line would come
               // into view.
-              int rowStep = (20 + sprites[46].heights[36] + (screenHeight - 30 - sprites[46].heights[36] - sprites[49].heights[2]) - (20 + sprites[46].heights[36] + 10 + sprites[43].heights[0])) / Engine.lineHeight;
-              if (Screens.selectedLevel + rowStep >= limitA) break;
-              ++Screens.selectedLevel;
+              int rowStep = (20 + sprites[46].frameHeights[36] + (screenHeight - 30 - sprites[46].frameHeights[36] - sprites[49].frameHeights[2]) - (20 + sprites[46].frameHeights[36] + 10 + sprites[43].frameHeights[0])) / Device.lineHeight;
+              if (GameEngine.scrollOffset + rowStep >= limitA) break;
+              ++GameEngine.scrollOffset;
               break;
             }
             case 108: {
-              Screens.updateHelp();
+              GameEngine.updateRecords();
               break;
             }
             case 110: {
-              if (!Screens.isBonusDone()) break;
+              if (!GameEngine.unloadAssets()) break;
               Display.setNextScreen(50);
-              Engine.playSound(32773, -1);
-              Screens.openScreen(2);
+              Device.playSound(32773, -1);
+              GameEngine.openScreen(2);
               break;
             }
             case 111: {
-              if (!Screens.isCreditsDone()) break;
-              Screens.startLevel(2, 4);
+              if (!GameEngine.unloadMedalAssets()) break;
+              GameEngine.startLevel(2, 4);
               break;
             }
             case 120: {
@@ -994,7 +1030,7 @@ public final class Display extends Canvas implements Runnable {
           }
         }
       }
-      Engine.endFrame();
+      Device.endFrame();
       if ((gameFlags & 1) == 1) {
         this.repaint();
         this.serviceRepaints();
@@ -1020,10 +1056,10 @@ public final class Display extends Canvas implements Runnable {
    */
   public static void pauseOnHide() {
     Display.resetInput();
-    if ((gameFlags & 4) == 4 && Engine.pauseAllowed) {
+    if ((gameFlags & 4) == 4 && Device.pauseAllowed) {
       if ((gameFlags & 1) == 1 && (gameFlags & 2) != 2 && (gameFlags & 8) != 8) {
         gameFlags |= 2;
-        Engine.showPauseMenu();
+        Device.showPauseMenu();
       }
     }
   }
@@ -1034,13 +1070,24 @@ public final class Display extends Canvas implements Runnable {
    */
   public static void pauseGame() {
     if ((gameFlags & 1) == 1) {
-      if (Engine.musicPlaying) {
-        Engine.stopMusic();
+      if (Device.musicPlaying) {
+        Device.stopMusic();
       }
-      Screens.saveGame(true);
+      GameEngine.saveGame(true);
       Display.tickTimer();
       gameFlags = 0;
     }
+  }
+
+  /**
+   * Clears the counts of enemies placed in a stage before its entities are loaded.
+   */
+  static void resetCounters() {
+    trackedA = 0;
+    trackedB = 0;
+    trackedC = 0;
+    trackedD = 0;
+    trackedE = 0;
   }
 
   /**
@@ -1125,60 +1172,60 @@ public final class Display extends Canvas implements Runnable {
     }
     switch (screenId = nextScreen) {
       case 10: {
-        Screens.beginLoad(10, 12);
+        GameEngine.beginLoading(10, 12);
         break;
       }
       case 20: {
-        Screens.initSplash();
+        GameEngine.initSplash();
         break;
       }
       case 30: {
-        Screens.initIntro();
+        GameEngine.initLogo();
         break;
       }
       case 40: {
-        Screens.initLoadingScreen();
+        GameEngine.initTitle();
         Display.tickTimer();
         break;
       }
       case 41: {
-        Screens.beginLoad(41, 2);
+        GameEngine.beginLoading(41, 2);
         break;
       }
       case 51: {
-        Screens.beginLoad(51, 10);
+        GameEngine.beginLoading(51, 10);
         break;
       }
       case 55: {
-        Screens.beginLoad(55, 20);
+        GameEngine.beginLoading(55, 20);
         break;
       }
       case 42: {
-        Screens.beginLoad(42, 5);
+        GameEngine.beginLoading(42, 5);
         break;
       }
       case 80: {
-        Screens.beginLoad(80, 92);
+        GameEngine.beginLoading(80, 92);
         break;
       }
       case 100: {
-        Screens.beginLoad(100, 16);
+        GameEngine.beginLoading(100, 16);
         break;
       }
       case 85: {
-        Screens.beginLoad(85, 16);
+        GameEngine.beginLoading(85, 16);
         break;
       }
       case 110: {
-        Screens.beginLoad(110, 10);
+        GameEngine.beginLoading(110, 10);
         break;
       }
       case 111: {
-        Screens.beginLoad(111, 10);
+        GameEngine.beginLoading(111, 10);
         break;
       }
       case 95: {
-        Screens.beginLoad(95, 10);
+        GameEngine.beginLoading(95, 10);
       }
     }
   }
@@ -1189,8 +1236,8 @@ public final class Display extends Canvas implements Runnable {
    */
   public static void ensureRadarImage() {
     if (radarImage == null) {
-      int w = sprites[42].widths[15] - 6;
-      int h = sprites[42].heights[15] - 6;
+      int w = sprites[42].frameWidths[15] - 6;
+      int h = sprites[42].frameHeights[15] - 6;
       int[] pixels = new int[w * h];
       for (int i = 0; i < pixels.length; ++i) {
         pixels[i] = -1306846437;
@@ -1206,8 +1253,8 @@ public final class Display extends Canvas implements Runnable {
    * 737280 units (720 pixels) horizontally of the player, a time readout and an energy bar.
    */
   static void drawHud(Graphics g) {
-    if (!PlayerState.hudHidden || screenId == 56) {
-      switch (Level.stageMode) {
+    if (!Player.hudHidden || screenId == 56) {
+      switch (Stage.stageMode) {
         case 0: 
         case 3: 
         case 4: 
@@ -1217,27 +1264,27 @@ public final class Display extends Canvas implements Runnable {
           break;
         }
         case 1: {
-          Engine.setAlign(0);
-          Engine.setAnchor(0);
-          Engine.drawText(g, new StringBuffer().append("").append(PlayerState.kills).append("/").append(5000).toString(), Display.screenWidth >> 1, 0, 1);
-          int y = Display.screenHeight - (sprites[42].heights[15] - 6) - 3 - sprites[49].heights[19];
+          Device.setFont(0);
+          Device.setHighlight(0);
+          Device.drawText(g, new StringBuffer().append("").append(Player.kills).append("/").append(5000).toString(), Display.screenWidth >> 1, 0, 1);
+          int y = Display.screenHeight - (sprites[42].frameHeights[15] - 6) - 3 - sprites[49].frameHeights[19];
           // The mode-1 map is square, with a side equal to the smaller of the radar frame's inner
           // width and height.
-          int w = sprites[42].widths[15] - 6 <= sprites[42].heights[15] - 6 ? sprites[42].widths[15] - 6 : sprites[42].heights[15] - 6;
+          int w = sprites[42].frameWidths[15] - 6 <= sprites[42].frameHeights[15] - 6 ? sprites[42].frameWidths[15] - 6 : sprites[42].frameHeights[15] - 6;
           g.setClip(3, y - 3, w + 6, w + 6);
           g.drawImage(radarImage, 6, y - 3, 20);
           sprites[42].draw(g, 16, 3, y - 3, 0);
-          for (int i = 0; i < Level.bullets.length; ++i) {
-            if (Level.bullets[i] == null || Level.bullets[i].stats[2] <= 0 || Level.bullets[i].worldX <= Level.player.worldX - 737280 || Level.bullets[i].worldX >= Level.player.worldX + 737280) continue;
+          for (int i = 0; i < Stage.bullets.length; ++i) {
+            if (Stage.bullets[i] == null || Stage.bullets[i].props[2] <= 0 || Stage.bullets[i].posX <= Stage.player.posX - 737280 || Stage.bullets[i].posX >= Stage.player.posX + 737280) continue;
             // The margin is 240 plus half the height of sprite 35 frame 4, shifted into world
             // units, and it is removed from both ends of the world before scaling to the map side
             // w. The extra 6 pixels are the map frame and border.
-            int dotX = (Level.bullets[i].worldX - (240 + sprites[35].heights[4] / 2 << 10)) * w / (Level.worldWidth - 2 * (240 + sprites[35].heights[4] / 2 << 10)) + 3 + 3;
-            int dotY = (Level.bullets[i].worldY - (240 + sprites[35].heights[4] / 2 << 10)) * w / (Level.worldHeight - 2 * (240 + sprites[35].heights[4] / 2 << 10));
+            int dotX = (Stage.bullets[i].posX - (240 + sprites[35].frameHeights[4] / 2 << 10)) * w / (Stage.worldWidth - 2 * (240 + sprites[35].frameHeights[4] / 2 << 10)) + 3 + 3;
+            int dotY = (Stage.bullets[i].posY - (240 + sprites[35].frameHeights[4] / 2 << 10)) * w / (Stage.worldHeight - 2 * (240 + sprites[35].frameHeights[4] / 2 << 10));
             g.setColor(16711680);
             // Shape depends on bullet type: types 9, 13, 25, 28 and 29 draw a 5-row diamond, types
             // 8 and 19 a small 2-row wedge, and the rest a 2 by 2 square.
-            switch (Level.bullets[i].stats[1]) {
+            switch (Stage.bullets[i].props[1]) {
               case 9: 
               case 13: 
               case 25: 
@@ -1265,8 +1312,8 @@ public final class Display extends Canvas implements Runnable {
             }
           }
           g.setColor(16777215);
-          int markX = (Level.player.worldX - (240 + sprites[35].heights[4] / 2 << 10)) * w / (Level.worldWidth - 2 * (240 + sprites[35].heights[4] / 2 << 10)) + 3 + 3;
-          int markY = (Level.player.worldY - (240 + sprites[35].heights[4] / 2 << 10)) * w / (Level.worldHeight - 2 * (240 + sprites[35].heights[4] / 2 << 10));
+          int markX = (Stage.player.posX - (240 + sprites[35].frameHeights[4] / 2 << 10)) * w / (Stage.worldWidth - 2 * (240 + sprites[35].frameHeights[4] / 2 << 10)) + 3 + 3;
+          int markY = (Stage.player.posY - (240 + sprites[35].frameHeights[4] / 2 << 10)) * w / (Stage.worldHeight - 2 * (240 + sprites[35].frameHeights[4] / 2 << 10));
           g.setColor(16777215);
           g.drawLine(markX - 2, y + markY + 2 - 1, markX - 2, y + markY - 2 + 1);
           g.drawLine(markX + 2, y + markY + 2 - 1, markX + 2, y + markY - 2 + 1);
@@ -1275,31 +1322,31 @@ public final class Display extends Canvas implements Runnable {
           g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
           // Frames left are divided by 15, the frame rate set by run's pacing, to show whole
           // seconds, and the readout never goes below 0.
-          if (Level.timeLimit - Level.frameCounter < 0) {
-            Engine.drawText(g, " 0", 12, 0, 4);
+          if (Stage.timeLimit - Stage.frameCounter < 0) {
+            Device.drawText(g, " 0", 12, 0, 4);
           } else {
-            Engine.drawText(g, new StringBuffer().append(" ").append((Level.timeLimit - Level.frameCounter) / 15).toString(), 12, 0, 4);
+            Device.drawText(g, new StringBuffer().append(" ").append((Stage.timeLimit - Stage.frameCounter) / 15).toString(), 12, 0, 4);
           }
-          int iw = sprites[42].widths[17];
-          int ih = sprites[42].heights[17];
+          int iw = sprites[42].frameWidths[17];
+          int ih = sprites[42].frameHeights[17];
           int ix = Display.screenWidth - iw - 3;
-          int iy = y - 3 + sprites[42].heights[16] - ih;
+          int iy = y - 3 + sprites[42].frameHeights[16] - ih;
           sprites[42].draw(g, 17, ix, iy, 0);
           g.setColor(1966065);
           g.fillRect(ix + 3, iy + 3, iw - 6, ih - 6);
           g.setColor(1776411);
           // The dark fill covers the empty part of the bar, with energy measured out of 50.
           // Example: an inner height of 40 and energy 25 leave 40 - 20 = 20 pixels covered.
-          g.fillRect(ix + 3, iy + 3, iw - 6, ih - 6 - PlayerState.energy * (ih - 6) / 50);
+          g.fillRect(ix + 3, iy + 3, iw - 6, ih - 6 - Player.energy * (ih - 6) / 50);
           if (hintVisible) {
-            Screens.paintSprite(g, 0, 18);
+            GameEngine.paintSprite(g, 0, 18);
           }
           break;
         }
       }
     }
     if (90 == screenId) {
-      Screens.paintSprite(g, 2, 12);
+      GameEngine.paintSprite(g, 2, 12);
     }
   }
 
@@ -1311,23 +1358,23 @@ public final class Display extends Canvas implements Runnable {
    */
   private static void drawEnemyMarkers(Graphics g) {
     int i = 0;
-    while (i < Level.entityCount) {
-      if (Level.entities[i] != null && Level.entities[i].kind == 50 && !Level.entities[i].isInactive()) {
-        if (15 == Level.entities[i].stats[1] && 13 == Level.entities[i].stats[0] || 23 == Level.entities[i].stats[1] && 13 == Level.entities[i].stats[0]) {
-          int screenX = Level.entities[i].worldX - Level.cameraX >> 10;
+    while (i < Stage.entityCount) {
+      if (Stage.entities[i] != null && Stage.entities[i].typeId == 50 && Stage.entities[i].isAlive()) {
+        if (15 == Stage.entities[i].props[1] && 13 == Stage.entities[i].props[0] || 23 == Stage.entities[i].props[1] && 13 == Stage.entities[i].props[0]) {
+          int screenX = Stage.entities[i].posX - Stage.cameraX >> 10;
           int side = screenHeight;
-          int frame = Level.frameCounter % sprites[30].frameCounts[3];
+          int frame = Stage.frameCounter % sprites[30].frameCounts[3];
           sprites[30].drawFrame(g, 3, frame, screenX, side, 0);
-        } else if (Level.entities[i].isTargetable() && Level.entities[i].stats[2] > 0) {
-          int[] bounds = Level.entities[i].bounds();
-          int screenY = (bounds[3] + bounds[1]) / 2 - Level.cameraY >> 10;
+        } else if (Stage.entities[i].canBeHit() && Stage.entities[i].props[2] > 0) {
+          int[] bounds = Stage.entities[i].getBounds();
+          int screenY = (bounds[3] + bounds[1]) / 2 - Stage.cameraY >> 10;
           int side = 0;
           int frameSet = 1;
-          if (Level.entities[i].worldX > Level.cameraX + (screenWidth << 10) / 2) {
+          if (Stage.entities[i].posX > Stage.cameraX + (screenWidth << 10) / 2) {
             side = screenWidth;
             frameSet = 2;
           }
-          int frame = Level.frameCounter % sprites[30].frameCounts[frameSet];
+          int frame = Stage.frameCounter % sprites[30].frameCounts[frameSet];
           sprites[30].drawFrame(g, frameSet, frame, side, screenY, 0);
         }
       }
@@ -1343,70 +1390,70 @@ public final class Display extends Canvas implements Runnable {
    */
   private static void drawRadar(Graphics g) {
     Display.drawEnemyMarkers(g);
-    Engine.setAlign(0);
-    Engine.setAnchor(0);
-    if (4 == Level.stageMode) {
-      if (105 == PlayerState.countdown) {
-        Engine.drawRegion(g, 165, 0, 0, screenWidth, screenHeight, 0, 1);
-      } else if (Level.frameCounter % 10 > 5) {
+    Device.setFont(0);
+    Device.setHighlight(0);
+    if (4 == Stage.stageMode) {
+      if (105 == Player.countdown) {
+        Device.drawTextArea(g, 165, 0, 0, screenWidth, screenHeight, 0, 1);
+      } else if (Stage.frameCounter % 10 > 5) {
         int t;
         // Countdown seconds are capped at 6 and shown only when the level frame counter modulo 10
         // is 6 to 9, so the text blinks.
-        if ((t = PlayerState.countdown / 15) > 6) {
+        if ((t = Player.countdown / 15) > 6) {
           t = 6;
         }
-        Engine.drawWrapped(g, Engine.formatText(new StringBuffer().append(Engine.getText(166)).append(" ").append(t <= 0 ? 0 : t).toString()), 0, 0, screenWidth, screenHeight, 1);
+        Device.drawWrapped(g, Device.wrapText(new StringBuffer().append(Device.getText(166)).append(" ").append(t <= 0 ? 0 : t).toString()), 0, 0, screenWidth, screenHeight, 1);
       }
-    } else if (3 == Level.stageMode) {
-      if (PlayerState.ticksLeft < 30) {
-        int t = PlayerState.ticksLeft / 15;
-        Engine.drawWrapped(g, Engine.formatText(new StringBuffer().append(Engine.getText(301)).append(" ").append(0 >= t ? 0 : t).toString()), sprites[42].width(1) + 3 + 12, 0, screenWidth - sprites[42].width(1) - sprites[42].width(4) - 3 - 2 * Engine.measureText("0") - 12, screenHeight, 1);
+    } else if (3 == Stage.stageMode) {
+      if (Player.ticksLeft < 30) {
+        int t = Player.ticksLeft / 15;
+        Device.drawWrapped(g, Device.wrapText(new StringBuffer().append(Device.getText(301)).append(" ").append(0 >= t ? 0 : t).toString()), sprites[42].frameWidth(1) + 3 + 12, 0, screenWidth - sprites[42].frameWidth(1) - sprites[42].frameWidth(4) - 3 - 2 * Device.textWidth("0") - 12, screenHeight, 1);
       }
-    } else if (Level.bossIntro) {
-      if (Level.messageId != 153) {
-        Engine.drawRegion(g, Level.messageId, sprites[42].width(1) + 3 + 12, 0, screenWidth - sprites[42].width(1) - sprites[42].width(4) - 6 - 12, screenHeight, 0, 1);
+    } else if (Stage.cameraFollowing) {
+      if (Stage.stageTimer != 153) {
+        Device.drawTextArea(g, Stage.stageTimer, sprites[42].frameWidth(1) + 3 + 12, 0, screenWidth - sprites[42].frameWidth(1) - sprites[42].frameWidth(4) - 6 - 12, screenHeight, 0, 1);
       }
     } else {
-      Engine.drawText(g, new StringBuffer().append("").append(PlayerState.kills).toString(), Display.screenWidth >> 1, 0, 1);
+      Device.drawText(g, new StringBuffer().append("").append(Player.kills).toString(), Display.screenWidth >> 1, 0, 1);
     }
-    if (PlayerState.isBoosting && Level.stageMode != 3 && Level.stageMode != 6 && Level.stageMode != 4 && !Level.bossAlert) {
+    if (Player.isBoosting && Stage.stageMode != 3 && Stage.stageMode != 6 && Stage.stageMode != 4 && !Stage.bossAlert) {
       sprites[42].draw(g, 2, 15, 3, 0);
       // Reveals the bottom part of the full gauge sprite in proportion to 450 minus the gauge
       // value. Example: a height of 30 and a gauge of 150 show 30*300/450 = 20 pixels.
-      int h = sprites[42].height(2) * (450 - PlayerState.gauge) / 450;
-      g.setClip(15, 3 + sprites[42].height(2) - h, sprites[42].width(2), h);
+      int h = sprites[42].frameHeight(2) * (450 - Player.gauge) / 450;
+      g.setClip(15, 3 + sprites[42].frameHeight(2) - h, sprites[42].frameWidth(2), h);
       sprites[42].draw(g, 1, 15, 3, 0);
     }
-    if (Level.stageMode != 3 && Level.stageMode != 4) {
+    if (Stage.stageMode != 3 && Stage.stageMode != 4) {
       g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
-      sprites[42].draw(g, 5, Display.screenWidth - sprites[42].width(4) - 3, 3, 0);
-      int h = sprites[42].width(5) * (70 - PlayerState.reserve) / 70;
-      g.setClip(Display.screenWidth - sprites[42].width(5) - 3, 3 + sprites[42].height(5) - h, sprites[42].width(5), h);
-      sprites[42].draw(g, 4, Display.screenWidth - sprites[42].width(4) - 3, 3, 0);
+      sprites[42].draw(g, 5, Display.screenWidth - sprites[42].frameWidth(4) - 3, 3, 0);
+      int h = sprites[42].frameWidth(5) * (70 - Player.reserve) / 70;
+      g.setClip(Display.screenWidth - sprites[42].frameWidth(5) - 3, 3 + sprites[42].frameHeight(5) - h, sprites[42].frameWidth(5), h);
+      sprites[42].draw(g, 4, Display.screenWidth - sprites[42].frameWidth(4) - 3, 3, 0);
     }
     int radarX = 6;
-    int radarY = screenHeight - (sprites[42].height(15) - 6) - 3 - sprites[49].height(19);
-    g.setClip(radarX - 3, radarY - 3, sprites[42].width(15) - 6 + 6, sprites[42].height(15) - 6 + 6);
+    int radarY = screenHeight - (sprites[42].frameHeight(15) - 6) - 3 - sprites[49].frameHeight(19);
+    g.setClip(radarX - 3, radarY - 3, sprites[42].frameWidth(15) - 6 + 6, sprites[42].frameHeight(15) - 6 + 6);
     g.drawImage(radarImage, radarX, radarY, 20);
     sprites[42].draw(g, 15, 3, radarY - 3, 0);
-    g.setClip(radarX, radarY, sprites[42].width(15) - 6, sprites[42].height(15) - 6);
+    g.setClip(radarX, radarY, sprites[42].frameWidth(15) - 6, sprites[42].frameHeight(15) - 6);
     // The radar covers from radarRange above the camera down to 1.5 times radarRange below,
     // horizontally spans the whole world, and vertically maps 2.5 screen heights onto the radar's
     // inner height with an 18-pixel shift.
-    int cameraTop = Level.cameraY - Level.radarRange;
+    int cameraTop = Stage.cameraY - Stage.viewHeight;
     int r = 0;
-    while (r < Level.bullets.length) {
+    while (r < Stage.bullets.length) {
       int y;
-      if (Level.bullets[r] != null && Level.bullets[r].stats[2] > 0 && Level.bullets[r].worldY > cameraTop && Level.bullets[r].worldY < Level.cameraY + Level.radarRange * 3 / 2 && Level.bullets[r].worldX > 0 && Level.bullets[r].worldX < Level.worldWidth) {
-        int x = (Level.bullets[r].worldX >> 10) * (sprites[42].width(15) - 6) / (Level.worldWidth >> 10) + 3 + 3;
-        y = ((Level.bullets[r].worldY >> 10) + 18 - (cameraTop >> 10)) * (sprites[42].height(15) - 6) / (5 * screenHeight / 2);
+      if (Stage.bullets[r] != null && Stage.bullets[r].props[2] > 0 && Stage.bullets[r].posY > cameraTop && Stage.bullets[r].posY < Stage.cameraY + Stage.viewHeight * 3 / 2 && Stage.bullets[r].posX > 0 && Stage.bullets[r].posX < Stage.worldWidth) {
+        int x = (Stage.bullets[r].posX >> 10) * (sprites[42].frameWidth(15) - 6) / (Stage.worldWidth >> 10) + 3 + 3;
+        y = ((Stage.bullets[r].posY >> 10) + 18 - (cameraTop >> 10)) * (sprites[42].frameHeight(15) - 6) / (5 * screenHeight / 2);
         // Bullets with stats[0] 9, 10 or 11 get a different colour from all other bullets.
-        if (Level.bullets[r].stats[0] == 9 || Level.bullets[r].stats[0] == 10 || Level.bullets[r].stats[0] == 11) {
+        if (Stage.bullets[r].props[0] == 9 || Stage.bullets[r].props[0] == 10 || Stage.bullets[r].props[0] == 11) {
           g.setColor(255);
         } else {
           g.setColor(16711680);
         }
-        switch (Level.bullets[r].stats[1]) {
+        switch (Stage.bullets[r].props[1]) {
           case 9: 
           case 13: 
           case 25: 
@@ -1435,29 +1482,29 @@ public final class Display extends Canvas implements Runnable {
       }
       ++r;
     }
-    int x = (Level.player.worldX >> 10) * (sprites[42].width(15) - 6) / (Level.worldWidth >> 10) + 3 + 3;
-    int y = ((Level.player.worldY >> 10) + 18 - (cameraTop >> 10)) * (sprites[42].height(15) - 6) / (5 * screenHeight / 2);
+    int x = (Stage.player.posX >> 10) * (sprites[42].frameWidth(15) - 6) / (Stage.worldWidth >> 10) + 3 + 3;
+    int y = ((Stage.player.posY >> 10) + 18 - (cameraTop >> 10)) * (sprites[42].frameHeight(15) - 6) / (5 * screenHeight / 2);
     g.setColor(16777215);
     r = 0;
     while (r <= 2) {
       g.drawLine(x - 2 + r, radarY + y - r, x + 2 - r, radarY + y - r);
       ++r;
     }
-    if (Targeting.nearestEnemy != null && 11 != Targeting.nearestEnemy.stats[0] && 8 != Targeting.nearestEnemy.stats[0]) {
-      g.fillRect((Targeting.nearestEnemy.worldX >> 10) * (sprites[42].width(15) - 6) / (Level.worldWidth >> 10) + 3 + 3 - 1, radarY + ((Targeting.nearestEnemy.worldY >> 10) + 18 - (cameraTop >> 10)) * (sprites[42].height(15) - 6) / (5 * screenHeight / 2) - 1, 2, 2);
+    if (Player.nearestEnemy != null && 11 != Player.nearestEnemy.props[0] && 8 != Player.nearestEnemy.props[0]) {
+      g.fillRect((Player.nearestEnemy.posX >> 10) * (sprites[42].frameWidth(15) - 6) / (Stage.worldWidth >> 10) + 3 + 3 - 1, radarY + ((Player.nearestEnemy.posY >> 10) + 18 - (cameraTop >> 10)) * (sprites[42].frameHeight(15) - 6) / (5 * screenHeight / 2) - 1, 2, 2);
     }
-    if (Targeting.nearestTarget != null && 11 != Targeting.nearestTarget.stats[0] && 8 != Targeting.nearestTarget.stats[0]) {
-      g.fillRect((Targeting.nearestTarget.worldX >> 10) * (sprites[42].width(15) - 6) / (Level.worldWidth >> 10) + 3 + 3 - 1, radarY + ((Targeting.nearestTarget.worldY >> 10) + 18 - (cameraTop >> 10)) * (sprites[42].height(15) - 6) / (5 * screenHeight / 2) - 1, 2, 2);
+    if (Player.nearestTarget != null && 11 != Player.nearestTarget.props[0] && 8 != Player.nearestTarget.props[0]) {
+      g.fillRect((Player.nearestTarget.posX >> 10) * (sprites[42].frameWidth(15) - 6) / (Stage.worldWidth >> 10) + 3 + 3 - 1, radarY + ((Player.nearestTarget.posY >> 10) + 18 - (cameraTop >> 10)) * (sprites[42].frameHeight(15) - 6) / (5 * screenHeight / 2) - 1, 2, 2);
     }
-    if (PlayerState.target != null) {
-      if (117 == PlayerState.target.kind) {
+    if (Player.target != null) {
+      if (117 == Player.target.typeId) {
         // A target of kind 117 is drawn at a fixed x just right of the world centre and never
         // below the camera top, raised by the height of sprite 15 frame 0.
-        x = (Level.worldWidth / 2 + 36864 >> 10) * (sprites[42].width(15) - 6) / (Level.worldWidth >> 10) + 3 + 3;
-        y = (((PlayerState.target.worldY > Level.cameraY ? Level.cameraY : PlayerState.target.worldY) >> 10) - sprites[15].height(0) + 18 - (cameraTop >> 10)) * (sprites[42].height(15) - 6) / (5 * screenHeight / 2);
+        x = (Stage.worldWidth / 2 + 36864 >> 10) * (sprites[42].frameWidth(15) - 6) / (Stage.worldWidth >> 10) + 3 + 3;
+        y = (((Player.target.posY > Stage.cameraY ? Stage.cameraY : Player.target.posY) >> 10) - sprites[15].frameHeight(0) + 18 - (cameraTop >> 10)) * (sprites[42].frameHeight(15) - 6) / (5 * screenHeight / 2);
       } else {
-        x = (PlayerState.target.worldX >> 10) * (sprites[42].width(15) - 6) / (Level.worldWidth >> 10) + 3 + 3;
-        y = ((PlayerState.target.worldY >> 10) + 18 - (cameraTop >> 10)) * (sprites[42].height(15) - 6) / (5 * screenHeight / 2);
+        x = (Player.target.posX >> 10) * (sprites[42].frameWidth(15) - 6) / (Stage.worldWidth >> 10) + 3 + 3;
+        y = ((Player.target.posY >> 10) + 18 - (cameraTop >> 10)) * (sprites[42].frameHeight(15) - 6) / (5 * screenHeight / 2);
       }
       g.setColor(16776960);
       int i = 0;
@@ -1470,23 +1517,23 @@ public final class Display extends Canvas implements Runnable {
     int healthIcon;
     // Icon 7 is shown only at full health; otherwise integer percentages choose it. Example: 45 of
     // 100 is 45, above 39, so icon 9. Values of 19 percent or less give icon 11.
-    if (PlayerState.health == PlayerState.maxHealth) {
+    if (Player.health == Player.maxHealth) {
       healthIcon = 7;
-    } else if (PlayerState.health * 100 / PlayerState.maxHealth > 59) {
+    } else if (Player.health * 100 / Player.maxHealth > 59) {
       healthIcon = 8;
-    } else if (PlayerState.health * 100 / PlayerState.maxHealth > 39) {
+    } else if (Player.health * 100 / Player.maxHealth > 39) {
       healthIcon = 9;
-    } else if (PlayerState.health * 100 / PlayerState.maxHealth > 19) {
+    } else if (Player.health * 100 / Player.maxHealth > 19) {
       healthIcon = 10;
     } else {
       healthIcon = 11;
     }
-    int hx = Display.screenWidth - sprites[42].width(healthIcon) - sprites[42].width(12) - 6;
-    int hy = Display.screenHeight - sprites[49].height(19) - sprites[42].height(healthIcon) - 3;
+    int hx = Display.screenWidth - sprites[42].frameWidth(healthIcon) - sprites[42].frameWidth(12) - 6;
+    int hy = Display.screenHeight - sprites[49].frameHeight(19) - sprites[42].frameHeight(healthIcon) - 3;
     sprites[42].draw(g, healthIcon, hx, hy, 0);
-    if (Level.bossAlert && Targeting.bossEntity.stats[2] == 1) {
-      int aw = sprites[42].width(17);
-      int ah = sprites[42].height(17);
+    if (Stage.bossAlert && Player.bossEntity.props[2] == 1) {
+      int aw = sprites[42].frameWidth(17);
+      int ah = sprites[42].frameHeight(17);
       int ax = Display.screenWidth - aw - 3;
       int ay = hy - aw - ah;
       sprites[42].draw(g, 17, ax, ay, 0);
@@ -1495,49 +1542,49 @@ public final class Display extends Canvas implements Runnable {
       g.setColor(1776411);
       // The boss bar's scale is 11/10 of totalCountA, and negative alert lives count as 0, so the
       // bar keeps a small filled part even at the start.
-      g.fillRect(ax + 3, ay + 3, aw - 6, ah - 6 - (ah - 6) * (11 * Level.totalCountA / 10 - (Level.alertLives <= 0 ? 0 : Level.alertLives)) / (Level.totalCountA * 11 / 10));
+      g.fillRect(ax + 3, ay + 3, aw - 6, ah - 6 - (ah - 6) * (11 * Stage.totalCountA / 10 - (Stage.alertLives <= 0 ? 0 : Stage.alertLives)) / (Stage.totalCountA * 11 / 10));
     }
-    if (4 != Level.stageMode && 6 != Level.stageMode && 3 != Level.stageMode) {
-      sprites[42].draw(g, 12, hx - sprites[42].width(12) - 3, hy, 0);
-      int leftX = hx - sprites[42].width(12) - 3;
-      int leftHeight = sprites[42].height(12);
+    if (4 != Stage.stageMode && 6 != Stage.stageMode && 3 != Stage.stageMode) {
+      sprites[42].draw(g, 12, hx - sprites[42].frameWidth(12) - 3, hy, 0);
+      int leftX = hx - sprites[42].frameWidth(12) - 3;
+      int leftHeight = sprites[42].frameHeight(12);
       int leftFill;
       int leftIcon;
-      if (PlayerState.isBoosting) {
+      if (Player.isBoosting) {
         // While boosting, the two gauges show gaugeValues 0 and 1 out of 60; otherwise gaugeValues
         // 2 and 3 out of 70. The clip reveals the filled icon from the bottom up.
-        leftFill = leftHeight * (60 - PlayerState.gaugeValues[0]) / 60;
+        leftFill = leftHeight * (60 - Player.gaugeValues[0]) / 60;
         leftIcon = 13;
       } else {
-        leftFill = leftHeight * (70 - PlayerState.gaugeValues[2]) / 70;
+        leftFill = leftHeight * (70 - Player.gaugeValues[2]) / 70;
         leftIcon = 14;
       }
-      g.setClip(leftX, hy + sprites[42].height(12) - leftFill, sprites[42].width(12), leftFill);
-      sprites[42].draw(g, leftIcon, hx - sprites[42].width(13) - 3, hy, 0);
+      g.setClip(leftX, hy + sprites[42].frameHeight(12) - leftFill, sprites[42].frameWidth(12), leftFill);
+      sprites[42].draw(g, leftIcon, hx - sprites[42].frameWidth(13) - 3, hy, 0);
       g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
-      int rxEnd = hx + sprites[42].width(healthIcon) + 3;
+      int rxEnd = hx + sprites[42].frameWidth(healthIcon) + 3;
       sprites[42].draw(g, 12, rxEnd, hy, 0);
-      int rightHeight = sprites[42].height(12);
+      int rightHeight = sprites[42].frameHeight(12);
       int rightFill;
       int rightIcon;
-      if (PlayerState.isBoosting) {
-        rightFill = rightHeight * (60 - PlayerState.gaugeValues[1]) / 60;
+      if (Player.isBoosting) {
+        rightFill = rightHeight * (60 - Player.gaugeValues[1]) / 60;
         rightIcon = 13;
       } else {
-        rightFill = rightHeight * (70 - PlayerState.gaugeValues[3]) / 70;
+        rightFill = rightHeight * (70 - Player.gaugeValues[3]) / 70;
         rightIcon = 14;
       }
-      g.setClip(rxEnd, hy + sprites[42].height(12) - rightFill, sprites[42].width(12), rightFill);
+      g.setClip(rxEnd, hy + sprites[42].frameHeight(12) - rightFill, sprites[42].frameWidth(12), rightFill);
       sprites[42].draw(g, rightIcon, rxEnd, hy, 0);
     }
     g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
-    if (Level.bossAlert && Level.pauseRequested) {
+    if (Stage.bossAlert && Stage.pauseRequested) {
       // The alert timer in frames is shown as whole seconds, never negative.
-      int seconds = Level.alertTimer / 15;
-      Engine.drawText(g, new StringBuffer().append(" ").append(0 >= seconds ? 0 : seconds).toString(), Display.screenWidth / 2, Engine.lineHeight, 1);
+      int seconds = Stage.alertTimer / 15;
+      Device.drawText(g, new StringBuffer().append(" ").append(0 >= seconds ? 0 : seconds).toString(), Display.screenWidth / 2, Device.lineHeight, 1);
     }
     int mapBottom = Display.screenHeight;
-    if (Level.bossIntro) {
+    if (Stage.cameraFollowing) {
       mapBottom = Display.screenHeight + 12;
     }
     g.setColor(1966065);
@@ -1545,41 +1592,41 @@ public final class Display extends Canvas implements Runnable {
     // minus mapBottom, scaled to the track length minus the marker height. Once the stage is
     // cleared it sits at the full scaled length, the top end. While a boss intro plays, mapBottom
     // is 12 pixels larger.
-    int py = Level.stageCleared ? Display.screenHeight - sprites[42].height(1) - (sprites[42].height(15) - 6) - 6 - 48 - sprites[49].height(19) - sprites[42].height(22) : ((Level.worldHeight - Level.cameraY >> 10) - mapBottom) * (Display.screenHeight - sprites[42].height(1) - (sprites[42].height(15) - 6) - 6 - 48 - sprites[49].height(19) - sprites[42].height(22)) / ((Level.worldHeight >> 10) - mapBottom);
+    int py = Stage.transitioning ? Display.screenHeight - sprites[42].frameHeight(1) - (sprites[42].frameHeight(15) - 6) - 6 - 48 - sprites[49].frameHeight(19) - sprites[42].frameHeight(22) : ((Stage.worldHeight - Stage.cameraY >> 10) - mapBottom) * (Display.screenHeight - sprites[42].frameHeight(1) - (sprites[42].frameHeight(15) - 6) - 6 - 48 - sprites[49].frameHeight(19) - sprites[42].frameHeight(22)) / ((Stage.worldHeight >> 10) - mapBottom);
     int segment = 0;
     // Tiles frame 20 along the track, then draws one more tile aligned to the track's end so a
     // remainder shorter than a tile is still covered, and caps both ends with frames 18 and 19.
-    while (segment < (Display.screenHeight - sprites[42].height(1) - (sprites[42].height(15) - 6) - 6 - 48 - sprites[49].height(19)) / sprites[42].height(20)) {
-      sprites[42].draw(g, 20, 3, sprites[42].height(1) + 36 + segment * sprites[42].height(20), 0);
+    while (segment < (Display.screenHeight - sprites[42].frameHeight(1) - (sprites[42].frameHeight(15) - 6) - 6 - 48 - sprites[49].frameHeight(19)) / sprites[42].frameHeight(20)) {
+      sprites[42].draw(g, 20, 3, sprites[42].frameHeight(1) + 36 + segment * sprites[42].frameHeight(20), 0);
       ++segment;
     }
-    sprites[42].draw(g, 20, 3, sprites[42].height(1) + 36 + (Display.screenHeight - sprites[42].height(1) - (sprites[42].height(15) - 6) - 6 - 48 - sprites[49].height(19)) - sprites[42].height(20), 0);
-    sprites[42].draw(g, 18, 3, sprites[42].height(1) + 36, 0);
-    sprites[42].draw(g, 19, 3, sprites[42].height(1) + 36 + (Display.screenHeight - sprites[42].height(1) - (sprites[42].height(15) - 6) - 6 - 48 - sprites[49].height(19)), 0);
+    sprites[42].draw(g, 20, 3, sprites[42].frameHeight(1) + 36 + (Display.screenHeight - sprites[42].frameHeight(1) - (sprites[42].frameHeight(15) - 6) - 6 - 48 - sprites[49].frameHeight(19)) - sprites[42].frameHeight(20), 0);
+    sprites[42].draw(g, 18, 3, sprites[42].frameHeight(1) + 36, 0);
+    sprites[42].draw(g, 19, 3, sprites[42].frameHeight(1) + 36 + (Display.screenHeight - sprites[42].frameHeight(1) - (sprites[42].frameHeight(15) - 6) - 6 - 48 - sprites[49].frameHeight(19)), 0);
     int spawn = 0;
-    while (spawn < Level.spawnCount) {
+    while (spawn < Stage.spawnCount) {
       // Each spawn position is placed on the track with the same scaling as the player marker,
       // measured up from the track bottom.
-      int cp = ((Level.worldHeight - Level.spawnPositions[spawn] >> 10) - mapBottom) * (Display.screenHeight - sprites[42].height(1) - (sprites[42].height(15) - 6) - 6 - 48 - sprites[49].height(19)) / ((Level.worldHeight >> 10) - mapBottom);
-      int cy = sprites[42].height(1) + 36 + (Display.screenHeight - sprites[42].height(1) - (sprites[42].height(15) - 6) - 6 - 48 - sprites[49].height(19)) - cp;
+      int cp = ((Stage.worldHeight - Stage.spawnPositions[spawn] >> 10) - mapBottom) * (Display.screenHeight - sprites[42].frameHeight(1) - (sprites[42].frameHeight(15) - 6) - 6 - 48 - sprites[49].frameHeight(19)) / ((Stage.worldHeight >> 10) - mapBottom);
+      int cy = sprites[42].frameHeight(1) + 36 + (Display.screenHeight - sprites[42].frameHeight(1) - (sprites[42].frameHeight(15) - 6) - 6 - 48 - sprites[49].frameHeight(19)) - cp;
       sprites[42].draw(g, 21, 3, cy, 0);
       ++spawn;
     }
-    int markerY = sprites[42].height(1) + 36 + (Display.screenHeight - sprites[42].height(1) - (sprites[42].height(15) - 6) - 6 - 48 - sprites[49].height(19)) - py;
+    int markerY = sprites[42].frameHeight(1) + 36 + (Display.screenHeight - sprites[42].frameHeight(1) - (sprites[42].frameHeight(15) - 6) - 6 - 48 - sprites[49].frameHeight(19)) - py;
     sprites[42].draw(g, 22, 3, markerY, 0);
     if (messageTimer > 0) {
       --messageTimer;
-      int messageY = Engine.lineHeight;
-      if (Level.bossIntro) {
-        messageY = 2 * Engine.lineHeight;
+      int messageY = Device.lineHeight;
+      if (Stage.cameraFollowing) {
+        messageY = 2 * Device.lineHeight;
       }
-      if (messageTimer % 10 >= 5 && 4 != Level.stageMode) {
-        int linesA = Engine.countLines(messageId, screenWidth - 24);
-        Engine.drawRegion(g, messageId, 12, messageY, Display.screenWidth - 24, messageY + linesA * Engine.lineHeight, 0, 3);
+      if (messageTimer % 10 >= 5 && 4 != Stage.stageMode) {
+        int linesA = Device.countLines(messageId, screenWidth - 24);
+        Device.drawTextArea(g, messageId, 12, messageY, Display.screenWidth - 24, messageY + linesA * Device.lineHeight, 0, 3);
       }
     }
     if (hintVisible) {
-      Screens.paintSprite(g, 0, 18);
+      GameEngine.paintSprite(g, 0, 18);
     }
   }
 
@@ -1592,10 +1639,10 @@ public final class Display extends Canvas implements Runnable {
    */
   static void openPanel(int textId, int buttonSet, int flagValue) {
     Display.setNextScreen(56);
-    if (Level.stageMode != 6) {
-      Level.player.stats[0] = 0;
-      if (PlayerState.shield == 0) {
-        Level.player.setState(0);
+    if (Stage.stageMode != 6) {
+      Stage.player.props[0] = 0;
+      if (Player.shield == 0) {
+        Stage.player.setState(0);
       }
     }
     phase = 0;
@@ -1607,15 +1654,15 @@ public final class Display extends Canvas implements Runnable {
     }
     targetLevel = textId;
     flashFrame = 1;
-    Engine.setAlign(1);
+    Device.setFont(1);
     offsetX = (screenWidth - screenWidth) / 2;
     // The text area is the panel's frame 2 inset by one pixel on each side.
     regionWidth = sprites[40].frameW[0][2] - 2;
     regionHeight = sprites[40].frameH[0][2] - 2;
     spriteX = sprites[40].frameX[0][2] + 1;
     spriteY = sprites[40].frameY[0][2] + 1;
-    rowsPerPage = regionHeight / Engine.lineHeight;
-    int lineCount = Engine.countLines(textId, regionWidth);
+    rowsPerPage = regionHeight / Device.lineHeight;
+    int lineCount = Device.countLines(textId, regionWidth);
     pageCount = lineCount / rowsPerPage;
     if (lineCount % rowsPerPage > 0) {
       ++pageCount;
@@ -1653,8 +1700,8 @@ public final class Display extends Canvas implements Runnable {
           if (++pageIndex >= pageCount) {
             // With flag bit 2 and a registered release, that call handles the end and the panel
             // stays in phase 1 instead of sliding out.
-            if ((flags & 2) != 0 && Targeting.release != null) {
-              Targeting.release.release();
+            if ((flags & 2) != 0 && Player.release != null) {
+              Player.release.release();
               return;
             }
             phase = 2;
@@ -1662,7 +1709,7 @@ public final class Display extends Canvas implements Runnable {
           }
           break;
         }
-        if (!Level.scrollPending) {
+        if (!Stage.scrollPending) {
           overlayVisible = false;
           return;
         }
@@ -1671,8 +1718,8 @@ public final class Display extends Canvas implements Runnable {
       case 2: {
         hintVisible = false;
         if (--phaseTimer != 0) break;
-        if (Level.bossIntro && 149 == targetLevel) {
-          PlayerState.extraLifeAwarded = true;
+        if (Stage.cameraFollowing && 149 == targetLevel) {
+          Player.extraLifeAwarded = true;
         }
         Display.setNextScreen(90);
       }
@@ -1692,7 +1739,7 @@ public final class Display extends Canvas implements Runnable {
     int i = spriteCount * 9;
     ++spriteCount;
     spriteImages[i / 9] = imageData;
-    Engine.setAlign(0);
+    Device.setFont(0);
     int lifetime = 20;
     if (y - 40 < 0) {
       lifetime = -y / -2;
@@ -1721,19 +1768,19 @@ public final class Display extends Canvas implements Runnable {
     for (int i = 0; i < spriteCount; ++i) {
       int base = i * 9;
       if (spriteData[base + 7] <= 0) {
-        Engine.setAlign(spriteData[base]);
-        Engine.setAnchor(spriteData[base + 1]);
-        int rows = Engine.wrapLineCount(spriteImages[i], screenWidth);
-        int h = rows * Engine.lineHeight;
+        Device.setFont(spriteData[base]);
+        Device.setHighlight(spriteData[base + 1]);
+        int rows = Device.wrapLineCount(spriteImages[i], screenWidth);
+        int h = rows * Device.lineHeight;
         g.setClip(0, 0, screenWidth, screenHeight);
-        int x = spriteData[base + 2] - (Level.cameraX >> 10);
-        int y = spriteData[base + 3] - (Level.cameraY >> 10);
+        int x = spriteData[base + 2] - (Stage.cameraX >> 10);
+        int y = spriteData[base + 3] - (Stage.cameraY >> 10);
         if (x < 0) {
           x = 0;
-        } else if (x + Engine.measureLine(spriteImages[i]) > screenWidth) {
-          x = (short)(screenWidth - Engine.measureLine(spriteImages[i]));
+        } else if (x + Device.measureLine(spriteImages[i]) > screenWidth) {
+          x = (short)(screenWidth - Device.measureLine(spriteImages[i]));
         }
-        Engine.drawWrapped(g, spriteImages[i], x, y, screenWidth, h, 6);
+        Device.drawWrapped(g, spriteImages[i], x, y, screenWidth, h, 6);
       }
     }
   }
@@ -1746,7 +1793,7 @@ public final class Display extends Canvas implements Runnable {
     for (int i = 0; i < spriteCount; ++i) {
       int base = i * 9;
       short top;
-      if (i != skipIndex && spriteData[base + 7] <= 0 && (top = spriteData[base + 3]) <= s && s <= top + Engine.lineHeight) {
+      if (i != skipIndex && spriteData[base + 7] <= 0 && (top = spriteData[base + 3]) <= s && s <= top + Device.lineHeight) {
         return true;
       }
     }
@@ -1769,7 +1816,7 @@ public final class Display extends Canvas implements Runnable {
         short yv = spriteData[base + 5];
         spriteData[base + 2] += xv;
         spriteData[base + 3] += yv;
-        Engine.setAlign(spriteData[base]);
+        Device.setFont(spriteData[base]);
         spriteData[base + 6]--;
         if (spriteData[base + 6] < 0) {
           Display.removeSprite(i);

@@ -28,140 +28,140 @@ final class GameEngine {
     }
 
     static void updateInput() {
-        if (GameCanvas.cheatEnabled && GameCanvas.isPressed(512L)) {
-            World.unlockedLevel = 9;
+        if (Display.cheatEnabled && Display.isKeyHeld(512L)) {
+            Stage.maxLevelReached = 9;
         }
         if (hintIndex < 10) {
             hintIndex++;
         }
-        if (GameCanvas.isHeld(131076L) && scrollOffset > 0) {
+        if (Display.isKeyTapped(131076L) && scrollOffset > 0) {
             scrollOffset--;
         }
-        if (GameCanvas.isHeld(262400L) && scrollOffset + scrollStep < scrollMax) {
+        if (Display.isKeyTapped(262400L) && scrollOffset + scrollStep < scrollMax) {
             scrollOffset++;
         }
-        if (GameCanvas.isHeld(32784L)) {
-            if (World.selectedLevel > 0) {
-                World.selectedLevel--;
+        if (Display.isKeyTapped(32784L)) {
+            if (Stage.modeId > 0) {
+                Stage.modeId--;
             } else {
-                World.selectedLevel = World.unlockedLevel;
+                Stage.modeId = Stage.maxLevelReached;
             }
             hintIndex = 0;
             // The description text is paginated again whenever the selected level changes, and
             // scrolling starts from the top.
-            setMenuScroll(187 + World.selectedLevel, GameCanvas.sprites[46].frameWidths[47] - 2 * GameCanvas.sprites[46].frameWidths[31] - 8, GameCanvas.sprites[46].frameHeights[47]);
+            setMenuScroll(187 + Stage.modeId, Display.sprites[46].frameWidths[47] - 2 * Display.sprites[46].frameWidths[31] - 8, Display.sprites[46].frameHeights[47]);
         }
-        if (GameCanvas.isHeld(65600L)) {
-            if (World.selectedLevel < World.unlockedLevel) {
-                World.selectedLevel++;
+        if (Display.isKeyTapped(65600L)) {
+            if (Stage.modeId < Stage.maxLevelReached) {
+                Stage.modeId++;
             } else {
-                World.selectedLevel = 0;
+                Stage.modeId = 0;
             }
             hintIndex = 0;
-            setMenuScroll(187 + World.selectedLevel, GameCanvas.sprites[46].frameWidths[47] - 2 * GameCanvas.sprites[46].frameWidths[31] - 8, GameCanvas.sprites[46].frameHeights[47]);
+            setMenuScroll(187 + Stage.modeId, Display.sprites[46].frameWidths[47] - 2 * Display.sprites[46].frameWidths[31] - 8, Display.sprites[46].frameHeights[47]);
         }
-        if (GameCanvas.isPressed(20512L)) {
-            GameCanvas.levelRequested = true;
+        if (Display.isKeyHeld(20512L)) {
+            Display.levelRequested = true;
             // Level 4 starts without the ship selection screen.
-            if (4 == World.selectedLevel) {
-                GameCanvas.setScreen(80);
+            if (4 == Stage.modeId) {
+                Display.setNextScreen(80);
                 Device.queueSound(32769);
-                GameCanvas.resetInput();
+                Display.resetInput();
             } else {
-                GameCanvas.setScreen(70);
-                World.targetShip = World.selectedShip;
-                World.shopMode = 0;
-                World.carouselTimer = 0;
+                Display.setNextScreen(70);
+                Stage.targetShip = Stage.playerType;
+                Stage.shopMode = 0;
+                Stage.carouselTimer = 0;
                 updateHintIcons();
             }
-            World.currentLevel = World.selectedLevel;
+            Stage.levelIndex = Stage.modeId;
         }
-        if (GameCanvas.isPressed(8192L)) {
+        if (Display.isKeyHeld(8192L)) {
             Device.queueSound(32769);
-            GameCanvas.setScreen(110);
+            Display.setNextScreen(110);
         }
     }
 
     static void paintPlay(Graphics graphics) {
         paintBackground(graphics);
-        int originX = GameCanvas.sprites[48].frameXs[0][World.selectedLevel] + (GameCanvas.screenWidth - GameCanvas.sprites[48].frameWidths[0]) / 2;
-        int originY = GameCanvas.sprites[48].frameYs[0][World.selectedLevel] + (10 + GameCanvas.sprites[46].frameHeights[36] + (GameCanvas.screenHeight - 3 * GameCanvas.sprites[49].frameHeights[19] / 2
-                - GameCanvas.sprites[46].frameHeights[47] - (10 + GameCanvas.sprites[46].frameHeights[36]) - GameCanvas.sprites[48].frameHeights[0]) / 2);
-        GameCanvas.sprites[48].draw(graphics, 2, originX, originY, 0);
-        GameCanvas.sprites[48].draw(graphics, 0, (GameCanvas.screenWidth - GameCanvas.sprites[48].frameWidths[0]) / 2,
-                10 + GameCanvas.sprites[46].frameHeights[36] + (GameCanvas.screenHeight - 3 * GameCanvas.sprites[49].frameHeights[19] / 2 - GameCanvas.sprites[46].frameHeights[47]
-                - (10 + GameCanvas.sprites[46].frameHeights[36]) - GameCanvas.sprites[48].frameHeights[0]) / 2, 0);
-        for (int level = 0; level <= World.unlockedLevel; level++) {
-            int levelX = GameCanvas.sprites[48].frameXs[0][level] + (GameCanvas.screenWidth - GameCanvas.sprites[48].frameWidths[0]) / 2;
-            int levelY = GameCanvas.sprites[48].frameYs[0][level] + (10 + GameCanvas.sprites[46].frameHeights[36] + (GameCanvas.screenHeight - 3 * GameCanvas.sprites[49].frameHeights[19] / 2
-                    - GameCanvas.sprites[46].frameHeights[47] - (10 + GameCanvas.sprites[46].frameHeights[36]) - GameCanvas.sprites[48].frameHeights[0]) / 2);
+        int originX = Display.sprites[48].frameX[0][Stage.modeId] + (Display.screenWidth - Display.sprites[48].frameWidths[0]) / 2;
+        int originY = Display.sprites[48].frameY[0][Stage.modeId] + (10 + Display.sprites[46].frameHeights[36] + (Display.screenHeight - 3 * Display.sprites[49].frameHeights[19] / 2
+                - Display.sprites[46].frameHeights[47] - (10 + Display.sprites[46].frameHeights[36]) - Display.sprites[48].frameHeights[0]) / 2);
+        Display.sprites[48].draw(graphics, 2, originX, originY, 0);
+        Display.sprites[48].draw(graphics, 0, (Display.screenWidth - Display.sprites[48].frameWidths[0]) / 2,
+                10 + Display.sprites[46].frameHeights[36] + (Display.screenHeight - 3 * Display.sprites[49].frameHeights[19] / 2 - Display.sprites[46].frameHeights[47]
+                - (10 + Display.sprites[46].frameHeights[36]) - Display.sprites[48].frameHeights[0]) / 2, 0);
+        for (int level = 0; level <= Stage.maxLevelReached; level++) {
+            int levelX = Display.sprites[48].frameX[0][level] + (Display.screenWidth - Display.sprites[48].frameWidths[0]) / 2;
+            int levelY = Display.sprites[48].frameY[0][level] + (10 + Display.sprites[46].frameHeights[36] + (Display.screenHeight - 3 * Display.sprites[49].frameHeights[19] / 2
+                    - Display.sprites[46].frameHeights[47] - (10 + Display.sprites[46].frameHeights[36]) - Display.sprites[48].frameHeights[0]) / 2);
             // The newest unlocked level, or level 0 before it is cleared, gets the "new" marker.
             // At level 9 the marker stays only until lastLevelDone is set.
-            if ((level == World.unlockedLevel && (World.unlockedLevel != 9 || World.unlockedLevel == 9 && !World.lastLevelDone)) || (level == 0 && !World.firstLevelDone)) {
-                GameCanvas.sprites[48].draw(graphics, 5, levelX, levelY, 0);
+            if ((level == Stage.maxLevelReached && (Stage.maxLevelReached != 9 || Stage.maxLevelReached == 9 && !Stage.lastStageDone)) || (level == 0 && !Stage.firstStageDone)) {
+                Display.sprites[48].draw(graphics, 5, levelX, levelY, 0);
             } else {
-                GameCanvas.sprites[48].draw(graphics, 7, levelX, levelY, 0);
+                Display.sprites[48].draw(graphics, 7, levelX, levelY, 0);
             }
         }
-        if ((World.selectedLevel == World.unlockedLevel && (World.unlockedLevel != 9 || World.unlockedLevel == 9 && !World.lastLevelDone)) || (World.selectedLevel == 0 && !World.firstLevelDone)) {
-            GameCanvas.sprites[48].draw(graphics, 4, originX, originY, 0);
+        if ((Stage.modeId == Stage.maxLevelReached && (Stage.maxLevelReached != 9 || Stage.maxLevelReached == 9 && !Stage.lastStageDone)) || (Stage.modeId == 0 && !Stage.firstStageDone)) {
+            Display.sprites[48].draw(graphics, 4, originX, originY, 0);
         } else {
-            GameCanvas.sprites[48].draw(graphics, 6, originX, originY, 0);
+            Display.sprites[48].draw(graphics, 6, originX, originY, 0);
         }
-        GameCanvas.sprites[48].draw(graphics, 3, originX, originY, 0);
+        Display.sprites[48].draw(graphics, 3, originX, originY, 0);
         graphics.setColor(65452);
-        int left = originX - GameCanvas.sprites[48].frameWidths[3] / 2;
-        int right = originX + GameCanvas.sprites[48].frameWidths[3] / 2;
-        int top = originY - GameCanvas.sprites[48].frameHeights[3] / 2;
-        int bottom = originY + GameCanvas.sprites[48].frameHeights[3] / 2;
+        int left = originX - Display.sprites[48].frameWidths[3] / 2;
+        int right = originX + Display.sprites[48].frameWidths[3] / 2;
+        int top = originY - Display.sprites[48].frameHeights[3] / 2;
+        int bottom = originY + Display.sprites[48].frameHeights[3] / 2;
         // Crosshair lines grow in over ten frames as hintIndex runs from 0 to 10. Each frame draws
         // hintIndex/10 of the distance between the screen edge and the marker.
         graphics.drawLine(0, originY, left * hintIndex / 10, originY);
-        graphics.drawLine(right + (GameCanvas.screenWidth - right) * (10 - hintIndex) / 10, originY, GameCanvas.screenWidth, originY);
+        graphics.drawLine(right + (Display.screenWidth - right) * (10 - hintIndex) / 10, originY, Display.screenWidth, originY);
         graphics.drawLine(originX, 0, originX, top * hintIndex / 10);
-        graphics.drawLine(originX, bottom + (GameCanvas.screenHeight - bottom) * (10 - hintIndex) / 10, originX, GameCanvas.screenHeight);
-        GameCanvas.sprites[46].draw(graphics, 47, (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[47]) / 2,
-                GameCanvas.screenHeight - 3 * GameCanvas.sprites[49].frameHeights[19] / 2 - GameCanvas.sprites[46].frameHeights[47], 0);
-        Device.setFontSize(1);
+        graphics.drawLine(originX, bottom + (Display.screenHeight - bottom) * (10 - hintIndex) / 10, originX, Display.screenHeight);
+        Display.sprites[46].draw(graphics, 47, (Display.screenWidth - Display.sprites[46].frameWidths[47]) / 2,
+                Display.screenHeight - 3 * Display.sprites[49].frameHeights[19] / 2 - Display.sprites[46].frameHeights[47], 0);
+        Device.setFont(1);
         Device.setHighlight(0);
-        Device.drawTextArea(graphics, 187 + World.selectedLevel, (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[47]) / 2 + GameCanvas.sprites[46].frameWidths[31],
-                GameCanvas.screenHeight - 3 * GameCanvas.sprites[49].frameHeights[19] / 2 - GameCanvas.sprites[46].frameHeights[47], GameCanvas.sprites[46].frameWidths[47] - 2 * GameCanvas.sprites[46].frameWidths[31] - 8,
-                GameCanvas.sprites[46].frameHeights[47], scrollOffset, 0);
+        Device.drawTextArea(graphics, 187 + Stage.modeId, (Display.screenWidth - Display.sprites[46].frameWidths[47]) / 2 + Display.sprites[46].frameWidths[31],
+                Display.screenHeight - 3 * Display.sprites[49].frameHeights[19] / 2 - Display.sprites[46].frameHeights[47], Display.sprites[46].frameWidths[47] - 2 * Display.sprites[46].frameWidths[31] - 8,
+                Display.sprites[46].frameHeights[47], scrollOffset, 0);
         if (scrollOffset > 0) {
-            short leftWidth = GameCanvas.sprites[46].frameWidths[47];
-            GameCanvas.sprites[46].draw(graphics, 0, (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[47]) / 2 + leftWidth - 4,
-                    GameCanvas.screenHeight - 3 * GameCanvas.sprites[49].frameHeights[19] / 2 - GameCanvas.sprites[46].frameHeights[47], 0);
+            short leftWidth = Display.sprites[46].frameWidths[47];
+            Display.sprites[46].draw(graphics, 0, (Display.screenWidth - Display.sprites[46].frameWidths[47]) / 2 + leftWidth - 4,
+                    Display.screenHeight - 3 * Display.sprites[49].frameHeights[19] / 2 - Display.sprites[46].frameHeights[47], 0);
         }
         if (scrollOffset + scrollStep < scrollMax) {
-            short arrowWidth = GameCanvas.sprites[46].frameWidths[47];
-            short arrowHeight = GameCanvas.sprites[46].frameHeights[47];
-            GameCanvas.sprites[46].draw(graphics, 1, (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[47]) / 2 + arrowWidth - 4,
-                    GameCanvas.screenHeight - 3 * GameCanvas.sprites[49].frameHeights[19] / 2 - GameCanvas.sprites[46].frameHeights[47] + arrowHeight, 0);
+            short arrowWidth = Display.sprites[46].frameWidths[47];
+            short arrowHeight = Display.sprites[46].frameHeights[47];
+            Display.sprites[46].draw(graphics, 1, (Display.screenWidth - Display.sprites[46].frameWidths[47]) / 2 + arrowWidth - 4,
+                    Display.screenHeight - 3 * Display.sprites[49].frameHeights[19] / 2 - Display.sprites[46].frameHeights[47] + arrowHeight, 0);
         }
-        GameCanvas.sprites[46].draw(graphics, 36, (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2, 10, 0);
-        int iconY = (GameCanvas.sprites[46].frameHeights[37] - GameCanvas.sprites[46].frameHeights[6]) / 2;
-        GameCanvas.sprites[46].draw(graphics, 6, (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 2 * GameCanvas.sprites[46].frameWidths[6], iconY + 10, 0);
-        GameCanvas.sprites[46].draw(graphics, 7, (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + GameCanvas.sprites[46].frameWidths[37] - 2 * GameCanvas.sprites[46].frameWidths[6], iconY + 10, 0);
-        Device.drawString(graphics, Device.textOf(177 + World.selectedLevel), 40, 10 + (GameCanvas.sprites[46].frameHeights[36] - Device.fontHeight) / 2, 0);
+        Display.sprites[46].draw(graphics, 36, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2, 10, 0);
+        int iconY = (Display.sprites[46].frameHeights[37] - Display.sprites[46].frameHeights[6]) / 2;
+        Display.sprites[46].draw(graphics, 6, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 2 * Display.sprites[46].frameWidths[6], iconY + 10, 0);
+        Display.sprites[46].draw(graphics, 7, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + Display.sprites[46].frameWidths[37] - 2 * Display.sprites[46].frameWidths[6], iconY + 10, 0);
+        Device.drawText(graphics, Device.getText(177 + Stage.modeId), 40, 10 + (Display.sprites[46].frameHeights[36] - Device.lineHeight) / 2, 0);
         String stars = "";
-        for (int star = 0; star < World.levelStars[World.selectedLevel]; star++) {
-            stars = stars + "  " + Device.textOf(121);
+        for (int star = 0; star < Stage.stageStars[Stage.modeId]; star++) {
+            stars = stars + "  " + Device.getText(121);
         }
-        Device.drawString(graphics, stars, GameCanvas.screenWidth - 40, 10 + (GameCanvas.sprites[46].frameHeights[36] - Device.fontHeight) / 2, 8);
+        Device.drawText(graphics, stars, Display.screenWidth - 40, 10 + (Display.sprites[46].frameHeights[36] - Device.lineHeight) / 2, 8);
         paintSprite(graphics, 2, 11);
         paintSprite(graphics, 0, 19);
     }
 
     private static void updateHintIcons() {
-        if (9 == World.currentLevel) {
+        if (9 == Stage.levelIndex) {
             labelY = 15;
             labelX = 11;
             return;
         }
-        if (World.shipLevels[World.selectedShip] <= 0) {
+        if (Stage.shipLevels[Stage.playerType] <= 0) {
             // The label shows a buy prompt only when the player can afford the ship and has enough
             // score. Otherwise it shows the locked label.
-            if (World.shipPrices[World.selectedShip][0] > World.credits || World.shipRequiredScore[World.selectedShip] > score) {
+            if (Stage.worldOffsets[Stage.playerType][0] > Stage.totalScore || Stage.worldStats[Stage.playerType] > score) {
                 labelY = 9;
                 labelX = 11;
                 return;
@@ -171,10 +171,10 @@ final class GameEngine {
                 return;
             }
         }
-        if (World.shopMode == 0) {
+        if (Stage.shopMode == 0) {
             labelY = 15;
             labelX = 11;
-        } else if (World.shopMode != 1 || World.shipLevels[World.selectedShip] >= 3 || World.credits < World.shipPrices[World.selectedShip][World.shipLevels[World.selectedShip]]) {
+        } else if (Stage.shopMode != 1 || Stage.shipLevels[Stage.playerType] >= 3 || Stage.totalScore < Stage.worldOffsets[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
             labelY = 9;
             labelX = 11;
         } else {
@@ -186,396 +186,396 @@ final class GameEngine {
     static void updatePlay() {
         // The carousel waits five frames before the selection changes. The target ship takes
         // effect when the timer reaches zero.
-        if (World.carouselTimer > 0 && --World.carouselTimer == 0) {
-            World.selectedShip = World.targetShip;
-            if (World.shipLevels[World.selectedShip] <= 0) {
-                World.shopMode = 0;
+        if (Stage.carouselTimer > 0 && --Stage.carouselTimer == 0) {
+            Stage.playerType = Stage.targetShip;
+            if (Stage.shipLevels[Stage.playerType] <= 0) {
+                Stage.shopMode = 0;
             }
         }
-        if (GameCanvas.isPressed(20512L)) {
-            if (9 == World.currentLevel) {
+        if (Display.isKeyHeld(20512L)) {
+            if (9 == Stage.levelIndex) {
                 // The level-9 ship uses stats row 2 of ship 6 at half the usual speed scaling, and
                 // shield gets +20 as with other ships.
-                Player.maxSpeed = (World.shipStats[6][2][0] << 10) * 12 / 16 / 2;
-                Player.acceleration = (World.shipStats[6][2][1] << 10) * 12 / 16 / 2;
-                Player.turnRate = (World.shipStats[6][2][2] << 10) * 12 / 16 / 2;
-                Player.shield = World.shipStats[6][2][3] + 20;
-                Player.firepower = World.shipStats[6][2][4];
-                Player.fireRate = World.shipStats[6][2][5];
-                World.playerSprites[0] = 4;
-                World.playerSprites[1] = 4;
-                GameCanvas.setScreen(80);
+                Player.maxSpeed = (Stage.worldRanges[6][2][0] << 10) * 12 / 16 / 2;
+                Player.acceleration = (Stage.worldRanges[6][2][1] << 10) * 12 / 16 / 2;
+                Player.turnRate = (Stage.worldRanges[6][2][2] << 10) * 12 / 16 / 2;
+                Player.shield = Stage.worldRanges[6][2][3] + 20;
+                Player.firepower = Stage.worldRanges[6][2][4];
+                Player.fireRate = Stage.worldRanges[6][2][5];
+                Stage.playerSprites[0] = 4;
+                Stage.playerSprites[1] = 4;
+                Display.setNextScreen(80);
                 Device.queueSound(32769);
-                GameCanvas.resetInput();
-            } else if (World.shopMode == 0 && World.shipRequiredScore[World.selectedShip] <= score) {
-                if (World.shipLevels[World.selectedShip] > 0) {
+                Display.resetInput();
+            } else if (Stage.shopMode == 0 && Stage.worldStats[Stage.playerType] <= score) {
+                if (Stage.shipLevels[Stage.playerType] > 0) {
                     // Ship level L uses stats row L-1, clamped to row 0. Speeds are shifted into
                     // 10-bit fixed point and scaled by 12/16. For example, a stat of 8 gives
                     // 8<<10*12/16 = 6144.
-                    Player.maxSpeed = (World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][0] << 10) * 12 / 16;
-                    Player.acceleration = (World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][1] << 10) * 12 / 16;
-                    Player.turnRate = (World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][2] << 10) * 12 / 16;
-                    if (Bosses.leftBoss != null) {
-                        Bosses.leftBoss.state[3] = Player.maxSpeed;
+                    Player.maxSpeed = (Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][0] << 10) * 12 / 16;
+                    Player.acceleration = (Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][1] << 10) * 12 / 16;
+                    Player.turnRate = (Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][2] << 10) * 12 / 16;
+                    if (Entity.shieldLeft != null) {
+                        Entity.shieldLeft.props[3] = Player.maxSpeed;
                     }
-                    if (Bosses.rightBoss != null) {
-                        Bosses.rightBoss.state[3] = Player.maxSpeed;
+                    if (Entity.shieldRight != null) {
+                        Entity.shieldRight.props[3] = Player.maxSpeed;
                     }
-                    Player.shield = World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][3] + 20;
-                    Player.firepower = World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][4];
-                    Player.fireRate = World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][5];
-                    World.playerSprites[0] = (short) Player.bodySprites[World.selectedShip];
-                    World.playerSprites[1] = (short) Player.engineSprites[World.selectedShip];
-                    GameCanvas.setScreen(80);
+                    Player.shield = Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][3] + 20;
+                    Player.firepower = Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][4];
+                    Player.fireRate = Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][5];
+                    Stage.playerSprites[0] = (short) Player.bodySprites[Stage.playerType];
+                    Stage.playerSprites[1] = (short) Player.engineSprites[Stage.playerType];
+                    Display.setNextScreen(80);
                     Device.queueSound(32769);
-                    GameCanvas.resetInput();
-                } else if (World.shipPrices[World.selectedShip][0] <= World.credits) {
-                    World.credits -= World.shipPrices[World.selectedShip][0];
-                    World.shipLevels[World.selectedShip] = 1;
+                    Display.resetInput();
+                } else if (Stage.worldOffsets[Stage.playerType][0] <= Stage.totalScore) {
+                    Stage.totalScore -= Stage.worldOffsets[Stage.playerType][0];
+                    Stage.shipLevels[Stage.playerType] = 1;
                 }
-            } else if (World.shopMode == 1 && World.shipLevels[World.selectedShip] > 0 && World.shipLevels[World.selectedShip] < 3 && World.credits >= World.shipPrices[World.selectedShip][World.shipLevels[World.selectedShip]]) {
-                World.credits -= World.shipPrices[World.selectedShip][World.shipLevels[World.selectedShip]];
-                World.shipLevels[World.selectedShip]++;
+            } else if (Stage.shopMode == 1 && Stage.shipLevels[Stage.playerType] > 0 && Stage.shipLevels[Stage.playerType] < 3 && Stage.totalScore >= Stage.worldOffsets[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
+                Stage.totalScore -= Stage.worldOffsets[Stage.playerType][Stage.shipLevels[Stage.playerType]];
+                Stage.shipLevels[Stage.playerType]++;
             }
-        } else if (World.shopMode == 0 && GameCanvas.isHeld(32784L) && 9 != World.currentLevel) {
-            if (World.carouselTimer == 0) {
+        } else if (Stage.shopMode == 0 && Display.isKeyTapped(32784L) && 9 != Stage.levelIndex) {
+            if (Stage.carouselTimer == 0) {
                 // Ship indices wrap within 0..6.
-                if (--World.targetShip < 0) {
-                    World.targetShip = 6;
+                if (--Stage.targetShip < 0) {
+                    Stage.targetShip = 6;
                 }
-                World.carouselStep = 9;
-                World.carouselTimer = 5;
+                Stage.carouselStep = 9;
+                Stage.carouselTimer = 5;
             }
-        } else if (World.shopMode == 0 && GameCanvas.isHeld(65600L) && 9 != World.currentLevel) {
-            if (World.carouselTimer == 0) {
-                if (++World.targetShip >= 7) {
-                    World.targetShip = 0;
+        } else if (Stage.shopMode == 0 && Display.isKeyTapped(65600L) && 9 != Stage.levelIndex) {
+            if (Stage.carouselTimer == 0) {
+                if (++Stage.targetShip >= 7) {
+                    Stage.targetShip = 0;
                 }
-                World.carouselStep = -9;
-                World.carouselTimer = 5;
+                Stage.carouselStep = -9;
+                Stage.carouselTimer = 5;
             }
-        } else if (World.shipLevels[World.selectedShip] > 0 && 9 != World.currentLevel) {
-            if (World.shipLevels[World.selectedShip] < 3) {
-                if (GameCanvas.isHeld(131076L)) {
-                    if (--World.shopMode < 0) {
-                        World.shopMode = 1;
+        } else if (Stage.shipLevels[Stage.playerType] > 0 && 9 != Stage.levelIndex) {
+            if (Stage.shipLevels[Stage.playerType] < 3) {
+                if (Display.isKeyTapped(131076L)) {
+                    if (--Stage.shopMode < 0) {
+                        Stage.shopMode = 1;
                     }
-                } else if (GameCanvas.isHeld(262400L) && ++World.shopMode > 1) {
-                    World.shopMode = 0;
+                } else if (Display.isKeyTapped(262400L) && ++Stage.shopMode > 1) {
+                    Stage.shopMode = 0;
                 }
             } else {
-                World.shopMode = 0;
+                Stage.shopMode = 0;
             }
         }
-        if (GameCanvas.isPressed(8192L)) {
+        if (Display.isKeyHeld(8192L)) {
             scrollOffset = 0;
-            GameCanvas.setScreen(60);
+            Display.setNextScreen(60);
         }
         updateHintIcons();
     }
 
     static void paintPlayFull(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        Device.setFontSize(1);
+        graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+        Device.setFont(1);
         graphics.setColor(462609);
-        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameCanvas.sprites[45].draw(graphics, 0, GameCanvas.screenWidth, 0, 0);
+        graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+        Display.sprites[45].draw(graphics, 0, Display.screenWidth, 0, 0);
         int offsetX = 0;
         int offsetY = 0;
-        if (World.carouselTimer > 0) {
+        if (Stage.carouselTimer > 0) {
             // The carousel offset grows by carouselStep each frame over five frames. For example,
             // a step of -9 at a timer of 3 gives -18.
-            offsetX = offsetY = (5 - World.carouselTimer) * World.carouselStep;
+            offsetX = offsetY = (5 - Stage.carouselTimer) * Stage.carouselStep;
         }
-        if (9 != World.currentLevel) {
+        if (9 != Stage.levelIndex) {
             if (offsetX > 0) {
-                GameCanvas.sprites[44].setPalette(1);
+                Display.sprites[44].setPalette(1);
                 int farPrevious;
                 // This is two ships back with wrap-around: a selection of 1 gives 6 and a
                 // selection of 0 gives 5.
-                if (World.selectedShip - 2 == -1) {
+                if (Stage.playerType - 2 == -1) {
                     farPrevious = 6;
-                } else if (World.selectedShip - 2 < -1) {
+                } else if (Stage.playerType - 2 < -1) {
                     farPrevious = 5;
                 } else {
-                    farPrevious = World.selectedShip - 2;
+                    farPrevious = Stage.playerType - 2;
                 }
-                GameCanvas.sprites[44].draw(graphics, farPrevious, GameCanvas.screenWidth - 88 - 90 + offsetX, offsetX + 2, 0);
-                if (World.shipRequiredScore[farPrevious] > score) {
-                    GameCanvas.sprites[44].draw(graphics, 8, GameCanvas.screenWidth - 88 - 90 + offsetX, offsetX + 2, 0);
+                Display.sprites[44].draw(graphics, farPrevious, Display.screenWidth - 88 - 90 + offsetX, offsetX + 2, 0);
+                if (Stage.worldStats[farPrevious] > score) {
+                    Display.sprites[44].draw(graphics, 8, Display.screenWidth - 88 - 90 + offsetX, offsetX + 2, 0);
                 }
             }
-            int previous = World.selectedShip - 1 >= 0 ? World.selectedShip - 1 : 6;
-            if (World.carouselTimer > 0 && World.carouselTimer < 2 && World.targetShip == previous) {
-                GameCanvas.sprites[44].setPalette(0);
+            int previous = Stage.playerType - 1 >= 0 ? Stage.playerType - 1 : 6;
+            if (Stage.carouselTimer > 0 && Stage.carouselTimer < 2 && Stage.targetShip == previous) {
+                Display.sprites[44].setPalette(0);
             } else {
-                GameCanvas.sprites[44].setPalette(1);
+                Display.sprites[44].setPalette(1);
             }
-            GameCanvas.sprites[44].draw(graphics, previous, GameCanvas.screenWidth - 88 - 45 + offsetX, offsetY + 47, 0);
-            if (World.shipRequiredScore[previous] > score) {
-                GameCanvas.sprites[44].draw(graphics, 8, GameCanvas.screenWidth - 88 - 45 + offsetX, offsetY + 47, 0);
+            Display.sprites[44].draw(graphics, previous, Display.screenWidth - 88 - 45 + offsetX, offsetY + 47, 0);
+            if (Stage.worldStats[previous] > score) {
+                Display.sprites[44].draw(graphics, 8, Display.screenWidth - 88 - 45 + offsetX, offsetY + 47, 0);
             }
-            if (World.carouselTimer > 0 && World.carouselTimer < 2 && World.targetShip != World.selectedShip) {
-                GameCanvas.sprites[44].setPalette(1);
+            if (Stage.carouselTimer > 0 && Stage.carouselTimer < 2 && Stage.targetShip != Stage.playerType) {
+                Display.sprites[44].setPalette(1);
             } else {
-                GameCanvas.sprites[44].setPalette(0);
+                Display.sprites[44].setPalette(0);
             }
-            GameCanvas.sprites[44].draw(graphics, World.selectedShip, GameCanvas.screenWidth - 88 + offsetX, offsetY + 92, 0);
-            if (World.shipRequiredScore[World.selectedShip] > score) {
-                GameCanvas.sprites[44].draw(graphics, 8, GameCanvas.screenWidth - 88 + offsetX, offsetY + 92, 0);
+            Display.sprites[44].draw(graphics, Stage.playerType, Display.screenWidth - 88 + offsetX, offsetY + 92, 0);
+            if (Stage.worldStats[Stage.playerType] > score) {
+                Display.sprites[44].draw(graphics, 8, Display.screenWidth - 88 + offsetX, offsetY + 92, 0);
             }
-            int next = World.selectedShip + 1 >= 7 ? 0 : World.selectedShip + 1;
-            if (World.carouselTimer > 0 && World.carouselTimer < 2 && World.targetShip == next) {
-                GameCanvas.sprites[44].setPalette(0);
+            int next = Stage.playerType + 1 >= 7 ? 0 : Stage.playerType + 1;
+            if (Stage.carouselTimer > 0 && Stage.carouselTimer < 2 && Stage.targetShip == next) {
+                Display.sprites[44].setPalette(0);
             } else {
-                GameCanvas.sprites[44].setPalette(1);
+                Display.sprites[44].setPalette(1);
             }
-            GameCanvas.sprites[44].draw(graphics, next, GameCanvas.screenWidth - 88 + 45 + offsetX, offsetY + 137, 0);
-            if (World.shipRequiredScore[next] > score) {
-                GameCanvas.sprites[44].draw(graphics, 8, GameCanvas.screenWidth - 88 + 45 + offsetX, offsetY + 137, 0);
+            Display.sprites[44].draw(graphics, next, Display.screenWidth - 88 + 45 + offsetX, offsetY + 137, 0);
+            if (Stage.worldStats[next] > score) {
+                Display.sprites[44].draw(graphics, 8, Display.screenWidth - 88 + 45 + offsetX, offsetY + 137, 0);
             }
-            GameCanvas.sprites[44].setPalette(1);
+            Display.sprites[44].setPalette(1);
             int farNext;
             // This is two ships ahead with wrap-around: a selection of 5 gives 0 and a selection
             // of 6 gives 1.
-            if (World.selectedShip + 2 == 7) {
+            if (Stage.playerType + 2 == 7) {
                 farNext = 0;
-            } else if (World.selectedShip + 2 > 7) {
+            } else if (Stage.playerType + 2 > 7) {
                 farNext = 1;
             } else {
-                farNext = World.selectedShip + 2;
+                farNext = Stage.playerType + 2;
             }
-            GameCanvas.sprites[44].draw(graphics, farNext, GameCanvas.screenWidth - 88 + 90 + offsetX, offsetY + 182, 0);
-            if (World.shipRequiredScore[farNext] > score) {
-                GameCanvas.sprites[44].draw(graphics, 8, GameCanvas.screenWidth - 88 + 90 + offsetX, offsetY + 182, 0);
+            Display.sprites[44].draw(graphics, farNext, Display.screenWidth - 88 + 90 + offsetX, offsetY + 182, 0);
+            if (Stage.worldStats[farNext] > score) {
+                Display.sprites[44].draw(graphics, 8, Display.screenWidth - 88 + 90 + offsetX, offsetY + 182, 0);
             }
         } else {
-            GameCanvas.sprites[44].setPalette(0);
-            GameCanvas.sprites[44].draw(graphics, 7, GameCanvas.screenWidth - 88 + offsetX, offsetY + 92, 0);
+            Display.sprites[44].setPalette(0);
+            Display.sprites[44].draw(graphics, 7, Display.screenWidth - 88 + offsetX, offsetY + 92, 0);
         }
-        int panelX = (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidth(36)) / 2;
-        GameCanvas.sprites[46].draw(graphics, 36, panelX, 8, 0);
-        if (9 != World.currentLevel) {
-            GameCanvas.sprites[46].draw(graphics, 39, panelX,
-                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16, 0);
-            int iconY = (GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(6)) / 2;
-            GameCanvas.sprites[46].draw(graphics, 6, panelX + 2 * GameCanvas.sprites[46].frameWidth(6),
-                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + iconY, 0);
-            GameCanvas.sprites[46].draw(graphics, 7, panelX + GameCanvas.sprites[46].frameWidth(38) - 2 * GameCanvas.sprites[46].frameWidth(6),
-                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + iconY, 0);
+        int panelX = (Display.screenWidth - Display.sprites[46].frameWidth(36)) / 2;
+        Display.sprites[46].draw(graphics, 36, panelX, 8, 0);
+        if (9 != Stage.levelIndex) {
+            Display.sprites[46].draw(graphics, 39, panelX,
+                    Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16, 0);
+            int iconY = (Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(6)) / 2;
+            Display.sprites[46].draw(graphics, 6, panelX + 2 * Display.sprites[46].frameWidth(6),
+                    Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + iconY, 0);
+            Display.sprites[46].draw(graphics, 7, panelX + Display.sprites[46].frameWidth(38) - 2 * Display.sprites[46].frameWidth(6),
+                    Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + iconY, 0);
         } else {
-            GameCanvas.sprites[46].draw(graphics, 39, panelX,
-                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16, 0);
+            Display.sprites[46].draw(graphics, 39, panelX,
+                    Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16, 0);
         }
-        GameCanvas.sprites[46].draw(graphics, 43, panelX,
-                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
+        Display.sprites[46].draw(graphics, 43, panelX,
+                Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
                 + 4, 0);
-        if (9 != World.currentLevel && (World.shopMode == 0 && World.shipLevels[World.selectedShip] <= 0 || World.shopMode == 1 && World.shipLevels[World.selectedShip] < 3)) {
-            GameCanvas.sprites[46].draw(graphics, 46, (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidth(46)) / 2, GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - 4, 0);
+        if (9 != Stage.levelIndex && (Stage.shopMode == 0 && Stage.shipLevels[Stage.playerType] <= 0 || Stage.shopMode == 1 && Stage.shipLevels[Stage.playerType] < 3)) {
+            Display.sprites[46].draw(graphics, 46, (Display.screenWidth - Display.sprites[46].frameWidth(46)) / 2, Display.screenHeight - Display.sprites[46].frameHeight(46) - 4, 0);
         }
-        if (World.shipLevels[World.selectedShip] > 0 && World.shipLevels[World.selectedShip] < 3 && 9 != World.currentLevel) {
-            GameCanvas.sprites[46].draw(graphics, 1, GameCanvas.sprites[46].frameWidth(41) / 2 + GameCanvas.sprites[46].frameWidth(0),
-                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
-                    + GameCanvas.sprites[46].frameHeight(38) + 4 + GameCanvas.sprites[46].frameHeight(43) + GameCanvas.sprites[46].frameHeight(0) + 4, 0);
-            GameCanvas.sprites[46].draw(graphics, 0, GameCanvas.sprites[46].frameWidth(41) / 2 + GameCanvas.sprites[46].frameWidth(0),
-                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
-                    - GameCanvas.sprites[46].frameHeight(0) - 4, 0);
+        if (Stage.shipLevels[Stage.playerType] > 0 && Stage.shipLevels[Stage.playerType] < 3 && 9 != Stage.levelIndex) {
+            Display.sprites[46].draw(graphics, 1, Display.sprites[46].frameWidth(41) / 2 + Display.sprites[46].frameWidth(0),
+                    Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
+                    + Display.sprites[46].frameHeight(38) + 4 + Display.sprites[46].frameHeight(43) + Display.sprites[46].frameHeight(0) + 4, 0);
+            Display.sprites[46].draw(graphics, 0, Display.sprites[46].frameWidth(41) / 2 + Display.sprites[46].frameWidth(0),
+                    Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
+                    - Display.sprites[46].frameHeight(0) - 4, 0);
         }
         int costA;
         int costB;
         short costC;
         short costD;
-        if (9 != World.currentLevel) {
-            costA = World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][0]
-                    + World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][1]
-                    + World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][2];
-            costB = World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][3];
-            costC = World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][4];
-            costD = World.shipStats[World.selectedShip][0 >= World.shipLevels[World.selectedShip] - 1 ? 0 : World.shipLevels[World.selectedShip] - 1][5];
+        if (9 != Stage.levelIndex) {
+            costA = Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][0]
+                    + Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][1]
+                    + Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][2];
+            costB = Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][3];
+            costC = Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][4];
+            costD = Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][5];
         } else {
-            costA = (World.shipStats[6][2][0] << 10) * 12 / 16 / 2 + (World.shipStats[6][2][1] << 10) * 12 / 16 / 2
-                    + (World.shipStats[6][2][2] << 10) * 12 / 16 / 2;
-            costB = World.shipStats[6][2][3] + 20;
-            costC = World.shipStats[6][2][4];
-            costD = World.shipStats[6][2][5];
+            costA = (Stage.worldRanges[6][2][0] << 10) * 12 / 16 / 2 + (Stage.worldRanges[6][2][1] << 10) * 12 / 16 / 2
+                    + (Stage.worldRanges[6][2][2] << 10) * 12 / 16 / 2;
+            costB = Stage.worldRanges[6][2][3] + 20;
+            costC = Stage.worldRanges[6][2][4];
+            costD = Stage.worldRanges[6][2][5];
         }
         graphics.setColor(16711680);
-        if (World.shopMode == 0) {
+        if (Stage.shopMode == 0) {
             Device.setHighlight(0);
-            GameCanvas.sprites[46].draw(graphics, 40, panelX,
-                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16, 0);
-            if (World.shipLevels[World.selectedShip] <= 0 && 9 != World.currentLevel) {
-                if (World.shipRequiredScore[World.selectedShip] > score) {
-                    Device.drawString(graphics, Device.textOf(120) + " " + World.shipRequiredScore[World.selectedShip], 70,
-                            GameCanvas.screenHeight - 2 * Device.fontHeight - 4 - 2, 0);
+            Display.sprites[46].draw(graphics, 40, panelX,
+                    Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16, 0);
+            if (Stage.shipLevels[Stage.playerType] <= 0 && 9 != Stage.levelIndex) {
+                if (Stage.worldStats[Stage.playerType] > score) {
+                    Device.drawText(graphics, Device.getText(120) + " " + Stage.worldStats[Stage.playerType], 70,
+                            Display.screenHeight - 2 * Device.lineHeight - 4 - 2, 0);
                 }
-                Device.drawText(graphics, 116, 70, GameCanvas.screenHeight - 2 * Device.fontHeight - 4 - 2 + Device.fontHeight, 0);
-                Device.drawString(graphics, " " + World.shipPrices[World.selectedShip][0] + " " + Device.textOf(119),
-                        70 + Device.textWidthOf(116), GameCanvas.screenHeight - 2 * Device.fontHeight - 4 - 2 + Device.fontHeight, 0);
+                Device.drawTextById(graphics, 116, 70, Display.screenHeight - 2 * Device.lineHeight - 4 - 2 + Device.lineHeight, 0);
+                Device.drawText(graphics, " " + Stage.worldOffsets[Stage.playerType][0] + " " + Device.getText(119),
+                        70 + Device.textWidthOf(116), Display.screenHeight - 2 * Device.lineHeight - 4 - 2 + Device.lineHeight, 0);
             }
         } else {
             Device.setHighlight(0);
-            if (World.shopMode == 1 && World.shipLevels[World.selectedShip] < 3) {
-                Device.drawText(graphics, 122 + (World.shipLevels[World.selectedShip] - 1), 70, GameCanvas.screenHeight - 2 * Device.fontHeight - 4 - 2, 0);
-                Device.drawText(graphics, 116, 70, GameCanvas.screenHeight - 2 * Device.fontHeight - 4 - 2 + Device.fontHeight, 0);
-                Device.drawString(graphics, " " + World.shipPrices[World.selectedShip][World.shipLevels[World.selectedShip]] + " " + Device.textOf(119),
-                        70 + Device.textWidthOf(116), GameCanvas.screenHeight - 2 * Device.fontHeight - 4 - 2 + Device.fontHeight, 0);
+            if (Stage.shopMode == 1 && Stage.shipLevels[Stage.playerType] < 3) {
+                Device.drawTextById(graphics, 122 + (Stage.shipLevels[Stage.playerType] - 1), 70, Display.screenHeight - 2 * Device.lineHeight - 4 - 2, 0);
+                Device.drawTextById(graphics, 116, 70, Display.screenHeight - 2 * Device.lineHeight - 4 - 2 + Device.lineHeight, 0);
+                Device.drawText(graphics, " " + Stage.worldOffsets[Stage.playerType][Stage.shipLevels[Stage.playerType]] + " " + Device.getText(119),
+                        70 + Device.textWidthOf(116), Display.screenHeight - 2 * Device.lineHeight - 4 - 2 + Device.lineHeight, 0);
             }
         }
-        if (World.shopMode == 0) {
+        if (Stage.shopMode == 0) {
             Device.setHighlight(1);
         } else {
             Device.setHighlight(0);
         }
-        if (9 != World.currentLevel) {
-            Device.drawText(graphics, 108 + World.selectedShip, panelX + GameCanvas.sprites[46].frameWidth(38) / 2,
-                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
-                    + (GameCanvas.sprites[46].frameHeight(38) - Device.fontHeight) / 2, 17);
+        if (9 != Stage.levelIndex) {
+            Device.drawTextById(graphics, 108 + Stage.playerType, panelX + Display.sprites[46].frameWidth(38) / 2,
+                    Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
+                    + (Display.sprites[46].frameHeight(38) - Device.lineHeight) / 2, 17);
         } else {
-            Device.drawText(graphics, 115, panelX + GameCanvas.sprites[46].frameWidth(38) / 2,
-                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
-                    + (GameCanvas.sprites[46].frameHeight(38) - Device.fontHeight) / 2, 17);
+            Device.drawTextById(graphics, 115, panelX + Display.sprites[46].frameWidth(38) / 2,
+                    Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
+                    + (Display.sprites[46].frameHeight(38) - Device.lineHeight) / 2, 17);
         }
         Device.setHighlight(0);
-        Device.drawText(graphics, 117, 20, 8 + (GameCanvas.sprites[46].frameHeight(36) - Device.fontHeight) / 2, 0);
-        Device.drawString(graphics, " " + World.credits, 20 + Device.textWidthOf(117),
-                8 + (GameCanvas.sprites[46].frameHeight(36) - Device.fontHeight) / 2, 0);
-        Device.drawString(graphics, " " + Device.textOf(121) + " " + ":", 150,
-                8 + (GameCanvas.sprites[46].frameHeight(36) - Device.fontHeight) / 2, 0);
-        Device.drawString(graphics, "   " + score, 150 + Device.textWidthOf(121) + Device.textWidth("  "),
-                8 + (GameCanvas.sprites[46].frameHeight(36) - Device.fontHeight) / 2, 0);
+        Device.drawTextById(graphics, 117, 20, 8 + (Display.sprites[46].frameHeight(36) - Device.lineHeight) / 2, 0);
+        Device.drawText(graphics, " " + Stage.totalScore, 20 + Device.textWidthOf(117),
+                8 + (Display.sprites[46].frameHeight(36) - Device.lineHeight) / 2, 0);
+        Device.drawText(graphics, " " + Device.getText(121) + " " + ":", 150,
+                8 + (Display.sprites[46].frameHeight(36) - Device.lineHeight) / 2, 0);
+        Device.drawText(graphics, "   " + score, 150 + Device.textWidthOf(121) + Device.textWidth("  "),
+                8 + (Display.sprites[46].frameHeight(36) - Device.lineHeight) / 2, 0);
         graphics.setColor(255);
         // each stat bar: the upgraded value (frame 9) behind the current value (frame 8)
-        if (World.shopMode == 1) {
+        if (Stage.shopMode == 1) {
             Device.setHighlight(1);
-            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.sprites[46].draw(graphics, 45, 7,
-                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
-                    + GameCanvas.sprites[46].frameHeight(38) + 4 + 22, 0);
-            GameCanvas.sprites[46].draw(graphics, 44, panelX,
-                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
-                    + GameCanvas.sprites[46].frameHeight(38) + 4, 0);
-            if (World.shipLevels[World.selectedShip] < 3 && World.credits >= World.shipPrices[World.selectedShip][World.shipLevels[World.selectedShip]]) {
-                int needA = World.shipStats[World.selectedShip][World.shipLevels[World.selectedShip]][0] + World.shipStats[World.selectedShip][World.shipLevels[World.selectedShip]][1] + World.shipStats[World.selectedShip][World.shipLevels[World.selectedShip]][2];
+            graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+            Display.sprites[46].draw(graphics, 45, 7,
+                    Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
+                    + Display.sprites[46].frameHeight(38) + 4 + 22, 0);
+            Display.sprites[46].draw(graphics, 44, panelX,
+                    Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
+                    + Display.sprites[46].frameHeight(38) + 4, 0);
+            if (Stage.shipLevels[Stage.playerType] < 3 && Stage.totalScore >= Stage.worldOffsets[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
+                int needA = Stage.worldRanges[Stage.playerType][Stage.shipLevels[Stage.playerType]][0] + Stage.worldRanges[Stage.playerType][Stage.shipLevels[Stage.playerType]][1] + Stage.worldRanges[Stage.playerType][Stage.shipLevels[Stage.playerType]][2];
                 // Bar widths are a third of the base frame plus two thirds scaled by the stat's
                 // position within its min..max range. The range is clamped to at least 1 to avoid
                 // dividing by zero. For example, a frame 30 wide at the midpoint gives (30+30)/3 =
                 // 20.
-                int barWidth = (GameCanvas.sprites[46].frameWidth(8) + 2 * GameCanvas.sprites[46].frameWidth(8) * (needA - World.minSpeed) / (1 >= World.maxSpeed - World.minSpeed ? 1 : World.maxSpeed - World.minSpeed)) / 3;
+                int barWidth = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (needA - Stage.minSumA) / (1 >= Stage.maxSumA - Stage.minSumA ? 1 : Stage.maxSumA - Stage.minSumA)) / 3;
                 graphics.setClip(7,
-                        GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
-                        + GameCanvas.sprites[46].frameHeight(38) + 4 + 22, barWidth, GameCanvas.sprites[46].frameWidth(8));
-                GameCanvas.sprites[46].draw(graphics, 9, 7,
-                        GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
-                        + GameCanvas.sprites[46].frameHeight(38) + 4 + 22, 0);
+                        Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
+                        + Display.sprites[46].frameHeight(38) + 4 + 22, barWidth, Display.sprites[46].frameWidth(8));
+                Display.sprites[46].draw(graphics, 9, 7,
+                        Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
+                        + Display.sprites[46].frameHeight(38) + 4 + 22, 0);
             }
         }
         graphics.setColor(255);
-        Device.drawText(graphics, 124, 16,
-                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
-                + 4 + 22 - Device.fontHeight - 1, 0);
-        int f2 = (GameCanvas.sprites[46].frameWidth(8) + 2 * GameCanvas.sprites[46].frameWidth(8) * (costA - World.minSpeed) / (1 >= World.maxSpeed - World.minSpeed ? 1 : World.maxSpeed - World.minSpeed)) / 3;
+        Device.drawTextById(graphics, 124, 16,
+                Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
+                + 4 + 22 - Device.lineHeight - 1, 0);
+        int f2 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (costA - Stage.minSumA) / (1 >= Stage.maxSumA - Stage.minSumA ? 1 : Stage.maxSumA - Stage.minSumA)) / 3;
         graphics.setClip(7,
-                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
-                + 4 + 22, f2, GameCanvas.sprites[46].frameWidth(8));
-        GameCanvas.sprites[46].draw(graphics, 8, 7,
-                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
+                Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
+                + 4 + 22, f2, Display.sprites[46].frameWidth(8));
+        Display.sprites[46].draw(graphics, 8, 7,
+                Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
                 + 4 + 22, 0);
         Device.setHighlight(0);
-        if (World.shopMode == 1) {
+        if (Stage.shopMode == 1) {
             Device.setHighlight(1);
-            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.sprites[46].draw(graphics, 45, 7,
-                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
-                    + GameCanvas.sprites[46].frameHeight(38) + 4 + 22 + 25, 0);
-            if (World.shipLevels[World.selectedShip] < 3 && World.credits >= World.shipPrices[World.selectedShip][World.shipLevels[World.selectedShip]]) {
-                short needB = World.shipStats[World.selectedShip][World.shipLevels[World.selectedShip]][3];
-                int f3 = (GameCanvas.sprites[46].frameWidth(8) + 2 * GameCanvas.sprites[46].frameWidth(8) * (needB - World.minShield) / (1 >= World.maxShield - World.minShield ? 1 : World.maxShield - World.minShield)) / 3;
+            graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+            Display.sprites[46].draw(graphics, 45, 7,
+                    Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
+                    + Display.sprites[46].frameHeight(38) + 4 + 22 + 25, 0);
+            if (Stage.shipLevels[Stage.playerType] < 3 && Stage.totalScore >= Stage.worldOffsets[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
+                short needB = Stage.worldRanges[Stage.playerType][Stage.shipLevels[Stage.playerType]][3];
+                int f3 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (needB - Stage.minA3) / (1 >= Stage.maxA3 - Stage.minA3 ? 1 : Stage.maxA3 - Stage.minA3)) / 3;
                 graphics.setClip(7,
-                        GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
-                        + GameCanvas.sprites[46].frameHeight(38) + 4 + 22 + 25, f3, GameCanvas.sprites[46].frameWidth(8));
-                GameCanvas.sprites[46].draw(graphics, 9, 7,
-                        GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
-                        + GameCanvas.sprites[46].frameHeight(38) + 4 + 22 + 25, 0);
+                        Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
+                        + Display.sprites[46].frameHeight(38) + 4 + 22 + 25, f3, Display.sprites[46].frameWidth(8));
+                Display.sprites[46].draw(graphics, 9, 7,
+                        Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
+                        + Display.sprites[46].frameHeight(38) + 4 + 22 + 25, 0);
             }
         }
         graphics.setColor(255);
-        Device.drawText(graphics, 125, 16,
-                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
-                + 4 + 22 - Device.fontHeight - 1 + 25, 0);
-        int f4 = (GameCanvas.sprites[46].frameWidth(8) + 2 * GameCanvas.sprites[46].frameWidth(8) * (costB - World.minShield) / (1 >= World.maxShield - World.minShield ? 1 : World.maxShield - World.minShield)) / 3;
+        Device.drawTextById(graphics, 125, 16,
+                Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
+                + 4 + 22 - Device.lineHeight - 1 + 25, 0);
+        int f4 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (costB - Stage.minA3) / (1 >= Stage.maxA3 - Stage.minA3 ? 1 : Stage.maxA3 - Stage.minA3)) / 3;
         graphics.setClip(7,
-                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
-                + 4 + 22 + 25, f4, GameCanvas.sprites[46].frameWidth(8));
-        GameCanvas.sprites[46].draw(graphics, 8, 7,
-                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
+                Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
+                + 4 + 22 + 25, f4, Display.sprites[46].frameWidth(8));
+        Display.sprites[46].draw(graphics, 8, 7,
+                Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
                 + 4 + 22 + 25, 0);
         Device.setHighlight(0);
-        if (World.shopMode == 1) {
+        if (Stage.shopMode == 1) {
             Device.setHighlight(1);
-            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.sprites[46].draw(graphics, 45, 7,
-                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
-                    + GameCanvas.sprites[46].frameHeight(38) + 4 + 22 + 50, 0);
-            if (World.shipLevels[World.selectedShip] < 3 && World.credits >= World.shipPrices[World.selectedShip][World.shipLevels[World.selectedShip]]) {
-                short needC = World.shipStats[World.selectedShip][World.shipLevels[World.selectedShip]][4];
-                int f5 = (GameCanvas.sprites[46].frameWidth(8) + 2 * GameCanvas.sprites[46].frameWidth(8) * (needC - World.minPower) / (1 >= World.maxPower - World.minPower ? 1 : World.maxPower - World.minPower)) / 3;
+            graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+            Display.sprites[46].draw(graphics, 45, 7,
+                    Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
+                    + Display.sprites[46].frameHeight(38) + 4 + 22 + 50, 0);
+            if (Stage.shipLevels[Stage.playerType] < 3 && Stage.totalScore >= Stage.worldOffsets[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
+                short needC = Stage.worldRanges[Stage.playerType][Stage.shipLevels[Stage.playerType]][4];
+                int f5 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (needC - Stage.minA4) / (1 >= Stage.maxA4 - Stage.minA4 ? 1 : Stage.maxA4 - Stage.minA4)) / 3;
                 graphics.setClip(7,
-                        GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
-                        + GameCanvas.sprites[46].frameHeight(38) + 4 + 22 + 50, f5, GameCanvas.sprites[46].frameWidth(8));
-                GameCanvas.sprites[46].draw(graphics, 9, 7,
-                        GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
-                        + GameCanvas.sprites[46].frameHeight(38) + 4 + 22 + 50, 0);
+                        Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
+                        + Display.sprites[46].frameHeight(38) + 4 + 22 + 50, f5, Display.sprites[46].frameWidth(8));
+                Display.sprites[46].draw(graphics, 9, 7,
+                        Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
+                        + Display.sprites[46].frameHeight(38) + 4 + 22 + 50, 0);
             }
         }
         graphics.setColor(255);
-        Device.drawText(graphics, 126, 16,
-                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
-                + 4 + 22 - Device.fontHeight - 1 + 50, 0);
-        int f6 = (GameCanvas.sprites[46].frameWidth(8) + 2 * GameCanvas.sprites[46].frameWidth(8) * (costC - World.minPower) / (1 >= World.maxPower - World.minPower ? 1 : World.maxPower - World.minPower)) / 3;
+        Device.drawTextById(graphics, 126, 16,
+                Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
+                + 4 + 22 - Device.lineHeight - 1 + 50, 0);
+        int f6 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (costC - Stage.minA4) / (1 >= Stage.maxA4 - Stage.minA4 ? 1 : Stage.maxA4 - Stage.minA4)) / 3;
         graphics.setClip(7,
-                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
-                + 4 + 22 + 50, f6, GameCanvas.sprites[46].frameWidth(8));
-        GameCanvas.sprites[46].draw(graphics, 8, 7,
-                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
+                Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
+                + 4 + 22 + 50, f6, Display.sprites[46].frameWidth(8));
+        Display.sprites[46].draw(graphics, 8, 7,
+                Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
                 + 4 + 22 + 50, 0);
         Device.setHighlight(0);
-        if (World.shopMode == 1) {
+        if (Stage.shopMode == 1) {
             Device.setHighlight(1);
-            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.sprites[46].draw(graphics, 45, 7,
-                    GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
-                    + GameCanvas.sprites[46].frameHeight(38) + 4 + 22 + 75, 0);
-            if (World.shipLevels[World.selectedShip] < 3 && World.credits >= World.shipPrices[World.selectedShip][World.shipLevels[World.selectedShip]]) {
-                short needD = World.shipStats[World.selectedShip][World.shipLevels[World.selectedShip]][5];
-                int f7 = (GameCanvas.sprites[46].frameWidth(8) + 2 * GameCanvas.sprites[46].frameWidth(8) * (needD - World.minRate) / (1 >= World.maxRate - World.minRate ? 1 : World.maxRate - World.minRate)) / 3;
+            graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+            Display.sprites[46].draw(graphics, 45, 7,
+                    Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
+                    + Display.sprites[46].frameHeight(38) + 4 + 22 + 75, 0);
+            if (Stage.shipLevels[Stage.playerType] < 3 && Stage.totalScore >= Stage.worldOffsets[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
+                short needD = Stage.worldRanges[Stage.playerType][Stage.shipLevels[Stage.playerType]][5];
+                int f7 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (needD - Stage.minA5) / (1 >= Stage.maxA5 - Stage.minA5 ? 1 : Stage.maxA5 - Stage.minA5)) / 3;
                 graphics.setClip(7,
-                        GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
-                        + GameCanvas.sprites[46].frameHeight(38) + 4 + 22 + 75, f7, GameCanvas.sprites[46].frameWidth(8));
-                GameCanvas.sprites[46].draw(graphics, 9, 7,
-                        GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16
-                        + GameCanvas.sprites[46].frameHeight(38) + 4 + 22 + 75, 0);
+                        Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
+                        + Display.sprites[46].frameHeight(38) + 4 + 22 + 75, f7, Display.sprites[46].frameWidth(8));
+                Display.sprites[46].draw(graphics, 9, 7,
+                        Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
+                        + Display.sprites[46].frameHeight(38) + 4 + 22 + 75, 0);
             }
         }
-        Device.drawText(graphics, 127, 16,
-                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
-                + 4 + 22 - Device.fontHeight - 1 + 75, 0);
-        int f8 = (GameCanvas.sprites[46].frameWidth(8) + 2 * GameCanvas.sprites[46].frameWidth(8) * (costD - World.minRate) / (1 >= World.maxRate - World.minRate ? 1 : World.maxRate - World.minRate)) / 3;
+        Device.drawTextById(graphics, 127, 16,
+                Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
+                + 4 + 22 - Device.lineHeight - 1 + 75, 0);
+        int f8 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (costD - Stage.minA5) / (1 >= Stage.maxA5 - Stage.minA5 ? 1 : Stage.maxA5 - Stage.minA5)) / 3;
         graphics.setClip(7,
-                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
-                + 4 + 22 + 75, f8, GameCanvas.sprites[46].frameWidth(8));
-        GameCanvas.sprites[46].draw(graphics, 8, 7,
-                GameCanvas.screenHeight - GameCanvas.sprites[46].frameHeight(46) - GameCanvas.sprites[46].frameHeight(43) - GameCanvas.sprites[46].frameHeight(38) - GameCanvas.sprites[46].frameHeight(0) - 16 + GameCanvas.sprites[46].frameHeight(38)
+                Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
+                + 4 + 22 + 75, f8, Display.sprites[46].frameWidth(8));
+        Display.sprites[46].draw(graphics, 8, 7,
+                Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
                 + 4 + 22 + 75, 0);
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         paintSprite(graphics, 0, labelY);
         paintSprite(graphics, 2, labelX);
     }
 
     static void setMenuScroll(int textId, int width, int height) {
-        scrollMax = Device.lineCount(textId, width);
-        scrollStep = height / Device.fontHeight;
+        scrollMax = Device.countLines(textId, width);
+        scrollStep = height / Device.lineHeight;
         scrollOffset = 0;
     }
 
@@ -584,8 +584,8 @@ final class GameEngine {
     private static int lastFillColor;
 
     public static void initSplash() {
-        (GameCanvas.splashAnim = new Animation(GameCanvas.sprites[41])).start((short) 0);
-        GameCanvas.splashAnim.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+        (Display.animationA = new Animation(Display.sprites[41])).setSequence((short) 0);
+        Display.animationA.setPosition(Display.screenWidth >> 1, Display.screenHeight >> 1);
         splashTimer = 595;
         lastFillColor = -1;
     }
@@ -600,17 +600,17 @@ final class GameEngine {
             finished = true;
         }
         if (finished) {
-            GameCanvas.splashAnim = null;
-            GameCanvas.sprites[41] = null;
-            GameCanvas.setScreen(40);
+            Display.animationA = null;
+            Display.sprites[41] = null;
+            Display.setNextScreen(40);
         }
     }
 
     public static void paintSplash(Graphics graphics) {
-        if (GameCanvas.splashAnim != null) {
+        if (Display.animationA != null) {
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.splashAnim.paint(graphics);
+            graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+            Display.animationA.paint(graphics);
             // Alpha rises and falls in 300-unit halves. It is capped at 254 so drawRGB never gets
             // a fully opaque fill.
             boolean rising = (splashTimer / 300 & 1) == 0;
@@ -622,10 +622,10 @@ final class GameEngine {
                 alpha = 254;
             }
             int fillColor = alpha << 24 | 0xffffff;
-            int left = (GameCanvas.splashAnim.posX >> 10) - GameCanvas.splashAnim.sprite.width(0);
-            int top = (GameCanvas.splashAnim.posY >> 10) - GameCanvas.splashAnim.sprite.height(0);
-            short width = GameCanvas.sprites[41].frameWidths[0];
-            short height = GameCanvas.sprites[41].frameHeights[0];
+            int left = (Display.animationA.posX >> 10) - Display.animationA.sprite.frameWidth(0);
+            int top = (Display.animationA.posY >> 10) - Display.animationA.sprite.frameHeight(0);
+            short width = Display.sprites[41].frameWidths[0];
+            short height = Display.sprites[41].frameHeights[0];
             if (pixelBuffer == null) {
                 pixelBuffer = new int[4096];
                 lastFillColor = -1;
@@ -665,8 +665,8 @@ final class GameEngine {
     }
 
     public static void initLogo() {
-        (GameCanvas.logoAnim = new Animation(GameCanvas.sprites[47])).start((short) 0);
-        GameCanvas.logoAnim.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+        (Display.animationB = new Animation(Display.sprites[47])).setSequence((short) 0);
+        Display.animationB.setPosition(Display.screenWidth >> 1, Display.screenHeight >> 1);
         splashTimer = 595;
         lastFillColor = -1;
     }
@@ -685,38 +685,38 @@ final class GameEngine {
             finished = true;
         }
         if (finished) {
-            GameCanvas.logoAnim = null;
-            GameCanvas.sprites[47] = null;
-            GameCanvas.setScreen(40);
+            Display.animationB = null;
+            Display.sprites[47] = null;
+            Display.setNextScreen(40);
         }
     }
 
     static void paintLogo(Graphics graphics) {
-        if (GameCanvas.logoAnim != null) {
+        if (Display.animationB != null) {
             graphics.setColor(2652328);
-            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.logoAnim.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
-            GameCanvas.logoAnim.paint(graphics);
-            GameCanvas.sprites[47].draw(graphics, 1, (GameCanvas.screenWidth - GameCanvas.sprites[47].frameWidths[1]) / 2, 0, 0);
+            graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+            Display.animationB.setPosition(Display.screenWidth >> 1, Display.screenHeight >> 1);
+            Display.animationB.paint(graphics);
+            Display.sprites[47].draw(graphics, 1, (Display.screenWidth - Display.sprites[47].frameWidths[1]) / 2, 0, 0);
         }
     }
 
     public static void initTitle() {
-        ResourcePack.openResource("s", Device.spriteMode);
+        ResourcePack.openResource("s", Device.groupS);
         byte[] spriteData = ResourcePack.readResource(47);
-        GameCanvas.sprites[47] = new Sprite();
-        GameCanvas.sprites[47].load(spriteData, 0);
+        Display.sprites[47] = new Sprite();
+        Display.sprites[47].load(spriteData, 0);
         ResourcePack.closeResource();
-        ResourcePack.openResource("i", Device.imageMode);
+        ResourcePack.openResource("i", Device.groupI);
         byte[] imageData = ResourcePack.readResource(47);
-        GameCanvas.sprites[47].loadImage(imageData);
+        Display.sprites[47].loadImage(imageData);
         ResourcePack.closeResource();
-        (GameCanvas.loadAnim = new Animation(GameCanvas.sprites[47])).start((short) 0);
-        GameCanvas.loadAnim.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+        (Display.animationC = new Animation(Display.sprites[47])).setSequence((short) 0);
+        Display.animationC.setPosition(Display.screenWidth >> 1, Display.screenHeight >> 1);
     }
 
     public static void updateTitle(long elapsed) {
-        GameCanvas.loadAnim.update();
+        Display.animationC.update();
         boolean finished = false;
         if (splashTimer == 0) {
             splashTimer = 1;
@@ -728,22 +728,22 @@ final class GameEngine {
             finished = true;
         }
         if (finished) {
-            GameCanvas.loadAnim = null;
-            GameCanvas.sprites[47] = null;
+            Display.animationC = null;
+            Display.sprites[47] = null;
             openScreen(2);
             Device.playSound(32773, -1);
         }
     }
 
     static void paintTitle(Graphics graphics) {
-        if (GameCanvas.loadAnim != null) {
+        if (Display.animationC != null) {
             graphics.setColor(2652328);
-            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.loadAnim.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
-            GameCanvas.loadAnim.paint(graphics);
-            GameCanvas.sprites[47].draw(graphics, 1, (GameCanvas.screenWidth - GameCanvas.sprites[47].frameWidths[1]) / 2, 0, 0);
+            graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+            Display.animationC.setPosition(Display.screenWidth >> 1, Display.screenHeight >> 1);
+            Display.animationC.paint(graphics);
+            Display.sprites[47].draw(graphics, 1, (Display.screenWidth - Display.sprites[47].frameWidths[1]) / 2, 0, 0);
         }
-        Device.setFontSize(2);
+        Device.setFont(2);
         Device.setHighlight(0);
     }
 
@@ -789,7 +789,7 @@ final class GameEngine {
             titleStringId = 94;
         }
         Device.setMusic(soundMode == 1 || soundMode == 3, soundMode == 2 || soundMode == 3);
-        if (GameCanvas.currentScreen != 10 && GameCanvas.currentScreen != 90 && !pendingLoad && (GameCanvas.currentScreen != 50 || currentMenuId != 1) && soundMode != 2 && soundMode == 1) {
+        if (Display.screenId != 10 && Display.screenId != 90 && !pendingLoad && (Display.screenId != 50 || currentMenuId != 1) && soundMode != 2 && soundMode == 1) {
             Device.playSound(32773, -1);
         }
     }
@@ -803,41 +803,41 @@ final class GameEngine {
 
     public static void saveGame(boolean fromMenu) {
         // Saving from the menu is skipped on screen 50 while menu 1 is showing.
-        if (GameCanvas.saveEnabled && (!fromMenu || GameCanvas.currentScreen != 50 || currentMenuId != 1)) {
+        if (Display.saveEnabled && (!fromMenu || Display.screenId != 50 || currentMenuId != 1)) {
             DataOutputStream stream = null;
             try {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 (stream = new DataOutputStream(buffer)).writeByte(soundMode);
                 stream.writeByte(Device.isSoundOn() ? 1 : 0);
                 stream.writeByte(saveSlot);
-                stream.writeInt(World.credits);
-                stream.writeInt(GameCanvas.killCount);
-                stream.writeInt(GameCanvas.jumpCount);
-                stream.writeInt(GameCanvas.stompCount);
-                stream.writeInt(GameCanvas.hitCount);
-                stream.writeInt(GameCanvas.coinCount);
-                stream.writeInt(GameCanvas.ringCount);
-                stream.writeInt(GameCanvas.bossCount);
-                stream.writeInt(GameCanvas.gemCount);
-                stream.writeInt(GameCanvas.rareCount);
-                stream.writeInt(GameCanvas.totalPoints);
-                stream.writeByte(GameCanvas.streakCount);
+                stream.writeInt(Stage.totalScore);
+                stream.writeInt(Display.killCount);
+                stream.writeInt(Display.jumpCount);
+                stream.writeInt(Display.stompCount);
+                stream.writeInt(Display.hitCount);
+                stream.writeInt(Display.coinCount);
+                stream.writeInt(Display.ringCount);
+                stream.writeInt(Display.bossCount);
+                stream.writeInt(Display.gemCount);
+                stream.writeInt(Display.rareCount);
+                stream.writeInt(Display.totalPoints);
+                stream.writeByte(Display.streakCount);
                 for (int item = 0; item < 7; item++) {
                     stream.writeByte(inventoryCounts[item]);
                 }
-                stream.writeInt(World.unlockedLevel);
-                stream.writeInt(World.selectedShip);
-                if (World.firstLevelDone) {
+                stream.writeInt(Stage.maxLevelReached);
+                stream.writeInt(Stage.playerType);
+                if (Stage.firstStageDone) {
                     stream.writeByte(1);
                 } else {
                     stream.writeByte(0);
                 }
-                if (World.lastLevelDone) {
+                if (Stage.lastStageDone) {
                     stream.writeByte(1);
                 } else {
                     stream.writeByte(0);
                 }
-                if (World.bonusUnlocked) {
+                if (Display.rewardEnabled) {
                     stream.writeByte(1);
                 } else {
                     stream.writeByte(0);
@@ -851,7 +851,7 @@ final class GameEngine {
                         stream.writeByte(packed);
                         packed = 0;
                     }
-                    packed |= (byte) (World.shipLevels[ship] << shift);
+                    packed |= (byte) (Stage.shipLevels[ship] << shift);
                     shift += 2;
                 }
                 stream.writeByte(packed);
@@ -861,7 +861,7 @@ final class GameEngine {
                     if (level % 16 == 0) {
                         stars = 0;
                     }
-                    stars |= World.levelStars[level] << 2 * (level % 16);
+                    stars |= Stage.stageStars[level] << 2 * (level % 16);
                     if (level % 16 == 15) {
                         stream.writeInt(stars);
                     }
@@ -888,7 +888,7 @@ final class GameEngine {
     }
 
     private static void loadGame() {
-        GameCanvas.saveEnabled = true;
+        Display.saveEnabled = true;
         DataInputStream stream = null;
         ByteArrayInputStream saved = Device.readState();
         try {
@@ -901,38 +901,38 @@ final class GameEngine {
                 applySelection();
                 Device.setSoundOn(stream.readByte() == 1);
                 saveSlot = stream.readByte();
-                World.credits = stream.readInt();
-                GameCanvas.killCount = stream.readInt();
-                GameCanvas.jumpCount = stream.readInt();
-                GameCanvas.stompCount = stream.readInt();
-                GameCanvas.hitCount = stream.readInt();
-                GameCanvas.coinCount = stream.readInt();
-                GameCanvas.ringCount = stream.readInt();
-                GameCanvas.bossCount = stream.readInt();
-                GameCanvas.gemCount = stream.readInt();
-                GameCanvas.rareCount = stream.readInt();
-                GameCanvas.totalPoints = stream.readInt();
-                GameCanvas.streakCount = stream.readByte();
+                Stage.totalScore = stream.readInt();
+                Display.killCount = stream.readInt();
+                Display.jumpCount = stream.readInt();
+                Display.stompCount = stream.readInt();
+                Display.hitCount = stream.readInt();
+                Display.coinCount = stream.readInt();
+                Display.ringCount = stream.readInt();
+                Display.bossCount = stream.readInt();
+                Display.gemCount = stream.readInt();
+                Display.rareCount = stream.readInt();
+                Display.totalPoints = stream.readInt();
+                Display.streakCount = stream.readByte();
                 inventoryCounts = new byte[7];
                 for (int item = 0; item < 7; item++) {
                     inventoryCounts[item] = stream.readByte();
                 }
-                World.unlockedLevel = stream.readInt();
-                World.selectedShip = stream.readInt();
+                Stage.maxLevelReached = stream.readInt();
+                Stage.playerType = stream.readInt();
                 if (stream.readByte() == 0) {
-                    World.firstLevelDone = false;
+                    Stage.firstStageDone = false;
                 } else {
-                    World.firstLevelDone = true;
+                    Stage.firstStageDone = true;
                 }
                 if (stream.readByte() == 0) {
-                    World.lastLevelDone = false;
+                    Stage.lastStageDone = false;
                 } else {
-                    World.lastLevelDone = true;
+                    Stage.lastStageDone = true;
                 }
                 if (stream.readByte() == 0) {
-                    World.bonusUnlocked = false;
+                    Display.rewardEnabled = false;
                 } else {
-                    World.bonusUnlocked = true;
+                    Display.rewardEnabled = true;
                 }
                 // Starting the shift at 8 makes the first pass read a byte before it decodes
                 // anything. This mirrors saveGame's layout: each byte is read after every fourth
@@ -944,7 +944,7 @@ final class GameEngine {
                         shift = 0;
                         packed = stream.readByte();
                     }
-                    World.shipLevels[ship] = (byte) (packed >> shift & 3);
+                    Stage.shipLevels[ship] = (byte) (packed >> shift & 3);
                     shift += 2;
                 }
                 // Score is never read from storage. It is rebuilt here as the total of every
@@ -952,8 +952,8 @@ final class GameEngine {
                 score = 0;
                 int stars = stream.readInt();
                 for (int level = 0; level < 10; level++) {
-                    World.levelStars[level] = (short) (stars >> (level << 1) & 3);
-                    score += World.levelStars[level];
+                    Stage.stageStars[level] = (short) (stars >> (level << 1) & 3);
+                    score += Stage.stageStars[level];
                 }
                 // Achievement flags are not stored in the save, so they always start cleared after
                 // a load.
@@ -996,34 +996,34 @@ final class GameEngine {
         applySelection();
         Device.setSoundOn(false);
         saveSlot = 0;
-        World.credits = 0;
+        Stage.totalScore = 0;
         score = 0;
         for (int ship = 0; ship < 7; ship++) {
-            World.shipLevels[ship] = 0;
+            Stage.shipLevels[ship] = 0;
         }
-        World.shipLevels[0] = 1;
-        World.shipLevels[1] = 1;
+        Stage.shipLevels[0] = 1;
+        Stage.shipLevels[1] = 1;
         for (int level = 0; level < 10; level++) {
-            World.levelStars[level] = 0;
+            Stage.stageStars[level] = 0;
         }
-        GameCanvas.killCount = 0;
-        GameCanvas.jumpCount = 0;
-        GameCanvas.stompCount = 0;
-        GameCanvas.hitCount = 0;
-        GameCanvas.coinCount = 0;
-        GameCanvas.ringCount = 0;
-        GameCanvas.bossCount = 0;
-        GameCanvas.gemCount = 0;
-        GameCanvas.rareCount = 0;
-        GameCanvas.totalPoints = 0;
-        GameCanvas.streakCount = 0;
-        World.unlockedLevel = 1;
-        World.selectedLevel = 0;
-        World.currentLevel = 0;
-        World.selectedShip = 0;
-        World.firstLevelDone = false;
-        World.lastLevelDone = false;
-        World.bonusUnlocked = false;
+        Display.killCount = 0;
+        Display.jumpCount = 0;
+        Display.stompCount = 0;
+        Display.hitCount = 0;
+        Display.coinCount = 0;
+        Display.ringCount = 0;
+        Display.bossCount = 0;
+        Display.gemCount = 0;
+        Display.rareCount = 0;
+        Display.totalPoints = 0;
+        Display.streakCount = 0;
+        Stage.maxLevelReached = 1;
+        Stage.modeId = 0;
+        Stage.levelIndex = 0;
+        Stage.playerType = 0;
+        Stage.firstStageDone = false;
+        Stage.lastStageDone = false;
+        Display.rewardEnabled = false;
         cellFlags = new byte[cellCount];
         for (int cell = 0; cell < cellCount; cell++) {
             cellFlags[cell] = 0;
@@ -1060,28 +1060,28 @@ final class GameEngine {
     public static int soundMode;
 
     static void updateMenuKeys() {
-        if (GameCanvas.isPressed(1L)) {
-            GameCanvas.setScreen(108);
+        if (Display.isKeyHeld(1L)) {
+            Display.setNextScreen(108);
             scrollOffset = 0;
         }
-        if (GameCanvas.isPressed(8192L)) {
-            GameCanvas.setScreen(111);
+        if (Display.isKeyHeld(8192L)) {
+            Display.setNextScreen(111);
         }
-        if (GameCanvas.isHeld(131076L)) {
+        if (Display.isKeyTapped(131076L)) {
             if (menuCursorMode > 0) {
                 menuCursorMode--;
             } else {
                 menuCursorMode = 2;
             }
         }
-        if (GameCanvas.isHeld(262400L)) {
+        if (Display.isKeyTapped(262400L)) {
             if (menuCursorMode < 2) {
                 menuCursorMode++;
             } else {
                 menuCursorMode = 0;
             }
         }
-        if (GameCanvas.isHeld(32784L)) {
+        if (Display.isKeyTapped(32784L)) {
             if (menuCursorMode == 1 && slotCursor > 0) {
                 slotCursor--;
             }
@@ -1089,7 +1089,7 @@ final class GameEngine {
                 itemCursor--;
             }
         }
-        if (GameCanvas.isHeld(65600L)) {
+        if (Display.isKeyTapped(65600L)) {
             if (menuCursorMode == 1 && slotCursor < rowCount - 1) {
                 slotCursor++;
             }
@@ -1100,110 +1100,110 @@ final class GameEngine {
     }
 
     static void paintStats(Graphics graphics) {
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         paintBackground(graphics);
         Device.setHighlight(1);
-        int titleY = 9 + (GameCanvas.sprites[52].frameHeights[0] + 4 - lineHeight) / 2;
+        int titleY = 9 + (Display.sprites[52].frameHeights[0] + 4 - lineHeight) / 2;
         // The rank is score/5, capped at 25, which gives 0..5. For example, a score of 17 gives
         // rank 3.
-        Device.drawString(graphics, Device.textOf(200) + " - " + Device.textOf(201 + (score <= 25 ? score : 25) / 5), 20, titleY, 0);
+        Device.drawText(graphics, Device.getText(200) + " - " + Device.getText(201 + (score <= 25 ? score : 25) / 5), 20, titleY, 0);
         int rank = 0 + (score <= 25 ? score : 25) / 5;
-        GameCanvas.sprites[52].draw(graphics, rank, GameCanvas.screenWidth - 20 - GameCanvas.sprites[52].frameWidths[rank], 9 + (GameCanvas.sprites[52].frameHeights[0] + 4 - GameCanvas.sprites[52].frameHeights[rank]) / 2,
+        Display.sprites[52].draw(graphics, rank, Display.screenWidth - 20 - Display.sprites[52].frameWidths[rank], 9 + (Display.sprites[52].frameHeights[0] + 4 - Display.sprites[52].frameHeights[rank]) / 2,
                 0);
-        Device.drawString(graphics, Device.textOf(207), GameCanvas.screenWidth >> 1, 9 + (GameCanvas.sprites[52].frameHeights[0] + 4) + 9, 1);
-        int slotY = 9 + (GameCanvas.sprites[52].frameHeights[0] + 4) + 9 + lineHeight;
+        Device.drawText(graphics, Device.getText(207), Display.screenWidth >> 1, 9 + (Display.sprites[52].frameHeights[0] + 4) + 9, 1);
+        int slotY = 9 + (Display.sprites[52].frameHeights[0] + 4) + 9 + lineHeight;
         int rowStartX;
-        int slotX = rowStartX = (GameCanvas.screenWidth - 3 * GameCanvas.sprites[52].frameWidths[6] - 10) / 2;
+        int slotX = rowStartX = (Display.screenWidth - 3 * Display.sprites[52].frameWidths[6] - 10) / 2;
         // Slots map to levels 1..rowCount, so index slot+1 skips level 0. Slots run three to a
         // row.
         for (int slot = 0; slot < rowCount; slot++) {
-            if (World.levelStars[slot + 1] > 0) {
-                GameCanvas.sprites[52].draw(graphics, slot + 6, slotX, slotY, 0);
-                int gap = (GameCanvas.sprites[52].frameWidths[slot + 6] - 3 * GameCanvas.sprites[52].frameWidths[15]) / 4;
-                int starY = slotY + (GameCanvas.sprites[52].frameHeights[slot + 6] - GameCanvas.sprites[52].frameHeights[15]) / 2;
-                for (int star = 0; star < World.levelStars[slot + 1]; star++) {
-                    GameCanvas.sprites[52].draw(graphics, 15, slotX + 1 + gap + (gap + GameCanvas.sprites[52].frameWidths[15]) * star, starY, 0);
+            if (Stage.stageStars[slot + 1] > 0) {
+                Display.sprites[52].draw(graphics, slot + 6, slotX, slotY, 0);
+                int gap = (Display.sprites[52].frameWidths[slot + 6] - 3 * Display.sprites[52].frameWidths[15]) / 4;
+                int starY = slotY + (Display.sprites[52].frameHeights[slot + 6] - Display.sprites[52].frameHeights[15]) / 2;
+                for (int star = 0; star < Stage.stageStars[slot + 1]; star++) {
+                    Display.sprites[52].draw(graphics, 15, slotX + 1 + gap + (gap + Display.sprites[52].frameWidths[15]) * star, starY, 0);
                 }
             } else {
-                GameCanvas.sprites[53].draw(graphics, slot + 1, slotX, slotY, 0);
+                Display.sprites[53].draw(graphics, slot + 1, slotX, slotY, 0);
             }
             if (slot == slotCursor && menuCursorMode == 1) {
-                GameCanvas.sprites[53].draw(graphics, 0, slotX - 1, slotY - 1, 0);
+                Display.sprites[53].draw(graphics, 0, slotX - 1, slotY - 1, 0);
             }
             if ((slot + 1) % 3 == 0) {
-                slotY += GameCanvas.sprites[52].frameHeights[6] + 5;
+                slotY += Display.sprites[52].frameHeights[6] + 5;
                 slotX = rowStartX;
             } else {
-                slotX += GameCanvas.sprites[52].frameWidths[6] + 5;
+                slotX += Display.sprites[52].frameWidths[6] + 5;
             }
         }
-        Device.drawString(graphics, Device.textOf(208), GameCanvas.screenWidth >> 1,
-                9 + (GameCanvas.sprites[52].frameHeights[0] + 4) + 9 + (lineHeight + 3 * (GameCanvas.sprites[52].frameHeights[6] + 5) + 4) + 9, 1);
-        int cellY = 9 + (GameCanvas.sprites[52].frameHeights[0] + 4) + 9 + (lineHeight + 3 * (GameCanvas.sprites[52].frameHeights[6] + 5) + 4) + 9 + lineHeight;
+        Device.drawText(graphics, Device.getText(208), Display.screenWidth >> 1,
+                9 + (Display.sprites[52].frameHeights[0] + 4) + 9 + (lineHeight + 3 * (Display.sprites[52].frameHeights[6] + 5) + 4) + 9, 1);
+        int cellY = 9 + (Display.sprites[52].frameHeights[0] + 4) + 9 + (lineHeight + 3 * (Display.sprites[52].frameHeights[6] + 5) + 4) + 9 + lineHeight;
         int cellRowX;
-        int cellX = cellRowX = 0 + (GameCanvas.screenWidth - 7 * GameCanvas.sprites[52].frameWidths[18] - 14) / 2;
+        int cellX = cellRowX = 0 + (Display.screenWidth - 7 * Display.sprites[52].frameWidths[18] - 14) / 2;
         for (int cell = 0; cell < cellCount; cell++) {
             if (cellFlags[cell] > 0) {
-                GameCanvas.sprites[52].draw(graphics, cell + 16, cellX, cellY, 0);
+                Display.sprites[52].draw(graphics, cell + 16, cellX, cellY, 0);
             } else {
-                GameCanvas.sprites[53].draw(graphics, cell + 10, cellX, cellY, 0);
+                Display.sprites[53].draw(graphics, cell + 10, cellX, cellY, 0);
             }
             if (cell == itemCursor && menuCursorMode == 2) {
-                GameCanvas.sprites[53].draw(graphics, cell + 24, cellX, cellY, 0);
+                Display.sprites[53].draw(graphics, cell + 24, cellX, cellY, 0);
             }
             // The 14 cells are drawn as two rows of seven. The line break comes after cell 6.
             if (cell == 6) {
-                cellY += GameCanvas.sprites[52].frameHeights[18] + 2;
+                cellY += Display.sprites[52].frameHeights[18] + 2;
                 cellX = cellRowX;
             } else {
-                cellX += GameCanvas.sprites[52].frameWidths[18] + 2;
+                cellX += Display.sprites[52].frameWidths[18] + 2;
             }
         }
-        int panelX = (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[50]) / 2;
-        int panelY = 9 + (GameCanvas.sprites[52].frameHeights[0] + 4) + 9 + (lineHeight + 3 * (GameCanvas.sprites[52].frameHeights[6] + 5) + 4) + 9
-                + (lineHeight + 2 * (GameCanvas.sprites[53].frameHeights[24] + 2) + 4) + 9;
-        GameCanvas.sprites[46].draw(graphics, 50, panelX, panelY, 0);
+        int panelX = (Display.screenWidth - Display.sprites[46].frameWidths[50]) / 2;
+        int panelY = 9 + (Display.sprites[52].frameHeights[0] + 4) + 9 + (lineHeight + 3 * (Display.sprites[52].frameHeights[6] + 5) + 4) + 9
+                + (lineHeight + 2 * (Display.sprites[53].frameHeights[24] + 2) + 4) + 9;
+        Display.sprites[46].draw(graphics, 50, panelX, panelY, 0);
         Device.setHighlight(0);
         if (menuCursorMode == 2) {
-            Device.drawTextArea(graphics, 215 + itemCursor, panelX + 10, panelY, GameCanvas.screenWidth - 2 * (panelX + 10), 4 * Device.fontHeight, 0, 0);
+            Device.drawTextArea(graphics, 215 + itemCursor, panelX + 10, panelY, Display.screenWidth - 2 * (panelX + 10), 4 * Device.lineHeight, 0, 0);
         } else if (menuCursorMode == 1) {
-            Device.drawTextArea(graphics, 230 + slotCursor, panelX + 10, panelY, GameCanvas.screenWidth - 2 * (panelX + 10), 4 * Device.fontHeight, 0, 0);
+            Device.drawTextArea(graphics, 230 + slotCursor, panelX + 10, panelY, Display.screenWidth - 2 * (panelX + 10), 4 * Device.lineHeight, 0, 0);
         } else {
             short[] lines;
             if (score >= 25) {
-                lines = Device.wrapText(Device.textOf(211));
+                lines = Device.wrapText(Device.getText(211));
             } else {
                 // This is the number of stars needed to reach the next multiple of five. For
                 // example, a score of 17 needs 3.
                 int missing = 5 - score % 5;
-                lines = Device.wrapText(Device.textOf(212) + " " + missing + "" + " " + Device.textOf(121));
+                lines = Device.wrapText(Device.getText(212) + " " + missing + "" + " " + Device.getText(121));
             }
-            Device.drawWrapped(graphics, lines, panelX + 10, panelY, GameCanvas.screenWidth - 2 * (panelX + 10), 2 * Device.fontHeight, 0);
+            Device.drawWrapped(graphics, lines, panelX + 10, panelY, Display.screenWidth - 2 * (panelX + 10), 2 * Device.lineHeight, 0);
         }
         int lineTop = 0;
         int lineBottom = 0;
         switch (menuCursorMode) {
             case 0:
                 lineTop = 7;
-                lineBottom = 9 + (GameCanvas.sprites[52].frameHeights[0] + 4);
+                lineBottom = 9 + (Display.sprites[52].frameHeights[0] + 4);
                 break;
             case 1:
-                lineTop = 9 + (GameCanvas.sprites[52].frameHeights[0] + 4) + 9 - 2;
-                lineBottom = 9 + (GameCanvas.sprites[52].frameHeights[0] + 4) + 9 + (lineHeight + 3 * (GameCanvas.sprites[52].frameHeights[6] + 5) + 4);
+                lineTop = 9 + (Display.sprites[52].frameHeights[0] + 4) + 9 - 2;
+                lineBottom = 9 + (Display.sprites[52].frameHeights[0] + 4) + 9 + (lineHeight + 3 * (Display.sprites[52].frameHeights[6] + 5) + 4);
                 break;
             case 2:
-                lineTop = 9 + (GameCanvas.sprites[52].frameHeights[0] + 4) + 9 + (lineHeight + 3 * (GameCanvas.sprites[52].frameHeights[6] + 5) + 4) + 9 - 2;
-                lineBottom = 9 + (GameCanvas.sprites[52].frameHeights[0] + 4) + 9 + (lineHeight + 3 * (GameCanvas.sprites[52].frameHeights[6] + 5) + 4) + 9
-                        + (lineHeight + 2 * (GameCanvas.sprites[53].frameHeights[24] + 2) + 4);
+                lineTop = 9 + (Display.sprites[52].frameHeights[0] + 4) + 9 + (lineHeight + 3 * (Display.sprites[52].frameHeights[6] + 5) + 4) + 9 - 2;
+                lineBottom = 9 + (Display.sprites[52].frameHeights[0] + 4) + 9 + (lineHeight + 3 * (Display.sprites[52].frameHeights[6] + 5) + 4) + 9
+                        + (lineHeight + 2 * (Display.sprites[53].frameHeights[24] + 2) + 4);
                 break;
             default:
                 break;
         }
         graphics.setColor(3866549);
-        graphics.fillRect(0, lineTop, GameCanvas.screenWidth, 2);
-        graphics.fillRect(0, lineBottom, GameCanvas.screenWidth, 2);
+        graphics.fillRect(0, lineTop, Display.screenWidth, 2);
+        graphics.fillRect(0, lineBottom, Display.screenWidth, 2);
         Device.setHighlight(1);
-        Device.drawString(graphics, Device.textOf(297), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 4 * lineHeight / 3, 1);
+        Device.drawText(graphics, Device.getText(297), Display.screenWidth >> 1, Display.screenHeight - 4 * lineHeight / 3, 1);
         paintSprite(graphics, 2, 11);
     }
 
@@ -1212,32 +1212,32 @@ final class GameEngine {
      * here, never cleared.
      */
     static void unlockAchievements() {
-        if (GameCanvas.killCount >= 200) {
+        if (Display.killCount >= 200) {
             cellFlags[0] = 1;
         }
-        if (GameCanvas.jumpCount + GameCanvas.stompCount >= 200) {
+        if (Display.jumpCount + Display.stompCount >= 200) {
             cellFlags[1] = 1;
         }
-        if (GameCanvas.hitCount >= 200) {
+        if (Display.hitCount >= 200) {
             cellFlags[2] = 1;
         }
-        if (GameCanvas.ringCount >= 100) {
+        if (Display.ringCount >= 100) {
             cellFlags[3] = 1;
         }
-        if (GameCanvas.bossCount >= 100) {
+        if (Display.bossCount >= 100) {
             cellFlags[4] = 1;
         }
-        if (GameCanvas.gemCount >= 100) {
+        if (Display.gemCount >= 100) {
             cellFlags[5] = 1;
         }
-        if (GameCanvas.coinCount >= 100) {
+        if (Display.coinCount >= 100) {
             cellFlags[6] = 1;
         }
-        if (GameCanvas.streakCount >= 5) {
+        if (Display.streakCount >= 5) {
             cellFlags[7] = 1;
         }
         boolean allCollected = true;
-        if (World.lastLevelDone) {
+        if (Stage.lastStageDone) {
             for (int item = 0; item < 7; item++) {
                 if (inventoryCounts[item] == 0) {
                     allCollected = false;
@@ -1250,19 +1250,19 @@ final class GameEngine {
         if (allCollected) {
             cellFlags[8] = 1;
         }
-        if (World.unlockedLevel >= 4) {
+        if (Stage.maxLevelReached >= 4) {
             cellFlags[9] = 1;
         }
-        if (World.unlockedLevel >= 7) {
+        if (Stage.maxLevelReached >= 7) {
             cellFlags[10] = 1;
         }
-        if (World.unlockedLevel >= 9 && World.lastLevelDone) {
+        if (Stage.maxLevelReached >= 9 && Stage.lastStageDone) {
             cellFlags[11] = 1;
         }
-        if (GameCanvas.totalPoints >= 250000) {
+        if (Display.totalPoints >= 250000) {
             cellFlags[12] = 1;
         }
-        if (World.unlockedLevel >= 9 && World.lastLevelDone) {
+        if (Stage.maxLevelReached >= 9 && Stage.lastStageDone) {
             cellFlags[13] = 1;
         }
     }
@@ -1278,32 +1278,32 @@ final class GameEngine {
         for (int cell = 0; cell < cellCount; cell++) {
             cellFlagsOut[cell] = 0;
         }
-        if (GameCanvas.killCount >= 200 && cellFlags[0] == 0) {
+        if (Display.killCount >= 200 && cellFlags[0] == 0) {
             cellFlagsOut[0] = 1;
         }
-        if (GameCanvas.jumpCount + GameCanvas.stompCount >= 200 && cellFlags[1] == 0) {
+        if (Display.jumpCount + Display.stompCount >= 200 && cellFlags[1] == 0) {
             cellFlagsOut[1] = 1;
         }
-        if (GameCanvas.hitCount >= 200 && cellFlags[2] == 0) {
+        if (Display.hitCount >= 200 && cellFlags[2] == 0) {
             cellFlagsOut[2] = 1;
         }
-        if (GameCanvas.ringCount >= 100 && cellFlags[3] == 0) {
+        if (Display.ringCount >= 100 && cellFlags[3] == 0) {
             cellFlagsOut[3] = 1;
         }
-        if (GameCanvas.bossCount >= 100 && cellFlags[4] == 0) {
+        if (Display.bossCount >= 100 && cellFlags[4] == 0) {
             cellFlagsOut[4] = 1;
         }
-        if (GameCanvas.gemCount >= 100 && cellFlags[5] == 0) {
+        if (Display.gemCount >= 100 && cellFlags[5] == 0) {
             cellFlagsOut[5] = 1;
         }
-        if (GameCanvas.coinCount >= 100 && cellFlags[6] == 0) {
+        if (Display.coinCount >= 100 && cellFlags[6] == 0) {
             cellFlagsOut[6] = 1;
         }
-        if (GameCanvas.streakCount >= 5 && cellFlags[7] == 0) {
+        if (Display.streakCount >= 5 && cellFlags[7] == 0) {
             cellFlagsOut[7] = 1;
         }
         boolean allCollected = true;
-        if (World.lastLevelDone && cellFlags[8] == 0) {
+        if (Stage.lastStageDone && cellFlags[8] == 0) {
             for (int item = 0; item < 7; item++) {
                 if (inventoryCounts[item] == 0) {
                     allCollected = false;
@@ -1316,30 +1316,30 @@ final class GameEngine {
         if (allCollected) {
             cellFlagsOut[8] = 1;
         }
-        if (World.unlockedLevel >= 4 && cellFlags[9] == 0) {
+        if (Stage.maxLevelReached >= 4 && cellFlags[9] == 0) {
             cellFlagsOut[9] = 1;
         }
-        if (World.unlockedLevel >= 7 && cellFlags[10] == 0) {
+        if (Stage.maxLevelReached >= 7 && cellFlags[10] == 0) {
             cellFlagsOut[10] = 1;
         }
-        if (World.unlockedLevel >= 9 && World.lastLevelDone && cellFlags[11] == 0) {
+        if (Stage.maxLevelReached >= 9 && Stage.lastStageDone && cellFlags[11] == 0) {
             cellFlagsOut[11] = 1;
         }
-        if (GameCanvas.totalPoints >= 250000 && cellFlags[12] == 0) {
+        if (Display.totalPoints >= 250000 && cellFlags[12] == 0) {
             cellFlagsOut[12] = 1;
         }
     }
 
     static void updateRecords() {
-        if (GameCanvas.isPressed(8192L)) {
-            GameCanvas.setScreen(52);
+        if (Display.isKeyHeld(8192L)) {
+            Display.setNextScreen(52);
         }
-        Device.setFontSize(1);
-        if (GameCanvas.isHeld(131076L) && scrollOffset > 0) {
+        Device.setFont(1);
+        if (Display.isKeyTapped(131076L) && scrollOffset > 0) {
             scrollOffset--;
         }
-        if (GameCanvas.isHeld(262400L)) {
-            int visibleRows = (GameCanvas.screenHeight - 30 - GameCanvas.sprites[46].frameHeights[36] - GameCanvas.sprites[49].frameHeights[2]) / Device.fontHeight;
+        if (Display.isKeyTapped(262400L)) {
+            int visibleRows = (Display.screenHeight - 30 - Display.sprites[46].frameHeights[36] - Display.sprites[49].frameHeights[2]) / Device.lineHeight;
             // Twelve record rows exist. Scrolling stops once the last row is visible.
             if (scrollOffset < 12 - visibleRows) {
                 scrollOffset++;
@@ -1348,78 +1348,78 @@ final class GameEngine {
     }
 
     static void paintRecords(Graphics graphics) {
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         paintBackground(graphics);
-        GameCanvas.sprites[46].draw(graphics, 36, (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2, 10, 0);
-        Device.setFontSize(1);
+        Display.sprites[46].draw(graphics, 36, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2, 10, 0);
+        Device.setFont(1);
         Device.setHighlight(1);
-        Device.drawString(graphics, Device.textOf(296), GameCanvas.screenWidth >> 1, 10 + (GameCanvas.sprites[46].frameHeights[36] - Device.fontHeight) / 2, 1);
-        int frameX = (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 10 - 10;
-        int frameY = 20 + GameCanvas.sprites[46].frameHeights[36];
-        int frameWidth = GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 10) + 20;
-        int frameHeight = GameCanvas.screenHeight - 30 - GameCanvas.sprites[46].frameHeights[36] - GameCanvas.sprites[49].frameHeights[2];
+        Device.drawText(graphics, Device.getText(296), Display.screenWidth >> 1, 10 + (Display.sprites[46].frameHeights[36] - Device.lineHeight) / 2, 1);
+        int frameX = (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 - 10;
+        int frameY = 20 + Display.sprites[46].frameHeights[36];
+        int frameWidth = Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10) + 20;
+        int frameHeight = Display.screenHeight - 30 - Display.sprites[46].frameHeights[36] - Display.sprites[49].frameHeights[2];
         drawFrame(graphics, frameX, frameY, frameWidth, frameHeight);
-        Device.setFontSize(1);
+        Device.setFont(1);
         Device.setHighlight(1);
         int labelX = frameX + 35;
         // Values are right-aligned to a seven-digit-wide column, so larger numbers overflow to the
         // left.
-        int valueX = frameX + frameWidth - 10 - Device.wrapWidth(Device.wrapText("0000000"));
-        int marginY = (frameHeight - 12 * Device.fontHeight) / 2;
+        int valueX = frameX + frameWidth - 10 - Device.measureLine(Device.wrapText("0000000"));
+        int marginY = (frameHeight - 12 * Device.lineHeight) / 2;
         int visibleRows = 12;
-        if (12 * Device.fontHeight > frameHeight) {
+        if (12 * Device.lineHeight > frameHeight) {
             marginY = 0;
-            visibleRows = (GameCanvas.screenHeight - 30 - GameCanvas.sprites[46].frameHeights[36] - GameCanvas.sprites[49].frameHeights[2]) / Device.fontHeight;
-            valueX -= GameCanvas.sprites[46].frameWidths[0];
+            visibleRows = (Display.screenHeight - 30 - Display.sprites[46].frameHeights[36] - Display.sprites[49].frameHeights[2]) / Device.lineHeight;
+            valueX -= Display.sprites[46].frameWidths[0];
         }
         // Rows 4 and 9 are left blank as spacers, so the layout still counts twelve rows.
         if (0 - scrollOffset >= 0 && 0 - scrollOffset < visibleRows) {
-            Device.drawString(graphics, Device.textOf(292), labelX, (0 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
-            Device.drawString(graphics, "" + GameCanvas.killCount, valueX, (0 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, Device.getText(292), labelX, (0 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, "" + Display.killCount, valueX, (0 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
         }
         if (1 - scrollOffset >= 0 && 1 - scrollOffset < visibleRows) {
-            Device.drawString(graphics, Device.textOf(283), labelX, (1 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
-            Device.drawString(graphics, "" + GameCanvas.jumpCount, valueX, (1 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, Device.getText(283), labelX, (1 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, "" + Display.jumpCount, valueX, (1 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
         }
         if (2 - scrollOffset >= 0 && 2 - scrollOffset < visibleRows) {
-            Device.drawString(graphics, Device.textOf(284), labelX, (2 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
-            Device.drawString(graphics, "" + GameCanvas.stompCount, valueX, (2 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, Device.getText(284), labelX, (2 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, "" + Display.stompCount, valueX, (2 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
         }
         if (3 - scrollOffset >= 0 && 3 - scrollOffset < visibleRows) {
-            Device.drawString(graphics, Device.textOf(285), labelX, (3 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
-            Device.drawString(graphics, "" + GameCanvas.hitCount, valueX, (3 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, Device.getText(285), labelX, (3 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, "" + Display.hitCount, valueX, (3 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
         }
         if (5 - scrollOffset >= 0 && 5 - scrollOffset < visibleRows) {
-            Device.drawString(graphics, Device.textOf(286), labelX, (5 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
-            Device.drawString(graphics, "" + GameCanvas.ringCount, valueX, (5 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, Device.getText(286), labelX, (5 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, "" + Display.ringCount, valueX, (5 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
         }
         if (6 - scrollOffset >= 0 && 6 - scrollOffset < visibleRows) {
-            Device.drawString(graphics, Device.textOf(288), labelX, (6 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
-            Device.drawString(graphics, "" + GameCanvas.bossCount, valueX, (6 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, Device.getText(288), labelX, (6 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, "" + Display.bossCount, valueX, (6 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
         }
         if (7 - scrollOffset >= 0 && 7 - scrollOffset < visibleRows) {
-            Device.drawString(graphics, Device.textOf(287), labelX, (7 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
-            Device.drawString(graphics, "" + GameCanvas.gemCount, valueX, (7 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, Device.getText(287), labelX, (7 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, "" + Display.gemCount, valueX, (7 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
         }
         if (8 - scrollOffset >= 0 && 8 - scrollOffset < visibleRows) {
-            Device.drawString(graphics, Device.textOf(289), labelX, (8 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
-            Device.drawString(graphics, "" + GameCanvas.coinCount, valueX, (8 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, Device.getText(289), labelX, (8 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, "" + Display.coinCount, valueX, (8 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
         }
         if (10 - scrollOffset >= 0 && 10 - scrollOffset < visibleRows) {
-            Device.drawString(graphics, Device.textOf(294), labelX, (10 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
-            Device.drawString(graphics, "" + GameCanvas.rareCount, valueX, (10 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, Device.getText(294), labelX, (10 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, "" + Display.rareCount, valueX, (10 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
         }
         if (11 - scrollOffset >= 0 && 11 - scrollOffset < visibleRows) {
-            Device.drawString(graphics, Device.textOf(293), labelX, (11 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
-            Device.drawString(graphics, "" + GameCanvas.totalPoints, valueX, (11 - scrollOffset) * Device.fontHeight + (20 + GameCanvas.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, Device.getText(293), labelX, (11 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, "" + Display.totalPoints, valueX, (11 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
         }
         paintSprite(graphics, 2, 11);
-        if (12 * Device.fontHeight > frameHeight) {
+        if (12 * Device.lineHeight > frameHeight) {
             if (scrollOffset > 0) {
-                GameCanvas.sprites[46].draw(graphics, 0, frameX + frameWidth - 4, frameY + 3, 0);
+                Display.sprites[46].draw(graphics, 0, frameX + frameWidth - 4, frameY + 3, 0);
             }
             if (scrollOffset + visibleRows < 12) {
-                GameCanvas.sprites[46].draw(graphics, 1, frameX + frameWidth - 4, frameY + frameHeight - 3, 0);
+                Display.sprites[46].draw(graphics, 1, frameX + frameWidth - 4, frameY + frameHeight - 3, 0);
             }
         }
     }
@@ -1427,7 +1427,7 @@ final class GameEngine {
     static void openPauseMenu() {
         startScreen(1, 2, true);
         saveGame(false);
-        GameCanvas.clearInput();
+        Display.resetInput();
     }
 
     private static void initMenuState() {
@@ -1448,7 +1448,7 @@ final class GameEngine {
     }
 
     static void updateMenu() {
-        if (GameCanvas.isHeld(131076L)) {
+        if (Display.isKeyTapped(131076L)) {
             if (screenType(currentMenuId) == 0) {
                 // Moves the cursor with wrap-around within item slots 2..count-2 and skips items
                 // whose 0x1000 bit marks them hidden. The menu needs at least one item without
@@ -1460,7 +1460,7 @@ final class GameEngine {
                 } while ((currentMenuItems[menuCursor] & 0x1000) != 0);
                 updateMenuLabel();
             }
-        } else if (GameCanvas.isHeld(262400L)) {
+        } else if (Display.isKeyTapped(262400L)) {
             // The same as the loop above in the other direction: past the last slot it wraps to 2
             // and skips hidden items.
             if (screenType(currentMenuId) == 0) {
@@ -1471,7 +1471,7 @@ final class GameEngine {
                 } while ((currentMenuItems[menuCursor] & 0x1000) != 0);
                 updateMenuLabel();
             }
-        } else if (GameCanvas.isHeld(32784L)) {
+        } else if (Display.isKeyTapped(32784L)) {
             switch (currentMenuId) {
                 case 1:
                 case 3:
@@ -1486,7 +1486,7 @@ final class GameEngine {
                 default:
                     break;
             }
-        } else if (GameCanvas.isHeld(65600L)) {
+        } else if (Display.isKeyTapped(65600L)) {
             switch (currentMenuId) {
                 case 1:
                 case 3:
@@ -1501,7 +1501,7 @@ final class GameEngine {
                 default:
                     break;
             }
-        } else if (GameCanvas.isPressed(4096L)) {
+        } else if (Display.isKeyHeld(4096L)) {
             // Bit 0x800 marks a row that cannot be selected. Confirming such a row does nothing.
             if ((MenuData.menuRows[currentMenuId][menuCursor] & 0x800) == 0) {
                 // A menu's row array holds its item count at index 0. The entry at count-1 is the
@@ -1509,17 +1509,17 @@ final class GameEngine {
                 // sprites painted at the end of paintMenu.
                 dispatchAction(MenuData.menuActions[currentMenuId][MenuData.menuRows[currentMenuId][0] - 1]);
             }
-        } else if (GameCanvas.isPressed(8192L)) {
+        } else if (Display.isKeyHeld(8192L)) {
             dispatchAction(MenuData.menuActions[currentMenuId][MenuData.menuRows[currentMenuId][0]]);
-        } else if (GameCanvas.isPressed(20512L) && (MenuData.menuRows[currentMenuId][menuCursor] & 0x800) == 0) {
+        } else if (Display.isKeyHeld(20512L) && (MenuData.menuRows[currentMenuId][menuCursor] & 0x800) == 0) {
             dispatchAction(MenuData.menuActions[currentMenuId][MenuData.menuRows[currentMenuId][0] - 1]);
         }
-        if (GameCanvas.isHeld(131076L)) {
+        if (Display.isKeyTapped(131076L)) {
             if (scrollOffset > 0) {
                 scrollOffset--;
                 return;
             }
-        } else if (GameCanvas.isHeld(262400L) && scrollOffset < scrollMax - scrollStep) {
+        } else if (Display.isKeyTapped(262400L) && scrollOffset < scrollMax - scrollStep) {
             scrollOffset++;
         }
     }
@@ -1538,7 +1538,7 @@ final class GameEngine {
                     switch (currentMenuId) {
                         case 1:
                             saveGame(false);
-                            GameCanvas.setScreen(20);
+                            Display.setNextScreen(20);
                             return;
                         default:
                             action = MenuData.menuActions[currentMenuId][menuCursor];
@@ -1554,47 +1554,47 @@ final class GameEngine {
                     switch (currentMenuId) {
                         case 7:
                             saveGame(false);
-                            GameCanvas.setScreen(120);
+                            Display.setNextScreen(120);
                             return;
                         case 8:
-                            GameCanvas.setScreen(100);
+                            Display.setNextScreen(100);
                             return;
                         case 10:
                             Player.ready = false;
-                            if (9 == World.currentLevel) {
-                                Player.maxSpeed = (World.shipStats[6][2][0] << 10) * 12 / 16 / 2;
-                                Player.acceleration = (World.shipStats[6][2][1] << 10) * 12 / 16 / 2;
-                                Player.turnRate = (World.shipStats[6][2][2] << 10) * 12 / 16 / 2;
+                            if (9 == Stage.levelIndex) {
+                                Player.maxSpeed = (Stage.worldRanges[6][2][0] << 10) * 12 / 16 / 2;
+                                Player.acceleration = (Stage.worldRanges[6][2][1] << 10) * 12 / 16 / 2;
+                                Player.turnRate = (Stage.worldRanges[6][2][2] << 10) * 12 / 16 / 2;
                             }
-                            World.stageType = World.savedStageType;
-                            GameCanvas.setScreen(85);
+                            Stage.stageMode = Stage.stageType;
+                            Display.setNextScreen(85);
                             return;
                         case 15:
-                            World.credits = 0;
+                            Stage.totalScore = 0;
                             score = 0;
                             for (int ship = 0; ship < 7; ship++) {
-                                World.shipLevels[ship] = 0;
+                                Stage.shipLevels[ship] = 0;
                             }
-                            World.shipLevels[0] = 1;
-                            World.shipLevels[1] = 1;
+                            Stage.shipLevels[0] = 1;
+                            Stage.shipLevels[1] = 1;
                             for (int level = 0; level < 10; level++) {
-                                World.levelStars[level] = 0;
+                                Stage.stageStars[level] = 0;
                             }
-                            GameCanvas.killCount = 0;
-                            GameCanvas.jumpCount = 0;
-                            GameCanvas.stompCount = 0;
-                            GameCanvas.hitCount = 0;
-                            GameCanvas.coinCount = 0;
-                            GameCanvas.ringCount = 0;
-                            GameCanvas.bossCount = 0;
-                            GameCanvas.gemCount = 0;
-                            GameCanvas.rareCount = 0;
-                            GameCanvas.totalPoints = 0;
-                            GameCanvas.streakCount = 0;
-                            World.unlockedLevel = 1;
-                            World.selectedLevel = 0;
-                            World.currentLevel = 0;
-                            World.selectedShip = 0;
+                            Display.killCount = 0;
+                            Display.jumpCount = 0;
+                            Display.stompCount = 0;
+                            Display.hitCount = 0;
+                            Display.coinCount = 0;
+                            Display.ringCount = 0;
+                            Display.bossCount = 0;
+                            Display.gemCount = 0;
+                            Display.rareCount = 0;
+                            Display.totalPoints = 0;
+                            Display.streakCount = 0;
+                            Stage.maxLevelReached = 1;
+                            Stage.modeId = 0;
+                            Stage.levelIndex = 0;
+                            Stage.playerType = 0;
                             cellFlags = new byte[cellCount];
                             for (int cell = 0; cell < cellCount; cell++) {
                                 cellFlags[cell] = 0;
@@ -1603,15 +1603,15 @@ final class GameEngine {
                             for (int item = 0; item < 7; item++) {
                                 inventoryCounts[item] = 0;
                             }
-                            World.firstLevelDone = false;
-                            World.lastLevelDone = false;
-                            World.bonusUnlocked = false;
+                            Stage.firstStageDone = false;
+                            Stage.lastStageDone = false;
+                            Display.rewardEnabled = false;
                             saveGame(false);
                             action = 2;
                             continue;
                         case 18:
-                            World.resetLevel();
-                            GameCanvas.setScreen(85);
+                            Stage.stopMusic();
+                            Display.setNextScreen(85);
                             return;
                         default:
                             return;
@@ -1619,8 +1619,8 @@ final class GameEngine {
                 case 4:
                     switch (currentMenuId) {
                         case 18:
-                            World.resetLevel();
-                            GameCanvas.setScreen(100);
+                            Stage.stopMusic();
+                            Display.setNextScreen(100);
                             return;
                         default:
                             action = 2;
@@ -1653,16 +1653,16 @@ final class GameEngine {
                     return;
                 case 15:
                     Device.queueSound(32773);
-                    GameCanvas.setScreen(55);
+                    Display.setNextScreen(55);
                     return;
                 case 16:
-                    GameCanvas.setScreen(90);
+                    Display.setNextScreen(90);
                     Device.configureMusic(soundMode == 1 || soundMode == 3, soundMode == 2 || soundMode == 3, false);
-                    World.quitLevel();
+                    Stage.playStageMusic();
                     if (Player.pendingEvent != 0) {
                         Player.pendingEvent = 0;
                     }
-                    GameCanvas.resetInput();
+                    Display.resetInput();
                     return;
                 case 17:
                     startScreen(10, 3, true);
@@ -1677,7 +1677,7 @@ final class GameEngine {
                     openScreen(19);
                     return;
                 case 21:
-                    GameCanvas.setScreen(51);
+                    Display.setNextScreen(51);
                     return;
                 case 22:
                     return;
@@ -1700,9 +1700,9 @@ final class GameEngine {
     private static void updateMenuLabel() {
         int textId;
         if ((textId = currentMenuItems[menuCursor] & 0x7ff) == 36) {
-            labelWidth = Device.textWidthOf(titleStringId) + Device.wrapWidth(Device.wrapText(": "));
+            labelWidth = Device.textWidthOf(titleStringId) + Device.measureLine(Device.wrapText(": "));
         } else if (textId == 37) {
-            labelWidth = Device.textWidthOf(Device.isSoundOn() ? 93 : 94) + Device.wrapWidth(Device.wrapText(": "));
+            labelWidth = Device.textWidthOf(Device.isSoundOn() ? 93 : 94) + Device.measureLine(Device.wrapText(": "));
         } else {
             labelWidth = 0;
         }
@@ -1756,9 +1756,9 @@ final class GameEngine {
                 }
                 break;
             case 3:
-                Device.setFontSize(2);
-                scrollStep = (GameCanvas.screenHeight - 30 - GameCanvas.sprites[46].frameHeights[36] - GameCanvas.sprites[49].frameHeights[2] - 10 - 10) / Device.fontHeight;
-                setMenuList(currentMenuItems[1], GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 10));
+                Device.setFont(2);
+                scrollStep = (Display.screenHeight - 30 - Display.sprites[46].frameHeights[36] - Display.sprites[49].frameHeights[2] - 10 - 10) / Device.lineHeight;
+                setMenuList(currentMenuItems[1], Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10));
                 break;
             default:
                 break;
@@ -1803,22 +1803,22 @@ final class GameEngine {
             case 1:
                 textAlign = 4;
                 if (currentMenuId == 19) {
-                    layoutMenu(scrollSpeedCount, scrollSpeedTable, GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 10));
+                    layoutMenu(scrollSpeedCount, scrollSpeedTable, Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10));
                 } else {
-                    setMenuList(currentMenuItems[2], GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 10));
+                    setMenuList(currentMenuItems[2], Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10));
                 }
                 if (scrollVisible < scrollMax) {
                     if (currentMenuId == 19) {
-                        layoutMenu(scrollSpeedCount, scrollSpeedTable, GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 10) - GameCanvas.sprites[46].frameWidths[0]);
+                        layoutMenu(scrollSpeedCount, scrollSpeedTable, Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10) - Display.sprites[46].frameWidths[0]);
                         break;
                     }
-                    setMenuList(currentMenuItems[2], GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 10) - GameCanvas.sprites[46].frameWidths[0]);
+                    setMenuList(currentMenuItems[2], Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10) - Display.sprites[46].frameWidths[0]);
                 }
                 break;
             default:
                 break;
         }
-        GameCanvas.setScreen(50);
+        Display.setNextScreen(50);
     }
 
     /**
@@ -1857,7 +1857,7 @@ final class GameEngine {
     }
 
     private static int availableHeight() {
-        return GameCanvas.screenHeight - (GameCanvas.sprites[51].frameHeights[0] + 20 + 1) - GameCanvas.sprites[49].frameHeights[19];
+        return Display.screenHeight - (Display.sprites[51].frameHeights[0] + 20 + 1) - Display.sprites[49].frameHeights[19];
     }
 
     private static void setMenuList(int textId, int width) {
@@ -1871,12 +1871,12 @@ final class GameEngine {
      * stay within 105.
      */
     private static void layoutMenu(int count, int[] textIds, int width) {
-        Device.setFontSize(1);
+        Device.setFont(1);
         scrollOffset = 0;
         scrollMax = 0;
         for (int text = 0; text < count; text++) {
             int lines;
-            if ((lines = Device.lineCount(textIds[text], width)) == 0) {
+            if ((lines = Device.countLines(textIds[text], width)) == 0) {
                 lines = 1;
             }
             for (int line = 0; line < lines; line++) {
@@ -1885,7 +1885,7 @@ final class GameEngine {
             }
             scrollMax += lines;
         }
-        scrollStep = (GameCanvas.screenHeight - 30 - GameCanvas.sprites[46].frameHeights[36] - GameCanvas.sprites[49].frameHeights[2] - 10 - 10) / lineHeight;
+        scrollStep = (Display.screenHeight - 30 - Display.sprites[46].frameHeights[36] - Display.sprites[49].frameHeights[2] - 10 - 10) / lineHeight;
         // scrollVisible is the number of lines on screen, the smaller of the page size and the
         // total. When it is below scrollMax the caller lays the text out again, narrower, to make
         // room for the scroll arrows.
@@ -1893,109 +1893,109 @@ final class GameEngine {
     }
 
     private static int menuRowHeight() {
-        return GameCanvas.sprites[49].frameHeights[1];
+        return Display.sprites[49].frameHeights[1];
     }
 
     static void paintBackground(Graphics graphics) {
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int tileY = (GameCanvas.screenHeight - GameCanvas.sprites[50].frameHeights[0]) / 2;
+        graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+        int tileY = (Display.screenHeight - Display.sprites[50].frameHeights[0]) / 2;
         // The background tiles across the screen. A final tile aligned to the right edge covers
         // any remaining strip.
-        for (int tile = 0; tile < GameCanvas.screenWidth / GameCanvas.sprites[50].frameWidths[0]; tile++) {
-            GameCanvas.sprites[50].draw(graphics, 0, tile * GameCanvas.sprites[50].frameWidths[0], tileY, 0);
+        for (int tile = 0; tile < Display.screenWidth / Display.sprites[50].frameWidths[0]; tile++) {
+            Display.sprites[50].draw(graphics, 0, tile * Display.sprites[50].frameWidths[0], tileY, 0);
         }
-        if (GameCanvas.sprites[50].frameWidths[0] < GameCanvas.screenWidth && 0 != GameCanvas.screenWidth % GameCanvas.sprites[50].frameWidths[0]) {
-            GameCanvas.sprites[50].draw(graphics, 0, GameCanvas.screenWidth - GameCanvas.sprites[50].frameWidths[0], tileY, 0);
+        if (Display.sprites[50].frameWidths[0] < Display.screenWidth && 0 != Display.screenWidth % Display.sprites[50].frameWidths[0]) {
+            Display.sprites[50].draw(graphics, 0, Display.screenWidth - Display.sprites[50].frameWidths[0], tileY, 0);
         }
     }
 
     private static void paintTitleBar(Graphics graphics, int y) {
-        int left = (GameCanvas.screenWidth - GameCanvas.sprites[49].frameWidths[1]) / 2;
-        int right = (GameCanvas.screenWidth + GameCanvas.sprites[49].frameWidths[1]) / 2;
-        GameCanvas.sprites[49].draw(graphics, 25, left, y, 0);
-        GameCanvas.sprites[49].draw(graphics, 26, right, y, 0);
+        int left = (Display.screenWidth - Display.sprites[49].frameWidths[1]) / 2;
+        int right = (Display.screenWidth + Display.sprites[49].frameWidths[1]) / 2;
+        Display.sprites[49].draw(graphics, 25, left, y, 0);
+        Display.sprites[49].draw(graphics, 26, right, y, 0);
     }
 
     private static void drawTitleHeader(Graphics graphics) {
-        int textTop = 20 + GameCanvas.sprites[46].frameHeights[36];
-        int textX = (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 10;
-        int textWidth = GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 10);
+        int textTop = 20 + Display.sprites[46].frameHeights[36];
+        int textX = (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10;
+        int textWidth = Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10);
         int visibleLines = scrollStep;
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameCanvas.sprites[46].draw(graphics, 36, (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2, 10, 0);
-        Device.setFontSize(2);
-        Device.drawString(graphics, Device.textOf(currentMenuItems[1]), GameCanvas.screenWidth >> 1, 10 + (GameCanvas.sprites[46].frameHeights[36] - Device.fontHeight) / 2, 1);
-        int frameWidth = GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 10) + 20;
-        int frameHeight = GameCanvas.screenHeight - 30 - GameCanvas.sprites[46].frameHeights[36] - GameCanvas.sprites[49].frameHeights[2];
-        int frameX = (GameCanvas.screenWidth - GameCanvas.sprites[46].frameWidths[36]) / 2 + 10 - 10;
-        int frameY = 20 + GameCanvas.sprites[46].frameHeights[36];
+        graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+        Display.sprites[46].draw(graphics, 36, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2, 10, 0);
+        Device.setFont(2);
+        Device.drawText(graphics, Device.getText(currentMenuItems[1]), Display.screenWidth >> 1, 10 + (Display.sprites[46].frameHeights[36] - Device.lineHeight) / 2, 1);
+        int frameWidth = Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10) + 20;
+        int frameHeight = Display.screenHeight - 30 - Display.sprites[46].frameHeights[36] - Display.sprites[49].frameHeights[2];
+        int frameX = (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 - 10;
+        int frameY = 20 + Display.sprites[46].frameHeights[36];
         drawFrame(graphics, frameX, frameY, frameWidth, frameHeight);
-        Device.setFontSize(1);
+        Device.setFont(1);
         Device.setHighlight(1);
         int lineWidth = textWidth;
         if (scrollVisible < scrollMax) {
-            lineWidth = textWidth - GameCanvas.sprites[46].frameWidths[0];
+            lineWidth = textWidth - Display.sprites[46].frameWidths[0];
         }
         int lineY = textTop + 5;
         for (int line = scrollOffset; line < scrollOffset + visibleLines && line < scrollMax; line++) {
             if (menuItemTable[line][1] >= 0 && menuItemTable[line][0] != -100) {
-                Device.drawTextArea(graphics, menuItemTable[line][0], textX, lineY, lineWidth, (scrollOffset + visibleLines - line) * Device.fontHeight, menuItemTable[line][1], textAlign);
+                Device.drawTextArea(graphics, menuItemTable[line][0], textX, lineY, lineWidth, (scrollOffset + visibleLines - line) * Device.lineHeight, menuItemTable[line][1], textAlign);
             }
-            lineY += Device.fontHeight;
+            lineY += Device.lineHeight;
         }
         if (visibleLines < scrollMax) {
             if (scrollOffset > 0) {
-                GameCanvas.sprites[46].draw(graphics, 0, frameX + frameWidth - 4, frameY + 3, 0);
+                Display.sprites[46].draw(graphics, 0, frameX + frameWidth - 4, frameY + 3, 0);
             }
             if (scrollOffset + visibleLines < scrollMax) {
-                GameCanvas.sprites[46].draw(graphics, 1, frameX + frameWidth - 4, frameY + frameHeight - 3, 0);
+                Display.sprites[46].draw(graphics, 1, frameX + frameWidth - 4, frameY + frameHeight - 3, 0);
             }
         }
     }
 
     static void paintMenu(Graphics graphics) {
         // After a pending redraw, certain menus reset their cursor to a fixed row.
-        if (GameCanvas.redrawPending) {
+        if (Display.needsRedraw) {
             if (currentMenuId == 8 || currentMenuId == 10 || currentMenuId == 6 || currentMenuId == 7 || currentMenuId == 15) {
                 menuCursor = 3;
             }
             if (currentMenuId == 18) {
                 menuCursor = 2;
             }
-            GameCanvas.redrawPending = false;
+            Display.needsRedraw = false;
         }
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         paintBackground(graphics);
         // scrollMin holds the large font's height, which is set during boot step 1.
         int listHeight = pageRowCount * (scrollMin + 10) - 10;
-        int titleBottom = GameCanvas.sprites[51].frameHeights[0] + 20 + (GameCanvas.screenHeight - (GameCanvas.sprites[51].frameHeights[0] + 20) - GameCanvas.sprites[49].frameHeights[19] - listHeight) / 2;
+        int titleBottom = Display.sprites[51].frameHeights[0] + 20 + (Display.screenHeight - (Display.sprites[51].frameHeights[0] + 20) - Display.sprites[49].frameHeights[19] - listHeight) / 2;
         int titleId;
         if ((titleId = currentMenuItems[1]) != 103) {
-            Device.setFontSize(2);
+            Device.setFont(2);
             Device.setHighlight(0);
             if (currentMenuId == 8 || currentMenuId == 10 || currentMenuId == 6 || currentMenuId == 7 || currentMenuId == 15 || currentMenuId == 18) {
-                int minBottom = 20 + GameCanvas.sprites[51].frameHeights[0] + scrollMin + Device.fontHeight * Device.lineCount(currentMenuItems[1], GameCanvas.screenWidth - 2);
+                int minBottom = 20 + Display.sprites[51].frameHeights[0] + scrollMin + Device.lineHeight * Device.countLines(currentMenuItems[1], Display.screenWidth - 2);
                 titleBottom = titleBottom >= minBottom ? titleBottom : minBottom;
             }
-            Device.drawTextArea(graphics, titleId, 1, 0, GameCanvas.screenWidth - 2, titleBottom - scrollMin, 0, 33);
+            Device.drawTextArea(graphics, titleId, 1, 0, Display.screenWidth - 2, titleBottom - scrollMin, 0, 33);
         }
         switch (screenType(currentMenuId)) {
             case 0: {
-                if (GameCanvas.sprites[51] != null) {
-                    GameCanvas.sprites[51].draw(graphics, 0, (GameCanvas.screenWidth - GameCanvas.sprites[51].frameWidths[0]) / 2, 20, 0);
+                if (Display.sprites[51] != null) {
+                    Display.sprites[51].draw(graphics, 0, (Display.screenWidth - Display.sprites[51].frameWidths[0]) / 2, 20, 0);
                 }
-                Device.setFontSize(2);
+                Device.setFont(2);
                 Device.setHighlight(0);
                 if (MenuData.menuRows[currentMenuId][0] - 3 > 0) {
                     if (textAlign == 4) {
                         menuX = 1;
                     } else if (textAlign == 1) {
-                        menuX = GameCanvas.screenWidth >> 1;
+                        menuX = Display.screenWidth >> 1;
                     }
                     int itemsHeight = pageRowCount * (menuRowHeight() + 10) - 10;
-                    int rowY = GameCanvas.sprites[51].frameHeights[0] + 20 + 1 + (availableHeight() - itemsHeight) / 2;
+                    int rowY = Display.sprites[51].frameHeights[0] + 20 + 1 + (availableHeight() - itemsHeight) / 2;
                     if (currentMenuId == 8 || currentMenuId == 10 || currentMenuId == 6 || currentMenuId == 7 || currentMenuId == 15 || currentMenuId == 18) {
-                        int minY = 20 + GameCanvas.sprites[51].frameHeights[0] + scrollMin + Device.fontHeight * Device.lineCount(currentMenuItems[1], GameCanvas.screenWidth - 2);
+                        int minY = 20 + Display.sprites[51].frameHeights[0] + scrollMin + Device.lineHeight * Device.countLines(currentMenuItems[1], Display.screenWidth - 2);
                         rowY = rowY >= minY ? rowY : minY;
                     }
                     menuLayoutRow = 2;
@@ -2043,31 +2043,31 @@ final class GameEngine {
                             drawn++;
                             int itemX = menuX;
                             if (item == menuCursor) {
-                                GameCanvas.sprites[49].draw(graphics, 1, (GameCanvas.screenWidth - GameCanvas.sprites[49].frameWidths[1]) / 2, rowY - (rowHeight - scrollMin) / 2, 0);
-                                Device.setFontSize(2);
+                                Display.sprites[49].draw(graphics, 1, (Display.screenWidth - Display.sprites[49].frameWidths[1]) / 2, rowY - (rowHeight - scrollMin) / 2, 0);
+                                Device.setFont(2);
                                 Device.setHighlight(1);
                             } else {
-                                GameCanvas.sprites[49].draw(graphics, 0, (GameCanvas.screenWidth - GameCanvas.sprites[49].frameWidths[0]) / 2, rowY - (rowHeight - scrollMin) / 2, 0);
-                                Device.setFontSize(2);
+                                Display.sprites[49].draw(graphics, 0, (Display.screenWidth - Display.sprites[49].frameWidths[0]) / 2, rowY - (rowHeight - scrollMin) / 2, 0);
+                                Device.setFont(2);
                                 Device.setHighlight(0);
                             }
                             if (currentMenuItems[item] == 36) {
-                                Device.drawString(graphics, Device.textOf(currentMenuItems[item]) + ": " + Device.textOf(titleStringId), itemX, rowY, textAlign);
+                                Device.drawText(graphics, Device.getText(currentMenuItems[item]) + ": " + Device.getText(titleStringId), itemX, rowY, textAlign);
                                 paintTitleBar(graphics, rowY + scrollMin / 2);
                             } else if (currentMenuItems[item] == 37) {
-                                Device.drawString(graphics, Device.textOf(currentMenuItems[item]) + ": " + Device.textOf(Device.isSoundOn() ? 93 : 94), itemX, rowY, textAlign);
+                                Device.drawText(graphics, Device.getText(currentMenuItems[item]) + ": " + Device.getText(Device.isSoundOn() ? 93 : 94), itemX, rowY, textAlign);
                                 paintTitleBar(graphics, rowY + scrollMin / 2);
                             } else {
-                                Device.drawText(graphics, currentMenuItems[item] & 0x7ff, itemX, rowY, textAlign);
+                                Device.drawTextById(graphics, currentMenuItems[item] & 0x7ff, itemX, rowY, textAlign);
                             }
                             rowY += rowHeight + 10;
                         }
                     }
                     if (visibleItemCount > pageItemCount) {
-                        int upArrowY = GameCanvas.sprites[51].frameHeights[0] + 20 + 1 + (availableHeight() - itemsHeight) / 2 - (rowHeight + 10) / 2;
-                        GameCanvas.sprites[46].draw(graphics, 0, GameCanvas.screenWidth / 2 + GameCanvas.sprites[46].frameWidths[0] / 2, upArrowY, 0);
+                        int upArrowY = Display.sprites[51].frameHeights[0] + 20 + 1 + (availableHeight() - itemsHeight) / 2 - (rowHeight + 10) / 2;
+                        Display.sprites[46].draw(graphics, 0, Display.screenWidth / 2 + Display.sprites[46].frameWidths[0] / 2, upArrowY, 0);
                         int downArrowY = upArrowY + (rowHeight + 10) / 2 + (rowHeight + 10) * pageItemCount;
-                        GameCanvas.sprites[46].draw(graphics, 1, GameCanvas.screenWidth / 2 + GameCanvas.sprites[46].frameWidths[0] / 2, downArrowY, 0);
+                        Display.sprites[46].draw(graphics, 1, Display.screenWidth / 2 + Display.sprites[46].frameWidths[0] / 2, downArrowY, 0);
                     }
                 }
                 break;
@@ -2082,7 +2082,7 @@ final class GameEngine {
                 drawTitleHeader(graphics);
                 break;
             case 4:
-                Device.drawText(graphics, 28, 120, 40, textAlign);
+                Device.drawTextById(graphics, 28, 120, 40, textAlign);
                 break;
             default:
                 break;
@@ -2092,35 +2092,35 @@ final class GameEngine {
     }
 
     public static void paintSprite(Graphics graphics, int side, int frame) {
-        int bottom = GameCanvas.screenHeight;
+        int bottom = Display.screenHeight;
         // side 0 is the left edge, 1 the centre and 2 the right edge.
-        int x = side * GameCanvas.screenWidth >> 1;
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameCanvas.sprites[49].draw(graphics, frame, x, bottom, 0);
+        int x = side * Display.screenWidth >> 1;
+        graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+        Display.sprites[49].draw(graphics, frame, x, bottom, 0);
     }
 
     public static void drawFrame(Graphics graphics, int x, int y, int w, int h) {
         graphics.setColor(9005898);
-        graphics.fillRect(x + GameCanvas.sprites[46].frameWidths[54], y + GameCanvas.sprites[46].frameHeights[54], w - GameCanvas.sprites[46].frameWidths[54] - GameCanvas.sprites[46].frameWidths[55],
-                h - GameCanvas.sprites[46].frameHeights[54] - GameCanvas.sprites[46].frameHeights[56]);
+        graphics.fillRect(x + Display.sprites[46].frameWidths[54], y + Display.sprites[46].frameHeights[54], w - Display.sprites[46].frameWidths[54] - Display.sprites[46].frameWidths[55],
+                h - Display.sprites[46].frameHeights[54] - Display.sprites[46].frameHeights[56]);
         // The border is tiled along each edge, then one tile is placed flush at the far end, and
         // the corners are drawn last over the tile seams.
-        for (int edgeX = x + GameCanvas.sprites[46].frameWidths[54]; edgeX < x + w - GameCanvas.sprites[46].frameWidths[55]; edgeX += GameCanvas.sprites[46].frameWidths[61]) {
-            GameCanvas.sprites[46].draw(graphics, 61, edgeX, y, 0);
-            GameCanvas.sprites[46].draw(graphics, 60, edgeX, y + h - GameCanvas.sprites[46].frameHeights[60], 0);
+        for (int edgeX = x + Display.sprites[46].frameWidths[54]; edgeX < x + w - Display.sprites[46].frameWidths[55]; edgeX += Display.sprites[46].frameWidths[61]) {
+            Display.sprites[46].draw(graphics, 61, edgeX, y, 0);
+            Display.sprites[46].draw(graphics, 60, edgeX, y + h - Display.sprites[46].frameHeights[60], 0);
         }
-        GameCanvas.sprites[46].draw(graphics, 61, x + w - GameCanvas.sprites[46].frameWidths[55] - GameCanvas.sprites[46].frameWidths[61], y, 0);
-        GameCanvas.sprites[46].draw(graphics, 60, x + w - GameCanvas.sprites[46].frameWidths[55] - GameCanvas.sprites[46].frameWidths[61], y + h - GameCanvas.sprites[46].frameHeights[60], 0);
-        for (int edgeY = y + GameCanvas.sprites[46].frameHeights[54]; edgeY < y + h - GameCanvas.sprites[46].frameHeights[56] - GameCanvas.sprites[46].frameHeights[59]; edgeY += GameCanvas.sprites[46].frameHeights[59]) {
-            GameCanvas.sprites[46].draw(graphics, 59, x, edgeY, 0);
-            GameCanvas.sprites[46].draw(graphics, 58, x + w - GameCanvas.sprites[46].frameWidths[58], edgeY, 0);
+        Display.sprites[46].draw(graphics, 61, x + w - Display.sprites[46].frameWidths[55] - Display.sprites[46].frameWidths[61], y, 0);
+        Display.sprites[46].draw(graphics, 60, x + w - Display.sprites[46].frameWidths[55] - Display.sprites[46].frameWidths[61], y + h - Display.sprites[46].frameHeights[60], 0);
+        for (int edgeY = y + Display.sprites[46].frameHeights[54]; edgeY < y + h - Display.sprites[46].frameHeights[56] - Display.sprites[46].frameHeights[59]; edgeY += Display.sprites[46].frameHeights[59]) {
+            Display.sprites[46].draw(graphics, 59, x, edgeY, 0);
+            Display.sprites[46].draw(graphics, 58, x + w - Display.sprites[46].frameWidths[58], edgeY, 0);
         }
-        GameCanvas.sprites[46].draw(graphics, 59, x, y + h - GameCanvas.sprites[46].frameHeights[57] - GameCanvas.sprites[46].frameHeights[59], 0);
-        GameCanvas.sprites[46].draw(graphics, 58, x + w - GameCanvas.sprites[46].frameWidths[58], y + h - GameCanvas.sprites[46].frameHeights[57] - GameCanvas.sprites[46].frameHeights[59], 0);
-        GameCanvas.sprites[46].draw(graphics, 54, x, y, 0);
-        GameCanvas.sprites[46].draw(graphics, 56, x, y + h - GameCanvas.sprites[46].frameHeights[56], 0);
-        GameCanvas.sprites[46].draw(graphics, 55, x + w - GameCanvas.sprites[46].frameWidths[55], y, 0);
-        GameCanvas.sprites[46].draw(graphics, 57, x + w - GameCanvas.sprites[46].frameWidths[57], y + h - GameCanvas.sprites[46].frameHeights[57], 0);
+        Display.sprites[46].draw(graphics, 59, x, y + h - Display.sprites[46].frameHeights[57] - Display.sprites[46].frameHeights[59], 0);
+        Display.sprites[46].draw(graphics, 58, x + w - Display.sprites[46].frameWidths[58], y + h - Display.sprites[46].frameHeights[57] - Display.sprites[46].frameHeights[59], 0);
+        Display.sprites[46].draw(graphics, 54, x, y, 0);
+        Display.sprites[46].draw(graphics, 56, x, y + h - Display.sprites[46].frameHeights[56], 0);
+        Display.sprites[46].draw(graphics, 55, x + w - Display.sprites[46].frameWidths[55], y, 0);
+        Display.sprites[46].draw(graphics, 57, x + w - Display.sprites[46].frameWidths[57], y + h - Display.sprites[46].frameHeights[57], 0);
     }
 
     private static int[] scrollSpeedTable = new int[]{51, 54, 57, 103, 60, 103, 61};
@@ -2133,33 +2133,33 @@ final class GameEngine {
     static boolean runLoadStep() {
         switch (loadStep) {
             case 1:
-                World.loadTables();
-                World.loadShipStats();
+                Stage.unloadStage();
+                Stage.loadWorldStats();
                 break;
             case 2: {
-                ResourcePack.openResource("s", Device.spriteMode);
+                ResourcePack.openResource("s", Device.groupS);
                 byte[] shipData = ResourcePack.readResource(44);
-                GameCanvas.sprites[44] = new Sprite();
-                GameCanvas.sprites[44].load(shipData, 0);
+                Display.sprites[44] = new Sprite();
+                Display.sprites[44].load(shipData, 0);
                 byte[] backdropData = ResourcePack.readResource(45);
-                GameCanvas.sprites[45] = new Sprite();
-                GameCanvas.sprites[45].load(backdropData, 0);
+                Display.sprites[45] = new Sprite();
+                Display.sprites[45].load(backdropData, 0);
                 byte[] iconData = ResourcePack.readResource(43);
-                GameCanvas.sprites[43] = new Sprite();
-                GameCanvas.sprites[43].load(iconData, 0);
+                Display.sprites[43] = new Sprite();
+                Display.sprites[43].load(iconData, 0);
                 byte[] mapData = ResourcePack.readResource(48);
-                GameCanvas.sprites[48] = new Sprite();
-                GameCanvas.sprites[48].load(mapData, 0);
+                Display.sprites[48] = new Sprite();
+                Display.sprites[48].load(mapData, 0);
                 ResourcePack.closeResource();
-                ResourcePack.openResource("i", Device.imageMode);
+                ResourcePack.openResource("i", Device.groupI);
                 byte[] shipImage = ResourcePack.readResource(44);
-                GameCanvas.sprites[44].loadImage(shipImage);
+                Display.sprites[44].loadImage(shipImage);
                 byte[] backdropImage = ResourcePack.readResource(45);
-                GameCanvas.sprites[45].loadImage(backdropImage);
+                Display.sprites[45].loadImage(backdropImage);
                 byte[] iconImage = ResourcePack.readResource(43);
-                GameCanvas.sprites[43].loadImage(iconImage);
+                Display.sprites[43].loadImage(iconImage);
                 byte[] mapImage = ResourcePack.readResource(48);
-                GameCanvas.sprites[48].loadImage(mapImage);
+                Display.sprites[48].loadImage(mapImage);
                 ResourcePack.closeResource();
                 break;
             }
@@ -2172,19 +2172,19 @@ final class GameEngine {
     static boolean advanceLoad() {
         switch (loadStep) {
             case 0: {
-                ResourcePack.openResource("s", Device.spriteMode);
+                ResourcePack.openResource("s", Device.groupS);
                 byte[] spriteData = ResourcePack.readResource(51);
-                GameCanvas.sprites[51] = new Sprite();
-                GameCanvas.sprites[51].load(spriteData, 0);
+                Display.sprites[51] = new Sprite();
+                Display.sprites[51].load(spriteData, 0);
                 ResourcePack.closeResource();
-                ResourcePack.openResource("i", Device.imageMode);
+                ResourcePack.openResource("i", Device.groupI);
                 byte[] imageData = ResourcePack.readResource(51);
-                GameCanvas.sprites[51].loadImage(imageData);
+                Display.sprites[51].loadImage(imageData);
                 ResourcePack.closeResource();
                 break;
             }
             case 1:
-                World.loadShipStats();
+                Stage.loadWorldStats();
                 break;
             case 2:
                 Device.loadTexts();
@@ -2202,46 +2202,46 @@ final class GameEngine {
     static boolean loadLevelAssets() {
         switch (loadStep) {
             case 1:
-                World.loadTables();
+                Stage.unloadStage();
                 break;
             case 2: {
-                ResourcePack.openResource("s", Device.spriteMode);
+                ResourcePack.openResource("s", Device.groupS);
                 byte[] backgroundData = ResourcePack.readResource(50);
-                GameCanvas.sprites[50] = new Sprite();
-                GameCanvas.sprites[50].load(backgroundData, 0);
+                Display.sprites[50] = new Sprite();
+                Display.sprites[50].load(backgroundData, 0);
                 byte[] extraData = ResourcePack.readResource(55);
-                GameCanvas.sprites[55] = new Sprite();
-                GameCanvas.sprites[55].load(extraData, 0);
+                Display.sprites[55] = new Sprite();
+                Display.sprites[55].load(extraData, 0);
                 byte[] medalData = ResourcePack.readResource(52);
-                GameCanvas.sprites[52] = new Sprite();
-                GameCanvas.sprites[52].load(medalData, 0);
+                Display.sprites[52] = new Sprite();
+                Display.sprites[52].load(medalData, 0);
                 byte[] lockedData = ResourcePack.readResource(53);
-                GameCanvas.sprites[53] = new Sprite();
-                GameCanvas.sprites[53].load(lockedData, 0);
-                if (World.shipsNeeded) {
+                Display.sprites[53] = new Sprite();
+                Display.sprites[53].load(lockedData, 0);
+                if (Stage.scoreTierChanged) {
                     byte[] shipData = ResourcePack.readResource(44);
-                    GameCanvas.sprites[44] = new Sprite();
-                    GameCanvas.sprites[44].load(shipData, 0);
+                    Display.sprites[44] = new Sprite();
+                    Display.sprites[44].load(shipData, 0);
                 }
                 byte[] iconData = ResourcePack.readResource(43);
-                GameCanvas.sprites[43] = new Sprite();
-                GameCanvas.sprites[43].load(iconData, 0);
+                Display.sprites[43] = new Sprite();
+                Display.sprites[43].load(iconData, 0);
                 ResourcePack.closeResource();
-                ResourcePack.openResource("i", Device.imageMode);
+                ResourcePack.openResource("i", Device.groupI);
                 byte[] backgroundImage = ResourcePack.readResource(50);
-                GameCanvas.sprites[50].loadImage(backgroundImage);
+                Display.sprites[50].loadImage(backgroundImage);
                 byte[] extraImage = ResourcePack.readResource(55);
-                GameCanvas.sprites[55].loadImage(extraImage);
+                Display.sprites[55].loadImage(extraImage);
                 byte[] medalImage = ResourcePack.readResource(52);
-                GameCanvas.sprites[52].loadImage(medalImage);
+                Display.sprites[52].loadImage(medalImage);
                 byte[] lockedImage = ResourcePack.readResource(53);
-                GameCanvas.sprites[53].loadImage(lockedImage);
-                if (World.shipsNeeded) {
+                Display.sprites[53].loadImage(lockedImage);
+                if (Stage.scoreTierChanged) {
                     byte[] shipImage = ResourcePack.readResource(44);
-                    GameCanvas.sprites[44].loadImage(shipImage);
+                    Display.sprites[44].loadImage(shipImage);
                 }
                 byte[] iconImage = ResourcePack.readResource(43);
-                GameCanvas.sprites[43].loadImage(iconImage);
+                Display.sprites[43].loadImage(iconImage);
                 ResourcePack.closeResource();
                 break;
             }
@@ -2254,19 +2254,19 @@ final class GameEngine {
     static boolean unloadAssets() {
         switch (loadStep) {
             case 1:
-                GameCanvas.sprites[45] = null;
-                GameCanvas.sprites[48] = null;
-                GameCanvas.sprites[44] = null;
+                Display.sprites[45] = null;
+                Display.sprites[48] = null;
+                Display.sprites[44] = null;
                 break;
             case 2: {
-                ResourcePack.openResource("s", Device.spriteMode);
+                ResourcePack.openResource("s", Device.groupS);
                 byte[] spriteData = ResourcePack.readResource(51);
-                GameCanvas.sprites[51] = new Sprite();
-                GameCanvas.sprites[51].load(spriteData, 0);
+                Display.sprites[51] = new Sprite();
+                Display.sprites[51].load(spriteData, 0);
                 ResourcePack.closeResource();
-                ResourcePack.openResource("i", Device.imageMode);
+                ResourcePack.openResource("i", Device.groupI);
                 byte[] imageData = ResourcePack.readResource(51);
-                GameCanvas.sprites[51].loadImage(imageData);
+                Display.sprites[51].loadImage(imageData);
                 ResourcePack.closeResource();
                 break;
             }
@@ -2277,8 +2277,8 @@ final class GameEngine {
     }
 
     static boolean runSetupStep() {
-        if (4 == World.stageType) {
-            World.stageType = 0;
+        if (4 == Stage.stageMode) {
+            Stage.stageMode = 0;
         }
         switch (loadStep) {
             case 0:
@@ -2286,29 +2286,29 @@ final class GameEngine {
                 break;
             case 2:
                 Player.cachedSprite = null;
-                World.levelData = null;
+                Stage.stageData = null;
                 Player.inputLocked = true;
-                World.clearLevel();
+                Stage.releaseStageData();
                 break;
             case 6:
-                ResourcePack.openResource("l", Device.levelMode);
+                ResourcePack.openResource("l", Device.groupL);
                 // Each level has three resource slots, and this reads the third one. For example,
                 // level 2 reads resource 8.
-                World.levelData = ResourcePack.readResource(World.currentLevel * 3 + 2);
+                Stage.stageData = ResourcePack.readResource(Stage.levelIndex * 3 + 2);
                 ResourcePack.closeResource();
                 break;
             case 10:
-                World.prepareLevel();
+                Stage.resetStage();
                 break;
             case 15:
-                World.spawnPlayer(true, false);
+                Stage.loadEntities(true, false);
                 if (Player.ready) {
-                    World.player.restore();
+                    Stage.player.restore();
                 }
-                World.updateCamera();
-                World.clampCamera();
-                World.cameraX = World.cameraFixedX >> 10;
-                World.cameraY = World.cameraFixedY >> 10;
+                Stage.updateCamera();
+                Stage.clampCamera();
+                Stage.tileX = Stage.cameraX >> 10;
+                Stage.tileY = Stage.cameraY >> 10;
                 break;
             default:
                 break;
@@ -2322,148 +2322,148 @@ final class GameEngine {
                 Player.cachedSprite = null;
                 Device.stopMusic();
                 Device.setMusic(soundMode == 1 || soundMode == 3, soundMode == 2 || soundMode == 3);
-                GameCanvas.sprites[44] = null;
-                GameCanvas.sprites[45] = null;
-                GameCanvas.sprites[48] = null;
-                GameCanvas.sprites[43] = null;
+                Display.sprites[44] = null;
+                Display.sprites[45] = null;
+                Display.sprites[48] = null;
+                Display.sprites[43] = null;
                 break;
             case 3: {
-                ResourcePack.openResource("s", Device.spriteMode);
+                ResourcePack.openResource("s", Device.groupS);
                 // Level 4 does not load sprite 32, and level 9 does not load sprite 28. The image
                 // steps apply the same conditions, so data and image stay paired.
-                if (World.currentLevel != 4) {
+                if (Stage.levelIndex != 4) {
                     byte[] layerData = ResourcePack.readResource(32);
-                    GameCanvas.sprites[32] = new Sprite();
-                    GameCanvas.sprites[32].load(layerData, 0);
+                    Display.sprites[32] = new Sprite();
+                    Display.sprites[32].load(layerData, 0);
                 }
                 byte[] tileData = ResourcePack.readResource(31);
-                GameCanvas.sprites[31] = new Sprite();
-                GameCanvas.sprites[31].load(tileData, 0);
+                Display.sprites[31] = new Sprite();
+                Display.sprites[31].load(tileData, 0);
                 ResourcePack.closeResource();
                 break;
             }
             case 4: {
-                ResourcePack.openResource("s", Device.spriteMode);
+                ResourcePack.openResource("s", Device.groupS);
                 byte[] hudData = ResourcePack.readResource(42);
-                GameCanvas.sprites[42] = new Sprite();
-                GameCanvas.sprites[42].load(hudData, 0);
+                Display.sprites[42] = new Sprite();
+                Display.sprites[42].load(hudData, 0);
                 byte[] firstData = ResourcePack.readResource(18);
-                GameCanvas.sprites[18] = new Sprite();
-                GameCanvas.sprites[18].load(firstData, 0);
+                Display.sprites[18] = new Sprite();
+                Display.sprites[18].load(firstData, 0);
                 byte[] secondData = ResourcePack.readResource(19);
-                GameCanvas.sprites[19] = new Sprite();
-                GameCanvas.sprites[19].load(secondData, 0);
+                Display.sprites[19] = new Sprite();
+                Display.sprites[19].load(secondData, 0);
                 ResourcePack.closeResource();
                 break;
             }
             case 5: {
-                ResourcePack.openResource("s", Device.spriteMode);
-                if (World.currentLevel != 9) {
+                ResourcePack.openResource("s", Device.groupS);
+                if (Stage.levelIndex != 9) {
                     byte[] enemyData = ResourcePack.readResource(28);
-                    GameCanvas.sprites[28] = new Sprite();
-                    GameCanvas.sprites[28].load(enemyData, 0);
+                    Display.sprites[28] = new Sprite();
+                    Display.sprites[28].load(enemyData, 0);
                 }
                 byte[] shotData = ResourcePack.readResource(29);
-                GameCanvas.sprites[29] = new Sprite();
-                GameCanvas.sprites[29].load(shotData, 0);
+                Display.sprites[29] = new Sprite();
+                Display.sprites[29].load(shotData, 0);
                 byte[] effectData = ResourcePack.readResource(30);
-                GameCanvas.sprites[30] = new Sprite();
-                GameCanvas.sprites[30].load(effectData, 0);
+                Display.sprites[30] = new Sprite();
+                Display.sprites[30].load(effectData, 0);
                 byte[] pickupData = ResourcePack.readResource(34);
-                GameCanvas.sprites[34] = new Sprite();
-                GameCanvas.sprites[34].load(pickupData, 0);
+                Display.sprites[34] = new Sprite();
+                Display.sprites[34].load(pickupData, 0);
                 ResourcePack.closeResource();
                 break;
             }
             case 6: {
-                ResourcePack.openResource("i", Device.imageMode);
-                if (World.currentLevel != 4) {
+                ResourcePack.openResource("i", Device.groupI);
+                if (Stage.levelIndex != 4) {
                     byte[] layerImage = ResourcePack.readResource(32);
-                    GameCanvas.sprites[32].loadImage(layerImage);
+                    Display.sprites[32].loadImage(layerImage);
                 }
                 byte[] tileImage = ResourcePack.readResource(31);
-                GameCanvas.sprites[31].loadImage(tileImage);
+                Display.sprites[31].loadImage(tileImage);
                 ResourcePack.closeResource();
                 break;
             }
             case 7: {
-                ResourcePack.openResource("i", Device.imageMode);
+                ResourcePack.openResource("i", Device.groupI);
                 byte[] hudImage = ResourcePack.readResource(42);
-                GameCanvas.sprites[42].loadImage(hudImage);
+                Display.sprites[42].loadImage(hudImage);
                 byte[] firstImage = ResourcePack.readResource(18);
-                GameCanvas.sprites[18].loadImage(firstImage);
+                Display.sprites[18].loadImage(firstImage);
                 byte[] secondImage = ResourcePack.readResource(19);
-                GameCanvas.sprites[19].loadImage(secondImage);
+                Display.sprites[19].loadImage(secondImage);
                 ResourcePack.closeResource();
                 break;
             }
             case 8: {
-                ResourcePack.openResource("i", Device.imageMode);
-                if (World.currentLevel != 9) {
+                ResourcePack.openResource("i", Device.groupI);
+                if (Stage.levelIndex != 9) {
                     byte[] enemyImage = ResourcePack.readResource(28);
-                    GameCanvas.sprites[28].loadImage(enemyImage);
+                    Display.sprites[28].loadImage(enemyImage);
                 }
                 byte[] shotImage = ResourcePack.readResource(29);
-                GameCanvas.sprites[29].loadImage(shotImage);
+                Display.sprites[29].loadImage(shotImage);
                 byte[] effectImage = ResourcePack.readResource(30);
-                GameCanvas.sprites[30].loadImage(effectImage);
+                Display.sprites[30].loadImage(effectImage);
                 byte[] pickupImage = ResourcePack.readResource(34);
-                GameCanvas.sprites[34].loadImage(pickupImage);
+                Display.sprites[34].loadImage(pickupImage);
                 ResourcePack.closeResource();
                 break;
             }
             case 10: {
-                World.loadMap(World.currentLevel);
+                Stage.loadLayout(Stage.levelIndex);
                 break;
             }
             case 11:
-                World.loadTileLayer(World.terrainType, World.terrainMode, 0);
+                Stage.loadTileImages(Stage.headerA, Stage.headerB, 0);
                 break;
             case 12:
-                World.loadTileLayer(World.terrainType, World.terrainMode, 1);
+                Stage.loadTileImages(Stage.headerA, Stage.headerB, 1);
                 break;
             case 13:
-                World.loadTileLayer(World.terrainType, World.terrainMode, 2);
+                Stage.loadTileImages(Stage.headerA, Stage.headerB, 2);
                 break;
             case 14:
-                World.loadTileLayer(World.terrainType, World.terrainMode, 3);
+                Stage.loadTileImages(Stage.headerA, Stage.headerB, 3);
                 break;
             case 15:
-                World.loadTileLayer(World.terrainType, World.terrainMode, 4);
+                Stage.loadTileImages(Stage.headerA, Stage.headerB, 4);
                 break;
             case 16:
-                World.loadTileLayer(World.terrainType, World.terrainMode, 5);
+                Stage.loadTileImages(Stage.headerA, Stage.headerB, 5);
                 break;
             case 17:
-                World.loadTileLayer(World.terrainType, World.terrainMode, 6);
+                Stage.loadTileImages(Stage.headerA, Stage.headerB, 6);
                 break;
             case 18:
-                World.loadTileLayer(World.terrainType, World.terrainMode, 7);
+                Stage.loadTileImages(Stage.headerA, Stage.headerB, 7);
                 break;
             case 19:
-                World.loadTileLayer(World.terrainType, World.terrainMode, 8);
+                Stage.loadTileImages(Stage.headerA, Stage.headerB, 8);
                 break;
             case 20:
-                World.loadTileLayer(World.terrainType, World.terrainMode, 9);
+                Stage.loadTileImages(Stage.headerA, Stage.headerB, 9);
                 break;
             case 21:
-                ResourcePack.openResource("s", Device.spriteMode);
-                switch (World.stageType) {
+                ResourcePack.openResource("s", Device.groupS);
+                switch (Stage.stageMode) {
                     case 1: {
                         byte[] stageData = ResourcePack.readResource(35);
-                        GameCanvas.sprites[35] = new Sprite();
-                        GameCanvas.sprites[35].load(stageData, 0);
+                        Display.sprites[35] = new Sprite();
+                        Display.sprites[35].load(stageData, 0);
                         break;
                     }
                     default:
                         break;
                 }
                 ResourcePack.closeResource();
-                ResourcePack.openResource("i", Device.imageMode);
-                switch (World.stageType) {
+                ResourcePack.openResource("i", Device.groupI);
+                switch (Stage.stageMode) {
                     case 1: {
                         byte[] stageImage = ResourcePack.readResource(35);
-                        GameCanvas.sprites[35].loadImage(stageImage);
+                        Display.sprites[35].loadImage(stageImage);
                         break;
                     }
                     default:
@@ -2472,220 +2472,220 @@ final class GameEngine {
                 ResourcePack.closeResource();
                 break;
             case 22:
-                World.loadEnemies(World.currentLevel);
+                Stage.scaleMap(Stage.levelIndex);
                 break;
             case 23:
-                World.prepareLevel();
+                Stage.resetStage();
                 break;
             case 24:
                 Player.ready = false;
                 Player.inputLocked = true;
-                World.spawnPlayer(false, false);
+                Stage.loadEntities(false, false);
                 break;
             case 25:
-                World.buildLayerRange(0, 1);
+                Stage.loadSprites(0, 1);
                 break;
             case 26:
-                World.buildLayerRange(1, 3);
+                Stage.loadSprites(1, 3);
                 break;
             case 27:
-                World.buildLayerRange(3, 5);
+                Stage.loadSprites(3, 5);
                 break;
             case 28:
-                World.buildLayerRange(5, 7);
+                Stage.loadSprites(5, 7);
                 break;
             case 29:
-                World.buildLayerRange(7, 9);
+                Stage.loadSprites(7, 9);
                 break;
             case 30:
-                World.buildLayerRange(9, 11);
+                Stage.loadSprites(9, 11);
                 break;
             case 31:
-                World.buildLayerRange(11, 13);
+                Stage.loadSprites(11, 13);
                 break;
             case 32:
-                World.buildLayerRange(13, 14);
+                Stage.loadSprites(13, 14);
                 break;
             case 33:
-                World.buildLayerRange(14, 16);
+                Stage.loadSprites(14, 16);
                 break;
             case 34:
-                World.buildLayerRange(16, 18);
+                Stage.loadSprites(16, 18);
                 break;
             case 35:
-                World.buildLayerRange(18, 20);
+                Stage.loadSprites(18, 20);
                 break;
             case 36:
-                World.buildLayerRange(20, 22);
+                Stage.loadSprites(20, 22);
                 break;
             case 37:
-                World.buildLayerRange(22, 24);
+                Stage.loadSprites(22, 24);
                 break;
             case 38:
-                World.buildLayerRange(24, 26);
+                Stage.loadSprites(24, 26);
                 break;
             case 39:
-                World.buildLayerRange(26, 28);
+                Stage.loadSprites(26, 28);
                 break;
             case 40:
-                World.buildLayerRange(28, 29);
+                Stage.loadSprites(28, 29);
                 break;
             case 41:
-                World.buildLayerRange(29, 31);
+                Stage.loadSprites(29, 31);
                 break;
             case 42:
-                World.buildLayerRange(31, 33);
+                Stage.loadSprites(31, 33);
                 break;
             case 43:
-                World.buildLayerRange(33, 35);
+                Stage.loadSprites(33, 35);
                 break;
             case 44:
-                World.buildLayerRange(35, 37);
+                Stage.loadSprites(35, 37);
                 break;
             case 45:
-                World.buildLayerRange(37, 39);
+                Stage.loadSprites(37, 39);
                 break;
             case 46:
-                World.buildLayerRange(39, 41);
+                Stage.loadSprites(39, 41);
                 break;
             case 47:
-                World.buildLayerRange(41, 42);
+                Stage.loadSprites(41, 42);
                 break;
             case 48:
-                World.buildLayerRange(42, 44);
+                Stage.loadSprites(42, 44);
                 break;
             case 49:
-                World.buildLayerRange(44, 46);
+                Stage.loadSprites(44, 46);
                 break;
             case 50:
-                World.buildLayerRange(46, 48);
+                Stage.loadSprites(46, 48);
                 break;
             case 51:
-                World.buildLayerRange(48, 50);
+                Stage.loadSprites(48, 50);
                 break;
             case 52:
-                World.buildLayerRange(50, 52);
+                Stage.loadSprites(50, 52);
                 break;
             case 53:
-                World.buildLayerRange(52, 54);
+                Stage.loadSprites(52, 54);
                 break;
             case 54:
-                World.buildLayerRange(54, 56);
+                Stage.loadSprites(54, 56);
                 break;
             case 55:
-                World.buildObjectRange(0, 1);
+                Stage.loadSpriteImages(0, 1);
                 break;
             case 56:
-                World.buildObjectRange(1, 3);
+                Stage.loadSpriteImages(1, 3);
                 break;
             case 57:
-                World.buildObjectRange(3, 5);
+                Stage.loadSpriteImages(3, 5);
                 break;
             case 58:
-                World.buildObjectRange(5, 7);
+                Stage.loadSpriteImages(5, 7);
                 break;
             case 59:
-                World.buildObjectRange(7, 9);
+                Stage.loadSpriteImages(7, 9);
                 break;
             case 60:
-                World.buildObjectRange(9, 11);
+                Stage.loadSpriteImages(9, 11);
                 break;
             case 61:
-                World.buildObjectRange(11, 13);
+                Stage.loadSpriteImages(11, 13);
                 break;
             case 62:
-                World.buildObjectRange(13, 14);
+                Stage.loadSpriteImages(13, 14);
                 break;
             case 63:
-                World.buildObjectRange(14, 16);
+                Stage.loadSpriteImages(14, 16);
                 break;
             case 64:
-                World.buildObjectRange(16, 18);
+                Stage.loadSpriteImages(16, 18);
                 break;
             case 65:
-                World.buildObjectRange(18, 20);
+                Stage.loadSpriteImages(18, 20);
                 break;
             case 66:
-                World.buildObjectRange(20, 22);
+                Stage.loadSpriteImages(20, 22);
                 break;
             case 67:
-                World.buildObjectRange(22, 24);
+                Stage.loadSpriteImages(22, 24);
                 break;
             case 68:
-                World.buildObjectRange(24, 26);
+                Stage.loadSpriteImages(24, 26);
                 break;
             case 69:
-                World.buildObjectRange(26, 28);
+                Stage.loadSpriteImages(26, 28);
                 break;
             case 70:
-                World.buildObjectRange(28, 29);
+                Stage.loadSpriteImages(28, 29);
                 break;
             case 71:
-                World.buildObjectRange(29, 31);
+                Stage.loadSpriteImages(29, 31);
                 break;
             case 72:
-                World.buildObjectRange(31, 33);
+                Stage.loadSpriteImages(31, 33);
                 break;
             case 73:
-                World.buildObjectRange(33, 35);
+                Stage.loadSpriteImages(33, 35);
                 break;
             case 74:
-                World.buildObjectRange(35, 37);
+                Stage.loadSpriteImages(35, 37);
                 break;
             case 75:
-                World.buildObjectRange(37, 39);
+                Stage.loadSpriteImages(37, 39);
                 break;
             case 76:
-                World.buildObjectRange(39, 41);
+                Stage.loadSpriteImages(39, 41);
                 break;
             case 77:
-                World.buildObjectRange(41, 42);
+                Stage.loadSpriteImages(41, 42);
                 break;
             case 78:
-                World.buildObjectRange(42, 44);
+                Stage.loadSpriteImages(42, 44);
                 break;
             case 79:
-                World.buildObjectRange(44, 46);
+                Stage.loadSpriteImages(44, 46);
                 break;
             case 80:
-                World.buildObjectRange(46, 48);
+                Stage.loadSpriteImages(46, 48);
                 break;
             case 81:
-                World.buildObjectRange(48, 50);
+                Stage.loadSpriteImages(48, 50);
                 break;
             case 82:
-                World.buildObjectRange(50, 52);
+                Stage.loadSpriteImages(50, 52);
                 break;
             case 83:
-                World.buildObjectRange(52, 54);
+                Stage.loadSpriteImages(52, 54);
                 break;
             case 84:
                 // This range starts at 162, which is not the pattern the other steps follow.
-                World.buildObjectRange(162, 56);
+                Stage.loadSpriteImages(162, 56);
                 break;
             case 85:
-                World.finishLoad();
+                Stage.buildTileFlags();
                 break;
             case 87:
-                World.spawnPlayer(true, true);
+                Stage.loadEntities(true, true);
                 break;
             case 89: {
-                ResourcePack.openResource("s", Device.spriteMode);
+                ResourcePack.openResource("s", Device.groupS);
                 byte[] effectData = ResourcePack.readResource(40);
-                GameCanvas.sprites[40] = new Sprite();
-                GameCanvas.sprites[40].load(effectData, 0);
-                if (World.extraSprites || 1 == World.stageType) {
+                Display.sprites[40] = new Sprite();
+                Display.sprites[40].load(effectData, 0);
+                if (Stage.extraSprites || 1 == Stage.stageMode) {
                     byte[] iconData = ResourcePack.readResource(43);
-                    GameCanvas.sprites[43] = new Sprite();
-                    GameCanvas.sprites[43].load(iconData, 0);
+                    Display.sprites[43] = new Sprite();
+                    Display.sprites[43].load(iconData, 0);
                 }
-                switch (World.stageType) {
+                switch (Stage.stageMode) {
                     case 0:
                     case 5:
                     case 6: {
                         byte[] stageData = ResourcePack.readResource(8);
-                        GameCanvas.sprites[8] = new Sprite();
-                        GameCanvas.sprites[8].load(stageData, 0);
+                        Display.sprites[8] = new Sprite();
+                        Display.sprites[8].load(stageData, 0);
                         break;
                     }
                     default:
@@ -2695,19 +2695,19 @@ final class GameEngine {
                 break;
             }
             case 90: {
-                ResourcePack.openResource("i", Device.imageMode);
+                ResourcePack.openResource("i", Device.groupI);
                 byte[] effectImage = ResourcePack.readResource(40);
-                GameCanvas.sprites[40].loadImage(effectImage);
-                if (World.extraSprites || 1 == World.stageType) {
+                Display.sprites[40].loadImage(effectImage);
+                if (Stage.extraSprites || 1 == Stage.stageMode) {
                     byte[] iconImage = ResourcePack.readResource(43);
-                    GameCanvas.sprites[43].loadImage(iconImage);
+                    Display.sprites[43].loadImage(iconImage);
                 }
-                switch (World.stageType) {
+                switch (Stage.stageMode) {
                     case 0:
                     case 5:
                     case 6: {
                         byte[] stageImage = ResourcePack.readResource(8);
-                        GameCanvas.sprites[8].loadImage(stageImage);
+                        Display.sprites[8].loadImage(stageImage);
                         break;
                     }
                     default:
@@ -2717,18 +2717,18 @@ final class GameEngine {
                 break;
             }
             case 91:
-                World.updateCamera();
-                World.clampCamera();
-                World.cameraX = World.cameraFixedX >> 10;
-                World.cameraY = World.cameraFixedY >> 10;
+                Stage.updateCamera();
+                Stage.clampCamera();
+                Stage.tileX = Stage.cameraX >> 10;
+                Stage.tileY = Stage.cameraY >> 10;
                 break;
             default:
                 break;
         }
         // on levels after the first, the last step waits for a key press
-        if (World.currentLevel > 0) {
-            if (advanceStep() && GameCanvas.isPressed(32L)) {
-                GameCanvas.resetInput();
+        if (Stage.levelIndex > 0) {
+            if (advanceStep() && Display.isKeyHeld(32L)) {
+                Display.resetInput();
                 return true;
             }
             return false;
@@ -2739,176 +2739,176 @@ final class GameEngine {
     static void resetSpriteFrame(int spriteIndex) {
         switch (spriteIndex) {
             case 0:
-                if (1 == World.terrainMode) {
-                    GameCanvas.sprites[0].paletteIndex = World.terrainMode;
-                    GameCanvas.sprites[0].animation.setFrame(World.terrainMode);
-                    GameCanvas.sprites[0].animation.setPlaying(false);
+                if (1 == Stage.headerB) {
+                    Display.sprites[0].paletteIndex = Stage.headerB;
+                    Display.sprites[0].animation.setFrame(Stage.headerB);
+                    Display.sprites[0].animation.setPlaying(false);
                     return;
                 }
-                if (World.terrainType != 0 && 3 != World.terrainType) {
-                    GameCanvas.sprites[0].paletteIndex = 0;
-                    GameCanvas.sprites[0].animation.setFrame(0);
-                    GameCanvas.sprites[0].animation.setPlaying(false);
+                if (Stage.headerA != 0 && 3 != Stage.headerA) {
+                    Display.sprites[0].paletteIndex = 0;
+                    Display.sprites[0].animation.setFrame(0);
+                    Display.sprites[0].animation.setPlaying(false);
                     return;
                 }
-                GameCanvas.sprites[0].paletteIndex = 2;
-                GameCanvas.sprites[0].animation.setFrame(2);
-                GameCanvas.sprites[0].animation.setPlaying(false);
+                Display.sprites[0].paletteIndex = 2;
+                Display.sprites[0].animation.setFrame(2);
+                Display.sprites[0].animation.setPlaying(false);
                 return;
             case 1:
-                if (1 == World.terrainMode) {
-                    GameCanvas.sprites[1].paletteIndex = World.terrainMode;
-                    GameCanvas.sprites[1].animation.setFrame(World.terrainMode);
-                    GameCanvas.sprites[1].animation.setPlaying(false);
+                if (1 == Stage.headerB) {
+                    Display.sprites[1].paletteIndex = Stage.headerB;
+                    Display.sprites[1].animation.setFrame(Stage.headerB);
+                    Display.sprites[1].animation.setPlaying(false);
                     return;
                 }
-                GameCanvas.sprites[1].paletteIndex = 0;
-                GameCanvas.sprites[1].animation.setFrame(0);
-                GameCanvas.sprites[1].animation.setPlaying(false);
+                Display.sprites[1].paletteIndex = 0;
+                Display.sprites[1].animation.setFrame(0);
+                Display.sprites[1].animation.setPlaying(false);
                 return;
             case 2:
-                if (1 == World.terrainMode) {
-                    GameCanvas.sprites[2].paletteIndex = World.terrainMode;
-                    GameCanvas.sprites[2].animation.setFrame(World.terrainMode);
-                    GameCanvas.sprites[2].animation.setPlaying(false);
+                if (1 == Stage.headerB) {
+                    Display.sprites[2].paletteIndex = Stage.headerB;
+                    Display.sprites[2].animation.setFrame(Stage.headerB);
+                    Display.sprites[2].animation.setPlaying(false);
                     return;
                 }
-                if (World.terrainType != 0 && 3 != World.terrainType) {
-                    GameCanvas.sprites[2].paletteIndex = 0;
-                    GameCanvas.sprites[2].animation.setFrame(0);
-                    GameCanvas.sprites[2].animation.setPlaying(false);
+                if (Stage.headerA != 0 && 3 != Stage.headerA) {
+                    Display.sprites[2].paletteIndex = 0;
+                    Display.sprites[2].animation.setFrame(0);
+                    Display.sprites[2].animation.setPlaying(false);
                     return;
                 }
-                GameCanvas.sprites[2].paletteIndex = 2;
-                GameCanvas.sprites[2].animation.setFrame(2);
-                GameCanvas.sprites[2].animation.setPlaying(false);
+                Display.sprites[2].paletteIndex = 2;
+                Display.sprites[2].animation.setFrame(2);
+                Display.sprites[2].animation.setPlaying(false);
                 return;
             case 3:
-                if (1 == World.terrainMode) {
-                    GameCanvas.sprites[3].paletteIndex = World.terrainMode;
-                    GameCanvas.sprites[3].animation.setFrame(World.terrainMode);
-                    GameCanvas.sprites[3].animation.setPlaying(false);
+                if (1 == Stage.headerB) {
+                    Display.sprites[3].paletteIndex = Stage.headerB;
+                    Display.sprites[3].animation.setFrame(Stage.headerB);
+                    Display.sprites[3].animation.setPlaying(false);
                     return;
                 }
-                GameCanvas.sprites[3].paletteIndex = 0;
-                GameCanvas.sprites[3].animation.setFrame(0);
-                GameCanvas.sprites[3].animation.setPlaying(false);
+                Display.sprites[3].paletteIndex = 0;
+                Display.sprites[3].animation.setFrame(0);
+                Display.sprites[3].animation.setPlaying(false);
                 return;
             case 4:
-                if (1 == World.terrainMode) {
-                    GameCanvas.sprites[4].paletteIndex = World.terrainMode;
-                    GameCanvas.sprites[4].animation.setFrame(World.terrainMode);
-                    GameCanvas.sprites[4].animation.setPlaying(false);
+                if (1 == Stage.headerB) {
+                    Display.sprites[4].paletteIndex = Stage.headerB;
+                    Display.sprites[4].animation.setFrame(Stage.headerB);
+                    Display.sprites[4].animation.setPlaying(false);
                     return;
                 }
-                GameCanvas.sprites[4].paletteIndex = 0;
-                GameCanvas.sprites[4].animation.setFrame(0);
-                GameCanvas.sprites[4].animation.setPlaying(false);
+                Display.sprites[4].paletteIndex = 0;
+                Display.sprites[4].animation.setFrame(0);
+                Display.sprites[4].animation.setPlaying(false);
                 return;
             case 5:
-                if (1 == World.terrainMode) {
-                    GameCanvas.sprites[5].paletteIndex = World.terrainMode;
-                    GameCanvas.sprites[5].animation.setFrame(World.terrainMode);
-                    GameCanvas.sprites[5].animation.setPlaying(false);
+                if (1 == Stage.headerB) {
+                    Display.sprites[5].paletteIndex = Stage.headerB;
+                    Display.sprites[5].animation.setFrame(Stage.headerB);
+                    Display.sprites[5].animation.setPlaying(false);
                     return;
                 }
-                if (World.terrainType != 0 && 3 != World.terrainType) {
-                    GameCanvas.sprites[5].paletteIndex = 0;
-                    GameCanvas.sprites[5].animation.setFrame(0);
-                    GameCanvas.sprites[5].animation.setPlaying(false);
+                if (Stage.headerA != 0 && 3 != Stage.headerA) {
+                    Display.sprites[5].paletteIndex = 0;
+                    Display.sprites[5].animation.setFrame(0);
+                    Display.sprites[5].animation.setPlaying(false);
                     return;
                 }
-                GameCanvas.sprites[5].paletteIndex = 2;
-                GameCanvas.sprites[5].animation.setFrame(2);
-                GameCanvas.sprites[5].animation.setPlaying(false);
+                Display.sprites[5].paletteIndex = 2;
+                Display.sprites[5].animation.setFrame(2);
+                Display.sprites[5].animation.setPlaying(false);
                 return;
             case 6:
-                GameCanvas.sprites[6].paletteIndex = 0;
-                GameCanvas.sprites[6].animation.setFrame(0);
-                GameCanvas.sprites[6].animation.setPlaying(false);
+                Display.sprites[6].paletteIndex = 0;
+                Display.sprites[6].animation.setFrame(0);
+                Display.sprites[6].animation.setPlaying(false);
                 return;
             case 7:
-                GameCanvas.sprites[7].paletteIndex = 0;
-                GameCanvas.sprites[7].animation.setFrame(0);
-                GameCanvas.sprites[7].animation.setPlaying(false);
+                Display.sprites[7].paletteIndex = 0;
+                Display.sprites[7].animation.setFrame(0);
+                Display.sprites[7].animation.setPlaying(false);
                 return;
             case 12:
-                GameCanvas.sprites[12].paletteIndex = 0;
-                GameCanvas.sprites[12].animation.setFrame(0);
-                GameCanvas.sprites[12].animation.setPlaying(false);
+                Display.sprites[12].paletteIndex = 0;
+                Display.sprites[12].animation.setFrame(0);
+                Display.sprites[12].animation.setPlaying(false);
                 return;
             case 14:
-                if (1 != World.terrainMode && 3 != World.terrainType) {
-                    if (World.terrainType != 0 && 2 != World.terrainType) {
-                        GameCanvas.sprites[14].paletteIndex = 3;
-                        GameCanvas.sprites[14].animation.setFrame(3);
-                        GameCanvas.sprites[14].animation.setPlaying(false);
+                if (1 != Stage.headerB && 3 != Stage.headerA) {
+                    if (Stage.headerA != 0 && 2 != Stage.headerA) {
+                        Display.sprites[14].paletteIndex = 3;
+                        Display.sprites[14].animation.setFrame(3);
+                        Display.sprites[14].animation.setPlaying(false);
                         return;
                     }
-                    GameCanvas.sprites[14].paletteIndex = 2;
-                    GameCanvas.sprites[14].animation.setFrame(2);
-                    GameCanvas.sprites[14].animation.setPlaying(false);
+                    Display.sprites[14].paletteIndex = 2;
+                    Display.sprites[14].animation.setFrame(2);
+                    Display.sprites[14].animation.setPlaying(false);
                     return;
                 }
-                GameCanvas.sprites[14].paletteIndex = 1;
-                GameCanvas.sprites[14].animation.setFrame(1);
-                GameCanvas.sprites[14].animation.setPlaying(false);
+                Display.sprites[14].paletteIndex = 1;
+                Display.sprites[14].animation.setFrame(1);
+                Display.sprites[14].animation.setPlaying(false);
                 return;
             case 15:
-                if (World.altFrame) {
+                if (Stage.altFrame) {
                     // altFrame selects frame 0 instead of 1.
-                    GameCanvas.sprites[15].paletteIndex = 0;
-                    GameCanvas.sprites[15].animation.setFrame(0);
-                    GameCanvas.sprites[15].animation.setPlaying(false);
+                    Display.sprites[15].paletteIndex = 0;
+                    Display.sprites[15].animation.setFrame(0);
+                    Display.sprites[15].animation.setPlaying(false);
                     return;
                 }
-                GameCanvas.sprites[15].paletteIndex = 1;
-                GameCanvas.sprites[15].animation.setFrame(1);
-                GameCanvas.sprites[15].animation.setPlaying(false);
+                Display.sprites[15].paletteIndex = 1;
+                Display.sprites[15].animation.setFrame(1);
+                Display.sprites[15].animation.setPlaying(false);
                 return;
             case 22:
-                GameCanvas.sprites[22].paletteIndex = 0;
-                GameCanvas.sprites[22].animation.setFrame(0);
-                GameCanvas.sprites[22].animation.setPlaying(false);
+                Display.sprites[22].paletteIndex = 0;
+                Display.sprites[22].animation.setFrame(0);
+                Display.sprites[22].animation.setPlaying(false);
                 return;
             case 23:
-                GameCanvas.sprites[23].paletteIndex = 0;
-                GameCanvas.sprites[23].animation.setFrame(0);
-                GameCanvas.sprites[23].animation.setPlaying(false);
+                Display.sprites[23].paletteIndex = 0;
+                Display.sprites[23].animation.setFrame(0);
+                Display.sprites[23].animation.setPlaying(false);
                 break;
             case 25:
-                if (1 == World.terrainMode) {
-                    GameCanvas.sprites[25].paletteIndex = World.terrainMode;
-                    GameCanvas.sprites[25].animation.setFrame(World.terrainMode);
-                    GameCanvas.sprites[25].animation.setPlaying(false);
+                if (1 == Stage.headerB) {
+                    Display.sprites[25].paletteIndex = Stage.headerB;
+                    Display.sprites[25].animation.setFrame(Stage.headerB);
+                    Display.sprites[25].animation.setPlaying(false);
                     return;
                 }
-                if (World.terrainType == 0 || 3 == World.terrainType) {
-                    GameCanvas.sprites[25].paletteIndex = 2;
-                    GameCanvas.sprites[25].animation.setFrame(2);
-                    GameCanvas.sprites[25].animation.setPlaying(false);
+                if (Stage.headerA == 0 || 3 == Stage.headerA) {
+                    Display.sprites[25].paletteIndex = 2;
+                    Display.sprites[25].animation.setFrame(2);
+                    Display.sprites[25].animation.setPlaying(false);
                     return;
                 }
-                GameCanvas.sprites[25].paletteIndex = 0;
-                GameCanvas.sprites[25].animation.setFrame(0);
-                GameCanvas.sprites[25].animation.setPlaying(false);
+                Display.sprites[25].paletteIndex = 0;
+                Display.sprites[25].animation.setFrame(0);
+                Display.sprites[25].animation.setPlaying(false);
                 return;
             case 36:
-                if (9 == World.currentLevel) {
-                    if (1 == World.terrainMode) {
-                        GameCanvas.sprites[36].paletteIndex = World.terrainMode;
-                        GameCanvas.sprites[36].animation.setFrame(World.terrainMode);
-                        GameCanvas.sprites[36].animation.setPlaying(false);
+                if (9 == Stage.levelIndex) {
+                    if (1 == Stage.headerB) {
+                        Display.sprites[36].paletteIndex = Stage.headerB;
+                        Display.sprites[36].animation.setFrame(Stage.headerB);
+                        Display.sprites[36].animation.setPlaying(false);
                         return;
                     }
-                    GameCanvas.sprites[36].paletteIndex = 0;
-                    GameCanvas.sprites[36].animation.setFrame(0);
-                    GameCanvas.sprites[36].animation.setPlaying(false);
+                    Display.sprites[36].paletteIndex = 0;
+                    Display.sprites[36].animation.setFrame(0);
+                    Display.sprites[36].animation.setPlaying(false);
                     return;
                 }
-                GameCanvas.sprites[36].paletteIndex = 2;
-                GameCanvas.sprites[36].animation.setFrame(2);
-                GameCanvas.sprites[36].animation.setPlaying(false);
+                Display.sprites[36].paletteIndex = 2;
+                Display.sprites[36].animation.setFrame(2);
+                Display.sprites[36].animation.setPlaying(false);
                 return;
             default:
                 break;
@@ -2918,19 +2918,19 @@ final class GameEngine {
     static boolean loadMedalAssets() {
         switch (loadStep) {
             case 2: {
-                ResourcePack.openResource("s", Device.spriteMode);
+                ResourcePack.openResource("s", Device.groupS);
                 byte[] medalData = ResourcePack.readResource(52);
-                GameCanvas.sprites[52] = new Sprite();
-                GameCanvas.sprites[52].load(medalData, 0);
+                Display.sprites[52] = new Sprite();
+                Display.sprites[52].load(medalData, 0);
                 byte[] lockedData = ResourcePack.readResource(53);
-                GameCanvas.sprites[53] = new Sprite();
-                GameCanvas.sprites[53].load(lockedData, 0);
+                Display.sprites[53] = new Sprite();
+                Display.sprites[53].load(lockedData, 0);
                 ResourcePack.closeResource();
-                ResourcePack.openResource("i", Device.imageMode);
+                ResourcePack.openResource("i", Device.groupI);
                 byte[] medalImage = ResourcePack.readResource(52);
-                GameCanvas.sprites[52].loadImage(medalImage);
+                Display.sprites[52].loadImage(medalImage);
                 byte[] lockedImage = ResourcePack.readResource(53);
-                GameCanvas.sprites[53].loadImage(lockedImage);
+                Display.sprites[53].loadImage(lockedImage);
                 ResourcePack.closeResource();
                 break;
             }
@@ -2943,18 +2943,18 @@ final class GameEngine {
     static boolean unloadMedalAssets() {
         switch (loadStep) {
             case 1:
-                GameCanvas.sprites[52] = null;
-                GameCanvas.sprites[53] = null;
+                Display.sprites[52] = null;
+                Display.sprites[53] = null;
                 break;
             case 2: {
-                ResourcePack.openResource("s", Device.spriteMode);
+                ResourcePack.openResource("s", Device.groupS);
                 byte[] spriteData = ResourcePack.readResource(51);
-                GameCanvas.sprites[51] = new Sprite();
-                GameCanvas.sprites[51].load(spriteData, 0);
+                Display.sprites[51] = new Sprite();
+                Display.sprites[51].load(spriteData, 0);
                 ResourcePack.closeResource();
-                ResourcePack.openResource("i", Device.imageMode);
+                ResourcePack.openResource("i", Device.groupI);
                 byte[] imageData = ResourcePack.readResource(51);
-                GameCanvas.sprites[51].loadImage(imageData);
+                Display.sprites[51].loadImage(imageData);
                 ResourcePack.closeResource();
                 break;
             }
@@ -2967,7 +2967,7 @@ final class GameEngine {
     static boolean reloadTables() {
         switch (loadStep) {
             case 10:
-                World.loadTables();
+                Stage.unloadStage();
                 break;
             default:
                 break;
@@ -2986,33 +2986,33 @@ final class GameEngine {
             case 1:
                 Device.initText();
                 Device.selectFont(0);
-                Device.setFontSize(0);
+                Device.setFont(0);
                 Device.setHighlight(2);
                 Device.setHighlight(0);
                 Device.selectFont(2);
-                Device.setFontSize(2);
+                Device.setFont(2);
                 // Large-font and small-font heights are taken here for later menu layout. Menu and
                 // loading code read scrollMin and lineHeight and need this step to have run first.
-                scrollMin = Device.fontHeight;
+                scrollMin = Device.lineHeight;
                 Device.selectFont(1);
-                Device.setFontSize(1);
+                Device.setFont(1);
                 Device.setHighlight(1);
                 Device.setHighlight(0);
-                lineHeight = Device.fontHeight;
+                lineHeight = Device.lineHeight;
                 break;
             case 2:
             case 4:
             case 8:
                 break;
             case 3:
-                World.shipLevels = new byte[7];
-                World.levelStars = new short[10];
+                Stage.shipLevels = new byte[7];
+                Stage.stageStars = new short[10];
                 break;
             case 5:
                 // The sprite table is created only once, so sprites already loaded survive a
                 // repeated boot.
-                if (GameCanvas.sprites == null) {
-                    GameCanvas.sprites = new Sprite[56];
+                if (Display.sprites == null) {
+                    Display.sprites = new Sprite[56];
                 }
                 break;
             case 6:
@@ -3025,39 +3025,39 @@ final class GameEngine {
                 Device.loadTexts();
                 break;
             case 7: {
-                ResourcePack.openResource("s", Device.spriteMode);
+                ResourcePack.openResource("s", Device.groupS);
                 byte[] buttonData = ResourcePack.readResource(49);
-                GameCanvas.sprites[49] = new Sprite();
-                GameCanvas.sprites[49].load(buttonData, 0);
+                Display.sprites[49] = new Sprite();
+                Display.sprites[49].load(buttonData, 0);
                 byte[] backgroundData = ResourcePack.readResource(50);
-                GameCanvas.sprites[50] = new Sprite();
-                GameCanvas.sprites[50].load(backgroundData, 0);
+                Display.sprites[50] = new Sprite();
+                Display.sprites[50].load(backgroundData, 0);
                 byte[] logoData = ResourcePack.readResource(51);
-                GameCanvas.sprites[51] = new Sprite();
-                GameCanvas.sprites[51].load(logoData, 0);
+                Display.sprites[51] = new Sprite();
+                Display.sprites[51].load(logoData, 0);
                 byte[] barData = ResourcePack.readResource(54);
-                GameCanvas.sprites[54] = new Sprite();
-                GameCanvas.sprites[54].load(barData, 0);
+                Display.sprites[54] = new Sprite();
+                Display.sprites[54].load(barData, 0);
                 byte[] panelData = ResourcePack.readResource(46);
-                GameCanvas.sprites[46] = new Sprite();
-                GameCanvas.sprites[46].load(panelData, 0);
+                Display.sprites[46] = new Sprite();
+                Display.sprites[46].load(panelData, 0);
                 byte[] splashData = ResourcePack.readResource(41);
-                GameCanvas.sprites[41] = new Sprite();
-                GameCanvas.sprites[41].load(splashData, 0);
+                Display.sprites[41] = new Sprite();
+                Display.sprites[41].load(splashData, 0);
                 ResourcePack.closeResource();
-                ResourcePack.openResource("i", Device.imageMode);
+                ResourcePack.openResource("i", Device.groupI);
                 byte[] buttonImage = ResourcePack.readResource(49);
-                GameCanvas.sprites[49].loadImage(buttonImage);
+                Display.sprites[49].loadImage(buttonImage);
                 byte[] backgroundImage = ResourcePack.readResource(50);
-                GameCanvas.sprites[50].loadImage(backgroundImage);
+                Display.sprites[50].loadImage(backgroundImage);
                 byte[] logoImage = ResourcePack.readResource(51);
-                GameCanvas.sprites[51].loadImage(logoImage);
+                Display.sprites[51].loadImage(logoImage);
                 byte[] barImage = ResourcePack.readResource(54);
-                GameCanvas.sprites[54].loadImage(barImage);
+                Display.sprites[54].loadImage(barImage);
                 byte[] panelImage = ResourcePack.readResource(46);
-                GameCanvas.sprites[46].loadImage(panelImage);
+                Display.sprites[46].loadImage(panelImage);
                 byte[] splashImage = ResourcePack.readResource(41);
-                GameCanvas.sprites[41].loadImage(splashImage);
+                Display.sprites[41].loadImage(splashImage);
                 ResourcePack.closeResource();
                 break;
             }
@@ -3066,17 +3066,17 @@ final class GameEngine {
                 break;
             case 10:
                 Device.initKeys();
-                World.loadShipStats();
+                Stage.loadWorldStats();
                 break;
             case 11: {
                 String cheatSetting = "";
                 try {
                     // If the property is absent, the exception is caught and the setting stays
                     // empty, so cheats stay off.
-                    cheatSetting = ((MIDlet) GameCanvas.midlet).getAppProperty("AC-Cheats-Enabled").trim();
+                    cheatSetting = ((MIDlet) Display.midlet).getAppProperty("AC-Cheats-Enabled").trim();
                 } catch (Exception e) {}
                 if (cheatSetting.compareTo("CHEAT_CODE_PLACEHOLDER") == 0) {
-                    GameCanvas.cheatEnabled = true;
+                    Display.cheatEnabled = true;
                 }
                 break;
             }
@@ -3098,10 +3098,10 @@ final class GameEngine {
      * until advanceStep reports that it is done.
      */
     static void beginLoading(int screen, int steps) {
-        GameCanvas.resetInput();
+        Display.resetInput();
         loadStep = 0;
         loadStepTarget = steps;
-        GameCanvas.setScreen(screen);
+        Display.setNextScreen(screen);
     }
 
     /**
@@ -3117,99 +3117,99 @@ final class GameEngine {
     }
 
     static void paintLoading(Graphics graphics) {
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (GameCanvas.currentScreen != 10) {
+        graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+        if (Display.screenId != 10) {
             graphics.setColor(72222);
-            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            int barY = GameCanvas.screenHeight - 2 * lineHeight - GameCanvas.sprites[54].frameHeights[0];
-            for (int tile = 0; tile < GameCanvas.screenWidth / GameCanvas.sprites[54].frameWidths[0]; tile++) {
-                GameCanvas.sprites[54].draw(graphics, 0, tile * GameCanvas.sprites[54].frameWidths[0], barY, 0);
+            graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+            int barY = Display.screenHeight - 2 * lineHeight - Display.sprites[54].frameHeights[0];
+            for (int tile = 0; tile < Display.screenWidth / Display.sprites[54].frameWidths[0]; tile++) {
+                Display.sprites[54].draw(graphics, 0, tile * Display.sprites[54].frameWidths[0], barY, 0);
             }
-            if (GameCanvas.sprites[54].frameWidths[0] < GameCanvas.screenWidth && 0 != GameCanvas.screenWidth % GameCanvas.sprites[54].frameWidths[0]) {
-                GameCanvas.sprites[54].draw(graphics, 0, GameCanvas.screenWidth - GameCanvas.sprites[54].frameWidths[0], barY, 0);
+            if (Display.sprites[54].frameWidths[0] < Display.screenWidth && 0 != Display.screenWidth % Display.sprites[54].frameWidths[0]) {
+                Display.sprites[54].draw(graphics, 0, Display.screenWidth - Display.sprites[54].frameWidths[0], barY, 0);
             }
             // the filled part of the bar is clipped to the loading progress
-            graphics.setClip(0, barY, GameCanvas.screenWidth * loadStep / loadStepTarget, GameCanvas.sprites[54].frameHeights[1]);
-            for (int tile = 0; tile < GameCanvas.screenWidth / GameCanvas.sprites[54].frameWidths[1]; tile++) {
-                GameCanvas.sprites[54].draw(graphics, 1, tile * GameCanvas.sprites[54].frameWidths[1], barY, 0);
+            graphics.setClip(0, barY, Display.screenWidth * loadStep / loadStepTarget, Display.sprites[54].frameHeights[1]);
+            for (int tile = 0; tile < Display.screenWidth / Display.sprites[54].frameWidths[1]; tile++) {
+                Display.sprites[54].draw(graphics, 1, tile * Display.sprites[54].frameWidths[1], barY, 0);
             }
-            if (GameCanvas.sprites[54].frameWidths[1] < GameCanvas.screenWidth && 0 != GameCanvas.screenWidth % GameCanvas.sprites[54].frameWidths[1]) {
-                GameCanvas.sprites[54].draw(graphics, 1, GameCanvas.screenWidth - GameCanvas.sprites[54].frameWidths[1], barY, 0);
+            if (Display.sprites[54].frameWidths[1] < Display.screenWidth && 0 != Display.screenWidth % Display.sprites[54].frameWidths[1]) {
+                Display.sprites[54].draw(graphics, 1, Display.screenWidth - Display.sprites[54].frameWidths[1], barY, 0);
             }
             graphics.setColor(0);
-            graphics.drawLine(0, barY - 1, GameCanvas.screenWidth, barY - 1);
+            graphics.drawLine(0, barY - 1, Display.screenWidth, barY - 1);
             // The progress marker's x position scales linearly with the step count. For example, a
             // 240-wide screen at step 30 of 90 puts it at x 80.
-            GameCanvas.sprites[54].draw(graphics, 2, GameCanvas.screenWidth * loadStep / loadStepTarget, barY, 0);
-            graphics.drawLine(0, barY + GameCanvas.sprites[54].frameHeights[2], GameCanvas.screenWidth, barY + GameCanvas.sprites[54].frameHeights[2]);
-            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            if (GameCanvas.currentScreen == 80 && World.currentLevel > 0) {
-                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            Display.sprites[54].draw(graphics, 2, Display.screenWidth * loadStep / loadStepTarget, barY, 0);
+            graphics.drawLine(0, barY + Display.sprites[54].frameHeights[2], Display.screenWidth, barY + Display.sprites[54].frameHeights[2]);
+            graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+            if (Display.screenId == 80 && Stage.levelIndex > 0) {
+                graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
                 graphics.setColor(9005898);
-                graphics.fillRect(10, 30, GameCanvas.screenWidth - 20, lineHeight);
+                graphics.fillRect(10, 30, Display.screenWidth - 20, lineHeight);
                 graphics.setColor(0);
-                graphics.drawRect(10, 30, GameCanvas.screenWidth - 20, lineHeight);
-                Device.setFontSize(1);
+                graphics.drawRect(10, 30, Display.screenWidth - 20, lineHeight);
+                Device.setFont(1);
                 Device.setHighlight(1);
-                Device.drawText(graphics, 177 + World.currentLevel, GameCanvas.screenWidth >> 1, 30, 1);
+                Device.drawTextById(graphics, 177 + Stage.levelIndex, Display.screenWidth >> 1, 30, 1);
                 Device.setHighlight(0);
-                Device.drawText(graphics, 246, GameCanvas.screenWidth >> 1, 30 + 2 * lineHeight, 1);
-                int firstLines = Device.lineCount(328 + (World.currentLevel - 1 << 1), GameCanvas.screenWidth - 40);
-                Device.drawTextArea(graphics, 328 + (World.currentLevel - 1 << 1), 20, 30 + 4 * lineHeight, GameCanvas.screenWidth - 40, firstLines * lineHeight, 0, 0);
-                int secondLines = Device.lineCount(329 + (World.currentLevel - 1 << 1), GameCanvas.screenWidth - 40);
-                Device.drawTextArea(graphics, 329 + (World.currentLevel - 1 << 1), 20, 30 + (firstLines + 4) * lineHeight, GameCanvas.screenWidth - 40, secondLines * lineHeight, 0, 0);
-                if (loadStep >= loadStepTarget && GameCanvas.blinkTick % 16 < 8) {
+                Device.drawTextById(graphics, 246, Display.screenWidth >> 1, 30 + 2 * lineHeight, 1);
+                int firstLines = Device.countLines(328 + (Stage.levelIndex - 1 << 1), Display.screenWidth - 40);
+                Device.drawTextArea(graphics, 328 + (Stage.levelIndex - 1 << 1), 20, 30 + 4 * lineHeight, Display.screenWidth - 40, firstLines * lineHeight, 0, 0);
+                int secondLines = Device.countLines(329 + (Stage.levelIndex - 1 << 1), Display.screenWidth - 40);
+                Device.drawTextArea(graphics, 329 + (Stage.levelIndex - 1 << 1), 20, 30 + (firstLines + 4) * lineHeight, Display.screenWidth - 40, secondLines * lineHeight, 0, 0);
+                if (loadStep >= loadStepTarget && Display.frameCounter % 16 < 8) {
                     Device.setHighlight(1);
-                    Device.drawTextArea(graphics, 266, 1, GameCanvas.screenHeight - 2 * lineHeight, GameCanvas.screenWidth - 2, 2 * lineHeight, 0, 1);
+                    Device.drawTextArea(graphics, 266, 1, Display.screenHeight - 2 * lineHeight, Display.screenWidth - 2, 2 * lineHeight, 0, 1);
                 }
             }
             if (loadStep < loadStepTarget) {
-                Device.setFontSize(1);
+                Device.setFont(1);
                 Device.setHighlight(1);
-                Device.drawText(graphics, 98, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2 * lineHeight, 8);
+                Device.drawTextById(graphics, 98, Display.screenWidth - 1, Display.screenHeight - 2 * lineHeight, 8);
             }
             return;
         }
-        if (GameCanvas.currentScreen != 10) {
+        if (Display.screenId != 10) {
             graphics.setColor(72222);
-            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            if (GameCanvas.currentScreen == 80 && World.currentLevel > 0) {
-                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+            if (Display.screenId == 80 && Stage.levelIndex > 0) {
+                graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
                 graphics.setColor(9005898);
-                graphics.fillRect(10, 30, GameCanvas.screenWidth - 20, lineHeight);
+                graphics.fillRect(10, 30, Display.screenWidth - 20, lineHeight);
                 graphics.setColor(0);
-                graphics.drawRect(10, 30, GameCanvas.screenWidth - 20, lineHeight);
-                Device.setFontSize(1);
+                graphics.drawRect(10, 30, Display.screenWidth - 20, lineHeight);
+                Device.setFont(1);
                 Device.setHighlight(1);
-                Device.drawText(graphics, 177 + World.currentLevel, GameCanvas.screenWidth >> 1, 30, 1);
+                Device.drawTextById(graphics, 177 + Stage.levelIndex, Display.screenWidth >> 1, 30, 1);
                 Device.setHighlight(0);
-                Device.drawText(graphics, 246, GameCanvas.screenWidth >> 1, 30 + 2 * lineHeight, 1);
-                int firstLines = Device.lineCount(328 + (World.currentLevel - 1 << 1), GameCanvas.screenWidth - 40);
-                Device.drawTextArea(graphics, 328 + (World.currentLevel - 1 << 1), 20, 30 + 4 * lineHeight, GameCanvas.screenWidth - 40, firstLines * lineHeight, 0, 0);
-                int secondLines = Device.lineCount(329 + (World.currentLevel - 1 << 1), GameCanvas.screenWidth - 40);
-                Device.drawTextArea(graphics, 329 + (World.currentLevel - 1 << 1), 20, 30 + (firstLines + 4) * lineHeight, GameCanvas.screenWidth - 40, secondLines * lineHeight, 0, 0);
-                if (loadStep >= loadStepTarget && GameCanvas.blinkTick % 16 < 8) {
+                Device.drawTextById(graphics, 246, Display.screenWidth >> 1, 30 + 2 * lineHeight, 1);
+                int firstLines = Device.countLines(328 + (Stage.levelIndex - 1 << 1), Display.screenWidth - 40);
+                Device.drawTextArea(graphics, 328 + (Stage.levelIndex - 1 << 1), 20, 30 + 4 * lineHeight, Display.screenWidth - 40, firstLines * lineHeight, 0, 0);
+                int secondLines = Device.countLines(329 + (Stage.levelIndex - 1 << 1), Display.screenWidth - 40);
+                Device.drawTextArea(graphics, 329 + (Stage.levelIndex - 1 << 1), 20, 30 + (firstLines + 4) * lineHeight, Display.screenWidth - 40, secondLines * lineHeight, 0, 0);
+                if (loadStep >= loadStepTarget && Display.frameCounter % 16 < 8) {
                     Device.setHighlight(1);
-                    Device.drawText(graphics, 266, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 2 * lineHeight, 1);
+                    Device.drawTextById(graphics, 266, Display.screenWidth >> 1, Display.screenHeight - 2 * lineHeight, 1);
                 }
             }
             if (loadStep < loadStepTarget) {
-                Device.setFontSize(1);
+                Device.setFont(1);
                 Device.setHighlight(1);
-                Device.drawText(graphics, 98, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2 * lineHeight, 8);
+                Device.drawTextById(graphics, 98, Display.screenWidth - 1, Display.screenHeight - 2 * lineHeight, 8);
             }
         } else {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
         }
         // The bar width is rounded down to an even number of pixels. For example, a 241-wide
         // screen gives (237/2)<<1 = 236.
-        int barWidth = (GameCanvas.screenWidth - 4) / 2 << 1;
+        int barWidth = (Display.screenWidth - 4) / 2 << 1;
         int dotX;
-        int barEnd = ((dotX = (GameCanvas.screenWidth - barWidth) / 2) + barWidth) * loadStep / loadStepTarget;
+        int barEnd = ((dotX = (Display.screenWidth - barWidth) / 2) + barWidth) * loadStep / loadStepTarget;
         graphics.setColor(16777215);
         for (; dotX <= barEnd; dotX += 6) {
-            graphics.fillRect(dotX, GameCanvas.screenHeight - 1 - 4, 4, 4);
+            graphics.fillRect(dotX, Display.screenHeight - 1 - 4, 4, 4);
         }
     }
 }

@@ -73,6 +73,20 @@ final class Stage {
     static int powerCountD;
     static Entity[] powerups = null;
     static int playerType = 0;
+    // Hangar: the level of each of the 7 ships (0 not bought, 1 bought, up to 3 upgraded), the ship
+    // the carousel turns to, buy (0) or upgrade (1) mode, and the carousel's frames and step.
+    static byte[] shipLevels = new byte[7];
+    static int targetShip;
+    static int shopMode;
+    static int carouselTimer;
+    static int carouselStep;
+    // Body and engine sprites of the chosen ship.
+    static short[] playerSprites = new short[2];
+    // Loads sprite 43 with the stage, as every panel of screen 56 draws it.
+    static boolean extraSprites = true;
+    static boolean altFrame;
+    // Lives the boss alarm starts with: the full scale of the boss bar.
+    static int totalCountA;
     static int spareCounter = 0;
     static int checkpointX;
     static int checkpointY;
@@ -157,9 +171,9 @@ final class Stage {
      * and +2 of the same group for the same stage.
      */
     static boolean loadLayout(int stageInfo) {
-        ResourceLoader.beginGroup("l", TextRenderer.groupL);
-        streamData = ResourceLoader.read(stageInfo * 3);
-        ResourceLoader.endGroup();
+        ResourcePack.openResource("l", Device.groupL);
+        streamData = ResourcePack.readResource(stageInfo * 3);
+        ResourcePack.closeResource();
         // The first four bytes are a header that is skipped; the byte after it is read and
         // discarded.
         dataPos = 4;
@@ -258,9 +272,9 @@ final class Stage {
     // Step 0 reads the shared data; steps 1 to 9 each build one slice of the tile images.
     static void loadTileImages(int resourceIndex, int paletteIndex, int step) {
         if (step == 0) {
-            ResourceLoader.beginGroup("t", TextRenderer.groupT);
-            levelBytes = ResourceLoader.read(resourceIndex);
-            ResourceLoader.endGroup();
+            ResourcePack.openResource("t", Device.groupT);
+            levelBytes = ResourcePack.readResource(resourceIndex);
+            ResourcePack.closeResource();
             readPos = 0;
             // The top bit of the palette count byte is masked off.
             int paletteCount = levelBytes[readPos++] & 0x7F;
@@ -439,8 +453,8 @@ final class Stage {
                                     (heroDY - screenY + offsetY > 0 ? heroDY - screenY + offsetY : -(heroDY - screenY + offsetY)) < 72) {
                         // Each animation frame is held for three game frames and loops over
                         // frameTotal[0] frames.
-                        int frame = frameCounter % (Display.sprites[30].frameTotal[0] * 3) / 3;
-                        Display.sprites[30].paint(graphics, 0, frame, screenX - offsetX, screenY - offsetY, 0);
+                        int frame = frameCounter % (Display.sprites[30].frameCounts[0] * 3) / 3;
+                        Display.sprites[30].drawFrame(graphics, 0, frame, screenX - offsetX, screenY - offsetY, 0);
                     }
                 }
             }
@@ -492,9 +506,9 @@ final class Stage {
      * its scaled size.
      */
     static void buildTileFlags() {
-        ResourceLoader.beginGroup("l", TextRenderer.groupL);
-        tileAttributes = ResourceLoader.read(levelIndex * 3 + 1);
-        ResourceLoader.endGroup();
+        ResourcePack.openResource("l", Device.groupL);
+        tileAttributes = ResourcePack.readResource(levelIndex * 3 + 1);
+        ResourcePack.closeResource();
         tileFlags = new byte[tileIndices.length];
         for (int i = 0; i < tileIndices.length; i++) {
             int tileId = tileIndices[i] & 0xFF;
@@ -720,9 +734,9 @@ final class Stage {
      * and camera limits.
      */
     static void scaleMap(int sheetIndex) {
-        ResourceLoader.beginGroup("l", TextRenderer.groupL);
-        stageData = ResourceLoader.read(sheetIndex * 3 + 2);
-        ResourceLoader.endGroup();
+        ResourcePack.openResource("l", Device.groupL);
+        stageData = ResourcePack.readResource(sheetIndex * 3 + 2);
+        ResourcePack.closeResource();
 
         scaleX = DataReader.readByte(stageData, 4);
         scaleY = DataReader.readByte(stageData, 5);
@@ -773,7 +787,7 @@ final class Stage {
      * loaded are skipped.
      */
     static void loadSprites(int from, int to) {
-        ResourceLoader.beginGroup("s", TextRenderer.groupS);
+        ResourcePack.openResource("s", Device.groupS);
         for (; from < to; from++) {
             if (spriteUsed[from] == -1) {
                 continue;
@@ -783,11 +797,11 @@ final class Stage {
             }
             int spriteIndex = from;
             int readIndex = from;
-            byte[] spriteBytes = ResourceLoader.read(readIndex);
+            byte[] spriteBytes = ResourcePack.readResource(readIndex);
             Display.sprites[spriteIndex] = new Sprite();
             Display.sprites[spriteIndex].load(spriteBytes, 0);
         }
-        ResourceLoader.endGroup();
+        ResourcePack.closeResource();
     }
 
     /**
@@ -795,7 +809,7 @@ final class Stage {
      * sprite must already be loaded by loadSprites.
      */
     static void loadSpriteImages(int from, int to) {
-        ResourceLoader.beginGroup("i", TextRenderer.groupI);
+        ResourcePack.openResource("i", Device.groupI);
         for (; from < to; from++) {
             short spriteId;
             if ((spriteId = spriteOwner[from]) == -1) {
@@ -804,11 +818,11 @@ final class Stage {
             int index = from;
             int readIndex = from;
             short target = spriteId;
-            byte[] spriteBytes = ResourceLoader.read(readIndex);
-            Display.sprites[target].setPixels(spriteBytes);
-            GameEngine.loadSpriteSet(spriteId);
+            byte[] spriteBytes = ResourcePack.readResource(readIndex);
+            Display.sprites[target].loadImage(spriteBytes);
+            GameEngine.resetSpriteFrame(spriteId);
         }
-        ResourceLoader.endGroup();
+        ResourcePack.closeResource();
     }
 
     /**
@@ -820,7 +834,7 @@ final class Stage {
         Player.stepPending = false;
         Entity.defaultDelay = 50;
         Entity.pendingRespawn = false;
-        GameEngine.updateUnlocks();
+        GameEngine.unlockAchievements();
         introShown = false;
         Enemy.hitFlash = false;
         Enemy.hasTarget = false;
@@ -892,9 +906,9 @@ final class Stage {
         Player.posStart = 0;
         Player.posEnd = 0;
         Player.posCount = 0;
-        Player.posX = new int[54];
+        Player.trailX = new int[54];
         Player.posUsed = new boolean[54];
-        Player.posY = new int[54];
+        Player.trailY = new int[54];
         Player.lagEnd = 0;
         Player.lagStart = 0;
         Player.lagA = new int[54];
@@ -1368,7 +1382,7 @@ final class Stage {
                             enemy.pathIndex = -1;
                         }
                         if (enemy.props[1] == 14 && enemy.pathIndex >= 0) {
-                            enemy.props[8] = Display.angleTo(enemy.pathX[enemy.pathIndex] - enemy.posX >> 10,
+                            enemy.props[8] = Display.angleOf(enemy.pathX[enemy.pathIndex] - enemy.posX >> 10,
                                     enemy.pathY[enemy.pathIndex] - enemy.posY >> 10) / 15 * 15 % 360;
                             enemy.setAnim(10 + enemy.props[8] / 15);
                             enemy.props[10] = enemy.props[8];
@@ -1916,8 +1930,8 @@ final class Stage {
         Enemy.queueVx = null;
         Enemy.queueVy = null;
         Player.posUsed = null;
-        Player.posX = null;
-        Player.posY = null;
+        Player.trailX = null;
+        Player.trailY = null;
         Player.lagUsed = null;
         Player.lagA = null;
         Player.lagB = null;
@@ -1929,8 +1943,8 @@ final class Stage {
      * stage plus a fixed set of shared sprites.
      */
     static void unloadStage() {
-        TextRenderer.stopAllSounds();
-        TextRenderer.applySound(GameEngine.soundMode == 1 || GameEngine.soundMode == 3, GameEngine.soundMode == 2 || GameEngine.soundMode == 3);
+        Device.stopAllSounds();
+        Device.setMusic(GameEngine.soundMode == 1 || GameEngine.soundMode == 3, GameEngine.soundMode == 2 || GameEngine.soundMode == 3);
         tileIndices = null;
         if (tileImages != null) {
             for (int i = 0; i < tileImages.length; i++) {
@@ -1972,10 +1986,10 @@ final class Stage {
         worldStats = new short[7];
         worldRanges = new short[7][3][6];
         worldOffsets = new int[7][3];
-        ResourceLoader.beginGroup("p", TextRenderer.groupP);
+        ResourcePack.openResource("p", Device.groupP);
         for (int world = 0; world < 7; world++) {
             int offset = 0;
-            byte[] bytes = ResourceLoader.read(world);
+            byte[] bytes = ResourcePack.readResource(world);
             worldStats[world] = DataReader.readByte(bytes, 0);
             offset++;
             for (int stage = 0; stage < 3; stage++) {
@@ -2014,7 +2028,14 @@ final class Stage {
                 }
             }
         }
-        ResourceLoader.endGroup();
+        ResourcePack.closeResource();
+    }
+
+    /**
+     * Keeps the camera inside the map limits after a camera mode has placed it.
+     */
+    static void clampCamera() {
+        setCamera(cameraX, cameraY);
     }
 
     /**
@@ -2046,43 +2067,43 @@ final class Stage {
     static void stopStageMusic() {
         if (!transitioning && 1 != transitionState) {
             if (useBossMusic) {
-                TextRenderer.stopSound(32768);
+                Device.stopSound(32768);
                 return;
             }
             if (useAltMusic) {
-                TextRenderer.stopSound(32775);
+                Device.stopSound(32775);
                 return;
             }
             switch (levelIndex) {
             case 0:
-                TextRenderer.stopSound(32770);
+                Device.stopSound(32770);
                 break;
             case 1:
-                TextRenderer.stopSound(32771);
+                Device.stopSound(32771);
                 break;
             case 2:
-                TextRenderer.stopSound(32772);
+                Device.stopSound(32772);
                 break;
             case 3:
-                TextRenderer.stopSound(32770);
+                Device.stopSound(32770);
                 break;
             case 4:
-                TextRenderer.stopSound(32774);
+                Device.stopSound(32774);
                 break;
             case 5:
-                TextRenderer.stopSound(32771);
+                Device.stopSound(32771);
                 break;
             case 6:
-                TextRenderer.stopSound(32772);
+                Device.stopSound(32772);
                 break;
             case 7:
-                TextRenderer.stopSound(32770);
+                Device.stopSound(32770);
                 break;
             case 8:
-                TextRenderer.stopSound(32771);
+                Device.stopSound(32771);
                 break;
             case 9:
-                TextRenderer.stopSound(32772);
+                Device.stopSound(32772);
                 break;
             default:
                 break;
@@ -2096,12 +2117,12 @@ final class Stage {
      */
     static void stopMusic() {
         if (GameEngine.soundMode == 1) {
-            if (TextRenderer.isSoundPlaying(32777)) {
-                TextRenderer.stopSound(32777);
+            if (Device.isSoundPlaying(32777)) {
+                Device.stopSound(32777);
                 return;
             }
-            if (TextRenderer.isSoundPlaying(32776)) {
-                TextRenderer.stopSound(32776);
+            if (Device.isSoundPlaying(32776)) {
+                Device.stopSound(32776);
                 return;
             }
             stopStageMusic();
@@ -2115,43 +2136,43 @@ final class Stage {
     static void playStageMusic() {
         if (!transitioning && 1 != transitionState) {
             if (useBossMusic) {
-                TextRenderer.playSound(32768, -1);
+                Device.playSound(32768, -1);
                 return;
             }
             if (useAltMusic) {
-                TextRenderer.playSound(32775, -1);
+                Device.playSound(32775, -1);
                 return;
             }
             switch (levelIndex) {
             case 0:
-                TextRenderer.playSound(32770, -1);
+                Device.playSound(32770, -1);
                 break;
             case 1:
-                TextRenderer.playSound(32771, -1);
+                Device.playSound(32771, -1);
                 break;
             case 2:
-                TextRenderer.playSound(32772, -1);
+                Device.playSound(32772, -1);
                 break;
             case 3:
-                TextRenderer.playSound(32770, -1);
+                Device.playSound(32770, -1);
                 break;
             case 4:
-                TextRenderer.playSound(32774, -1);
+                Device.playSound(32774, -1);
                 break;
             case 5:
-                TextRenderer.playSound(32771, -1);
+                Device.playSound(32771, -1);
                 break;
             case 6:
-                TextRenderer.playSound(32772, -1);
+                Device.playSound(32772, -1);
                 break;
             case 7:
-                TextRenderer.playSound(32770, -1);
+                Device.playSound(32770, -1);
                 break;
             case 8:
-                TextRenderer.playSound(32771, -1);
+                Device.playSound(32771, -1);
                 break;
             case 9:
-                TextRenderer.playSound(32772, -1);
+                Device.playSound(32772, -1);
                 break;
             default:
                 break;
@@ -2202,22 +2223,22 @@ final class Stage {
         if (transitionState == 2) {
             if (!cameraFollowing) {
                 if (levelIndex != 1 && levelIndex != 4 && levelIndex != 5) {
-                    Display.showBanner(168 + (levelIndex - 1), 1, 0);
+                    Display.openPanel(168 + (levelIndex - 1), 1, 0);
                     stopMusic();
-                    TextRenderer.playSound(32776, 1);
+                    Device.playSound(32776, 1);
                 } else if (levelIndex == 4 && 5000 > Player.levelScore) {
-                    Display.showBanner(198, 1, 0);
+                    Display.openPanel(198, 1, 0);
                     stopMusic();
-                    TextRenderer.playSound(32777, 1);
+                    Device.playSound(32777, 1);
                 } else {
-                    Display.showBanner(168 + (levelIndex - 1), 0, 0);
+                    Display.openPanel(168 + (levelIndex - 1), 0, 0);
                     stopMusic();
-                    TextRenderer.playSound(32776, 1);
+                    Device.playSound(32776, 1);
                 }
             } else {
-                Display.showBanner(152, 1, 0);
+                Display.openPanel(152, 1, 0);
                 stopMusic();
-                TextRenderer.playSound(32776, 1);
+                Device.playSound(32776, 1);
             }
         } else if (transitionState == 1) {
             // State 1 fires once and returns before anything else runs this frame.
@@ -2233,7 +2254,7 @@ final class Stage {
                 cameraLockY = cameraY;
                 Player.beginAutoMove();
             } else if (levelIndex == 4 && 5000 > Player.levelScore) {
-                Display.setScreen(85);
+                Display.setNextScreen(85);
             } else {
                 finishStage();
             }
@@ -2287,14 +2308,14 @@ final class Stage {
                     + (Display.sprites[36].getHitY(0, 0) << 10) / 2))) {
                 Player.autoMove = false;
                 if (-1 != Player.shotCount) {
-                    Display.showBanner(Player.shotCount, 1, 0);
+                    Display.openPanel(Player.shotCount, 1, 0);
                 }
                 switch (stageMode = Player.nextStageMode) {
                 case 4:
-                    Display.showBanner(162, 1, 0);
+                    Display.openPanel(162, 1, 0);
                     break;
                 case 6:
-                    Display.showBanner(163, 1, 0);
+                    Display.openPanel(163, 1, 0);
                     Player.bossPhase = true;
                     ((Entity) Entity.focus).spriteId = 36;
                     Entity.focus.setAnim(0);
@@ -2316,15 +2337,15 @@ final class Stage {
                 if (--alertTimer <= 0) {
                     if (alertTimer == 0) {
                         if (alertLives > 0) {
-                            Display.showBanner(247, 1, 0);
+                            Display.openPanel(247, 1, 0);
                             stopMusic();
-                            TextRenderer.playSound(32777, 1);
+                            Device.playSound(32777, 1);
                         }
                     } else {
                         if (alertTimer == -1) {
                             if (alertLives > 0) {
                                 stopMusic();
-                                Display.setScreen(85);
+                                Display.setNextScreen(85);
                                 bossAlert = false;
                             } else {
                                 Entity.alarmEntity.props[1] = 3;
@@ -2444,7 +2465,7 @@ final class Stage {
         default:
             break;
         }
-        Display.updateHud();
+        Display.updateSprites();
         Player.lastFocusY = Entity.focus.posY;
     }
 
@@ -2523,8 +2544,8 @@ final class Stage {
      * and clamps the player inside a margin from the world edges.
      */
     private static void moveFreePlayer() {
-        int stepX = Display.cos(Player.waitTimer) * 3840 / 1000;
-        int stepY = Display.sin(Player.waitTimer) * 3840 / 1000;
+        int stepX = Display.cosDegrees(Player.waitTimer) * 3840 / 1000;
+        int stepY = Display.sinDegrees(Player.waitTimer) * 3840 / 1000;
         // A remainder over half a pixel rounds the step up; a negative step is rounded down by the
         // shift.
         if (stepX % 1024 > 512) {
@@ -2570,7 +2591,7 @@ final class Stage {
             // The ring buffers must shift too, or stored trail positions would be off by the wrap
             // distance.
             for (int slot = Player.posEnd; slot != Player.posStart; slot = (slot + 1) % 54) {
-                Player.posY[slot] += shift;
+                Player.trailY[slot] += shift;
             }
             for (int slot = Player.lagStart; slot != Player.lagEnd; slot = (slot + 1) % 54) {
                 Player.lagB[slot] += shift;
@@ -2838,27 +2859,27 @@ final class Stage {
             GameEngine.score += stageStars[i];
         }
         if (levelIndex != 4 && levelIndex != 9 && levelIndex != 0) {
-            GameEngine.completedPlanes[playerType] = 1;
+            GameEngine.inventoryCounts[playerType] = 1;
         }
         totalScore += Player.levelScore;
         if (levelIndex > 0) {
-            Display.setScreen(95);
+            Display.setNextScreen(95);
         } else {
-            Display.setScreen(55);
+            Display.setNextScreen(55);
         }
         if (levelIndex != 0) {
-            Display.totalKillsA += Display.killsA + Display.killsB;
-            Display.totalKillsC += Display.killsC;
-            Display.totalKillsD += Display.killsD;
-            Display.totalKillsE += Display.killsE;
-            Display.totalKillsG += Display.killsG;
-            Display.totalKillsF += Display.killsF;
-            Display.totalKillsH += Display.killsH;
-            Display.totalKillsI += Display.killsI;
-            Display.stagesPlayed++;
+            Display.killCount += Display.killsA + Display.killsB;
+            Display.jumpCount += Display.killsC;
+            Display.stompCount += Display.killsD;
+            Display.hitCount += Display.killsE;
+            Display.coinCount += Display.killsG;
+            Display.ringCount += Display.killsF;
+            Display.gemCount += Display.killsH;
+            Display.bossCount += Display.killsI;
+            Display.rareCount++;
             Display.totalPoints += Player.levelScore;
-            if (Display.rewardEnabled && Display.rewardCount < 5 && levelIndex != 4 && levelIndex != 0) {
-                Display.rewardCount++;
+            if (Display.rewardEnabled && Display.streakCount < 5 && levelIndex != 4 && levelIndex != 0) {
+                Display.streakCount++;
             }
         }
         if (levelIndex == 0) {
@@ -2876,7 +2897,7 @@ final class Stage {
         if (maxLevelReached < levelIndex) {
             maxLevelReached = levelIndex;
         }
-        GameEngine.saveProgress(false);
+        GameEngine.saveGame(false);
         levelIndex = currentLevel;
     }
 
@@ -2931,7 +2952,7 @@ final class Stage {
         default:
             break;
         }
-        Display.drawOverlay(graphics);
+        Display.drawSprites(graphics);
         // The white flash covers the screen only for timer values over 30.
         if (flashScreen && flashTimer > 30) {
             graphics.setColor(-1);
@@ -2997,8 +3018,8 @@ final class Stage {
                     int clipInset = 0;
                     String label = "";
                     int labelLen = 0;
-                    TextRenderer.setFont(1);
-                    TextRenderer.setAnchor(0);
+                    Device.setFont(1);
+                    Device.setHighlight(0);
                     if (bulletRef.props[11] > 0) {
                         // Health is shown as a percent with a minimum of 1, so a nearly dead enemy
                         // still shows 1%.
@@ -3010,13 +3031,13 @@ final class Stage {
                             continue;
                         }
 
-                        label = TextRenderer.getText(bulletRef.props[12]);
+                        label = Device.getText(bulletRef.props[12]);
                         // A label with a name runs from -11 to -40, so its length counter starts
                         // at 1.
                         labelLen = -bulletRef.props[11] - 10;
                     }
                     int labelWidth;
-                    int boxWidth = (labelWidth = TextRenderer.textWidth(label)) + 5;
+                    int boxWidth = (labelWidth = Device.textWidth(label)) + 5;
                     // props[13] below 0 draws the label to the left, otherwise to the right.
                     if (bulletRef.props[13] < 0) {
                         if (labelLen <= 5) {
@@ -3038,10 +3059,10 @@ final class Stage {
                                 continue;
                             }
 
-                            trimWidth = TextRenderer.textWidth(trimmed = trimmed.substring(1, trimmed.length()));
+                            trimWidth = Device.textWidth(trimmed = trimmed.substring(1, trimmed.length()));
                         }
                         if (trimmed.length() > 0) {
-                            TextRenderer.drawText(bulletGraphics, TextRenderer.layoutText(trimmed),
+                            Device.drawText(bulletGraphics, Device.wrapText(trimmed),
                                     labelX - 16 - boxWidth + labelWidth, labelY + 11, 40);
                         }
                         bulletGraphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
@@ -3061,10 +3082,10 @@ final class Stage {
                                 continue;
                             }
 
-                            trimWidth = TextRenderer.textWidth(trimmed = trimmed.substring(0, 0 >= trimmed.length() - 1 ? 0 : trimmed.length() - 1));
+                            trimWidth = Device.textWidth(trimmed = trimmed.substring(0, 0 >= trimmed.length() - 1 ? 0 : trimmed.length() - 1));
                         }
                         if (trimmed.length() > 0) {
-                            TextRenderer.drawText(bulletGraphics, TextRenderer.layoutText(trimmed), labelX + 16 + boxWidth - labelWidth, labelY + 11, 36);
+                            Device.drawText(bulletGraphics, Device.wrapText(trimmed), labelX + 16 + boxWidth - labelWidth, labelY + 11, 36);
                         }
                         bulletGraphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
                     }
@@ -3081,62 +3102,62 @@ final class Stage {
     static void drawStatsScreen(Graphics graphics) {
         graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         GameEngine.paintBackground(graphics);
-        Display.sprites[46].paint(graphics, 36, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2, 10, 0);
-        TextRenderer.setFont(1);
-        TextRenderer.setAnchor(1);
-        TextRenderer.drawText(graphics, new StringBuffer().append(TextRenderer.getText(177 + levelIndex)).append(" ").append(
-                TextRenderer.getText(296)).toString(), (Display.screenWidth) >> 1, 10 + ((Display.sprites[46].frameHeights[36] -
-                TextRenderer.lineHeight) / 2), 1);
+        Display.sprites[46].draw(graphics, 36, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2, 10, 0);
+        Device.setFont(1);
+        Device.setHighlight(1);
+        Device.drawText(graphics, new StringBuffer().append(Device.getText(177 + levelIndex)).append(" ").append(
+                Device.getText(296)).toString(), (Display.screenWidth) >> 1, 10 + ((Display.sprites[46].frameHeights[36] -
+                Device.lineHeight) / 2), 1);
         int panelX = (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 - 10;
         int panelY = 20 + Display.sprites[46].frameHeights[36];
         int panelW = Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10) + 20;
         GameEngine.drawFrame(graphics, panelX, panelY, panelW, Display.screenHeight - 30 - Display.sprites[46].frameHeights[36] - Display.sprites[49].frameHeights[2]);
-        TextRenderer.setFont(1);
-        TextRenderer.setAnchor(1);
+        Device.setFont(1);
+        Device.setHighlight(1);
         int labelColX = panelX + 35;
-        int valueColX = panelX + panelW - 10 - TextRenderer.textWidth(TextRenderer.layoutText("0000000"));
+        int valueColX = panelX + panelW - 10 - Device.measureLine(Device.wrapText("0000000"));
         int rowStartY = (Display.screenHeight - 30 - Display.sprites[46].frameHeights[36] - Display.sprites[49].frameHeights[2] -
-                8 * TextRenderer.lineHeight) / 2;
-        TextRenderer.drawText(graphics, TextRenderer.getText(275), labelColX, 20 + Display.sprites[46].frameHeights[36] + rowStartY, 0);
-        TextRenderer.drawText(graphics, new StringBuffer().append("").append(Display.killsA + Display.killsB).toString(),
+                8 * Device.lineHeight) / 2;
+        Device.drawText(graphics, Device.getText(275), labelColX, 20 + Display.sprites[46].frameHeights[36] + rowStartY, 0);
+        Device.drawText(graphics, new StringBuffer().append("").append(Display.killsA + Display.killsB).toString(),
                 valueColX, 20 + Display.sprites[46].frameHeights[36] + rowStartY, 0);
-        TextRenderer.drawText(graphics, TextRenderer.getText(276), labelColX, TextRenderer.lineHeight + (20 +
+        Device.drawText(graphics, Device.getText(276), labelColX, Device.lineHeight + (20 +
                 Display.sprites[46].frameHeights[36]) + rowStartY, 0);
-        TextRenderer.drawText(graphics, new StringBuffer().append("").append(Display.killsC).toString(), valueColX,
-                TextRenderer.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
-        TextRenderer.drawText(graphics, TextRenderer.getText(277), labelColX, 2 * TextRenderer.lineHeight + (20 +
+        Device.drawText(graphics, new StringBuffer().append("").append(Display.killsC).toString(), valueColX,
+                Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
+        Device.drawText(graphics, Device.getText(277), labelColX, 2 * Device.lineHeight + (20 +
                 Display.sprites[46].frameHeights[36]) + rowStartY, 0);
-        TextRenderer.drawText(graphics, new StringBuffer().append("").append(Display.killsD).toString(), valueColX,
-                2 * TextRenderer.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
-        TextRenderer.drawText(graphics, TextRenderer.getText(278), labelColX, 3 * TextRenderer.lineHeight + (20 +
+        Device.drawText(graphics, new StringBuffer().append("").append(Display.killsD).toString(), valueColX,
+                2 * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
+        Device.drawText(graphics, Device.getText(278), labelColX, 3 * Device.lineHeight + (20 +
                 Display.sprites[46].frameHeights[36]) + rowStartY, 0);
-        TextRenderer.drawText(graphics, new StringBuffer().append("").append(Display.killsE).toString(), valueColX,
-                3 * TextRenderer.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
-        TextRenderer.drawText(graphics, TextRenderer.getText(279), labelColX, 5 * TextRenderer.lineHeight + (20 +
+        Device.drawText(graphics, new StringBuffer().append("").append(Display.killsE).toString(), valueColX,
+                3 * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
+        Device.drawText(graphics, Device.getText(279), labelColX, 5 * Device.lineHeight + (20 +
                 Display.sprites[46].frameHeights[36]) + rowStartY, 0);
-        TextRenderer.drawText(graphics, new StringBuffer().append("").append(Display.killsF).toString(), valueColX,
-                5 * TextRenderer.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
-        TextRenderer.drawText(graphics, TextRenderer.getText(280), labelColX, 6 * TextRenderer.lineHeight + (20 +
+        Device.drawText(graphics, new StringBuffer().append("").append(Display.killsF).toString(), valueColX,
+                5 * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
+        Device.drawText(graphics, Device.getText(280), labelColX, 6 * Device.lineHeight + (20 +
                 Display.sprites[46].frameHeights[36]) + rowStartY, 0);
-        TextRenderer.drawText(graphics, new StringBuffer().append("").append(Display.killsH).toString(), valueColX,
-                6 * TextRenderer.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
-        TextRenderer.drawText(graphics, TextRenderer.getText(281), labelColX, 7 * TextRenderer.lineHeight + (20 +
+        Device.drawText(graphics, new StringBuffer().append("").append(Display.killsH).toString(), valueColX,
+                6 * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
+        Device.drawText(graphics, Device.getText(281), labelColX, 7 * Device.lineHeight + (20 +
                 Display.sprites[46].frameHeights[36]) + rowStartY, 0);
-        TextRenderer.drawText(graphics, new StringBuffer().append("").append(Display.killsI).toString(), valueColX,
-                7 * TextRenderer.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
+        Device.drawText(graphics, new StringBuffer().append("").append(Display.killsI).toString(), valueColX,
+                7 * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
         GameEngine.paintSprite(graphics, 2, 11);
     }
 
     static void drawResultScreen(Graphics graphics) {
         GameEngine.paintBackground(graphics);
-        Display.sprites[46].paint(graphics, 36, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2, 10, 0);
-        int titleY = 10 + (Display.sprites[46].frameHeights[36] - TextRenderer.lineHeight) / 2;
-        TextRenderer.setFont(1);
-        TextRenderer.setAnchor(1);
-        TextRenderer.drawText(graphics, new StringBuffer()
-                .append(TextRenderer.getText(177 + levelIndex))
+        Display.sprites[46].draw(graphics, 36, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2, 10, 0);
+        int titleY = 10 + (Display.sprites[46].frameHeights[36] - Device.lineHeight) / 2;
+        Device.setFont(1);
+        Device.setHighlight(1);
+        Device.drawText(graphics, new StringBuffer()
+                .append(Device.getText(177 + levelIndex))
                 .append(" ")
-                .append(TextRenderer.getText(267))
+                .append(Device.getText(267))
                 .toString(),
                 (Display.screenWidth) >> 1,
                 titleY, 1);
@@ -3149,51 +3170,51 @@ final class Stage {
         int starAreaW = Display.screenWidth - 2 * (panelX + 8);
         Sprite starSprite = Display.sprites[55];
         int starFrameIdx = Display.bonusA ? 0 : 1;
-        int starRowA = TextRenderer.fitCount(starSpriteFrame, starAreaW - 3 * starSprite.frameWidths[starFrameIdx] / 2);
+        int starRowA = Device.countLines(starSpriteFrame, starAreaW - 3 * starSprite.frameWidths[starFrameIdx] / 2);
         int starSpriteFrame2 = 329 + ((levelIndex - 1) << 1);
         int starAreaW2 = Display.screenWidth - 2 * (panelX + 8);
         Sprite starSprite2 = Display.sprites[55];
         int starFrameIdx2 = Display.bonusB ? 0 : 1;
-        int starRowB = TextRenderer.fitCount(starSpriteFrame2, starAreaW2 - 3 * starSprite2.frameWidths[starFrameIdx2] / 2);
+        int starRowB = Device.countLines(starSpriteFrame2, starAreaW2 - 3 * starSprite2.frameWidths[starFrameIdx2] / 2);
         int tightFlag = 0;
         // If the two star rows and the medal do not fit, the layout uses tighter row spacing.
         if ((starRowA + 7 + starRowB) * GameEngine.lineHeight + Display.sprites[52].frameHeights[16] > panelH) {
             tightFlag = 1;
         }
-        TextRenderer.setAnchor(1);
-        TextRenderer.drawText(graphics, new StringBuffer().append(TextRenderer.getText(268)).append(" ").append(Player.levelScore).toString(), (Display.screenWidth) >> 1, panelY, 1);
-        Display.sprites[52].paint(graphics, 6 + levelIndex - 1, (Display.screenWidth - Display.sprites[52].frameWidths[6]) / 2, panelY + (tightFlag != 0 ? 1 : 2) * TextRenderer.lineHeight, 0);
+        Device.setHighlight(1);
+        Device.drawText(graphics, new StringBuffer().append(Device.getText(268)).append(" ").append(Player.levelScore).toString(), (Display.screenWidth) >> 1, panelY, 1);
+        Display.sprites[52].draw(graphics, 6 + levelIndex - 1, (Display.screenWidth - Display.sprites[52].frameWidths[6]) / 2, panelY + (tightFlag != 0 ? 1 : 2) * Device.lineHeight, 0);
         int medalX = (Display.screenWidth - Display.sprites[52].frameWidths[6]) / 2;
         int medalGap = (Display.sprites[52].frameWidths[6 + levelIndex - 1] - 3 * Display.sprites[52].frameWidths[15]) / 4;
-        int medalRowY = panelY + (tightFlag != 0 ? 1 : 2) * TextRenderer.lineHeight + (Display.sprites[52].frameHeights[6 + levelIndex - 1] - Display.sprites[52].frameHeights[15]) / 2;
+        int medalRowY = panelY + (tightFlag != 0 ? 1 : 2) * Device.lineHeight + (Display.sprites[52].frameHeights[6 + levelIndex - 1] - Display.sprites[52].frameHeights[15]) / 2;
         int medalCount = 1 + (Display.bonusA ? 1 : 0) + (Display.bonusB ? 1 : 0);
         for (int medal = 0; medal < medalCount; medal++) {
-            Display.sprites[52].paint(graphics, 15, (medalX + 1) + medalGap + (medalGap + Display.sprites[52].frameWidths[15]) * medal, medalRowY, 0);
+            Display.sprites[52].draw(graphics, 15, (medalX + 1) + medalGap + (medalGap + Display.sprites[52].frameWidths[15]) * medal, medalRowY, 0);
         }
         int starSpriteFrame3 = 328 + ((levelIndex - 1) << 1);
         int starRowY = panelY + (tightFlag != 0 ? 3 : 4) * GameEngine.lineHeight;
         int starAreaW3 = Display.screenWidth - 2 * (panelX + 8);
         Sprite starSprite3 = Display.sprites[55];
         int starFrameIdx3 = Display.bonusA ? 0 : 1;
-        TextRenderer.drawRegionText(graphics, starSpriteFrame3, panelX + 8, starRowY, starAreaW3 - 3 * starSprite3.frameWidths[starFrameIdx3] / 2, starRowA * GameEngine.lineHeight, 0, 0);
+        Device.drawTextArea(graphics, starSpriteFrame3, panelX + 8, starRowY, starAreaW3 - 3 * starSprite3.frameWidths[starFrameIdx3] / 2, starRowA * GameEngine.lineHeight, 0, 0);
         Sprite starEdge = Display.sprites[55];
         int starEdgeIdx = Display.bonusA ? 0 : 1;
         int starEdgeX = Display.screenWidth - panelX - 8;
-        starEdge.paint(graphics, starEdgeIdx, starEdgeX - starEdge.frameWidths[starEdgeIdx], panelY + (tightFlag != 0 ? 3 : 4) * GameEngine.lineHeight, 0);
+        starEdge.draw(graphics, starEdgeIdx, starEdgeX - starEdge.frameWidths[starEdgeIdx], panelY + (tightFlag != 0 ? 3 : 4) * GameEngine.lineHeight, 0);
         int starSpriteFrame4 = 329 + ((levelIndex - 1) << 1);
         int starRowY2 = panelY + ((tightFlag != 0 ? 3 : 4) + starRowA) * GameEngine.lineHeight;
         int starAreaW4 = Display.screenWidth - 2 * (panelX + 8);
         Sprite starSprite4 = Display.sprites[55];
         int starFrameIdx4 = Display.bonusB ? 0 : 1;
-        TextRenderer.drawRegionText(graphics, starSpriteFrame4, panelX + 8, starRowY2, starAreaW4 - 3 * starSprite4.frameWidths[starFrameIdx4] / 2, starRowB * GameEngine.lineHeight, 0, 0);
+        Device.drawTextArea(graphics, starSpriteFrame4, panelX + 8, starRowY2, starAreaW4 - 3 * starSprite4.frameWidths[starFrameIdx4] / 2, starRowB * GameEngine.lineHeight, 0, 0);
         Sprite starEdge2 = Display.sprites[55];
         int starEdgeIdx2 = Display.bonusB ? 0 : 1;
         int starEdgeX2 = Display.screenWidth - panelX - 8;
         Sprite starEdgeWidthSprite = Display.sprites[55];
         int starEdgeWidthIdx = Display.bonusA ? 0 : 1;
-        starEdge2.paint(graphics, starEdgeIdx2, starEdgeX2 - starEdgeWidthSprite.frameWidths[starEdgeWidthIdx], panelY + ((tightFlag != 0 ? 3 : 4) + starRowA) * GameEngine.lineHeight, 0);
+        starEdge2.draw(graphics, starEdgeIdx2, starEdgeX2 - starEdgeWidthSprite.frameWidths[starEdgeWidthIdx], panelY + ((tightFlag != 0 ? 3 : 4) + starRowA) * GameEngine.lineHeight, 0);
         int stampTotal = 0;
-        GameEngine.updateNewUnlocks();
+        GameEngine.collectNewAchievements();
         for (int stamp = 0; stamp < GameEngine.cellCount; stamp++) {
             if (GameEngine.cellFlagsOut[stamp] == 1) {
                 stampTotal += 10 + Display.sprites[52].frameWidths[stamp + 16];
@@ -3203,14 +3224,14 @@ final class Stage {
         int stampY = panelY + ((tightFlag != 0 ? 5 : 7) + starRowA + starRowB) * GameEngine.lineHeight;
         for (int stamp = 0; stamp < GameEngine.cellCount; stamp++) {
             if (GameEngine.cellFlagsOut[stamp] == 1) {
-                Display.sprites[52].paint(graphics, stamp + 16, stampX, stampY, 0);
+                Display.sprites[52].draw(graphics, stamp + 16, stampX, stampY, 0);
                 stampX += 10 + Display.sprites[52].frameWidths[stamp + 16];
             }
         }
-        TextRenderer.setAnchor(1);
-        TextRenderer.drawText(graphics, TextRenderer.getText(297), (Display.screenWidth) >> 1, Display.screenHeight - 4 * GameEngine.lineHeight / 3, 1);
+        Device.setHighlight(1);
+        Device.drawText(graphics, Device.getText(297), (Display.screenWidth) >> 1, Display.screenHeight - 4 * GameEngine.lineHeight / 3, 1);
         if (stampTotal > 0) {
-            TextRenderer.drawRegionText(graphics, 304, panelX + 8, panelY + ((tightFlag != 0 ? 3 : 5) + starRowA + starRowB) * GameEngine.lineHeight, Display.screenWidth - 2 * (panelX + 8), 1 * GameEngine.lineHeight, 0, 1);
+            Device.drawTextArea(graphics, 304, panelX + 8, panelY + ((tightFlag != 0 ? 3 : 5) + starRowA + starRowB) * GameEngine.lineHeight, Display.screenWidth - 2 * (panelX + 8), 1 * GameEngine.lineHeight, 0, 1);
         }
         GameEngine.paintSprite(graphics, 0, 18);
     }
@@ -3218,86 +3239,86 @@ final class Stage {
     static void drawHelpScreen(Graphics graphics) {
         graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         GameEngine.paintBackground(graphics);
-        Display.sprites[46].paint(graphics, 36, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2, 10, 0);
-        TextRenderer.setFont(2);
-        TextRenderer.drawText(graphics, TextRenderer.getText(298), (Display.screenWidth) >> 1, 10 + ((Display.sprites[46].frameHeights[36] -
-                TextRenderer.lineHeight) / 2), 1);
+        Display.sprites[46].draw(graphics, 36, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2, 10, 0);
+        Device.setFont(2);
+        Device.drawText(graphics, Device.getText(298), (Display.screenWidth) >> 1, 10 + ((Display.sprites[46].frameHeights[36] -
+                Device.lineHeight) / 2), 1);
         int panelX = (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 - 10;
         int panelY = 20 + Display.sprites[46].frameHeights[36];
         int panelW = Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10) + 20;
         int panelH = Display.screenHeight - 30 - Display.sprites[46].frameHeights[36] - Display.sprites[49].frameHeights[2];
         GameEngine.drawFrame(graphics, panelX, panelY, panelW, panelH);
-        TextRenderer.setFont(1);
-        TextRenderer.setAnchor(0);
-        int rowH = TextRenderer.fitCount(299, Display.screenWidth - 2 *
+        Device.setFont(1);
+        Device.setHighlight(0);
+        int rowH = Device.countLines(299, Display.screenWidth - 2 *
                 ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10));
         // Score is capped at 25, so the help image index runs from 0 to 5.
         int helpIndex = 0 + (GameEngine.score <= 25 ? GameEngine.score : 25) / 5;
         int helpRow = (GameEngine.score <= 25 ? GameEngine.score : 25) / 5 + 1;
-        int helpBarY = panelY + TextRenderer.lineHeight + (rowH + 2) * TextRenderer.lineHeight + Display.sprites[52].frameHeights[helpIndex];
+        int helpBarY = panelY + Device.lineHeight + (rowH + 2) * Device.lineHeight + Display.sprites[52].frameHeights[helpIndex];
         int helpTight = 0;
-        if (helpBarY + TextRenderer.lineHeight + TextRenderer.lineHeight + Display.sprites[44].frameWidth(helpRow) + Display.sprites[44].frameHeights[helpRow] > panelH) {
+        if (helpBarY + Device.lineHeight + Device.lineHeight + Display.sprites[44].frameOffsetY(helpRow) + Display.sprites[44].frameHeights[helpRow] > panelH) {
             helpTight = 1;
         }
-        TextRenderer.drawRegionText(graphics, 299, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10, panelY + (helpTight != 0 ? 0 : TextRenderer.lineHeight), Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10), rowH * TextRenderer.lineHeight, 0, 1);
+        Device.drawTextArea(graphics, 299, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10, panelY + (helpTight != 0 ? 0 : Device.lineHeight), Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10), rowH * Device.lineHeight, 0, 1);
         int helpTextIdx = 201 + (GameEngine.score <= 25 ? GameEngine.score : 25) / 5;
-        int helpTextX = (Display.screenWidth - TextRenderer.stringWidth(helpTextIdx) - TextRenderer.textWidth("    ") - Display.sprites[52].frameWidths[helpIndex]) / 2;
-        int helpTextY = panelY + (helpTight != 0 ? 0 : TextRenderer.lineHeight) + (rowH + (helpTight != 0 ? 0 : 1)) * TextRenderer.lineHeight + (Display.sprites[52].frameHeights[helpIndex] - TextRenderer.lineHeight) / 2;
-        TextRenderer.setAnchor(1);
-        TextRenderer.drawText(graphics, TextRenderer.getText(helpTextIdx), helpTextX, helpTextY, 0);
-        Display.sprites[52].paint(graphics, helpIndex, helpTextX + TextRenderer.stringWidth(helpTextIdx) + TextRenderer.textWidth("     "), panelY + (helpTight != 0 ? 0 : TextRenderer.lineHeight) + (rowH + (helpTight != 0 ? 0 : 1)) * TextRenderer.lineHeight, 0);
-        TextRenderer.setAnchor(0);
-        int helpTipY = panelY + (helpTight != 0 ? 0 : TextRenderer.lineHeight) + (rowH + 1 + (helpTight != 0 ? 0 : 1)) * TextRenderer.lineHeight + Display.sprites[52].frameHeights[helpIndex];
-        TextRenderer.drawText(graphics, TextRenderer.getText(300), (Display.screenWidth) >> 1, helpTipY, 1);
-        TextRenderer.setAnchor(1);
+        int helpTextX = (Display.screenWidth - Device.textWidthOf(helpTextIdx) - Device.textWidth("    ") - Display.sprites[52].frameWidths[helpIndex]) / 2;
+        int helpTextY = panelY + (helpTight != 0 ? 0 : Device.lineHeight) + (rowH + (helpTight != 0 ? 0 : 1)) * Device.lineHeight + (Display.sprites[52].frameHeights[helpIndex] - Device.lineHeight) / 2;
+        Device.setHighlight(1);
+        Device.drawText(graphics, Device.getText(helpTextIdx), helpTextX, helpTextY, 0);
+        Display.sprites[52].draw(graphics, helpIndex, helpTextX + Device.textWidthOf(helpTextIdx) + Device.textWidth("     "), panelY + (helpTight != 0 ? 0 : Device.lineHeight) + (rowH + (helpTight != 0 ? 0 : 1)) * Device.lineHeight, 0);
+        Device.setHighlight(0);
+        int helpTipY = panelY + (helpTight != 0 ? 0 : Device.lineHeight) + (rowH + 1 + (helpTight != 0 ? 0 : 1)) * Device.lineHeight + Display.sprites[52].frameHeights[helpIndex];
+        Device.drawText(graphics, Device.getText(300), (Display.screenWidth) >> 1, helpTipY, 1);
+        Device.setHighlight(1);
         int hintIdx = 109 + (GameEngine.score <= 25 ? GameEngine.score : 25) / 5;
-        int hintX = (Display.screenWidth - Display.sprites[44].frameWidths[helpRow] - TextRenderer.stringWidth(hintIdx) - TextRenderer.textWidth(" ")) / 2;
-        int hintY = helpTipY + (helpTight != 0 ? 0 : TextRenderer.lineHeight) + TextRenderer.lineHeight + (Display.sprites[44].frameHeights[helpRow] - TextRenderer.lineHeight) / 2;
-        TextRenderer.drawText(graphics, TextRenderer.getText(hintIdx), hintX, hintY, 0);
-        Display.sprites[44].paint(graphics, helpRow, hintX + TextRenderer.stringWidth(hintIdx) + TextRenderer.textWidth(" ") + Display.sprites[44].frameOffset(helpRow), helpTipY + (helpTight != 0 ? 0 : TextRenderer.lineHeight) + TextRenderer.lineHeight + Display.sprites[44].frameWidth(helpRow), 0);
+        int hintX = (Display.screenWidth - Display.sprites[44].frameWidths[helpRow] - Device.textWidthOf(hintIdx) - Device.textWidth(" ")) / 2;
+        int hintY = helpTipY + (helpTight != 0 ? 0 : Device.lineHeight) + Device.lineHeight + (Display.sprites[44].frameHeights[helpRow] - Device.lineHeight) / 2;
+        Device.drawText(graphics, Device.getText(hintIdx), hintX, hintY, 0);
+        Display.sprites[44].draw(graphics, helpRow, hintX + Device.textWidthOf(hintIdx) + Device.textWidth(" ") + Display.sprites[44].frameOffset(helpRow), helpTipY + (helpTight != 0 ? 0 : Device.lineHeight) + Device.lineHeight + Display.sprites[44].frameOffsetY(helpRow), 0);
         GameEngine.paintSprite(graphics, 0, 18);
     }
 
     static void drawInfoScreen(Graphics graphics) {
         graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         GameEngine.paintBackground(graphics);
-        Display.sprites[46].paint(graphics, 36, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2, 10, 0);
-        TextRenderer.setFont(2);
-        TextRenderer.drawText(graphics, TextRenderer.getText(302), (Display.screenWidth) >> 1, 10 + ((Display.sprites[46].frameHeights[36] -
-                TextRenderer.lineHeight) / 2), 1);
+        Display.sprites[46].draw(graphics, 36, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2, 10, 0);
+        Device.setFont(2);
+        Device.drawText(graphics, Device.getText(302), (Display.screenWidth) >> 1, 10 + ((Display.sprites[46].frameHeights[36] -
+                Device.lineHeight) / 2), 1);
         int panelX = (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 - 10;
         int panelY = 20 + Display.sprites[46].frameHeights[36];
         int panelW = Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10) + 20;
         int panelH = Display.screenHeight - 30 - Display.sprites[46].frameHeights[36] - Display.sprites[49].frameHeights[2];
         GameEngine.drawFrame(graphics, panelX, panelY, panelW, panelH);
-        Display.sprites[43].paint(graphics, 0, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10, 20 + Display.sprites[46].frameHeights[36] + 10, 0);
-        TextRenderer.setFont(1);
-        TextRenderer.setAnchor(1);
-        TextRenderer.drawRegionText(graphics, 229, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 +
-                Display.sprites[43].frameWidths[0], 20 + Display.sprites[46].frameHeights[36] + 10 + TextRenderer.lineHeight,
+        Display.sprites[43].draw(graphics, 0, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10, 20 + Display.sprites[46].frameHeights[36] + 10, 0);
+        Device.setFont(1);
+        Device.setHighlight(1);
+        Device.drawTextArea(graphics, 229, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 +
+                Display.sprites[43].frameWidths[0], 20 + Display.sprites[46].frameHeights[36] + 10 + Device.lineHeight,
                 Display.screenWidth - ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10) -
-                        Display.sprites[43].frameWidths[0], 2 * TextRenderer.lineHeight, 0, 1);
+                        Display.sprites[43].frameWidths[0], 2 * Device.lineHeight, 0, 1);
         int infoIconX = (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10 +
                 Display.sprites[43].frameWidths[0] + (Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10) -
                 Display.sprites[43].frameWidths[0] - Display.sprites[52].frameWidths[29]) / 2;
-        Display.sprites[52].paint(graphics, 29, infoIconX, 20 + Display.sprites[46].frameHeights[36] + 10 + 3 * TextRenderer.lineHeight, 0);
-        TextRenderer.setFont(1);
-        TextRenderer.setAnchor(0);
+        Display.sprites[52].draw(graphics, 29, infoIconX, 20 + Display.sprites[46].frameHeights[36] + 10 + 3 * Device.lineHeight, 0);
+        Device.setFont(1);
+        Device.setHighlight(0);
         int infoTextY = 20 + Display.sprites[46].frameHeights[36] + 10 + Display.sprites[43].frameHeights[0];
         int infoTextH = panelY + panelH - infoTextY;
-        int infoWrapW = TextRenderer.fitCount(303, Display.screenWidth - 2 *
+        int infoWrapW = Device.countLines(303, Display.screenWidth - 2 *
                 ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10));
-        TextRenderer.drawRegionText(graphics, 303, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 +
+        Device.drawTextArea(graphics, 303, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 +
                 10 + 10, infoTextY, Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 +
                 10), infoTextH, GameEngine.scrollOffset, 1);
         int infoLines;
         // Arrows only appear when the text has more lines than the area shows.
-        if ((infoLines = infoTextH / TextRenderer.lineHeight) < infoWrapW) {
+        if ((infoLines = infoTextH / Device.lineHeight) < infoWrapW) {
             if (GameEngine.scrollOffset > 0) {
-                Display.sprites[46].paint(graphics, 0, panelX + panelW - 4, panelY + 3, 0);
+                Display.sprites[46].draw(graphics, 0, panelX + panelW - 4, panelY + 3, 0);
             }
             if (GameEngine.scrollOffset + infoLines < infoWrapW) {
-                Display.sprites[46].paint(graphics, 1, panelX + panelW - 4, panelY + panelH - 3, 0);
+                Display.sprites[46].draw(graphics, 1, panelX + panelW - 4, panelY + panelH - 3, 0);
             }
         }
         GameEngine.paintSprite(graphics, 0, 18);

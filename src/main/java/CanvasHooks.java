@@ -1,0 +1,3 @@
+final class CanvasHooks {
+    static void register(Display canvas) { }
+}

@@ -1,0 +1,4 @@
+final class MenuData {
+    static int[][] menuRows;
+    static int[][] menuActions;
+}
