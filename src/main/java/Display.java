@@ -78,7 +78,7 @@ public final class Display extends Canvas implements Runnable {
    * initKeyState.
    */
   private static int    cheatFlags;
-  static boolean  cheatEnabled = true;
+  static boolean  cheatEnabled = false;
 
   // One row per key bit; row index is the bit position in the key masks.
   private static final int[][] keyMap = {

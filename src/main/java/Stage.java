@@ -145,7 +145,6 @@ final class Stage {
     static boolean inMenu;
     static boolean inHelp;
     static byte[] stageData;
-    static boolean needsRedraw;
     static boolean hasTurretBoss;
     static int frameCounter;
     static int loadStep;
@@ -927,7 +926,7 @@ final class Stage {
         frameCounter = 0;
         useBossMusic = false;
         useAltMusic = false;
-        needsRedraw = true;
+        Display.needsRedraw = true;
         hasTurretBoss = false;
         cameraFollowing = false;
         pendingCounter = 0;
@@ -1486,7 +1485,7 @@ final class Stage {
                         break;
                     case 13:
                     case 25:
-                        needsRedraw = true;
+                        Display.needsRedraw = true;
                         enemy.props[8] = 270;
                         enemy.props[9] = -1;
                         if (13 == enemyKind) {
@@ -1833,7 +1832,7 @@ final class Stage {
                         pos += 2;
                         frame[3] = DataReader.readShort(stageData, pos);
                         pos += 2;
-                        needsRedraw = true;
+                        Display.needsRedraw = true;
                         break;
                     default:
                         break;
