@@ -63,7 +63,7 @@ final class MissionData {
     return end();
   }
 
-  /** The first mission: waves of planes and guns, a checkpoint, the gate's alert: 6 kills in 30 s. */
+  /** The first mission: waves of planes and guns, a checkpoint, drones, the gate's alert: 6 kills in 30 s. */
   static byte[] mission1() {
     stage(6);
     player(13, 175);
@@ -84,6 +84,8 @@ final class MissionData {
       turret(21 - 5 * i, row - 4);
     }
     path(1, 50, 8, 0, 25, 46, 13, 44, 1);
+    area(118, 13, 62, 0);
+    word(6);
     for (int i = 0; i < 10; i++) {
       plane(4 + 2 * i, 36 - 2 * i, 6, i == 4 ? 3 : 0);
     }
@@ -152,7 +154,7 @@ final class MissionData {
     marker(100, x, y);
   }
 
-  /** A trigger area (checkpoint, exit, gate): width in tiles (0 the whole width), no height. */
+  /** A trigger area (checkpoint, exit, drones, gate): width in tiles (0 the whole width), no height. */
   private static void area(int type, int x, int y, int width) {
     marker(type, x, y);
     word(width);

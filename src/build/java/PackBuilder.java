@@ -74,7 +74,7 @@ final class PackBuilder {
         return a;
       }
       case 40: // the panel of screen 56: frame 0 with markers 0 the portrait, 1 its label, 2 the text; 2 "more pages"
-        return new Art(1, 3, 8, 8, 0).set(0, 240, 120, 0, 0, 8, 8, 40, 40, 4, 52, 48, 16, 56, 6, 178, 108)
+        return new Art(1, 3, 8, 8, 0).set(0, 240, 120, 0, 0, 8, 8, 40, 72, 4, 84, 48, 16, 56, 6, 178, 108)
             .set(2, 12, 8, -224, -108);
       case 41: // the splash logo
         return new Art(1, 1, 160, 80, C).anim(0);
@@ -86,8 +86,8 @@ final class PackBuilder {
         return a.set(12, 8, 24, 0).set(13, 8, 24, 0).set(14, 8, 24, 0).set(15, 60, 60, 0).set(16, 60, 60, 0)
             .set(17, 14, 50, 0).set(18, 6, 4, 0).set(19, 6, 4, 0).set(20, 6, 8, 0).set(21, 6, 4, 0).set(22, 6, 6, 0);
       }
-      case 43: // the portrait of the panel
-        return new Art(1, 1, 40, 40, 0);
+      case 43: // the portrait of the panel; the ending puts 3 lines and a medal beside it
+        return new Art(1, 1, 40, 72, 0);
       case 44: // the ships 0-6, the special ship 7, the lock 8; palette 0 lit, 1 dimmed
         return new Art(2, 8, 40, 36, C).add(1, 16, 16, C);
       case 45: // the hangar backdrop, placed by its top right corner
@@ -124,14 +124,20 @@ final class PackBuilder {
         return new Art(1, 1, 240, 320, 0);
       case 51: // the logo above the menus
         return new Art(1, 1, 200, 56, 0);
-      case 52: // ranks 0-5, the level slots 6-14, the star 15, the medals 16-29
-        return new Art(1, 6, 24, 20, 0).add(9, 64, 22, 0).add(1, 12, 12, 0).add(14, 26, 24, 0);
+      case 52: { // ranks 0-5, the level slots 6-14, the star 15 (light), the medals 16-29
+        Art a = new Art(1, 6, 24, 20, 0).add(9, 64, 22, 0).add(1, 12, 12, 0).add(14, 26, 24, 0);
+        a.light = 1 << 15;
+        return a;
+      }
       case 53: // the slot cursor 0, locked slots 1-9, locked medals 10-23, the medal cursor 24-37 (cursors: a bar)
         return new Art(1, 1, 4, 24, 0).add(9, 64, 22, 0).add(14, 26, 24, 0).add(14, 4, 24, 0);
       case 54: // the loading bar: its back, its fill, its tip
         return new Art(1, 2, 16, 8, 0).add(1, 4, 8, 0);
-      case 55: // the objective marks: done, not done
-        return new Art(1, 2, 16, 16, 0);
+      case 55: { // the objective marks, a line high: done (light), not done
+        Art a = new Art(1, 2, 12, 12, 0);
+        a.light = 1;
+        return a;
+      }
       default:
         return game(24, 24);
     }
@@ -152,8 +158,8 @@ final class PackBuilder {
   /** One sprite: its frames (width, height, anchor x, anchor y, markers) and animations. */
   static final class Art {
     final int palettes;
-    /** The frames (bits) left transparent. */
-    long blank;
+    /** The frames (bits) left transparent, and those drawn light yellow (stars, marks). */
+    long blank, light;
     final List<int[]> frames = new ArrayList<>();
     final List<int[]> anims = new ArrayList<>();
 
@@ -237,6 +243,9 @@ final class PackBuilder {
         for (int i = 0; i < frames.size(); ++i) {
           int[] f = frames.get(i);
           g.setColor(new Color(Color.HSBtoRGB(slot * 0.618f + i % 4 * 0.04f, 0.55f, 0.95f - 0.2f * p - 0.1f * (i & 1))));
+          if ((light >> i & 1) != 0) {
+            g.setColor(new Color(255, 240, 96));
+          }
           if ((blank >> i & 1) == 0) {
             g.fillRect(x, p * rowHeight, f[0], f[1]);
           }

@@ -910,7 +910,7 @@ public final class Display extends Canvas implements Runnable {
               // Confirm goes to the rank-up screen if the score tier changed, to the ending if the
               // intro flag is set, and otherwise to 55. The level index advances but stops at 9,
               // and maxLevelReached only ever rises. Completing level 9 with the last stage done
-              // sets introShown the first time, before victoryShown is set.
+              // sets introShown the first time, before noticeShown is set.
               if (Display.isKeyHeld(0x5020L)) {
                 if (Stage.levelIndex == 9 && Stage.lastStageDone && !Stage.noticeShown) {
                   Stage.introShown = true;
@@ -1266,7 +1266,7 @@ public final class Display extends Canvas implements Runnable {
         case 1: {
           Device.setFont(0);
           Device.setHighlight(0);
-          Device.drawText(g, new StringBuffer().append("").append(Player.kills).append("/").append(5000).toString(), Display.screenWidth >> 1, 0, 1);
+          Device.drawText(g, new StringBuffer().append("").append(Player.levelScore).append("/").append(5000).toString(), Display.screenWidth >> 1, 0, 1);
           int y = Display.screenHeight - (sprites[42].frameHeights[15] - 6) - 3 - sprites[49].frameHeights[19];
           // The mode-1 map is square, with a side equal to the smaller of the radar frame's inner
           // width and height.
@@ -1414,7 +1414,7 @@ public final class Display extends Canvas implements Runnable {
         Device.drawTextArea(g, Stage.stageTimer, sprites[42].frameWidth(1) + 3 + 12, 0, screenWidth - sprites[42].frameWidth(1) - sprites[42].frameWidth(4) - 6 - 12, screenHeight, 0, 1);
       }
     } else {
-      Device.drawText(g, new StringBuffer().append("").append(Player.kills).toString(), Display.screenWidth >> 1, 0, 1);
+      Device.drawText(g, new StringBuffer().append("").append(Player.levelScore).toString(), Display.screenWidth >> 1, 0, 1);
     }
     if (Player.isBoosting && Stage.stageMode != 3 && Stage.stageMode != 6 && Stage.stageMode != 4 && !Stage.bossAlert) {
       sprites[42].draw(g, 2, 15, 3, 0);
@@ -1553,10 +1553,10 @@ public final class Display extends Canvas implements Runnable {
       if (Player.isBoosting) {
         // While boosting, the two gauges show gaugeValues 0 and 1 out of 60; otherwise gaugeValues
         // 2 and 3 out of 70. The clip reveals the filled icon from the bottom up.
-        leftFill = leftHeight * (60 - Player.gaugeValues[0]) / 60;
+        leftFill = leftHeight * (60 - Player.weaponLevels[0]) / 60;
         leftIcon = 13;
       } else {
-        leftFill = leftHeight * (70 - Player.gaugeValues[2]) / 70;
+        leftFill = leftHeight * (70 - Player.weaponLevels[2]) / 70;
         leftIcon = 14;
       }
       g.setClip(leftX, hy + sprites[42].frameHeight(12) - leftFill, sprites[42].frameWidth(12), leftFill);
@@ -1568,10 +1568,10 @@ public final class Display extends Canvas implements Runnable {
       int rightFill;
       int rightIcon;
       if (Player.isBoosting) {
-        rightFill = rightHeight * (60 - Player.gaugeValues[1]) / 60;
+        rightFill = rightHeight * (60 - Player.weaponLevels[1]) / 60;
         rightIcon = 13;
       } else {
-        rightFill = rightHeight * (70 - Player.gaugeValues[3]) / 70;
+        rightFill = rightHeight * (70 - Player.weaponLevels[3]) / 70;
         rightIcon = 14;
       }
       g.setClip(rxEnd, hy + sprites[42].frameHeight(12) - rightFill, sprites[42].frameWidth(12), rightFill);

@@ -202,8 +202,8 @@ final class GameEngine {
                 Player.shield = Stage.worldRanges[6][2][3] + 20;
                 Player.firepower = Stage.worldRanges[6][2][4];
                 Player.fireRate = Stage.worldRanges[6][2][5];
-                Stage.playerSprites[0] = 4;
-                Stage.playerSprites[1] = 4;
+                Stage.typeTable[0] = 4;
+                Stage.typeTable[1] = 4;
                 Display.setNextScreen(80);
                 Device.queueSound(32769);
                 Display.resetInput();
@@ -224,8 +224,8 @@ final class GameEngine {
                     Player.shield = Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][3] + 20;
                     Player.firepower = Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][4];
                     Player.fireRate = Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][5];
-                    Stage.playerSprites[0] = (short) Player.bodySprites[Stage.playerType];
-                    Stage.playerSprites[1] = (short) Player.engineSprites[Stage.playerType];
+                    Stage.typeTable[0] = (short) Player.bodySprites[Stage.playerType];
+                    Stage.typeTable[1] = (short) Player.engineSprites[Stage.playerType];
                     Display.setNextScreen(80);
                     Device.queueSound(32769);
                     Display.resetInput();
@@ -622,8 +622,8 @@ final class GameEngine {
                 alpha = 254;
             }
             int fillColor = alpha << 24 | 0xffffff;
-            int left = (Display.animationA.posX >> 10) - Display.animationA.sprite.frameWidth(0);
-            int top = (Display.animationA.posY >> 10) - Display.animationA.sprite.frameHeight(0);
+            int left = (Display.animationA.posX >> 10) - Display.animationA.sprite.frameOffset(0);
+            int top = (Display.animationA.posY >> 10) - Display.animationA.sprite.frameOffsetY(0);
             short width = Display.sprites[41].frameWidths[0];
             short height = Display.sprites[41].frameHeights[0];
             if (pixelBuffer == null) {
@@ -1560,7 +1560,7 @@ final class GameEngine {
                             Display.setNextScreen(100);
                             return;
                         case 10:
-                            Player.ready = false;
+                            Player.restoreFlag = false;
                             if (9 == Stage.levelIndex) {
                                 Player.maxSpeed = (Stage.worldRanges[6][2][0] << 10) * 12 / 16 / 2;
                                 Player.acceleration = (Stage.worldRanges[6][2][1] << 10) * 12 / 16 / 2;
@@ -2302,9 +2302,10 @@ final class GameEngine {
                 break;
             case 15:
                 Stage.loadEntities(true, false);
-                if (Player.ready) {
+                if (Player.restoreFlag) {
                     Stage.player.restore();
                 }
+                Stage.initCamera();
                 Stage.updateCamera();
                 Stage.clampCamera();
                 Stage.tileX = Stage.cameraX >> 10;
@@ -2478,7 +2479,7 @@ final class GameEngine {
                 Stage.resetStage();
                 break;
             case 24:
-                Player.ready = false;
+                Player.restoreFlag = false;
                 Player.inputLocked = true;
                 Stage.loadEntities(false, false);
                 break;
@@ -2717,6 +2718,8 @@ final class GameEngine {
                 break;
             }
             case 91:
+                Display.ensureRadarImage();
+                Stage.initCamera();
                 Stage.updateCamera();
                 Stage.clampCamera();
                 Stage.tileX = Stage.cameraX >> 10;

@@ -80,8 +80,6 @@ final class Stage {
     static int shopMode;
     static int carouselTimer;
     static int carouselStep;
-    // Body and engine sprites of the chosen ship.
-    static short[] playerSprites = new short[2];
     // Loads sprite 43 with the stage, as every panel of screen 56 draws it.
     static boolean extraSprites = true;
     static boolean altFrame;
@@ -956,7 +954,7 @@ final class Stage {
             if (9 == levelIndex) {
                 spriteIndex = 4;
             } else {
-                spriteIndex = Player.stageSpriteIds[playerType];
+                spriteIndex = Player.bodySprites[playerType];
             }
             // The offset is at least one fifth of the screen, or the sprite height plus one tile,
             // whichever is larger.
@@ -984,8 +982,8 @@ final class Stage {
         case 5: {
             cameraFollowing = true;
             int minY;
-            if ((minY = Display.screenHeight / 5) < Display.sprites[Player.stageSpriteIds[playerType]].frameHeights[0] + 6) {
-                minY = Display.sprites[Player.stageSpriteIds[playerType]].frameHeights[0] + 6;
+            if ((minY = Display.screenHeight / 5) < Display.sprites[Player.bodySprites[playerType]].frameHeights[0] + 6) {
+                minY = Display.sprites[Player.bodySprites[playerType]].frameHeights[0] + 6;
             }
             cameraOffsetY = Display.screenHeight - minY << 10;
             break;
@@ -1099,8 +1097,8 @@ final class Stage {
                         playerSprite = 4;
                         break;
                     default:
-                        player = new Player(startX << 10, startY << 10, Player.stageSpriteIds[playerType], spriteSlot);
-                        playerSprite = Player.stageSpriteIds[playerType];
+                        player = new Player(startX << 10, startY << 10, Player.bodySprites[playerType], spriteSlot);
+                        playerSprite = Player.bodySprites[playerType];
                         break;
                     }
                     Entity.register(player);
