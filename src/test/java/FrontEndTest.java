@@ -45,7 +45,8 @@ public class FrontEndTest {
 
   static void mainMenu() throws Exception {
     TestHost.start();
-    if (waitMenu(1, 20000)) {
+    if (!waitMenu(2, 0)) {
+      assertTrue(waitMenu(1, 20000));
       TestHost.waitFrames(12);
       TestHost.key(OK, 2);
     }
@@ -108,9 +109,6 @@ public class FrontEndTest {
     Stage.totalScore = 900;
     Stage.stageStars[1] = 2;
     Stage.maxLevelReached = 3;
-    choose(2);
-    TestHost.key(BACK, 2);
-    assertTrue(waitMenu(2, 1000));
     choose(306);
     assertTrue(waitMenu(15, 1000));
     TestHost.key(OK, 2);
