@@ -14,24 +14,36 @@ final class MissionData {
   private static int copies;
   private static int count;
 
+  /** Each mission's stage mode, time limit in seconds, tile set (its terrain) and palette (0 the day). */
+  private static final int[][] HEADERS = {
+    {0, 0, 0, 0}, {0, 0, 0, 1}, {0, 0, 2, 0}, {0, 0, 1, 0}, {1, 120, 0, 0},
+    {0, 0, 3, 0}, {5, 0, 1, 0}, {0, 0, 2, 1}, {0, 0, 1, 1}, {0, 0, 0, 0},
+  };
+
   static byte[][] levelEntries() {
-    return new byte[][] {layout(0), attributes(), mission0(), layout(1), attributes(), mission1()};
+    byte[][] entries = new byte[30][];
+    for (int n = 0; n < 10; n++) {
+      entries[3 * n] = layout(HEADERS[n], n == 4 ? 80 : 26, n == 4 ? 80 : 30);
+      entries[3 * n + 1] = attributes();
+      entries[3 * n + 2] = mission(n);
+    }
+    return entries;
   }
 
   /**
    * A layout: 4 header bytes, a byte Stage skips, the stage mode, the time limit / 15, the tile set,
-   * its palette, the rows the map wraps by, one layer of 26 x 30 tiles without flags: a river down
-   * the middle, scattered tiles 1 and high ground 3. Stage.scaleMap stacks the layer.
+   * its palette, the rows the map wraps by, one layer of tiles without flags: a river down the
+   * middle, scattered tiles 1 and high ground 3. Stage.scaleMap stacks the layer.
    */
-  static byte[] layout(int palette) {
+  static byte[] layout(int[] header, int cols, int rows) {
     out = new ByteArrayOutputStream();
-    bytes(0, 0, 0, 0, 0, 0, 0, 0, palette, 30, 1, 0);
-    word(26);
-    word(30);
+    bytes(0, 0, 0, 0, 0, header[0], header[1], header[2], header[3], 30, 1, 0);
+    word(cols);
+    word(rows);
     bytes(0, 0);
-    for (int r = 0; r < 30; r++) {
-      for (int c = 0; c < 26; c++) {
-        bytes(c == 12 || c == 13 ? 2 : (c * 5 + r * 3) % 17 == 0 ? 1 : (c + r * 7) % 23 == 0 ? 3 : 0);
+    for (int r = 0; r < rows; r++) {
+      for (int c = 0; c < cols; c++) {
+        bytes(c == cols / 2 - 1 || c == cols / 2 ? 2 : (c * 5 + r * 3) % 17 == 0 ? 1 : (c + r * 7) % 23 == 0 ? 3 : 0);
       }
     }
     return out.toByteArray();
@@ -40,6 +52,143 @@ final class MissionData {
   /** The tile attributes: 4 header bytes, then a byte per tile id; type 1 (bits 5-7) is high ground. */
   static byte[] attributes() {
     return new byte[] {0, 0, 0, 0, 0, 0, 0, 0x20};
+  }
+
+  static byte[] mission(int n) {
+    switch (n) {
+      case 0:
+        return mission0();
+      case 1:
+        return mission1();
+      case 2: // planes, a column of vehicles, a wave from the side
+        stage(4);
+        player(13, 115);
+        for (int i = 0; i < 6; i++) {
+          int row = 104 - 14 * i;
+          plane(6, row, 4, i == 1 ? 2 : 0);
+          plane(13, row - 2, 4, i == 3 ? 1 : 0);
+          plane(20, row, 4, 0);
+          vehicle(4 + 3 * i, row + 6);
+          vehicle(22 - 3 * i, row + 4);
+        }
+        area(101, 13, 60, 0);
+        area(119, 13, 30, 0);
+        wave(56, 2, 30, count - 1, 13, 36, 24, 44);
+        area(106, 13, 8, 0);
+        return end();
+      case 3: // vehicles and boats by the islands, then the chase (mode 3) of the craft (kind 12)
+        stage(6);
+        player(13, 175);
+        for (int i = 0; i < 6; i++) {
+          int row = 162 - 14 * i;
+          vehicle(5, row);
+          vehicle(21, row - 3);
+          boat(13, row - 6);
+          plane(9 + 8 * (i % 2), row - 9, 4, i == 2 ? 5 : 0);
+        }
+        area(101, 13, 88, 0);
+        boss(80, 12, 60, 70);
+        area(106, 13, 8, 0);
+        return end();
+      case 4: // free flight (mode 1): boats, vehicles, buildings and circling planes all over the map
+        stage(1);
+        player(40, 40);
+        for (int i = 0; i < 20; i++) {
+          boat(24 + i * 7 % 33, 24 + i * 11 % 33);
+        }
+        for (int i = 0; i < 6; i++) {
+          vehicle(26 + 5 * i, 30 + i % 2 * 11);
+          if (i < 4) {
+            building(28 + 8 * i, 52);
+            path(30 + 6 * i, 28, 4, 0, 50 - 6 * i, 40, 30 + 6 * i, 54, 1);
+          }
+        }
+        return end();
+      case 5: // the pass: planes, markers from side to side, drones
+        stage(5);
+        player(13, 145);
+        for (int i = 0; i < 8; i++) {
+          int row = 132 - 14 * i;
+          plane(7, row, 4, i == 2 ? 3 : 0);
+          plane(19, row, 4, 0);
+          plane(13, row - 4, 4, i == 5 ? 1 : 0);
+          marker(i % 2 == 0 ? 8 : 18, row - 7);
+          marker(13, row - 10);
+        }
+        area(101, 13, 80, 0);
+        marker(118, 13, 24);
+        word(0);
+        word(0);
+        word(6);
+        area(106, 13, 10, 0);
+        return end();
+      case 6: // the harbour (mode 5): buildings, boats, guns, then two great craft (kind 28) hold the view
+        stage(5);
+        player(13, 145);
+        for (int i = 0; i < 7; i++) {
+          int row = 134 - 12 * i;
+          building(4 + i % 3, row);
+          building(22 - i % 3, row - 4);
+          boat(13, row - 8);
+          if (i % 2 == 0) {
+            turret(9 + i, row - 2);
+          }
+        }
+        area(101, 13, 56, 0);
+        area(119, 13, 50, 0);
+        wave(55, 4, 48, count - 1, 22, 44, 6, 38);
+        boss(40, 28, 30, 70);
+        boss(40, 28, 30, 70);
+        area(106, 13, 15, 0);
+        return end();
+      case 7: // the canyon: markers to fly through, guns on the walls, the ground target (mode 4, kind 13)
+        stage(6);
+        player(13, 175);
+        for (int i = 0; i < 11; i++) {
+          marker(8 + i % 4 * 3, 165 - 8 * i);
+          marker(8 + (i + 2) % 4 * 3, 60 - 4 * i);
+          if (i < 6) {
+            turret(3 + i % 2 * 20, 150 - 12 * i);
+            plane(13, 156 - 14 * i, 4, i == 3 ? 2 : 0);
+          }
+        }
+        area(101, 13, 76, 0);
+        boss(70, 13, 30, 4);
+        area(106, 13, 6, 0);
+        return end();
+      case 8: // by night: boats, markers, the carrier (mode 6, kind 25) behind its checkpoint
+        stage(6);
+        player(13, 175);
+        for (int i = 0; i < 6; i++) {
+          int row = 162 - 12 * i;
+          boat(6, row);
+          boat(20, row - 5);
+          marker(13, row - 8);
+          plane(13, row - 3, 4, i == 1 ? 2 : 0);
+          marker(i % 2 == 0 ? 9 : 17, 60 - 8 * i);
+        }
+        area(109, 13, 98, 0);
+        boss(85, 25, 60, 4);
+        area(106, 13, 8, 0);
+        return end();
+      default: // the final assault in the special ship: planes, guns, drones
+        stage(5);
+        player(13, 145);
+        for (int i = 0; i < 8; i++) {
+          int row = 132 - 14 * i;
+          plane(6, row, 6, i == 3 ? 2 : 0);
+          plane(13, row - 5, 6, 0);
+          plane(20, row, 6, i == 5 ? 1 : 0);
+          turret(i % 2 == 0 ? 4 : 22, row + 4);
+        }
+        area(101, 13, 76, 0);
+        marker(118, 13, 20);
+        word(0);
+        word(0);
+        word(6);
+        area(106, 13, 8, 0);
+        return end();
+    }
   }
 
   /** The training flight: planes to shoot, markers to fly through, the exit. */
@@ -111,9 +260,9 @@ final class MissionData {
     entry(0, x, y, 0, 0, 60);
   }
 
-  /** An enemy: kind, health, the power-up it leaves (kind + 1), speed in pixels a frame. */
-  private static void enemy(int x, int y, int typeCode, int depth, int kind, int health, int drop, int speed) {
-    entry(50, x, y, 0, typeCode, depth);
+  /** An enemy of a type (50, or 55 and 56 the waves): kind, health, the power-up it leaves (kind + 1), speed in pixels a frame. */
+  private static void enemy(int type, int x, int y, int typeCode, int depth, int kind, int health, int drop, int speed) {
+    entry(type, x, y, 0, typeCode, depth);
     bytes(kind);
     word(health);
     bytes(drop, speed);
@@ -121,25 +270,59 @@ final class MissionData {
 
   /** A plane (kind 0, sprite 9) flying down the screen at 2 pixels a frame. */
   private static void plane(int x, int y, int health, int drop) {
-    enemy(x, y, 1, 70, 0, health, drop, 2);
+    enemy(50, x, y, 1, 70, 0, health, drop, 2);
     word(90);
   }
 
   /** A plane (kind 1) flying three points from its start, firing at the last. */
   private static void path(int x, int y, int health, int drop, int x1, int y1, int x2, int y2, int fireAt) {
-    enemy(x, y, 1, 70, 1, health, drop, 3);
+    enemy(50, x, y, 1, 70, 1, health, drop, 3);
+    points(x1, y1, x2, y2, fireAt);
+  }
+
+  /** A wave: 5 planes of kind 1, 20 frames apart, held by the group (119) at index group. */
+  private static void wave(int type, int x, int y, int group, int x1, int y1, int x2, int y2) {
+    enemy(type, x, y, 1, 70, 1, 4, 0, 3);
+    bytes(5, 20);
+    word(group);
+    points(x1, y1, x2, y2, 1);
+  }
+
+  /** Two skipped bytes, then two path points, the second with its flags. */
+  private static void points(int x1, int y1, int x2, int y2, int flags) {
     bytes(0, 0, 2);
     word(x1);
     word(y1);
     bytes(0);
     word(x2);
     word(y2);
-    bytes(fireAt);
+    bytes(flags);
   }
 
   /** A gun on the ground (kind 16, sprite 10). */
   private static void turret(int x, int y) {
-    enemy(x, y, 26, 4, 16, 10, 0, 0);
+    enemy(50, x, y, 26, 4, 16, 10, 0, 0);
+  }
+
+  /** A vehicle with its gun (kind 4, sprite 17). */
+  private static void vehicle(int x, int y) {
+    enemy(50, x, y, 12, 4, 4, 8, 0, 0);
+  }
+
+  /** A boat (kind 24, sprite 24) and the byte of its kind. */
+  private static void boat(int x, int y) {
+    enemy(50, x, y, 16, 4, 24, 8, 0, 0);
+    bytes(0);
+  }
+
+  /** A building (kind 17, sprite 25). */
+  private static void building(int x, int y) {
+    enemy(50, x, y, 17, 4, 17, 12, 0, 0);
+  }
+
+  /** A great enemy of a stage mode (kinds 12, 13, 25, 28; sprite 15), placed in the middle. */
+  private static void boss(int y, int kind, int health, int depth) {
+    enemy(50, 13, y, 11, depth, kind, health, 0, 0);
   }
 
   /** An entry's type and place; alone, a marker (100). */
@@ -172,42 +355,53 @@ final class MissionData {
   }
 
   /**
-   * The tile set 0: 4 tiles of 12 x 12 pixels in 2 palettes (green land, desert), as loadTileImages
-   * reads it: the palette count, the length of a palette chunk, the PLTE chunks, the PNG signature
-   * with IHDR (33 bytes), IEND (12), the tile count, and each tile's IDAT chunk after its length.
+   * The tile sets of the terrains (0 land, 1 sea, 2 desert, 3 mountains): 4 tiles of 12 x 12 pixels
+   * in 2 palettes each (day, and the second of each: desert for the land, night or dusk for the
+   * others), as loadTileImages reads them: the palette count, the length of a palette chunk, the
+   * PLTE chunks, the PNG signature with IHDR (33 bytes), IEND (12), the tile count, and each tile's
+   * IDAT chunk after its length.
    */
   static byte[][] tileSetEntries() {
-    int[][] palettes = {{0x3a7d3a, 0x4e9a4e, 0x3070c0, 0x6b5b3a}, {0xc8a860, 0xd8b870, 0x3070c0, 0x8b6b3a}};
-    out = new ByteArrayOutputStream();
-    bytes(palettes.length);
-    word(24);
-    for (int[] palette : palettes) {
-      byte[] rgb = new byte[12];
-      for (int i = 0; i < 12; i++) {
-        rgb[i] = (byte) (palette[i / 3] >> 16 - 8 * (i % 3));
+    int[][][] sets = {
+      {{0x3a7d3a, 0x4e9a4e, 0x3070c0, 0x6b5b3a}, {0xc8a860, 0xd8b870, 0x3070c0, 0x8b6b3a}},
+      {{0x2060b0, 0x2a6cbc, 0x4a90d8, 0xc8b070}, {0x102040, 0x183058, 0x204878, 0x504828}},
+      {{0xc8a860, 0xd8b870, 0x3070c0, 0x8b6b3a}, {0x8a6040, 0x9a7050, 0x405878, 0x5a3a20}},
+      {{0x808890, 0x9098a0, 0x3070c0, 0xe8e8f0}, {0x404448, 0x484c50, 0x203860, 0x787880}},
+    };
+    byte[][] entries = new byte[sets.length][];
+    for (int s = 0; s < sets.length; s++) {
+      out = new ByteArrayOutputStream();
+      bytes(2);
+      word(24);
+      for (int[] palette : sets[s]) {
+        byte[] rgb = new byte[12];
+        for (int i = 0; i < 12; i++) {
+          rgb[i] = (byte) (palette[i / 3] >> 16 - 8 * (i % 3));
+        }
+        chunk("PLTE", rgb);
       }
-      chunk("PLTE", rgb);
-    }
-    bytes(0x89, 'P', 'N', 'G', 13, 10, 26, 10);
-    chunk("IHDR", new byte[] {0, 0, 0, 12, 0, 0, 0, 12, 8, 3, 0, 0, 0});
-    chunk("IEND", new byte[0]);
-    bytes(4);
-    for (int tile = 0; tile < 4; tile++) {
-      byte[] rows = new byte[12 * 13];
-      for (int i = 0; i < rows.length; i++) {
-        rows[i] = (byte) (i % 13 == 0 ? 0 : tile);
+      bytes(0x89, 'P', 'N', 'G', 13, 10, 26, 10);
+      chunk("IHDR", new byte[] {0, 0, 0, 12, 0, 0, 0, 12, 8, 3, 0, 0, 0});
+      chunk("IEND", new byte[0]);
+      bytes(4);
+      for (int tile = 0; tile < 4; tile++) {
+        byte[] rows = new byte[12 * 13];
+        for (int i = 0; i < rows.length; i++) {
+          rows[i] = (byte) (i % 13 == 0 ? 0 : tile);
+        }
+        Deflater deflater = new Deflater();
+        deflater.setInput(rows);
+        deflater.finish();
+        byte[] packed = new byte[256];
+        int length = deflater.deflate(packed);
+        byte[] data = new byte[length];
+        System.arraycopy(packed, 0, data, 0, length);
+        word(length + 12);
+        chunk("IDAT", data);
       }
-      Deflater deflater = new Deflater();
-      deflater.setInput(rows);
-      deflater.finish();
-      byte[] packed = new byte[256];
-      int length = deflater.deflate(packed);
-      byte[] data = new byte[length];
-      System.arraycopy(packed, 0, data, 0, length);
-      word(length + 12);
-      chunk("IDAT", data);
+      entries[s] = out.toByteArray();
     }
-    return new byte[][] {out.toByteArray()};
+    return entries;
   }
 
   /** A PNG chunk: length and CRC big-endian. */

@@ -7,6 +7,16 @@
  * the view until it comes near, then flies its path point to point (firing at points with flag 1)
  * or its heading, fires at the plane every props[6] frames and rams it.
  *
+ * The great enemies of the stage modes hand the plane to the autopilot for their modes: kind 13
+ * (turretEnemy, mode 4) coming into play, kinds 12 (spawnEnemy, mode 3) and 25 (elevatorEnemy,
+ * mode 6) a third of the way down the view. In mode 3 kind 12 weaves a quarter of the view ahead,
+ * in mode 4 kind 13 fires, in mode 6 kind 25 rises after Player.waitTimer frames. Destroyed, the
+ * stage goes back to its own mode. Kind 28, in a stage that waits on its bosses (mode 5), holds
+ * the view (Stage.cameraLocked) until bossCounter reaches bossWaitTimer, bouncing about the upper
+ * half (down to props[9] pixels). Waves (types 55 and 56) send props[15] - 1 copies after them
+ * from their start, props[16] frames apart. In mode 1 enemies stay in play and fly their paths
+ * round.
+ *
  * Each kind counts its kills in one counter of the canvas, as the stage's totals count them: killsB
  * kinds 8, 19, 29; killsC 4, 5; killsD 16, 17; killsE 22, 24; killsA the others. killsF counts the
  * power-ups taken, killsG the bombs dropped, killsH the markers flown through and killsI the
@@ -104,6 +114,9 @@ final class Enemy extends Entity {
             spawnFlag = 1;
             props[3] = props[2];
             props[19] = props[6];
+            if (parent == null) {
+                begin();
+            }
         }
         if (props[11] > 0 && ++props[11] > 30 || props[11] < -40) {
             props[11] = 0;
@@ -114,7 +127,51 @@ final class Enemy extends Entity {
             overlay.update();
         }
         if (parent == null) {
-            move();
+            switch (props[1]) {
+            case 12:
+            case 25:
+                // A third of the way down the view, it hands the plane to the autopilot for its mode.
+                if (Stage.stageMode == Stage.stageType && !Player.autoMove && posY > Stage.cameraY + (Display.screenHeight << 10) / 3) {
+                    startMode();
+                }
+                if (Stage.stageMode == 3) {
+                    props[6] = 30;
+                    posX = Stage.worldWidth / 2 + Display.sinDegrees(Stage.frameCounter * 3) * 80;
+                    posY += (Stage.cameraY + (Display.screenHeight << 8) - posY) / 8;
+                }
+                if (Stage.stageMode == 6 && --Player.waitTimer < 0) {
+                    posY -= 512;
+                }
+                break;
+            case 13:
+                props[6] = Stage.stageMode == 4 ? 40 : 0;
+                break;
+            case 28:
+                props[14] = posX < 49152 ? 1 : posX > Stage.worldWidth - 49152 ? -1 : props[14];
+                props[8] = posY < Stage.cameraY + 49152 ? 1 : posY > Stage.cameraY + (props[9] << 10) ? -1 : props[8];
+                posX += props[14] << 11;
+                posY += props[8] << 10;
+                break;
+            default:
+                move();
+            }
+        }
+        if (typeId >= 55 && props[15] > 1 && ++props[18] >= props[16]) {
+            props[18] = 0;
+            props[15]--;
+            Enemy copy = new Enemy(50, props[9], lastY, spriteId, depth, props[1]);
+            copy.props[2] = props[3];
+            copy.props[5] = props[5];
+            copy.props[6] = props[6];
+            copy.props[12] = props[12];
+            copy.props[13] = props[13];
+            copy.pathX = pathX;
+            copy.pathY = pathY;
+            copy.pathFlags = pathFlags;
+            copy.anim = new Animation(Display.sprites[18]);
+            copy.anim.setSequence((short) 1);
+            copy.setAnim(frame);
+            Stage.addEntity(copy);
         }
         if (children != null) {
             int[][] ring = getPathTable();
@@ -138,9 +195,9 @@ final class Enemy extends Entity {
         }
         if (depth > 5 && Player.hitState == 0 && focus.contains(posX, posY)) {
             Player.takeHit(5);
-            hit(props[2]);
+            hit(isBoss() ? 5 : props[2]);
         }
-        if (parent == null && (posY > Stage.cameraY + Stage.viewHeight + 49152 || posY < Stage.cameraY - 98304
+        if (parent == null && !isBoss() && Stage.stageMode != 1 && (posY > Stage.cameraY + Stage.viewHeight + 49152 || posY < Stage.cameraY - 98304
                 || posX < -49152 || posX > Stage.worldWidth + 49152)) {
             removeFlag = true;
             if (typeId == 50) {
@@ -149,9 +206,38 @@ final class Enemy extends Entity {
         }
     }
 
-    /** Flies to the next point of the path, or along the heading; off the path's end, down. */
+    /** Hands the plane to the autopilot, which starts the stage mode of this great enemy. */
+    private void startMode() {
+        Player.nextStageMode = (byte) (props[1] == 12 ? 3 : props[1] == 13 ? 4 : 6);
+        Player.shotCount = props[1] == 12 ? 151 : -1;
+        Player.beginAutoMove();
+    }
+
+    /** Comes into play: the ground target starts its stage mode, a boss of mode 5 holds the view, a wave keeps its start. */
+    private void begin() {
+        int kind = props[1];
+        props[9] = typeId >= 55 ? posX : props[9];
+        if (kind == 13) {
+            startMode();
+        } else if (kind == 28 && Stage.cameraFollowing) {
+            if (!Stage.cameraLocked) {
+                Stage.bossWaitTimer = Stage.bossCounter;
+                Stage.cameraLocked = true;
+                Stage.cameraLockY = Stage.cameraY;
+                Display.openPanel(149, 1, 0);
+            }
+            Stage.bossWaitTimer++;
+            Stage.stageTimer = 146;
+            props[6] = 30;
+        }
+    }
+
+    /** Flies to the next point of the path, or along the heading; off the path's end, down (mode 1: round again). */
     private void move() {
         int speed = props[5];
+        if (pathX != null && pathIndex == pathX.length && Stage.stageMode == 1) {
+            pathIndex = 0;
+        }
         if (pathX != null && pathIndex >= 0 && pathIndex < pathX.length) {
             int dx = pathX[pathIndex] - posX;
             int dy = pathY[pathIndex] - posY;
@@ -224,7 +310,7 @@ final class Enemy extends Entity {
             points = 500;
         } else {
             Display.killsA++;
-            points = 100;
+            points = isBoss() ? 1000 : 100;
         }
         if (depth <= 5) {
             Display.killsI++;
@@ -232,6 +318,18 @@ final class Enemy extends Entity {
         Player.score(points, posX, posY);
         if (Stage.bossAlert && Stage.alertLives > 0 && --Stage.alertLives == 0) {
             Stage.alertTimer = 1;
+        }
+        if (kind == 28 && Stage.cameraFollowing) {
+            Stage.bossCounter++;
+            Stage.stageTimer = 150;
+        } else if (kind == 12 || kind == 13 || kind == 25) {
+            // Its mode ends (or the autopilot to it): the stage goes on in its own mode.
+            Player.autoMove = false;
+            Player.nextStageMode = 0;
+            Stage.stageMode = Stage.stageType;
+            Stage.initCamera();
+            focus.spriteId = Stage.typeTable[0];
+            Display.openPanel(248, 1, 0);
         }
         if (props[7] > 0) {
             Entity powerUp = new Entity(70, posX, posY, 34, depth, 1);

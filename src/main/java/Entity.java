@@ -132,8 +132,9 @@ class Entity {
                 && b[1] < Stage.cameraY + Stage.viewHeight;
     }
 
+    /** Drawn: a sprite, or a marker (a ring) in view. */
     boolean isVisible() {
-        return spriteId >= 0 && !removeFlag && isOnScreen();
+        return (spriteId >= 0 || typeId == 100) && !removeFlag && isOnScreen();
     }
 
     /** Plays the sprite's animation, two game frames a picture; then what its type does. */
@@ -198,7 +199,7 @@ class Entity {
                 Player.savedPoint = Player.levelScore;
             }
             return;
-        case 106: // the exit: open once no marker is left; flying past it ends the stage
+        case 106: // the exit: open once no marker is left; flying past it in the stage's own mode ends the stage
             if (props[4] == 0) {
                 props[4] = 1;
                 for (int i = 0; i < Stage.entityCount; i++) {
@@ -207,7 +208,7 @@ class Entity {
                     }
                 }
             }
-            if (props[4] == 1 && player.posY < posY && inWidth(player)) {
+            if (props[4] == 1 && Stage.stageMode == Stage.stageType && player.posY < posY && inWidth(player)) {
                 Stage.paused = true;
                 removeFlag = true;
             }
@@ -269,7 +270,7 @@ class Entity {
         return props[1] == 0 || Math.abs(other.posX - posX) <= props[1] << 9;
     }
 
-    /** Draws the sprite at the entity's place, its explosion while destroyed, then its children. */
+    /** Draws the sprite at the entity's place (shots and markers drawn plain), its explosion while destroyed, then its children. */
     void paint(Graphics g) {
         int x = posX - Stage.cameraX >> 10;
         int y = posY - Stage.cameraY >> 10;
@@ -279,6 +280,9 @@ class Entity {
         } else if (typeId == 3) {
             g.setColor(props[4] == 1 ? 0xFF8000 : 0xFFFF80);
             g.fillRect(x - 1, y - 4, 3, 8);
+        } else if (typeId == 100) {
+            g.setColor(0xFFFF00);
+            g.drawArc(x - 12, y - 12, 24, 24, 0, 360);
         } else if (spriteId >= 0 && props[0] != 33) {
             Display.sprites[spriteId].drawFrame(g, frame, frameTick, x, y, 0);
         }

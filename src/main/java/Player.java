@@ -13,6 +13,13 @@
  * ship's armour; hits take it (hitState 1 and blinking for 15 frames); at 0 the plane explodes
  * (hitState 2) and after defaultDelay frames a spare plane (lives) flies on, or the mission failed
  * banner opens, whose end (release) opens the menu of a retry or quitting (18).
+ *
+ * The stage modes that the autopilot hands the plane to (nextStageMode) begin with the camera of
+ * the mode: 3 the chase of spawnEnemy, which escapes when ticksLeft runs out; 4 the attack on
+ * turretEnemy, in countdown frames from when it is in view ("Get ready!" at 105), the plane flying
+ * about at panSpeedX/panSpeedY; 6 the carrier elevatorEnemy, the plane flying about the view.
+ * Mode 1 (free flight) turns the heading waitTimer 6 degrees a frame and fires along it; the
+ * plane is Entity.hudIcon, its health 50 (energy on the HUD).
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -110,7 +117,7 @@ final class Player extends Entity {
     /** The plane, with the ship's armour as its health. */
     Player(int x, int y, int sprite, int depth) {
         super(0, x, y, sprite, depth);
-        health = maxHealth = shield;
+        health = maxHealth = Stage.stageMode == 1 ? 50 : shield;
         hitState = 0;
         isBoosting = false;
         gauge = 0;
@@ -142,15 +149,28 @@ final class Player extends Entity {
                     health = maxHealth;
                     setState(0);
                 } else {
-                    Stage.stopMusic();
-                    Device.playSound(32777, 1);
-                    Display.openPanel(247, 1, 2);
+                    fail(197);
                 }
             }
             return;
         }
         if (hurtTimer > 0 && --hurtTimer == 0) {
             setState(0);
+        }
+        int mode = Stage.stageMode;
+        if (!autoMove && nextStageMode != 0 && nextStageMode == mode) {
+            nextStageMode = 0;
+            shotCount = -1;
+            Stage.initCamera();
+            ticksLeft = 450;
+            countdown = 105;
+        }
+        if (mode == 1) {
+            energy = health * 50 / maxHealth;
+        } else if (mode == 3 && lockTimer-- <= 0 && --ticksLeft == 0) {
+            fail(249);
+        } else if (mode == 4 && (countdown < 105 || turretEnemy.isOnScreen()) && --countdown == 0) {
+            fail(247);
         }
         trailX[posStart] = posX - 24576;
         trailY[posStart] = posY + 16384;
@@ -194,8 +214,18 @@ final class Player extends Entity {
     /** Steering with the keys held: the side (mode 1: the heading) and the height on the screen. */
     private void steer() {
         int side = Display.isKeyDown(32784L) ? -1 : Display.isKeyDown(65600L) ? 1 : 0;
+        int rise = Display.isKeyDown(131076L) ? -1 : Display.isKeyDown(262400L) ? 1 : 0;
         if (Stage.stageMode == 1) {
-            waitTimer = (waitTimer + side * (turnRate >> 8) + 360) % 360;
+            waitTimer = (waitTimer - side * 6 + 360) % 360;
+            return;
+        }
+        if (Stage.stageMode == 4 || Stage.stageMode == 6) {
+            // The plane flies about the view; the camera of the mode follows it or the carrier.
+            boolean attack = Stage.stageMode == 4;
+            posX = Math.max(Stage.cameraX + 12288, Math.min(Stage.cameraX + (Display.screenWidth << 10) - 12288,
+                    posX + side * (attack ? panSpeedX : maxSpeed)));
+            posY = Math.max(Stage.cameraY + 24576, Math.min(Stage.cameraY + Stage.viewHeight - 24576,
+                    posY + rise * (attack ? panSpeedY : acceleration)));
             return;
         }
         int banking = side < 0 ? 1 : side > 0 ? 2 : 0;
@@ -210,7 +240,7 @@ final class Player extends Entity {
                 setAnim(braking);
             }
         }
-        moveOnScreen(Display.isKeyDown(131076L) ? -acceleration : Display.isKeyDown(262400L) ? acceleration : 0);
+        moveOnScreen(rise * acceleration);
     }
 
     /** Moves the plane up or down the screen, inside the view; the camera stays. */
@@ -231,15 +261,18 @@ final class Player extends Entity {
             shotCooldown--;
         } else if (firing) {
             shotCooldown = fireRate < 8 ? 10 - fireRate : 2;
-            shoot(posX - 5120, posY, 12288, firepower, 0);
-            shoot(posX + 5120, posY, 12288, firepower, 0);
+            // Mode 1 fires along the heading (waitTimer counts up anticlockwise from the right).
+            int heading = Stage.stageMode == 1 ? 360 - waitTimer : 270;
+            int power = Stage.stageMode == 1 ? 2 : firepower;
+            shoot(posX - 5120, posY, 12288, power, 0, heading);
+            shoot(posX + 5120, posY, 12288, power, 0, heading);
         }
         for (int pod = isBoosting ? 0 : 2, end = pod + 2; pod < end; pod++) {
             if (weaponLevels[pod] > 0) {
                 weaponLevels[pod]--;
             } else if (firing && target != null && target.typeId == 50) {
                 weaponLevels[pod] = isBoosting ? 60 : 70;
-                shoot(posX + ((pod & 1) == 0 ? -8192 : 8192), posY, 6144, firepower * 4, 1);
+                shoot(posX + ((pod & 1) == 0 ? -8192 : 8192), posY, 6144, firepower * 4, 1, 270);
             }
         }
         if (Display.isKeyHeld(1L) && bombCount > 0 && reserve == 0) {
@@ -262,13 +295,13 @@ final class Player extends Entity {
         }
     }
 
-    /** Adds a shot going up (a missile when missile is 1). */
-    private static void shoot(int x, int y, int speed, int damage, int missile) {
+    /** Adds a shot flying at heading (a missile when missile is 1). */
+    private static void shoot(int x, int y, int speed, int damage, int missile, int heading) {
         Entity shot = new Entity(3, x, y, -1, 59, 1);
         shot.props[1] = damage;
         shot.props[2] = speed;
         shot.props[4] = missile;
-        shot.props[5] = 270;
+        shot.props[5] = heading % 360;
         Stage.addEntity(shot);
     }
 
@@ -315,7 +348,7 @@ final class Player extends Entity {
         posY += Math.max(-speed, Math.min(speed, y - posY));
         if (--props[19] <= 0 && (props[7] == 1 || !autoMove && Display.isKeyDown(0x5020L))) {
             props[19] = props[4];
-            shoot(posX, posY, 12288, firepower, 0);
+            shoot(posX, posY, 12288, firepower, 0, 270);
         }
     }
 
@@ -402,8 +435,16 @@ final class Player extends Entity {
         levelScore = startPoint;
     }
 
-    /** The end of the mission failed banner: the menu of a retry or quitting. */
+    /** The mission failed: its banner, whose end (release) opens the menu of a retry or quitting. */
+    static void fail(int text) {
+        Stage.stopMusic();
+        Device.playSound(32777, 1);
+        Display.openPanel(text, 1, 2);
+    }
+
+    /** The end of the mission failed banner: the menu of a retry or quitting; a retry starts in the stage's own mode. */
     void release() {
+        Stage.stageMode = Stage.stageType;
         Stage.stopMusic();
         GameEngine.openScreen(18);
         Display.setNextScreen(50);
@@ -418,6 +459,11 @@ final class Player extends Entity {
         }
     }
 
+    /** In mode 1 the plane, drawn as Entity.hudIcon, has no sprite of its own. */
+    boolean isVisible() {
+        return typeId == 0 && Stage.stageMode == 1 || super.isVisible();
+    }
+
     void paint(Graphics g) {
         int x = posX - Stage.cameraX >> 10;
         int y = posY - Stage.cameraY >> 10;
@@ -427,6 +473,9 @@ final class Player extends Entity {
         if (typeId == 0 && hitState == 2) {
             anim.setPosition(x, y);
             anim.paint(g);
+        } else if (typeId == 0 && Stage.stageMode == 1) {
+            hudIcon.sequence = waitTimer / 15;
+            hudIcon.paint(g);
         } else if (spriteId >= 0) {
             Display.sprites[spriteId].drawFrame(g, frame, frameTick, x, y, 0);
         }
