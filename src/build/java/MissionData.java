@@ -2,7 +2,8 @@
  * The mission data that the pack generator writes: group "l" (three entries a mission: 3n the
  * layout, 3n+1 the tile attributes, 3n+2 the stage data), group "t" (the tile sets) and group "p"
  * (the 7 ship records), in the byte layouts that Stage parses (numbers little-endian). Positions in
- * the stage data are in 12-pixel tiles, row 0 at the top; a mission scrolls up from the bottom.
+ * the stage data are in 12-pixel tiles, row 0 at the top; a mission scrolls up from the bottom
+ * (mission 4, free flight, is flown about an 80 x 80 map).
  */
 import java.io.ByteArrayOutputStream;
 import java.util.zip.CRC32;
@@ -54,6 +55,7 @@ final class MissionData {
     return new byte[] {0, 0, 0, 0, 0, 0, 0, 0x20};
   }
 
+  /** The stage data of mission n (each case's note says what it holds). */
   static byte[] mission(int n) {
     switch (n) {
       case 0:
@@ -100,7 +102,7 @@ final class MissionData {
           vehicle(26 + 5 * i, 30 + i % 2 * 11);
           if (i < 4) {
             building(28 + 8 * i, 52);
-            path(30 + 6 * i, 28, 4, 0, 50 - 6 * i, 40, 30 + 6 * i, 54, 1);
+            path(28 + 8 * i, 26, 4, 0, 56 - 8 * i, 30, 28 + 8 * i, 34, 1);
           }
         }
         return end();

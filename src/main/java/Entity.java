@@ -132,9 +132,9 @@ class Entity {
                 && b[1] < Stage.cameraY + Stage.viewHeight;
     }
 
-    /** Drawn: a sprite, or a marker (a ring) in view. */
+    /** Drawn: a sprite, a shot or a marker (a ring) in view. */
     boolean isVisible() {
-        return (spriteId >= 0 || typeId == 100) && !removeFlag && isOnScreen();
+        return (spriteId >= 0 || typeId == 3 || typeId == 100) && !removeFlag && isOnScreen();
     }
 
     /** Plays the sprite's animation, two game frames a picture; then what its type does. */

@@ -18,8 +18,8 @@
  * the mode: 3 the chase of spawnEnemy, which escapes when ticksLeft runs out; 4 the attack on
  * turretEnemy, in countdown frames from when it is in view ("Get ready!" at 105), the plane flying
  * about at panSpeedX/panSpeedY; 6 the carrier elevatorEnemy, the plane flying about the view.
- * Mode 1 (free flight) turns the heading waitTimer 6 degrees a frame and fires along it; the
- * plane is Entity.hudIcon, its health 50 (energy on the HUD).
+ * Mode 1 (free flight) turns the heading waitTimer (clockwise from up) 6 degrees a frame and fires
+ * along it; the plane is Entity.hudIcon, its health 50 (energy on the HUD).
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -216,7 +216,7 @@ final class Player extends Entity {
         int side = Display.isKeyDown(32784L) ? -1 : Display.isKeyDown(65600L) ? 1 : 0;
         int rise = Display.isKeyDown(131076L) ? -1 : Display.isKeyDown(262400L) ? 1 : 0;
         if (Stage.stageMode == 1) {
-            waitTimer = (waitTimer - side * 6 + 360) % 360;
+            waitTimer = (waitTimer + side * 6 + 360) % 360;
             return;
         }
         if (Stage.stageMode == 4 || Stage.stageMode == 6) {
@@ -261,8 +261,8 @@ final class Player extends Entity {
             shotCooldown--;
         } else if (firing) {
             shotCooldown = fireRate < 8 ? 10 - fireRate : 2;
-            // Mode 1 fires along the heading (waitTimer counts up anticlockwise from the right).
-            int heading = Stage.stageMode == 1 ? 360 - waitTimer : 270;
+            // Mode 1 fires along the heading (waitTimer, clockwise from up).
+            int heading = Stage.stageMode == 1 ? waitTimer + 270 : 270;
             int power = Stage.stageMode == 1 ? 2 : firepower;
             shoot(posX - 5120, posY, 12288, power, 0, heading);
             shoot(posX + 5120, posY, 12288, power, 0, heading);

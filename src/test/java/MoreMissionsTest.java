@@ -112,7 +112,6 @@ public class MoreMissionsTest {
 
   @Test
   public void freeFlightIsRetriedBelow5000PointsAndPassedWithThem() throws Exception {
-    Stage.modeId = 4;
     MissionTest.play(4);
     assertEquals(50, Player.energy);
     Stage.frameCounter = Stage.timeLimit - 2;
