@@ -211,6 +211,14 @@ final class Enemy extends Entity {
         Player.nextStageMode = (byte) (props[1] == 12 ? 3 : props[1] == 13 ? 4 : 6);
         Player.shotCount = props[1] == 12 ? 151 : -1;
         Player.beginAutoMove();
+        bossMusic(true);
+    }
+
+    /** The boss track (Stage.useBossMusic) in place of the stage track while a fight lasts, or the stage track back. */
+    static void bossMusic(boolean on) {
+        Stage.stopStageMusic();
+        Stage.useBossMusic = on;
+        Stage.playStageMusic();
     }
 
     /** Comes into play: the ground target starts its stage mode, a boss of mode 5 holds the view, a wave keeps its start. */
@@ -225,6 +233,7 @@ final class Enemy extends Entity {
                 Stage.cameraLocked = true;
                 Stage.cameraLockY = Stage.cameraY;
                 Display.openPanel(149, 1, 0);
+                bossMusic(true);
             }
             Stage.bossWaitTimer++;
             Stage.stageTimer = 146;
@@ -320,7 +329,9 @@ final class Enemy extends Entity {
             Stage.alertTimer = 1;
         }
         if (kind == 28 && Stage.cameraFollowing) {
-            Stage.bossCounter++;
+            if (++Stage.bossCounter >= Stage.bossWaitTimer) {
+                bossMusic(false);
+            }
             Stage.stageTimer = 150;
         } else if (kind == 12 || kind == 13 || kind == 25) {
             // Its mode ends (or the autopilot to it): the stage goes on in its own mode.
@@ -330,6 +341,7 @@ final class Enemy extends Entity {
             Stage.initCamera();
             focus.spriteId = Stage.typeTable[0];
             Display.openPanel(248, 1, 0);
+            bossMusic(false);
         }
         if (props[7] > 0) {
             Entity powerUp = new Entity(70, posX, posY, 34, depth, 1);

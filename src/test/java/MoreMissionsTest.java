@@ -44,6 +44,13 @@ public class MoreMissionsTest {
     return enemy;
   }
 
+  /** The looping track Device plays (or would play, with the sound off). */
+  static int track() throws Exception {
+    Field track = Device.class.getDeclaredField("track");
+    track.setAccessible(true);
+    return track.getInt(null);
+  }
+
   @Test
   public void eachMissionLoadsInItsModeAndTerrain() throws Exception {
     int[] modes = {0, 0, 1, 0, 5, 0, 0, 0};
@@ -61,9 +68,10 @@ public class MoreMissionsTest {
 
   @Test
   public void theGreatEnemiesStartModesThreeFourAndSixAndTheirEndsGoBack() throws Exception {
-    int[][] runs = {{3, 12, 3, 156}, {7, 13, 4, 300}, {8, 25, 6, 156}};
+    int[][] runs = {{3, 12, 3, 156, 32770}, {7, 13, 4, 300, 32770}, {8, 25, 6, 156, 32771}};
     for (int[] run : runs) {
       Enemy enemy = enter(run[0], run[1], run[2], run[3]);
+      assertEquals(32768, track());
       TestHost.waitFrames(40);
       if (run[2] == 3) {
         assertTrue(Player.ticksLeft < 450 && enemy.posY < Stage.player.posY);
@@ -76,6 +84,7 @@ public class MoreMissionsTest {
       banner();
       assertEquals(0, Stage.stageMode);
       assertEquals(0, Stage.player.spriteId);
+      assertEquals(run[4], track());
     }
   }
 
@@ -108,6 +117,20 @@ public class MoreMissionsTest {
     MissionTest.moveTo(MissionTest.find(106).posY + (24 << 10));
     banner();
     assertTrue(MissionTest.until(() -> Display.screenId == 104, 300, 0));
+  }
+
+  @Test
+  public void aBossFightPlaysTheBossTrackUntilItsLastBossIsDown() throws Exception {
+    MissionTest.play(6);
+    assertEquals(32772, track());
+    Enemy boss = kind(28);
+    MissionTest.moveTo(boss.posY + (300 << 10));
+    banner();
+    assertEquals(32768, track());
+    boss.hit(1000);
+    assertEquals(32768, track());
+    kind(28).hit(1000);
+    assertEquals(32772, track());
   }
 
   @Test
