@@ -215,7 +215,7 @@ final class Enemy extends Entity {
     }
 
     /** The boss track (Stage.useBossMusic) in place of the stage track while a fight lasts, or the stage track back. */
-    static void bossMusic(boolean on) {
+    private static void bossMusic(boolean on) {
         Stage.stopStageMusic();
         Stage.useBossMusic = on;
         Stage.playStageMusic();

@@ -101,36 +101,26 @@ public class MoreMissionsTest {
   }
 
   @Test
-  public void theBossesOfModeFiveHoldTheViewUntilBothAreDown() throws Exception {
+  public void theBossesOfModeFiveHoldTheViewAndTheBossTrackUntilBothAreDown() throws Exception {
     MissionTest.play(6);
+    assertEquals(32772, track());
     Enemy boss = kind(28);
     MissionTest.moveTo(boss.posY + (300 << 10));
     banner();
     assertTrue(Stage.cameraLocked);
     assertEquals(2, Stage.bossWaitTimer);
+    assertEquals(32768, track());
     boss.hit(1000);
+    assertEquals(32768, track());
     TestHost.waitFrames(2);
     assertTrue(Stage.cameraLocked);
     kind(28).hit(1000);
+    assertEquals(32772, track());
     TestHost.waitFrames(2);
     assertTrue(!Stage.cameraLocked && Stage.stageTimer == 153 && Player.lives == 1);
     MissionTest.moveTo(MissionTest.find(106).posY + (24 << 10));
     banner();
     assertTrue(MissionTest.until(() -> Display.screenId == 104, 300, 0));
-  }
-
-  @Test
-  public void aBossFightPlaysTheBossTrackUntilItsLastBossIsDown() throws Exception {
-    MissionTest.play(6);
-    assertEquals(32772, track());
-    Enemy boss = kind(28);
-    MissionTest.moveTo(boss.posY + (300 << 10));
-    banner();
-    assertEquals(32768, track());
-    boss.hit(1000);
-    assertEquals(32768, track());
-    kind(28).hit(1000);
-    assertEquals(32772, track());
   }
 
   @Test
