@@ -175,7 +175,9 @@ public final class Display extends Canvas implements Runnable {
     // Recorded even when the key also fed the cheat buffer, so digits still act as normal game
     // keys.
     keysDown |= mask;
-    keysPending |= mask;
+    synchronized (Display.class) {
+      keysPending |= mask;
+    }
   }
 
   @Override
@@ -738,8 +740,11 @@ public final class Display extends Canvas implements Runnable {
         }
       }
       lastFrameMillis = nowMillis;
-      keysHeld = keysPending;
-      keysPending = 0;
+      // The copy and the clear are one step to the key callbacks, so no press falls between them.
+      synchronized (Display.class) {
+        keysHeld = keysPending;
+        keysPending = 0;
+      }
       i = 0;
       // For each newly pressed key, a second press within 15 frames (about one second at the 65 ms
       // pace) sets its keysTapped bit and clears the stored time so a third press does not count
@@ -1272,7 +1277,7 @@ public final class Display extends Canvas implements Runnable {
           // width and height.
           int w = sprites[42].frameWidths[15] - 6 <= sprites[42].frameHeights[15] - 6 ? sprites[42].frameWidths[15] - 6 : sprites[42].frameHeights[15] - 6;
           g.setClip(3, y - 3, w + 6, w + 6);
-          g.drawImage(radarImage, 6, y - 3, 20);
+          g.drawImage(radarImage, 6, y, 20);
           sprites[42].draw(g, 16, 3, y - 3, 0);
           for (int i = 0; i < Stage.bullets.length; ++i) {
             if (Stage.bullets[i] == null || Stage.bullets[i].props[2] <= 0 || Stage.bullets[i].posX <= Stage.player.posX - 737280 || Stage.bullets[i].posX >= Stage.player.posX + 737280) continue;
@@ -1427,7 +1432,7 @@ public final class Display extends Canvas implements Runnable {
     if (Stage.stageMode != 3 && Stage.stageMode != 4) {
       g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
       sprites[42].draw(g, 5, Display.screenWidth - sprites[42].frameWidth(4) - 3, 3, 0);
-      int h = sprites[42].frameWidth(5) * (70 - Player.reserve) / 70;
+      int h = sprites[42].frameHeight(5) * (70 - Player.reserve) / 70;
       g.setClip(Display.screenWidth - sprites[42].frameWidth(5) - 3, 3 + sprites[42].frameHeight(5) - h, sprites[42].frameWidth(5), h);
       sprites[42].draw(g, 4, Display.screenWidth - sprites[42].frameWidth(4) - 3, 3, 0);
     }
@@ -1819,7 +1824,7 @@ public final class Display extends Canvas implements Runnable {
         Device.setFont(spriteData[base]);
         spriteData[base + 6]--;
         if (spriteData[base + 6] < 0) {
-          Display.removeSprite(i);
+          Display.removeSprite(i--);
         }
       }
     }

@@ -965,6 +965,8 @@ final class GameEngine {
                 resetGame();
             }
         } catch (Exception e) {
+            // A save cut short or unreadable is no save: a fresh profile replaces what was read.
+            resetGame();
             try {
                 if (stream != null) {
                     stream.close();
@@ -2661,8 +2663,7 @@ final class GameEngine {
                 Stage.loadSpriteImages(52, 54);
                 break;
             case 84:
-                // This range starts at 162, which is not the pattern the other steps follow.
-                Stage.loadSpriteImages(162, 56);
+                Stage.loadSpriteImages(54, 56);
                 break;
             case 85:
                 Stage.buildTileFlags();

@@ -749,13 +749,13 @@ final class Stage {
         // the map is repeated scaleX by scaleY times
         if (scaleX != 1 || scaleY != 1) {
             int cellsPerLayer;
-            // Each copy of the map is a whole block of mapCols*mapRows cells; copy (dx,dy) sits at
-            // block dx + dy*scaleX, so the blocks are stacked and not placed side by side.
+            // Copy (dx,dy) of the map sits side by side with the others: its row r is row
+            // dy*mapRows + r of the scaled map, newCols wide, from column dx*mapCols.
             byte[] scaled = new byte[(cellsPerLayer = mapCols * mapRows) * scaleX * scaleY];
             for (int row = 0; row < mapRows; row++) {
                 for (int dy = 0; dy < scaleY; dy++) {
                     for (int dx = 0; dx < scaleX; dx++) {
-                        int target = (dx + dy * scaleX) * cellsPerLayer + row * mapCols;
+                        int target = (dy * mapRows + row) * newCols + dx * mapCols;
                         System.arraycopy(tileIndices, row * mapCols, scaled, target, mapCols);
                     }
                 }
@@ -1758,7 +1758,7 @@ final class Stage {
                     created[entry] = mover;
                     break;
                 }
-                pos += 6;
+                pos += 7;
                 break;
             default:
                 if (firstLoad && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
@@ -1848,8 +1848,9 @@ final class Stage {
                 if ((current = created[i]) != null) {
                     if (55 != current.typeId && 56 != current.typeId) {
                         if (50 == current.typeId && (5 == current.props[1] || 8 == current.props[1] || 29 == current.props[1]
-                                || 19 == current.props[1]) && current.props[14] > 0) {
-                            // A parent index that was not created on a restore leaves a null here.
+                                || 19 == current.props[1]) && current.props[14] > 0 && created[current.props[14]] != null) {
+                            // A parent that was not created on a restore (it lay behind the
+                            // checkpoint) is skipped, and the child flies alone.
                             Entity parentEntity = created[current.props[14]];
                             if (119 == parentEntity.typeId) {
                                 parentEntity.children[parentEntity.props[4]] = current;
@@ -1869,7 +1870,7 @@ final class Stage {
                                 current.props[5] = 768;
                             }
                         }
-                    } else {
+                    } else if (created[current.props[17]] != null) {
                         Entity parentEntity;
                         (parentEntity = created[current.props[17]]).children[parentEntity.props[4]] = current;
                         parentEntity.props[4]++;
@@ -3208,7 +3209,7 @@ final class Stage {
         int starEdgeIdx2 = Display.bonusB ? 0 : 1;
         int starEdgeX2 = Display.screenWidth - panelX - 8;
         Sprite starEdgeWidthSprite = Display.sprites[55];
-        int starEdgeWidthIdx = Display.bonusA ? 0 : 1;
+        int starEdgeWidthIdx = Display.bonusB ? 0 : 1;
         starEdge2.draw(graphics, starEdgeIdx2, starEdgeX2 - starEdgeWidthSprite.frameWidths[starEdgeWidthIdx], panelY + ((tightFlag != 0 ? 3 : 4) + starRowA) * GameEngine.lineHeight, 0);
         int stampTotal = 0;
         GameEngine.collectNewAchievements();

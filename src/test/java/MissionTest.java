@@ -80,6 +80,14 @@ public class MissionTest {
     assertTrue(Stage.cameraY < cameraY);
     assertTrue(until(() -> Player.health < Player.maxHealth, 400, 0));
     assertEquals(90, Display.screenId);
+    // the empty reserve gauge shows its full fill, top to bottom
+    Player.reserve = 0;
+    javax.microedition.lcdui.Image hud = javax.microedition.lcdui.Image.createImage(240, 320);
+    Display.drawHud(hud.getGraphics());
+    int[] gauge = new int[2];
+    hud.getRGB(gauge, 0, 1, 232, 4, 1, 1);
+    hud.getRGB(gauge, 1, 1, 232, 32, 1, 1);
+    assertEquals(gauge[1], gauge[0]);
   }
 
   @Test

@@ -116,4 +116,14 @@ public class ResultsTest {
     GameEngine.collectNewAchievements();
     assertEquals(0, GameEngine.cellFlagsOut[11]);
   }
+
+  @Test
+  public void f_aSaveCutShortLoadsAsAFreshProfile() throws Exception {
+    java.io.ByteArrayOutputStream cut = new java.io.ByteArrayOutputStream();
+    cut.write(new byte[] {0, 0, 0, 0, 0, 4, 0}, 0, 7);
+    Device.writeState(cut);
+    call(GameEngine.class, "loadGame");
+    assertEquals(0, Stage.totalScore);
+    assertEquals(1, Stage.maxLevelReached);
+  }
 }
