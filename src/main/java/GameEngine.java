@@ -224,8 +224,8 @@ final class GameEngine {
                     Player.shield = Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][3] + 20;
                     Player.firepower = Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][4];
                     Player.fireRate = Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][5];
-                    Stage.typeTable[0] = (short) Player.bodySprites[Stage.playerType];
-                    Stage.typeTable[1] = (short) Player.engineSprites[Stage.playerType];
+                    Stage.typeTable[0] = Player.bodySprites[Stage.playerType];
+                    Stage.typeTable[1] = Player.engineSprites[Stage.playerType];
                     Display.setNextScreen(80);
                     Device.queueSound(32769);
                     Display.resetInput();

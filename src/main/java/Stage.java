@@ -2315,7 +2315,7 @@ final class Stage {
                 case 6:
                     Display.openPanel(163, 1, 0);
                     Player.bossPhase = true;
-                    ((Entity) Entity.focus).spriteId = 36;
+                    Entity.focus.spriteId = 36;
                     Entity.focus.setAnim(0);
                     Entity.focus.animTimer = 0;
                     Entity.focus.animDone = false;
@@ -2501,14 +2501,14 @@ final class Stage {
         int edgeX = targetX;
         int edgeY = targetY;
         if (Entity.focus.posX > targetX) {
-            edgeX = Entity.focus.posX + (Display.sprites[((Entity) Entity.focus).spriteId].getHitX(Entity.focus.frame, Entity.focus.frameTick) << 10) / 2;
+            edgeX = Entity.focus.posX + (Display.sprites[Entity.focus.spriteId].getHitX(Entity.focus.frame, Entity.focus.frameTick) << 10) / 2;
         } else if (Entity.focus.posX < targetX) {
-            edgeX = Entity.focus.posX - (Display.sprites[((Entity) Entity.focus).spriteId].getHitX(Entity.focus.frame, Entity.focus.frameTick) << 10) / 2;
+            edgeX = Entity.focus.posX - (Display.sprites[Entity.focus.spriteId].getHitX(Entity.focus.frame, Entity.focus.frameTick) << 10) / 2;
         }
         if (Entity.focus.posY > targetY) {
-            edgeY = Entity.focus.posY + (Display.sprites[((Entity) Entity.focus).spriteId].getHitY(Entity.focus.frame, Entity.focus.frameTick) << 10) / 2;
+            edgeY = Entity.focus.posY + (Display.sprites[Entity.focus.spriteId].getHitY(Entity.focus.frame, Entity.focus.frameTick) << 10) / 2;
         } else if (Entity.focus.posY < targetY) {
-            edgeY = Entity.focus.posY - (Display.sprites[((Entity) Entity.focus).spriteId].getHitY(Entity.focus.frame, Entity.focus.frameTick) << 10) / 2;
+            edgeY = Entity.focus.posY - (Display.sprites[Entity.focus.spriteId].getHitY(Entity.focus.frame, Entity.focus.frameTick) << 10) / 2;
         }
         // For each axis, the offset from the target is the smaller of the half-screen minus any
         // overflow and the distance from the target to the edge.
