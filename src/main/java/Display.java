@@ -851,9 +851,9 @@ public final class Display extends Canvas implements Runnable {
               // press on bit 3 (row '3') adds one to the score.
               if (helpShown) {
                 if (Display.isKeyHeld(512L)) {
-                  Stage.totalScore += 1000;
+                  Stage.credits += 1000;
                 } else if (Display.isKeyHeld(8L)) {
-                  ++GameEngine.score;
+                  ++GameEngine.totalStars;
                 }
               }
               GameEngine.updatePlay();

@@ -8,14 +8,14 @@ import javax.microedition.midlet.MIDlet;
 
 final class GameEngine {
     private static byte rowCount = 9;
-    static byte cellCount = 14;
-    private static byte[] cellFlags;
-    static byte[] cellFlagsOut;
-    static byte[] inventoryCounts;
+    static byte medalCount = 14;
+    private static byte[] medalFlags;
+    static byte[] newMedals;
+    static byte[] completedPlanes;
     static int menuCursorMode;
     static int slotCursor;
     static int itemCursor;
-    static int score = 0;
+    static int totalStars = 0;
     private static int saveSlot;
     private static int labelWidth;
     private static int scrollSpeedCount = 7;
@@ -160,8 +160,8 @@ final class GameEngine {
         }
         if (Stage.shipLevels[Stage.playerType] <= 0) {
             // The label shows a buy prompt only when the player can afford the ship and has enough
-            // score. Otherwise it shows the locked label.
-            if (Stage.worldOffsets[Stage.playerType][0] > Stage.totalScore || Stage.worldStats[Stage.playerType] > score) {
+            // stars. Otherwise it shows the locked label.
+            if (Stage.shipPrices[Stage.playerType][0] > Stage.credits || Stage.shipRequiredStars[Stage.playerType] > totalStars) {
                 labelY = 9;
                 labelX = 11;
                 return;
@@ -174,7 +174,7 @@ final class GameEngine {
         if (Stage.shopMode == 0) {
             labelY = 15;
             labelX = 11;
-        } else if (Stage.shopMode != 1 || Stage.shipLevels[Stage.playerType] >= 3 || Stage.totalScore < Stage.worldOffsets[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
+        } else if (Stage.shopMode != 1 || Stage.shipLevels[Stage.playerType] >= 3 || Stage.credits < Stage.shipPrices[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
             labelY = 9;
             labelX = 11;
         } else {
@@ -196,45 +196,45 @@ final class GameEngine {
             if (9 == Stage.levelIndex) {
                 // The level-9 ship uses stats row 2 of ship 6 at half the usual speed scaling, and
                 // shield gets +20 as with other ships.
-                Player.maxSpeed = (Stage.worldRanges[6][2][0] << 10) * 12 / 16 / 2;
-                Player.acceleration = (Stage.worldRanges[6][2][1] << 10) * 12 / 16 / 2;
-                Player.turnRate = (Stage.worldRanges[6][2][2] << 10) * 12 / 16 / 2;
-                Player.shield = Stage.worldRanges[6][2][3] + 20;
-                Player.firepower = Stage.worldRanges[6][2][4];
-                Player.fireRate = Stage.worldRanges[6][2][5];
+                Player.maxSpeed = (Stage.shipStats[6][2][0] << 10) * 12 / 16 / 2;
+                Player.acceleration = (Stage.shipStats[6][2][1] << 10) * 12 / 16 / 2;
+                Player.turnRate = (Stage.shipStats[6][2][2] << 10) * 12 / 16 / 2;
+                Player.shield = Stage.shipStats[6][2][3] + 20;
+                Player.firepower = Stage.shipStats[6][2][4];
+                Player.fireRate = Stage.shipStats[6][2][5];
                 Stage.typeTable[0] = 4;
                 Stage.typeTable[1] = 4;
                 Display.setNextScreen(80);
                 Device.queueSound(32769);
                 Display.resetInput();
-            } else if (Stage.shopMode == 0 && Stage.worldStats[Stage.playerType] <= score) {
+            } else if (Stage.shopMode == 0 && Stage.shipRequiredStars[Stage.playerType] <= totalStars) {
                 if (Stage.shipLevels[Stage.playerType] > 0) {
                     // Ship level L uses stats row L-1, clamped to row 0. Speeds are shifted into
                     // 10-bit fixed point and scaled by 12/16. For example, a stat of 8 gives
                     // 8<<10*12/16 = 6144.
-                    Player.maxSpeed = (Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][0] << 10) * 12 / 16;
-                    Player.acceleration = (Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][1] << 10) * 12 / 16;
-                    Player.turnRate = (Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][2] << 10) * 12 / 16;
+                    Player.maxSpeed = (Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][0] << 10) * 12 / 16;
+                    Player.acceleration = (Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][1] << 10) * 12 / 16;
+                    Player.turnRate = (Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][2] << 10) * 12 / 16;
                     if (Entity.shieldLeft != null) {
                         Entity.shieldLeft.props[3] = Player.maxSpeed;
                     }
                     if (Entity.shieldRight != null) {
                         Entity.shieldRight.props[3] = Player.maxSpeed;
                     }
-                    Player.shield = Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][3] + 20;
-                    Player.firepower = Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][4];
-                    Player.fireRate = Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][5];
+                    Player.shield = Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][3] + 20;
+                    Player.firepower = Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][4];
+                    Player.fireRate = Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][5];
                     Stage.typeTable[0] = Player.bodySprites[Stage.playerType];
                     Stage.typeTable[1] = Player.engineSprites[Stage.playerType];
                     Display.setNextScreen(80);
                     Device.queueSound(32769);
                     Display.resetInput();
-                } else if (Stage.worldOffsets[Stage.playerType][0] <= Stage.totalScore) {
-                    Stage.totalScore -= Stage.worldOffsets[Stage.playerType][0];
+                } else if (Stage.shipPrices[Stage.playerType][0] <= Stage.credits) {
+                    Stage.credits -= Stage.shipPrices[Stage.playerType][0];
                     Stage.shipLevels[Stage.playerType] = 1;
                 }
-            } else if (Stage.shopMode == 1 && Stage.shipLevels[Stage.playerType] > 0 && Stage.shipLevels[Stage.playerType] < 3 && Stage.totalScore >= Stage.worldOffsets[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
-                Stage.totalScore -= Stage.worldOffsets[Stage.playerType][Stage.shipLevels[Stage.playerType]];
+            } else if (Stage.shopMode == 1 && Stage.shipLevels[Stage.playerType] > 0 && Stage.shipLevels[Stage.playerType] < 3 && Stage.credits >= Stage.shipPrices[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
+                Stage.credits -= Stage.shipPrices[Stage.playerType][Stage.shipLevels[Stage.playerType]];
                 Stage.shipLevels[Stage.playerType]++;
             }
         } else if (Stage.shopMode == 0 && Display.isKeyTapped(32784L) && 9 != Stage.levelIndex) {
@@ -302,7 +302,7 @@ final class GameEngine {
                     farPrevious = Stage.playerType - 2;
                 }
                 Display.sprites[44].draw(graphics, farPrevious, Display.screenWidth - 88 - 90 + offsetX, offsetX + 2, 0);
-                if (Stage.worldStats[farPrevious] > score) {
+                if (Stage.shipRequiredStars[farPrevious] > totalStars) {
                     Display.sprites[44].draw(graphics, 8, Display.screenWidth - 88 - 90 + offsetX, offsetX + 2, 0);
                 }
             }
@@ -313,7 +313,7 @@ final class GameEngine {
                 Display.sprites[44].setPalette(1);
             }
             Display.sprites[44].draw(graphics, previous, Display.screenWidth - 88 - 45 + offsetX, offsetY + 47, 0);
-            if (Stage.worldStats[previous] > score) {
+            if (Stage.shipRequiredStars[previous] > totalStars) {
                 Display.sprites[44].draw(graphics, 8, Display.screenWidth - 88 - 45 + offsetX, offsetY + 47, 0);
             }
             if (Stage.carouselTimer > 0 && Stage.carouselTimer < 2 && Stage.targetShip != Stage.playerType) {
@@ -322,7 +322,7 @@ final class GameEngine {
                 Display.sprites[44].setPalette(0);
             }
             Display.sprites[44].draw(graphics, Stage.playerType, Display.screenWidth - 88 + offsetX, offsetY + 92, 0);
-            if (Stage.worldStats[Stage.playerType] > score) {
+            if (Stage.shipRequiredStars[Stage.playerType] > totalStars) {
                 Display.sprites[44].draw(graphics, 8, Display.screenWidth - 88 + offsetX, offsetY + 92, 0);
             }
             int next = Stage.playerType + 1 >= 7 ? 0 : Stage.playerType + 1;
@@ -332,7 +332,7 @@ final class GameEngine {
                 Display.sprites[44].setPalette(1);
             }
             Display.sprites[44].draw(graphics, next, Display.screenWidth - 88 + 45 + offsetX, offsetY + 137, 0);
-            if (Stage.worldStats[next] > score) {
+            if (Stage.shipRequiredStars[next] > totalStars) {
                 Display.sprites[44].draw(graphics, 8, Display.screenWidth - 88 + 45 + offsetX, offsetY + 137, 0);
             }
             Display.sprites[44].setPalette(1);
@@ -347,7 +347,7 @@ final class GameEngine {
                 farNext = Stage.playerType + 2;
             }
             Display.sprites[44].draw(graphics, farNext, Display.screenWidth - 88 + 90 + offsetX, offsetY + 182, 0);
-            if (Stage.worldStats[farNext] > score) {
+            if (Stage.shipRequiredStars[farNext] > totalStars) {
                 Display.sprites[44].draw(graphics, 8, Display.screenWidth - 88 + 90 + offsetX, offsetY + 182, 0);
             }
         } else {
@@ -387,18 +387,18 @@ final class GameEngine {
         short costC;
         short costD;
         if (9 != Stage.levelIndex) {
-            costA = Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][0]
-                    + Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][1]
-                    + Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][2];
-            costB = Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][3];
-            costC = Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][4];
-            costD = Stage.worldRanges[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][5];
+            costA = Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][0]
+                    + Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][1]
+                    + Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][2];
+            costB = Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][3];
+            costC = Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][4];
+            costD = Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][5];
         } else {
-            costA = (Stage.worldRanges[6][2][0] << 10) * 12 / 16 / 2 + (Stage.worldRanges[6][2][1] << 10) * 12 / 16 / 2
-                    + (Stage.worldRanges[6][2][2] << 10) * 12 / 16 / 2;
-            costB = Stage.worldRanges[6][2][3] + 20;
-            costC = Stage.worldRanges[6][2][4];
-            costD = Stage.worldRanges[6][2][5];
+            costA = (Stage.shipStats[6][2][0] << 10) * 12 / 16 / 2 + (Stage.shipStats[6][2][1] << 10) * 12 / 16 / 2
+                    + (Stage.shipStats[6][2][2] << 10) * 12 / 16 / 2;
+            costB = Stage.shipStats[6][2][3] + 20;
+            costC = Stage.shipStats[6][2][4];
+            costD = Stage.shipStats[6][2][5];
         }
         graphics.setColor(16711680);
         if (Stage.shopMode == 0) {
@@ -406,12 +406,12 @@ final class GameEngine {
             Display.sprites[46].draw(graphics, 40, panelX,
                     Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16, 0);
             if (Stage.shipLevels[Stage.playerType] <= 0 && 9 != Stage.levelIndex) {
-                if (Stage.worldStats[Stage.playerType] > score) {
-                    Device.drawText(graphics, Device.getText(120) + " " + Stage.worldStats[Stage.playerType], 70,
+                if (Stage.shipRequiredStars[Stage.playerType] > totalStars) {
+                    Device.drawText(graphics, Device.getText(120) + " " + Stage.shipRequiredStars[Stage.playerType], 70,
                             Display.screenHeight - 2 * Device.lineHeight - 4 - 2, 0);
                 }
                 Device.drawTextById(graphics, 116, 70, Display.screenHeight - 2 * Device.lineHeight - 4 - 2 + Device.lineHeight, 0);
-                Device.drawText(graphics, " " + Stage.worldOffsets[Stage.playerType][0] + " " + Device.getText(119),
+                Device.drawText(graphics, " " + Stage.shipPrices[Stage.playerType][0] + " " + Device.getText(119),
                         70 + Device.textWidthOf(116), Display.screenHeight - 2 * Device.lineHeight - 4 - 2 + Device.lineHeight, 0);
             }
         } else {
@@ -419,7 +419,7 @@ final class GameEngine {
             if (Stage.shopMode == 1 && Stage.shipLevels[Stage.playerType] < 3) {
                 Device.drawTextById(graphics, 122 + (Stage.shipLevels[Stage.playerType] - 1), 70, Display.screenHeight - 2 * Device.lineHeight - 4 - 2, 0);
                 Device.drawTextById(graphics, 116, 70, Display.screenHeight - 2 * Device.lineHeight - 4 - 2 + Device.lineHeight, 0);
-                Device.drawText(graphics, " " + Stage.worldOffsets[Stage.playerType][Stage.shipLevels[Stage.playerType]] + " " + Device.getText(119),
+                Device.drawText(graphics, " " + Stage.shipPrices[Stage.playerType][Stage.shipLevels[Stage.playerType]] + " " + Device.getText(119),
                         70 + Device.textWidthOf(116), Display.screenHeight - 2 * Device.lineHeight - 4 - 2 + Device.lineHeight, 0);
             }
         }
@@ -439,11 +439,11 @@ final class GameEngine {
         }
         Device.setHighlight(0);
         Device.drawTextById(graphics, 117, 20, 8 + (Display.sprites[46].frameHeight(36) - Device.lineHeight) / 2, 0);
-        Device.drawText(graphics, " " + Stage.totalScore, 20 + Device.textWidthOf(117),
+        Device.drawText(graphics, " " + Stage.credits, 20 + Device.textWidthOf(117),
                 8 + (Display.sprites[46].frameHeight(36) - Device.lineHeight) / 2, 0);
         Device.drawText(graphics, " " + Device.getText(121) + " " + ":", 150,
                 8 + (Display.sprites[46].frameHeight(36) - Device.lineHeight) / 2, 0);
-        Device.drawText(graphics, "   " + score, 150 + Device.textWidthOf(121) + Device.textWidth("  "),
+        Device.drawText(graphics, "   " + totalStars, 150 + Device.textWidthOf(121) + Device.textWidth("  "),
                 8 + (Display.sprites[46].frameHeight(36) - Device.lineHeight) / 2, 0);
         graphics.setColor(255);
         // each stat bar: the upgraded value (frame 9) behind the current value (frame 8)
@@ -456,13 +456,13 @@ final class GameEngine {
             Display.sprites[46].draw(graphics, 44, panelX,
                     Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
                     + Display.sprites[46].frameHeight(38) + 4, 0);
-            if (Stage.shipLevels[Stage.playerType] < 3 && Stage.totalScore >= Stage.worldOffsets[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
-                int needA = Stage.worldRanges[Stage.playerType][Stage.shipLevels[Stage.playerType]][0] + Stage.worldRanges[Stage.playerType][Stage.shipLevels[Stage.playerType]][1] + Stage.worldRanges[Stage.playerType][Stage.shipLevels[Stage.playerType]][2];
+            if (Stage.shipLevels[Stage.playerType] < 3 && Stage.credits >= Stage.shipPrices[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
+                int needA = Stage.shipStats[Stage.playerType][Stage.shipLevels[Stage.playerType]][0] + Stage.shipStats[Stage.playerType][Stage.shipLevels[Stage.playerType]][1] + Stage.shipStats[Stage.playerType][Stage.shipLevels[Stage.playerType]][2];
                 // Bar widths are a third of the base frame plus two thirds scaled by the stat's
                 // position within its min..max range. The range is clamped to at least 1 to avoid
                 // dividing by zero. For example, a frame 30 wide at the midpoint gives (30+30)/3 =
                 // 20.
-                int barWidth = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (needA - Stage.minSumA) / (1 >= Stage.maxSumA - Stage.minSumA ? 1 : Stage.maxSumA - Stage.minSumA)) / 3;
+                int barWidth = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (needA - Stage.minSpeed) / (1 >= Stage.maxSpeed - Stage.minSpeed ? 1 : Stage.maxSpeed - Stage.minSpeed)) / 3;
                 graphics.setClip(7,
                         Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
                         + Display.sprites[46].frameHeight(38) + 4 + 22, barWidth, Display.sprites[46].frameWidth(8));
@@ -475,7 +475,7 @@ final class GameEngine {
         Device.drawTextById(graphics, 124, 16,
                 Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
                 + 4 + 22 - Device.lineHeight - 1, 0);
-        int f2 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (costA - Stage.minSumA) / (1 >= Stage.maxSumA - Stage.minSumA ? 1 : Stage.maxSumA - Stage.minSumA)) / 3;
+        int f2 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (costA - Stage.minSpeed) / (1 >= Stage.maxSpeed - Stage.minSpeed ? 1 : Stage.maxSpeed - Stage.minSpeed)) / 3;
         graphics.setClip(7,
                 Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
                 + 4 + 22, f2, Display.sprites[46].frameWidth(8));
@@ -489,9 +489,9 @@ final class GameEngine {
             Display.sprites[46].draw(graphics, 45, 7,
                     Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
                     + Display.sprites[46].frameHeight(38) + 4 + 22 + 25, 0);
-            if (Stage.shipLevels[Stage.playerType] < 3 && Stage.totalScore >= Stage.worldOffsets[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
-                short needB = Stage.worldRanges[Stage.playerType][Stage.shipLevels[Stage.playerType]][3];
-                int f3 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (needB - Stage.minA3) / (1 >= Stage.maxA3 - Stage.minA3 ? 1 : Stage.maxA3 - Stage.minA3)) / 3;
+            if (Stage.shipLevels[Stage.playerType] < 3 && Stage.credits >= Stage.shipPrices[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
+                short needB = Stage.shipStats[Stage.playerType][Stage.shipLevels[Stage.playerType]][3];
+                int f3 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (needB - Stage.minShield) / (1 >= Stage.maxShield - Stage.minShield ? 1 : Stage.maxShield - Stage.minShield)) / 3;
                 graphics.setClip(7,
                         Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
                         + Display.sprites[46].frameHeight(38) + 4 + 22 + 25, f3, Display.sprites[46].frameWidth(8));
@@ -504,7 +504,7 @@ final class GameEngine {
         Device.drawTextById(graphics, 125, 16,
                 Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
                 + 4 + 22 - Device.lineHeight - 1 + 25, 0);
-        int f4 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (costB - Stage.minA3) / (1 >= Stage.maxA3 - Stage.minA3 ? 1 : Stage.maxA3 - Stage.minA3)) / 3;
+        int f4 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (costB - Stage.minShield) / (1 >= Stage.maxShield - Stage.minShield ? 1 : Stage.maxShield - Stage.minShield)) / 3;
         graphics.setClip(7,
                 Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
                 + 4 + 22 + 25, f4, Display.sprites[46].frameWidth(8));
@@ -518,9 +518,9 @@ final class GameEngine {
             Display.sprites[46].draw(graphics, 45, 7,
                     Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
                     + Display.sprites[46].frameHeight(38) + 4 + 22 + 50, 0);
-            if (Stage.shipLevels[Stage.playerType] < 3 && Stage.totalScore >= Stage.worldOffsets[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
-                short needC = Stage.worldRanges[Stage.playerType][Stage.shipLevels[Stage.playerType]][4];
-                int f5 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (needC - Stage.minA4) / (1 >= Stage.maxA4 - Stage.minA4 ? 1 : Stage.maxA4 - Stage.minA4)) / 3;
+            if (Stage.shipLevels[Stage.playerType] < 3 && Stage.credits >= Stage.shipPrices[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
+                short needC = Stage.shipStats[Stage.playerType][Stage.shipLevels[Stage.playerType]][4];
+                int f5 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (needC - Stage.minPower) / (1 >= Stage.maxPower - Stage.minPower ? 1 : Stage.maxPower - Stage.minPower)) / 3;
                 graphics.setClip(7,
                         Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
                         + Display.sprites[46].frameHeight(38) + 4 + 22 + 50, f5, Display.sprites[46].frameWidth(8));
@@ -533,7 +533,7 @@ final class GameEngine {
         Device.drawTextById(graphics, 126, 16,
                 Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
                 + 4 + 22 - Device.lineHeight - 1 + 50, 0);
-        int f6 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (costC - Stage.minA4) / (1 >= Stage.maxA4 - Stage.minA4 ? 1 : Stage.maxA4 - Stage.minA4)) / 3;
+        int f6 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (costC - Stage.minPower) / (1 >= Stage.maxPower - Stage.minPower ? 1 : Stage.maxPower - Stage.minPower)) / 3;
         graphics.setClip(7,
                 Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
                 + 4 + 22 + 50, f6, Display.sprites[46].frameWidth(8));
@@ -547,9 +547,9 @@ final class GameEngine {
             Display.sprites[46].draw(graphics, 45, 7,
                     Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
                     + Display.sprites[46].frameHeight(38) + 4 + 22 + 75, 0);
-            if (Stage.shipLevels[Stage.playerType] < 3 && Stage.totalScore >= Stage.worldOffsets[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
-                short needD = Stage.worldRanges[Stage.playerType][Stage.shipLevels[Stage.playerType]][5];
-                int f7 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (needD - Stage.minA5) / (1 >= Stage.maxA5 - Stage.minA5 ? 1 : Stage.maxA5 - Stage.minA5)) / 3;
+            if (Stage.shipLevels[Stage.playerType] < 3 && Stage.credits >= Stage.shipPrices[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
+                short needD = Stage.shipStats[Stage.playerType][Stage.shipLevels[Stage.playerType]][5];
+                int f7 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (needD - Stage.minRate) / (1 >= Stage.maxRate - Stage.minRate ? 1 : Stage.maxRate - Stage.minRate)) / 3;
                 graphics.setClip(7,
                         Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
                         + Display.sprites[46].frameHeight(38) + 4 + 22 + 75, f7, Display.sprites[46].frameWidth(8));
@@ -561,7 +561,7 @@ final class GameEngine {
         Device.drawTextById(graphics, 127, 16,
                 Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
                 + 4 + 22 - Device.lineHeight - 1 + 75, 0);
-        int f8 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (costD - Stage.minA5) / (1 >= Stage.maxA5 - Stage.minA5 ? 1 : Stage.maxA5 - Stage.minA5)) / 3;
+        int f8 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (costD - Stage.minRate) / (1 >= Stage.maxRate - Stage.minRate ? 1 : Stage.maxRate - Stage.minRate)) / 3;
         graphics.setClip(7,
                 Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
                 + 4 + 22 + 75, f8, Display.sprites[46].frameWidth(8));
@@ -810,7 +810,7 @@ final class GameEngine {
                 (stream = new DataOutputStream(buffer)).writeByte(soundMode);
                 stream.writeByte(Device.isSoundOn() ? 1 : 0);
                 stream.writeByte(saveSlot);
-                stream.writeInt(Stage.totalScore);
+                stream.writeInt(Stage.credits);
                 stream.writeInt(Display.killCount);
                 stream.writeInt(Display.jumpCount);
                 stream.writeInt(Display.stompCount);
@@ -823,7 +823,7 @@ final class GameEngine {
                 stream.writeInt(Display.totalPoints);
                 stream.writeByte(Display.streakCount);
                 for (int item = 0; item < 7; item++) {
-                    stream.writeByte(inventoryCounts[item]);
+                    stream.writeByte(completedPlanes[item]);
                 }
                 stream.writeInt(Stage.maxLevelReached);
                 stream.writeInt(Stage.playerType);
@@ -901,7 +901,7 @@ final class GameEngine {
                 applySelection();
                 Device.setSoundOn(stream.readByte() == 1);
                 saveSlot = stream.readByte();
-                Stage.totalScore = stream.readInt();
+                Stage.credits = stream.readInt();
                 Display.killCount = stream.readInt();
                 Display.jumpCount = stream.readInt();
                 Display.stompCount = stream.readInt();
@@ -913,9 +913,9 @@ final class GameEngine {
                 Display.rareCount = stream.readInt();
                 Display.totalPoints = stream.readInt();
                 Display.streakCount = stream.readByte();
-                inventoryCounts = new byte[7];
+                completedPlanes = new byte[7];
                 for (int item = 0; item < 7; item++) {
-                    inventoryCounts[item] = stream.readByte();
+                    completedPlanes[item] = stream.readByte();
                 }
                 Stage.maxLevelReached = stream.readInt();
                 Stage.playerType = stream.readInt();
@@ -947,19 +947,19 @@ final class GameEngine {
                     Stage.shipLevels[ship] = (byte) (packed >> shift & 3);
                     shift += 2;
                 }
-                // Score is never read from storage. It is rebuilt here as the total of every
+                // totalStars is never read from storage. It is rebuilt here as the total of every
                 // level's stars, so with ten levels of at most 3 stars it stays within 0..30.
-                score = 0;
+                totalStars = 0;
                 int stars = stream.readInt();
                 for (int level = 0; level < 10; level++) {
                     Stage.stageStars[level] = (short) (stars >> (level << 1) & 3);
-                    score += Stage.stageStars[level];
+                    totalStars += Stage.stageStars[level];
                 }
                 // Achievement flags are not stored in the save, so they always start cleared after
                 // a load.
-                cellFlags = new byte[cellCount];
-                for (int cell = 0; cell < cellCount; cell++) {
-                    cellFlags[cell] = 0;
+                medalFlags = new byte[medalCount];
+                for (int medal = 0; medal < medalCount; medal++) {
+                    medalFlags[medal] = 0;
                 }
             } else {
                 resetGame();
@@ -998,8 +998,8 @@ final class GameEngine {
         applySelection();
         Device.setSoundOn(false);
         saveSlot = 0;
-        Stage.totalScore = 0;
-        score = 0;
+        Stage.credits = 0;
+        totalStars = 0;
         for (int ship = 0; ship < 7; ship++) {
             Stage.shipLevels[ship] = 0;
         }
@@ -1026,13 +1026,13 @@ final class GameEngine {
         Stage.firstStageDone = false;
         Stage.lastStageDone = false;
         Display.rewardEnabled = false;
-        cellFlags = new byte[cellCount];
-        for (int cell = 0; cell < cellCount; cell++) {
-            cellFlags[cell] = 0;
+        medalFlags = new byte[medalCount];
+        for (int medal = 0; medal < medalCount; medal++) {
+            medalFlags[medal] = 0;
         }
-        inventoryCounts = new byte[7];
+        completedPlanes = new byte[7];
         for (int item = 0; item < 7; item++) {
-            inventoryCounts[item] = 0;
+            completedPlanes[item] = 0;
         }
     }
 
@@ -1095,7 +1095,7 @@ final class GameEngine {
             if (menuCursorMode == 1 && slotCursor < rowCount - 1) {
                 slotCursor++;
             }
-            if (menuCursorMode == 2 && itemCursor < cellCount - 1) {
+            if (menuCursorMode == 2 && itemCursor < medalCount - 1) {
                 itemCursor++;
             }
         }
@@ -1106,10 +1106,10 @@ final class GameEngine {
         paintBackground(graphics);
         Device.setHighlight(1);
         int titleY = 9 + (Display.sprites[52].frameHeights[0] + 4 - lineHeight) / 2;
-        // The rank is score/5, capped at 25, which gives 0..5. For example, a score of 17 gives
+        // The rank is totalStars/5, capped at 25, which gives 0..5. For example, 17 stars give
         // rank 3.
-        Device.drawText(graphics, Device.getText(200) + " - " + Device.getText(201 + (score <= 25 ? score : 25) / 5), 20, titleY, 0);
-        int rank = 0 + (score <= 25 ? score : 25) / 5;
+        Device.drawText(graphics, Device.getText(200) + " - " + Device.getText(201 + (totalStars <= 25 ? totalStars : 25) / 5), 20, titleY, 0);
+        int rank = 0 + (totalStars <= 25 ? totalStars : 25) / 5;
         Display.sprites[52].draw(graphics, rank, Display.screenWidth - 20 - Display.sprites[52].frameWidths[rank], 9 + (Display.sprites[52].frameHeights[0] + 4 - Display.sprites[52].frameHeights[rank]) / 2,
                 0);
         Device.drawText(graphics, Device.getText(207), Display.screenWidth >> 1, 9 + (Display.sprites[52].frameHeights[0] + 4) + 9, 1);
@@ -1141,24 +1141,24 @@ final class GameEngine {
         }
         Device.drawText(graphics, Device.getText(208), Display.screenWidth >> 1,
                 9 + (Display.sprites[52].frameHeights[0] + 4) + 9 + (lineHeight + 3 * (Display.sprites[52].frameHeights[6] + 5) + 4) + 9, 1);
-        int cellY = 9 + (Display.sprites[52].frameHeights[0] + 4) + 9 + (lineHeight + 3 * (Display.sprites[52].frameHeights[6] + 5) + 4) + 9 + lineHeight;
-        int cellRowX;
-        int cellX = cellRowX = 0 + (Display.screenWidth - 7 * Display.sprites[52].frameWidths[18] - 14) / 2;
-        for (int cell = 0; cell < cellCount; cell++) {
-            if (cellFlags[cell] > 0) {
-                Display.sprites[52].draw(graphics, cell + 16, cellX, cellY, 0);
+        int medalY = 9 + (Display.sprites[52].frameHeights[0] + 4) + 9 + (lineHeight + 3 * (Display.sprites[52].frameHeights[6] + 5) + 4) + 9 + lineHeight;
+        int medalRowX;
+        int medalX = medalRowX = 0 + (Display.screenWidth - 7 * Display.sprites[52].frameWidths[18] - 14) / 2;
+        for (int medal = 0; medal < medalCount; medal++) {
+            if (medalFlags[medal] > 0) {
+                Display.sprites[52].draw(graphics, medal + 16, medalX, medalY, 0);
             } else {
-                Display.sprites[53].draw(graphics, cell + 10, cellX, cellY, 0);
+                Display.sprites[53].draw(graphics, medal + 10, medalX, medalY, 0);
             }
-            if (cell == itemCursor && menuCursorMode == 2) {
-                Display.sprites[53].draw(graphics, cell + 24, cellX, cellY, 0);
+            if (medal == itemCursor && menuCursorMode == 2) {
+                Display.sprites[53].draw(graphics, medal + 24, medalX, medalY, 0);
             }
-            // The 14 cells are drawn as two rows of seven. The line break comes after cell 6.
-            if (cell == 6) {
-                cellY += Display.sprites[52].frameHeights[18] + 2;
-                cellX = cellRowX;
+            // The 14 medals are drawn as two rows of seven. The line break comes after medal 6.
+            if (medal == 6) {
+                medalY += Display.sprites[52].frameHeights[18] + 2;
+                medalX = medalRowX;
             } else {
-                cellX += Display.sprites[52].frameWidths[18] + 2;
+                medalX += Display.sprites[52].frameWidths[18] + 2;
             }
         }
         int panelX = (Display.screenWidth - Display.sprites[46].frameWidths[50]) / 2;
@@ -1172,12 +1172,12 @@ final class GameEngine {
             Device.drawTextArea(graphics, 230 + slotCursor, panelX + 10, panelY, Display.screenWidth - 2 * (panelX + 10), 4 * Device.lineHeight, 0, 0);
         } else {
             short[] lines;
-            if (score >= 25) {
+            if (totalStars >= 25) {
                 lines = Device.wrapText(Device.getText(211));
             } else {
                 // This is the number of stars needed to reach the next multiple of five. For
-                // example, a score of 17 needs 3.
-                int missing = 5 - score % 5;
+                // example, 17 stars need 3.
+                int missing = 5 - totalStars % 5;
                 lines = Device.wrapText(Device.getText(212) + " " + missing + "" + " " + Device.getText(121));
             }
             Device.drawWrapped(graphics, lines, panelX + 10, panelY, Display.screenWidth - 2 * (panelX + 10), 2 * Device.lineHeight, 0);
@@ -1215,33 +1215,33 @@ final class GameEngine {
      */
     static void unlockAchievements() {
         if (Display.killCount >= 200) {
-            cellFlags[0] = 1;
+            medalFlags[0] = 1;
         }
         if (Display.jumpCount + Display.stompCount >= 200) {
-            cellFlags[1] = 1;
+            medalFlags[1] = 1;
         }
         if (Display.hitCount >= 200) {
-            cellFlags[2] = 1;
+            medalFlags[2] = 1;
         }
         if (Display.ringCount >= 100) {
-            cellFlags[3] = 1;
+            medalFlags[3] = 1;
         }
         if (Display.bossCount >= 100) {
-            cellFlags[4] = 1;
+            medalFlags[4] = 1;
         }
         if (Display.gemCount >= 100) {
-            cellFlags[5] = 1;
+            medalFlags[5] = 1;
         }
         if (Display.coinCount >= 100) {
-            cellFlags[6] = 1;
+            medalFlags[6] = 1;
         }
         if (Display.streakCount >= 5) {
-            cellFlags[7] = 1;
+            medalFlags[7] = 1;
         }
         boolean allCollected = true;
         if (Stage.lastStageDone) {
             for (int item = 0; item < 7; item++) {
-                if (inventoryCounts[item] == 0) {
+                if (completedPlanes[item] == 0) {
                     allCollected = false;
                     break;
                 }
@@ -1250,22 +1250,22 @@ final class GameEngine {
             allCollected = false;
         }
         if (allCollected) {
-            cellFlags[8] = 1;
+            medalFlags[8] = 1;
         }
         if (Stage.maxLevelReached >= 4) {
-            cellFlags[9] = 1;
+            medalFlags[9] = 1;
         }
         if (Stage.maxLevelReached >= 7) {
-            cellFlags[10] = 1;
+            medalFlags[10] = 1;
         }
         if (Stage.maxLevelReached >= 9 && Stage.lastStageDone) {
-            cellFlags[11] = 1;
+            medalFlags[11] = 1;
         }
         if (Display.totalPoints >= 250000) {
-            cellFlags[12] = 1;
+            medalFlags[12] = 1;
         }
         if (Stage.maxLevelReached >= 9 && Stage.lastStageDone) {
-            cellFlags[13] = 1;
+            medalFlags[13] = 1;
         }
     }
 
@@ -1274,40 +1274,40 @@ final class GameEngine {
      * unlockAchievements, or nothing will count as new. Flag 13 is never reported here.
      */
     static void collectNewAchievements() {
-        if (cellFlagsOut == null) {
-            cellFlagsOut = new byte[cellCount];
+        if (newMedals == null) {
+            newMedals = new byte[medalCount];
         }
-        for (int cell = 0; cell < cellCount; cell++) {
-            cellFlagsOut[cell] = 0;
+        for (int medal = 0; medal < medalCount; medal++) {
+            newMedals[medal] = 0;
         }
-        if (Display.killCount >= 200 && cellFlags[0] == 0) {
-            cellFlagsOut[0] = 1;
+        if (Display.killCount >= 200 && medalFlags[0] == 0) {
+            newMedals[0] = 1;
         }
-        if (Display.jumpCount + Display.stompCount >= 200 && cellFlags[1] == 0) {
-            cellFlagsOut[1] = 1;
+        if (Display.jumpCount + Display.stompCount >= 200 && medalFlags[1] == 0) {
+            newMedals[1] = 1;
         }
-        if (Display.hitCount >= 200 && cellFlags[2] == 0) {
-            cellFlagsOut[2] = 1;
+        if (Display.hitCount >= 200 && medalFlags[2] == 0) {
+            newMedals[2] = 1;
         }
-        if (Display.ringCount >= 100 && cellFlags[3] == 0) {
-            cellFlagsOut[3] = 1;
+        if (Display.ringCount >= 100 && medalFlags[3] == 0) {
+            newMedals[3] = 1;
         }
-        if (Display.bossCount >= 100 && cellFlags[4] == 0) {
-            cellFlagsOut[4] = 1;
+        if (Display.bossCount >= 100 && medalFlags[4] == 0) {
+            newMedals[4] = 1;
         }
-        if (Display.gemCount >= 100 && cellFlags[5] == 0) {
-            cellFlagsOut[5] = 1;
+        if (Display.gemCount >= 100 && medalFlags[5] == 0) {
+            newMedals[5] = 1;
         }
-        if (Display.coinCount >= 100 && cellFlags[6] == 0) {
-            cellFlagsOut[6] = 1;
+        if (Display.coinCount >= 100 && medalFlags[6] == 0) {
+            newMedals[6] = 1;
         }
-        if (Display.streakCount >= 5 && cellFlags[7] == 0) {
-            cellFlagsOut[7] = 1;
+        if (Display.streakCount >= 5 && medalFlags[7] == 0) {
+            newMedals[7] = 1;
         }
         boolean allCollected = true;
-        if (Stage.lastStageDone && cellFlags[8] == 0) {
+        if (Stage.lastStageDone && medalFlags[8] == 0) {
             for (int item = 0; item < 7; item++) {
-                if (inventoryCounts[item] == 0) {
+                if (completedPlanes[item] == 0) {
                     allCollected = false;
                     break;
                 }
@@ -1316,19 +1316,19 @@ final class GameEngine {
             allCollected = false;
         }
         if (allCollected) {
-            cellFlagsOut[8] = 1;
+            newMedals[8] = 1;
         }
-        if (Stage.maxLevelReached >= 4 && cellFlags[9] == 0) {
-            cellFlagsOut[9] = 1;
+        if (Stage.maxLevelReached >= 4 && medalFlags[9] == 0) {
+            newMedals[9] = 1;
         }
-        if (Stage.maxLevelReached >= 7 && cellFlags[10] == 0) {
-            cellFlagsOut[10] = 1;
+        if (Stage.maxLevelReached >= 7 && medalFlags[10] == 0) {
+            newMedals[10] = 1;
         }
-        if (Stage.maxLevelReached >= 9 && Stage.lastStageDone && cellFlags[11] == 0) {
-            cellFlagsOut[11] = 1;
+        if (Stage.maxLevelReached >= 9 && Stage.lastStageDone && medalFlags[11] == 0) {
+            newMedals[11] = 1;
         }
-        if (Display.totalPoints >= 250000 && cellFlags[12] == 0) {
-            cellFlagsOut[12] = 1;
+        if (Display.totalPoints >= 250000 && medalFlags[12] == 0) {
+            newMedals[12] = 1;
         }
     }
 
@@ -1564,16 +1564,16 @@ final class GameEngine {
                         case 10:
                             Player.restoreFlag = false;
                             if (9 == Stage.levelIndex) {
-                                Player.maxSpeed = (Stage.worldRanges[6][2][0] << 10) * 12 / 16 / 2;
-                                Player.acceleration = (Stage.worldRanges[6][2][1] << 10) * 12 / 16 / 2;
-                                Player.turnRate = (Stage.worldRanges[6][2][2] << 10) * 12 / 16 / 2;
+                                Player.maxSpeed = (Stage.shipStats[6][2][0] << 10) * 12 / 16 / 2;
+                                Player.acceleration = (Stage.shipStats[6][2][1] << 10) * 12 / 16 / 2;
+                                Player.turnRate = (Stage.shipStats[6][2][2] << 10) * 12 / 16 / 2;
                             }
                             Stage.stageMode = Stage.stageType;
                             Display.setNextScreen(85);
                             return;
                         case 15:
-                            Stage.totalScore = 0;
-                            score = 0;
+                            Stage.credits = 0;
+                            totalStars = 0;
                             for (int ship = 0; ship < 7; ship++) {
                                 Stage.shipLevels[ship] = 0;
                             }
@@ -1597,13 +1597,13 @@ final class GameEngine {
                             Stage.modeId = 0;
                             Stage.levelIndex = 0;
                             Stage.playerType = 0;
-                            cellFlags = new byte[cellCount];
-                            for (int cell = 0; cell < cellCount; cell++) {
-                                cellFlags[cell] = 0;
+                            medalFlags = new byte[medalCount];
+                            for (int medal = 0; medal < medalCount; medal++) {
+                                medalFlags[medal] = 0;
                             }
-                            inventoryCounts = new byte[7];
+                            completedPlanes = new byte[7];
                             for (int item = 0; item < 7; item++) {
-                                inventoryCounts[item] = 0;
+                                completedPlanes[item] = 0;
                             }
                             Stage.firstStageDone = false;
                             Stage.lastStageDone = false;
@@ -2136,7 +2136,7 @@ final class GameEngine {
         switch (loadStep) {
             case 1:
                 Stage.unloadStage();
-                Stage.loadWorldStats();
+                Stage.loadShipStats();
                 break;
             case 2: {
                 ResourcePack.openResource("s", Device.groupS);
@@ -2186,7 +2186,7 @@ final class GameEngine {
                 break;
             }
             case 1:
-                Stage.loadWorldStats();
+                Stage.loadShipStats();
                 break;
             case 2:
                 Device.loadTexts();
@@ -3070,7 +3070,7 @@ final class GameEngine {
                 break;
             case 10:
                 Device.initKeys();
-                Stage.loadWorldStats();
+                Stage.loadShipStats();
                 break;
             case 11: {
                 String cheatSetting = "";

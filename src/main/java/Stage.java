@@ -89,19 +89,19 @@ final class Stage {
     static int checkpointX;
     static int checkpointY;
     static int checkpointIndex = 0;
-    static short[] worldStats;
-    static short[][][] worldRanges;
-    static int[][] worldOffsets;
-    static int minSumA = 0;
-    static int minA3 = 0;
-    static int minA4 = 0;
-    static int minA5 = 0;
-    static int maxSumA = 0;
-    static int maxA3 = 0;
-    static int maxA4 = 0;
-    static int maxA5 = 0;
+    static short[] shipRequiredStars;
+    static short[][][] shipStats;
+    static int[][] shipPrices;
+    static int minSpeed = 0;
+    static int minShield = 0;
+    static int minPower = 0;
+    static int minRate = 0;
+    static int maxSpeed = 0;
+    static int maxShield = 0;
+    static int maxPower = 0;
+    static int maxRate = 0;
     static byte[] rawGraphics;
-    static int totalScore;
+    static int credits;
     static short[] stageStars;
     static boolean paused;
     static boolean transitioning;
@@ -1977,52 +1977,52 @@ final class Stage {
     }
 
     /**
-     * Reads seven world records; each one has a count byte, then three stages of six bytes and a
-     * 32-bit offset.
+     * Reads seven ship records; each one has the stars the ship needs, then for each of its three
+     * levels six stat bytes and a 32-bit price.
      */
-    static void loadWorldStats() {
-        worldStats = new short[7];
-        worldRanges = new short[7][3][6];
-        worldOffsets = new int[7][3];
+    static void loadShipStats() {
+        shipRequiredStars = new short[7];
+        shipStats = new short[7][3][6];
+        shipPrices = new int[7][3];
         ResourcePack.openResource("p", Device.groupP);
-        for (int world = 0; world < 7; world++) {
+        for (int ship = 0; ship < 7; ship++) {
             int offset = 0;
-            byte[] bytes = ResourcePack.readResource(world);
-            worldStats[world] = DataReader.readByte(bytes, 0);
+            byte[] bytes = ResourcePack.readResource(ship);
+            shipRequiredStars[ship] = DataReader.readByte(bytes, 0);
             offset++;
-            for (int stage = 0; stage < 3; stage++) {
+            for (int level = 0; level < 3; level++) {
                 for (int field = 0; field < 6; field++) {
-                    worldRanges[world][stage][field] = DataReader.readByte(bytes, offset);
+                    shipStats[ship][level][field] = DataReader.readByte(bytes, offset);
                     offset++;
                 }
-                worldOffsets[world][stage] = DataReader.readInt32(bytes, offset);
+                shipPrices[ship][level] = DataReader.readInt32(bytes, offset);
                 offset += 4;
 
-                // The first stage of world 0 sets all the minimum and maximum values; later stages
+                // The first level of ship 0 sets all the minimum and maximum values; later levels
                 // only widen them.
-                if (world == 0 && stage == 0 || minSumA > worldRanges[world][stage][0] + worldRanges[world][stage][1] + worldRanges[world][stage][2]) {
-                    minSumA = worldRanges[world][stage][0] + worldRanges[world][stage][1] + worldRanges[world][stage][2];
+                if (ship == 0 && level == 0 || minSpeed > shipStats[ship][level][0] + shipStats[ship][level][1] + shipStats[ship][level][2]) {
+                    minSpeed = shipStats[ship][level][0] + shipStats[ship][level][1] + shipStats[ship][level][2];
                 }
-                if (world == 0 && stage == 0 || minA3 > worldRanges[world][stage][3]) {
-                    minA3 = worldRanges[world][stage][3];
+                if (ship == 0 && level == 0 || minShield > shipStats[ship][level][3]) {
+                    minShield = shipStats[ship][level][3];
                 }
-                if (world == 0 && stage == 0 || minA4 > worldRanges[world][stage][4]) {
-                    minA4 = worldRanges[world][stage][4];
+                if (ship == 0 && level == 0 || minPower > shipStats[ship][level][4]) {
+                    minPower = shipStats[ship][level][4];
                 }
-                if (world == 0 && stage == 0 || minA5 > worldRanges[world][stage][5]) {
-                    minA5 = worldRanges[world][stage][5];
+                if (ship == 0 && level == 0 || minRate > shipStats[ship][level][5]) {
+                    minRate = shipStats[ship][level][5];
                 }
-                if (world == 0 && stage == 0 || maxSumA < worldRanges[world][stage][0] + worldRanges[world][stage][1] + worldRanges[world][stage][2]) {
-                    maxSumA = worldRanges[world][stage][0] + worldRanges[world][stage][1] + worldRanges[world][stage][2];
+                if (ship == 0 && level == 0 || maxSpeed < shipStats[ship][level][0] + shipStats[ship][level][1] + shipStats[ship][level][2]) {
+                    maxSpeed = shipStats[ship][level][0] + shipStats[ship][level][1] + shipStats[ship][level][2];
                 }
-                if (world == 0 && stage == 0 || maxA3 < worldRanges[world][stage][3]) {
-                    maxA3 = worldRanges[world][stage][3];
+                if (ship == 0 && level == 0 || maxShield < shipStats[ship][level][3]) {
+                    maxShield = shipStats[ship][level][3];
                 }
-                if (world == 0 && stage == 0 || maxA4 < worldRanges[world][stage][4]) {
-                    maxA4 = worldRanges[world][stage][4];
+                if (ship == 0 && level == 0 || maxPower < shipStats[ship][level][4]) {
+                    maxPower = shipStats[ship][level][4];
                 }
-                if (world == 0 && stage == 0 || maxA5 < worldRanges[world][stage][5]) {
-                    maxA5 = worldRanges[world][stage][5];
+                if (ship == 0 && level == 0 || maxRate < shipStats[ship][level][5]) {
+                    maxRate = shipStats[ship][level][5];
                 }
             }
         }
@@ -2846,20 +2846,20 @@ final class Stage {
             stageStars[levelIndex] = (short) stars;
         }
         scoreTierChanged = false;
-        // The tier flag is set when the gain crosses a multiple of 5 while the score is under 25;
+        // The tier flag is set when the gain crosses a multiple of 5 while totalStars is under 25;
         // from 9 with a gain of 2 it moves from tier 1 to tier 2.
-        if (GameEngine.score < 25 && GameEngine.score / 5 != (GameEngine.score + starGain) / 5) {
+        if (GameEngine.totalStars < 25 && GameEngine.totalStars / 5 != (GameEngine.totalStars + starGain) / 5) {
             scoreTierChanged = true;
         }
-        // The score is rebuilt as the sum of stars over all 10 levels.
-        GameEngine.score = 0;
+        // totalStars is rebuilt as the sum of stars over all 10 levels.
+        GameEngine.totalStars = 0;
         for (int i = 0; i < 10; i++) {
-            GameEngine.score += stageStars[i];
+            GameEngine.totalStars += stageStars[i];
         }
         if (levelIndex != 4 && levelIndex != 9 && levelIndex != 0) {
-            GameEngine.inventoryCounts[playerType] = 1;
+            GameEngine.completedPlanes[playerType] = 1;
         }
-        totalScore += Player.levelScore;
+        credits += Player.levelScore;
         if (levelIndex > 0) {
             Display.setNextScreen(95);
         } else {
@@ -3213,15 +3213,15 @@ final class Stage {
         starEdge2.draw(graphics, starEdgeIdx2, starEdgeX2 - starEdgeWidthSprite.frameWidths[starEdgeWidthIdx], panelY + ((tightFlag != 0 ? 3 : 4) + starRowA) * GameEngine.lineHeight, 0);
         int stampTotal = 0;
         GameEngine.collectNewAchievements();
-        for (int stamp = 0; stamp < GameEngine.cellCount; stamp++) {
-            if (GameEngine.cellFlagsOut[stamp] == 1) {
+        for (int stamp = 0; stamp < GameEngine.medalCount; stamp++) {
+            if (GameEngine.newMedals[stamp] == 1) {
                 stampTotal += 10 + Display.sprites[52].frameWidths[stamp + 16];
             }
         }
         int stampX = (Display.screenWidth - stampTotal) / 2;
         int stampY = panelY + ((tightFlag != 0 ? 5 : 7) + starRowA + starRowB) * GameEngine.lineHeight;
-        for (int stamp = 0; stamp < GameEngine.cellCount; stamp++) {
-            if (GameEngine.cellFlagsOut[stamp] == 1) {
+        for (int stamp = 0; stamp < GameEngine.medalCount; stamp++) {
+            if (GameEngine.newMedals[stamp] == 1) {
                 Display.sprites[52].draw(graphics, stamp + 16, stampX, stampY, 0);
                 stampX += 10 + Display.sprites[52].frameWidths[stamp + 16];
             }
@@ -3251,15 +3251,15 @@ final class Stage {
         int rowH = Device.countLines(299, Display.screenWidth - 2 *
                 ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10));
         // Score is capped at 25, so the help image index runs from 0 to 5.
-        int helpIndex = 0 + (GameEngine.score <= 25 ? GameEngine.score : 25) / 5;
-        int helpRow = (GameEngine.score <= 25 ? GameEngine.score : 25) / 5 + 1;
+        int helpIndex = 0 + (GameEngine.totalStars <= 25 ? GameEngine.totalStars : 25) / 5;
+        int helpRow = (GameEngine.totalStars <= 25 ? GameEngine.totalStars : 25) / 5 + 1;
         int helpBarY = panelY + Device.lineHeight + (rowH + 2) * Device.lineHeight + Display.sprites[52].frameHeights[helpIndex];
         int helpTight = 0;
         if (helpBarY + Device.lineHeight + Device.lineHeight + Display.sprites[44].frameOffsetY(helpRow) + Display.sprites[44].frameHeights[helpRow] > panelH) {
             helpTight = 1;
         }
         Device.drawTextArea(graphics, 299, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10, panelY + (helpTight != 0 ? 0 : Device.lineHeight), Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10), rowH * Device.lineHeight, 0, 1);
-        int helpTextIdx = 201 + (GameEngine.score <= 25 ? GameEngine.score : 25) / 5;
+        int helpTextIdx = 201 + (GameEngine.totalStars <= 25 ? GameEngine.totalStars : 25) / 5;
         int helpTextX = (Display.screenWidth - Device.textWidthOf(helpTextIdx) - Device.textWidth("    ") - Display.sprites[52].frameWidths[helpIndex]) / 2;
         int helpTextY = panelY + (helpTight != 0 ? 0 : Device.lineHeight) + (rowH + (helpTight != 0 ? 0 : 1)) * Device.lineHeight + (Display.sprites[52].frameHeights[helpIndex] - Device.lineHeight) / 2;
         Device.setHighlight(1);
@@ -3269,7 +3269,7 @@ final class Stage {
         int helpTipY = panelY + (helpTight != 0 ? 0 : Device.lineHeight) + (rowH + 1 + (helpTight != 0 ? 0 : 1)) * Device.lineHeight + Display.sprites[52].frameHeights[helpIndex];
         Device.drawText(graphics, Device.getText(300), (Display.screenWidth) >> 1, helpTipY, 1);
         Device.setHighlight(1);
-        int hintIdx = 109 + (GameEngine.score <= 25 ? GameEngine.score : 25) / 5;
+        int hintIdx = 109 + (GameEngine.totalStars <= 25 ? GameEngine.totalStars : 25) / 5;
         int hintX = (Display.screenWidth - Display.sprites[44].frameWidths[helpRow] - Device.textWidthOf(hintIdx) - Device.textWidth(" ")) / 2;
         int hintY = helpTipY + (helpTight != 0 ? 0 : Device.lineHeight) + Device.lineHeight + (Display.sprites[44].frameHeights[helpRow] - Device.lineHeight) / 2;
         Device.drawText(graphics, Device.getText(hintIdx), hintX, hintY, 0);

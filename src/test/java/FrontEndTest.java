@@ -106,19 +106,19 @@ public class FrontEndTest {
   @Test
   public void d_resetProgressAsksAndClears() throws Exception {
     mainMenu();
-    Stage.totalScore = 900;
+    Stage.credits = 900;
     Stage.stageStars[1] = 2;
     Stage.maxLevelReached = 3;
     choose(306);
     assertTrue(waitMenu(15, 1000));
     TestHost.key(OK, 2);
     assertTrue(waitMenu(2, 1000));
-    assertEquals(900, Stage.totalScore);
+    assertEquals(900, Stage.credits);
     choose(306);
     TestHost.key(UP, 2);
     TestHost.key(OK, 2);
     assertTrue(waitMenu(2, 1000));
-    assertEquals(0, Stage.totalScore);
+    assertEquals(0, Stage.credits);
     assertEquals(0, Stage.stageStars[1]);
     assertEquals(1, Stage.maxLevelReached);
   }
@@ -178,18 +178,18 @@ public class FrontEndTest {
     TestHost.key(RIGHT, 8);
     TestHost.key(RIGHT, 8);
     assertEquals(2, Stage.playerType);
-    Stage.totalScore = Stage.worldOffsets[2][0] - 1;
-    GameEngine.score = Stage.worldStats[2];
+    Stage.credits = Stage.shipPrices[2][0] - 1;
+    GameEngine.totalStars = Stage.shipRequiredStars[2];
     TestHost.key(OK, 2);
     assertEquals(0, Stage.shipLevels[2]);
-    Stage.totalScore = Stage.worldOffsets[2][0] + Stage.worldOffsets[2][1] + Stage.worldOffsets[2][2];
+    Stage.credits = Stage.shipPrices[2][0] + Stage.shipPrices[2][1] + Stage.shipPrices[2][2];
     TestHost.key(OK, 2);
     assertEquals(1, Stage.shipLevels[2]);
     TestHost.key(DOWN, 2);
     TestHost.key(OK, 2);
     TestHost.key(OK, 2);
     assertEquals(3, Stage.shipLevels[2]);
-    assertEquals(0, Stage.totalScore);
+    assertEquals(0, Stage.credits);
     TestHost.key(BACK, 2);
     assertTrue(TestHost.waitScreen(60, 1000));
     TestHost.key(BACK, 2);

@@ -54,7 +54,7 @@ public class ResultsTest {
   public void a_missionOneWithItsObjectivesGivesThreeStarsCreditsAndUnlocksMissionTwo() throws Exception {
     finish(1, 15, 6);
     assertEquals(3, Stage.stageStars[1]);
-    assertEquals(700, Stage.totalScore);
+    assertEquals(700, Stage.credits);
     assertEquals(15, Display.killCount);
     TestHost.key('0', 2);
     assertEquals(105, Display.screenId);
@@ -70,14 +70,14 @@ public class ResultsTest {
   public void b_starsOnlyRise() throws Exception {
     finish(1, 0, 0);
     assertEquals(3, Stage.stageStars[1]);
-    assertEquals(3, GameEngine.score);
+    assertEquals(3, GameEngine.totalStars);
     confirmToMap();
   }
 
   @Test
   public void c_crossingFiveStarsShowsTheRankUp() throws Exception {
     finish(2, 15, 0);
-    assertEquals(5, GameEngine.score);
+    assertEquals(5, GameEngine.totalStars);
     assertTrue(Stage.scoreTierChanged);
     TestHost.key('5', 2);
     assertEquals(106, Display.screenId);
@@ -92,20 +92,20 @@ public class ResultsTest {
   public void d_theSaveKeepsTheProgress() throws Exception {
     Stage.stageStars[1] = 0;
     Stage.maxLevelReached = 1;
-    Stage.totalScore = 0;
+    Stage.credits = 0;
     Display.killCount = 0;
     call(GameEngine.class, "loadGame");
     assertEquals(3, Stage.stageStars[1]);
-    assertEquals(5, GameEngine.score);
+    assertEquals(5, GameEngine.totalStars);
     assertEquals(3, Stage.maxLevelReached);
-    assertEquals(2800, Stage.totalScore);
+    assertEquals(2800, Stage.credits);
     assertEquals(45, Display.killCount);
   }
 
   @Test
   public void e_missionNineEndsInTheEndingThenTheMedals() throws Exception {
     finish(9, 20, 0);
-    assertEquals(1, GameEngine.cellFlagsOut[11]);
+    assertEquals(1, GameEngine.newMedals[11]);
     TestHost.key('5', 2);
     assertEquals(107, Display.screenId);
     Stage.drawInfoScreen(shot.getGraphics());
@@ -114,7 +114,7 @@ public class ResultsTest {
     TestHost.key('5', 2);
     assertTrue(TestHost.waitScreen(52, 5000));
     GameEngine.collectNewAchievements();
-    assertEquals(0, GameEngine.cellFlagsOut[11]);
+    assertEquals(0, GameEngine.newMedals[11]);
   }
 
   @Test
@@ -123,7 +123,7 @@ public class ResultsTest {
     cut.write(new byte[] {0, 0, 0, 0, 0, 4, 0}, 0, 7);
     Device.writeState(cut);
     call(GameEngine.class, "loadGame");
-    assertEquals(0, Stage.totalScore);
+    assertEquals(0, Stage.credits);
     assertEquals(1, Stage.maxLevelReached);
   }
 }
