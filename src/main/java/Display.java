@@ -644,11 +644,11 @@ public final class Display extends Canvas implements Runnable {
             break;
           }
           case 106: {
-            Stage.drawHelpScreen(g);
+            Stage.drawRankUp(g);
             break;
           }
           case 107: {
-            Stage.drawInfoScreen(g);
+            Stage.drawEnding(g);
             break;
           }
           case 108: {
@@ -1414,9 +1414,9 @@ public final class Display extends Canvas implements Runnable {
         int t = Player.ticksLeft / 15;
         Device.drawWrapped(g, Device.wrapText(new StringBuffer().append(Device.getText(301)).append(" ").append(0 >= t ? 0 : t).toString()), sprites[42].frameWidth(1) + 3 + 12, 0, screenWidth - sprites[42].frameWidth(1) - sprites[42].frameWidth(4) - 3 - 2 * Device.textWidth("0") - 12, screenHeight, 1);
       }
-    } else if (Stage.cameraFollowing) {
-      if (Stage.stageTimer != 153) {
-        Device.drawTextArea(g, Stage.stageTimer, sprites[42].frameWidth(1) + 3 + 12, 0, screenWidth - sprites[42].frameWidth(1) - sprites[42].frameWidth(4) - 6 - 12, screenHeight, 0, 1);
+    } else if (Stage.bossIntro) {
+      if (Stage.messageId != 153) {
+        Device.drawTextArea(g, Stage.messageId, sprites[42].frameWidth(1) + 3 + 12, 0, screenWidth - sprites[42].frameWidth(1) - sprites[42].frameWidth(4) - 6 - 12, screenHeight, 0, 1);
       }
     } else {
       Device.drawText(g, new StringBuffer().append("").append(Player.levelScore).toString(), Display.screenWidth >> 1, 0, 1);
@@ -1545,9 +1545,9 @@ public final class Display extends Canvas implements Runnable {
       g.setColor(16777215);
       g.fillRect(ax + 3, ay + 3, aw - 6, ah - 6);
       g.setColor(1776411);
-      // The boss bar's scale is 11/10 of totalCountA, and negative alert lives count as 0, so the
+      // The boss bar's scale is 11/10 of alertLivesStart, and negative alert lives count as 0, so the
       // bar keeps a small filled part even at the start.
-      g.fillRect(ax + 3, ay + 3, aw - 6, ah - 6 - (ah - 6) * (11 * Stage.totalCountA / 10 - (Stage.alertLives <= 0 ? 0 : Stage.alertLives)) / (Stage.totalCountA * 11 / 10));
+      g.fillRect(ax + 3, ay + 3, aw - 6, ah - 6 - (ah - 6) * (11 * Stage.alertLivesStart / 10 - (Stage.alertLives <= 0 ? 0 : Stage.alertLives)) / (Stage.alertLivesStart * 11 / 10));
     }
     if (4 != Stage.stageMode && 6 != Stage.stageMode && 3 != Stage.stageMode) {
       sprites[42].draw(g, 12, hx - sprites[42].frameWidth(12) - 3, hy, 0);
@@ -1589,7 +1589,7 @@ public final class Display extends Canvas implements Runnable {
       Device.drawText(g, new StringBuffer().append(" ").append(0 >= seconds ? 0 : seconds).toString(), Display.screenWidth / 2, Device.lineHeight, 1);
     }
     int mapBottom = Display.screenHeight;
-    if (Stage.cameraFollowing) {
+    if (Stage.bossIntro) {
       mapBottom = Display.screenHeight + 12;
     }
     g.setColor(1966065);
@@ -1622,7 +1622,7 @@ public final class Display extends Canvas implements Runnable {
     if (messageTimer > 0) {
       --messageTimer;
       int messageY = Device.lineHeight;
-      if (Stage.cameraFollowing) {
+      if (Stage.bossIntro) {
         messageY = 2 * Device.lineHeight;
       }
       if (messageTimer % 10 >= 5 && 4 != Stage.stageMode) {
@@ -1723,7 +1723,7 @@ public final class Display extends Canvas implements Runnable {
       case 2: {
         hintVisible = false;
         if (--phaseTimer != 0) break;
-        if (Stage.cameraFollowing && 149 == targetLevel) {
+        if (Stage.bossIntro && 149 == targetLevel) {
           Player.extraLifeAwarded = true;
         }
         Display.setNextScreen(90);

@@ -227,7 +227,7 @@ final class Enemy extends Entity {
         props[9] = typeId >= 55 ? posX : props[9];
         if (kind == 13) {
             startMode();
-        } else if (kind == 28 && Stage.cameraFollowing) {
+        } else if (kind == 28 && Stage.bossIntro) {
             if (!Stage.cameraLocked) {
                 Stage.bossWaitTimer = Stage.bossCounter;
                 Stage.cameraLocked = true;
@@ -236,7 +236,7 @@ final class Enemy extends Entity {
                 bossMusic(true);
             }
             Stage.bossWaitTimer++;
-            Stage.stageTimer = 146;
+            Stage.messageId = 146;
             props[6] = 30;
         }
     }
@@ -328,11 +328,11 @@ final class Enemy extends Entity {
         if (Stage.bossAlert && Stage.alertLives > 0 && --Stage.alertLives == 0) {
             Stage.alertTimer = 1;
         }
-        if (kind == 28 && Stage.cameraFollowing) {
+        if (kind == 28 && Stage.bossIntro) {
             if (++Stage.bossCounter >= Stage.bossWaitTimer) {
                 bossMusic(false);
             }
-            Stage.stageTimer = 150;
+            Stage.messageId = 150;
         } else if (kind == 12 || kind == 13 || kind == 25) {
             // Its mode ends (or the autopilot to it): the stage goes on in its own mode.
             Player.autoMove = false;

@@ -225,7 +225,7 @@ class Entity {
                 Stage.bossSpawned = true;
                 Stage.pauseRequested = true;
                 Stage.alertTimer = props[4] * 15;
-                Stage.alertLives = Stage.totalCountA = props[5];
+                Stage.alertLives = Stage.alertLivesStart = props[5];
             }
             if (props[2] == 1) {
                 // Won (props[1] 3), it flies off ahead; the stage ends once it has left the view.

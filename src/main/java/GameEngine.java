@@ -2420,34 +2420,34 @@ final class GameEngine {
                 break;
             }
             case 11:
-                Stage.loadTileImages(Stage.headerA, Stage.headerB, 0);
+                Stage.loadTileImages(Stage.terrainType, Stage.terrainMode, 0);
                 break;
             case 12:
-                Stage.loadTileImages(Stage.headerA, Stage.headerB, 1);
+                Stage.loadTileImages(Stage.terrainType, Stage.terrainMode, 1);
                 break;
             case 13:
-                Stage.loadTileImages(Stage.headerA, Stage.headerB, 2);
+                Stage.loadTileImages(Stage.terrainType, Stage.terrainMode, 2);
                 break;
             case 14:
-                Stage.loadTileImages(Stage.headerA, Stage.headerB, 3);
+                Stage.loadTileImages(Stage.terrainType, Stage.terrainMode, 3);
                 break;
             case 15:
-                Stage.loadTileImages(Stage.headerA, Stage.headerB, 4);
+                Stage.loadTileImages(Stage.terrainType, Stage.terrainMode, 4);
                 break;
             case 16:
-                Stage.loadTileImages(Stage.headerA, Stage.headerB, 5);
+                Stage.loadTileImages(Stage.terrainType, Stage.terrainMode, 5);
                 break;
             case 17:
-                Stage.loadTileImages(Stage.headerA, Stage.headerB, 6);
+                Stage.loadTileImages(Stage.terrainType, Stage.terrainMode, 6);
                 break;
             case 18:
-                Stage.loadTileImages(Stage.headerA, Stage.headerB, 7);
+                Stage.loadTileImages(Stage.terrainType, Stage.terrainMode, 7);
                 break;
             case 19:
-                Stage.loadTileImages(Stage.headerA, Stage.headerB, 8);
+                Stage.loadTileImages(Stage.terrainType, Stage.terrainMode, 8);
                 break;
             case 20:
-                Stage.loadTileImages(Stage.headerA, Stage.headerB, 9);
+                Stage.loadTileImages(Stage.terrainType, Stage.terrainMode, 9);
                 break;
             case 21:
                 ResourcePack.openResource("s", Device.groupS);
@@ -2743,13 +2743,13 @@ final class GameEngine {
     static void resetSpriteFrame(int spriteIndex) {
         switch (spriteIndex) {
             case 0:
-                if (1 == Stage.headerB) {
-                    Display.sprites[0].paletteIndex = Stage.headerB;
-                    Display.sprites[0].animation.setFrame(Stage.headerB);
+                if (1 == Stage.terrainMode) {
+                    Display.sprites[0].paletteIndex = Stage.terrainMode;
+                    Display.sprites[0].animation.setFrame(Stage.terrainMode);
                     Display.sprites[0].animation.setPlaying(false);
                     return;
                 }
-                if (Stage.headerA != 0 && 3 != Stage.headerA) {
+                if (Stage.terrainType != 0 && 3 != Stage.terrainType) {
                     Display.sprites[0].paletteIndex = 0;
                     Display.sprites[0].animation.setFrame(0);
                     Display.sprites[0].animation.setPlaying(false);
@@ -2760,9 +2760,9 @@ final class GameEngine {
                 Display.sprites[0].animation.setPlaying(false);
                 return;
             case 1:
-                if (1 == Stage.headerB) {
-                    Display.sprites[1].paletteIndex = Stage.headerB;
-                    Display.sprites[1].animation.setFrame(Stage.headerB);
+                if (1 == Stage.terrainMode) {
+                    Display.sprites[1].paletteIndex = Stage.terrainMode;
+                    Display.sprites[1].animation.setFrame(Stage.terrainMode);
                     Display.sprites[1].animation.setPlaying(false);
                     return;
                 }
@@ -2771,13 +2771,13 @@ final class GameEngine {
                 Display.sprites[1].animation.setPlaying(false);
                 return;
             case 2:
-                if (1 == Stage.headerB) {
-                    Display.sprites[2].paletteIndex = Stage.headerB;
-                    Display.sprites[2].animation.setFrame(Stage.headerB);
+                if (1 == Stage.terrainMode) {
+                    Display.sprites[2].paletteIndex = Stage.terrainMode;
+                    Display.sprites[2].animation.setFrame(Stage.terrainMode);
                     Display.sprites[2].animation.setPlaying(false);
                     return;
                 }
-                if (Stage.headerA != 0 && 3 != Stage.headerA) {
+                if (Stage.terrainType != 0 && 3 != Stage.terrainType) {
                     Display.sprites[2].paletteIndex = 0;
                     Display.sprites[2].animation.setFrame(0);
                     Display.sprites[2].animation.setPlaying(false);
@@ -2788,9 +2788,9 @@ final class GameEngine {
                 Display.sprites[2].animation.setPlaying(false);
                 return;
             case 3:
-                if (1 == Stage.headerB) {
-                    Display.sprites[3].paletteIndex = Stage.headerB;
-                    Display.sprites[3].animation.setFrame(Stage.headerB);
+                if (1 == Stage.terrainMode) {
+                    Display.sprites[3].paletteIndex = Stage.terrainMode;
+                    Display.sprites[3].animation.setFrame(Stage.terrainMode);
                     Display.sprites[3].animation.setPlaying(false);
                     return;
                 }
@@ -2799,9 +2799,9 @@ final class GameEngine {
                 Display.sprites[3].animation.setPlaying(false);
                 return;
             case 4:
-                if (1 == Stage.headerB) {
-                    Display.sprites[4].paletteIndex = Stage.headerB;
-                    Display.sprites[4].animation.setFrame(Stage.headerB);
+                if (1 == Stage.terrainMode) {
+                    Display.sprites[4].paletteIndex = Stage.terrainMode;
+                    Display.sprites[4].animation.setFrame(Stage.terrainMode);
                     Display.sprites[4].animation.setPlaying(false);
                     return;
                 }
@@ -2810,13 +2810,13 @@ final class GameEngine {
                 Display.sprites[4].animation.setPlaying(false);
                 return;
             case 5:
-                if (1 == Stage.headerB) {
-                    Display.sprites[5].paletteIndex = Stage.headerB;
-                    Display.sprites[5].animation.setFrame(Stage.headerB);
+                if (1 == Stage.terrainMode) {
+                    Display.sprites[5].paletteIndex = Stage.terrainMode;
+                    Display.sprites[5].animation.setFrame(Stage.terrainMode);
                     Display.sprites[5].animation.setPlaying(false);
                     return;
                 }
-                if (Stage.headerA != 0 && 3 != Stage.headerA) {
+                if (Stage.terrainType != 0 && 3 != Stage.terrainType) {
                     Display.sprites[5].paletteIndex = 0;
                     Display.sprites[5].animation.setFrame(0);
                     Display.sprites[5].animation.setPlaying(false);
@@ -2842,8 +2842,8 @@ final class GameEngine {
                 Display.sprites[12].animation.setPlaying(false);
                 return;
             case 14:
-                if (1 != Stage.headerB && 3 != Stage.headerA) {
-                    if (Stage.headerA != 0 && 2 != Stage.headerA) {
+                if (1 != Stage.terrainMode && 3 != Stage.terrainType) {
+                    if (Stage.terrainType != 0 && 2 != Stage.terrainType) {
                         Display.sprites[14].paletteIndex = 3;
                         Display.sprites[14].animation.setFrame(3);
                         Display.sprites[14].animation.setPlaying(false);
@@ -2881,13 +2881,13 @@ final class GameEngine {
                 Display.sprites[23].animation.setPlaying(false);
                 break;
             case 25:
-                if (1 == Stage.headerB) {
-                    Display.sprites[25].paletteIndex = Stage.headerB;
-                    Display.sprites[25].animation.setFrame(Stage.headerB);
+                if (1 == Stage.terrainMode) {
+                    Display.sprites[25].paletteIndex = Stage.terrainMode;
+                    Display.sprites[25].animation.setFrame(Stage.terrainMode);
                     Display.sprites[25].animation.setPlaying(false);
                     return;
                 }
-                if (Stage.headerA == 0 || 3 == Stage.headerA) {
+                if (Stage.terrainType == 0 || 3 == Stage.terrainType) {
                     Display.sprites[25].paletteIndex = 2;
                     Display.sprites[25].animation.setFrame(2);
                     Display.sprites[25].animation.setPlaying(false);
@@ -2899,9 +2899,9 @@ final class GameEngine {
                 return;
             case 36:
                 if (9 == Stage.levelIndex) {
-                    if (1 == Stage.headerB) {
-                        Display.sprites[36].paletteIndex = Stage.headerB;
-                        Display.sprites[36].animation.setFrame(Stage.headerB);
+                    if (1 == Stage.terrainMode) {
+                        Display.sprites[36].paletteIndex = Stage.terrainMode;
+                        Display.sprites[36].animation.setFrame(Stage.terrainMode);
                         Display.sprites[36].animation.setPlaying(false);
                         return;
                     }

@@ -15,8 +15,8 @@ final class Stage {
     static int alertTimer;
     static int alertLives;
     static int levelParam;
-    static int headerA;
-    static int headerB;
+    static int terrainType;
+    static int terrainMode;
     private static int scrollSpeed;
     private static byte[] imageTrailer;
     static boolean mapWrapped;
@@ -84,7 +84,7 @@ final class Stage {
     static boolean extraSprites = true;
     static boolean altFrame;
     // Lives the boss alarm starts with: the full scale of the boss bar.
-    static int totalCountA;
+    static int alertLivesStart;
     static int spareCounter = 0;
     static int checkpointX;
     static int checkpointY;
@@ -132,8 +132,8 @@ final class Stage {
     static int maxLevelReached;
     static boolean firstStageDone;
     static boolean lastStageDone;
-    static boolean cameraFollowing;
-    static int stageTimer;
+    static boolean bossIntro;
+    static int messageId;
     static int bossWaitTimer;
     static int bossCounter;
     static int pendingCounter;
@@ -181,8 +181,8 @@ final class Stage {
         // compares frameCounter against it.
         timeLimit = (short) (((byte) readByteValue(streamData) & 0xFF) * 15);
         loadStep = 1;
-        headerA = readByteValue(streamData);
-        headerB = readByteValue(streamData);
+        terrainType = readByteValue(streamData);
+        terrainMode = readByteValue(streamData);
         scrollSpeed = readByteValue(streamData);
         layerCount = readByteValue(streamData);
         for (int layer = 0; layer < layerCount; layer++) {
@@ -868,7 +868,7 @@ final class Stage {
         transitioning = false;
         cameraLocked = false;
         bossCounter = 0;
-        stageTimer = 153;
+        messageId = 153;
         Player.moveSpeed = 0;
         Player.moveTimer = 0;
         // The array is new, so the loop only writes values it already has.
@@ -926,7 +926,7 @@ final class Stage {
         useAltMusic = false;
         Display.needsRedraw = true;
         hasTurretBoss = false;
-        cameraFollowing = false;
+        bossIntro = false;
         pendingCounter = 0;
         pauseRequested = false;
         transitionState = 0;
@@ -980,7 +980,7 @@ final class Stage {
             Player.panSpeedY = 4608;
             return;
         case 5: {
-            cameraFollowing = true;
+            bossIntro = true;
             int minY;
             if ((minY = Display.screenHeight / 5) < Display.sprites[Player.bodySprites[playerType]].frameHeights[0] + 6) {
                 minY = Display.sprites[Player.bodySprites[playerType]].frameHeights[0] + 6;
@@ -2219,7 +2219,7 @@ final class Stage {
         cameraYPrev = cameraY;
         // State 2 shows the end banner and jingle every frame it stays at 2.
         if (transitionState == 2) {
-            if (!cameraFollowing) {
+            if (!bossIntro) {
                 if (levelIndex != 1 && levelIndex != 4 && levelIndex != 5) {
                     Display.openPanel(168 + (levelIndex - 1), 1, 0);
                     stopMusic();
@@ -2397,9 +2397,9 @@ final class Stage {
             updateEntities();
             // Once the boss wait is over, the camera unlocks, the path enemies are flagged for
             // removal, and the exit opens if no markers are left.
-            if (cameraFollowing && (cameraLocked && bossWaitTimer - bossCounter <= 0 && !transitioning)) {
+            if (bossIntro && (cameraLocked && bossWaitTimer - bossCounter <= 0 && !transitioning)) {
                 cameraLocked = false;
-                stageTimer = 153;
+                messageId = 153;
                 bossWaitTimer = 0;
                 bossCounter = 0;
                 for (int i = 0; i < entityCount; i++) {
@@ -3234,7 +3234,7 @@ final class Stage {
         GameEngine.paintSprite(graphics, 0, 18);
     }
 
-    static void drawHelpScreen(Graphics graphics) {
+    static void drawRankUp(Graphics graphics) {
         graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         GameEngine.paintBackground(graphics);
         Display.sprites[46].draw(graphics, 36, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2, 10, 0);
@@ -3248,36 +3248,36 @@ final class Stage {
         GameEngine.drawFrame(graphics, panelX, panelY, panelW, panelH);
         Device.setFont(1);
         Device.setHighlight(0);
-        int rowH = Device.countLines(299, Display.screenWidth - 2 *
+        int textRows = Device.countLines(299, Display.screenWidth - 2 *
                 ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10));
-        // Score is capped at 25, so the help image index runs from 0 to 5.
-        int helpIndex = 0 + (GameEngine.totalStars <= 25 ? GameEngine.totalStars : 25) / 5;
-        int helpRow = (GameEngine.totalStars <= 25 ? GameEngine.totalStars : 25) / 5 + 1;
-        int helpBarY = panelY + Device.lineHeight + (rowH + 2) * Device.lineHeight + Display.sprites[52].frameHeights[helpIndex];
-        int helpTight = 0;
-        if (helpBarY + Device.lineHeight + Device.lineHeight + Display.sprites[44].frameOffsetY(helpRow) + Display.sprites[44].frameHeights[helpRow] > panelH) {
-            helpTight = 1;
+        // totalStars is capped at 25, so the rank index runs from 0 to 5.
+        int rankIndex = 0 + (GameEngine.totalStars <= 25 ? GameEngine.totalStars : 25) / 5;
+        int shipIndex = (GameEngine.totalStars <= 25 ? GameEngine.totalStars : 25) / 5 + 1;
+        int rankBottom = panelY + Device.lineHeight + (textRows + 2) * Device.lineHeight + Display.sprites[52].frameHeights[rankIndex];
+        int tight = 0;
+        if (rankBottom + Device.lineHeight + Device.lineHeight + Display.sprites[44].frameOffsetY(shipIndex) + Display.sprites[44].frameHeights[shipIndex] > panelH) {
+            tight = 1;
         }
-        Device.drawTextArea(graphics, 299, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10, panelY + (helpTight != 0 ? 0 : Device.lineHeight), Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10), rowH * Device.lineHeight, 0, 1);
-        int helpTextIdx = 201 + (GameEngine.totalStars <= 25 ? GameEngine.totalStars : 25) / 5;
-        int helpTextX = (Display.screenWidth - Device.textWidthOf(helpTextIdx) - Device.textWidth("    ") - Display.sprites[52].frameWidths[helpIndex]) / 2;
-        int helpTextY = panelY + (helpTight != 0 ? 0 : Device.lineHeight) + (rowH + (helpTight != 0 ? 0 : 1)) * Device.lineHeight + (Display.sprites[52].frameHeights[helpIndex] - Device.lineHeight) / 2;
+        Device.drawTextArea(graphics, 299, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10, panelY + (tight != 0 ? 0 : Device.lineHeight), Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10), textRows * Device.lineHeight, 0, 1);
+        int rankTextId = 201 + (GameEngine.totalStars <= 25 ? GameEngine.totalStars : 25) / 5;
+        int rankTextX = (Display.screenWidth - Device.textWidthOf(rankTextId) - Device.textWidth("    ") - Display.sprites[52].frameWidths[rankIndex]) / 2;
+        int rankTextY = panelY + (tight != 0 ? 0 : Device.lineHeight) + (textRows + (tight != 0 ? 0 : 1)) * Device.lineHeight + (Display.sprites[52].frameHeights[rankIndex] - Device.lineHeight) / 2;
         Device.setHighlight(1);
-        Device.drawText(graphics, Device.getText(helpTextIdx), helpTextX, helpTextY, 0);
-        Display.sprites[52].draw(graphics, helpIndex, helpTextX + Device.textWidthOf(helpTextIdx) + Device.textWidth("     "), panelY + (helpTight != 0 ? 0 : Device.lineHeight) + (rowH + (helpTight != 0 ? 0 : 1)) * Device.lineHeight, 0);
+        Device.drawText(graphics, Device.getText(rankTextId), rankTextX, rankTextY, 0);
+        Display.sprites[52].draw(graphics, rankIndex, rankTextX + Device.textWidthOf(rankTextId) + Device.textWidth("     "), panelY + (tight != 0 ? 0 : Device.lineHeight) + (textRows + (tight != 0 ? 0 : 1)) * Device.lineHeight, 0);
         Device.setHighlight(0);
-        int helpTipY = panelY + (helpTight != 0 ? 0 : Device.lineHeight) + (rowH + 1 + (helpTight != 0 ? 0 : 1)) * Device.lineHeight + Display.sprites[52].frameHeights[helpIndex];
-        Device.drawText(graphics, Device.getText(300), (Display.screenWidth) >> 1, helpTipY, 1);
+        int shipLabelY = panelY + (tight != 0 ? 0 : Device.lineHeight) + (textRows + 1 + (tight != 0 ? 0 : 1)) * Device.lineHeight + Display.sprites[52].frameHeights[rankIndex];
+        Device.drawText(graphics, Device.getText(300), (Display.screenWidth) >> 1, shipLabelY, 1);
         Device.setHighlight(1);
-        int hintIdx = 109 + (GameEngine.totalStars <= 25 ? GameEngine.totalStars : 25) / 5;
-        int hintX = (Display.screenWidth - Display.sprites[44].frameWidths[helpRow] - Device.textWidthOf(hintIdx) - Device.textWidth(" ")) / 2;
-        int hintY = helpTipY + (helpTight != 0 ? 0 : Device.lineHeight) + Device.lineHeight + (Display.sprites[44].frameHeights[helpRow] - Device.lineHeight) / 2;
-        Device.drawText(graphics, Device.getText(hintIdx), hintX, hintY, 0);
-        Display.sprites[44].draw(graphics, helpRow, hintX + Device.textWidthOf(hintIdx) + Device.textWidth(" ") + Display.sprites[44].frameOffset(helpRow), helpTipY + (helpTight != 0 ? 0 : Device.lineHeight) + Device.lineHeight + Display.sprites[44].frameOffsetY(helpRow), 0);
+        int shipTextId = 109 + (GameEngine.totalStars <= 25 ? GameEngine.totalStars : 25) / 5;
+        int shipTextX = (Display.screenWidth - Display.sprites[44].frameWidths[shipIndex] - Device.textWidthOf(shipTextId) - Device.textWidth(" ")) / 2;
+        int shipTextY = shipLabelY + (tight != 0 ? 0 : Device.lineHeight) + Device.lineHeight + (Display.sprites[44].frameHeights[shipIndex] - Device.lineHeight) / 2;
+        Device.drawText(graphics, Device.getText(shipTextId), shipTextX, shipTextY, 0);
+        Display.sprites[44].draw(graphics, shipIndex, shipTextX + Device.textWidthOf(shipTextId) + Device.textWidth(" ") + Display.sprites[44].frameOffset(shipIndex), shipLabelY + (tight != 0 ? 0 : Device.lineHeight) + Device.lineHeight + Display.sprites[44].frameOffsetY(shipIndex), 0);
         GameEngine.paintSprite(graphics, 0, 18);
     }
 
-    static void drawInfoScreen(Graphics graphics) {
+    static void drawEnding(Graphics graphics) {
         graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         GameEngine.paintBackground(graphics);
         Display.sprites[46].draw(graphics, 36, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2, 10, 0);
@@ -3296,26 +3296,26 @@ final class Stage {
                 Display.sprites[43].frameWidths[0], 20 + Display.sprites[46].frameHeights[36] + 10 + Device.lineHeight,
                 Display.screenWidth - ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10) -
                         Display.sprites[43].frameWidths[0], 2 * Device.lineHeight, 0, 1);
-        int infoIconX = (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10 +
+        int medalX = (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10 +
                 Display.sprites[43].frameWidths[0] + (Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10) -
                 Display.sprites[43].frameWidths[0] - Display.sprites[52].frameWidths[29]) / 2;
-        Display.sprites[52].draw(graphics, 29, infoIconX, 20 + Display.sprites[46].frameHeights[36] + 10 + 3 * Device.lineHeight, 0);
+        Display.sprites[52].draw(graphics, 29, medalX, 20 + Display.sprites[46].frameHeights[36] + 10 + 3 * Device.lineHeight, 0);
         Device.setFont(1);
         Device.setHighlight(0);
-        int infoTextY = 20 + Display.sprites[46].frameHeights[36] + 10 + Display.sprites[43].frameHeights[0];
-        int infoTextH = panelY + panelH - infoTextY;
-        int infoWrapW = Device.countLines(303, Display.screenWidth - 2 *
+        int textY = 20 + Display.sprites[46].frameHeights[36] + 10 + Display.sprites[43].frameHeights[0];
+        int textHeight = panelY + panelH - textY;
+        int textLines = Device.countLines(303, Display.screenWidth - 2 *
                 ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 + 10));
         Device.drawTextArea(graphics, 303, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 +
-                10 + 10, infoTextY, Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 +
-                10), infoTextH, GameEngine.scrollOffset, 1);
-        int infoLines;
+                10 + 10, textY, Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10 +
+                10), textHeight, GameEngine.scrollOffset, 1);
+        int visibleLines;
         // Arrows only appear when the text has more lines than the area shows.
-        if ((infoLines = infoTextH / Device.lineHeight) < infoWrapW) {
+        if ((visibleLines = textHeight / Device.lineHeight) < textLines) {
             if (GameEngine.scrollOffset > 0) {
                 Display.sprites[46].draw(graphics, 0, panelX + panelW - 4, panelY + 3, 0);
             }
-            if (GameEngine.scrollOffset + infoLines < infoWrapW) {
+            if (GameEngine.scrollOffset + visibleLines < textLines) {
                 Display.sprites[46].draw(graphics, 1, panelX + panelW - 4, panelY + panelH - 3, 0);
             }
         }

@@ -59,7 +59,7 @@ public class MoreMissionsTest {
       Stage.typeTable[0] = Stage.typeTable[1] = (short) (n == 9 ? 4 : 0);
       MissionTest.play(n);
       assertEquals(modes[n - 2], Stage.stageMode);
-      assertEquals(tileSets[n - 2], Stage.headerA);
+      assertEquals(tileSets[n - 2], Stage.terrainType);
       assertEquals(n == 9 ? 4 : n == 4 ? -1 : 0, Stage.player.spriteId);
       TestHost.waitFrames(20);
       assertEquals(90, Display.screenId);
@@ -117,7 +117,7 @@ public class MoreMissionsTest {
     kind(28).hit(1000);
     assertEquals(32772, track());
     TestHost.waitFrames(2);
-    assertTrue(!Stage.cameraLocked && Stage.stageTimer == 153 && Player.lives == 1);
+    assertTrue(!Stage.cameraLocked && Stage.messageId == 153 && Player.lives == 1);
     MissionTest.moveTo(MissionTest.find(106).posY + (24 << 10));
     banner();
     assertTrue(MissionTest.until(() -> Display.screenId == 104, 300, 0));

@@ -81,7 +81,7 @@ public class ResultsTest {
     assertTrue(Stage.scoreTierChanged);
     TestHost.key('5', 2);
     assertEquals(106, Display.screenId);
-    Stage.drawHelpScreen(shot.getGraphics());
+    Stage.drawRankUp(shot.getGraphics());
     confirmToMap();
     finish(2, 15, 0);
     assertFalse(Stage.scoreTierChanged);
@@ -108,7 +108,7 @@ public class ResultsTest {
     assertEquals(1, GameEngine.newMedals[11]);
     TestHost.key('5', 2);
     assertEquals(107, Display.screenId);
-    Stage.drawInfoScreen(shot.getGraphics());
+    Stage.drawEnding(shot.getGraphics());
     TestHost.key('8', 2);
     assertEquals(1, GameEngine.scrollOffset);
     TestHost.key('5', 2);
