@@ -291,9 +291,9 @@ public final class Display extends Canvas implements Runnable {
   private static final short[] sineTable = {1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848, 829, 809, 788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241, 207, 173, 139, 104, 69, 34, 0};
 
   public static Sprite[] sprites;
-  public static Animation animationA;
-  public static Animation animationB;
-  public static Animation animationC;
+  public static Animation splashAnim;
+  public static Animation logoAnim;
+  public static Animation titleAnim;
   public static int frameCounter;
   /**
    * Selects what paint draws and which update branch run takes. It changes only in
@@ -618,11 +618,11 @@ public final class Display extends Canvas implements Runnable {
             break;
           }
           case 60: {
-            GameEngine.paintPlay(g);
+            GameEngine.paintWorldMap(g);
             break;
           }
           case 70: {
-            GameEngine.paintPlayFull(g);
+            GameEngine.paintHangar(g);
             break;
           }
           case 90: {
@@ -781,7 +781,7 @@ public final class Display extends Canvas implements Runnable {
               keysHeld = 0;
               keysReleased = 0;
               gameFlags |= 4;
-              GameEngine.openPauseMenu();
+              GameEngine.openSoundMenu();
               break;
             }
             case 0: {
@@ -843,7 +843,7 @@ public final class Display extends Canvas implements Runnable {
               break;
             }
             case 60: {
-              GameEngine.updateInput();
+              GameEngine.updateWorldMap();
               break;
             }
             case 70: {
@@ -856,7 +856,7 @@ public final class Display extends Canvas implements Runnable {
                   ++GameEngine.totalStars;
                 }
               }
-              GameEngine.updatePlay();
+              GameEngine.updateHangar();
               break;
             }
             case 55: {
@@ -900,12 +900,12 @@ public final class Display extends Canvas implements Runnable {
               break;
             }
             case 95: {
-              if (!GameEngine.loadLevelAssets()) break;
+              if (!GameEngine.loadResultAssets()) break;
               Display.setNextScreen(104);
               break;
             }
             case 100: {
-              if (!GameEngine.reloadTables()) break;
+              if (!GameEngine.runQuitStep()) break;
               Display.setNextScreen(50);
               Device.playSound(32773, -1);
               GameEngine.openScreen(2);
@@ -986,7 +986,7 @@ public final class Display extends Canvas implements Runnable {
               break;
             }
             case 110: {
-              if (!GameEngine.unloadAssets()) break;
+              if (!GameEngine.unloadMapAssets()) break;
               Display.setNextScreen(50);
               Device.playSound(32773, -1);
               GameEngine.openScreen(2);

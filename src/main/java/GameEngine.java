@@ -27,7 +27,7 @@ final class GameEngine {
         loadTrace = "";
     }
 
-    static void updateInput() {
+    static void updateWorldMap() {
         if (Display.cheatEnabled && Display.isKeyHeld(512L)) {
             Stage.maxLevelReached = 9;
         }
@@ -82,7 +82,7 @@ final class GameEngine {
         }
     }
 
-    static void paintPlay(Graphics graphics) {
+    static void paintWorldMap(Graphics graphics) {
         paintBackground(graphics);
         int originX = Display.sprites[48].frameX[0][Stage.modeId] + (Display.screenWidth - Display.sprites[48].frameWidths[0]) / 2;
         int originY = Display.sprites[48].frameY[0][Stage.modeId] + (10 + Display.sprites[46].frameHeights[36] + (Display.screenHeight - 3 * Display.sprites[49].frameHeights[19] / 2
@@ -183,7 +183,7 @@ final class GameEngine {
         }
     }
 
-    static void updatePlay() {
+    static void updateHangar() {
         // The carousel waits five frames before the selection changes. The target ship takes
         // effect when the timer reaches zero.
         if (Stage.carouselTimer > 0 && --Stage.carouselTimer == 0) {
@@ -274,7 +274,7 @@ final class GameEngine {
         updateHintIcons();
     }
 
-    static void paintPlayFull(Graphics graphics) {
+    static void paintHangar(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
         Device.setFont(1);
@@ -584,8 +584,8 @@ final class GameEngine {
     private static int lastFillColor;
 
     public static void initSplash() {
-        (Display.animationA = new Animation(Display.sprites[41])).setSequence((short) 0);
-        Display.animationA.setPosition(Display.screenWidth >> 1, Display.screenHeight >> 1);
+        (Display.splashAnim = new Animation(Display.sprites[41])).setSequence((short) 0);
+        Display.splashAnim.setPosition(Display.screenWidth >> 1, Display.screenHeight >> 1);
         splashTimer = 595;
         lastFillColor = -1;
     }
@@ -600,17 +600,17 @@ final class GameEngine {
             finished = true;
         }
         if (finished) {
-            Display.animationA = null;
+            Display.splashAnim = null;
             Display.sprites[41] = null;
             Display.setNextScreen(40);
         }
     }
 
     public static void paintSplash(Graphics graphics) {
-        if (Display.animationA != null) {
+        if (Display.splashAnim != null) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
-            Display.animationA.paint(graphics);
+            Display.splashAnim.paint(graphics);
             // Alpha rises and falls in 300-unit halves. It is capped at 254 so drawRGB never gets
             // a fully opaque fill.
             boolean rising = (splashTimer / 300 & 1) == 0;
@@ -622,8 +622,8 @@ final class GameEngine {
                 alpha = 254;
             }
             int fillColor = alpha << 24 | 0xffffff;
-            int left = (Display.animationA.posX >> 10) - Display.animationA.sprite.frameOffset(0);
-            int top = (Display.animationA.posY >> 10) - Display.animationA.sprite.frameOffsetY(0);
+            int left = (Display.splashAnim.posX >> 10) - Display.splashAnim.sprite.frameOffset(0);
+            int top = (Display.splashAnim.posY >> 10) - Display.splashAnim.sprite.frameOffsetY(0);
             short width = Display.sprites[41].frameWidths[0];
             short height = Display.sprites[41].frameHeights[0];
             if (pixelBuffer == null) {
@@ -665,8 +665,8 @@ final class GameEngine {
     }
 
     public static void initLogo() {
-        (Display.animationB = new Animation(Display.sprites[47])).setSequence((short) 0);
-        Display.animationB.setPosition(Display.screenWidth >> 1, Display.screenHeight >> 1);
+        (Display.logoAnim = new Animation(Display.sprites[47])).setSequence((short) 0);
+        Display.logoAnim.setPosition(Display.screenWidth >> 1, Display.screenHeight >> 1);
         splashTimer = 595;
         lastFillColor = -1;
     }
@@ -685,18 +685,18 @@ final class GameEngine {
             finished = true;
         }
         if (finished) {
-            Display.animationB = null;
+            Display.logoAnim = null;
             Display.sprites[47] = null;
             Display.setNextScreen(40);
         }
     }
 
     static void paintLogo(Graphics graphics) {
-        if (Display.animationB != null) {
+        if (Display.logoAnim != null) {
             graphics.setColor(2652328);
             graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
-            Display.animationB.setPosition(Display.screenWidth >> 1, Display.screenHeight >> 1);
-            Display.animationB.paint(graphics);
+            Display.logoAnim.setPosition(Display.screenWidth >> 1, Display.screenHeight >> 1);
+            Display.logoAnim.paint(graphics);
             Display.sprites[47].draw(graphics, 1, (Display.screenWidth - Display.sprites[47].frameWidths[1]) / 2, 0, 0);
         }
     }
@@ -711,12 +711,12 @@ final class GameEngine {
         byte[] imageData = ResourcePack.readResource(47);
         Display.sprites[47].loadImage(imageData);
         ResourcePack.closeResource();
-        (Display.animationC = new Animation(Display.sprites[47])).setSequence((short) 0);
-        Display.animationC.setPosition(Display.screenWidth >> 1, Display.screenHeight >> 1);
+        (Display.titleAnim = new Animation(Display.sprites[47])).setSequence((short) 0);
+        Display.titleAnim.setPosition(Display.screenWidth >> 1, Display.screenHeight >> 1);
     }
 
     public static void updateTitle(long elapsed) {
-        Display.animationC.update();
+        Display.titleAnim.update();
         boolean finished = false;
         if (splashTimer == 0) {
             splashTimer = 1;
@@ -728,7 +728,7 @@ final class GameEngine {
             finished = true;
         }
         if (finished) {
-            Display.animationC = null;
+            Display.titleAnim = null;
             Display.sprites[47] = null;
             openScreen(2);
             Device.playSound(32773, -1);
@@ -736,11 +736,11 @@ final class GameEngine {
     }
 
     static void paintTitle(Graphics graphics) {
-        if (Display.animationC != null) {
+        if (Display.titleAnim != null) {
             graphics.setColor(2652328);
             graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
-            Display.animationC.setPosition(Display.screenWidth >> 1, Display.screenHeight >> 1);
-            Display.animationC.paint(graphics);
+            Display.titleAnim.setPosition(Display.screenWidth >> 1, Display.screenHeight >> 1);
+            Display.titleAnim.paint(graphics);
             Display.sprites[47].draw(graphics, 1, (Display.screenWidth - Display.sprites[47].frameWidths[1]) / 2, 0, 0);
         }
         Device.setFont(2);
@@ -1426,7 +1426,7 @@ final class GameEngine {
         }
     }
 
-    static void openPauseMenu() {
+    static void openSoundMenu() {
         startScreen(1, 2, true);
         saveGame(false);
         Display.resetInput();
@@ -2201,7 +2201,7 @@ final class GameEngine {
         return advanceStep();
     }
 
-    static boolean loadLevelAssets() {
+    static boolean loadResultAssets() {
         switch (loadStep) {
             case 1:
                 Stage.unloadStage();
@@ -2253,7 +2253,7 @@ final class GameEngine {
         return advanceStep();
     }
 
-    static boolean unloadAssets() {
+    static boolean unloadMapAssets() {
         switch (loadStep) {
             case 1:
                 Display.sprites[45] = null;
@@ -2968,7 +2968,7 @@ final class GameEngine {
         return advanceStep();
     }
 
-    static boolean reloadTables() {
+    static boolean runQuitStep() {
         switch (loadStep) {
             case 10:
                 Stage.unloadStage();
