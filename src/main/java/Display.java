@@ -592,12 +592,11 @@ public final class Display extends Canvas implements Runnable {
               Stage.render(g);
             }
             g.setClip(clipX, 0, screenWidth - offsetX - clipX, screenHeight);
-            int width = screenWidth;
-            sprites[40].draw(g, 0, screenWidth - offsetX - width, 0, 0);
+            sprites[40].draw(g, 0, -offsetX, 0, 0);
             // The second frame is drawn only while more pages follow, so it disappears on the last
             // page.
             if (pageIndex < pageCount - 1) {
-              sprites[40].draw(g, 2, screenWidth - offsetX - width, 0, 0);
+              sprites[40].draw(g, 2, -offsetX, 0, 0);
             }
             if (phase == 1) {
               if (flashFrame != 0) {
@@ -698,7 +697,7 @@ public final class Display extends Canvas implements Runnable {
       elapsed = nowMillis - lastFrameMillis;
       // A gap larger than the idle limit means the thread was stalled, for example while the
       // canvas was hidden, so the game pauses before applying that time.
-      if (Display.idleLimitMillis > 0 && (gameFlags & 4) == 4 && elapsed > (long)Display.idleLimitMillis) {
+      if (Display.idleLimitMillis > 0 && (gameFlags & 4) == 4 && elapsed > Display.idleLimitMillis) {
         Display.pauseOnHide();
       }
       if (limitFrameRate && elapsed < 65L) {
@@ -752,7 +751,7 @@ public final class Display extends Canvas implements Runnable {
       while (i < keyCount) {
         long bit = 1L << i;
         if ((keysHeld & bit) != 0) {
-          if ((long)frameCounter - keyTimes[i] < 15L) {
+          if (frameCounter - keyTimes[i] < 15L) {
             keysTapped |= bit;
             keyTimes[i] = 0;
           } else {
@@ -1148,7 +1147,7 @@ public final class Display extends Canvas implements Runnable {
     int angle = 0;
     long ratio = dx * 1000 * dx / (dx * dx + dy * dy);
     for (int i = 0; i < sineTable.length; ++i) {
-      if (ratio < (long)(sineTable[i] * sineTable[i] / 1000)) continue;
+      if (ratio < sineTable[i] * sineTable[i] / 1000) continue;
       angle = i << 1;
       break;
     }
@@ -1367,9 +1366,8 @@ public final class Display extends Canvas implements Runnable {
       if (Stage.entities[i] != null && Stage.entities[i].typeId == 50 && Stage.entities[i].isAlive()) {
         if (15 == Stage.entities[i].props[1] && 13 == Stage.entities[i].props[0] || 23 == Stage.entities[i].props[1] && 13 == Stage.entities[i].props[0]) {
           int screenX = Stage.entities[i].posX - Stage.cameraX >> 10;
-          int side = screenHeight;
           int frame = Stage.frameCounter % sprites[30].frameCounts[3];
-          sprites[30].drawFrame(g, 3, frame, screenX, side, 0);
+          sprites[30].drawFrame(g, 3, frame, screenX, screenHeight, 0);
         } else if (Stage.entities[i].canBeHit() && Stage.entities[i].props[2] > 0) {
           int[] bounds = Stage.entities[i].getBounds();
           int screenY = (bounds[3] + bounds[1]) / 2 - Stage.cameraY >> 10;
@@ -1817,10 +1815,8 @@ public final class Display extends Canvas implements Runnable {
           spriteData[base + 7]--;
         }
       } else {
-        short xv = spriteData[base + 4];
-        short yv = spriteData[base + 5];
-        spriteData[base + 2] += xv;
-        spriteData[base + 3] += yv;
+        spriteData[base + 2] += spriteData[base + 4];
+        spriteData[base + 3] += spriteData[base + 5];
         Device.setFont(spriteData[base]);
         spriteData[base + 6]--;
         if (spriteData[base + 6] < 0) {

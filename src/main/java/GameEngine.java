@@ -22,8 +22,6 @@ final class GameEngine {
     private static String loadTrace;
 
     static {
-        int[] fadeColors = {1194560, 1984076, 2970971, 3826280, 4155245, 3826280, 2970971, 1984076, 1194560, 470837, 74022,
-                72222};
         loadTrace = "";
     }
 
@@ -128,15 +126,12 @@ final class GameEngine {
                 Display.screenHeight - 3 * Display.sprites[49].frameHeights[19] / 2 - Display.sprites[46].frameHeights[47], Display.sprites[46].frameWidths[47] - 2 * Display.sprites[46].frameWidths[31] - 8,
                 Display.sprites[46].frameHeights[47], scrollOffset, 0);
         if (scrollOffset > 0) {
-            short leftWidth = Display.sprites[46].frameWidths[47];
-            Display.sprites[46].draw(graphics, 0, (Display.screenWidth - Display.sprites[46].frameWidths[47]) / 2 + leftWidth - 4,
+            Display.sprites[46].draw(graphics, 0, (Display.screenWidth - Display.sprites[46].frameWidths[47]) / 2 + Display.sprites[46].frameWidths[47] - 4,
                     Display.screenHeight - 3 * Display.sprites[49].frameHeights[19] / 2 - Display.sprites[46].frameHeights[47], 0);
         }
         if (scrollOffset + scrollStep < scrollMax) {
-            short arrowWidth = Display.sprites[46].frameWidths[47];
-            short arrowHeight = Display.sprites[46].frameHeights[47];
-            Display.sprites[46].draw(graphics, 1, (Display.screenWidth - Display.sprites[46].frameWidths[47]) / 2 + arrowWidth - 4,
-                    Display.screenHeight - 3 * Display.sprites[49].frameHeights[19] / 2 - Display.sprites[46].frameHeights[47] + arrowHeight, 0);
+            Display.sprites[46].draw(graphics, 1, (Display.screenWidth - Display.sprites[46].frameWidths[47]) / 2 + Display.sprites[46].frameWidths[47] - 4,
+                    Display.screenHeight - 3 * Display.sprites[49].frameHeights[19] / 2 - Display.sprites[46].frameHeights[47] + Display.sprites[46].frameHeights[47], 0);
         }
         Display.sprites[46].draw(graphics, 36, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2, 10, 0);
         int iconY = (Display.sprites[46].frameHeights[37] - Display.sprites[46].frameHeights[6]) / 2;
@@ -851,7 +846,7 @@ final class GameEngine {
                         stream.writeByte(packed);
                         packed = 0;
                     }
-                    packed |= (byte) (Stage.shipLevels[ship] << shift);
+                    packed |= Stage.shipLevels[ship] << shift;
                     shift += 2;
                 }
                 stream.writeByte(packed);
@@ -1922,7 +1917,6 @@ final class GameEngine {
         int textTop = 20 + Display.sprites[46].frameHeights[36];
         int textX = (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10;
         int textWidth = Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10);
-        int visibleLines = scrollStep;
         graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         Display.sprites[46].draw(graphics, 36, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2, 10, 0);
         Device.setFont(2);
@@ -1939,17 +1933,17 @@ final class GameEngine {
             lineWidth = textWidth - Display.sprites[46].frameWidths[0];
         }
         int lineY = textTop + 5;
-        for (int line = scrollOffset; line < scrollOffset + visibleLines && line < scrollMax; line++) {
+        for (int line = scrollOffset; line < scrollOffset + scrollStep && line < scrollMax; line++) {
             if (menuItemTable[line][1] >= 0 && menuItemTable[line][0] != -100) {
-                Device.drawTextArea(graphics, menuItemTable[line][0], textX, lineY, lineWidth, (scrollOffset + visibleLines - line) * Device.lineHeight, menuItemTable[line][1], textAlign);
+                Device.drawTextArea(graphics, menuItemTable[line][0], textX, lineY, lineWidth, (scrollOffset + scrollStep - line) * Device.lineHeight, menuItemTable[line][1], textAlign);
             }
             lineY += Device.lineHeight;
         }
-        if (visibleLines < scrollMax) {
+        if (scrollStep < scrollMax) {
             if (scrollOffset > 0) {
                 Display.sprites[46].draw(graphics, 0, frameX + frameWidth - 4, frameY + 3, 0);
             }
-            if (scrollOffset + visibleLines < scrollMax) {
+            if (scrollOffset + scrollStep < scrollMax) {
                 Display.sprites[46].draw(graphics, 1, frameX + frameWidth - 4, frameY + frameHeight - 3, 0);
             }
         }
@@ -1971,15 +1965,14 @@ final class GameEngine {
         // scrollMin holds the large font's height, which is set during boot step 1.
         int listHeight = pageRowCount * (scrollMin + 10) - 10;
         int titleBottom = Display.sprites[51].frameHeights[0] + 20 + (Display.screenHeight - (Display.sprites[51].frameHeights[0] + 20) - Display.sprites[49].frameHeights[19] - listHeight) / 2;
-        int titleId;
-        if ((titleId = currentMenuItems[1]) != 103) {
+        if (currentMenuItems[1] != 103) {
             Device.setFont(2);
             Device.setHighlight(0);
             if (currentMenuId == 8 || currentMenuId == 10 || currentMenuId == 6 || currentMenuId == 7 || currentMenuId == 15 || currentMenuId == 18) {
                 int minBottom = 20 + Display.sprites[51].frameHeights[0] + scrollMin + Device.lineHeight * Device.countLines(currentMenuItems[1], Display.screenWidth - 2);
                 titleBottom = titleBottom >= minBottom ? titleBottom : minBottom;
             }
-            Device.drawTextArea(graphics, titleId, 1, 0, Display.screenWidth - 2, titleBottom - scrollMin, 0, 33);
+            Device.drawTextArea(graphics, currentMenuItems[1], 1, 0, Display.screenWidth - 2, titleBottom - scrollMin, 0, 33);
         }
         switch (screenType(currentMenuId)) {
             case 0: {
@@ -2043,7 +2036,6 @@ final class GameEngine {
                     for (int item = menuLayoutRow; item <= currentMenuItems[0] - 2 && drawn < pageItemCount; item++) {
                         if ((currentMenuItems[item] & 0x1000) == 0) {
                             drawn++;
-                            int itemX = menuX;
                             if (item == menuCursor) {
                                 Display.sprites[49].draw(graphics, 1, (Display.screenWidth - Display.sprites[49].frameWidths[1]) / 2, rowY - (rowHeight - scrollMin) / 2, 0);
                                 Device.setFont(2);
@@ -2054,13 +2046,13 @@ final class GameEngine {
                                 Device.setHighlight(0);
                             }
                             if (currentMenuItems[item] == 36) {
-                                Device.drawText(graphics, Device.getText(currentMenuItems[item]) + ": " + Device.getText(titleStringId), itemX, rowY, textAlign);
+                                Device.drawText(graphics, Device.getText(currentMenuItems[item]) + ": " + Device.getText(titleStringId), menuX, rowY, textAlign);
                                 paintTitleBar(graphics, rowY + scrollMin / 2);
                             } else if (currentMenuItems[item] == 37) {
-                                Device.drawText(graphics, Device.getText(currentMenuItems[item]) + ": " + Device.getText(Device.isSoundOn() ? 93 : 94), itemX, rowY, textAlign);
+                                Device.drawText(graphics, Device.getText(currentMenuItems[item]) + ": " + Device.getText(Device.isSoundOn() ? 93 : 94), menuX, rowY, textAlign);
                                 paintTitleBar(graphics, rowY + scrollMin / 2);
                             } else {
-                                Device.drawTextById(graphics, currentMenuItems[item] & 0x7ff, itemX, rowY, textAlign);
+                                Device.drawTextById(graphics, currentMenuItems[item] & 0x7ff, menuX, rowY, textAlign);
                             }
                             rowY += rowHeight + 10;
                         }
@@ -2094,11 +2086,10 @@ final class GameEngine {
     }
 
     public static void paintSprite(Graphics graphics, int side, int frame) {
-        int bottom = Display.screenHeight;
         // side 0 is the left edge, 1 the centre and 2 the right edge.
         int x = side * Display.screenWidth >> 1;
         graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
-        Display.sprites[49].draw(graphics, frame, x, bottom, 0);
+        Display.sprites[49].draw(graphics, frame, x, Display.screenHeight, 0);
     }
 
     public static void drawFrame(Graphics graphics, int x, int y, int w, int h) {

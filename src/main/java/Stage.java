@@ -149,7 +149,6 @@ final class Stage {
     static boolean pauseRequested;
 
     static {
-        String[] planeNames = {"avion_1", "avion_2", "avion_3", "avion_4", "avion_5", "avion_6", "avion_7"};
         paused = false;
         transitioning = false;
         useBossMusic = false;
@@ -179,7 +178,7 @@ final class Stage {
         stageType = stageMode = (byte) readByteValue(streamData);
         // The stored byte is unsigned and scaled by 15, so 4 gives a limit of 60 frames; update
         // compares frameCounter against it.
-        timeLimit = (short) (((byte) readByteValue(streamData) & 0xFF) * 15);
+        timeLimit = (short) (readByteValue(streamData) * 15);
         loadStep = 1;
         terrainType = readByteValue(streamData);
         terrainMode = readByteValue(streamData);
@@ -258,7 +257,7 @@ final class Stage {
      * Reads the byte at dataPos as an unsigned value 0..255 and advances dataPos by one.
      */
     private static short readByteValue(byte[] data) {
-        short value = (short) data[dataPos];
+        short value = data[dataPos];
         dataPos++;
         if (value < 0) {
             value += 256;
@@ -424,23 +423,21 @@ final class Stage {
                 int drawY = screenY - offsetY;
                 int drawX = screenX - offsetX;
                 int cellIndex = col + rowBase;
-                Graphics tileGraphics = graphics;
                 if (cellIndex >= 0 && cellIndex <= tileIndices.length) {
                     int tileId = tileIndices[cellIndex] & 0xFF;
                     if (tileMask != null) {
                         // The mask value 0..3 is passed as the drawRegion transform; 0x14 anchors
                         // the image at its top left.
-                        tileGraphics.drawRegion(tileImages[tileId], 0, 0, 12, 12, tileMask[cellIndex], drawX, drawY, 0x14);
+                        graphics.drawRegion(tileImages[tileId], 0, 0, 12, 12, tileMask[cellIndex], drawX, drawY, 0x14);
                     } else {
-                        tileGraphics.drawImage(tileImages[tileId], drawX, drawY, 0x14);
+                        graphics.drawImage(tileImages[tileId], drawX, drawY, 0x14);
                     }
                 }
-                int flagIndex;
                 // Cells off the map count as type 1; a cell is type 1 when bits 5..7 of its
                 // attribute byte equal 1.
-                if (((flagIndex = col + rowBase) < 0 ?
-                        (byte) 1 : flagIndex >= tileIndices.length ?
-                        (byte) 1 : (byte) (0x7 & tileFlags[flagIndex] >> 5)) == 1 && (6 == stageMode || !Player.stageLocked)) {
+                if ((cellIndex < 0 ?
+                        1 : cellIndex >= tileIndices.length ?
+                        1 : 0x7 & tileFlags[cellIndex] >> 5) == 1 && (6 == stageMode || !Player.stageLocked)) {
                     int heroDX = player.posX - cameraX >> 10;
                     int heroDY = player.posY - cameraY + 24 >> 10;
                     // Modes 4 and 6 mark every type-1 cell; other modes only mark cells within 72
@@ -534,7 +531,6 @@ final class Stage {
             return true;
         }
         // binary search for the slot, ordered by depth and then by y
-        Entity key = entity;
         int low = 0;
         int high = entityCount - 1;
         int insertAt;
@@ -545,12 +541,10 @@ final class Stage {
             }
             int mid = (low + high) >> 1;
             Entity midEntity = entities[mid];
-            Entity keyEntity = key;
-            Entity compare = midEntity;
             int diff;
             // When an entity matches an existing one on both keys, it is placed at that entry and
             // the older one moves one place later.
-            if ((diff = midEntity.depth != keyEntity.depth ? compare.depth - keyEntity.depth : compare.posY - keyEntity.posY) < 0) {
+            if ((diff = midEntity.depth != entity.depth ? midEntity.depth - entity.depth : midEntity.posY - entity.posY) < 0) {
                 low = mid + 1;
                 continue;
             }
@@ -560,30 +554,27 @@ final class Stage {
             }
             high = mid - 1;
         }
-        int shiftIndex = insertAt;
-        for (int shift = entityCount; shift > shiftIndex; shift--) {
+        for (int shift = entityCount; shift > insertAt; shift--) {
             entities[shift] = entities[shift - 1];
         }
-        entities[shiftIndex] = entity;
+        entities[insertAt] = entity;
         entityCount++;
 
         // Extra arrays are capped at 50, 10, 2 and 5 entries; an entity past a cap is still in the
         // main list but not in its typed array.
         if (entity.typeId == 50) {
-            Entity typed = entity;
             if (entity != null && bulletCount != 50) {
-                bullets[bulletCount++] = typed;
+                bullets[bulletCount++] = entity;
                 Player.bulletsAlive++;
                 countActiveEnemies();
             }
         }
         if (entity.typeId == 70) {
-            Entity typed = entity;
             if (entity != null && powerCount != 10) {
-                powerups[powerCount++] = typed;
+                powerups[powerCount++] = entity;
                 // props[1] sets the kind; kinds 1 and 3 share counter D, kinds 4 and 5 share
                 // counter A, and any other kind is counted in powerCount only.
-                switch (typed.props[1]) {
+                switch (entity.props[1]) {
                 case 0:
                     powerCountB++;
                     break;
@@ -604,15 +595,13 @@ final class Stage {
             }
         }
         if (entity.typeId == 15) {
-            Entity typed = entity;
             if (entity != null && turretCount != 2) {
-                turrets[turretCount++] = typed;
+                turrets[turretCount++] = entity;
             }
         }
         if (entity.typeId == 16) {
-            Entity typed = entity;
             if (entity != null && smallEnemyCount != 5) {
-                smallEnemies[smallEnemyCount++] = typed;
+                smallEnemies[smallEnemyCount++] = entity;
             }
         }
         countActiveEnemies();
@@ -633,9 +622,8 @@ final class Stage {
         entities[entityCount] = null;
 
         if (removed.typeId == 50) {
-            Entity target = removed;
             for (int i = 0; i < bulletCount; i++) {
-                if (bullets[i] == target) {
+                if (bullets[i] == removed) {
                     i++;
                     for (; i < bulletCount; i++) {
                         bullets[i - 1] = bullets[i];
@@ -648,16 +636,15 @@ final class Stage {
             }
         }
         if (removed.typeId == 70) {
-            Entity target = removed;
             for (int i = 0; i < powerCount; i++) {
-                if (powerups[i] == target) {
+                if (powerups[i] == removed) {
                     i++;
                     for (; i < powerCount; i++) {
                         powerups[i - 1] = powerups[i];
                     }
                     // These decrements must match the increments in addEntity, or the kind
                     // counters drift.
-                    switch (target.props[1]) {
+                    switch (removed.props[1]) {
                     case 0:
                         powerCountB--;
                         break;
@@ -682,9 +669,8 @@ final class Stage {
             }
         }
         if (removed.typeId == 15) {
-            Entity target = removed;
             for (int i = 0; i < turretCount; i++) {
-                if (turrets[i] == target) {
+                if (turrets[i] == removed) {
                     i++;
                     for (; i < turretCount; i++) {
                         turrets[i - 1] = turrets[i];
@@ -696,9 +682,8 @@ final class Stage {
             }
         }
         if (removed.typeId == 16) {
-            Entity target = removed;
             for (int i = 0; i < smallEnemyCount; i++) {
-                if (smallEnemies[i] == target) {
+                if (smallEnemies[i] == removed) {
                     i++;
                     for (; i < smallEnemyCount; i++) {
                         smallEnemies[i - 1] = smallEnemies[i];
@@ -792,11 +777,9 @@ final class Stage {
             if (Display.sprites[from] != null) {
                 continue;
             }
-            int spriteIndex = from;
-            int readIndex = from;
-            byte[] spriteBytes = ResourcePack.readResource(readIndex);
-            Display.sprites[spriteIndex] = new Sprite();
-            Display.sprites[spriteIndex].load(spriteBytes, 0);
+            byte[] spriteBytes = ResourcePack.readResource(from);
+            Display.sprites[from] = new Sprite();
+            Display.sprites[from].load(spriteBytes, 0);
         }
         ResourcePack.closeResource();
     }
@@ -812,11 +795,8 @@ final class Stage {
             if ((spriteId = spriteOwner[from]) == -1) {
                 continue;
             }
-            int index = from;
-            int readIndex = from;
-            short target = spriteId;
-            byte[] spriteBytes = ResourcePack.readResource(readIndex);
-            Display.sprites[target].loadImage(spriteBytes);
+            byte[] spriteBytes = ResourcePack.readResource(from);
+            Display.sprites[spriteId].loadImage(spriteBytes);
             GameEngine.resetSpriteFrame(spriteId);
         }
         ResourcePack.closeResource();
@@ -2483,11 +2463,11 @@ final class Stage {
             }
         }
         player.posX += player.props[0] * Player.moveSpeed;
-        if (player.posX < cameraX + (Display.sprites[((Entity) player).spriteId].frameWidths[0] << 10) / 2 + 2048) {
-            player.posX = cameraX + (Display.sprites[((Entity) player).spriteId].frameWidths[0] << 10) / 2 + 2048;
+        if (player.posX < cameraX + (Display.sprites[player.spriteId].frameWidths[0] << 10) / 2 + 2048) {
+            player.posX = cameraX + (Display.sprites[player.spriteId].frameWidths[0] << 10) / 2 + 2048;
         }
-        if (player.posX > cameraX + (Display.screenWidth << 10) - (Display.sprites[((Entity) player).spriteId].frameWidths[0] << 10) / 2 - 2048) {
-            player.posX = cameraX + (Display.screenWidth << 10) - (Display.sprites[((Entity) player).spriteId].frameWidths[0] << 10) / 2 - 2048;
+        if (player.posX > cameraX + (Display.screenWidth << 10) - (Display.sprites[player.spriteId].frameWidths[0] << 10) / 2 - 2048) {
+            player.posX = cameraX + (Display.screenWidth << 10) - (Display.sprites[player.spriteId].frameWidths[0] << 10) / 2 - 2048;
         }
     }
 
@@ -2574,9 +2554,8 @@ final class Stage {
     }
 
     private static void centerCameraX() {
-        int playerX;
-        setCamera((playerX = player.posX) - (Display.screenWidth / 2 << 10), player.posY - (cameraOffsetY & ~0x3ff));
-        easeCamera(playerX - (Display.screenWidth / 2 << 10), player.posY - (cameraOffsetY & ~0x3ff));
+        setCamera(player.posX - (Display.screenWidth / 2 << 10), player.posY - (cameraOffsetY & ~0x3ff));
+        easeCamera(player.posX - (Display.screenWidth / 2 << 10), player.posY - (cameraOffsetY & ~0x3ff));
     }
 
     // once the camera reaches limitY, the view and the tracked objects are moved down by the given rows so the map loops
@@ -2843,7 +2822,7 @@ final class Stage {
         // Stars are only raised, never lowered; level 0 earns none.
         if (levelIndex != 0 && (stars = (byte) (1 + (Display.bonusA ? 1 : 0) + (Display.bonusB ? 1 : 0))) > stageStars[levelIndex]) {
             starGain = (byte) (stars - stageStars[levelIndex]);
-            stageStars[levelIndex] = (short) stars;
+            stageStars[levelIndex] = stars;
         }
         scoreTierChanged = false;
         // The tier flag is set when the gain crosses a multiple of 5 while totalStars is under 25;
@@ -2993,21 +2972,19 @@ final class Stage {
         for (int i = 0; i < bulletCount; i++) {
             if (bullets[i] != null) {
                 Enemy bullet = (Enemy) bullets[i];
-                Graphics bulletGraphics = graphics;
-                Enemy bulletRef = bullet;
-                if (bullet.props[0] != 1 && bulletRef.props[0] != 33 && bulletRef.props[0] != 34 &&
-                        ((bulletRef.props[11] > 0 || bulletRef.props[11] < -10) && bulletRef.props[11] >= -40)) {
-                    bulletGraphics.setColor(0x00FF0000);
-                    int[] bounds = bulletRef.getBounds();
+                if (bullet.props[0] != 1 && bullet.props[0] != 33 && bullet.props[0] != 34 &&
+                        ((bullet.props[11] > 0 || bullet.props[11] < -10) && bullet.props[11] >= -40)) {
+                    graphics.setColor(0x00FF0000);
+                    int[] bounds = bullet.getBounds();
                     int labelX;
                     int labelY;
-                    if (!bulletRef.isBoss()) {
-                        labelX = bulletRef.posX - cameraX >> 10;
-                        if (36 != bulletRef.spriteId && 26 != bulletRef.spriteId) {
-                            labelY = bulletRef.posY + ((Display.sprites[bulletRef.spriteId].getHitY(bulletRef.frame, 0) /
+                    if (!bullet.isBoss()) {
+                        labelX = bullet.posX - cameraX >> 10;
+                        if (36 != bullet.spriteId && 26 != bullet.spriteId) {
+                            labelY = bullet.posY + ((Display.sprites[bullet.spriteId].getHitY(bullet.frame, 0) /
                                     2) << 10) - cameraY >> 10;
                         } else {
-                            labelY = bulletRef.posY - cameraY >> 10;
+                            labelY = bullet.posY - cameraY >> 10;
                         }
                     } else {
                         labelX = (bounds[0] + bounds[2]) / 2 - cameraX >> 10;
@@ -3018,34 +2995,34 @@ final class Stage {
                     int labelLen = 0;
                     Device.setFont(1);
                     Device.setHighlight(0);
-                    if (bulletRef.props[11] > 0) {
+                    if (bullet.props[11] > 0) {
                         // Health is shown as a percent with a minimum of 1, so a nearly dead enemy
                         // still shows 1%.
-                        label = new StringBuffer().append("").append(1 >= bulletRef.props[2] * 100 /
-                                bulletRef.props[3] ? 1 : bulletRef.props[2] * 100 / bulletRef.props[3]).append("%").toString();
-                        labelLen = bulletRef.props[11];
-                    } else if (bulletRef.props[11] < 0) {
-                        if (bulletRef.props[12] < 0) {
+                        label = new StringBuffer().append("").append(1 >= bullet.props[2] * 100 /
+                                bullet.props[3] ? 1 : bullet.props[2] * 100 / bullet.props[3]).append("%").toString();
+                        labelLen = bullet.props[11];
+                    } else if (bullet.props[11] < 0) {
+                        if (bullet.props[12] < 0) {
                             continue;
                         }
 
-                        label = Device.getText(bulletRef.props[12]);
+                        label = Device.getText(bullet.props[12]);
                         // A label with a name runs from -11 to -40, so its length counter starts
                         // at 1.
-                        labelLen = -bulletRef.props[11] - 10;
+                        labelLen = -bullet.props[11] - 10;
                     }
                     int labelWidth;
                     int boxWidth = (labelWidth = Device.textWidth(label)) + 5;
                     // props[13] below 0 draws the label to the left, otherwise to the right.
-                    if (bulletRef.props[13] < 0) {
+                    if (bullet.props[13] < 0) {
                         if (labelLen <= 5) {
                             // For length 1 to 5, the clip hides part of the box, revealing one
                             // sixth more each step; at length 3 half is hidden.
                             clipInset = (boxWidth + 16) * (6 - labelLen) / 6;
-                            bulletGraphics.setClip(labelX - (boxWidth + 16) + clipInset, labelY, (boxWidth + 16) - clipInset, 12);
+                            graphics.setClip(labelX - (boxWidth + 16) + clipInset, labelY, (boxWidth + 16) - clipInset, 12);
                         }
-                        bulletGraphics.drawLine(labelX, labelY, labelX - 16, labelY + 11);
-                        bulletGraphics.drawLine(labelX - 16, labelY + 11, labelX - 16 - boxWidth, labelY + 11);
+                        graphics.drawLine(labelX, labelY, labelX - 16, labelY + 11);
+                        graphics.drawLine(labelX - 16, labelY + 11, labelX - 16 - boxWidth, labelY + 11);
                         String trimmed = label;
                         int trimWidth = labelWidth;
                         // Characters are taken off the leading edge until the text fits the
@@ -3060,17 +3037,17 @@ final class Stage {
                             trimWidth = Device.textWidth(trimmed = trimmed.substring(1, trimmed.length()));
                         }
                         if (trimmed.length() > 0) {
-                            Device.drawText(bulletGraphics, Device.wrapText(trimmed),
+                            Device.drawText(graphics, Device.wrapText(trimmed),
                                     labelX - 16 - boxWidth + labelWidth, labelY + 11, 40);
                         }
-                        bulletGraphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+                        graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
                     } else {
                         if (labelLen <= 5) {
                             clipInset = (boxWidth + 16) * (6 - labelLen) / 6;
-                            bulletGraphics.setClip(labelX, labelY, (boxWidth + 16) - clipInset, 12);
+                            graphics.setClip(labelX, labelY, (boxWidth + 16) - clipInset, 12);
                         }
-                        bulletGraphics.drawLine(labelX, labelY, labelX + 16, labelY + 11);
-                        bulletGraphics.drawLine(labelX + 16, labelY + 11, labelX + 16 + boxWidth, labelY + 11);
+                        graphics.drawLine(labelX, labelY, labelX + 16, labelY + 11);
+                        graphics.drawLine(labelX + 16, labelY + 11, labelX + 16 + boxWidth, labelY + 11);
                         String trimmed = label;
                         int trimWidth = labelWidth;
                         while (trimWidth > (0 >= labelWidth - clipInset ? 0 : labelWidth - clipInset)) {
@@ -3083,9 +3060,9 @@ final class Stage {
                             trimWidth = Device.textWidth(trimmed = trimmed.substring(0, 0 >= trimmed.length() - 1 ? 0 : trimmed.length() - 1));
                         }
                         if (trimmed.length() > 0) {
-                            Device.drawText(bulletGraphics, Device.wrapText(trimmed), labelX + 16 + boxWidth - labelWidth, labelY + 11, 36);
+                            Device.drawText(graphics, Device.wrapText(trimmed), labelX + 16 + boxWidth - labelWidth, labelY + 11, 36);
                         }
-                        bulletGraphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+                        graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
                     }
                 }
             }
@@ -3164,19 +3141,17 @@ final class Stage {
         int panelW = Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10) + 20;
         int panelH = Display.screenHeight - 30 - Display.sprites[46].frameHeights[36] - Display.sprites[49].frameHeights[2];
         GameEngine.drawFrame(graphics, panelX, panelY, panelW, panelH);
-        int starSpriteFrame = 328 + ((levelIndex - 1) << 1);
-        int starAreaW = Display.screenWidth - 2 * (panelX + 8);
+        int bonusTextA = 328 + ((levelIndex - 1) << 1);
+        int textAreaWidth = Display.screenWidth - 2 * (panelX + 8);
         Sprite starSprite = Display.sprites[55];
-        int starFrameIdx = Display.bonusA ? 0 : 1;
-        int starRowA = Device.countLines(starSpriteFrame, starAreaW - 3 * starSprite.frameWidths[starFrameIdx] / 2);
-        int starSpriteFrame2 = 329 + ((levelIndex - 1) << 1);
-        int starAreaW2 = Display.screenWidth - 2 * (panelX + 8);
-        Sprite starSprite2 = Display.sprites[55];
-        int starFrameIdx2 = Display.bonusB ? 0 : 1;
-        int starRowB = Device.countLines(starSpriteFrame2, starAreaW2 - 3 * starSprite2.frameWidths[starFrameIdx2] / 2);
+        int starFrameA = Display.bonusA ? 0 : 1;
+        int linesA = Device.countLines(bonusTextA, textAreaWidth - 3 * starSprite.frameWidths[starFrameA] / 2);
+        int bonusTextB = 329 + ((levelIndex - 1) << 1);
+        int starFrameB = Display.bonusB ? 0 : 1;
+        int linesB = Device.countLines(bonusTextB, textAreaWidth - 3 * starSprite.frameWidths[starFrameB] / 2);
         int tightFlag = 0;
         // If the two star rows and the medal do not fit, the layout uses tighter row spacing.
-        if ((starRowA + 7 + starRowB) * GameEngine.lineHeight + Display.sprites[52].frameHeights[16] > panelH) {
+        if ((linesA + 7 + linesB) * GameEngine.lineHeight + Display.sprites[52].frameHeights[16] > panelH) {
             tightFlag = 1;
         }
         Device.setHighlight(1);
@@ -3185,51 +3160,36 @@ final class Stage {
         int medalX = (Display.screenWidth - Display.sprites[52].frameWidths[6]) / 2;
         int medalGap = (Display.sprites[52].frameWidths[6 + levelIndex - 1] - 3 * Display.sprites[52].frameWidths[15]) / 4;
         int medalRowY = panelY + (tightFlag != 0 ? 1 : 2) * Device.lineHeight + (Display.sprites[52].frameHeights[6 + levelIndex - 1] - Display.sprites[52].frameHeights[15]) / 2;
-        int medalCount = 1 + (Display.bonusA ? 1 : 0) + (Display.bonusB ? 1 : 0);
-        for (int medal = 0; medal < medalCount; medal++) {
-            Display.sprites[52].draw(graphics, 15, (medalX + 1) + medalGap + (medalGap + Display.sprites[52].frameWidths[15]) * medal, medalRowY, 0);
+        int starCount = 1 + (Display.bonusA ? 1 : 0) + (Display.bonusB ? 1 : 0);
+        for (int star = 0; star < starCount; star++) {
+            Display.sprites[52].draw(graphics, 15, (medalX + 1) + medalGap + (medalGap + Display.sprites[52].frameWidths[15]) * star, medalRowY, 0);
         }
-        int starSpriteFrame3 = 328 + ((levelIndex - 1) << 1);
-        int starRowY = panelY + (tightFlag != 0 ? 3 : 4) * GameEngine.lineHeight;
-        int starAreaW3 = Display.screenWidth - 2 * (panelX + 8);
-        Sprite starSprite3 = Display.sprites[55];
-        int starFrameIdx3 = Display.bonusA ? 0 : 1;
-        Device.drawTextArea(graphics, starSpriteFrame3, panelX + 8, starRowY, starAreaW3 - 3 * starSprite3.frameWidths[starFrameIdx3] / 2, starRowA * GameEngine.lineHeight, 0, 0);
-        Sprite starEdge = Display.sprites[55];
-        int starEdgeIdx = Display.bonusA ? 0 : 1;
-        int starEdgeX = Display.screenWidth - panelX - 8;
-        starEdge.draw(graphics, starEdgeIdx, starEdgeX - starEdge.frameWidths[starEdgeIdx], panelY + (tightFlag != 0 ? 3 : 4) * GameEngine.lineHeight, 0);
-        int starSpriteFrame4 = 329 + ((levelIndex - 1) << 1);
-        int starRowY2 = panelY + ((tightFlag != 0 ? 3 : 4) + starRowA) * GameEngine.lineHeight;
-        int starAreaW4 = Display.screenWidth - 2 * (panelX + 8);
-        Sprite starSprite4 = Display.sprites[55];
-        int starFrameIdx4 = Display.bonusB ? 0 : 1;
-        Device.drawTextArea(graphics, starSpriteFrame4, panelX + 8, starRowY2, starAreaW4 - 3 * starSprite4.frameWidths[starFrameIdx4] / 2, starRowB * GameEngine.lineHeight, 0, 0);
-        Sprite starEdge2 = Display.sprites[55];
-        int starEdgeIdx2 = Display.bonusB ? 0 : 1;
-        int starEdgeX2 = Display.screenWidth - panelX - 8;
-        Sprite starEdgeWidthSprite = Display.sprites[55];
-        int starEdgeWidthIdx = Display.bonusB ? 0 : 1;
-        starEdge2.draw(graphics, starEdgeIdx2, starEdgeX2 - starEdgeWidthSprite.frameWidths[starEdgeWidthIdx], panelY + ((tightFlag != 0 ? 3 : 4) + starRowA) * GameEngine.lineHeight, 0);
-        int stampTotal = 0;
+        int rowYA = panelY + (tightFlag != 0 ? 3 : 4) * GameEngine.lineHeight;
+        Device.drawTextArea(graphics, bonusTextA, panelX + 8, rowYA, textAreaWidth - 3 * starSprite.frameWidths[starFrameA] / 2, linesA * GameEngine.lineHeight, 0, 0);
+        int starRight = Display.screenWidth - panelX - 8;
+        starSprite.draw(graphics, starFrameA, starRight - starSprite.frameWidths[starFrameA], panelY + (tightFlag != 0 ? 3 : 4) * GameEngine.lineHeight, 0);
+        int rowYB = panelY + ((tightFlag != 0 ? 3 : 4) + linesA) * GameEngine.lineHeight;
+        Device.drawTextArea(graphics, bonusTextB, panelX + 8, rowYB, textAreaWidth - 3 * starSprite.frameWidths[starFrameB] / 2, linesB * GameEngine.lineHeight, 0, 0);
+        starSprite.draw(graphics, starFrameB, starRight - starSprite.frameWidths[starFrameB], panelY + ((tightFlag != 0 ? 3 : 4) + linesA) * GameEngine.lineHeight, 0);
+        int newMedalsWidth = 0;
         GameEngine.collectNewAchievements();
-        for (int stamp = 0; stamp < GameEngine.medalCount; stamp++) {
-            if (GameEngine.newMedals[stamp] == 1) {
-                stampTotal += 10 + Display.sprites[52].frameWidths[stamp + 16];
+        for (int medal = 0; medal < GameEngine.medalCount; medal++) {
+            if (GameEngine.newMedals[medal] == 1) {
+                newMedalsWidth += 10 + Display.sprites[52].frameWidths[medal + 16];
             }
         }
-        int stampX = (Display.screenWidth - stampTotal) / 2;
-        int stampY = panelY + ((tightFlag != 0 ? 5 : 7) + starRowA + starRowB) * GameEngine.lineHeight;
-        for (int stamp = 0; stamp < GameEngine.medalCount; stamp++) {
-            if (GameEngine.newMedals[stamp] == 1) {
-                Display.sprites[52].draw(graphics, stamp + 16, stampX, stampY, 0);
-                stampX += 10 + Display.sprites[52].frameWidths[stamp + 16];
+        int newMedalX = (Display.screenWidth - newMedalsWidth) / 2;
+        int newMedalY = panelY + ((tightFlag != 0 ? 5 : 7) + linesA + linesB) * GameEngine.lineHeight;
+        for (int medal = 0; medal < GameEngine.medalCount; medal++) {
+            if (GameEngine.newMedals[medal] == 1) {
+                Display.sprites[52].draw(graphics, medal + 16, newMedalX, newMedalY, 0);
+                newMedalX += 10 + Display.sprites[52].frameWidths[medal + 16];
             }
         }
         Device.setHighlight(1);
         Device.drawText(graphics, Device.getText(297), (Display.screenWidth) >> 1, Display.screenHeight - 4 * GameEngine.lineHeight / 3, 1);
-        if (stampTotal > 0) {
-            Device.drawTextArea(graphics, 304, panelX + 8, panelY + ((tightFlag != 0 ? 3 : 5) + starRowA + starRowB) * GameEngine.lineHeight, Display.screenWidth - 2 * (panelX + 8), 1 * GameEngine.lineHeight, 0, 1);
+        if (newMedalsWidth > 0) {
+            Device.drawTextArea(graphics, 304, panelX + 8, panelY + ((tightFlag != 0 ? 3 : 5) + linesA + linesB) * GameEngine.lineHeight, Display.screenWidth - 2 * (panelX + 8), 1 * GameEngine.lineHeight, 0, 1);
         }
         GameEngine.paintSprite(graphics, 0, 18);
     }
