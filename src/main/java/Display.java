@@ -570,7 +570,7 @@ public final class Display extends Canvas implements Runnable {
             break;
           }
           case 52: {
-            GameEngine.paintStats(g);
+            GameEngine.paintMedals(g);
             break;
           }
           case 56: {
@@ -805,7 +805,7 @@ public final class Display extends Canvas implements Runnable {
             }
             case 41: {
               if (!GameEngine.advanceLoad()) break;
-              GameEngine.openScreen(2);
+              GameEngine.openMenu(2);
               Device.playSound(32773, -1);
               break;
             }
@@ -816,15 +816,15 @@ public final class Display extends Canvas implements Runnable {
             case 51: {
               if (GameEngine.loadMedalAssets()) {
                 Display.setNextScreen(52);
-                GameEngine.menuCursorMode = 0;
+                GameEngine.medalsSection = 0;
                 // The stage cursor starts two below the highest stage reached, never below 0, or
                 // on the last reached stage when the final stage is done. Example: maxLevelReached
                 // 5 gives 3, or 4 if lastStageDone.
-                GameEngine.slotCursor = 0 >= Stage.maxLevelReached - 2 ? 0 : Stage.maxLevelReached - 2;
+                GameEngine.missionCursor = 0 >= Stage.maxLevelReached - 2 ? 0 : Stage.maxLevelReached - 2;
                 if (Stage.lastStageDone) {
-                  GameEngine.slotCursor = Stage.maxLevelReached - 1;
+                  GameEngine.missionCursor = Stage.maxLevelReached - 1;
                 }
-                GameEngine.itemCursor = 0;
+                GameEngine.medalCursor = 0;
                 GameEngine.unlockAchievements();
               }
               // The music is restarted only if the engine reports it is not already playing, so
@@ -834,7 +834,7 @@ public final class Display extends Canvas implements Runnable {
               break;
             }
             case 52: {
-              GameEngine.updateMenuKeys();
+              GameEngine.updateMedals();
               break;
             }
             case 56: {
@@ -859,19 +859,19 @@ public final class Display extends Canvas implements Runnable {
               break;
             }
             case 55: {
-              if (!GameEngine.runLoadStep()) break;
-              Stage.modeId = Stage.maxLevelReached;
-              GameEngine.hintIndex = 0;
+              if (!GameEngine.loadMapAssets()) break;
+              Stage.selectedLevel = Stage.maxLevelReached;
+              GameEngine.crosshairStep = 0;
               // The scroll region is sized from sprite 46: frame 47's width minus twice frame 31's
               // width and 8 pixels, with frame 47's height.
-              GameEngine.setMenuScroll(187 + Stage.modeId, sprites[46].frameWidths[47] - 2 * sprites[46].frameWidths[31] - 8, sprites[46].frameHeights[47]);
+              GameEngine.setTextScroll(187 + Stage.selectedLevel, sprites[46].frameWidths[47] - 2 * sprites[46].frameWidths[31] - 8, sprites[46].frameHeights[47]);
               Display.setNextScreen(60);
               Device.playSound(32769, -1);
               break;
             }
             case 42: {
-              if (!GameEngine.isLoadDone()) break;
-              GameEngine.openScreen(2);
+              if (!GameEngine.runEmptyLoadStep()) break;
+              GameEngine.openMenu(2);
               Device.playSound(32773, -1);
               break;
             }
@@ -882,7 +882,7 @@ public final class Display extends Canvas implements Runnable {
               break;
             }
             case 85: {
-              if (!GameEngine.runSetupStep()) break;
+              if (!GameEngine.runRestartStep()) break;
               Display.setNextScreen(90);
               Stage.playStageMusic();
               break;
@@ -892,7 +892,7 @@ public final class Display extends Canvas implements Runnable {
               // instead of updating the game for this frame.
               if (Display.isKeyHeld(8192L)) {
                 Stage.stopMusic();
-                GameEngine.openScreen(9);
+                GameEngine.openMenu(9);
                 break;
               }
               Stage.update();
@@ -907,7 +907,7 @@ public final class Display extends Canvas implements Runnable {
               if (!GameEngine.runQuitStep()) break;
               Display.setNextScreen(50);
               Device.playSound(32773, -1);
-              GameEngine.openScreen(2);
+              GameEngine.openMenu(2);
               break;
             }
             case 104: {
@@ -988,12 +988,12 @@ public final class Display extends Canvas implements Runnable {
               if (!GameEngine.unloadMapAssets()) break;
               Display.setNextScreen(50);
               Device.playSound(32773, -1);
-              GameEngine.openScreen(2);
+              GameEngine.openMenu(2);
               break;
             }
             case 111: {
               if (!GameEngine.unloadMedalAssets()) break;
-              GameEngine.startLevel(2, 4);
+              GameEngine.returnFromMedals(2, 4);
               break;
             }
             case 120: {
@@ -1343,14 +1343,14 @@ public final class Display extends Canvas implements Runnable {
           // Example: an inner height of 40 and energy 25 leave 40 - 20 = 20 pixels covered.
           g.fillRect(ix + 3, iy + 3, iw - 6, ih - 6 - Player.energy * (ih - 6) / 50);
           if (hintVisible) {
-            GameEngine.paintSprite(g, 0, 18);
+            GameEngine.paintSoftKey(g, 0, 18);
           }
           break;
         }
       }
     }
     if (90 == screenId) {
-      GameEngine.paintSprite(g, 2, 12);
+      GameEngine.paintSoftKey(g, 2, 12);
     }
   }
 
@@ -1629,7 +1629,7 @@ public final class Display extends Canvas implements Runnable {
       }
     }
     if (hintVisible) {
-      GameEngine.paintSprite(g, 0, 18);
+      GameEngine.paintSoftKey(g, 0, 18);
     }
   }
 

@@ -7,18 +7,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 final class GameEngine {
-    private static byte rowCount = 9;
+    private static byte missionSlotCount = 9;
     static byte medalCount = 14;
     private static byte[] medalFlags;
     static byte[] newMedals;
     static byte[] completedPlanes;
-    static int menuCursorMode;
-    static int slotCursor;
-    static int itemCursor;
+    static int medalsSection;
+    static int missionCursor;
+    static int medalCursor;
     static int totalStars = 0;
     private static int saveSlot;
     private static int labelWidth;
-    private static int scrollSpeedCount = 7;
+    private static int aboutTextCount = 7;
     private static String loadTrace;
 
     static {
@@ -29,39 +29,39 @@ final class GameEngine {
         if (Display.cheatEnabled && Display.isKeyHeld(512L)) {
             Stage.maxLevelReached = 9;
         }
-        if (hintIndex < 10) {
-            hintIndex++;
+        if (crosshairStep < 10) {
+            crosshairStep++;
         }
         if (Display.isKeyTapped(131076L) && scrollOffset > 0) {
             scrollOffset--;
         }
-        if (Display.isKeyTapped(262400L) && scrollOffset + scrollStep < scrollMax) {
+        if (Display.isKeyTapped(262400L) && scrollOffset + linesPerPage < textLineCount) {
             scrollOffset++;
         }
         if (Display.isKeyTapped(32784L)) {
-            if (Stage.modeId > 0) {
-                Stage.modeId--;
+            if (Stage.selectedLevel > 0) {
+                Stage.selectedLevel--;
             } else {
-                Stage.modeId = Stage.maxLevelReached;
+                Stage.selectedLevel = Stage.maxLevelReached;
             }
-            hintIndex = 0;
+            crosshairStep = 0;
             // The description text is paginated again whenever the selected level changes, and
             // scrolling starts from the top.
-            setMenuScroll(187 + Stage.modeId, Display.sprites[46].frameWidths[47] - 2 * Display.sprites[46].frameWidths[31] - 8, Display.sprites[46].frameHeights[47]);
+            setTextScroll(187 + Stage.selectedLevel, Display.sprites[46].frameWidths[47] - 2 * Display.sprites[46].frameWidths[31] - 8, Display.sprites[46].frameHeights[47]);
         }
         if (Display.isKeyTapped(65600L)) {
-            if (Stage.modeId < Stage.maxLevelReached) {
-                Stage.modeId++;
+            if (Stage.selectedLevel < Stage.maxLevelReached) {
+                Stage.selectedLevel++;
             } else {
-                Stage.modeId = 0;
+                Stage.selectedLevel = 0;
             }
-            hintIndex = 0;
-            setMenuScroll(187 + Stage.modeId, Display.sprites[46].frameWidths[47] - 2 * Display.sprites[46].frameWidths[31] - 8, Display.sprites[46].frameHeights[47]);
+            crosshairStep = 0;
+            setTextScroll(187 + Stage.selectedLevel, Display.sprites[46].frameWidths[47] - 2 * Display.sprites[46].frameWidths[31] - 8, Display.sprites[46].frameHeights[47]);
         }
         if (Display.isKeyHeld(20512L)) {
             Display.levelRequested = true;
             // Level 4 starts without the ship selection screen.
-            if (4 == Stage.modeId) {
+            if (4 == Stage.selectedLevel) {
                 Display.setNextScreen(80);
                 Device.queueSound(32769);
                 Display.resetInput();
@@ -70,9 +70,9 @@ final class GameEngine {
                 Stage.targetShip = Stage.playerType;
                 Stage.shopMode = 0;
                 Stage.carouselTimer = 0;
-                updateHintIcons();
+                updateSoftKeys();
             }
-            Stage.levelIndex = Stage.modeId;
+            Stage.levelIndex = Stage.selectedLevel;
         }
         if (Display.isKeyHeld(8192L)) {
             Device.queueSound(32769);
@@ -82,8 +82,8 @@ final class GameEngine {
 
     static void paintWorldMap(Graphics graphics) {
         paintBackground(graphics);
-        int originX = Display.sprites[48].frameX[0][Stage.modeId] + (Display.screenWidth - Display.sprites[48].frameWidths[0]) / 2;
-        int originY = Display.sprites[48].frameY[0][Stage.modeId] + (10 + Display.sprites[46].frameHeights[36] + (Display.screenHeight - 3 * Display.sprites[49].frameHeights[19] / 2
+        int originX = Display.sprites[48].frameX[0][Stage.selectedLevel] + (Display.screenWidth - Display.sprites[48].frameWidths[0]) / 2;
+        int originY = Display.sprites[48].frameY[0][Stage.selectedLevel] + (10 + Display.sprites[46].frameHeights[36] + (Display.screenHeight - 3 * Display.sprites[49].frameHeights[19] / 2
                 - Display.sprites[46].frameHeights[47] - (10 + Display.sprites[46].frameHeights[36]) - Display.sprites[48].frameHeights[0]) / 2);
         Display.sprites[48].draw(graphics, 2, originX, originY, 0);
         Display.sprites[48].draw(graphics, 0, (Display.screenWidth - Display.sprites[48].frameWidths[0]) / 2,
@@ -101,7 +101,7 @@ final class GameEngine {
                 Display.sprites[48].draw(graphics, 7, levelX, levelY, 0);
             }
         }
-        if ((Stage.modeId == Stage.maxLevelReached && (Stage.maxLevelReached != 9 || Stage.maxLevelReached == 9 && !Stage.lastStageDone)) || (Stage.modeId == 0 && !Stage.firstStageDone)) {
+        if ((Stage.selectedLevel == Stage.maxLevelReached && (Stage.maxLevelReached != 9 || Stage.maxLevelReached == 9 && !Stage.lastStageDone)) || (Stage.selectedLevel == 0 && !Stage.firstStageDone)) {
             Display.sprites[48].draw(graphics, 4, originX, originY, 0);
         } else {
             Display.sprites[48].draw(graphics, 6, originX, originY, 0);
@@ -112,24 +112,24 @@ final class GameEngine {
         int right = originX + Display.sprites[48].frameWidths[3] / 2;
         int top = originY - Display.sprites[48].frameHeights[3] / 2;
         int bottom = originY + Display.sprites[48].frameHeights[3] / 2;
-        // Crosshair lines grow in over ten frames as hintIndex runs from 0 to 10. Each frame draws
-        // hintIndex/10 of the distance between the screen edge and the marker.
-        graphics.drawLine(0, originY, left * hintIndex / 10, originY);
-        graphics.drawLine(right + (Display.screenWidth - right) * (10 - hintIndex) / 10, originY, Display.screenWidth, originY);
-        graphics.drawLine(originX, 0, originX, top * hintIndex / 10);
-        graphics.drawLine(originX, bottom + (Display.screenHeight - bottom) * (10 - hintIndex) / 10, originX, Display.screenHeight);
+        // Crosshair lines grow in over ten frames as crosshairStep runs from 0 to 10. Each frame draws
+        // crosshairStep/10 of the distance between the screen edge and the marker.
+        graphics.drawLine(0, originY, left * crosshairStep / 10, originY);
+        graphics.drawLine(right + (Display.screenWidth - right) * (10 - crosshairStep) / 10, originY, Display.screenWidth, originY);
+        graphics.drawLine(originX, 0, originX, top * crosshairStep / 10);
+        graphics.drawLine(originX, bottom + (Display.screenHeight - bottom) * (10 - crosshairStep) / 10, originX, Display.screenHeight);
         Display.sprites[46].draw(graphics, 47, (Display.screenWidth - Display.sprites[46].frameWidths[47]) / 2,
                 Display.screenHeight - 3 * Display.sprites[49].frameHeights[19] / 2 - Display.sprites[46].frameHeights[47], 0);
         Device.setFont(1);
         Device.setHighlight(0);
-        Device.drawTextArea(graphics, 187 + Stage.modeId, (Display.screenWidth - Display.sprites[46].frameWidths[47]) / 2 + Display.sprites[46].frameWidths[31],
+        Device.drawTextArea(graphics, 187 + Stage.selectedLevel, (Display.screenWidth - Display.sprites[46].frameWidths[47]) / 2 + Display.sprites[46].frameWidths[31],
                 Display.screenHeight - 3 * Display.sprites[49].frameHeights[19] / 2 - Display.sprites[46].frameHeights[47], Display.sprites[46].frameWidths[47] - 2 * Display.sprites[46].frameWidths[31] - 8,
                 Display.sprites[46].frameHeights[47], scrollOffset, 0);
         if (scrollOffset > 0) {
             Display.sprites[46].draw(graphics, 0, (Display.screenWidth - Display.sprites[46].frameWidths[47]) / 2 + Display.sprites[46].frameWidths[47] - 4,
                     Display.screenHeight - 3 * Display.sprites[49].frameHeights[19] / 2 - Display.sprites[46].frameHeights[47], 0);
         }
-        if (scrollOffset + scrollStep < scrollMax) {
+        if (scrollOffset + linesPerPage < textLineCount) {
             Display.sprites[46].draw(graphics, 1, (Display.screenWidth - Display.sprites[46].frameWidths[47]) / 2 + Display.sprites[46].frameWidths[47] - 4,
                     Display.screenHeight - 3 * Display.sprites[49].frameHeights[19] / 2 - Display.sprites[46].frameHeights[47] + Display.sprites[46].frameHeights[47], 0);
         }
@@ -137,44 +137,44 @@ final class GameEngine {
         int iconY = (Display.sprites[46].frameHeights[37] - Display.sprites[46].frameHeights[6]) / 2;
         Display.sprites[46].draw(graphics, 6, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 2 * Display.sprites[46].frameWidths[6], iconY + 10, 0);
         Display.sprites[46].draw(graphics, 7, (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + Display.sprites[46].frameWidths[37] - 2 * Display.sprites[46].frameWidths[6], iconY + 10, 0);
-        Device.drawText(graphics, Device.getText(177 + Stage.modeId), 40, 10 + (Display.sprites[46].frameHeights[36] - Device.lineHeight) / 2, 0);
+        Device.drawText(graphics, Device.getText(177 + Stage.selectedLevel), 40, 10 + (Display.sprites[46].frameHeights[36] - Device.lineHeight) / 2, 0);
         String stars = "";
-        for (int star = 0; star < Stage.stageStars[Stage.modeId]; star++) {
+        for (int star = 0; star < Stage.stageStars[Stage.selectedLevel]; star++) {
             stars = stars + "  " + Device.getText(121);
         }
         Device.drawText(graphics, stars, Display.screenWidth - 40, 10 + (Display.sprites[46].frameHeights[36] - Device.lineHeight) / 2, 8);
-        paintSprite(graphics, 2, 11);
-        paintSprite(graphics, 0, 19);
+        paintSoftKey(graphics, 2, 11);
+        paintSoftKey(graphics, 0, 19);
     }
 
-    private static void updateHintIcons() {
+    private static void updateSoftKeys() {
         if (9 == Stage.levelIndex) {
-            labelY = 15;
-            labelX = 11;
+            leftSoftKeyFrame = 15;
+            rightSoftKeyFrame = 11;
             return;
         }
         if (Stage.shipLevels[Stage.playerType] <= 0) {
             // The label shows a buy prompt only when the player can afford the ship and has enough
             // stars. Otherwise it shows the locked label.
             if (Stage.shipPrices[Stage.playerType][0] > Stage.credits || Stage.shipRequiredStars[Stage.playerType] > totalStars) {
-                labelY = 9;
-                labelX = 11;
+                leftSoftKeyFrame = 9;
+                rightSoftKeyFrame = 11;
                 return;
             } else {
-                labelY = 17;
-                labelX = 11;
+                leftSoftKeyFrame = 17;
+                rightSoftKeyFrame = 11;
                 return;
             }
         }
         if (Stage.shopMode == 0) {
-            labelY = 15;
-            labelX = 11;
+            leftSoftKeyFrame = 15;
+            rightSoftKeyFrame = 11;
         } else if (Stage.shopMode != 1 || Stage.shipLevels[Stage.playerType] >= 3 || Stage.credits < Stage.shipPrices[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
-            labelY = 9;
-            labelX = 11;
+            leftSoftKeyFrame = 9;
+            rightSoftKeyFrame = 11;
         } else {
-            labelX = 11;
-            labelY = 16;
+            rightSoftKeyFrame = 11;
+            leftSoftKeyFrame = 16;
         }
     }
 
@@ -266,7 +266,7 @@ final class GameEngine {
             scrollOffset = 0;
             Display.setNextScreen(60);
         }
-        updateHintIcons();
+        updateSoftKeys();
     }
 
     static void paintHangar(Graphics graphics) {
@@ -377,23 +377,23 @@ final class GameEngine {
                     Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
                     - Display.sprites[46].frameHeight(0) - 4, 0);
         }
-        int costA;
-        int costB;
-        short costC;
-        short costD;
+        int currentSpeed;
+        int currentArmour;
+        short currentFirepower;
+        short currentFireRate;
         if (9 != Stage.levelIndex) {
-            costA = Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][0]
+            currentSpeed = Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][0]
                     + Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][1]
                     + Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][2];
-            costB = Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][3];
-            costC = Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][4];
-            costD = Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][5];
+            currentArmour = Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][3];
+            currentFirepower = Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][4];
+            currentFireRate = Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][5];
         } else {
-            costA = (Stage.shipStats[6][2][0] << 10) * 12 / 16 / 2 + (Stage.shipStats[6][2][1] << 10) * 12 / 16 / 2
+            currentSpeed = (Stage.shipStats[6][2][0] << 10) * 12 / 16 / 2 + (Stage.shipStats[6][2][1] << 10) * 12 / 16 / 2
                     + (Stage.shipStats[6][2][2] << 10) * 12 / 16 / 2;
-            costB = Stage.shipStats[6][2][3] + 20;
-            costC = Stage.shipStats[6][2][4];
-            costD = Stage.shipStats[6][2][5];
+            currentArmour = Stage.shipStats[6][2][3] + 20;
+            currentFirepower = Stage.shipStats[6][2][4];
+            currentFireRate = Stage.shipStats[6][2][5];
         }
         graphics.setColor(16711680);
         if (Stage.shopMode == 0) {
@@ -452,15 +452,15 @@ final class GameEngine {
                     Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
                     + Display.sprites[46].frameHeight(38) + 4, 0);
             if (Stage.shipLevels[Stage.playerType] < 3 && Stage.credits >= Stage.shipPrices[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
-                int needA = Stage.shipStats[Stage.playerType][Stage.shipLevels[Stage.playerType]][0] + Stage.shipStats[Stage.playerType][Stage.shipLevels[Stage.playerType]][1] + Stage.shipStats[Stage.playerType][Stage.shipLevels[Stage.playerType]][2];
+                int upgradeSpeed = Stage.shipStats[Stage.playerType][Stage.shipLevels[Stage.playerType]][0] + Stage.shipStats[Stage.playerType][Stage.shipLevels[Stage.playerType]][1] + Stage.shipStats[Stage.playerType][Stage.shipLevels[Stage.playerType]][2];
                 // Bar widths are a third of the base frame plus two thirds scaled by the stat's
                 // position within its min..max range. The range is clamped to at least 1 to avoid
                 // dividing by zero. For example, a frame 30 wide at the midpoint gives (30+30)/3 =
                 // 20.
-                int barWidth = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (needA - Stage.minSpeed) / (1 >= Stage.maxSpeed - Stage.minSpeed ? 1 : Stage.maxSpeed - Stage.minSpeed)) / 3;
+                int upgradeSpeedBarWidth = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (upgradeSpeed - Stage.minSpeed) / (1 >= Stage.maxSpeed - Stage.minSpeed ? 1 : Stage.maxSpeed - Stage.minSpeed)) / 3;
                 graphics.setClip(7,
                         Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
-                        + Display.sprites[46].frameHeight(38) + 4 + 22, barWidth, Display.sprites[46].frameWidth(8));
+                        + Display.sprites[46].frameHeight(38) + 4 + 22, upgradeSpeedBarWidth, Display.sprites[46].frameWidth(8));
                 Display.sprites[46].draw(graphics, 9, 7,
                         Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
                         + Display.sprites[46].frameHeight(38) + 4 + 22, 0);
@@ -470,10 +470,10 @@ final class GameEngine {
         Device.drawTextById(graphics, 124, 16,
                 Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
                 + 4 + 22 - Device.lineHeight - 1, 0);
-        int f2 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (costA - Stage.minSpeed) / (1 >= Stage.maxSpeed - Stage.minSpeed ? 1 : Stage.maxSpeed - Stage.minSpeed)) / 3;
+        int speedBarWidth = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (currentSpeed - Stage.minSpeed) / (1 >= Stage.maxSpeed - Stage.minSpeed ? 1 : Stage.maxSpeed - Stage.minSpeed)) / 3;
         graphics.setClip(7,
                 Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
-                + 4 + 22, f2, Display.sprites[46].frameWidth(8));
+                + 4 + 22, speedBarWidth, Display.sprites[46].frameWidth(8));
         Display.sprites[46].draw(graphics, 8, 7,
                 Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
                 + 4 + 22, 0);
@@ -485,11 +485,11 @@ final class GameEngine {
                     Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
                     + Display.sprites[46].frameHeight(38) + 4 + 22 + 25, 0);
             if (Stage.shipLevels[Stage.playerType] < 3 && Stage.credits >= Stage.shipPrices[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
-                short needB = Stage.shipStats[Stage.playerType][Stage.shipLevels[Stage.playerType]][3];
-                int f3 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (needB - Stage.minShield) / (1 >= Stage.maxShield - Stage.minShield ? 1 : Stage.maxShield - Stage.minShield)) / 3;
+                short upgradeArmour = Stage.shipStats[Stage.playerType][Stage.shipLevels[Stage.playerType]][3];
+                int upgradeArmourBarWidth = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (upgradeArmour - Stage.minShield) / (1 >= Stage.maxShield - Stage.minShield ? 1 : Stage.maxShield - Stage.minShield)) / 3;
                 graphics.setClip(7,
                         Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
-                        + Display.sprites[46].frameHeight(38) + 4 + 22 + 25, f3, Display.sprites[46].frameWidth(8));
+                        + Display.sprites[46].frameHeight(38) + 4 + 22 + 25, upgradeArmourBarWidth, Display.sprites[46].frameWidth(8));
                 Display.sprites[46].draw(graphics, 9, 7,
                         Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
                         + Display.sprites[46].frameHeight(38) + 4 + 22 + 25, 0);
@@ -499,10 +499,10 @@ final class GameEngine {
         Device.drawTextById(graphics, 125, 16,
                 Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
                 + 4 + 22 - Device.lineHeight - 1 + 25, 0);
-        int f4 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (costB - Stage.minShield) / (1 >= Stage.maxShield - Stage.minShield ? 1 : Stage.maxShield - Stage.minShield)) / 3;
+        int armourBarWidth = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (currentArmour - Stage.minShield) / (1 >= Stage.maxShield - Stage.minShield ? 1 : Stage.maxShield - Stage.minShield)) / 3;
         graphics.setClip(7,
                 Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
-                + 4 + 22 + 25, f4, Display.sprites[46].frameWidth(8));
+                + 4 + 22 + 25, armourBarWidth, Display.sprites[46].frameWidth(8));
         Display.sprites[46].draw(graphics, 8, 7,
                 Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
                 + 4 + 22 + 25, 0);
@@ -514,11 +514,11 @@ final class GameEngine {
                     Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
                     + Display.sprites[46].frameHeight(38) + 4 + 22 + 50, 0);
             if (Stage.shipLevels[Stage.playerType] < 3 && Stage.credits >= Stage.shipPrices[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
-                short needC = Stage.shipStats[Stage.playerType][Stage.shipLevels[Stage.playerType]][4];
-                int f5 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (needC - Stage.minPower) / (1 >= Stage.maxPower - Stage.minPower ? 1 : Stage.maxPower - Stage.minPower)) / 3;
+                short upgradeFirepower = Stage.shipStats[Stage.playerType][Stage.shipLevels[Stage.playerType]][4];
+                int upgradeFirepowerBarWidth = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (upgradeFirepower - Stage.minPower) / (1 >= Stage.maxPower - Stage.minPower ? 1 : Stage.maxPower - Stage.minPower)) / 3;
                 graphics.setClip(7,
                         Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
-                        + Display.sprites[46].frameHeight(38) + 4 + 22 + 50, f5, Display.sprites[46].frameWidth(8));
+                        + Display.sprites[46].frameHeight(38) + 4 + 22 + 50, upgradeFirepowerBarWidth, Display.sprites[46].frameWidth(8));
                 Display.sprites[46].draw(graphics, 9, 7,
                         Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
                         + Display.sprites[46].frameHeight(38) + 4 + 22 + 50, 0);
@@ -528,10 +528,10 @@ final class GameEngine {
         Device.drawTextById(graphics, 126, 16,
                 Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
                 + 4 + 22 - Device.lineHeight - 1 + 50, 0);
-        int f6 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (costC - Stage.minPower) / (1 >= Stage.maxPower - Stage.minPower ? 1 : Stage.maxPower - Stage.minPower)) / 3;
+        int firepowerBarWidth = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (currentFirepower - Stage.minPower) / (1 >= Stage.maxPower - Stage.minPower ? 1 : Stage.maxPower - Stage.minPower)) / 3;
         graphics.setClip(7,
                 Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
-                + 4 + 22 + 50, f6, Display.sprites[46].frameWidth(8));
+                + 4 + 22 + 50, firepowerBarWidth, Display.sprites[46].frameWidth(8));
         Display.sprites[46].draw(graphics, 8, 7,
                 Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
                 + 4 + 22 + 50, 0);
@@ -543,11 +543,11 @@ final class GameEngine {
                     Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
                     + Display.sprites[46].frameHeight(38) + 4 + 22 + 75, 0);
             if (Stage.shipLevels[Stage.playerType] < 3 && Stage.credits >= Stage.shipPrices[Stage.playerType][Stage.shipLevels[Stage.playerType]]) {
-                short needD = Stage.shipStats[Stage.playerType][Stage.shipLevels[Stage.playerType]][5];
-                int f7 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (needD - Stage.minRate) / (1 >= Stage.maxRate - Stage.minRate ? 1 : Stage.maxRate - Stage.minRate)) / 3;
+                short upgradeFireRate = Stage.shipStats[Stage.playerType][Stage.shipLevels[Stage.playerType]][5];
+                int upgradeFireRateBarWidth = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (upgradeFireRate - Stage.minRate) / (1 >= Stage.maxRate - Stage.minRate ? 1 : Stage.maxRate - Stage.minRate)) / 3;
                 graphics.setClip(7,
                         Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
-                        + Display.sprites[46].frameHeight(38) + 4 + 22 + 75, f7, Display.sprites[46].frameWidth(8));
+                        + Display.sprites[46].frameHeight(38) + 4 + 22 + 75, upgradeFireRateBarWidth, Display.sprites[46].frameWidth(8));
                 Display.sprites[46].draw(graphics, 9, 7,
                         Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16
                         + Display.sprites[46].frameHeight(38) + 4 + 22 + 75, 0);
@@ -556,21 +556,21 @@ final class GameEngine {
         Device.drawTextById(graphics, 127, 16,
                 Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
                 + 4 + 22 - Device.lineHeight - 1 + 75, 0);
-        int f8 = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (costD - Stage.minRate) / (1 >= Stage.maxRate - Stage.minRate ? 1 : Stage.maxRate - Stage.minRate)) / 3;
+        int fireRateBarWidth = (Display.sprites[46].frameWidth(8) + 2 * Display.sprites[46].frameWidth(8) * (currentFireRate - Stage.minRate) / (1 >= Stage.maxRate - Stage.minRate ? 1 : Stage.maxRate - Stage.minRate)) / 3;
         graphics.setClip(7,
                 Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
-                + 4 + 22 + 75, f8, Display.sprites[46].frameWidth(8));
+                + 4 + 22 + 75, fireRateBarWidth, Display.sprites[46].frameWidth(8));
         Display.sprites[46].draw(graphics, 8, 7,
                 Display.screenHeight - Display.sprites[46].frameHeight(46) - Display.sprites[46].frameHeight(43) - Display.sprites[46].frameHeight(38) - Display.sprites[46].frameHeight(0) - 16 + Display.sprites[46].frameHeight(38)
                 + 4 + 22 + 75, 0);
         graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
-        paintSprite(graphics, 0, labelY);
-        paintSprite(graphics, 2, labelX);
+        paintSoftKey(graphics, 0, leftSoftKeyFrame);
+        paintSoftKey(graphics, 2, rightSoftKeyFrame);
     }
 
-    static void setMenuScroll(int textId, int width, int height) {
-        scrollMax = Device.countLines(textId, width);
-        scrollStep = height / Device.lineHeight;
+    static void setTextScroll(int textId, int width, int height) {
+        textLineCount = Device.countLines(textId, width);
+        linesPerPage = height / Device.lineHeight;
         scrollOffset = 0;
     }
 
@@ -725,7 +725,7 @@ final class GameEngine {
         if (finished) {
             Display.titleAnim = null;
             Display.sprites[47] = null;
-            openScreen(2);
+            openMenu(2);
             Device.playSound(32773, -1);
         }
     }
@@ -746,7 +746,7 @@ final class GameEngine {
      * Steps soundMode with wrap-around through 0..3, repeating until it lands on a value that is
      * not 2 or 3. In practice it only toggles between 0 and 1.
      */
-    private static void moveSelection(boolean forward) {
+    private static void stepSoundMode(boolean forward) {
         boolean done = false;
         // modes 2 and 3 are skipped
         while (!done) {
@@ -765,7 +765,7 @@ final class GameEngine {
                 done = false;
             }
         }
-        applySelection();
+        applySoundMode();
     }
 
     /**
@@ -773,18 +773,18 @@ final class GameEngine {
      * Playback restarts only for mode 1, and only away from screens 10 and 90, a pending load, and
      * menu 1 on screen 50.
      */
-    private static void applySelection() {
+    private static void applySoundMode() {
         if (soundMode == 1) {
-            titleStringId = 95;
+            musicSettingTextId = 95;
         } else if (soundMode == 2) {
-            titleStringId = 96;
+            musicSettingTextId = 96;
         } else if (soundMode == 3) {
-            titleStringId = 97;
+            musicSettingTextId = 97;
         } else {
-            titleStringId = 94;
+            musicSettingTextId = 94;
         }
         Device.setMusic(soundMode == 1 || soundMode == 3, soundMode == 2 || soundMode == 3);
-        if (Display.screenId != 10 && Display.screenId != 90 && !pendingLoad && (Display.screenId != 50 || currentMenuId != 1) && soundMode != 2 && soundMode == 1) {
+        if (Display.screenId != 10 && Display.screenId != 90 && !pauseMenuShown && (Display.screenId != 50 || currentMenuId != 1) && soundMode != 2 && soundMode == 1) {
             Device.playSound(32773, -1);
         }
     }
@@ -796,9 +796,9 @@ final class GameEngine {
         }
     }
 
-    public static void saveGame(boolean fromMenu) {
-        // Saving from the menu is skipped on screen 50 while menu 1 is showing.
-        if (Display.saveEnabled && (!fromMenu || Display.screenId != 50 || currentMenuId != 1)) {
+    public static void saveGame(boolean onExit) {
+        // Saving on exit is skipped on screen 50 while menu 1 is showing.
+        if (Display.saveEnabled && (!onExit || Display.screenId != 50 || currentMenuId != 1)) {
             DataOutputStream stream = null;
             try {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -893,7 +893,7 @@ final class GameEngine {
                 // The read order has to match saveGame's write order exactly, because the stream
                 // has no field tags.
                 soundMode = (stream = new DataInputStream(saved)).readByte();
-                applySelection();
+                applySoundMode();
                 Device.setSoundOn(stream.readByte() == 1);
                 saveSlot = stream.readByte();
                 Stage.credits = stream.readInt();
@@ -990,7 +990,7 @@ final class GameEngine {
 
     private static void resetGame() {
         soundMode = 0;
-        applySelection();
+        applySoundMode();
         Device.setSoundOn(false);
         saveSlot = 0;
         Stage.credits = 0;
@@ -1015,7 +1015,7 @@ final class GameEngine {
         Display.totalPoints = 0;
         Display.streakCount = 0;
         Stage.maxLevelReached = 1;
-        Stage.modeId = 0;
+        Stage.selectedLevel = 0;
         Stage.levelIndex = 0;
         Stage.playerType = 0;
         Stage.firstStageDone = false;
@@ -1041,22 +1041,22 @@ final class GameEngine {
     private static int pageItemCount;
     private static int pageRowCount;
     private static int menuLayoutRow;
-    private static int titleStringId;
-    private static boolean pendingLoad;
+    private static int musicSettingTextId;
+    private static boolean pauseMenuShown;
     private static int textAlign;
     private static int menuX;
-    private static int scrollMax;
-    private static int scrollStep;
-    private static int scrollVisible;
+    private static int textLineCount;
+    private static int linesPerPage;
+    private static int visibleLineCount;
     static int scrollOffset;
-    private static int[][] menuItemTable;
-    private static int[] rowCounts;
+    private static int[][] pageLineTable;
+    private static int[] singleTextId;
     static int lineHeight;
-    private static int scrollMin;
+    private static int largeFontHeight;
     private static int rowHeight;
     public static int soundMode;
 
-    static void updateMenuKeys() {
+    static void updateMedals() {
         if (Display.isKeyHeld(1L)) {
             Display.setNextScreen(108);
             scrollOffset = 0;
@@ -1065,38 +1065,38 @@ final class GameEngine {
             Display.setNextScreen(111);
         }
         if (Display.isKeyTapped(131076L)) {
-            if (menuCursorMode > 0) {
-                menuCursorMode--;
+            if (medalsSection > 0) {
+                medalsSection--;
             } else {
-                menuCursorMode = 2;
+                medalsSection = 2;
             }
         }
         if (Display.isKeyTapped(262400L)) {
-            if (menuCursorMode < 2) {
-                menuCursorMode++;
+            if (medalsSection < 2) {
+                medalsSection++;
             } else {
-                menuCursorMode = 0;
+                medalsSection = 0;
             }
         }
         if (Display.isKeyTapped(32784L)) {
-            if (menuCursorMode == 1 && slotCursor > 0) {
-                slotCursor--;
+            if (medalsSection == 1 && missionCursor > 0) {
+                missionCursor--;
             }
-            if (menuCursorMode == 2 && itemCursor > 0) {
-                itemCursor--;
+            if (medalsSection == 2 && medalCursor > 0) {
+                medalCursor--;
             }
         }
         if (Display.isKeyTapped(65600L)) {
-            if (menuCursorMode == 1 && slotCursor < rowCount - 1) {
-                slotCursor++;
+            if (medalsSection == 1 && missionCursor < missionSlotCount - 1) {
+                missionCursor++;
             }
-            if (menuCursorMode == 2 && itemCursor < medalCount - 1) {
-                itemCursor++;
+            if (medalsSection == 2 && medalCursor < medalCount - 1) {
+                medalCursor++;
             }
         }
     }
 
-    static void paintStats(Graphics graphics) {
+    static void paintMedals(Graphics graphics) {
         graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         paintBackground(graphics);
         Device.setHighlight(1);
@@ -1111,9 +1111,9 @@ final class GameEngine {
         int slotY = 9 + (Display.sprites[52].frameHeights[0] + 4) + 9 + lineHeight;
         int rowStartX;
         int slotX = rowStartX = (Display.screenWidth - 3 * Display.sprites[52].frameWidths[6] - 10) / 2;
-        // Slots map to levels 1..rowCount, so index slot+1 skips level 0. Slots run three to a
+        // Slots map to levels 1..missionSlotCount, so index slot+1 skips level 0. Slots run three to a
         // row.
-        for (int slot = 0; slot < rowCount; slot++) {
+        for (int slot = 0; slot < missionSlotCount; slot++) {
             if (Stage.stageStars[slot + 1] > 0) {
                 Display.sprites[52].draw(graphics, slot + 6, slotX, slotY, 0);
                 int gap = (Display.sprites[52].frameWidths[slot + 6] - 3 * Display.sprites[52].frameWidths[15]) / 4;
@@ -1124,7 +1124,7 @@ final class GameEngine {
             } else {
                 Display.sprites[53].draw(graphics, slot + 1, slotX, slotY, 0);
             }
-            if (slot == slotCursor && menuCursorMode == 1) {
+            if (slot == missionCursor && medalsSection == 1) {
                 Display.sprites[53].draw(graphics, 0, slotX - 1, slotY - 1, 0);
             }
             if ((slot + 1) % 3 == 0) {
@@ -1145,7 +1145,7 @@ final class GameEngine {
             } else {
                 Display.sprites[53].draw(graphics, medal + 10, medalX, medalY, 0);
             }
-            if (medal == itemCursor && menuCursorMode == 2) {
+            if (medal == medalCursor && medalsSection == 2) {
                 Display.sprites[53].draw(graphics, medal + 24, medalX, medalY, 0);
             }
             // The 14 medals are drawn as two rows of seven. The line break comes after medal 6.
@@ -1161,10 +1161,10 @@ final class GameEngine {
                 + (lineHeight + 2 * (Display.sprites[53].frameHeights[24] + 2) + 4) + 9;
         Display.sprites[46].draw(graphics, 50, panelX, panelY, 0);
         Device.setHighlight(0);
-        if (menuCursorMode == 2) {
-            Device.drawTextArea(graphics, 215 + itemCursor, panelX + 10, panelY, Display.screenWidth - 2 * (panelX + 10), 4 * Device.lineHeight, 0, 0);
-        } else if (menuCursorMode == 1) {
-            Device.drawTextArea(graphics, 230 + slotCursor, panelX + 10, panelY, Display.screenWidth - 2 * (panelX + 10), 4 * Device.lineHeight, 0, 0);
+        if (medalsSection == 2) {
+            Device.drawTextArea(graphics, 215 + medalCursor, panelX + 10, panelY, Display.screenWidth - 2 * (panelX + 10), 4 * Device.lineHeight, 0, 0);
+        } else if (medalsSection == 1) {
+            Device.drawTextArea(graphics, 230 + missionCursor, panelX + 10, panelY, Display.screenWidth - 2 * (panelX + 10), 4 * Device.lineHeight, 0, 0);
         } else {
             short[] lines;
             if (totalStars >= 25) {
@@ -1179,7 +1179,7 @@ final class GameEngine {
         }
         int lineTop = 0;
         int lineBottom = 0;
-        switch (menuCursorMode) {
+        switch (medalsSection) {
             case 0:
                 lineTop = 7;
                 lineBottom = 9 + (Display.sprites[52].frameHeights[0] + 4);
@@ -1201,7 +1201,7 @@ final class GameEngine {
         graphics.fillRect(0, lineBottom, Display.screenWidth, 2);
         Device.setHighlight(1);
         Device.drawText(graphics, Device.getText(297), Display.screenWidth >> 1, Display.screenHeight - 4 * lineHeight / 3, 1);
-        paintSprite(graphics, 2, 11);
+        paintSoftKey(graphics, 2, 11);
     }
 
     /**
@@ -1233,18 +1233,18 @@ final class GameEngine {
         if (Display.streakCount >= 5) {
             medalFlags[7] = 1;
         }
-        boolean allCollected = true;
+        boolean allPlanesFlown = true;
         if (Stage.lastStageDone) {
             for (int item = 0; item < 7; item++) {
                 if (completedPlanes[item] == 0) {
-                    allCollected = false;
+                    allPlanesFlown = false;
                     break;
                 }
             }
         } else {
-            allCollected = false;
+            allPlanesFlown = false;
         }
-        if (allCollected) {
+        if (allPlanesFlown) {
             medalFlags[8] = 1;
         }
         if (Stage.maxLevelReached >= 4) {
@@ -1299,18 +1299,18 @@ final class GameEngine {
         if (Display.streakCount >= 5 && medalFlags[7] == 0) {
             newMedals[7] = 1;
         }
-        boolean allCollected = true;
+        boolean allPlanesFlown = true;
         if (Stage.lastStageDone && medalFlags[8] == 0) {
             for (int item = 0; item < 7; item++) {
                 if (completedPlanes[item] == 0) {
-                    allCollected = false;
+                    allPlanesFlown = false;
                     break;
                 }
             }
         } else {
-            allCollected = false;
+            allPlanesFlown = false;
         }
-        if (allCollected) {
+        if (allPlanesFlown) {
             newMedals[8] = 1;
         }
         if (Stage.maxLevelReached >= 4 && medalFlags[9] == 0) {
@@ -1410,7 +1410,7 @@ final class GameEngine {
             Device.drawText(graphics, Device.getText(293), labelX, (11 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
             Device.drawText(graphics, "" + Display.totalPoints, valueX, (11 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
         }
-        paintSprite(graphics, 2, 11);
+        paintSoftKey(graphics, 2, 11);
         if (12 * Device.lineHeight > frameHeight) {
             if (scrollOffset > 0) {
                 Display.sprites[46].draw(graphics, 0, frameX + frameWidth - 4, frameY + 3, 0);
@@ -1422,7 +1422,7 @@ final class GameEngine {
     }
 
     static void openSoundMenu() {
-        startScreen(1, 2, true);
+        showMenu(1, 2, true);
         saveGame(false);
         Display.resetInput();
     }
@@ -1431,9 +1431,9 @@ final class GameEngine {
         currentMenuId = -1;
         menuCursor = -1;
         // 105 rows is the maximum number of wrapped lines any text page can lay out.
-        menuItemTable = new int[105][2];
-        // A single-entry buffer lets setMenuList pass one text id through layoutMenu.
-        rowCounts = new int[1];
+        pageLineTable = new int[105][2];
+        // A single-entry buffer lets layoutPageText pass one text id through layoutTextLines.
+        singleTextId = new int[1];
         menuHistoryIds = new int[4];
         menuHistoryCursors = new int[4];
         for (int entry = 0; entry < 4; entry++) {
@@ -1446,7 +1446,7 @@ final class GameEngine {
 
     static void updateMenu() {
         if (Display.isKeyTapped(131076L)) {
-            if (screenType(currentMenuId) == 0) {
+            if (menuType(currentMenuId) == 0) {
                 // Moves the cursor with wrap-around within item slots 2..count-2 and skips items
                 // whose 0x1000 bit marks them hidden. The menu needs at least one item without
                 // that bit, or this loop never ends.
@@ -1460,7 +1460,7 @@ final class GameEngine {
         } else if (Display.isKeyTapped(262400L)) {
             // The same as the loop above in the other direction: past the last slot it wraps to 2
             // and skips hidden items.
-            if (screenType(currentMenuId) == 0) {
+            if (menuType(currentMenuId) == 0) {
                 do {
                     if (++menuCursor > currentMenuItems[0] - 2) {
                         menuCursor = 2;
@@ -1474,7 +1474,7 @@ final class GameEngine {
                 case 3:
                 case 9:
                     if (MenuData.menuActions[currentMenuId][menuCursor] == 5) {
-                        moveSelection(false);
+                        stepSoundMode(false);
                     }
                     if (MenuData.menuActions[currentMenuId][menuCursor] == 6) {
                         toggleSound();
@@ -1489,7 +1489,7 @@ final class GameEngine {
                 case 3:
                 case 9:
                     if (MenuData.menuActions[currentMenuId][menuCursor] == 5) {
-                        moveSelection(true);
+                        stepSoundMode(true);
                     }
                     if (MenuData.menuActions[currentMenuId][menuCursor] == 6) {
                         toggleSound();
@@ -1516,7 +1516,7 @@ final class GameEngine {
                 scrollOffset--;
                 return;
             }
-        } else if (Display.isKeyTapped(262400L) && scrollOffset < scrollMax - scrollStep) {
+        } else if (Display.isKeyTapped(262400L) && scrollOffset < textLineCount - linesPerPage) {
             scrollOffset++;
         }
     }
@@ -1543,9 +1543,9 @@ final class GameEngine {
                     }
                 case 2:
                     // The cursor history is popped first and the menu id second. This reverses the
-                    // swapped push order in startScreen, so each value comes back from the array
+                    // swapped push order in showMenu, so each value comes back from the array
                     // it was pushed to.
-                    startScreen(popHistory(menuHistoryCursors), popHistory(menuHistoryIds), false);
+                    showMenu(popHistory(menuHistoryCursors), popHistory(menuHistoryIds), false);
                     return;
                 case 3:
                     switch (currentMenuId) {
@@ -1589,7 +1589,7 @@ final class GameEngine {
                             Display.totalPoints = 0;
                             Display.streakCount = 0;
                             Stage.maxLevelReached = 1;
-                            Stage.modeId = 0;
+                            Stage.selectedLevel = 0;
                             Stage.levelIndex = 0;
                             Stage.playerType = 0;
                             medalFlags = new byte[medalCount];
@@ -1624,29 +1624,29 @@ final class GameEngine {
                             continue;
                     }
                 case 5:
-                    moveSelection(true);
+                    stepSoundMode(true);
                     return;
                 case 6:
                     toggleSound();
                     return;
                 case 7:
-                    openScreen(3);
+                    openMenu(3);
                     return;
                 case 8:
-                    openScreen(4);
+                    openMenu(4);
                     return;
                 case 9:
-                    openScreen(5);
+                    openMenu(5);
                     return;
                 case 10:
-                    startScreen(7, 3, true);
+                    showMenu(7, 3, true);
                     return;
                 case 11:
                     Device.shutdown();
                     Device.exitApp();
                     return;
                 case 14:
-                    startScreen(8, 3, true);
+                    showMenu(8, 3, true);
                     return;
                 case 15:
                     Device.queueSound(32773);
@@ -1662,16 +1662,16 @@ final class GameEngine {
                     Display.resetInput();
                     return;
                 case 17:
-                    startScreen(10, 3, true);
+                    showMenu(10, 3, true);
                     return;
                 case 18:
-                    openScreen(11);
+                    openMenu(11);
                     return;
                 case 19:
-                    openScreen(12);
+                    openMenu(12);
                     return;
                 case 20:
-                    openScreen(19);
+                    openMenu(19);
                     return;
                 case 21:
                     Display.setNextScreen(51);
@@ -1679,13 +1679,13 @@ final class GameEngine {
                 case 22:
                     return;
                 case 23:
-                    startScreen(15, 3, true);
+                    showMenu(15, 3, true);
                     break;
                 case 25:
-                    openScreen(16);
+                    openMenu(16);
                     return;
                 case 26:
-                    openScreen(17);
+                    openMenu(17);
                     return;
                 default:
                     break;
@@ -1697,7 +1697,7 @@ final class GameEngine {
     private static void updateMenuLabel() {
         int textId;
         if ((textId = currentMenuItems[menuCursor] & 0x7ff) == 36) {
-            labelWidth = Device.textWidthOf(titleStringId) + Device.measureLine(Device.wrapText(": "));
+            labelWidth = Device.textWidthOf(musicSettingTextId) + Device.measureLine(Device.wrapText(": "));
         } else if (textId == 37) {
             labelWidth = Device.textWidthOf(Device.isSoundOn() ? 93 : 94) + Device.measureLine(Device.wrapText(": "));
         } else {
@@ -1706,24 +1706,24 @@ final class GameEngine {
         labelWidth += Device.textWidthOf(textId);
     }
 
-    static void openScreen(int menuId) {
-        if (screenType(menuId) == 0) {
-            startScreen(menuId, 1, true);
+    static void openMenu(int menuId) {
+        if (menuType(menuId) == 0) {
+            showMenu(menuId, 1, true);
             return;
         }
-        startScreen(menuId, 0, true);
+        showMenu(menuId, 0, true);
     }
 
     /**
      * Both arguments are ignored.
      */
-    static void startLevel(int unusedA, int unusedB) {
-        startScreen(2, 4, true);
+    static void returnFromMedals(int unusedA, int unusedB) {
+        showMenu(2, 4, true);
     }
 
-    private static void startScreen(int menuId, int cursor, boolean remember) {
-        pendingLoad = false;
-        switch (screenType(menuId)) {
+    private static void showMenu(int menuId, int cursor, boolean remember) {
+        pauseMenuShown = false;
+        switch (menuType(menuId)) {
             case 0:
                 switch (menuId) {
                     case 2: {
@@ -1746,7 +1746,7 @@ final class GameEngine {
                         break;
                     }
                     case 9:
-                        pendingLoad = true;
+                        pauseMenuShown = true;
                         break;
                     default:
                         break;
@@ -1754,8 +1754,8 @@ final class GameEngine {
                 break;
             case 3:
                 Device.setFont(2);
-                scrollStep = (Display.screenHeight - 30 - Display.sprites[46].frameHeights[36] - Display.sprites[49].frameHeights[2] - 10 - 10) / Device.lineHeight;
-                setMenuList(currentMenuItems[1], Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10));
+                linesPerPage = (Display.screenHeight - 30 - Display.sprites[46].frameHeights[36] - Display.sprites[49].frameHeights[2] - 10 - 10) / Device.lineHeight;
+                layoutPageText(currentMenuItems[1], Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10));
                 break;
             default:
                 break;
@@ -1792,7 +1792,7 @@ final class GameEngine {
             pageItemCount = 1;
         }
         pageRowCount = visibleItemCount > pageItemCount ? pageItemCount : visibleItemCount;
-        switch (screenType(currentMenuId)) {
+        switch (menuType(currentMenuId)) {
             case 0:
                 textAlign = 1;
                 updateMenuLabel();
@@ -1800,16 +1800,16 @@ final class GameEngine {
             case 1:
                 textAlign = 4;
                 if (currentMenuId == 19) {
-                    layoutMenu(scrollSpeedCount, scrollSpeedTable, Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10));
+                    layoutTextLines(aboutTextCount, aboutTextIds, Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10));
                 } else {
-                    setMenuList(currentMenuItems[2], Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10));
+                    layoutPageText(currentMenuItems[2], Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10));
                 }
-                if (scrollVisible < scrollMax) {
+                if (visibleLineCount < textLineCount) {
                     if (currentMenuId == 19) {
-                        layoutMenu(scrollSpeedCount, scrollSpeedTable, Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10) - Display.sprites[46].frameWidths[0]);
+                        layoutTextLines(aboutTextCount, aboutTextIds, Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10) - Display.sprites[46].frameWidths[0]);
                         break;
                     }
-                    setMenuList(currentMenuItems[2], Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10) - Display.sprites[46].frameWidths[0]);
+                    layoutPageText(currentMenuItems[2], Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10) - Display.sprites[46].frameWidths[0]);
                 }
                 break;
             default:
@@ -1822,7 +1822,7 @@ final class GameEngine {
      * Menu ids 5, 11, 12, 16, 17 and 19 are text pages (type 1), id 14 is type 4, and every other
      * id is a selectable list (type 0).
      */
-    private static int screenType(int menuId) {
+    private static int menuType(int menuId) {
         return menuId != 5 && menuId != 11 && menuId != 16 && menuId != 17
                 && menuId != 12 && menuId != 19 ? (menuId == 14 ? 4 : 0) : 1;
     }
@@ -1857,9 +1857,9 @@ final class GameEngine {
         return Display.screenHeight - (Display.sprites[51].frameHeights[0] + 20 + 1) - Display.sprites[49].frameHeights[19];
     }
 
-    private static void setMenuList(int textId, int width) {
-        rowCounts[0] = textId;
-        layoutMenu(1, rowCounts, width);
+    private static void layoutPageText(int textId, int width) {
+        singleTextId[0] = textId;
+        layoutTextLines(1, singleTextId, width);
     }
 
     /**
@@ -1867,26 +1867,26 @@ final class GameEngine {
      * text with no lines still takes one row. The table has 105 rows, so all lines together must
      * stay within 105.
      */
-    private static void layoutMenu(int count, int[] textIds, int width) {
+    private static void layoutTextLines(int count, int[] textIds, int width) {
         Device.setFont(1);
         scrollOffset = 0;
-        scrollMax = 0;
+        textLineCount = 0;
         for (int text = 0; text < count; text++) {
             int lines;
             if ((lines = Device.countLines(textIds[text], width)) == 0) {
                 lines = 1;
             }
             for (int line = 0; line < lines; line++) {
-                menuItemTable[scrollMax + line][0] = textIds[text];
-                menuItemTable[scrollMax + line][1] = line;
+                pageLineTable[textLineCount + line][0] = textIds[text];
+                pageLineTable[textLineCount + line][1] = line;
             }
-            scrollMax += lines;
+            textLineCount += lines;
         }
-        scrollStep = (Display.screenHeight - 30 - Display.sprites[46].frameHeights[36] - Display.sprites[49].frameHeights[2] - 10 - 10) / lineHeight;
-        // scrollVisible is the number of lines on screen, the smaller of the page size and the
-        // total. When it is below scrollMax the caller lays the text out again, narrower, to make
+        linesPerPage = (Display.screenHeight - 30 - Display.sprites[46].frameHeights[36] - Display.sprites[49].frameHeights[2] - 10 - 10) / lineHeight;
+        // visibleLineCount is the number of lines on screen, the smaller of the page size and the
+        // total. When it is below textLineCount the caller lays the text out again, narrower, to make
         // room for the scroll arrows.
-        scrollVisible = scrollMax > scrollStep ? scrollStep : scrollMax;
+        visibleLineCount = textLineCount > linesPerPage ? linesPerPage : textLineCount;
     }
 
     private static int menuRowHeight() {
@@ -1906,14 +1906,14 @@ final class GameEngine {
         }
     }
 
-    private static void paintTitleBar(Graphics graphics, int y) {
+    private static void paintOptionMarkers(Graphics graphics, int y) {
         int left = (Display.screenWidth - Display.sprites[49].frameWidths[1]) / 2;
         int right = (Display.screenWidth + Display.sprites[49].frameWidths[1]) / 2;
         Display.sprites[49].draw(graphics, 25, left, y, 0);
         Display.sprites[49].draw(graphics, 26, right, y, 0);
     }
 
-    private static void drawTitleHeader(Graphics graphics) {
+    private static void paintTextPage(Graphics graphics) {
         int textTop = 20 + Display.sprites[46].frameHeights[36];
         int textX = (Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10;
         int textWidth = Display.screenWidth - 2 * ((Display.screenWidth - Display.sprites[46].frameWidths[36]) / 2 + 10);
@@ -1929,21 +1929,21 @@ final class GameEngine {
         Device.setFont(1);
         Device.setHighlight(1);
         int lineWidth = textWidth;
-        if (scrollVisible < scrollMax) {
+        if (visibleLineCount < textLineCount) {
             lineWidth = textWidth - Display.sprites[46].frameWidths[0];
         }
         int lineY = textTop + 5;
-        for (int line = scrollOffset; line < scrollOffset + scrollStep && line < scrollMax; line++) {
-            if (menuItemTable[line][1] >= 0 && menuItemTable[line][0] != -100) {
-                Device.drawTextArea(graphics, menuItemTable[line][0], textX, lineY, lineWidth, (scrollOffset + scrollStep - line) * Device.lineHeight, menuItemTable[line][1], textAlign);
+        for (int line = scrollOffset; line < scrollOffset + linesPerPage && line < textLineCount; line++) {
+            if (pageLineTable[line][1] >= 0 && pageLineTable[line][0] != -100) {
+                Device.drawTextArea(graphics, pageLineTable[line][0], textX, lineY, lineWidth, (scrollOffset + linesPerPage - line) * Device.lineHeight, pageLineTable[line][1], textAlign);
             }
             lineY += Device.lineHeight;
         }
-        if (scrollStep < scrollMax) {
+        if (linesPerPage < textLineCount) {
             if (scrollOffset > 0) {
                 Display.sprites[46].draw(graphics, 0, frameX + frameWidth - 4, frameY + 3, 0);
             }
-            if (scrollOffset + scrollStep < scrollMax) {
+            if (scrollOffset + linesPerPage < textLineCount) {
                 Display.sprites[46].draw(graphics, 1, frameX + frameWidth - 4, frameY + frameHeight - 3, 0);
             }
         }
@@ -1962,19 +1962,19 @@ final class GameEngine {
         }
         graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         paintBackground(graphics);
-        // scrollMin holds the large font's height, which is set during boot step 1.
-        int listHeight = pageRowCount * (scrollMin + 10) - 10;
+        // largeFontHeight holds the large font's height, which is set during boot step 1.
+        int listHeight = pageRowCount * (largeFontHeight + 10) - 10;
         int titleBottom = Display.sprites[51].frameHeights[0] + 20 + (Display.screenHeight - (Display.sprites[51].frameHeights[0] + 20) - Display.sprites[49].frameHeights[19] - listHeight) / 2;
         if (currentMenuItems[1] != 103) {
             Device.setFont(2);
             Device.setHighlight(0);
             if (currentMenuId == 8 || currentMenuId == 10 || currentMenuId == 6 || currentMenuId == 7 || currentMenuId == 15 || currentMenuId == 18) {
-                int minBottom = 20 + Display.sprites[51].frameHeights[0] + scrollMin + Device.lineHeight * Device.countLines(currentMenuItems[1], Display.screenWidth - 2);
+                int minBottom = 20 + Display.sprites[51].frameHeights[0] + largeFontHeight + Device.lineHeight * Device.countLines(currentMenuItems[1], Display.screenWidth - 2);
                 titleBottom = titleBottom >= minBottom ? titleBottom : minBottom;
             }
-            Device.drawTextArea(graphics, currentMenuItems[1], 1, 0, Display.screenWidth - 2, titleBottom - scrollMin, 0, 33);
+            Device.drawTextArea(graphics, currentMenuItems[1], 1, 0, Display.screenWidth - 2, titleBottom - largeFontHeight, 0, 33);
         }
-        switch (screenType(currentMenuId)) {
+        switch (menuType(currentMenuId)) {
             case 0: {
                 if (Display.sprites[51] != null) {
                     Display.sprites[51].draw(graphics, 0, (Display.screenWidth - Display.sprites[51].frameWidths[0]) / 2, 20, 0);
@@ -1990,7 +1990,7 @@ final class GameEngine {
                     int itemsHeight = pageRowCount * (menuRowHeight() + 10) - 10;
                     int rowY = Display.sprites[51].frameHeights[0] + 20 + 1 + (availableHeight() - itemsHeight) / 2;
                     if (currentMenuId == 8 || currentMenuId == 10 || currentMenuId == 6 || currentMenuId == 7 || currentMenuId == 15 || currentMenuId == 18) {
-                        int minY = 20 + Display.sprites[51].frameHeights[0] + scrollMin + Device.lineHeight * Device.countLines(currentMenuItems[1], Display.screenWidth - 2);
+                        int minY = 20 + Display.sprites[51].frameHeights[0] + largeFontHeight + Device.lineHeight * Device.countLines(currentMenuItems[1], Display.screenWidth - 2);
                         rowY = rowY >= minY ? rowY : minY;
                     }
                     menuLayoutRow = 2;
@@ -2037,20 +2037,20 @@ final class GameEngine {
                         if ((currentMenuItems[item] & 0x1000) == 0) {
                             drawn++;
                             if (item == menuCursor) {
-                                Display.sprites[49].draw(graphics, 1, (Display.screenWidth - Display.sprites[49].frameWidths[1]) / 2, rowY - (rowHeight - scrollMin) / 2, 0);
+                                Display.sprites[49].draw(graphics, 1, (Display.screenWidth - Display.sprites[49].frameWidths[1]) / 2, rowY - (rowHeight - largeFontHeight) / 2, 0);
                                 Device.setFont(2);
                                 Device.setHighlight(1);
                             } else {
-                                Display.sprites[49].draw(graphics, 0, (Display.screenWidth - Display.sprites[49].frameWidths[0]) / 2, rowY - (rowHeight - scrollMin) / 2, 0);
+                                Display.sprites[49].draw(graphics, 0, (Display.screenWidth - Display.sprites[49].frameWidths[0]) / 2, rowY - (rowHeight - largeFontHeight) / 2, 0);
                                 Device.setFont(2);
                                 Device.setHighlight(0);
                             }
                             if (currentMenuItems[item] == 36) {
-                                Device.drawText(graphics, Device.getText(currentMenuItems[item]) + ": " + Device.getText(titleStringId), menuX, rowY, textAlign);
-                                paintTitleBar(graphics, rowY + scrollMin / 2);
+                                Device.drawText(graphics, Device.getText(currentMenuItems[item]) + ": " + Device.getText(musicSettingTextId), menuX, rowY, textAlign);
+                                paintOptionMarkers(graphics, rowY + largeFontHeight / 2);
                             } else if (currentMenuItems[item] == 37) {
                                 Device.drawText(graphics, Device.getText(currentMenuItems[item]) + ": " + Device.getText(Device.isSoundOn() ? 93 : 94), menuX, rowY, textAlign);
-                                paintTitleBar(graphics, rowY + scrollMin / 2);
+                                paintOptionMarkers(graphics, rowY + largeFontHeight / 2);
                             } else {
                                 Device.drawTextById(graphics, currentMenuItems[item] & 0x7ff, menuX, rowY, textAlign);
                             }
@@ -2067,13 +2067,13 @@ final class GameEngine {
                 break;
             }
             case 1:
-                drawTitleHeader(graphics);
+                paintTextPage(graphics);
                 break;
             case 2:
-                drawTitleHeader(graphics);
+                paintTextPage(graphics);
                 break;
             case 3:
-                drawTitleHeader(graphics);
+                paintTextPage(graphics);
                 break;
             case 4:
                 Device.drawTextById(graphics, 28, 120, 40, textAlign);
@@ -2081,11 +2081,11 @@ final class GameEngine {
             default:
                 break;
         }
-        paintSprite(graphics, 0, currentMenuItems[currentMenuItems[0] - 1]);
-        paintSprite(graphics, 2, currentMenuItems[currentMenuItems[0]]);
+        paintSoftKey(graphics, 0, currentMenuItems[currentMenuItems[0] - 1]);
+        paintSoftKey(graphics, 2, currentMenuItems[currentMenuItems[0]]);
     }
 
-    public static void paintSprite(Graphics graphics, int side, int frame) {
+    public static void paintSoftKey(Graphics graphics, int side, int frame) {
         // side 0 is the left edge, 1 the centre and 2 the right edge.
         int x = side * Display.screenWidth >> 1;
         graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
@@ -2116,14 +2116,14 @@ final class GameEngine {
         Display.sprites[46].draw(graphics, 57, x + w - Display.sprites[46].frameWidths[57], y + h - Display.sprites[46].frameHeights[57], 0);
     }
 
-    private static int[] scrollSpeedTable = new int[]{51, 54, 57, 103, 60, 103, 61};
-    static int hintIndex = 0;
+    private static int[] aboutTextIds = new int[]{51, 54, 57, 103, 60, 103, 61};
+    static int crosshairStep = 0;
     private static int loadStep;
     private static int loadStepTarget;
-    private static int labelY;
-    private static int labelX;
+    private static int leftSoftKeyFrame;
+    private static int rightSoftKeyFrame;
 
-    static boolean runLoadStep() {
+    static boolean loadMapAssets() {
         switch (loadStep) {
             case 1:
                 Stage.unloadStage();
@@ -2188,7 +2188,7 @@ final class GameEngine {
         return advanceStep();
     }
 
-    static boolean isLoadDone() {
+    static boolean runEmptyLoadStep() {
         return advanceStep();
     }
 
@@ -2269,7 +2269,7 @@ final class GameEngine {
         return advanceStep();
     }
 
-    static boolean runSetupStep() {
+    static boolean runRestartStep() {
         if (4 == Stage.stageMode) {
             Stage.stageMode = 0;
         }
@@ -2987,8 +2987,8 @@ final class GameEngine {
                 Device.selectFont(2);
                 Device.setFont(2);
                 // Large-font and small-font heights are taken here for later menu layout. Menu and
-                // loading code read scrollMin and lineHeight and need this step to have run first.
-                scrollMin = Device.lineHeight;
+                // loading code read largeFontHeight and lineHeight and need this step to have run first.
+                largeFontHeight = Device.lineHeight;
                 Device.selectFont(1);
                 Device.setFont(1);
                 Device.setHighlight(1);
@@ -3011,7 +3011,7 @@ final class GameEngine {
                 }
                 break;
             case 6:
-                // The save is loaded before texts and fonts, because applySelection sets the title
+                // The save is loaded before texts and fonts, because applySoundMode sets the title
                 // text id and the music.
                 loadGame();
                 Device.loadFonts();

@@ -446,7 +446,7 @@ final class Player extends Entity {
     void release() {
         Stage.stageMode = Stage.stageType;
         Stage.stopMusic();
-        GameEngine.openScreen(18);
+        GameEngine.openMenu(18);
         Display.setNextScreen(50);
     }
 

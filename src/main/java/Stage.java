@@ -128,7 +128,7 @@ final class Stage {
     static boolean introShown;
     static boolean noticeShown;
     static int levelIndex;
-    static int modeId;
+    static int selectedLevel;
     static int maxLevelReached;
     static boolean firstStageDone;
     static boolean lastStageDone;
@@ -1058,7 +1058,7 @@ final class Stage {
                 enemyState = typeTable[typeIndex];
                 short secondSlot = typeTable[typeIndex + 1];
                 // The player entry in mode 4 marks no sprite.
-                if (entityType != 0 || 4 != modeId) {
+                if (entityType != 0 || 4 != selectedLevel) {
                     spriteUsed[enemyState] = 1;
                     spriteOwner[secondSlot] = enemyState;
                 }
@@ -1067,7 +1067,7 @@ final class Stage {
             case 0:
                 if (firstLoad) {
                     int playerSprite;
-                    switch (modeId) {
+                    switch (selectedLevel) {
                     case 4:
                         player = new Player(startX << 10, startY << 10, -1, spriteSlot);
                         playerSprite = -1;
@@ -3120,7 +3120,7 @@ final class Stage {
                 Display.sprites[46].frameHeights[36]) + rowStartY, 0);
         Device.drawText(graphics, new StringBuffer().append("").append(Display.killsI).toString(), valueColX,
                 7 * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
-        GameEngine.paintSprite(graphics, 2, 11);
+        GameEngine.paintSoftKey(graphics, 2, 11);
     }
 
     static void drawResultScreen(Graphics graphics) {
@@ -3191,7 +3191,7 @@ final class Stage {
         if (newMedalsWidth > 0) {
             Device.drawTextArea(graphics, 304, panelX + 8, panelY + ((tightFlag != 0 ? 3 : 5) + linesA + linesB) * GameEngine.lineHeight, Display.screenWidth - 2 * (panelX + 8), 1 * GameEngine.lineHeight, 0, 1);
         }
-        GameEngine.paintSprite(graphics, 0, 18);
+        GameEngine.paintSoftKey(graphics, 0, 18);
     }
 
     static void drawRankUp(Graphics graphics) {
@@ -3234,7 +3234,7 @@ final class Stage {
         int shipTextY = shipLabelY + (tight != 0 ? 0 : Device.lineHeight) + Device.lineHeight + (Display.sprites[44].frameHeights[shipIndex] - Device.lineHeight) / 2;
         Device.drawText(graphics, Device.getText(shipTextId), shipTextX, shipTextY, 0);
         Display.sprites[44].draw(graphics, shipIndex, shipTextX + Device.textWidthOf(shipTextId) + Device.textWidth(" ") + Display.sprites[44].frameOffset(shipIndex), shipLabelY + (tight != 0 ? 0 : Device.lineHeight) + Device.lineHeight + Display.sprites[44].frameOffsetY(shipIndex), 0);
-        GameEngine.paintSprite(graphics, 0, 18);
+        GameEngine.paintSoftKey(graphics, 0, 18);
     }
 
     static void drawEnding(Graphics graphics) {
@@ -3279,6 +3279,6 @@ final class Stage {
                 Display.sprites[46].draw(graphics, 1, panelX + panelW - 4, panelY + panelH - 3, 0);
             }
         }
-        GameEngine.paintSprite(graphics, 0, 18);
+        GameEngine.paintSoftKey(graphics, 0, 18);
     }
 }

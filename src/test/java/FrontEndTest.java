@@ -94,7 +94,7 @@ public class FrontEndTest {
         TestHost.key(OK, 2);
       }
       assertTrue(waitMenu(page, 1000));
-      assertTrue(engine("scrollMax") > engine("scrollStep"));
+      assertTrue(engine("textLineCount") > engine("linesPerPage"));
       TestHost.key(DOWN, 2);
       assertEquals(1, GameEngine.scrollOffset);
       TestHost.key(BACK, 2);
@@ -129,15 +129,15 @@ public class FrontEndTest {
     Stage.stageStars[1] = 3;
     choose(11);
     assertTrue(TestHost.waitScreen(52, 5000));
-    assertEquals(0, GameEngine.menuCursorMode);
+    assertEquals(0, GameEngine.medalsSection);
     TestHost.key(DOWN, 2);
     TestHost.key(RIGHT, 2);
-    assertEquals(1, GameEngine.slotCursor);
+    assertEquals(1, GameEngine.missionCursor);
     TestHost.key(DOWN, 2);
     TestHost.key(RIGHT, 2);
     TestHost.key(RIGHT, 2);
-    assertEquals(2, GameEngine.itemCursor);
-    assertEquals(2, GameEngine.menuCursorMode);
+    assertEquals(2, GameEngine.medalCursor);
+    assertEquals(2, GameEngine.medalsSection);
     TestHost.key('0', 2);
     assertTrue(TestHost.waitScreen(108, 1000));
     // the twelve rows fit the 240x320 page, so scrolling stops at once
@@ -156,12 +156,12 @@ public class FrontEndTest {
     Stage.maxLevelReached = 2;
     choose(10);
     assertTrue(TestHost.waitScreen(60, 5000));
-    assertEquals(2, Stage.modeId);
+    assertEquals(2, Stage.selectedLevel);
     TestHost.key(RIGHT, 2);
-    assertEquals(0, Stage.modeId);
+    assertEquals(0, Stage.selectedLevel);
     TestHost.key(LEFT, 2);
     TestHost.key(LEFT, 2);
-    assertEquals(1, Stage.modeId);
+    assertEquals(1, Stage.selectedLevel);
     TestHost.key(BACK, 2);
     assertTrue(waitMenu(2, 5000));
   }
@@ -202,7 +202,7 @@ public class FrontEndTest {
     Stage.maxLevelReached = 4;
     choose(10);
     assertTrue(TestHost.waitScreen(60, 5000));
-    assertEquals(4, Stage.modeId);
+    assertEquals(4, Stage.selectedLevel);
     TestHost.key(OK, 1);
     assertEquals(80, Display.screenId);
   }

@@ -21,7 +21,7 @@ public class MissionTest {
 
   /** Starts a mission with the first ship's stats as the hangar sets them. */
   static void play(int mission) throws Exception {
-    Stage.levelIndex = Stage.modeId = mission;
+    Stage.levelIndex = Stage.selectedLevel = mission;
     Player.maxSpeed = 3072;
     Player.acceleration = 2304;
     Player.turnRate = 2304;

@@ -63,7 +63,7 @@ public class ResultsTest {
     assertEquals(104, Display.screenId);
     confirmToMap();
     assertEquals(2, Stage.maxLevelReached);
-    assertEquals(2, Stage.modeId);
+    assertEquals(2, Stage.selectedLevel);
   }
 
   @Test
