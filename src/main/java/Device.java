@@ -493,7 +493,7 @@ final class Device {
 
     /** The notice closes on confirm. */
     static void updateOverlay() {
-        if (Display.isKeyHeld(0x5020L)) {
+        if (Display.isKeyPressed(0x5020L)) {
             overlayMode = 0;
         }
     }

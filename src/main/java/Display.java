@@ -2,9 +2,10 @@
  * Runs the game canvas: the run loop paces frames to at least 65 ms, turns raw key events into
  * per-frame bit masks, advances whichever screen screenId selects and then repaints, while paint
  * draws that same screen. Key callbacks write keysDown and keysPending. run copies these into
- * keysHeld, keysLatched and keysTapped, which the isKey methods read during the update, and clears
- * them at the end of the frame. A screen change is requested with setNextScreen and only takes
- * effect in applyScreenState after the update, which also starts any loader the new screen needs.
+ * keysPressed, keysLatched and keysDoubleTapped, which the isKey methods read during the
+ * update, and clears them at the end of the frame. A screen change is requested with
+ * setNextScreen and only takes effect in applyScreenState after the update, which also starts any
+ * loader the new screen needs.
  * gameFlags bits gate the loop, pausing and resuming, and the file also draws the HUD, a paged
  * text panel and rising floating texts.
  */
@@ -25,40 +26,41 @@ public final class Display extends Canvas implements Runnable {
    */
   private static long   keysDown = 0;
   /**
-   * Bits pressed since the last frame began; run moves them into keysHeld and then zeroes this, so
-   * each press is reported exactly once.
+   * Bits pressed since the last frame began; run moves them into keysPressed and then zeroes
+   * this, so each press is reported exactly once.
    */
   private static long   keysPending = 0;
   /**
    * Copy of keysPending taken at the start of a frame's update and cleared at the end of the
-   * frame, so isKeyHeld only sees presses that are new this frame.
+   * frame, so isKeyPressed only sees presses that are new this frame.
    */
-  private static long   keysHeld = 0;
+  private static long   keysPressed = 0;
   /**
-   * Number of keyMap rows, 64, so every key bit fits in a long and keyTimes has one slot per bit.
+   * Number of keyMap rows, 64, so every key bit fits in a long and keyPressFrames has one slot
+   * per bit.
    */
   private static int    keyCount;
   /**
    * Frame number at which each key bit was last pressed, used by run to detect a second press
    * within 15 frames.
    */
-  private static long[] keyTimes;
+  private static long[] keyPressFrames;
   /**
    * Bits pressed twice within 15 frames during the current frame; cleared at the end of every
    * frame.
    */
-  private static long   keysTapped = 0;
+  private static long   keysDoubleTapped = 0;
   private static long   keysReleased = 0;
   /**
    * Snapshot of keysDown taken when a new press arrives or every 300 ms while keys stay down,
-   * giving isKeyTapped an immediate response plus an auto-repeat. Cleared at the end of each
+   * giving isKeyRepeating an immediate response plus an auto-repeat. Cleared at the end of each
    * frame.
    */
   private static long   keysLatched = 0;
   /**
    * Time of the last latch into keysLatched; the 300 ms repeat interval is measured from here.
    */
-  private static long   lastInputTime = 0;
+  private static long   lastLatchTime = 0;
   /**
    * Frames left during which all key input is discarded after a load finishes; when it reaches
    * zero the input state is reset.
@@ -117,7 +119,7 @@ public final class Display extends Canvas implements Runnable {
   /**
    * Clears the key from keysDown and records it in keysReleased. Unknown codes are ignored.
    * keysPending is left alone, so a press followed by a release before the next frame is still
-   * delivered once through keysHeld.
+   * delivered once through keysPressed.
    */
   private static void releaseKey(int code) {
     long mask;
@@ -186,11 +188,11 @@ public final class Display extends Canvas implements Runnable {
   }
 
   /**
-   * Must run before the first frame, because run indexes keyTimes by bit position for every key up
-   * to keyCount. The loop sets cheatModulus to 100000000.
+   * Must run before the first frame, because run indexes keyPressFrames by bit position for
+   * every key up to keyCount. The loop sets cheatModulus to 100000000.
    */
   private static void initKeyState() {
-    keyTimes = new long[keyCount = keyMap.length];
+    keyPressFrames = new long[keyCount = keyMap.length];
     Display.cheatModulus = 1;
     cheatFlags = 0;
     cheatBuffer = 0;
@@ -201,15 +203,15 @@ public final class Display extends Canvas implements Runnable {
 
   /**
    * Drops every pending, held, latched and down key and restarts the 300 ms latch interval.
-   * keysTapped and keyTimes are kept.
+   * keysDoubleTapped and keyPressFrames are kept.
    */
   public static void resetInput() {
     keysPending = 0;
-    keysHeld = 0;
+    keysPressed = 0;
     keysReleased = 0;
     keysDown = 0;
     keysLatched = 0;
-    lastInputTime = System.currentTimeMillis();
+    lastLatchTime = System.currentTimeMillis();
   }
 
   /**
@@ -226,11 +228,11 @@ public final class Display extends Canvas implements Runnable {
 
   /**
    * True if any bit of the mask was pressed since the previous frame. It is a one-shot test, false
-   * on later frames while the key stays down. Example: isKeyHeld(0x5020L) tests bits 5, 12 and 14,
-   * the keyMap rows '5', -6 and -5.
+   * on later frames while the key stays down. Example: isKeyPressed(0x5020L) tests bits 5, 12
+   * and 14, the keyMap rows '5', -6 and -5.
    */
-  public static boolean isKeyHeld(long mask) {
-    if ((keysHeld & mask) != 0) {
+  public static boolean isKeyPressed(long mask) {
+    if ((keysPressed & mask) != 0) {
       return true;
     }
     return false;
@@ -250,7 +252,7 @@ public final class Display extends Canvas implements Runnable {
    * Reads keysLatched, so it is true on the frame of a new press and then about once every 300 ms
    * while the key stays down. This suits scrolling lists that repeat while a key is held.
    */
-  public static boolean isKeyTapped(long mask) {
+  public static boolean isKeyRepeating(long mask) {
     if ((keysLatched & mask) != 0) {
       return true;
     }
@@ -381,10 +383,10 @@ public final class Display extends Canvas implements Runnable {
   static int fadeStep = 0;
   static boolean   needsRedraw;
   static boolean   wasPressed = false;
-  static boolean   helpShown = false;
+  static boolean   hangarCheat = false;
   private static Image     radarImage = null;
   /**
-   * Frames left for the HUD message; drawRadar counts it down once per draw and shows the text
+   * Frames left for the HUD message; drawCombatHud counts it down once per draw and shows the text
    * when the count modulo 10 is 5 to 9, so it blinks five frames on and five off.
    */
   static int messageTimer = 0;
@@ -399,12 +401,12 @@ public final class Display extends Canvas implements Runnable {
    * Slide progress from 0 to 7. Each step reveals one seventh of the screen width in paint.
    */
   private static int phaseTimer;
-  private static int targetLevel;
-  private static int flashFrame;
-  private static int spriteX;
-  private static int spriteY;
-  private static int regionWidth;
-  private static int regionHeight;
+  private static int panelTextId;
+  private static int panelIconFrame;
+  private static int textAreaX;
+  private static int textAreaY;
+  private static int textAreaWidth;
+  private static int textAreaHeight;
   private static int offsetX;
   private static int flags;
   /**
@@ -417,24 +419,25 @@ public final class Display extends Canvas implements Runnable {
    * Confirm delay: set to 7 on a confirm press and counted down to 1, so the page turns six frames
    * after the press.
    */
-  private static int blinkTimer;
+  private static int pageTurnDelay;
   /**
    * Set at every panel update. Cleared only in phase 1 when the level has no scroll pending, in
    * which case paint skips redrawing the game behind the panel.
    */
-  private static boolean   overlayVisible;
+  private static boolean   stageBehindPanel;
   
   /**
-   * Number of active floating texts. Slots 0 to spriteCount-1 of spriteData and spriteImages are
-   * in use, at most 16.
+   * Number of active floating texts. Slots 0 to floatingTextCount-1 of floatingTextData and
+   * floatingTexts are in use, at most 16.
    */
-  static int spriteCount = 0;
+  static int floatingTextCount = 0;
   // 9 shorts per floating text: align, anchor, x, y, dx, dy, lifetime, delay, unused
-  private static short[] spriteData = new short[144];
+  private static short[] floatingTextData = new short[144];
   /**
-   * Text data for each floating text slot, kept in step with the 9-short blocks of spriteData.
+   * Text data for each floating text slot, kept in step with the 9-short blocks of
+   * floatingTextData.
    */
-  private static short[][] spriteImages = new short[16][];
+  private static short[][] floatingTexts = new short[16][];
 
   /**
    * Registers the canvas hooks only. The static game state is prepared solely by the two-argument
@@ -449,9 +452,9 @@ public final class Display extends Canvas implements Runnable {
    * reading getWidth and getHeight, so the stored size is the full-screen one. The key arrays and
    * timer are primed before bit 4 allows pausing.
    */
-  public Display(acecombat ec, javax.microedition.lcdui.Display display) {
+  public Display(acecombat app, javax.microedition.lcdui.Display display) {
     CanvasHooks.register(this);
-    midlet = ec;
+    midlet = app;
     Display.instance = this;
     Display.display = display;
     Device.initRenderer();
@@ -482,7 +485,7 @@ public final class Display extends Canvas implements Runnable {
    */
   public static void exitGame() {
     try {
-      Display.pauseGame();
+      Display.stopGame();
       midlet.notifyDestroyed();
       return;
     }
@@ -575,7 +578,7 @@ public final class Display extends Canvas implements Runnable {
           }
           case 56: {
             // Draws the game once under the panel when a redraw is requested, so the background is
-            // present even when overlayVisible is false.
+            // present even when stageBehindPanel is false.
             if (needsRedraw) {
               Stage.render(g);
               needsRedraw = false;
@@ -588,7 +591,7 @@ public final class Display extends Canvas implements Runnable {
             if (phase == 1) {
               clipX = offsetX;
             }
-            if (overlayVisible) {
+            if (stageBehindPanel) {
               Stage.render(g);
             }
             g.setClip(clipX, 0, screenWidth - offsetX - clipX, screenHeight);
@@ -599,14 +602,14 @@ public final class Display extends Canvas implements Runnable {
               sprites[40].draw(g, 2, -offsetX, 0, 0);
             }
             if (phase == 1) {
-              if (flashFrame != 0) {
-                sprites[43].draw(g, flashFrame - 1, sprites[40].frameX[0][0], sprites[40].frameY[0][0], 0);
+              if (panelIconFrame != 0) {
+                sprites[43].draw(g, panelIconFrame - 1, sprites[40].frameX[0][0], sprites[40].frameY[0][0], 0);
               }
               Device.setFont(1);
               Device.setHighlight(0);
               // Draws only the rows of the current page: the start row is pageIndex times
               // rowsPerPage.
-              Device.drawTextArea(g, targetLevel, spriteX, spriteY, regionWidth, regionHeight, pageIndex * rowsPerPage, 0);
+              Device.drawTextArea(g, panelTextId, textAreaX, textAreaY, textAreaWidth, textAreaHeight, pageIndex * rowsPerPage, 0);
               Device.setFont(1);
               Device.setHighlight(1);
               Device.drawTextById(g, 272, sprites[40].frameX[0][1] + sprites[40].frameW[0][1] / 2,
@@ -663,7 +666,7 @@ public final class Display extends Canvas implements Runnable {
    * Game thread body. Each pass counts a frame, paces it, converts key events into frame masks,
    * runs the current screen's update, commits any screen change and repaints. serviceRepaints
    * blocks until paint has finished, so updates and painting strictly alternate. The loop ends
-   * when bit 1 of gameFlags is cleared, for example by pauseGame.
+   * when bit 1 of gameFlags is cleared, for example by stopGame.
    */
   @Override
   public final void run() {
@@ -721,10 +724,10 @@ public final class Display extends Canvas implements Runnable {
         elapsed = 4000;
       }
       // A new press, or 300 ms without one, copies every key currently down into keysLatched,
-      // which gives isKeyTapped its repeat behaviour.
-      if (keysPending != 0 || System.currentTimeMillis() - lastInputTime > 300L) {
+      // which gives isKeyRepeating its repeat behaviour.
+      if (keysPending != 0 || System.currentTimeMillis() - lastLatchTime > 300L) {
         keysLatched |= keysDown;
-        lastInputTime = System.currentTimeMillis();
+        lastLatchTime = System.currentTimeMillis();
       }
       // For the frames set after loading, presses and downs are thrown away every frame. The final
       // reset also restarts the latch timer, so keys held during loading do not act on the next
@@ -741,21 +744,21 @@ public final class Display extends Canvas implements Runnable {
       lastFrameMillis = nowMillis;
       // The copy and the clear are one step to the key callbacks, so no press falls between them.
       synchronized (Display.class) {
-        keysHeld = keysPending;
+        keysPressed = keysPending;
         keysPending = 0;
       }
       i = 0;
       // For each newly pressed key, a second press within 15 frames (about one second at the 65 ms
-      // pace) sets its keysTapped bit and clears the stored time so a third press does not count
-      // again. Otherwise the current frame number is stored.
+      // pace) sets its keysDoubleTapped bit and clears the stored time so a third press does not
+      // count again. Otherwise the current frame number is stored.
       while (i < keyCount) {
         long bit = 1L << i;
-        if ((keysHeld & bit) != 0) {
-          if (frameCounter - keyTimes[i] < 15L) {
-            keysTapped |= bit;
-            keyTimes[i] = 0;
+        if ((keysPressed & bit) != 0) {
+          if (frameCounter - keyPressFrames[i] < 15L) {
+            keysDoubleTapped |= bit;
+            keyPressFrames[i] = 0;
           } else {
-            keyTimes[i] = frameCounter;
+            keyPressFrames[i] = frameCounter;
           }
         }
         ++i;
@@ -777,7 +780,7 @@ public final class Display extends Canvas implements Runnable {
               }
               keysDown = 0;
               keysPending = 0;
-              keysHeld = 0;
+              keysPressed = 0;
               keysReleased = 0;
               gameFlags |= 4;
               GameEngine.openSoundMenu();
@@ -838,7 +841,7 @@ public final class Display extends Canvas implements Runnable {
               break;
             }
             case 56: {
-              Display.updateTransition();
+              Display.updatePanel();
               break;
             }
             case 60: {
@@ -846,12 +849,12 @@ public final class Display extends Canvas implements Runnable {
               break;
             }
             case 70: {
-              // With helpShown set, a press on bit 9 (row '9') adds 1000 to the total score and a
-              // press on bit 3 (row '3') adds one to the score.
-              if (helpShown) {
-                if (Display.isKeyHeld(512L)) {
+              // With hangarCheat set, a press on bit 9 (row '9') adds 1000 credits and a press on
+              // bit 3 (row '3') adds one star.
+              if (hangarCheat) {
+                if (Display.isKeyPressed(512L)) {
                   Stage.credits += 1000;
-                } else if (Display.isKeyHeld(8L)) {
+                } else if (Display.isKeyPressed(8L)) {
                   ++GameEngine.totalStars;
                 }
               }
@@ -890,7 +893,7 @@ public final class Display extends Canvas implements Runnable {
             case 90: {
               // A press on bit 13 (keyMap row -7) switches to menu music and opens screen 9
               // instead of updating the game for this frame.
-              if (Display.isKeyHeld(8192L)) {
+              if (Display.isKeyPressed(8192L)) {
                 Stage.stopMusic();
                 GameEngine.openMenu(9);
                 break;
@@ -915,7 +918,7 @@ public final class Display extends Canvas implements Runnable {
               // intro flag is set, and otherwise to 55. The level index advances but stops at 9,
               // and maxLevelReached only ever rises. Completing level 9 with the last stage done
               // sets introShown the first time, before noticeShown is set.
-              if (Display.isKeyHeld(0x5020L)) {
+              if (Display.isKeyPressed(0x5020L)) {
                 if (Stage.levelIndex == 9 && Stage.lastStageDone && !Stage.noticeShown) {
                   Stage.introShown = true;
                 }
@@ -936,17 +939,17 @@ public final class Display extends Canvas implements Runnable {
                 }
               }
               // Bit 0 (row '0') shows the stats screen; bit 13 returns from it.
-              if (!Display.isKeyHeld(1L)) break;
+              if (!Display.isKeyPressed(1L)) break;
               Display.setNextScreen(105);
               break;
             }
             case 105: {
-              if (!Display.isKeyHeld(8192L)) break;
+              if (!Display.isKeyPressed(8192L)) break;
               Display.setNextScreen(104);
               break;
             }
             case 106: {
-              if (Display.isKeyHeld(0x5020L)) {
+              if (Display.isKeyPressed(0x5020L)) {
                 if (Stage.introShown) {
                   Stage.noticeShown = true;
                   GameEngine.scrollOffset = 0;
@@ -959,24 +962,24 @@ public final class Display extends Canvas implements Runnable {
               break;
             }
             case 107: {
-              if (Display.isKeyHeld(0x5020L)) {
+              if (Display.isKeyPressed(0x5020L)) {
                 Display.setNextScreen(51);
               }
               // Bits 2 and 17 scroll up and bits 8 and 18 scroll down. Using latched masks lets a
               // held key keep scrolling.
-              if (Display.isKeyTapped(131076L) && GameEngine.scrollOffset > 0) {
+              if (Display.isKeyRepeating(131076L) && GameEngine.scrollOffset > 0) {
                 --GameEngine.scrollOffset;
               }
-              if (!Display.isKeyTapped(262400L)) break;
+              if (!Display.isKeyRepeating(262400L)) break;
               Device.setFont(1);
               Device.setHighlight(0);
-              int limitA = Device.countLines(303, screenWidth - 2 * ((screenWidth - sprites[46].frameWidths[36]) / 2 + 10 + 10));
+              int totalLines = Device.countLines(303, screenWidth - 2 * ((screenWidth - sprites[46].frameWidths[36]) / 2 + 10 + 10));
               // The expression reduces to screenHeight - 40 minus the heights of sprite 46 frame
               // 36, sprite 49 frame 2 and sprite 43 frame 0, divided by the line height: the
               // number of text rows visible at once. Scrolling stops when the last line would come
               // into view.
-              int rowStep = (20 + sprites[46].frameHeights[36] + (screenHeight - 30 - sprites[46].frameHeights[36] - sprites[49].frameHeights[2]) - (20 + sprites[46].frameHeights[36] + 10 + sprites[43].frameHeights[0])) / Device.lineHeight;
-              if (GameEngine.scrollOffset + rowStep >= limitA) break;
+              int visibleRows = (20 + sprites[46].frameHeights[36] + (screenHeight - 30 - sprites[46].frameHeights[36] - sprites[49].frameHeights[2]) - (20 + sprites[46].frameHeights[36] + 10 + sprites[43].frameHeights[0])) / Device.lineHeight;
+              if (GameEngine.scrollOffset + visibleRows >= totalLines) break;
               ++GameEngine.scrollOffset;
               break;
             }
@@ -1008,9 +1011,9 @@ public final class Display extends Canvas implements Runnable {
           // empty catch block
         }
       }
-      keysHeld = 0;
+      keysPressed = 0;
       keysLatched = 0;
-      keysTapped = 0;
+      keysDoubleTapped = 0;
       i = 0;
       while (i < 32) {
         if (0L != 0L) {
@@ -1072,7 +1075,7 @@ public final class Display extends Canvas implements Runnable {
    * Does nothing after the first call because it clears every gameFlags bit, which also ends the
    * run loop. Music is stopped and the game saved first, while the engine state is still valid.
    */
-  public static void pauseGame() {
+  public static void stopGame() {
     if ((gameFlags & 1) == 1) {
       if (Device.musicPlaying) {
         Device.stopMusic();
@@ -1252,7 +1255,7 @@ public final class Display extends Canvas implements Runnable {
 
   /**
    * Draws the HUD unless it is hidden; it is always drawn on the panel screen 56. Most stage modes
-   * use drawRadar. Mode 1 draws its own square map: a kill count against 5000, positions scaled
+   * use drawCombatHud. Mode 1 draws its own square map: a kill count against 5000, positions scaled
    * from world units (1024 per pixel) after removing a margin on each side, only bullets within
    * 737280 units (720 pixels) horizontally of the player, a time readout and an energy bar.
    */
@@ -1264,7 +1267,7 @@ public final class Display extends Canvas implements Runnable {
         case 4: 
         case 5: 
         case 6: {
-          Display.drawRadar(g);
+          Display.drawCombatHud(g);
           break;
         }
         case 1: {
@@ -1331,17 +1334,17 @@ public final class Display extends Canvas implements Runnable {
           } else {
             Device.drawText(g, new StringBuffer().append(" ").append((Stage.timeLimit - Stage.frameCounter) / 15).toString(), 12, 0, 4);
           }
-          int iw = sprites[42].frameWidths[17];
-          int ih = sprites[42].frameHeights[17];
-          int ix = Display.screenWidth - iw - 3;
-          int iy = y - 3 + sprites[42].frameHeights[16] - ih;
-          sprites[42].draw(g, 17, ix, iy, 0);
+          int energyBarW = sprites[42].frameWidths[17];
+          int energyBarH = sprites[42].frameHeights[17];
+          int energyBarX = Display.screenWidth - energyBarW - 3;
+          int energyBarY = y - 3 + sprites[42].frameHeights[16] - energyBarH;
+          sprites[42].draw(g, 17, energyBarX, energyBarY, 0);
           g.setColor(1966065);
-          g.fillRect(ix + 3, iy + 3, iw - 6, ih - 6);
+          g.fillRect(energyBarX + 3, energyBarY + 3, energyBarW - 6, energyBarH - 6);
           g.setColor(1776411);
           // The dark fill covers the empty part of the bar, with energy measured out of 50.
           // Example: an inner height of 40 and energy 25 leave 40 - 20 = 20 pixels covered.
-          g.fillRect(ix + 3, iy + 3, iw - 6, ih - 6 - Player.energy * (ih - 6) / 50);
+          g.fillRect(energyBarX + 3, energyBarY + 3, energyBarW - 6, energyBarH - 6 - Player.energy * (energyBarH - 6) / 50);
           if (hintVisible) {
             GameEngine.paintSoftKey(g, 0, 18);
           }
@@ -1371,14 +1374,14 @@ public final class Display extends Canvas implements Runnable {
         } else if (Stage.entities[i].canBeHit() && Stage.entities[i].props[2] > 0) {
           int[] bounds = Stage.entities[i].getBounds();
           int screenY = (bounds[3] + bounds[1]) / 2 - Stage.cameraY >> 10;
-          int side = 0;
+          int edgeX = 0;
           int frameSet = 1;
           if (Stage.entities[i].posX > Stage.cameraX + (screenWidth << 10) / 2) {
-            side = screenWidth;
+            edgeX = screenWidth;
             frameSet = 2;
           }
           int frame = Stage.frameCounter % sprites[30].frameCounts[frameSet];
-          sprites[30].drawFrame(g, frameSet, frame, side, screenY, 0);
+          sprites[30].drawFrame(g, frameSet, frame, edgeX, screenY, 0);
         }
       }
       ++i;
@@ -1391,7 +1394,7 @@ public final class Display extends Canvas implements Runnable {
    * icon, the boss bar, the weapon gauges, the vertical stage progress track and a blinking
    * message.
    */
-  private static void drawRadar(Graphics g) {
+  private static void drawCombatHud(Graphics g) {
     Display.drawEnemyMarkers(g);
     Device.setFont(0);
     Device.setHighlight(0);
@@ -1399,18 +1402,18 @@ public final class Display extends Canvas implements Runnable {
       if (105 == Player.countdown) {
         Device.drawTextArea(g, 165, 0, 0, screenWidth, screenHeight, 0, 1);
       } else if (Stage.frameCounter % 10 > 5) {
-        int t;
+        int seconds;
         // Countdown seconds are capped at 6 and shown only when the level frame counter modulo 10
         // is 6 to 9, so the text blinks.
-        if ((t = Player.countdown / 15) > 6) {
-          t = 6;
+        if ((seconds = Player.countdown / 15) > 6) {
+          seconds = 6;
         }
-        Device.drawWrapped(g, Device.wrapText(new StringBuffer().append(Device.getText(166)).append(" ").append(t <= 0 ? 0 : t).toString()), 0, 0, screenWidth, screenHeight, 1);
+        Device.drawWrapped(g, Device.wrapText(new StringBuffer().append(Device.getText(166)).append(" ").append(seconds <= 0 ? 0 : seconds).toString()), 0, 0, screenWidth, screenHeight, 1);
       }
     } else if (3 == Stage.stageMode) {
       if (Player.ticksLeft < 30) {
-        int t = Player.ticksLeft / 15;
-        Device.drawWrapped(g, Device.wrapText(new StringBuffer().append(Device.getText(301)).append(" ").append(0 >= t ? 0 : t).toString()), sprites[42].frameWidth(1) + 3 + 12, 0, screenWidth - sprites[42].frameWidth(1) - sprites[42].frameWidth(4) - 3 - 2 * Device.textWidth("0") - 12, screenHeight, 1);
+        int seconds = Player.ticksLeft / 15;
+        Device.drawWrapped(g, Device.wrapText(new StringBuffer().append(Device.getText(301)).append(" ").append(0 >= seconds ? 0 : seconds).toString()), sprites[42].frameWidth(1) + 3 + 12, 0, screenWidth - sprites[42].frameWidth(1) - sprites[42].frameWidth(4) - 3 - 2 * Device.textWidth("0") - 12, screenHeight, 1);
       }
     } else if (Stage.bossIntro) {
       if (Stage.messageId != 153) {
@@ -1531,25 +1534,25 @@ public final class Display extends Canvas implements Runnable {
     } else {
       healthIcon = 11;
     }
-    int hx = Display.screenWidth - sprites[42].frameWidth(healthIcon) - sprites[42].frameWidth(12) - 6;
-    int hy = Display.screenHeight - sprites[49].frameHeight(19) - sprites[42].frameHeight(healthIcon) - 3;
-    sprites[42].draw(g, healthIcon, hx, hy, 0);
+    int healthIconX = Display.screenWidth - sprites[42].frameWidth(healthIcon) - sprites[42].frameWidth(12) - 6;
+    int healthIconY = Display.screenHeight - sprites[49].frameHeight(19) - sprites[42].frameHeight(healthIcon) - 3;
+    sprites[42].draw(g, healthIcon, healthIconX, healthIconY, 0);
     if (Stage.bossAlert && Player.bossEntity.props[2] == 1) {
-      int aw = sprites[42].frameWidth(17);
-      int ah = sprites[42].frameHeight(17);
-      int ax = Display.screenWidth - aw - 3;
-      int ay = hy - aw - ah;
-      sprites[42].draw(g, 17, ax, ay, 0);
+      int bossBarW = sprites[42].frameWidth(17);
+      int bossBarH = sprites[42].frameHeight(17);
+      int bossBarX = Display.screenWidth - bossBarW - 3;
+      int bossBarY = healthIconY - bossBarW - bossBarH;
+      sprites[42].draw(g, 17, bossBarX, bossBarY, 0);
       g.setColor(16777215);
-      g.fillRect(ax + 3, ay + 3, aw - 6, ah - 6);
+      g.fillRect(bossBarX + 3, bossBarY + 3, bossBarW - 6, bossBarH - 6);
       g.setColor(1776411);
-      // The boss bar's scale is 11/10 of alertLivesStart, and negative alert lives count as 0, so the
-      // bar keeps a small filled part even at the start.
-      g.fillRect(ax + 3, ay + 3, aw - 6, ah - 6 - (ah - 6) * (11 * Stage.alertLivesStart / 10 - (Stage.alertLives <= 0 ? 0 : Stage.alertLives)) / (Stage.alertLivesStart * 11 / 10));
+      // The boss bar's scale is 11/10 of alertLivesStart, and negative alert lives count as 0, so
+      // the bar keeps a small filled part even at the start.
+      g.fillRect(bossBarX + 3, bossBarY + 3, bossBarW - 6, bossBarH - 6 - (bossBarH - 6) * (11 * Stage.alertLivesStart / 10 - (Stage.alertLives <= 0 ? 0 : Stage.alertLives)) / (Stage.alertLivesStart * 11 / 10));
     }
     if (4 != Stage.stageMode && 6 != Stage.stageMode && 3 != Stage.stageMode) {
-      sprites[42].draw(g, 12, hx - sprites[42].frameWidth(12) - 3, hy, 0);
-      int leftX = hx - sprites[42].frameWidth(12) - 3;
+      sprites[42].draw(g, 12, healthIconX - sprites[42].frameWidth(12) - 3, healthIconY, 0);
+      int leftX = healthIconX - sprites[42].frameWidth(12) - 3;
       int leftHeight = sprites[42].frameHeight(12);
       int leftFill;
       int leftIcon;
@@ -1562,11 +1565,11 @@ public final class Display extends Canvas implements Runnable {
         leftFill = leftHeight * (70 - Player.weaponLevels[2]) / 70;
         leftIcon = 14;
       }
-      g.setClip(leftX, hy + sprites[42].frameHeight(12) - leftFill, sprites[42].frameWidth(12), leftFill);
-      sprites[42].draw(g, leftIcon, hx - sprites[42].frameWidth(13) - 3, hy, 0);
+      g.setClip(leftX, healthIconY + sprites[42].frameHeight(12) - leftFill, sprites[42].frameWidth(12), leftFill);
+      sprites[42].draw(g, leftIcon, healthIconX - sprites[42].frameWidth(13) - 3, healthIconY, 0);
       g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
-      int rxEnd = hx + sprites[42].frameWidth(healthIcon) + 3;
-      sprites[42].draw(g, 12, rxEnd, hy, 0);
+      int rightGaugeX = healthIconX + sprites[42].frameWidth(healthIcon) + 3;
+      sprites[42].draw(g, 12, rightGaugeX, healthIconY, 0);
       int rightHeight = sprites[42].frameHeight(12);
       int rightFill;
       int rightIcon;
@@ -1577,8 +1580,8 @@ public final class Display extends Canvas implements Runnable {
         rightFill = rightHeight * (70 - Player.weaponLevels[3]) / 70;
         rightIcon = 14;
       }
-      g.setClip(rxEnd, hy + sprites[42].frameHeight(12) - rightFill, sprites[42].frameWidth(12), rightFill);
-      sprites[42].draw(g, rightIcon, rxEnd, hy, 0);
+      g.setClip(rightGaugeX, healthIconY + sprites[42].frameHeight(12) - rightFill, sprites[42].frameWidth(12), rightFill);
+      sprites[42].draw(g, rightIcon, rightGaugeX, healthIconY, 0);
     }
     g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
     if (Stage.bossAlert && Stage.pauseRequested) {
@@ -1595,7 +1598,7 @@ public final class Display extends Canvas implements Runnable {
     // minus mapBottom, scaled to the track length minus the marker height. Once the stage is
     // cleared it sits at the full scaled length, the top end. While a boss intro plays, mapBottom
     // is 12 pixels larger.
-    int py = Stage.transitioning ? Display.screenHeight - sprites[42].frameHeight(1) - (sprites[42].frameHeight(15) - 6) - 6 - 48 - sprites[49].frameHeight(19) - sprites[42].frameHeight(22) : ((Stage.worldHeight - Stage.cameraY >> 10) - mapBottom) * (Display.screenHeight - sprites[42].frameHeight(1) - (sprites[42].frameHeight(15) - 6) - 6 - 48 - sprites[49].frameHeight(19) - sprites[42].frameHeight(22)) / ((Stage.worldHeight >> 10) - mapBottom);
+    int playerTrackOffset = Stage.transitioning ? Display.screenHeight - sprites[42].frameHeight(1) - (sprites[42].frameHeight(15) - 6) - 6 - 48 - sprites[49].frameHeight(19) - sprites[42].frameHeight(22) : ((Stage.worldHeight - Stage.cameraY >> 10) - mapBottom) * (Display.screenHeight - sprites[42].frameHeight(1) - (sprites[42].frameHeight(15) - 6) - 6 - 48 - sprites[49].frameHeight(19) - sprites[42].frameHeight(22)) / ((Stage.worldHeight >> 10) - mapBottom);
     int segment = 0;
     // Tiles frame 20 along the track, then draws one more tile aligned to the track's end so a
     // remainder shorter than a tile is still covered, and caps both ends with frames 18 and 19.
@@ -1610,12 +1613,12 @@ public final class Display extends Canvas implements Runnable {
     while (spawn < Stage.spawnCount) {
       // Each spawn position is placed on the track with the same scaling as the player marker,
       // measured up from the track bottom.
-      int cp = ((Stage.worldHeight - Stage.spawnPositions[spawn] >> 10) - mapBottom) * (Display.screenHeight - sprites[42].frameHeight(1) - (sprites[42].frameHeight(15) - 6) - 6 - 48 - sprites[49].frameHeight(19)) / ((Stage.worldHeight >> 10) - mapBottom);
-      int cy = sprites[42].frameHeight(1) + 36 + (Display.screenHeight - sprites[42].frameHeight(1) - (sprites[42].frameHeight(15) - 6) - 6 - 48 - sprites[49].frameHeight(19)) - cp;
-      sprites[42].draw(g, 21, 3, cy, 0);
+      int spawnTrackOffset = ((Stage.worldHeight - Stage.spawnPositions[spawn] >> 10) - mapBottom) * (Display.screenHeight - sprites[42].frameHeight(1) - (sprites[42].frameHeight(15) - 6) - 6 - 48 - sprites[49].frameHeight(19)) / ((Stage.worldHeight >> 10) - mapBottom);
+      int spawnMarkerY = sprites[42].frameHeight(1) + 36 + (Display.screenHeight - sprites[42].frameHeight(1) - (sprites[42].frameHeight(15) - 6) - 6 - 48 - sprites[49].frameHeight(19)) - spawnTrackOffset;
+      sprites[42].draw(g, 21, 3, spawnMarkerY, 0);
       ++spawn;
     }
-    int markerY = sprites[42].frameHeight(1) + 36 + (Display.screenHeight - sprites[42].frameHeight(1) - (sprites[42].frameHeight(15) - 6) - 6 - 48 - sprites[49].frameHeight(19)) - py;
+    int markerY = sprites[42].frameHeight(1) + 36 + (Display.screenHeight - sprites[42].frameHeight(1) - (sprites[42].frameHeight(15) - 6) - 6 - 48 - sprites[49].frameHeight(19)) - playerTrackOffset;
     sprites[42].draw(g, 22, 3, markerY, 0);
     if (messageTimer > 0) {
       --messageTimer;
@@ -1624,8 +1627,8 @@ public final class Display extends Canvas implements Runnable {
         messageY = 2 * Device.lineHeight;
       }
       if (messageTimer % 10 >= 5 && 4 != Stage.stageMode) {
-        int linesA = Device.countLines(messageId, screenWidth - 24);
-        Device.drawTextArea(g, messageId, 12, messageY, Display.screenWidth - 24, messageY + linesA * Device.lineHeight, 0, 3);
+        int messageLines = Device.countLines(messageId, screenWidth - 24);
+        Device.drawTextArea(g, messageId, 12, messageY, Display.screenWidth - 24, messageY + messageLines * Device.lineHeight, 0, 3);
       }
     }
     if (hintVisible) {
@@ -1655,17 +1658,17 @@ public final class Display extends Canvas implements Runnable {
       phaseTimer = 7;
       phase = 1;
     }
-    targetLevel = textId;
-    flashFrame = 1;
+    panelTextId = textId;
+    panelIconFrame = 1;
     Device.setFont(1);
     offsetX = (screenWidth - screenWidth) / 2;
     // The text area is the panel's frame 2 inset by one pixel on each side.
-    regionWidth = sprites[40].frameW[0][2] - 2;
-    regionHeight = sprites[40].frameH[0][2] - 2;
-    spriteX = sprites[40].frameX[0][2] + 1;
-    spriteY = sprites[40].frameY[0][2] + 1;
-    rowsPerPage = regionHeight / Device.lineHeight;
-    int lineCount = Device.countLines(textId, regionWidth);
+    textAreaWidth = sprites[40].frameW[0][2] - 2;
+    textAreaHeight = sprites[40].frameH[0][2] - 2;
+    textAreaX = sprites[40].frameX[0][2] + 1;
+    textAreaY = sprites[40].frameY[0][2] + 1;
+    rowsPerPage = textAreaHeight / Device.lineHeight;
+    int lineCount = Device.countLines(textId, textAreaWidth);
     pageCount = lineCount / rowsPerPage;
     if (lineCount % rowsPerPage > 0) {
       ++pageCount;
@@ -1679,8 +1682,8 @@ public final class Display extends Canvas implements Runnable {
    * down to 0 and returns to screen 90. On boss intro text 149 the close also awards the extra
    * life flag.
    */
-  private static void updateTransition() {
-    overlayVisible = true;
+  private static void updatePanel() {
+    stageBehindPanel = true;
     switch (phase) {
       case 0: {
         if (++phaseTimer < 7) break;
@@ -1692,14 +1695,14 @@ public final class Display extends Canvas implements Runnable {
       case 1: {
         // A confirm press is ignored while a page turn is already counting down, so one press
         // turns only one page.
-        if (blinkTimer == 0 && Display.isKeyHeld(0x5020L)) {
-          blinkTimer = 7;
+        if (pageTurnDelay == 0 && Display.isKeyPressed(0x5020L)) {
+          pageTurnDelay = 7;
         }
-        if (blinkTimer > 1) {
-          --blinkTimer;
+        if (pageTurnDelay > 1) {
+          --pageTurnDelay;
         }
-        if (blinkTimer == 1) {
-          blinkTimer = 0;
+        if (pageTurnDelay == 1) {
+          pageTurnDelay = 0;
           if (++pageIndex >= pageCount) {
             // With flag bit 2 and a registered release, that call handles the end and the panel
             // stays in phase 1 instead of sliding out.
@@ -1713,7 +1716,7 @@ public final class Display extends Canvas implements Runnable {
           break;
         }
         if (!Stage.scrollPending) {
-          overlayVisible = false;
+          stageBehindPanel = false;
           return;
         }
         break;
@@ -1721,7 +1724,7 @@ public final class Display extends Canvas implements Runnable {
       case 2: {
         hintVisible = false;
         if (--phaseTimer != 0) break;
-        if (Stage.bossIntro && 149 == targetLevel) {
+        if (Stage.bossIntro && 149 == panelTextId) {
           Player.extraLifeAwarded = true;
         }
         Display.setNextScreen(90);
@@ -1735,31 +1738,31 @@ public final class Display extends Canvas implements Runnable {
    * below 40, so a text near the top stops about when it reaches y 0. Example: y 30 gives 30/2 =
    * 15. A text placed where another active one sits starts with a delay of 1.
    */
-  static void addSprite(short[] imageData, int x, int y) {
-    if (spriteCount == 16) {
-      Display.removeSprite(0);
+  static void addFloatingText(short[] text, int x, int y) {
+    if (floatingTextCount == 16) {
+      Display.removeFloatingText(0);
     }
-    int i = spriteCount * 9;
-    ++spriteCount;
-    spriteImages[i / 9] = imageData;
+    int i = floatingTextCount * 9;
+    ++floatingTextCount;
+    floatingTexts[i / 9] = text;
     Device.setFont(0);
     int lifetime = 20;
     if (y - 40 < 0) {
       lifetime = -y / -2;
     }
-    spriteData[i] = 0;
-    spriteData[i + 1] = 0;
-    spriteData[i + 2] = (short)x;
-    spriteData[i + 3] = (short)y;
-    spriteData[i + 4] = 0;
-    spriteData[i + 5] = -2;
-    spriteData[i + 6] = (short)lifetime;
-    if (Display.isSpriteAt(spriteCount - 1, y)) {
-      spriteData[i + 7] = 1;
+    floatingTextData[i] = 0;
+    floatingTextData[i + 1] = 0;
+    floatingTextData[i + 2] = (short)x;
+    floatingTextData[i + 3] = (short)y;
+    floatingTextData[i + 4] = 0;
+    floatingTextData[i + 5] = -2;
+    floatingTextData[i + 6] = (short)lifetime;
+    if (Display.isFloatingTextAt(floatingTextCount - 1, y)) {
+      floatingTextData[i + 7] = 1;
     } else {
-      spriteData[i + 7] = 0;
+      floatingTextData[i + 7] = 0;
     }
-    spriteData[i + 8] = 0;
+    floatingTextData[i + 8] = 0;
   }
 
   /**
@@ -1767,23 +1770,23 @@ public final class Display extends Canvas implements Runnable {
    * on screen: a negative x becomes 0, and a line running past the right edge is pulled left to
    * end at the screen width.
    */
-  static void drawSprites(Graphics g) {
-    for (int i = 0; i < spriteCount; ++i) {
+  static void drawFloatingTexts(Graphics g) {
+    for (int i = 0; i < floatingTextCount; ++i) {
       int base = i * 9;
-      if (spriteData[base + 7] <= 0) {
-        Device.setFont(spriteData[base]);
-        Device.setHighlight(spriteData[base + 1]);
-        int rows = Device.wrapLineCount(spriteImages[i], screenWidth);
+      if (floatingTextData[base + 7] <= 0) {
+        Device.setFont(floatingTextData[base]);
+        Device.setHighlight(floatingTextData[base + 1]);
+        int rows = Device.wrapLineCount(floatingTexts[i], screenWidth);
         int h = rows * Device.lineHeight;
         g.setClip(0, 0, screenWidth, screenHeight);
-        int x = spriteData[base + 2] - (Stage.cameraX >> 10);
-        int y = spriteData[base + 3] - (Stage.cameraY >> 10);
+        int x = floatingTextData[base + 2] - (Stage.cameraX >> 10);
+        int y = floatingTextData[base + 3] - (Stage.cameraY >> 10);
         if (x < 0) {
           x = 0;
-        } else if (x + Device.measureLine(spriteImages[i]) > screenWidth) {
-          x = (short)(screenWidth - Device.measureLine(spriteImages[i]));
+        } else if (x + Device.measureLine(floatingTexts[i]) > screenWidth) {
+          x = (short)(screenWidth - Device.measureLine(floatingTexts[i]));
         }
-        Device.drawWrapped(g, spriteImages[i], x, y, screenWidth, h, 6);
+        Device.drawWrapped(g, floatingTexts[i], x, y, screenWidth, h, 6);
       }
     }
   }
@@ -1792,11 +1795,11 @@ public final class Display extends Canvas implements Runnable {
    * True if a text other than skipIndex, and not delayed, has its top at or above s and within one
    * line height of it, meaning a new text at s would overlap it.
    */
-  private static boolean isSpriteAt(int skipIndex, int s) {
-    for (int i = 0; i < spriteCount; ++i) {
+  private static boolean isFloatingTextAt(int skipIndex, int y) {
+    for (int i = 0; i < floatingTextCount; ++i) {
       int base = i * 9;
       short top;
-      if (i != skipIndex && spriteData[base + 7] <= 0 && (top = spriteData[base + 3]) <= s && s <= top + Device.lineHeight) {
+      if (i != skipIndex && floatingTextData[base + 7] <= 0 && (top = floatingTextData[base + 3]) <= y && y <= top + Device.lineHeight) {
         return true;
       }
     }
@@ -1807,20 +1810,20 @@ public final class Display extends Canvas implements Runnable {
    * A delayed text counts down only while its row is free, so overlapping texts appear one after
    * another. Active texts move by their velocity and are removed once their lifetime goes below 0.
    */
-  static void updateSprites() {
-    for (int i = 0; i < spriteCount; ++i) {
+  static void updateFloatingTexts() {
+    for (int i = 0; i < floatingTextCount; ++i) {
       int base = i * 9;
-      if (spriteData[base + 7] > 0) {
-        if (!Display.isSpriteAt(i, spriteData[base + 3])) {
-          spriteData[base + 7]--;
+      if (floatingTextData[base + 7] > 0) {
+        if (!Display.isFloatingTextAt(i, floatingTextData[base + 3])) {
+          floatingTextData[base + 7]--;
         }
       } else {
-        spriteData[base + 2] += spriteData[base + 4];
-        spriteData[base + 3] += spriteData[base + 5];
-        Device.setFont(spriteData[base]);
-        spriteData[base + 6]--;
-        if (spriteData[base + 6] < 0) {
-          Display.removeSprite(i--);
+        floatingTextData[base + 2] += floatingTextData[base + 4];
+        floatingTextData[base + 3] += floatingTextData[base + 5];
+        Device.setFont(floatingTextData[base]);
+        floatingTextData[base + 6]--;
+        if (floatingTextData[base + 6] < 0) {
+          Display.removeFloatingText(i--);
         }
       }
     }
@@ -1830,19 +1833,19 @@ public final class Display extends Canvas implements Runnable {
    * Shifts every later 9-short block and text reference down one slot, keeping the array order
    * equal to creation order so slot 0 stays the oldest.
    */
-  private static void removeSprite(int index) {
-    if (spriteCount > 0) {
+  private static void removeFloatingText(int index) {
+    if (floatingTextCount > 0) {
       int i = 9 * (index + 1);
-      while (i < 9 * spriteCount) {
-        spriteData[i - 9] = spriteData[i];
+      while (i < 9 * floatingTextCount) {
+        floatingTextData[i - 9] = floatingTextData[i];
         ++i;
       }
       i = index + 1;
-      while (i < spriteCount) {
-        spriteImages[i - 1] = spriteImages[i];
+      while (i < floatingTextCount) {
+        floatingTexts[i - 1] = floatingTexts[i];
         ++i;
       }
-      --spriteCount;
+      --floatingTextCount;
     }
   }
 

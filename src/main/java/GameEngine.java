@@ -26,19 +26,19 @@ final class GameEngine {
     }
 
     static void updateWorldMap() {
-        if (Display.cheatEnabled && Display.isKeyHeld(512L)) {
+        if (Display.cheatEnabled && Display.isKeyPressed(512L)) {
             Stage.maxLevelReached = 9;
         }
         if (crosshairStep < 10) {
             crosshairStep++;
         }
-        if (Display.isKeyTapped(131076L) && scrollOffset > 0) {
+        if (Display.isKeyRepeating(131076L) && scrollOffset > 0) {
             scrollOffset--;
         }
-        if (Display.isKeyTapped(262400L) && scrollOffset + linesPerPage < textLineCount) {
+        if (Display.isKeyRepeating(262400L) && scrollOffset + linesPerPage < textLineCount) {
             scrollOffset++;
         }
-        if (Display.isKeyTapped(32784L)) {
+        if (Display.isKeyRepeating(32784L)) {
             if (Stage.selectedLevel > 0) {
                 Stage.selectedLevel--;
             } else {
@@ -49,7 +49,7 @@ final class GameEngine {
             // scrolling starts from the top.
             setTextScroll(187 + Stage.selectedLevel, Display.sprites[46].frameWidths[47] - 2 * Display.sprites[46].frameWidths[31] - 8, Display.sprites[46].frameHeights[47]);
         }
-        if (Display.isKeyTapped(65600L)) {
+        if (Display.isKeyRepeating(65600L)) {
             if (Stage.selectedLevel < Stage.maxLevelReached) {
                 Stage.selectedLevel++;
             } else {
@@ -58,7 +58,7 @@ final class GameEngine {
             crosshairStep = 0;
             setTextScroll(187 + Stage.selectedLevel, Display.sprites[46].frameWidths[47] - 2 * Display.sprites[46].frameWidths[31] - 8, Display.sprites[46].frameHeights[47]);
         }
-        if (Display.isKeyHeld(20512L)) {
+        if (Display.isKeyPressed(20512L)) {
             Display.levelRequested = true;
             // Level 4 starts without the ship selection screen.
             if (4 == Stage.selectedLevel) {
@@ -74,7 +74,7 @@ final class GameEngine {
             }
             Stage.levelIndex = Stage.selectedLevel;
         }
-        if (Display.isKeyHeld(8192L)) {
+        if (Display.isKeyPressed(8192L)) {
             Device.queueSound(32769);
             Display.setNextScreen(110);
         }
@@ -112,8 +112,8 @@ final class GameEngine {
         int right = originX + Display.sprites[48].frameWidths[3] / 2;
         int top = originY - Display.sprites[48].frameHeights[3] / 2;
         int bottom = originY + Display.sprites[48].frameHeights[3] / 2;
-        // Crosshair lines grow in over ten frames as crosshairStep runs from 0 to 10. Each frame draws
-        // crosshairStep/10 of the distance between the screen edge and the marker.
+        // Crosshair lines grow in over ten frames as crosshairStep runs from 0 to 10. Each frame
+        // draws crosshairStep/10 of the distance between the screen edge and the marker.
         graphics.drawLine(0, originY, left * crosshairStep / 10, originY);
         graphics.drawLine(right + (Display.screenWidth - right) * (10 - crosshairStep) / 10, originY, Display.screenWidth, originY);
         graphics.drawLine(originX, 0, originX, top * crosshairStep / 10);
@@ -187,7 +187,7 @@ final class GameEngine {
                 Stage.shopMode = 0;
             }
         }
-        if (Display.isKeyHeld(20512L)) {
+        if (Display.isKeyPressed(20512L)) {
             if (9 == Stage.levelIndex) {
                 // The level-9 ship uses stats row 2 of ship 6 at half the usual speed scaling, and
                 // shield gets +20 as with other ships.
@@ -232,7 +232,7 @@ final class GameEngine {
                 Stage.credits -= Stage.shipPrices[Stage.playerType][Stage.shipLevels[Stage.playerType]];
                 Stage.shipLevels[Stage.playerType]++;
             }
-        } else if (Stage.shopMode == 0 && Display.isKeyTapped(32784L) && 9 != Stage.levelIndex) {
+        } else if (Stage.shopMode == 0 && Display.isKeyRepeating(32784L) && 9 != Stage.levelIndex) {
             if (Stage.carouselTimer == 0) {
                 // Ship indices wrap within 0..6.
                 if (--Stage.targetShip < 0) {
@@ -241,7 +241,7 @@ final class GameEngine {
                 Stage.carouselStep = 9;
                 Stage.carouselTimer = 5;
             }
-        } else if (Stage.shopMode == 0 && Display.isKeyTapped(65600L) && 9 != Stage.levelIndex) {
+        } else if (Stage.shopMode == 0 && Display.isKeyRepeating(65600L) && 9 != Stage.levelIndex) {
             if (Stage.carouselTimer == 0) {
                 if (++Stage.targetShip >= 7) {
                     Stage.targetShip = 0;
@@ -251,18 +251,18 @@ final class GameEngine {
             }
         } else if (Stage.shipLevels[Stage.playerType] > 0 && 9 != Stage.levelIndex) {
             if (Stage.shipLevels[Stage.playerType] < 3) {
-                if (Display.isKeyTapped(131076L)) {
+                if (Display.isKeyRepeating(131076L)) {
                     if (--Stage.shopMode < 0) {
                         Stage.shopMode = 1;
                     }
-                } else if (Display.isKeyTapped(262400L) && ++Stage.shopMode > 1) {
+                } else if (Display.isKeyRepeating(262400L) && ++Stage.shopMode > 1) {
                     Stage.shopMode = 0;
                 }
             } else {
                 Stage.shopMode = 0;
             }
         }
-        if (Display.isKeyHeld(8192L)) {
+        if (Display.isKeyPressed(8192L)) {
             scrollOffset = 0;
             Display.setNextScreen(60);
         }
@@ -1057,28 +1057,28 @@ final class GameEngine {
     public static int soundMode;
 
     static void updateMedals() {
-        if (Display.isKeyHeld(1L)) {
+        if (Display.isKeyPressed(1L)) {
             Display.setNextScreen(108);
             scrollOffset = 0;
         }
-        if (Display.isKeyHeld(8192L)) {
+        if (Display.isKeyPressed(8192L)) {
             Display.setNextScreen(111);
         }
-        if (Display.isKeyTapped(131076L)) {
+        if (Display.isKeyRepeating(131076L)) {
             if (medalsSection > 0) {
                 medalsSection--;
             } else {
                 medalsSection = 2;
             }
         }
-        if (Display.isKeyTapped(262400L)) {
+        if (Display.isKeyRepeating(262400L)) {
             if (medalsSection < 2) {
                 medalsSection++;
             } else {
                 medalsSection = 0;
             }
         }
-        if (Display.isKeyTapped(32784L)) {
+        if (Display.isKeyRepeating(32784L)) {
             if (medalsSection == 1 && missionCursor > 0) {
                 missionCursor--;
             }
@@ -1086,7 +1086,7 @@ final class GameEngine {
                 medalCursor--;
             }
         }
-        if (Display.isKeyTapped(65600L)) {
+        if (Display.isKeyRepeating(65600L)) {
             if (medalsSection == 1 && missionCursor < missionSlotCount - 1) {
                 missionCursor++;
             }
@@ -1111,8 +1111,8 @@ final class GameEngine {
         int slotY = 9 + (Display.sprites[52].frameHeights[0] + 4) + 9 + lineHeight;
         int rowStartX;
         int slotX = rowStartX = (Display.screenWidth - 3 * Display.sprites[52].frameWidths[6] - 10) / 2;
-        // Slots map to levels 1..missionSlotCount, so index slot+1 skips level 0. Slots run three to a
-        // row.
+        // Slots map to levels 1..missionSlotCount, so index slot+1 skips level 0. Slots run three
+        // to a row.
         for (int slot = 0; slot < missionSlotCount; slot++) {
             if (Stage.stageStars[slot + 1] > 0) {
                 Display.sprites[52].draw(graphics, slot + 6, slotX, slotY, 0);
@@ -1328,14 +1328,14 @@ final class GameEngine {
     }
 
     static void updateRecords() {
-        if (Display.isKeyHeld(8192L)) {
+        if (Display.isKeyPressed(8192L)) {
             Display.setNextScreen(52);
         }
         Device.setFont(1);
-        if (Display.isKeyTapped(131076L) && scrollOffset > 0) {
+        if (Display.isKeyRepeating(131076L) && scrollOffset > 0) {
             scrollOffset--;
         }
-        if (Display.isKeyTapped(262400L)) {
+        if (Display.isKeyRepeating(262400L)) {
             int visibleRows = (Display.screenHeight - 30 - Display.sprites[46].frameHeights[36] - Display.sprites[49].frameHeights[2]) / Device.lineHeight;
             // Twelve record rows exist. Scrolling stops once the last row is visible.
             if (scrollOffset < 12 - visibleRows) {
@@ -1445,7 +1445,7 @@ final class GameEngine {
     }
 
     static void updateMenu() {
-        if (Display.isKeyTapped(131076L)) {
+        if (Display.isKeyRepeating(131076L)) {
             if (menuType(currentMenuId) == 0) {
                 // Moves the cursor with wrap-around within item slots 2..count-2 and skips items
                 // whose 0x1000 bit marks them hidden. The menu needs at least one item without
@@ -1457,7 +1457,7 @@ final class GameEngine {
                 } while ((currentMenuItems[menuCursor] & 0x1000) != 0);
                 updateMenuLabel();
             }
-        } else if (Display.isKeyTapped(262400L)) {
+        } else if (Display.isKeyRepeating(262400L)) {
             // The same as the loop above in the other direction: past the last slot it wraps to 2
             // and skips hidden items.
             if (menuType(currentMenuId) == 0) {
@@ -1468,7 +1468,7 @@ final class GameEngine {
                 } while ((currentMenuItems[menuCursor] & 0x1000) != 0);
                 updateMenuLabel();
             }
-        } else if (Display.isKeyTapped(32784L)) {
+        } else if (Display.isKeyRepeating(32784L)) {
             switch (currentMenuId) {
                 case 1:
                 case 3:
@@ -1483,7 +1483,7 @@ final class GameEngine {
                 default:
                     break;
             }
-        } else if (Display.isKeyTapped(65600L)) {
+        } else if (Display.isKeyRepeating(65600L)) {
             switch (currentMenuId) {
                 case 1:
                 case 3:
@@ -1498,7 +1498,7 @@ final class GameEngine {
                 default:
                     break;
             }
-        } else if (Display.isKeyHeld(4096L)) {
+        } else if (Display.isKeyPressed(4096L)) {
             // Bit 0x800 marks a row that cannot be selected. Confirming such a row does nothing.
             if ((MenuData.menuRows[currentMenuId][menuCursor] & 0x800) == 0) {
                 // A menu's row array holds its item count at index 0. The entry at count-1 is the
@@ -1506,17 +1506,17 @@ final class GameEngine {
                 // sprites painted at the end of paintMenu.
                 dispatchAction(MenuData.menuActions[currentMenuId][MenuData.menuRows[currentMenuId][0] - 1]);
             }
-        } else if (Display.isKeyHeld(8192L)) {
+        } else if (Display.isKeyPressed(8192L)) {
             dispatchAction(MenuData.menuActions[currentMenuId][MenuData.menuRows[currentMenuId][0]]);
-        } else if (Display.isKeyHeld(20512L) && (MenuData.menuRows[currentMenuId][menuCursor] & 0x800) == 0) {
+        } else if (Display.isKeyPressed(20512L) && (MenuData.menuRows[currentMenuId][menuCursor] & 0x800) == 0) {
             dispatchAction(MenuData.menuActions[currentMenuId][MenuData.menuRows[currentMenuId][0] - 1]);
         }
-        if (Display.isKeyTapped(131076L)) {
+        if (Display.isKeyRepeating(131076L)) {
             if (scrollOffset > 0) {
                 scrollOffset--;
                 return;
             }
-        } else if (Display.isKeyTapped(262400L) && scrollOffset < textLineCount - linesPerPage) {
+        } else if (Display.isKeyRepeating(262400L) && scrollOffset < textLineCount - linesPerPage) {
             scrollOffset++;
         }
     }
@@ -1884,8 +1884,8 @@ final class GameEngine {
         }
         linesPerPage = (Display.screenHeight - 30 - Display.sprites[46].frameHeights[36] - Display.sprites[49].frameHeights[2] - 10 - 10) / lineHeight;
         // visibleLineCount is the number of lines on screen, the smaller of the page size and the
-        // total. When it is below textLineCount the caller lays the text out again, narrower, to make
-        // room for the scroll arrows.
+        // total. When it is below textLineCount the caller lays the text out again, narrower, to
+        // make room for the scroll arrows.
         visibleLineCount = textLineCount > linesPerPage ? linesPerPage : textLineCount;
     }
 
@@ -2722,7 +2722,7 @@ final class GameEngine {
         }
         // on levels after the first, the last step waits for a key press
         if (Stage.levelIndex > 0) {
-            if (advanceStep() && Display.isKeyHeld(32L)) {
+            if (advanceStep() && Display.isKeyPressed(32L)) {
                 Display.resetInput();
                 return true;
             }
@@ -2987,7 +2987,8 @@ final class GameEngine {
                 Device.selectFont(2);
                 Device.setFont(2);
                 // Large-font and small-font heights are taken here for later menu layout. Menu and
-                // loading code read largeFontHeight and lineHeight and need this step to have run first.
+                // loading code read largeFontHeight and lineHeight and need this step to have run
+                // first.
                 largeFontHeight = Device.lineHeight;
                 Device.selectFont(1);
                 Device.setFont(1);

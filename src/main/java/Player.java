@@ -275,7 +275,7 @@ final class Player extends Entity {
                 shoot(posX + ((pod & 1) == 0 ? -8192 : 8192), posY, 6144, firepower * 4, 1, 270);
             }
         }
-        if (Display.isKeyHeld(1L) && bombCount > 0 && reserve == 0) {
+        if (Display.isKeyPressed(1L) && bombCount > 0 && reserve == 0) {
             bombCount--;
             reserve = 70;
             Display.killsG++;
@@ -382,7 +382,7 @@ final class Player extends Entity {
     /** Adds points to the mission's score and floats them up from the place. */
     static void score(int points, int x, int y) {
         levelScore += points;
-        Display.addSprite(Device.wrapText(String.valueOf(points)), x >> 10, y >> 10);
+        Display.addFloatingText(Device.wrapText(String.valueOf(points)), x >> 10, y >> 10);
     }
 
     /** A hit on the plane. */

@@ -2443,7 +2443,7 @@ final class Stage {
         default:
             break;
         }
-        Display.updateSprites();
+        Display.updateFloatingTexts();
         Player.lastFocusY = Entity.focus.posY;
     }
 
@@ -2929,7 +2929,7 @@ final class Stage {
         default:
             break;
         }
-        Display.drawSprites(graphics);
+        Display.drawFloatingTexts(graphics);
         // The white flash covers the screen only for timer values over 30.
         if (flashScreen && flashTimer > 30) {
             graphics.setColor(-1);

@@ -21,6 +21,6 @@ public final class acecombat extends MIDlet {
   }
 
   protected void destroyApp(boolean unconditional) {
-    Display.pauseGame();
+    Display.stopGame();
   }
 }
