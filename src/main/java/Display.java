@@ -329,29 +329,29 @@ public final class Display extends Canvas implements Runnable {
   public static int posY;
   public static int velocityX;
   public static int velocityY;
-  public static int hitCount;
+  public static int totalBoats;
   // Lifetime totals, saved with the game and shown on the records page.
-  public static int killCount;
-  public static int jumpCount;
-  public static int stompCount;
-  public static int ringCount;
-  public static int gemCount;
-  public static int bossCount;
-  public static int coinCount;
-  public static int rareCount;
+  public static int totalAircraft;
+  public static int totalVehicles;
+  public static int totalBuildings;
+  public static int totalPowerUps;
+  public static int totalMarkers;
+  public static int totalGroundTargets;
+  public static int totalBombsDropped;
+  public static int missionsFlown;
   public static int streakCount;
   public static int totalPoints;
   // Counts of the current stage, reset by Stage.resetStage and added to the totals when it ends.
   public static int killsA;
   public static int killsB;
-  public static int killsC;
-  public static int killsD;
-  public static int killsE;
-  public static int killsF;
-  public static int killsG;
-  public static int killsH;
-  public static int killsI;
-  public static boolean noDamage;
+  public static int vehicleKills;
+  public static int buildingKills;
+  public static int boatKills;
+  public static int powerUpsTaken;
+  public static int bombsDropped;
+  public static int markersPassed;
+  public static int groundTargetKills;
+  public static boolean damageTaken;
   public static boolean bonusA;
   public static boolean bonusB;
   // Enemies of each group placed by the stage loader.

@@ -18,9 +18,10 @@
  * round.
  *
  * Each kind counts its kills in one counter of the canvas, as the stage's totals count them: killsB
- * kinds 8, 19, 29; killsC 4, 5; killsD 16, 17; killsE 22, 24; killsA the others. killsF counts the
- * power-ups taken, killsG the bombs dropped, killsH the markers flown through and killsI the
- * enemies destroyed on the ground (depth 5 or less).
+ * kinds 8, 19, 29; vehicleKills 4, 5; buildingKills 16, 17; boatKills 22, 24; killsA the others.
+ * powerUpsTaken counts the power-ups taken, bombsDropped the bombs dropped, markersPassed the
+ * markers flown through and groundTargetKills the enemies destroyed on the ground (depth 5 or
+ * less).
  *
  * The enemy bullets are the ring queueStart..queueEnd of 70 slots that Stage moves and tests.
  */
@@ -309,20 +310,20 @@ final class Enemy extends Entity {
             Display.killsB++;
             points = 200;
         } else if (kind == 4 || kind == 5) {
-            Display.killsC++;
+            Display.vehicleKills++;
             points = 300;
         } else if (kind == 16 || kind == 17) {
-            Display.killsD++;
+            Display.buildingKills++;
             points = 150;
         } else if (kind == 22 || kind == 24) {
-            Display.killsE++;
+            Display.boatKills++;
             points = 500;
         } else {
             Display.killsA++;
             points = isBoss() ? 1000 : 100;
         }
         if (depth <= 5) {
-            Display.killsI++;
+            Display.groundTargetKills++;
         }
         Player.score(points, posX, posY);
         if (Stage.bossAlert && Stage.alertLives > 0 && --Stage.alertLives == 0) {

@@ -181,7 +181,7 @@ class Entity {
             return;
         case 100: // a marker: points for flying through it; one passed by is gone
             if (player.contains(posX, posY)) {
-                Display.killsH++;
+                Display.markersPassed++;
                 Player.score(50, posX, posY);
                 removeFlag = true;
             } else if (posY > player.posY + 24576) {

@@ -806,15 +806,15 @@ final class GameEngine {
                 stream.writeByte(Device.isSoundOn() ? 1 : 0);
                 stream.writeByte(saveSlot);
                 stream.writeInt(Stage.credits);
-                stream.writeInt(Display.killCount);
-                stream.writeInt(Display.jumpCount);
-                stream.writeInt(Display.stompCount);
-                stream.writeInt(Display.hitCount);
-                stream.writeInt(Display.coinCount);
-                stream.writeInt(Display.ringCount);
-                stream.writeInt(Display.bossCount);
-                stream.writeInt(Display.gemCount);
-                stream.writeInt(Display.rareCount);
+                stream.writeInt(Display.totalAircraft);
+                stream.writeInt(Display.totalVehicles);
+                stream.writeInt(Display.totalBuildings);
+                stream.writeInt(Display.totalBoats);
+                stream.writeInt(Display.totalBombsDropped);
+                stream.writeInt(Display.totalPowerUps);
+                stream.writeInt(Display.totalGroundTargets);
+                stream.writeInt(Display.totalMarkers);
+                stream.writeInt(Display.missionsFlown);
                 stream.writeInt(Display.totalPoints);
                 stream.writeByte(Display.streakCount);
                 for (int item = 0; item < 7; item++) {
@@ -897,15 +897,15 @@ final class GameEngine {
                 Device.setSoundOn(stream.readByte() == 1);
                 saveSlot = stream.readByte();
                 Stage.credits = stream.readInt();
-                Display.killCount = stream.readInt();
-                Display.jumpCount = stream.readInt();
-                Display.stompCount = stream.readInt();
-                Display.hitCount = stream.readInt();
-                Display.coinCount = stream.readInt();
-                Display.ringCount = stream.readInt();
-                Display.bossCount = stream.readInt();
-                Display.gemCount = stream.readInt();
-                Display.rareCount = stream.readInt();
+                Display.totalAircraft = stream.readInt();
+                Display.totalVehicles = stream.readInt();
+                Display.totalBuildings = stream.readInt();
+                Display.totalBoats = stream.readInt();
+                Display.totalBombsDropped = stream.readInt();
+                Display.totalPowerUps = stream.readInt();
+                Display.totalGroundTargets = stream.readInt();
+                Display.totalMarkers = stream.readInt();
+                Display.missionsFlown = stream.readInt();
                 Display.totalPoints = stream.readInt();
                 Display.streakCount = stream.readByte();
                 completedPlanes = new byte[7];
@@ -1003,15 +1003,15 @@ final class GameEngine {
         for (int level = 0; level < 10; level++) {
             Stage.stageStars[level] = 0;
         }
-        Display.killCount = 0;
-        Display.jumpCount = 0;
-        Display.stompCount = 0;
-        Display.hitCount = 0;
-        Display.coinCount = 0;
-        Display.ringCount = 0;
-        Display.bossCount = 0;
-        Display.gemCount = 0;
-        Display.rareCount = 0;
+        Display.totalAircraft = 0;
+        Display.totalVehicles = 0;
+        Display.totalBuildings = 0;
+        Display.totalBoats = 0;
+        Display.totalBombsDropped = 0;
+        Display.totalPowerUps = 0;
+        Display.totalGroundTargets = 0;
+        Display.totalMarkers = 0;
+        Display.missionsFlown = 0;
         Display.totalPoints = 0;
         Display.streakCount = 0;
         Stage.maxLevelReached = 1;
@@ -1209,25 +1209,25 @@ final class GameEngine {
      * here, never cleared.
      */
     static void unlockAchievements() {
-        if (Display.killCount >= 200) {
+        if (Display.totalAircraft >= 200) {
             medalFlags[0] = 1;
         }
-        if (Display.jumpCount + Display.stompCount >= 200) {
+        if (Display.totalVehicles + Display.totalBuildings >= 200) {
             medalFlags[1] = 1;
         }
-        if (Display.hitCount >= 200) {
+        if (Display.totalBoats >= 200) {
             medalFlags[2] = 1;
         }
-        if (Display.ringCount >= 100) {
+        if (Display.totalPowerUps >= 100) {
             medalFlags[3] = 1;
         }
-        if (Display.bossCount >= 100) {
+        if (Display.totalGroundTargets >= 100) {
             medalFlags[4] = 1;
         }
-        if (Display.gemCount >= 100) {
+        if (Display.totalMarkers >= 100) {
             medalFlags[5] = 1;
         }
-        if (Display.coinCount >= 100) {
+        if (Display.totalBombsDropped >= 100) {
             medalFlags[6] = 1;
         }
         if (Display.streakCount >= 5) {
@@ -1275,25 +1275,25 @@ final class GameEngine {
         for (int medal = 0; medal < medalCount; medal++) {
             newMedals[medal] = 0;
         }
-        if (Display.killCount >= 200 && medalFlags[0] == 0) {
+        if (Display.totalAircraft >= 200 && medalFlags[0] == 0) {
             newMedals[0] = 1;
         }
-        if (Display.jumpCount + Display.stompCount >= 200 && medalFlags[1] == 0) {
+        if (Display.totalVehicles + Display.totalBuildings >= 200 && medalFlags[1] == 0) {
             newMedals[1] = 1;
         }
-        if (Display.hitCount >= 200 && medalFlags[2] == 0) {
+        if (Display.totalBoats >= 200 && medalFlags[2] == 0) {
             newMedals[2] = 1;
         }
-        if (Display.ringCount >= 100 && medalFlags[3] == 0) {
+        if (Display.totalPowerUps >= 100 && medalFlags[3] == 0) {
             newMedals[3] = 1;
         }
-        if (Display.bossCount >= 100 && medalFlags[4] == 0) {
+        if (Display.totalGroundTargets >= 100 && medalFlags[4] == 0) {
             newMedals[4] = 1;
         }
-        if (Display.gemCount >= 100 && medalFlags[5] == 0) {
+        if (Display.totalMarkers >= 100 && medalFlags[5] == 0) {
             newMedals[5] = 1;
         }
-        if (Display.coinCount >= 100 && medalFlags[6] == 0) {
+        if (Display.totalBombsDropped >= 100 && medalFlags[6] == 0) {
             newMedals[6] = 1;
         }
         if (Display.streakCount >= 5 && medalFlags[7] == 0) {
@@ -1372,39 +1372,39 @@ final class GameEngine {
         // Rows 4 and 9 are left blank as spacers, so the layout still counts twelve rows.
         if (0 - scrollOffset >= 0 && 0 - scrollOffset < visibleRows) {
             Device.drawText(graphics, Device.getText(292), labelX, (0 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
-            Device.drawText(graphics, "" + Display.killCount, valueX, (0 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, "" + Display.totalAircraft, valueX, (0 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
         }
         if (1 - scrollOffset >= 0 && 1 - scrollOffset < visibleRows) {
             Device.drawText(graphics, Device.getText(283), labelX, (1 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
-            Device.drawText(graphics, "" + Display.jumpCount, valueX, (1 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, "" + Display.totalVehicles, valueX, (1 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
         }
         if (2 - scrollOffset >= 0 && 2 - scrollOffset < visibleRows) {
             Device.drawText(graphics, Device.getText(284), labelX, (2 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
-            Device.drawText(graphics, "" + Display.stompCount, valueX, (2 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, "" + Display.totalBuildings, valueX, (2 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
         }
         if (3 - scrollOffset >= 0 && 3 - scrollOffset < visibleRows) {
             Device.drawText(graphics, Device.getText(285), labelX, (3 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
-            Device.drawText(graphics, "" + Display.hitCount, valueX, (3 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, "" + Display.totalBoats, valueX, (3 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
         }
         if (5 - scrollOffset >= 0 && 5 - scrollOffset < visibleRows) {
             Device.drawText(graphics, Device.getText(286), labelX, (5 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
-            Device.drawText(graphics, "" + Display.ringCount, valueX, (5 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, "" + Display.totalPowerUps, valueX, (5 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
         }
         if (6 - scrollOffset >= 0 && 6 - scrollOffset < visibleRows) {
             Device.drawText(graphics, Device.getText(288), labelX, (6 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
-            Device.drawText(graphics, "" + Display.bossCount, valueX, (6 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, "" + Display.totalGroundTargets, valueX, (6 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
         }
         if (7 - scrollOffset >= 0 && 7 - scrollOffset < visibleRows) {
             Device.drawText(graphics, Device.getText(287), labelX, (7 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
-            Device.drawText(graphics, "" + Display.gemCount, valueX, (7 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, "" + Display.totalMarkers, valueX, (7 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
         }
         if (8 - scrollOffset >= 0 && 8 - scrollOffset < visibleRows) {
             Device.drawText(graphics, Device.getText(289), labelX, (8 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
-            Device.drawText(graphics, "" + Display.coinCount, valueX, (8 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, "" + Display.totalBombsDropped, valueX, (8 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
         }
         if (10 - scrollOffset >= 0 && 10 - scrollOffset < visibleRows) {
             Device.drawText(graphics, Device.getText(294), labelX, (10 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
-            Device.drawText(graphics, "" + Display.rareCount, valueX, (10 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
+            Device.drawText(graphics, "" + Display.missionsFlown, valueX, (10 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
         }
         if (11 - scrollOffset >= 0 && 11 - scrollOffset < visibleRows) {
             Device.drawText(graphics, Device.getText(293), labelX, (11 - scrollOffset) * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + marginY, 0);
@@ -1577,15 +1577,15 @@ final class GameEngine {
                             for (int level = 0; level < 10; level++) {
                                 Stage.stageStars[level] = 0;
                             }
-                            Display.killCount = 0;
-                            Display.jumpCount = 0;
-                            Display.stompCount = 0;
-                            Display.hitCount = 0;
-                            Display.coinCount = 0;
-                            Display.ringCount = 0;
-                            Display.bossCount = 0;
-                            Display.gemCount = 0;
-                            Display.rareCount = 0;
+                            Display.totalAircraft = 0;
+                            Display.totalVehicles = 0;
+                            Display.totalBuildings = 0;
+                            Display.totalBoats = 0;
+                            Display.totalBombsDropped = 0;
+                            Display.totalPowerUps = 0;
+                            Display.totalGroundTargets = 0;
+                            Display.totalMarkers = 0;
+                            Display.missionsFlown = 0;
                             Display.totalPoints = 0;
                             Display.streakCount = 0;
                             Stage.maxLevelReached = 1;

@@ -278,7 +278,7 @@ final class Player extends Entity {
         if (Display.isKeyPressed(1L) && bombCount > 0 && reserve == 0) {
             bombCount--;
             reserve = 70;
-            Display.killsG++;
+            Display.bombsDropped++;
             Stage.flashScreen = true;
             Stage.flashTimer = 40;
             shakeTimer = 12;
@@ -375,7 +375,7 @@ final class Player extends Entity {
             gauge = 0;
             break;
         }
-        Display.killsF++;
+        Display.powerUpsTaken++;
         score(100, focus.posX, focus.posY);
     }
 
@@ -392,7 +392,7 @@ final class Player extends Entity {
         }
         Player plane = Stage.player;
         health -= damage;
-        Display.noDamage = true;
+        Display.damageTaken = true;
         shakeTimer = 8;
         shakeDirX = 0;
         shakeDirY = 1;

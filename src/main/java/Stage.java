@@ -912,14 +912,14 @@ final class Stage {
         transitionState = 0;
         Display.killsA = 0;
         Display.killsB = 0;
-        Display.killsC = 0;
-        Display.killsD = 0;
-        Display.killsE = 0;
-        Display.killsF = 0;
-        Display.killsH = 0;
-        Display.killsI = 0;
-        Display.killsG = 0;
-        Display.noDamage = false;
+        Display.vehicleKills = 0;
+        Display.buildingKills = 0;
+        Display.boatKills = 0;
+        Display.powerUpsTaken = 0;
+        Display.markersPassed = 0;
+        Display.groundTargetKills = 0;
+        Display.bombsDropped = 0;
+        Display.damageTaken = false;
     }
 
     /**
@@ -2746,7 +2746,7 @@ final class Stage {
             if (Display.killsA + Display.killsB >= 15) {
                 Display.bonusA = true;
             }
-            if (Display.killsD >= 6) {
+            if (Display.buildingKills >= 6) {
                 Display.bonusB = true;
             }
             break;
@@ -2754,23 +2754,23 @@ final class Stage {
             if (Display.killsA + Display.killsB >= 15) {
                 Display.bonusA = true;
             }
-            if (Display.killsC + Display.killsD + Display.killsE >= 10) {
+            if (Display.vehicleKills + Display.buildingKills + Display.boatKills >= 10) {
                 Display.bonusB = true;
             }
             break;
         case 3:
-            if (Display.killsC >= 10) {
+            if (Display.vehicleKills >= 10) {
                 Display.bonusA = true;
             }
-            if (Display.killsE >= 5) {
+            if (Display.boatKills >= 5) {
                 Display.bonusB = true;
             }
             break;
         case 4:
-            if (Display.killsC + Display.killsD >= 10) {
+            if (Display.vehicleKills + Display.buildingKills >= 10) {
                 Display.bonusA = true;
             }
-            if (Display.killsE >= 20) {
+            if (Display.boatKills >= 20) {
                 Display.bonusB = true;
             }
             break;
@@ -2778,36 +2778,36 @@ final class Stage {
             if (Display.killsA + Display.killsB >= 20) {
                 Display.bonusA = true;
             }
-            if (Display.killsH >= 10) {
+            if (Display.markersPassed >= 10) {
                 Display.bonusB = true;
             }
             break;
         case 6:
-            if (Display.killsD >= 13) {
+            if (Display.buildingKills >= 13) {
                 Display.bonusA = true;
             }
-            if (Display.killsI >= 20) {
+            if (Display.groundTargetKills >= 20) {
                 Display.bonusB = true;
             }
             break;
         case 7:
-            if (!Display.noDamage) {
+            if (!Display.damageTaken) {
                 Display.bonusA = true;
             }
-            if (Display.killsH >= 20) {
+            if (Display.markersPassed >= 20) {
                 Display.bonusB = true;
             }
             break;
         case 8:
-            if (Display.killsH >= 10) {
+            if (Display.markersPassed >= 10) {
                 Display.bonusA = true;
             }
-            if (Display.killsE >= 10) {
+            if (Display.boatKills >= 10) {
                 Display.bonusB = true;
             }
             break;
         case 9:
-            if (!Display.noDamage) {
+            if (!Display.damageTaken) {
                 Display.bonusA = true;
             }
             if (Display.killsA + Display.killsB >= 20) {
@@ -2845,15 +2845,15 @@ final class Stage {
             Display.setNextScreen(55);
         }
         if (levelIndex != 0) {
-            Display.killCount += Display.killsA + Display.killsB;
-            Display.jumpCount += Display.killsC;
-            Display.stompCount += Display.killsD;
-            Display.hitCount += Display.killsE;
-            Display.coinCount += Display.killsG;
-            Display.ringCount += Display.killsF;
-            Display.gemCount += Display.killsH;
-            Display.bossCount += Display.killsI;
-            Display.rareCount++;
+            Display.totalAircraft += Display.killsA + Display.killsB;
+            Display.totalVehicles += Display.vehicleKills;
+            Display.totalBuildings += Display.buildingKills;
+            Display.totalBoats += Display.boatKills;
+            Display.totalBombsDropped += Display.bombsDropped;
+            Display.totalPowerUps += Display.powerUpsTaken;
+            Display.totalMarkers += Display.markersPassed;
+            Display.totalGroundTargets += Display.groundTargetKills;
+            Display.missionsFlown++;
             Display.totalPoints += Player.levelScore;
             if (Display.rewardEnabled && Display.streakCount < 5 && levelIndex != 4 && levelIndex != 0) {
                 Display.streakCount++;
@@ -3098,27 +3098,27 @@ final class Stage {
                 valueColX, 20 + Display.sprites[46].frameHeights[36] + rowStartY, 0);
         Device.drawText(graphics, Device.getText(276), labelColX, Device.lineHeight + (20 +
                 Display.sprites[46].frameHeights[36]) + rowStartY, 0);
-        Device.drawText(graphics, new StringBuffer().append("").append(Display.killsC).toString(), valueColX,
+        Device.drawText(graphics, new StringBuffer().append("").append(Display.vehicleKills).toString(), valueColX,
                 Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
         Device.drawText(graphics, Device.getText(277), labelColX, 2 * Device.lineHeight + (20 +
                 Display.sprites[46].frameHeights[36]) + rowStartY, 0);
-        Device.drawText(graphics, new StringBuffer().append("").append(Display.killsD).toString(), valueColX,
+        Device.drawText(graphics, new StringBuffer().append("").append(Display.buildingKills).toString(), valueColX,
                 2 * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
         Device.drawText(graphics, Device.getText(278), labelColX, 3 * Device.lineHeight + (20 +
                 Display.sprites[46].frameHeights[36]) + rowStartY, 0);
-        Device.drawText(graphics, new StringBuffer().append("").append(Display.killsE).toString(), valueColX,
+        Device.drawText(graphics, new StringBuffer().append("").append(Display.boatKills).toString(), valueColX,
                 3 * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
         Device.drawText(graphics, Device.getText(279), labelColX, 5 * Device.lineHeight + (20 +
                 Display.sprites[46].frameHeights[36]) + rowStartY, 0);
-        Device.drawText(graphics, new StringBuffer().append("").append(Display.killsF).toString(), valueColX,
+        Device.drawText(graphics, new StringBuffer().append("").append(Display.powerUpsTaken).toString(), valueColX,
                 5 * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
         Device.drawText(graphics, Device.getText(280), labelColX, 6 * Device.lineHeight + (20 +
                 Display.sprites[46].frameHeights[36]) + rowStartY, 0);
-        Device.drawText(graphics, new StringBuffer().append("").append(Display.killsH).toString(), valueColX,
+        Device.drawText(graphics, new StringBuffer().append("").append(Display.markersPassed).toString(), valueColX,
                 6 * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
         Device.drawText(graphics, Device.getText(281), labelColX, 7 * Device.lineHeight + (20 +
                 Display.sprites[46].frameHeights[36]) + rowStartY, 0);
-        Device.drawText(graphics, new StringBuffer().append("").append(Display.killsI).toString(), valueColX,
+        Device.drawText(graphics, new StringBuffer().append("").append(Display.groundTargetKills).toString(), valueColX,
                 7 * Device.lineHeight + (20 + Display.sprites[46].frameHeights[36]) + rowStartY, 0);
         GameEngine.paintSoftKey(graphics, 2, 11);
     }

@@ -34,10 +34,10 @@ public class ResultsTest {
   }
 
   /** Ends mission n with the kills given (the rest as a stage starts them) and draws the results. */
-  static void finish(int n, int killsA, int killsD) throws Exception {
+  static void finish(int n, int killsA, int buildingKills) throws Exception {
     Stage.levelIndex = n;
     Display.killsA = killsA;
-    Display.killsD = killsD;
+    Display.buildingKills = buildingKills;
     Display.bonusA = Display.bonusB = false;
     Player.levelScore = 700;
     call(Stage.class, "finishStage");
@@ -55,7 +55,7 @@ public class ResultsTest {
     finish(1, 15, 6);
     assertEquals(3, Stage.stageStars[1]);
     assertEquals(700, Stage.credits);
-    assertEquals(15, Display.killCount);
+    assertEquals(15, Display.totalAircraft);
     TestHost.key('0', 2);
     assertEquals(105, Display.screenId);
     Stage.drawStatsScreen(shot.getGraphics());
@@ -93,13 +93,13 @@ public class ResultsTest {
     Stage.stageStars[1] = 0;
     Stage.maxLevelReached = 1;
     Stage.credits = 0;
-    Display.killCount = 0;
+    Display.totalAircraft = 0;
     call(GameEngine.class, "loadGame");
     assertEquals(3, Stage.stageStars[1]);
     assertEquals(5, GameEngine.totalStars);
     assertEquals(3, Stage.maxLevelReached);
     assertEquals(2800, Stage.credits);
-    assertEquals(45, Display.killCount);
+    assertEquals(45, Display.totalAircraft);
   }
 
   @Test
