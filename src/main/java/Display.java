@@ -914,18 +914,18 @@ public final class Display extends Canvas implements Runnable {
               break;
             }
             case 104: {
-              // Confirm goes to the rank-up screen if the score tier changed, to the ending if the
-              // intro flag is set, and otherwise to 55. The level index advances but stops at 9,
+              // Confirm goes to the rank-up screen if the rank changed, to the ending if endingDue
+              // is set, and otherwise to 55. The level index advances but stops at 9,
               // and maxLevelReached only ever rises. Completing level 9 with the last stage done
-              // sets introShown the first time, before noticeShown is set.
+              // sets endingDue the first time, before endingShown is set.
               if (Display.isKeyPressed(0x5020L)) {
-                if (Stage.levelIndex == 9 && Stage.lastStageDone && !Stage.noticeShown) {
-                  Stage.introShown = true;
+                if (Stage.levelIndex == 9 && Stage.lastStageDone && !Stage.endingShown) {
+                  Stage.endingDue = true;
                 }
-                if (Stage.scoreTierChanged) {
+                if (Stage.rankChanged) {
                   Display.setNextScreen(106);
-                } else if (Stage.introShown) {
-                  Stage.noticeShown = true;
+                } else if (Stage.endingDue) {
+                  Stage.endingShown = true;
                   GameEngine.scrollOffset = 0;
                   Display.setNextScreen(107);
                 } else {
@@ -950,8 +950,8 @@ public final class Display extends Canvas implements Runnable {
             }
             case 106: {
               if (Display.isKeyPressed(0x5020L)) {
-                if (Stage.introShown) {
-                  Stage.noticeShown = true;
+                if (Stage.endingDue) {
+                  Stage.endingShown = true;
                   GameEngine.scrollOffset = 0;
                   Display.setNextScreen(107);
                   break;
@@ -1256,7 +1256,7 @@ public final class Display extends Canvas implements Runnable {
   /**
    * Draws the HUD unless it is hidden; it is always drawn on the panel screen 56. Most stage modes
    * use drawCombatHud. Mode 1 draws its own square map: a kill count against 5000, positions scaled
-   * from world units (1024 per pixel) after removing a margin on each side, only bullets within
+   * from world units (1024 per pixel) after removing a margin on each side, only enemies within
    * 737280 units (720 pixels) horizontally of the player, a time readout and an energy bar.
    */
   static void drawHud(Graphics g) {
@@ -1281,17 +1281,17 @@ public final class Display extends Canvas implements Runnable {
           g.setClip(3, y - 3, w + 6, w + 6);
           g.drawImage(radarImage, 6, y, 20);
           sprites[42].draw(g, 16, 3, y - 3, 0);
-          for (int i = 0; i < Stage.bullets.length; ++i) {
-            if (Stage.bullets[i] == null || Stage.bullets[i].props[2] <= 0 || Stage.bullets[i].posX <= Stage.player.posX - 737280 || Stage.bullets[i].posX >= Stage.player.posX + 737280) continue;
+          for (int i = 0; i < Stage.enemies.length; ++i) {
+            if (Stage.enemies[i] == null || Stage.enemies[i].props[2] <= 0 || Stage.enemies[i].posX <= Stage.player.posX - 737280 || Stage.enemies[i].posX >= Stage.player.posX + 737280) continue;
             // The margin is 240 plus half the height of sprite 35 frame 4, shifted into world
             // units, and it is removed from both ends of the world before scaling to the map side
             // w. The extra 6 pixels are the map frame and border.
-            int dotX = (Stage.bullets[i].posX - (240 + sprites[35].frameHeights[4] / 2 << 10)) * w / (Stage.worldWidth - 2 * (240 + sprites[35].frameHeights[4] / 2 << 10)) + 3 + 3;
-            int dotY = (Stage.bullets[i].posY - (240 + sprites[35].frameHeights[4] / 2 << 10)) * w / (Stage.worldHeight - 2 * (240 + sprites[35].frameHeights[4] / 2 << 10));
+            int dotX = (Stage.enemies[i].posX - (240 + sprites[35].frameHeights[4] / 2 << 10)) * w / (Stage.worldWidth - 2 * (240 + sprites[35].frameHeights[4] / 2 << 10)) + 3 + 3;
+            int dotY = (Stage.enemies[i].posY - (240 + sprites[35].frameHeights[4] / 2 << 10)) * w / (Stage.worldHeight - 2 * (240 + sprites[35].frameHeights[4] / 2 << 10));
             g.setColor(16711680);
-            // Shape depends on bullet type: types 9, 13, 25, 28 and 29 draw a 5-row diamond, types
+            // Shape depends on enemy kind: kinds 9, 13, 25, 28 and 29 draw a 5-row diamond, kinds
             // 8 and 19 a small 2-row wedge, and the rest a 2 by 2 square.
-            switch (Stage.bullets[i].props[1]) {
+            switch (Stage.enemies[i].props[1]) {
               case 9: 
               case 13: 
               case 25: 
@@ -1390,7 +1390,7 @@ public final class Display extends Canvas implements Runnable {
 
   /**
    * Draws the full HUD for stage modes 0 and 3 to 6: edge markers, a countdown or status text that
-   * depends on the mode, boost and reserve gauges, the radar with bullets and targets, the health
+   * depends on the mode, boost and reserve gauges, the radar with enemies and targets, the health
    * icon, the boss bar, the weapon gauges, the vertical stage progress track and a blinking
    * message.
    */
@@ -1448,18 +1448,18 @@ public final class Display extends Canvas implements Runnable {
     // inner height with an 18-pixel shift.
     int cameraTop = Stage.cameraY - Stage.viewHeight;
     int r = 0;
-    while (r < Stage.bullets.length) {
+    while (r < Stage.enemies.length) {
       int y;
-      if (Stage.bullets[r] != null && Stage.bullets[r].props[2] > 0 && Stage.bullets[r].posY > cameraTop && Stage.bullets[r].posY < Stage.cameraY + Stage.viewHeight * 3 / 2 && Stage.bullets[r].posX > 0 && Stage.bullets[r].posX < Stage.worldWidth) {
-        int x = (Stage.bullets[r].posX >> 10) * (sprites[42].frameWidth(15) - 6) / (Stage.worldWidth >> 10) + 3 + 3;
-        y = ((Stage.bullets[r].posY >> 10) + 18 - (cameraTop >> 10)) * (sprites[42].frameHeight(15) - 6) / (5 * screenHeight / 2);
-        // Bullets with stats[0] 9, 10 or 11 get a different colour from all other bullets.
-        if (Stage.bullets[r].props[0] == 9 || Stage.bullets[r].props[0] == 10 || Stage.bullets[r].props[0] == 11) {
+      if (Stage.enemies[r] != null && Stage.enemies[r].props[2] > 0 && Stage.enemies[r].posY > cameraTop && Stage.enemies[r].posY < Stage.cameraY + Stage.viewHeight * 3 / 2 && Stage.enemies[r].posX > 0 && Stage.enemies[r].posX < Stage.worldWidth) {
+        int x = (Stage.enemies[r].posX >> 10) * (sprites[42].frameWidth(15) - 6) / (Stage.worldWidth >> 10) + 3 + 3;
+        y = ((Stage.enemies[r].posY >> 10) + 18 - (cameraTop >> 10)) * (sprites[42].frameHeight(15) - 6) / (5 * screenHeight / 2);
+        // Enemies with stats[0] 9, 10 or 11 get a different colour from all other enemies.
+        if (Stage.enemies[r].props[0] == 9 || Stage.enemies[r].props[0] == 10 || Stage.enemies[r].props[0] == 11) {
           g.setColor(255);
         } else {
           g.setColor(16711680);
         }
-        switch (Stage.bullets[r].props[1]) {
+        switch (Stage.enemies[r].props[1]) {
           case 9: 
           case 13: 
           case 25: 
@@ -1546,9 +1546,9 @@ public final class Display extends Canvas implements Runnable {
       g.setColor(16777215);
       g.fillRect(bossBarX + 3, bossBarY + 3, bossBarW - 6, bossBarH - 6);
       g.setColor(1776411);
-      // The boss bar's scale is 11/10 of alertLivesStart, and negative alert lives count as 0, so
+      // The boss bar's scale is 11/10 of alertKillsNeeded, and negative kills left count as 0, so
       // the bar keeps a small filled part even at the start.
-      g.fillRect(bossBarX + 3, bossBarY + 3, bossBarW - 6, bossBarH - 6 - (bossBarH - 6) * (11 * Stage.alertLivesStart / 10 - (Stage.alertLives <= 0 ? 0 : Stage.alertLives)) / (Stage.alertLivesStart * 11 / 10));
+      g.fillRect(bossBarX + 3, bossBarY + 3, bossBarW - 6, bossBarH - 6 - (bossBarH - 6) * (11 * Stage.alertKillsNeeded / 10 - (Stage.alertKillsLeft <= 0 ? 0 : Stage.alertKillsLeft)) / (Stage.alertKillsNeeded * 11 / 10));
     }
     if (4 != Stage.stageMode && 6 != Stage.stageMode && 3 != Stage.stageMode) {
       sprites[42].draw(g, 12, healthIconX - sprites[42].frameWidth(12) - 3, healthIconY, 0);
@@ -1584,7 +1584,7 @@ public final class Display extends Canvas implements Runnable {
       sprites[42].draw(g, rightIcon, rightGaugeX, healthIconY, 0);
     }
     g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
-    if (Stage.bossAlert && Stage.pauseRequested) {
+    if (Stage.bossAlert && Stage.alertStarted) {
       // The alert timer in frames is shown as whole seconds, never negative.
       int seconds = Stage.alertTimer / 15;
       Device.drawText(g, new StringBuffer().append(" ").append(0 >= seconds ? 0 : seconds).toString(), Display.screenWidth / 2, Device.lineHeight, 1);

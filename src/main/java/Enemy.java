@@ -12,7 +12,7 @@
  * mode 6) a third of the way down the view. In mode 3 kind 12 weaves a quarter of the view ahead,
  * in mode 4 kind 13 fires, in mode 6 kind 25 rises after Player.waitTimer frames. Destroyed, the
  * stage goes back to its own mode. Kind 28, in a stage that waits on its bosses (mode 5), holds
- * the view (Stage.cameraLocked) until bossCounter reaches bossWaitTimer, bouncing about the upper
+ * the view (Stage.cameraLocked) until bossKills reaches bossKillTarget, bouncing about the upper
  * half (down to props[9] pixels). Waves (types 55 and 56) send props[15] - 1 copies after them
  * from their start, props[16] frames apart. In mode 1 enemies stay in play and fly their paths
  * round.
@@ -202,7 +202,7 @@ final class Enemy extends Entity {
                 || posX < -49152 || posX > Stage.worldWidth + 49152)) {
             removeFlag = true;
             if (typeId == 50) {
-                Player.bulletsAlive--;
+                Player.enemiesAlive--;
             }
         }
     }
@@ -230,13 +230,13 @@ final class Enemy extends Entity {
             startMode();
         } else if (kind == 28 && Stage.bossIntro) {
             if (!Stage.cameraLocked) {
-                Stage.bossWaitTimer = Stage.bossCounter;
+                Stage.bossKillTarget = Stage.bossKills;
                 Stage.cameraLocked = true;
                 Stage.cameraLockY = Stage.cameraY;
                 Display.openPanel(149, 1, 0);
                 bossMusic(true);
             }
-            Stage.bossWaitTimer++;
+            Stage.bossKillTarget++;
             Stage.messageId = 146;
             props[6] = 30;
         }
@@ -326,11 +326,11 @@ final class Enemy extends Entity {
             Display.groundTargetKills++;
         }
         Player.score(points, posX, posY);
-        if (Stage.bossAlert && Stage.alertLives > 0 && --Stage.alertLives == 0) {
+        if (Stage.bossAlert && Stage.alertKillsLeft > 0 && --Stage.alertKillsLeft == 0) {
             Stage.alertTimer = 1;
         }
         if (kind == 28 && Stage.bossIntro) {
-            if (++Stage.bossCounter >= Stage.bossWaitTimer) {
+            if (++Stage.bossKills >= Stage.bossKillTarget) {
                 bossMusic(false);
             }
             Stage.messageId = 150;
@@ -359,7 +359,7 @@ final class Enemy extends Entity {
             }
         }
         if (parent == null && typeId == 50) {
-            Player.bulletsAlive--;
+            Player.enemiesAlive--;
         }
     }
 

@@ -209,7 +209,7 @@ class Entity {
                 }
             }
             if (props[4] == 1 && Stage.stageMode == Stage.stageType && player.posY < posY && inWidth(player)) {
-                Stage.paused = true;
+                Stage.endRequested = true;
                 removeFlag = true;
             }
             return;
@@ -223,9 +223,9 @@ class Entity {
                 partner = this;
                 Stage.bossAlert = true;
                 Stage.bossSpawned = true;
-                Stage.pauseRequested = true;
+                Stage.alertStarted = true;
                 Stage.alertTimer = props[4] * 15;
-                Stage.alertLives = Stage.alertLivesStart = props[5];
+                Stage.alertKillsLeft = Stage.alertKillsNeeded = props[5];
             }
             if (props[2] == 1) {
                 // Won (props[1] 3), it flies off ahead; the stage ends once it has left the view.

@@ -2211,7 +2211,7 @@ final class GameEngine {
                 byte[] lockedData = ResourcePack.readResource(53);
                 Display.sprites[53] = new Sprite();
                 Display.sprites[53].load(lockedData, 0);
-                if (Stage.scoreTierChanged) {
+                if (Stage.rankChanged) {
                     byte[] shipData = ResourcePack.readResource(44);
                     Display.sprites[44] = new Sprite();
                     Display.sprites[44].load(shipData, 0);
@@ -2229,7 +2229,7 @@ final class GameEngine {
                 Display.sprites[52].loadImage(medalImage);
                 byte[] lockedImage = ResourcePack.readResource(53);
                 Display.sprites[53].loadImage(lockedImage);
-                if (Stage.scoreTierChanged) {
+                if (Stage.rankChanged) {
                     byte[] shipImage = ResourcePack.readResource(44);
                     Display.sprites[44].loadImage(shipImage);
                 }
@@ -2301,8 +2301,8 @@ final class GameEngine {
                 Stage.initCamera();
                 Stage.updateCamera();
                 Stage.clampCamera();
-                Stage.tileX = Stage.cameraX >> 10;
-                Stage.tileY = Stage.cameraY >> 10;
+                Stage.cameraPixelX = Stage.cameraX >> 10;
+                Stage.cameraPixelY = Stage.cameraY >> 10;
                 break;
             default:
                 break;
@@ -2714,8 +2714,8 @@ final class GameEngine {
                 Stage.initCamera();
                 Stage.updateCamera();
                 Stage.clampCamera();
-                Stage.tileX = Stage.cameraX >> 10;
-                Stage.tileY = Stage.cameraY >> 10;
+                Stage.cameraPixelX = Stage.cameraX >> 10;
+                Stage.cameraPixelY = Stage.cameraY >> 10;
                 break;
             default:
                 break;

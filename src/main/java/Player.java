@@ -46,7 +46,7 @@ final class Player extends Entity {
     /** The gate of the stage, then the boss. */
     static Entity bossEntity;
     /** The enemies of type 50 alive. */
-    static int bulletsAlive;
+    static int enemiesAlive;
     static Sprite cachedSprite;
     static int countdown;
     static Entity spawnEnemy;
@@ -284,7 +284,7 @@ final class Player extends Entity {
             shakeTimer = 12;
             shakeDirX = 0;
             shakeDirY = 1;
-            Entity sight = Stage.playerShadow;
+            Entity sight = Stage.sight;
             for (int i = 0; i < Stage.entityCount; i++) {
                 Entity e = Stage.entities[i];
                 if (e != null && e.typeId >= 50 && e.typeId <= 56 && Math.abs(e.posX - sight.posX) < 49152
@@ -328,7 +328,7 @@ final class Player extends Entity {
         Entity aimed = nearestEnemy != null ? nearestEnemy : nearestTarget != null ? nearestTarget : Stage.bossAlert ? bossEntity : null;
         if (aimed != target) {
             target = aimed;
-            Stage.clearHitFlags();
+            Stage.clearEnemyLabels();
             if (aimed != null && aimed.typeId == 50) {
                 aimed.props[11] = -11;
             }

@@ -5,7 +5,7 @@ final class Stage {
     private static byte[] tileIndices;
     private static int dataPos;
     private static byte[] streamData;
-    private static byte[] tileMask;
+    private static byte[] tileTransforms;
     private static byte[] tileAttributes;
     static int wrapLimitY;
     static int wrapRows;
@@ -13,11 +13,11 @@ final class Stage {
     static boolean bossSpawned = false;
     static boolean scrollPending = false;
     static int alertTimer;
-    static int alertLives;
+    static int alertKillsLeft;
     static int levelParam;
     static int terrainType;
     static int terrainMode;
-    private static int scrollSpeed;
+    private static int loopRows;
     private static byte[] imageTrailer;
     static boolean mapWrapped;
     private static short layerCount;
@@ -26,16 +26,16 @@ final class Stage {
     private static short mapCols;
     private static short mapRows;
     private static Image[] tileImages = null;
-    static int tileX;
-    static int tileY;
+    static int cameraPixelX;
+    static int cameraPixelY;
     private static int hudPulse = 76;
     private static int scaleX = 1;
     private static int scaleY = 1;
     private static byte[] chunkBuffer;
-    private static byte[] levelBytes;
+    private static byte[] tileSetBytes;
     private static boolean[] imageNeeded;
     private static int imageCount;
-    private static byte[] frameBuffer;
+    private static byte[] imageHeader;
     private static int readPos;
     private static int rangeStart = 0;
     private static int rangeEnd = 0;
@@ -49,7 +49,7 @@ final class Stage {
     static short[] typeTable = {0, 0, 9, 9, 20, 20, 21, 21, -1, -1, -1, -1, 12, 12, 14, 14, -1, -1, -1, -1, -1, -1, 15,
             15, 17, 17, -1, -1, 0, 0, 2, 2, 24, 24, 25, 25, 26, 26, -1, -1, -1, -1, 36, 36, 22, 22, 23, 23, 11, 11, 37,
             37, 10, 10, 13, 13};
-    private static int[] spriteTypeMap = {0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+    private static int[] enemyNameTextIds = {0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1, -1, -1, -1};
     static int spawnCount;
     static int[] spawnPositions;
@@ -57,8 +57,8 @@ final class Stage {
     static boolean enemyNearby;
     static int entityCount;
     static Entity[] entities = null;
-    static int bulletCount;
-    static Entity[] bullets = null;
+    static int enemyCount;
+    static Entity[] enemies = null;
     static boolean flashScreen;
     static int flashTimer;
     static int turretCount;
@@ -84,7 +84,7 @@ final class Stage {
     static boolean extraSprites = true;
     static boolean altFrame;
     // Lives the boss alarm starts with: the full scale of the boss bar.
-    static int alertLivesStart;
+    static int alertKillsNeeded;
     static int spareCounter = 0;
     static int checkpointX;
     static int checkpointY;
@@ -103,7 +103,7 @@ final class Stage {
     static byte[] rawGraphics;
     static int credits;
     static short[] stageStars;
-    static boolean paused;
+    static boolean endRequested;
     static boolean transitioning;
     static int transitionState;
     static boolean useBossMusic;
@@ -113,7 +113,7 @@ final class Stage {
     static int pendingEntityCount;
     static Entity[] pendingEntities;
     static Player player;
-    static Entity playerShadow;
+    static Entity sight;
     static int cameraX;
     static int cameraLockY;
     static int cameraY;
@@ -124,9 +124,9 @@ final class Stage {
     static int worldWidth;
     static int worldHeight;
     static int viewHeight;
-    static boolean scoreTierChanged;
-    static boolean introShown;
-    static boolean noticeShown;
+    static boolean rankChanged;
+    static boolean endingDue;
+    static boolean endingShown;
     static int levelIndex;
     static int selectedLevel;
     static int maxLevelReached;
@@ -134,8 +134,8 @@ final class Stage {
     static boolean lastStageDone;
     static boolean bossIntro;
     static int messageId;
-    static int bossWaitTimer;
-    static int bossCounter;
+    static int bossKillTarget;
+    static int bossKills;
     static int pendingCounter;
     private static int activeEnemyCount;
     static int cameraShakeX;
@@ -146,18 +146,18 @@ final class Stage {
     static boolean hasTurretBoss;
     static int frameCounter;
     static int loadStep;
-    static boolean pauseRequested;
+    static boolean alertStarted;
 
     static {
-        paused = false;
+        endRequested = false;
         transitioning = false;
         useBossMusic = false;
         useAltMusic = false;
         player = null;
-        playerShadow = null;
-        scoreTierChanged = false;
-        introShown = false;
-        noticeShown = false;
+        sight = null;
+        rankChanged = false;
+        endingDue = false;
+        endingShown = false;
         firstStageDone = false;
         lastStageDone = false;
     }
@@ -166,9 +166,9 @@ final class Stage {
      * Reads the layout resource at index stageInfo*3; buildTileFlags and scaleMap read indices +1
      * and +2 of the same group for the same stage.
      */
-    static boolean loadLayout(int stageInfo) {
+    static boolean loadLayout(int level) {
         ResourcePack.openResource("l", Device.groupL);
-        streamData = ResourcePack.readResource(stageInfo * 3);
+        streamData = ResourcePack.readResource(level * 3);
         ResourcePack.closeResource();
         // The first four bytes are a header that is skipped; the byte after it is read and
         // discarded.
@@ -182,11 +182,11 @@ final class Stage {
         loadStep = 1;
         terrainType = readByteValue(streamData);
         terrainMode = readByteValue(streamData);
-        scrollSpeed = readByteValue(streamData);
+        loopRows = readByteValue(streamData);
         layerCount = readByteValue(streamData);
         for (int layer = 0; layer < layerCount; layer++) {
             // Only the value 1 marks a layer that carries a packed flag block after its cells.
-            int isCompressed = (readByteValue(streamData) == 1) ? 1 : 0;
+            int hasTransforms = (readByteValue(streamData) == 1) ? 1 : 0;
             // Width and height are little-endian 16-bit values: low byte first, then the high byte
             // shifted by 8.
             short layerWidth = (short) (readByteValue(streamData) + (readByteValue(streamData) << 8));
@@ -206,7 +206,7 @@ final class Stage {
             // two-bit transform flags, four cells per byte
             byte[] flags = null;
             int flagCount = 0;
-            if (isCompressed != 0) {
+            if (hasTransforms != 0) {
                 flags = new byte[cellTotal];
                 flagCount = cellTotal;
                 // Four flags share one byte, so a layer of 10x10 = 100 cells has 25 packed bytes;
@@ -233,18 +233,18 @@ final class Stage {
                 mapCols = layerWidth;
                 mapRows = layerHeight;
                 tileIndices = cells;
-                tileMask = flags;
+                tileTransforms = flags;
                 int anyFlag = 0;
                 for (int flagIndex = 0; flagIndex < flagCount; flagIndex++) {
-                    if (tileMask[flagIndex] != 0) {
+                    if (tileTransforms[flagIndex] != 0) {
                         anyFlag = 1;
                         break;
                     }
                 }
-                // With every flag zero, tileMask becomes null so drawTiles takes the plain
+                // With every flag zero, tileTransforms becomes null so drawTiles takes the plain
                 // drawImage path.
                 if (anyFlag == 0) {
-                    tileMask = null;
+                    tileTransforms = null;
                 }
             }
         }
@@ -269,36 +269,36 @@ final class Stage {
     static void loadTileImages(int resourceIndex, int paletteIndex, int step) {
         if (step == 0) {
             ResourcePack.openResource("t", Device.groupT);
-            levelBytes = ResourcePack.readResource(resourceIndex);
+            tileSetBytes = ResourcePack.readResource(resourceIndex);
             ResourcePack.closeResource();
             readPos = 0;
             // The top bit of the palette count byte is masked off.
-            int paletteCount = levelBytes[readPos++] & 0x7F;
+            int paletteCount = tileSetBytes[readPos++] & 0x7F;
             // An out-of-range palette index is clamped to the last palette instead of failing.
             if (paletteIndex >= paletteCount) {
                 paletteIndex = paletteCount - 1;
             }
             short chunkLength;
-            chunkBuffer = new byte[chunkLength = (short) ((levelBytes[readPos++] & 0xFF) + ((levelBytes[readPos++] & 0xFF) << 8))];
-            // frameBuffer holds a 33-byte shared header, then the chosen palette chunk copied to
+            chunkBuffer = new byte[chunkLength = (short) ((tileSetBytes[readPos++] & 0xFF) + ((tileSetBytes[readPos++] & 0xFF) << 8))];
+            // imageHeader holds a 33-byte shared header, then the chosen palette chunk copied to
             // offset 33.
-            frameBuffer = new byte[chunkLength + 33];
+            imageHeader = new byte[chunkLength + 33];
             imageTrailer = new byte[12];
             // Every palette chunk is read so readPos ends past all of them, but only the selected
             // one is kept.
             for (int palette = 0; palette < paletteCount; palette++) {
-                readPos = copyChunk(levelBytes, chunkBuffer, readPos);
+                readPos = copyChunk(tileSetBytes, chunkBuffer, readPos);
                 if (palette == paletteIndex) {
-                    System.arraycopy(chunkBuffer, 0, frameBuffer, 33, chunkLength);
+                    System.arraycopy(chunkBuffer, 0, imageHeader, 33, chunkLength);
                 }
             }
             chunkBuffer = new byte[33];
-            readPos = copyChunk(levelBytes, chunkBuffer, readPos);
-            readPos = copyChunk(levelBytes, imageTrailer, readPos);
-            System.arraycopy(chunkBuffer, 0, frameBuffer, 0, 33);
+            readPos = copyChunk(tileSetBytes, chunkBuffer, readPos);
+            readPos = copyChunk(tileSetBytes, imageTrailer, readPos);
+            System.arraycopy(chunkBuffer, 0, imageHeader, 0, 33);
             // tileIndices must already be loaded by loadLayout, since it decides which tile images
             // are built.
-            imageNeeded = new boolean[imageCount = levelBytes[readPos++] & 0xFF];
+            imageNeeded = new boolean[imageCount = tileSetBytes[readPos++] & 0xFF];
             tileImages = new Image[imageCount];
             for (int i = 0; i < tileIndices.length; i++) {
                 // A tile id at or past imageCount would overflow imageNeeded, so the layout must
@@ -357,14 +357,14 @@ final class Stage {
             short chunkLength;
             // Each tile chunk starts with a little-endian 16-bit length; it is read even for
             // unused tiles so readPos stays aligned.
-            chunkBuffer = new byte[chunkLength = (short) ((levelBytes[readPos++] & 0xFF) + ((levelBytes[readPos++] & 0xFF) << 8))];
-            readPos = copyChunk(levelBytes, chunkBuffer, readPos);
+            chunkBuffer = new byte[chunkLength = (short) ((tileSetBytes[readPos++] & 0xFF) + ((tileSetBytes[readPos++] & 0xFF) << 8))];
+            readPos = copyChunk(tileSetBytes, chunkBuffer, readPos);
             if (imageNeeded[tile]) {
                 // shared header, the tile's own chunk, shared trailer
-                byte[] imageBytes = new byte[frameBuffer.length + chunkBuffer.length + imageTrailer.length];
-                System.arraycopy(frameBuffer, 0, imageBytes, 0, frameBuffer.length);
-                System.arraycopy(chunkBuffer, 0, imageBytes, frameBuffer.length, chunkLength);
-                System.arraycopy(imageTrailer, 0, imageBytes, frameBuffer.length + chunkLength, imageTrailer.length);
+                byte[] imageBytes = new byte[imageHeader.length + chunkBuffer.length + imageTrailer.length];
+                System.arraycopy(imageHeader, 0, imageBytes, 0, imageHeader.length);
+                System.arraycopy(chunkBuffer, 0, imageBytes, imageHeader.length, chunkLength);
+                System.arraycopy(imageTrailer, 0, imageBytes, imageHeader.length + chunkLength, imageTrailer.length);
                 tileImages[tile] = Image.createImage(imageBytes, 0, imageBytes.length);
             }
         }
@@ -372,9 +372,9 @@ final class Stage {
         // fail on these null references.
         if (step == 9) {
             chunkBuffer = null;
-            levelBytes = null;
+            tileSetBytes = null;
             imageNeeded = null;
-            frameBuffer = null;
+            imageHeader = null;
             imageTrailer = null;
         }
         // A collection runs after every step to free the per-tile chunk buffers.
@@ -392,9 +392,9 @@ final class Stage {
     /**
      * Converts the camera from 22.10 fixed point into whole pixels.
      */
-    private static void updateTileOffset() {
-        tileX = cameraX >> 10;
-        tileY = cameraY >> 10;
+    private static void updateCameraPixels() {
+        cameraPixelX = cameraX >> 10;
+        cameraPixelY = cameraY >> 10;
     }
 
     /**
@@ -402,22 +402,22 @@ final class Stage {
      * allow for the sub-tile offset.
      */
     private static void drawTiles(Graphics graphics) {
-        tileX = cameraX >> 10;
-        tileY = cameraY >> 10;
+        cameraPixelX = cameraX >> 10;
+        cameraPixelY = cameraY >> 10;
 
         graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 
-        // tileX/12 picks the first column and tileX%12 is how far that column is scrolled off the
-        // left edge; for tileX 30 that is column 2 shifted 6 pixels left.
-        int startCol = tileX / 12;
-        int startRow = tileY / 12;
-        int offsetX = tileX % 12;
-        int offsetY = tileY % 12;
+        // cameraPixelX/12 picks the first column and cameraPixelX%12 is how far that column is
+        // scrolled off the left edge; for cameraPixelX 30 that is column 2 shifted 6 pixels left.
+        int startCol = cameraPixelX / 12;
+        int row = cameraPixelY / 12;
+        int offsetX = cameraPixelX % 12;
+        int offsetY = cameraPixelY % 12;
         int screenY = 0;
         // Drawing stops at the last map row; rows are not repeated here, since the loop exits
-        // before startRow reaches mapRows.
-        for (; startRow < mapRows && screenY < Display.screenHeight + 12; ++startRow, screenY += 12) {
-            int rowBase = (startRow % mapRows) * mapCols;
+        // before row reaches mapRows.
+        for (; row < mapRows && screenY < Display.screenHeight + 12; ++row, screenY += 12) {
+            int rowBase = (row % mapRows) * mapCols;
             int screenX = 0;
             for (int col = startCol; col < mapCols && screenX < Display.screenWidth + 12; ++col, screenX += 12) {
                 int drawY = screenY - offsetY;
@@ -425,10 +425,10 @@ final class Stage {
                 int cellIndex = col + rowBase;
                 if (cellIndex >= 0 && cellIndex <= tileIndices.length) {
                     int tileId = tileIndices[cellIndex] & 0xFF;
-                    if (tileMask != null) {
+                    if (tileTransforms != null) {
                         // The mask value 0..3 is passed as the drawRegion transform; 0x14 anchors
                         // the image at its top left.
-                        graphics.drawRegion(tileImages[tileId], 0, 0, 12, 12, tileMask[cellIndex], drawX, drawY, 0x14);
+                        graphics.drawRegion(tileImages[tileId], 0, 0, 12, 12, tileTransforms[cellIndex], drawX, drawY, 0x14);
                     } else {
                         graphics.drawImage(tileImages[tileId], drawX, drawY, 0x14);
                     }
@@ -513,7 +513,7 @@ final class Stage {
 
     /**
      * Inserts an entity into the list kept sorted by depth and then by y, and also records
-     * bullets, powerups, turrets and small enemies in their own arrays.
+     * enemies, powerups, turrets and small enemies in their own arrays.
      */
     static boolean addEntity(Entity entity) {
         if (entity == null) {
@@ -563,9 +563,9 @@ final class Stage {
         // Extra arrays are capped at 50, 10, 2 and 5 entries; an entity past a cap is still in the
         // main list but not in its typed array.
         if (entity.typeId == 50) {
-            if (entity != null && bulletCount != 50) {
-                bullets[bulletCount++] = entity;
-                Player.bulletsAlive++;
+            if (entity != null && enemyCount != 50) {
+                enemies[enemyCount++] = entity;
+                Player.enemiesAlive++;
                 countActiveEnemies();
             }
         }
@@ -622,14 +622,14 @@ final class Stage {
         entities[entityCount] = null;
 
         if (removed.typeId == 50) {
-            for (int i = 0; i < bulletCount; i++) {
-                if (bullets[i] == removed) {
+            for (int i = 0; i < enemyCount; i++) {
+                if (enemies[i] == removed) {
                     i++;
-                    for (; i < bulletCount; i++) {
-                        bullets[i - 1] = bullets[i];
+                    for (; i < enemyCount; i++) {
+                        enemies[i - 1] = enemies[i];
                     }
-                    bulletCount--;
-                    bullets[bulletCount] = null;
+                    enemyCount--;
+                    enemies[enemyCount] = null;
                     countActiveEnemies();
                     break;
                 }
@@ -715,9 +715,9 @@ final class Stage {
      * Reads the scale factors and repeats the base map that many times, then sets the world size
      * and camera limits.
      */
-    static void scaleMap(int sheetIndex) {
+    static void scaleMap(int level) {
         ResourcePack.openResource("l", Device.groupL);
-        stageData = ResourcePack.readResource(sheetIndex * 3 + 2);
+        stageData = ResourcePack.readResource(level * 3 + 2);
         ResourcePack.closeResource();
 
         scaleX = DataReader.readByte(stageData, 4);
@@ -795,8 +795,8 @@ final class Stage {
             if ((spriteId = spriteOwner[from]) == -1) {
                 continue;
             }
-            byte[] spriteBytes = ResourcePack.readResource(from);
-            Display.sprites[spriteId].loadImage(spriteBytes);
+            byte[] imageBytes = ResourcePack.readResource(from);
+            Display.sprites[spriteId].loadImage(imageBytes);
             GameEngine.resetSpriteFrame(spriteId);
         }
         ResourcePack.closeResource();
@@ -812,7 +812,7 @@ final class Stage {
         Entity.defaultDelay = 50;
         Entity.pendingRespawn = false;
         GameEngine.unlockAchievements();
-        introShown = false;
+        endingDue = false;
         Enemy.hitFlash = false;
         Enemy.hasTarget = false;
         Player.lives = 0;
@@ -843,11 +843,11 @@ final class Stage {
         Player.bossCleared = false;
         Entity.stepPending = false;
         Player.hurtTimer = 0;
-        Player.bulletsAlive = 0;
-        paused = false;
+        Player.enemiesAlive = 0;
+        endRequested = false;
         transitioning = false;
         cameraLocked = false;
-        bossCounter = 0;
+        bossKills = 0;
         messageId = 153;
         Player.moveSpeed = 0;
         Player.moveTimer = 0;
@@ -871,9 +871,9 @@ final class Stage {
         turrets = new Entity[2];
         smallEnemyCount = 0;
         smallEnemies = new Entity[5];
-        bulletCount = 0;
-        Player.bulletsAlive = 0;
-        bullets = new Entity[50];
+        enemyCount = 0;
+        Player.enemiesAlive = 0;
+        enemies = new Entity[50];
         hudSlots = new Entity[10];
         for (int i = 0; i < 10; i++) {
             hudSlots[i] = null;
@@ -908,7 +908,7 @@ final class Stage {
         hasTurretBoss = false;
         bossIntro = false;
         pendingCounter = 0;
-        pauseRequested = false;
+        alertStarted = false;
         transitionState = 0;
         Display.killsA = 0;
         Display.killsB = 0;
@@ -1001,8 +1001,8 @@ final class Stage {
         }
     }
 
-    // firstLoad creates the entities; otherwise only the sprites they need are marked
-    static void loadEntities(boolean firstLoad, boolean countOnly) {
+    // createEntities creates the entities; otherwise only the sprites they need are marked
+    static void loadEntities(boolean createEntities, boolean countTotals) {
         // Entries start at byte 7: the header is 6 bytes and the entity count is byte 6.
         int pos = 2;
         pos += 4;
@@ -1010,9 +1010,9 @@ final class Stage {
         pos++;
         int typeIndex = 0;
         spawnCount = 0;
-        // The marking pass clears both sprite tables first; firstLoad keeps the marks from that
-        // pass.
-        if (!firstLoad) {
+        // The marking pass clears both sprite tables first; createEntities keeps the marks from
+        // that pass.
+        if (!createEntities) {
             for (int i = 0; i < 56; i++) {
                 spriteUsed[i] = -1;
             }
@@ -1022,7 +1022,7 @@ final class Stage {
         }
 
         Entity[] created = null;
-        if (firstLoad) {
+        if (createEntities) {
             created = new Entity[entityTotal];
         }
         for (int entry = 0; entry < entityTotal; entry++) {
@@ -1035,49 +1035,49 @@ final class Stage {
             short startY = (short) (DataReader.readShort(stageData, pos) * 12 + 6);
             pos += 2;
 
-            short spriteFlags;
-            short enemyState;
-            short spriteSlot;
-            // Types 100..121 have no sprite fields in the stream and always use slot 49.
+            short startAnim;
+            short sprite;
+            short depth;
+            // Types 100..121 have no sprite fields in the stream and always use depth 49.
             if (entityType >= 100 && entityType <= 121) {
-                spriteFlags = 0;
-                enemyState = -1;
-                spriteSlot = 49;
+                startAnim = 0;
+                sprite = -1;
+                depth = 49;
             } else {
-                spriteFlags = DataReader.readByte(stageData, pos);
+                startAnim = DataReader.readByte(stageData, pos);
                 pos++;
                 short typeCode = DataReader.readByte(stageData, pos);
                 pos++;
                 pos++;
-                spriteSlot = DataReader.readByte(stageData, pos);
+                depth = DataReader.readByte(stageData, pos);
                 pos++;
 
                 // typeTable holds two entries per type code: the sprite to load and the slot that
                 // receives its pixels.
                 typeIndex = typeCode << 1;
-                enemyState = typeTable[typeIndex];
-                short secondSlot = typeTable[typeIndex + 1];
+                sprite = typeTable[typeIndex];
+                short imageIndex = typeTable[typeIndex + 1];
                 // The player entry in mode 4 marks no sprite.
                 if (entityType != 0 || 4 != selectedLevel) {
-                    spriteUsed[enemyState] = 1;
-                    spriteOwner[secondSlot] = enemyState;
+                    spriteUsed[sprite] = 1;
+                    spriteOwner[imageIndex] = sprite;
                 }
             }
             switch (entityType) {
             case 0:
-                if (firstLoad) {
+                if (createEntities) {
                     int playerSprite;
                     switch (selectedLevel) {
                     case 4:
-                        player = new Player(startX << 10, startY << 10, -1, spriteSlot);
+                        player = new Player(startX << 10, startY << 10, -1, depth);
                         playerSprite = -1;
                         break;
                     case 9:
-                        player = new Player(startX << 10, startY << 10, 4, spriteSlot);
+                        player = new Player(startX << 10, startY << 10, 4, depth);
                         playerSprite = 4;
                         break;
                     default:
-                        player = new Player(startX << 10, startY << 10, Player.bodySprites[playerType], spriteSlot);
+                        player = new Player(startX << 10, startY << 10, Player.bodySprites[playerType], depth);
                         playerSprite = Player.bodySprites[playerType];
                         break;
                     }
@@ -1093,8 +1093,8 @@ final class Stage {
                     setCamera(cameraX, cameraY);
                     addEntity(player);
                     created[entry] = player;
-                    (playerShadow = new Entity(71, player.posX, player.posY - (viewHeight / 4 & ~0x3ff), 29, 102)).spawnFlag = 1;
-                    addEntity(playerShadow);
+                    (sight = new Entity(71, player.posX, player.posY - (viewHeight / 4 & ~0x3ff), 29, 102)).spawnFlag = 1;
+                    addEntity(sight);
                     player.anim = new Animation(Display.sprites[18]);
                     player.anim.setSequence((short) 2);
                     if (1 == stageMode) {
@@ -1106,7 +1106,7 @@ final class Stage {
                         player.anim2 = new Animation(Display.sprites[18]);
                         player.anim2.setSequence((short) 2);
                     }
-                    (Entity.shieldLeft = new Player(1, startX << 10, startY << 10, playerSprite, spriteSlot + 1, 1)).props[0] = 8;
+                    (Entity.shieldLeft = new Player(1, startX << 10, startY << 10, playerSprite, depth + 1, 1)).props[0] = 8;
                     Entity.shieldLeft.props[3] = Player.maxSpeed;
                     Entity.shieldLeft.props[4] = 20;
                     Entity.shieldLeft.props[2] = 2;
@@ -1118,7 +1118,7 @@ final class Stage {
                     Entity.shieldLeft.anim.setSequence((short) 2);
                     Entity.shieldLeft.anim2 = new Animation(Display.sprites[18]);
                     Entity.shieldLeft.anim2.setSequence((short) 2);
-                    (Entity.shieldRight = new Player(1, startX << 10, startY << 10, playerSprite, spriteSlot + 1, 1)).props[0] = 8;
+                    (Entity.shieldRight = new Player(1, startX << 10, startY << 10, playerSprite, depth + 1, 1)).props[0] = 8;
                     Entity.shieldRight.props[3] = Player.maxSpeed;
                     Entity.shieldRight.props[4] = 20;
                     Entity.shieldRight.props[2] = 2;
@@ -1140,9 +1140,9 @@ final class Stage {
             case 40:
                 // On restore, only entities above the saved y are created, so entities already
                 // passed are not spawned again.
-                if (firstLoad && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
+                if (createEntities && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
                     Entity spawned;
-                    (spawned = new Entity(entityType, startX << 10, startY << 10, enemyState, spriteSlot)).setAnim(spriteFlags);
+                    (spawned = new Entity(entityType, startX << 10, startY << 10, sprite, depth)).setAnim(startAnim);
                     addEntity(spawned);
                     created[entry] = spawned;
                 }
@@ -1151,32 +1151,32 @@ final class Stage {
             case 51:
             case 55:
             case 56: {
-                if (firstLoad && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
+                if (createEntities && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
                     short enemyKind = DataReader.readByte(stageData, pos);
                     pos++;
-                    int enemyParam = DataReader.readWord(stageData, pos);
+                    int health = DataReader.readWord(stageData, pos);
                     pos += 2;
-                    short enemyExtra = DataReader.readByte(stageData, pos);
+                    short dropKind = DataReader.readByte(stageData, pos);
                     pos++;
-                    short enemyExtra2 = DataReader.readByte(stageData, pos);
+                    short speed = DataReader.readByte(stageData, pos);
                     pos++;
-                    short pathLength = 0;
-                    short pathSteps = 0;
-                    int pathParam = 0;
+                    short waveSize = 0;
+                    short waveInterval = 0;
+                    int groupEntry = 0;
                     // Types 55 and 56 carry four more bytes: path length, steps and a 16-bit
                     // parameter.
                     if (55 == entityType || 56 == entityType) {
-                        pathLength = DataReader.readByte(stageData, pos);
+                        waveSize = DataReader.readByte(stageData, pos);
                         pos++;
-                        pathSteps = DataReader.readByte(stageData, pos);
+                        waveInterval = DataReader.readByte(stageData, pos);
                         pos++;
-                        pathParam = DataReader.readWord(stageData, pos);
+                        groupEntry = DataReader.readWord(stageData, pos);
                         pos += 2;
-                        if (countOnly) {
-                            Display.trackedA += pathLength - 1;
+                        if (countTotals) {
+                            Display.trackedA += waveSize - 1;
                         }
                     }
-                    Enemy enemy = new Enemy(entityType, startX << 10, startY << 10, enemyState, spriteSlot, enemyKind);
+                    Enemy enemy = new Enemy(entityType, startX << 10, startY << 10, sprite, depth, enemyKind);
                     if (56 == entityType) {
                         // Type 56 starts off screen 12 pixels past the nearer side of the world.
                         if (enemy.posX > worldWidth / 2) {
@@ -1187,20 +1187,20 @@ final class Stage {
                     }
                     enemy.props[1] = enemyKind;
                     enemy.props[0] = 0;
-                    enemy.props[2] = enemyParam;
-                    enemy.props[3] = enemyParam;
-                    enemy.props[7] = enemyExtra;
+                    enemy.props[2] = health;
+                    enemy.props[3] = health;
+                    enemy.props[7] = dropKind;
                     enemy.props[4] = 0;
-                    enemy.props[5] = enemyExtra2 << 10;
-                    enemy.props[12] = spriteTypeMap[typeIndex / 2];
+                    enemy.props[5] = speed << 10;
+                    enemy.props[12] = enemyNameTextIds[typeIndex / 2];
                     enemy.props[11] = 0;
                     // props[13] is the side the enemy faces: -1 when it starts in the right half,
                     // 1 otherwise.
                     enemy.props[13] = enemy.posX > worldWidth / 2 ? -1 : 1;
                     if (55 == entityType || 56 == entityType) {
-                        enemy.props[15] = pathLength;
-                        enemy.props[16] = pathSteps;
-                        enemy.props[17] = pathParam;
+                        enemy.props[15] = waveSize;
+                        enemy.props[16] = waveInterval;
+                        enemy.props[17] = groupEntry;
                         enemy.props[18] = 0;
                     }
                     enemy.anim = new Animation(Display.sprites[18]);
@@ -1215,47 +1215,47 @@ final class Stage {
                     case 20:
                     case 29: {
                         if (enemyKind == 8 || 29 == enemyKind) {
-                            enemy.setAnim(spriteFlags);
+                            enemy.setAnim(startAnim);
                             short childCount = DataReader.readByte(stageData, pos);
                             pos++;
                             enemy.children = new Entity[childCount];
                             int[][] path = enemy.getPathTable();
                             int pathLen = enemy.pathLength();
                             for (int c = 0; c < childCount; c++) {
-                                int childSprite;
-                                int childSlot;
+                                int childKind;
+                                int childSpriteId;
                                 // Children read the path table from the end backwards, one entry
                                 // per child, and use field 4 to pick their sprite.
                                 if (1 == path[pathLen - 2 - c][4]) {
-                                    childSprite = 16;
-                                    childSlot = 22;
+                                    childKind = 16;
+                                    childSpriteId = 22;
                                 } else if (2 == path[pathLen - 2 - c][4]) {
-                                    childSprite = 17;
-                                    childSlot = 23;
+                                    childKind = 17;
+                                    childSpriteId = 23;
                                 } else {
-                                    childSprite = 21;
-                                    childSlot = 26;
+                                    childKind = 21;
+                                    childSpriteId = 26;
                                 }
                                 Entity child;
-                                (child = new Enemy(startX << 10, startY << 10, childSlot, spriteSlot)).parent = enemy;
+                                (child = new Enemy(startX << 10, startY << 10, childSpriteId, depth)).parent = enemy;
                                 child.anim = new Animation(Display.sprites[18]);
                                 child.anim.setSequence((short) 2);
                                 child.props[2] = 80;
                                 child.props[8] = 0;
                                 child.props[9] = 0;
-                                child.props[1] = childSprite;
+                                child.props[1] = childKind;
                                 child.props[14] = 0;
                                 enemy.children[c] = child;
                             }
-                            if (countOnly) {
+                            if (countTotals) {
                                 Display.trackedB++;
                             }
                         }
                         if (enemyKind == 5) {
                             enemy.props[8] = 5;
-                            enemy.setAnim(spriteFlags);
+                            enemy.setAnim(startAnim);
                             Entity child;
-                            (child = new Enemy(startX << 10, startY << 10, 22, spriteSlot + 1)).parent = enemy;
+                            (child = new Enemy(startX << 10, startY << 10, 22, depth + 1)).parent = enemy;
                             child.anim = new Animation(Display.sprites[18]);
                             child.anim.setSequence((short) 2);
                             child.props[8] = 5;
@@ -1267,15 +1267,15 @@ final class Stage {
                             child.posY = enemy.posY + 32768;
                             enemy.children = new Entity[1];
                             enemy.children[0] = child;
-                            if (countOnly) {
+                            if (countTotals) {
                                 Display.trackedC++;
                             }
                         }
                         if (enemyKind == 19) {
                             enemy.props[8] = 0;
-                            enemy.setAnim(spriteFlags);
+                            enemy.setAnim(startAnim);
                             Entity child;
-                            (child = new Enemy(startX << 10, startY << 10, 23, spriteSlot + 1)).parent = enemy;
+                            (child = new Enemy(startX << 10, startY << 10, 23, depth + 1)).parent = enemy;
                             child.anim = new Animation(Display.sprites[18]);
                             child.anim.setSequence((short) 2);
                             child.props[8] = 0;
@@ -1291,21 +1291,21 @@ final class Stage {
                             child.posY = path[pathLen - 4][1];
                             enemy.children = new Entity[1];
                             enemy.children[0] = child;
-                            if (countOnly) {
+                            if (countTotals) {
                                 Display.trackedB++;
                             }
                         }
                         // 1 when the start position is the first path point
-                        int childCountLocal = 0;
+                        int pointOffset = 0;
                         if (enemy.props[1] == 1 || enemy.props[1] == 18) {
                             enemy.props[6] = 60;
                             enemy.setAnim(0);
-                            if (countOnly) {
+                            if (countTotals) {
                                 Display.trackedA++;
                             }
                         } else if (enemy.props[1] == 14) {
                             enemy.props[9] = 0;
-                            if (countOnly) {
+                            if (countTotals) {
                                 Display.trackedA++;
                             }
                         } else if (8 == enemy.props[1] || 29 == enemy.props[1] || 19 == enemy.props[1] || 5 == enemy.props[1]) {
@@ -1313,9 +1313,9 @@ final class Stage {
                             // point, so one more point is allocated and the stored points start at
                             // index 1.
                             if (0 == DataReader.readByte(stageData, pos)) {
-                                childCountLocal = 0;
+                                pointOffset = 0;
                             } else {
-                                childCountLocal = 1;
+                                pointOffset = 1;
                             }
                             pos++;
                             // props[14] is the index of a parent entry; the linking pass at the
@@ -1328,13 +1328,13 @@ final class Stage {
                         }
                         // Two bytes are skipped before the point count.
                         pos += 2;
-                        int pointCount = DataReader.readByte(stageData, pos) + childCountLocal;
+                        int pointCount = DataReader.readByte(stageData, pos) + pointOffset;
                         pos++;
                         if (pointCount > 0) {
                             enemy.pathX = new int[pointCount];
                             enemy.pathY = new int[pointCount];
                             enemy.pathFlags = new int[pointCount];
-                            if (childCountLocal == 0) {
+                            if (pointOffset == 0) {
                                 enemy.pathIndex = 0;
                                 if (enemy.props[1] != 20 && enemy.props[1] != 1 && enemy.props[1] != 18) {
                                     enemy.props[9] = 0;
@@ -1345,7 +1345,7 @@ final class Stage {
                                 enemy.pathX[0] = enemy.posX;
                                 enemy.pathY[0] = enemy.posY;
                             }
-                            int p = childCountLocal;
+                            int p = pointOffset;
                             while (p < pointCount) {
                                 // Path points are stored in tiles and converted to tile centres in
                                 // fixed point.
@@ -1379,20 +1379,20 @@ final class Stage {
                             if (22 == enemyKind || 24 == enemyKind) {
                                 enemy.overlay = new Animation(Display.sprites[27]);
                                 enemy.overlay.setSequence((short) 0);
-                                if (countOnly) {
+                                if (countTotals) {
                                     Display.trackedE++;
                                 }
                             } else if (27 == enemyKind || 26 == enemyKind) {
                                 enemy.props[10] = enemy.posX;
                                 enemy.props[9] = enemy.posY;
                                 enemy.props[5] = 0;
-                                if (countOnly) {
+                                if (countTotals) {
                                     Display.trackedA++;
                                 }
                             }
                             if (22 == enemyKind || 26 == enemyKind) {
                                 Entity child;
-                                (child = new Enemy(startX << 10, startY << 10, 22, spriteSlot + 1)).parent = enemy;
+                                (child = new Enemy(startX << 10, startY << 10, 22, depth + 1)).parent = enemy;
                                 child.anim = new Animation(Display.sprites[18]);
                                 child.anim.setSequence((short) 2);
                                 child.props[8] = 5;
@@ -1408,14 +1408,14 @@ final class Stage {
                         } else if (6 == enemyKind) {
                             enemy.props[8] = DataReader.readByte(stageData, pos);
                             pos++;
-                            if (countOnly) {
+                            if (countTotals) {
                                 Display.trackedA++;
                             }
                         } else if (9 == enemyKind) {
                             enemy.children = new Entity[2];
                             for (int c = 0; c < 2; c++) {
                                 Entity child;
-                                (child = new Enemy(startX << 10, startY << 10, 22, spriteSlot)).parent = enemy;
+                                (child = new Enemy(startX << 10, startY << 10, 22, depth)).parent = enemy;
                                 child.anim = new Animation(Display.sprites[18]);
                                 child.anim.setSequence((short) 2);
                                 child.props[2] = 80;
@@ -1425,7 +1425,7 @@ final class Stage {
                                 child.props[14] = 0;
                                 enemy.children[c] = child;
                             }
-                            if (countOnly) {
+                            if (countTotals) {
                                 Display.trackedA++;
                             }
                         }
@@ -1434,9 +1434,9 @@ final class Stage {
                         break;
                     }
                     case 4: {
-                        enemy.setAnim(spriteFlags);
+                        enemy.setAnim(startAnim);
                         Entity child;
-                        (child = new Enemy(startX << 10, startY << 10, 23, spriteSlot + 1)).parent = enemy;
+                        (child = new Enemy(startX << 10, startY << 10, 23, depth + 1)).parent = enemy;
                         child.anim = new Animation(Display.sprites[18]);
                         child.anim.setSequence((short) 2);
                         child.props[8] = 0;
@@ -1448,7 +1448,7 @@ final class Stage {
                         child.posY = enemy.posY + 32768;
                         enemy.children = new Entity[1];
                         enemy.children[0] = child;
-                        if (countOnly) {
+                        if (countTotals) {
                             Display.trackedC++;
                         }
                         break;
@@ -1485,8 +1485,8 @@ final class Stage {
                         enemy.props[8] = 5;
                         enemy.props[6] = 60;
                         enemy.props[14] = 1;
-                        enemy.setAnim(spriteFlags);
-                        if (countOnly) {
+                        enemy.setAnim(startAnim);
+                        if (countTotals) {
                             Display.trackedD++;
                         }
                         break;
@@ -1494,7 +1494,7 @@ final class Stage {
                         enemy.props[8] = 0;
                         enemy.props[6] = 60;
                         enemy.props[14] = 0;
-                        if (countOnly) {
+                        if (countTotals) {
                             Display.trackedD++;
                         }
                         break;
@@ -1521,7 +1521,7 @@ final class Stage {
                         }
                         enemy.overlay = new Animation(Display.sprites[38]);
                         enemy.overlay.setSequence((short) 0);
-                        if (countOnly) {
+                        if (countTotals) {
                             Display.trackedA++;
                         }
                         break;
@@ -1543,7 +1543,7 @@ final class Stage {
                             enemy.setAnim(0);
                         }
                         enemy.props[6] = 60;
-                        if (countOnly) {
+                        if (countTotals) {
                             Display.trackedA++;
                         }
                         break;
@@ -1582,9 +1582,9 @@ final class Stage {
                         pos += 2;
                     }
                     pos += 2;
-                    short extraCount = DataReader.readByte(stageData, pos);
+                    short skipPointCount = DataReader.readByte(stageData, pos);
                     pos++;
-                    pos += extraCount * 5;
+                    pos += skipPointCount * 5;
                 } else if (enemyKindSkip == 0) {
                     pos += 2;
                 } else if (enemyKindSkip == 6) {
@@ -1627,7 +1627,7 @@ final class Stage {
             case 120:
                 if (entityType != 106) {
                     if (116 == entityType || 101 == entityType || 108 == entityType || 109 == entityType) {
-                        if (firstLoad) {
+                        if (createEntities) {
                             // The marking pass counts spawn points and sizes spawnPositions at the
                             // end; the first load then fills the array, so the marking pass must
                             // run first.
@@ -1641,32 +1641,32 @@ final class Stage {
                         spriteOwner[33] = 33;
                     }
                 }
-                if (!firstLoad && 109 == entityType) {
+                if (!createEntities && 109 == entityType) {
                     spriteUsed[36] = 1;
                     spriteOwner[36] = 36;
                 }
-                if (firstLoad && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
-                    int shotFrame = -1;
+                if (createEntities && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
+                    int triggerDepth = -1;
                     if (entityType == 120) {
-                        shotFrame = 50;
+                        triggerDepth = 50;
                     }
-                    Entity shot;
-                    (shot = new Entity(entityType, startX << 10, startY << 10, -1, shotFrame, 0)).props[1] = DataReader.readWord(stageData, pos) * 12;
+                    Entity trigger;
+                    (trigger = new Entity(entityType, startX << 10, startY << 10, -1, triggerDepth, 0)).props[1] = DataReader.readWord(stageData, pos) * 12;
                     pos += 2;
-                    shot.props[2] = DataReader.readWord(stageData, pos) * 12;
+                    trigger.props[2] = DataReader.readWord(stageData, pos) * 12;
                     pos += 2;
-                    addEntity(shot);
+                    addEntity(trigger);
                     if (101 == entityType || 103 == entityType || 107 == entityType || 109 == entityType || 116 == entityType) {
-                        shot.props[3] = -1;
+                        trigger.props[3] = -1;
                     }
-                    created[entry] = shot;
+                    created[entry] = trigger;
                     break;
                 }
                 // A skipped entry still has to move past its two 16-bit fields.
                 pos += 4;
                 break;
             case 117:
-                if (firstLoad && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
+                if (createEntities && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
                     Entity gate;
                     Player.bossEntity = gate = new Entity(entityType, startX << 10, startY << 10, -1, -1, 0);
                     gate.props[1] = DataReader.readWord(stageData, pos) * 12;
@@ -1685,7 +1685,7 @@ final class Stage {
                 spriteOwner[15] = 15;
                 break;
             case 118:
-                if (firstLoad && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
+                if (createEntities && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
                     Entity drone;
                     (drone = new Entity(entityType, startX << 10, startY << 10, -1, -1, 0)).props[1] = DataReader.readWord(stageData, pos) * 12;
                     pos += 2;
@@ -1696,7 +1696,7 @@ final class Stage {
                     drone.props[3] = -1;
                     addEntity(drone);
                     created[entry] = drone;
-                    if (countOnly) {
+                    if (countTotals) {
                         Display.trackedA += 3;
                     }
                     break;
@@ -1708,7 +1708,7 @@ final class Stage {
                 pos += 6;
                 break;
             case 119:
-                if (firstLoad && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
+                if (createEntities && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
                     Entity cluster;
                     (cluster = new Entity(entityType, startX << 10, startY << 10, -1, -1, 0)).props[1] = DataReader.readWord(stageData, pos) * 12;
                     pos += 2;
@@ -1723,7 +1723,7 @@ final class Stage {
                 pos += 4;
                 break;
             case 121:
-                if (firstLoad && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
+                if (createEntities && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
                     Entity mover;
                     (mover = new Entity(entityType, startX << 10, startY << 10, -1, -1, 0)).props[1] = DataReader.readWord(stageData, pos) * 12;
                     pos += 2;
@@ -1741,16 +1741,16 @@ final class Stage {
                 pos += 7;
                 break;
             default:
-                if (firstLoad && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
+                if (createEntities && (!Player.restoreFlag || startY << 10 < Player.restoreY)) {
                     Entity spawned;
-                    (spawned = new Entity(entityType, startX << 10, startY << 10, enemyState, spriteSlot)).setAnim(spriteFlags);
+                    (spawned = new Entity(entityType, startX << 10, startY << 10, sprite, depth)).setAnim(startAnim);
                     addEntity(spawned);
                     created[entry] = spawned;
                 }
                 break;
             }
         }
-        if (firstLoad) {
+        if (createEntities) {
             // The shape section follows the last entity and is only parsed on the first load.
             Entity.childOffsetX = new short[Entity.pathCount = stageData[pos++]];
             Entity.childOffsetY = new short[Entity.pathCount];
@@ -1820,9 +1820,9 @@ final class Stage {
         }
         // Links children to their parents using indices in created, which match entity order in
         // the stream.
-        if (firstLoad) {
+        if (createEntities) {
             // link children to the entities named by their index
-            int secondCount = 0;
+            int kind29Children = 0;
             for (int i = 0; i < entityTotal; i++) {
                 Entity current;
                 if ((current = created[i]) != null) {
@@ -1839,7 +1839,7 @@ final class Stage {
                             } else if (50 == parentEntity.typeId && 29 == parentEntity.props[1]) {
                                 // The first child of a kind-29 parent goes 48 pixels left of the
                                 // world centre and the second 48 pixels right.
-                                if (1 == ++secondCount) {
+                                if (1 == ++kind29Children) {
                                     current.posX = worldWidth / 2 - 49152;
                                 } else {
                                     current.posX = worldWidth / 2 + 49152;
@@ -1879,11 +1879,11 @@ final class Stage {
         Entity.bossSprite = null;
         Entity.followEntity = null;
         Entity.focus = null;
-        playerShadow = null;
+        sight = null;
         player = null;
-        bulletCount = 0;
-        Player.bulletsAlive = 0;
-        bullets = null;
+        enemyCount = 0;
+        Player.enemiesAlive = 0;
+        enemies = null;
         turretCount = 0;
         turrets = null;
         smallEnemyCount = 0;
@@ -2243,14 +2243,14 @@ final class Stage {
         }
         // A pause starts a countdown; on level 9 it is 2 frames, otherwise 40 frames pass before
         // the end sequence starts.
-        if (paused && transitionState <= 0) {
+        if (endRequested && transitionState <= 0) {
             if (levelIndex == 9) {
                 transitionState = 2;
             } else {
                 transitionState = 40;
             }
             Player.beginAutoMove();
-            paused = false;
+            endRequested = false;
         }
         frameCounter++;
         switch (stageMode) {
@@ -2314,14 +2314,14 @@ final class Stage {
                 // or resets the alarm pair.
                 if (--alertTimer <= 0) {
                     if (alertTimer == 0) {
-                        if (alertLives > 0) {
+                        if (alertKillsLeft > 0) {
                             Display.openPanel(247, 1, 0);
                             stopMusic();
                             Device.playSound(32777, 1);
                         }
                     } else {
                         if (alertTimer == -1) {
-                            if (alertLives > 0) {
+                            if (alertKillsLeft > 0) {
                                 stopMusic();
                                 Display.setNextScreen(85);
                                 bossAlert = false;
@@ -2335,13 +2335,13 @@ final class Stage {
                         }
                         if (bossSpawned && (Player.bossEntity == null
                                 || Player.bossEntity.posY < cameraY - (Display.sprites[15].frameHeights[0] << 10))) {
-                            paused = true;
+                            endRequested = true;
                             bossAlert = false;
                         }
                     }
                 }
             } else {
-                wrapMap(0, scrollSpeed, true);
+                wrapMap(0, loopRows, true);
             }
             // A player more than 36 pixels above the top of the view ends the stage.
             if (player.posY - cameraY < -36864) {
@@ -2373,15 +2373,15 @@ final class Stage {
                 movePlayer();
             }
             centerCameraX();
-            updateTileOffset();
+            updateCameraPixels();
             updateEntities();
             // Once the boss wait is over, the camera unlocks, the path enemies are flagged for
             // removal, and the exit opens if no markers are left.
-            if (bossIntro && (cameraLocked && bossWaitTimer - bossCounter <= 0 && !transitioning)) {
+            if (bossIntro && (cameraLocked && bossKillTarget - bossKills <= 0 && !transitioning)) {
                 cameraLocked = false;
                 messageId = 153;
-                bossWaitTimer = 0;
-                bossCounter = 0;
+                bossKillTarget = 0;
+                bossKills = 0;
                 for (int i = 0; i < entityCount; i++) {
                     if (entities[i] != null && entities[i] != player && (entities[i].typeId == 56 || entities[i].typeId == 55)
                             && entities[i].isAlive()) {
@@ -2414,30 +2414,30 @@ final class Stage {
         case 1:
             moveFreePlayer();
             updateEntities();
-            // Mode 1 ends when no bullets are alive or the frame counter reaches the time limit.
-            if (Player.bulletsAlive != 0 && frameCounter != timeLimit) {
+            // Mode 1 ends when no enemies are alive or the frame counter reaches the time limit.
+            if (Player.enemiesAlive != 0 && frameCounter != timeLimit) {
                 break;
             }
-            paused = true;
+            endRequested = true;
             break;
         case 3:
-            wrapMap(0, scrollSpeed, true);
+            wrapMap(0, loopRows, true);
             player.posY -= 768;
             movePlayer();
             cameraFollowPlayer();
-            updateTileOffset();
+            updateCameraPixels();
             updateEntities();
             break;
         case 4:
-            wrapMap(0, scrollSpeed, true);
+            wrapMap(0, loopRows, true);
             cameraCenterPlayer();
-            updateTileOffset();
+            updateCameraPixels();
             updateEntities();
             break;
         case 6:
-            wrapMap(0, scrollSpeed, true);
+            wrapMap(0, loopRows, true);
             cameraFollowBoss();
-            updateTileOffset();
+            updateCameraPixels();
             updateEntities();
             break;
         default:
@@ -2550,7 +2550,7 @@ final class Stage {
             player.posY -= moveY;
         }
         centerCameraOnPlayer();
-        updateTileOffset();
+        updateCameraPixels();
     }
 
     private static void centerCameraX() {
@@ -2824,11 +2824,11 @@ final class Stage {
             starGain = (byte) (stars - stageStars[levelIndex]);
             stageStars[levelIndex] = stars;
         }
-        scoreTierChanged = false;
-        // The tier flag is set when the gain crosses a multiple of 5 while totalStars is under 25;
+        rankChanged = false;
+        // rankChanged is set when the gain crosses a multiple of 5 while totalStars is under 25;
         // from 9 with a gain of 2 it moves from tier 1 to tier 2.
         if (GameEngine.totalStars < 25 && GameEngine.totalStars / 5 != (GameEngine.totalStars + starGain) / 5) {
-            scoreTierChanged = true;
+            rankChanged = true;
         }
         // totalStars is rebuilt as the sum of stars over all 10 levels.
         GameEngine.totalStars = 0;
@@ -2878,9 +2878,9 @@ final class Stage {
         levelIndex = currentLevel;
     }
 
-    static void clearHitFlags() {
-        for (int i = bulletCount - 1; i >= 0; i--) {
-            bullets[i].props[11] = 0;
+    static void clearEnemyLabels() {
+        for (int i = enemyCount - 1; i >= 0; i--) {
+            enemies[i].props[11] = 0;
         }
     }
 
@@ -2942,16 +2942,16 @@ final class Stage {
      * then draws the damage and name labels.
      */
     private static void drawEntities(Graphics graphics) {
-        int hasShown = 0;
+        int focusDrawn = 0;
         for (int i = 0; i < entityCount; i++) {
             if (entities[i] == null) {
                 continue;
             }
             if (entities[i].isVisible() || 70 == entities[i].typeId && entities[i].canBeHit() || 50 == entities[i].typeId && (8 == entities[i].props[1] || 19 == entities[i].props[1]) && entities[i].canBeHit() || 4 == stageMode && Player.turretEnemy == entities[i] || 50 == entities[i].typeId && 29 == entities[i].props[1] && entities[i].posY > cameraY - 122880 || 50 == entities[i].typeId && (1 == entities[i].props[0] || 33 == entities[i].props[0])) {
-                if (hasShown == 0) {
+                if (focusDrawn == 0) {
                     if (Player.stageLocked || entities[i] != Entity.focus) {
                         if (entities[i].depth > 5) {
-                            hasShown = 1;
+                            focusDrawn = 1;
 
                             Entity.focus.paintShadow(graphics);
                             if (!Player.stageLocked) {
@@ -2962,29 +2962,29 @@ final class Stage {
                         continue;
                     }
                 }
-                if (Player.stageLocked || entities[i] != Entity.focus || hasShown == 0) {
+                if (Player.stageLocked || entities[i] != Entity.focus || focusDrawn == 0) {
                     entities[i].paint(graphics);
                 }
             }
         }
 
         // damage and name labels next to enemies
-        for (int i = 0; i < bulletCount; i++) {
-            if (bullets[i] != null) {
-                Enemy bullet = (Enemy) bullets[i];
-                if (bullet.props[0] != 1 && bullet.props[0] != 33 && bullet.props[0] != 34 &&
-                        ((bullet.props[11] > 0 || bullet.props[11] < -10) && bullet.props[11] >= -40)) {
+        for (int i = 0; i < enemyCount; i++) {
+            if (enemies[i] != null) {
+                Enemy enemy = (Enemy) enemies[i];
+                if (enemy.props[0] != 1 && enemy.props[0] != 33 && enemy.props[0] != 34 &&
+                        ((enemy.props[11] > 0 || enemy.props[11] < -10) && enemy.props[11] >= -40)) {
                     graphics.setColor(0x00FF0000);
-                    int[] bounds = bullet.getBounds();
+                    int[] bounds = enemy.getBounds();
                     int labelX;
                     int labelY;
-                    if (!bullet.isBoss()) {
-                        labelX = bullet.posX - cameraX >> 10;
-                        if (36 != bullet.spriteId && 26 != bullet.spriteId) {
-                            labelY = bullet.posY + ((Display.sprites[bullet.spriteId].getHitY(bullet.frame, 0) /
+                    if (!enemy.isBoss()) {
+                        labelX = enemy.posX - cameraX >> 10;
+                        if (36 != enemy.spriteId && 26 != enemy.spriteId) {
+                            labelY = enemy.posY + ((Display.sprites[enemy.spriteId].getHitY(enemy.frame, 0) /
                                     2) << 10) - cameraY >> 10;
                         } else {
-                            labelY = bullet.posY - cameraY >> 10;
+                            labelY = enemy.posY - cameraY >> 10;
                         }
                     } else {
                         labelX = (bounds[0] + bounds[2]) / 2 - cameraX >> 10;
@@ -2992,33 +2992,33 @@ final class Stage {
                     }
                     int clipInset = 0;
                     String label = "";
-                    int labelLen = 0;
+                    int labelAge = 0;
                     Device.setFont(1);
                     Device.setHighlight(0);
-                    if (bullet.props[11] > 0) {
+                    if (enemy.props[11] > 0) {
                         // Health is shown as a percent with a minimum of 1, so a nearly dead enemy
                         // still shows 1%.
-                        label = new StringBuffer().append("").append(1 >= bullet.props[2] * 100 /
-                                bullet.props[3] ? 1 : bullet.props[2] * 100 / bullet.props[3]).append("%").toString();
-                        labelLen = bullet.props[11];
-                    } else if (bullet.props[11] < 0) {
-                        if (bullet.props[12] < 0) {
+                        label = new StringBuffer().append("").append(1 >= enemy.props[2] * 100 /
+                                enemy.props[3] ? 1 : enemy.props[2] * 100 / enemy.props[3]).append("%").toString();
+                        labelAge = enemy.props[11];
+                    } else if (enemy.props[11] < 0) {
+                        if (enemy.props[12] < 0) {
                             continue;
                         }
 
-                        label = Device.getText(bullet.props[12]);
+                        label = Device.getText(enemy.props[12]);
                         // A label with a name runs from -11 to -40, so its length counter starts
                         // at 1.
-                        labelLen = -bullet.props[11] - 10;
+                        labelAge = -enemy.props[11] - 10;
                     }
                     int labelWidth;
                     int boxWidth = (labelWidth = Device.textWidth(label)) + 5;
                     // props[13] below 0 draws the label to the left, otherwise to the right.
-                    if (bullet.props[13] < 0) {
-                        if (labelLen <= 5) {
+                    if (enemy.props[13] < 0) {
+                        if (labelAge <= 5) {
                             // For length 1 to 5, the clip hides part of the box, revealing one
                             // sixth more each step; at length 3 half is hidden.
-                            clipInset = (boxWidth + 16) * (6 - labelLen) / 6;
+                            clipInset = (boxWidth + 16) * (6 - labelAge) / 6;
                             graphics.setClip(labelX - (boxWidth + 16) + clipInset, labelY, (boxWidth + 16) - clipInset, 12);
                         }
                         graphics.drawLine(labelX, labelY, labelX - 16, labelY + 11);
@@ -3042,8 +3042,8 @@ final class Stage {
                         }
                         graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
                     } else {
-                        if (labelLen <= 5) {
-                            clipInset = (boxWidth + 16) * (6 - labelLen) / 6;
+                        if (labelAge <= 5) {
+                            clipInset = (boxWidth + 16) * (6 - labelAge) / 6;
                             graphics.setClip(labelX, labelY, (boxWidth + 16) - clipInset, 12);
                         }
                         graphics.drawLine(labelX, labelY, labelX + 16, labelY + 11);
@@ -3067,7 +3067,7 @@ final class Stage {
                 }
             }
         }
-        if (!Player.stageLocked && hasShown == 0) {
+        if (!Player.stageLocked && focusDrawn == 0) {
             Entity.focus.paint(graphics);
         }
         Entity.focus.paintOverlay(graphics);

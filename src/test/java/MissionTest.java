@@ -105,10 +105,10 @@ public class MissionTest {
     Entity gate = find(117);
     moveTo(gate.posY + (230 << 10));
     assertTrue(until(() -> Stage.bossAlert, 20, 0));
-    assertEquals(6, Stage.alertLives);
-    Stage.alertLives = 1;
+    assertEquals(6, Stage.alertKillsLeft);
+    Stage.alertKillsLeft = 1;
     Display.instance.keyPressed(-5);
-    assertTrue(until(() -> Stage.alertLives == 0, 300, 0));
+    assertTrue(until(() -> Stage.alertKillsLeft == 0, 300, 0));
     Display.instance.keyReleased(-5);
     assertTrue(until(() -> Display.screenId == 56, 200, 0));
     assertTrue(gate.posY < Stage.cameraY);

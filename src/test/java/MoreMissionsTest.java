@@ -108,7 +108,7 @@ public class MoreMissionsTest {
     MissionTest.moveTo(boss.posY + (300 << 10));
     banner();
     assertTrue(Stage.cameraLocked);
-    assertEquals(2, Stage.bossWaitTimer);
+    assertEquals(2, Stage.bossKillTarget);
     assertEquals(32768, track());
     boss.hit(1000);
     assertEquals(32768, track());

@@ -78,13 +78,13 @@ public class ResultsTest {
   public void c_crossingFiveStarsShowsTheRankUp() throws Exception {
     finish(2, 15, 0);
     assertEquals(5, GameEngine.totalStars);
-    assertTrue(Stage.scoreTierChanged);
+    assertTrue(Stage.rankChanged);
     TestHost.key('5', 2);
     assertEquals(106, Display.screenId);
     Stage.drawRankUp(shot.getGraphics());
     confirmToMap();
     finish(2, 15, 0);
-    assertFalse(Stage.scoreTierChanged);
+    assertFalse(Stage.rankChanged);
     confirmToMap();
   }
 
