@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
 
 final class PackBuilder {
   /** Anchors, as the lcdui anchor bits: centred across, centred down, right edge, bottom edge. */
-  static final int H = 1, V = 2, C = 3, R = 8, B = 32;
+  static final int HCENTER = 1, VCENTER = 2, CENTER = 3, RIGHT = 8, BOTTOM = 32;
 
   public static void main(String[] args) throws IOException {
     File dir = new File(args[0]);
@@ -66,7 +66,8 @@ final class PackBuilder {
       case 33: case 34:
         return game(16, 16);
       case 30: { // effects (animation 0), then the edge markers of off-screen enemies: 1 left, 2 right, 3 bottom
-        Art a = new Art(4, 4, 16, 16, C).add(2, 8, 12, V).add(2, 8, 12, R | V).add(2, 12, 8, H | B);
+        Art a = new Art(4, 4, 16, 16, CENTER).add(2, 8, 12, VCENTER).add(2, 8, 12, RIGHT | VCENTER)
+            .add(2, 12, 8, HCENTER | BOTTOM);
         a.anim(0, 1, 2, 3).anim(4, 5).anim(6, 7).anim(8, 9);
         for (int i = 4; i < 40; ++i) {
           a.anim(0, 1, 2, 3);
@@ -77,7 +78,7 @@ final class PackBuilder {
         return new Art(1, 3, 8, 8, 0).set(0, 240, 120, 0, 0, 8, 8, 40, 72, 4, 84, 48, 16, 56, 6, 178, 108)
             .set(2, 12, 8, -224, -108);
       case 41: // the splash logo
-        return new Art(1, 1, 160, 80, C).anim(0);
+        return new Art(1, 1, 160, 80, CENTER).anim(0);
       case 42: { // the HUD
         Art a = new Art(1, 23, 8, 8, 0).set(1, 10, 30, 0).set(2, 10, 30, 0).set(4, 10, 30, 0).set(5, 10, 30, 0);
         for (int f = 7; f <= 11; ++f) {
@@ -89,21 +90,21 @@ final class PackBuilder {
       case 43: // the portrait of the panel; the ending puts 3 lines and a medal beside it
         return new Art(1, 1, 40, 72, 0);
       case 44: // the ships 0-6, the special ship 7, the lock 8; palette 0 lit, 1 dimmed
-        return new Art(2, 8, 40, 36, C).add(1, 16, 16, C);
+        return new Art(2, 8, 40, 36, CENTER).add(1, 16, 16, CENTER);
       case 45: // the hangar backdrop, placed by its top right corner
-        return new Art(1, 1, 150, 240, R);
+        return new Art(1, 1, 150, 240, RIGHT);
       case 46: { // panels, bars and arrows of the menus
-        Art a = new Art(1, 62, 8, 8, 0).set(0, 10, 6, R).set(1, 10, 6, R | B).set(6, 8, 12, 0).set(7, 8, 12, 0)
-            .set(8, 100, 8, 0).set(9, 100, 8, 0).set(36, 220, 24, 0).set(37, 220, 24, 0).set(38, 130, 24, 0)
-            .set(39, 130, 24, 0).set(40, 130, 24, 0).set(41, 20, 8, 0).set(43, 130, 110, 0).set(44, 130, 110, 0)
-            .set(45, 100, 8, 0).set(46, 100, 24, 0).set(47, 220, 60, 0).set(50, 220, 64, 0);
+        Art a = new Art(1, 62, 8, 8, 0).set(0, 10, 6, RIGHT).set(1, 10, 6, RIGHT | BOTTOM).set(6, 8, 12, 0)
+            .set(7, 8, 12, 0).set(8, 100, 8, 0).set(9, 100, 8, 0).set(36, 220, 24, 0).set(37, 220, 24, 0)
+            .set(38, 130, 24, 0).set(39, 130, 24, 0).set(40, 130, 24, 0).set(41, 20, 8, 0).set(43, 130, 110, 0)
+            .set(44, 130, 110, 0).set(45, 100, 8, 0).set(46, 100, 24, 0).set(47, 220, 60, 0).set(50, 220, 64, 0);
         for (int f = 54; f <= 61; ++f) {
           a.set(f, 6, 6, 0); // the frame of text pages: corners 54-57, edges 58-61
         }
         return a;
       }
       case 47: // the title: an animation pulsing about the centre, and the bar at the top (frame 1)
-        return new Art(1, 1, 180, 110, C).add(1, 240, 40, 0).add(1, 172, 104, C).add(1, 164, 98, C)
+        return new Art(1, 1, 180, 110, CENTER).add(1, 240, 40, 0).add(1, 172, 104, CENTER).add(1, 164, 98, CENTER)
             .anim(0, 0, 0, 2, 2, 2, 3, 3, 3, 2, 2, 2);
       case 48: { // the world map (frame 0, markers 0-9 the levels) and the marks drawn at a level
         int[] levels = new int[40];
@@ -112,13 +113,14 @@ final class PackBuilder {
           levels[4 * i + 1] = (i < 5 ? 130 : 45) + 15 * (i % 2);
           levels[4 * i + 2] = levels[4 * i + 3] = 10;
         }
-        return new Art(1, 8, 10, 10, C).set(0, 220, 180, 0, 0, levels).set(1, 8, 8, 0).set(2, 24, 24, C)
-            .set(3, 20, 20, C).set(4, 12, 12, C).set(6, 12, 12, C);
+        return new Art(1, 8, 10, 10, CENTER).set(0, 220, 180, 0, 0, levels).set(1, 8, 8, 0).set(2, 24, 24, CENTER)
+            .set(3, 20, 20, CENTER).set(4, 12, 12, CENTER).set(6, 12, 12, CENTER);
       }
       case 49: { // menu rows 0-1, soft keys 2-24 (at the bottom corner of their side; 9 none), row arrows 25-26
-        Art a = new Art(1, 2, 180, 24, 0).add(23, 56, 20, B).add(1, 10, 12, V).add(1, 10, 12, R | V);
+        Art a = new Art(1, 2, 180, 24, 0).add(23, 56, 20, BOTTOM).add(1, 10, 12, VCENTER)
+            .add(1, 10, 12, RIGHT | VCENTER);
         a.blank = 1 << 9;
-        return a.set(10, 56, 20, R | B).set(11, 56, 20, R | B).set(12, 56, 20, R | B);
+        return a.set(10, 56, 20, RIGHT | BOTTOM).set(11, 56, 20, RIGHT | BOTTOM).set(12, 56, 20, RIGHT | BOTTOM);
       }
       case 50: // the menu background
         return new Art(1, 1, 240, 320, 0);
@@ -148,7 +150,7 @@ final class PackBuilder {
    * animations up to 33 by a heading).
    */
   static Art game(int w, int h) {
-    Art a = new Art(4, 8, w, h, C);
+    Art a = new Art(4, 8, w, h, CENTER);
     for (int i = 0; i < 40; ++i) {
       a.anim(0, 1, 2, 3);
     }
@@ -177,8 +179,8 @@ final class PackBuilder {
     }
 
     Art set(int f, int w, int h, int anchor) {
-      return set(f, w, h, (anchor & H) != 0 ? w / 2 : (anchor & R) != 0 ? w : 0,
-          (anchor & V) != 0 ? h / 2 : (anchor & B) != 0 ? h : 0);
+      return set(f, w, h, (anchor & HCENTER) != 0 ? w / 2 : (anchor & RIGHT) != 0 ? w : 0,
+          (anchor & VCENTER) != 0 ? h / 2 : (anchor & BOTTOM) != 0 ? h : 0);
     }
 
     /** A frame with its anchor and markers (x, y, w, h each). */

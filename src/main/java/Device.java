@@ -17,11 +17,11 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 final class Device {
-    static int groupS;
-    static int groupI;
-    static int groupL;
-    static int groupT;
-    static int groupP;
+    static int spriteGroup;
+    static int imageGroup;
+    static int levelGroup;
+    static int tileGroup;
+    static int shipGroup;
     /** Height of the current font in pixels. */
     static int lineHeight;
     /** True from a track's start until the music is stopped. */
@@ -514,7 +514,7 @@ final class Device {
     }
 
     /** The game has paused: the music stops (reloadResources starts it again) and the picture shows. */
-    static void showPauseMenu() {
+    static void showPaused() {
         silence();
         CanvasHooks.canvas.repaint();
     }

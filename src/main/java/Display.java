@@ -1066,7 +1066,7 @@ public final class Display extends Canvas implements Runnable {
     if ((gameFlags & 4) == 4 && Device.pauseAllowed) {
       if ((gameFlags & 1) == 1 && (gameFlags & 2) != 2 && (gameFlags & 8) != 8) {
         gameFlags |= 2;
-        Device.showPauseMenu();
+        Device.showPaused();
       }
     }
   }
@@ -1433,7 +1433,7 @@ public final class Display extends Canvas implements Runnable {
     if (Stage.stageMode != 3 && Stage.stageMode != 4) {
       g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
       sprites[42].draw(g, 5, Display.screenWidth - sprites[42].frameWidth(4) - 3, 3, 0);
-      int h = sprites[42].frameHeight(5) * (70 - Player.reserve) / 70;
+      int h = sprites[42].frameHeight(5) * (70 - Player.bombReload) / 70;
       g.setClip(Display.screenWidth - sprites[42].frameWidth(5) - 3, 3 + sprites[42].frameHeight(5) - h, sprites[42].frameWidth(5), h);
       sprites[42].draw(g, 4, Display.screenWidth - sprites[42].frameWidth(4) - 3, 3, 0);
     }
@@ -1499,8 +1499,8 @@ public final class Display extends Canvas implements Runnable {
     if (Player.nearestEnemy != null && 11 != Player.nearestEnemy.props[0] && 8 != Player.nearestEnemy.props[0]) {
       g.fillRect((Player.nearestEnemy.posX >> 10) * (sprites[42].frameWidth(15) - 6) / (Stage.worldWidth >> 10) + 3 + 3 - 1, radarY + ((Player.nearestEnemy.posY >> 10) + 18 - (cameraTop >> 10)) * (sprites[42].frameHeight(15) - 6) / (5 * screenHeight / 2) - 1, 2, 2);
     }
-    if (Player.nearestTarget != null && 11 != Player.nearestTarget.props[0] && 8 != Player.nearestTarget.props[0]) {
-      g.fillRect((Player.nearestTarget.posX >> 10) * (sprites[42].frameWidth(15) - 6) / (Stage.worldWidth >> 10) + 3 + 3 - 1, radarY + ((Player.nearestTarget.posY >> 10) + 18 - (cameraTop >> 10)) * (sprites[42].frameHeight(15) - 6) / (5 * screenHeight / 2) - 1, 2, 2);
+    if (Player.nearestBoss != null && 11 != Player.nearestBoss.props[0] && 8 != Player.nearestBoss.props[0]) {
+      g.fillRect((Player.nearestBoss.posX >> 10) * (sprites[42].frameWidth(15) - 6) / (Stage.worldWidth >> 10) + 3 + 3 - 1, radarY + ((Player.nearestBoss.posY >> 10) + 18 - (cameraTop >> 10)) * (sprites[42].frameHeight(15) - 6) / (5 * screenHeight / 2) - 1, 2, 2);
     }
     if (Player.target != null) {
       if (117 == Player.target.typeId) {
@@ -1557,12 +1557,12 @@ public final class Display extends Canvas implements Runnable {
       int leftFill;
       int leftIcon;
       if (Player.isBoosting) {
-        // While boosting, the two gauges show gaugeValues 0 and 1 out of 60; otherwise gaugeValues
-        // 2 and 3 out of 70. The clip reveals the filled icon from the bottom up.
-        leftFill = leftHeight * (60 - Player.weaponLevels[0]) / 60;
+        // While boosting, the two gauges show podReload 0 and 1 out of 60; otherwise podReload 2
+        // and 3 out of 70. The clip reveals the filled icon from the bottom up.
+        leftFill = leftHeight * (60 - Player.podReload[0]) / 60;
         leftIcon = 13;
       } else {
-        leftFill = leftHeight * (70 - Player.weaponLevels[2]) / 70;
+        leftFill = leftHeight * (70 - Player.podReload[2]) / 70;
         leftIcon = 14;
       }
       g.setClip(leftX, healthIconY + sprites[42].frameHeight(12) - leftFill, sprites[42].frameWidth(12), leftFill);
@@ -1574,10 +1574,10 @@ public final class Display extends Canvas implements Runnable {
       int rightFill;
       int rightIcon;
       if (Player.isBoosting) {
-        rightFill = rightHeight * (60 - Player.weaponLevels[1]) / 60;
+        rightFill = rightHeight * (60 - Player.podReload[1]) / 60;
         rightIcon = 13;
       } else {
-        rightFill = rightHeight * (70 - Player.weaponLevels[3]) / 70;
+        rightFill = rightHeight * (70 - Player.podReload[3]) / 70;
         rightIcon = 14;
       }
       g.setClip(rightGaugeX, healthIconY + sprites[42].frameHeight(12) - rightFill, sprites[42].frameWidth(12), rightFill);
@@ -1706,8 +1706,8 @@ public final class Display extends Canvas implements Runnable {
           if (++pageIndex >= pageCount) {
             // With flag bit 2 and a registered release, that call handles the end and the panel
             // stays in phase 1 instead of sliding out.
-            if ((flags & 2) != 0 && Player.release != null) {
-              Player.release.release();
+            if ((flags & 2) != 0 && Player.panelOwner != null) {
+              Player.panelOwner.release();
               return;
             }
             phase = 2;

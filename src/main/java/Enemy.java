@@ -8,7 +8,7 @@
  * or its heading, fires at the plane every props[6] frames and rams it.
  *
  * The great enemies of the stage modes hand the plane to the autopilot for their modes: kind 13
- * (turretEnemy, mode 4) coming into play, kinds 12 (spawnEnemy, mode 3) and 25 (elevatorEnemy,
+ * (turretEnemy, mode 4) coming into play, kinds 12 (chaseEnemy, mode 3) and 25 (carrierEnemy,
  * mode 6) a third of the way down the view. In mode 3 kind 12 weaves a quarter of the view ahead,
  * in mode 4 kind 13 fires, in mode 6 kind 25 rises after Player.waitTimer frames. Destroyed, the
  * stage goes back to its own mode. Kind 28, in a stage that waits on its bosses (mode 5), holds
@@ -210,7 +210,7 @@ final class Enemy extends Entity {
     /** Hands the plane to the autopilot, which starts the stage mode of this great enemy. */
     private void startMode() {
         Player.nextStageMode = (byte) (props[1] == 12 ? 3 : props[1] == 13 ? 4 : 6);
-        Player.shotCount = props[1] == 12 ? 151 : -1;
+        Player.handoverTextId = props[1] == 12 ? 151 : -1;
         Player.beginAutoMove();
         bossMusic(true);
     }

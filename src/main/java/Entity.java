@@ -27,7 +27,7 @@ class Entity {
     static int followTargetId;
     static int[][][] frameData;
     static boolean holdCamera;
-    static Animation hudIcon;
+    static Animation freeFlightPlane;
     static int panDX;
     static int panDY;
     static boolean panPending;
@@ -44,8 +44,8 @@ class Entity {
     static int shakeDirY;
     static int shakeTimer;
     /** The two wingmen; props[0] 8 while one is not flying. */
-    static Player shieldLeft;
-    static Player shieldRight;
+    static Player leftWingman;
+    static Player rightWingman;
     static boolean stepPending;
     /** The explosion played when the entity is destroyed. */
     Animation anim;
@@ -91,7 +91,7 @@ class Entity {
     /** Registers the plane: the focus of the stage and the object a flag-2 panel releases. */
     static void register(Player player) {
         focus = player;
-        Player.release = player;
+        Player.panelOwner = player;
     }
 
     void setAnim(int animation) {
@@ -115,8 +115,8 @@ class Entity {
         int w = 12 << 10;
         int h = 12 << 10;
         if (spriteId >= 0) {
-            w = Display.sprites[spriteId].getHitX(frame, frameTick) << 9;
-            h = Display.sprites[spriteId].getHitY(frame, frameTick) << 9;
+            w = Display.sprites[spriteId].hitWidth(frame, frameTick) << 9;
+            h = Display.sprites[spriteId].hitHeight(frame, frameTick) << 9;
         }
         return new int[] {posX - w, posY - h, posX + w, posY + h};
     }
@@ -196,7 +196,7 @@ class Entity {
                 props[3] = 1;
                 Player.restoreFlag = true;
                 Player.restoreY = posY;
-                Player.savedPoint = Player.levelScore;
+                Player.checkpointScore = Player.levelScore;
             }
             return;
         case 106: // the exit: open once no marker is left; flying past it in the stage's own mode ends the stage

@@ -210,17 +210,17 @@ final class GameEngine {
                     Player.maxSpeed = (Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][0] << 10) * 12 / 16;
                     Player.acceleration = (Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][1] << 10) * 12 / 16;
                     Player.turnRate = (Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][2] << 10) * 12 / 16;
-                    if (Entity.shieldLeft != null) {
-                        Entity.shieldLeft.props[3] = Player.maxSpeed;
+                    if (Entity.leftWingman != null) {
+                        Entity.leftWingman.props[3] = Player.maxSpeed;
                     }
-                    if (Entity.shieldRight != null) {
-                        Entity.shieldRight.props[3] = Player.maxSpeed;
+                    if (Entity.rightWingman != null) {
+                        Entity.rightWingman.props[3] = Player.maxSpeed;
                     }
                     Player.shield = Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][3] + 20;
                     Player.firepower = Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][4];
                     Player.fireRate = Stage.shipStats[Stage.playerType][0 >= Stage.shipLevels[Stage.playerType] - 1 ? 0 : Stage.shipLevels[Stage.playerType] - 1][5];
-                    Stage.typeTable[0] = Player.bodySprites[Stage.playerType];
-                    Stage.typeTable[1] = Player.engineSprites[Stage.playerType];
+                    Stage.typeTable[0] = Player.shipSprites[Stage.playerType];
+                    Stage.typeTable[1] = Player.shipImageSlots[Stage.playerType];
                     Display.setNextScreen(80);
                     Device.queueSound(32769);
                     Display.resetInput();
@@ -697,12 +697,12 @@ final class GameEngine {
     }
 
     public static void initTitle() {
-        ResourcePack.openResource("s", Device.groupS);
+        ResourcePack.openResource("s", Device.spriteGroup);
         byte[] spriteData = ResourcePack.readResource(47);
         Display.sprites[47] = new Sprite();
         Display.sprites[47].load(spriteData, 0);
         ResourcePack.closeResource();
-        ResourcePack.openResource("i", Device.groupI);
+        ResourcePack.openResource("i", Device.imageGroup);
         byte[] imageData = ResourcePack.readResource(47);
         Display.sprites[47].loadImage(imageData);
         ResourcePack.closeResource();
@@ -2130,7 +2130,7 @@ final class GameEngine {
                 Stage.loadShipStats();
                 break;
             case 2: {
-                ResourcePack.openResource("s", Device.groupS);
+                ResourcePack.openResource("s", Device.spriteGroup);
                 byte[] shipData = ResourcePack.readResource(44);
                 Display.sprites[44] = new Sprite();
                 Display.sprites[44].load(shipData, 0);
@@ -2144,7 +2144,7 @@ final class GameEngine {
                 Display.sprites[48] = new Sprite();
                 Display.sprites[48].load(mapData, 0);
                 ResourcePack.closeResource();
-                ResourcePack.openResource("i", Device.groupI);
+                ResourcePack.openResource("i", Device.imageGroup);
                 byte[] shipImage = ResourcePack.readResource(44);
                 Display.sprites[44].loadImage(shipImage);
                 byte[] backdropImage = ResourcePack.readResource(45);
@@ -2165,12 +2165,12 @@ final class GameEngine {
     static boolean advanceLoad() {
         switch (loadStep) {
             case 0: {
-                ResourcePack.openResource("s", Device.groupS);
+                ResourcePack.openResource("s", Device.spriteGroup);
                 byte[] spriteData = ResourcePack.readResource(51);
                 Display.sprites[51] = new Sprite();
                 Display.sprites[51].load(spriteData, 0);
                 ResourcePack.closeResource();
-                ResourcePack.openResource("i", Device.groupI);
+                ResourcePack.openResource("i", Device.imageGroup);
                 byte[] imageData = ResourcePack.readResource(51);
                 Display.sprites[51].loadImage(imageData);
                 ResourcePack.closeResource();
@@ -2198,7 +2198,7 @@ final class GameEngine {
                 Stage.unloadStage();
                 break;
             case 2: {
-                ResourcePack.openResource("s", Device.groupS);
+                ResourcePack.openResource("s", Device.spriteGroup);
                 byte[] backgroundData = ResourcePack.readResource(50);
                 Display.sprites[50] = new Sprite();
                 Display.sprites[50].load(backgroundData, 0);
@@ -2220,7 +2220,7 @@ final class GameEngine {
                 Display.sprites[43] = new Sprite();
                 Display.sprites[43].load(iconData, 0);
                 ResourcePack.closeResource();
-                ResourcePack.openResource("i", Device.groupI);
+                ResourcePack.openResource("i", Device.imageGroup);
                 byte[] backgroundImage = ResourcePack.readResource(50);
                 Display.sprites[50].loadImage(backgroundImage);
                 byte[] extraImage = ResourcePack.readResource(55);
@@ -2252,12 +2252,12 @@ final class GameEngine {
                 Display.sprites[44] = null;
                 break;
             case 2: {
-                ResourcePack.openResource("s", Device.groupS);
+                ResourcePack.openResource("s", Device.spriteGroup);
                 byte[] spriteData = ResourcePack.readResource(51);
                 Display.sprites[51] = new Sprite();
                 Display.sprites[51].load(spriteData, 0);
                 ResourcePack.closeResource();
-                ResourcePack.openResource("i", Device.groupI);
+                ResourcePack.openResource("i", Device.imageGroup);
                 byte[] imageData = ResourcePack.readResource(51);
                 Display.sprites[51].loadImage(imageData);
                 ResourcePack.closeResource();
@@ -2284,7 +2284,7 @@ final class GameEngine {
                 Stage.releaseStageData();
                 break;
             case 6:
-                ResourcePack.openResource("l", Device.groupL);
+                ResourcePack.openResource("l", Device.levelGroup);
                 // Each level has three resource slots, and this reads the third one. For example,
                 // level 2 reads resource 8.
                 Stage.stageData = ResourcePack.readResource(Stage.levelIndex * 3 + 2);
@@ -2322,7 +2322,7 @@ final class GameEngine {
                 Display.sprites[43] = null;
                 break;
             case 3: {
-                ResourcePack.openResource("s", Device.groupS);
+                ResourcePack.openResource("s", Device.spriteGroup);
                 // Level 4 does not load sprite 32, and level 9 does not load sprite 28. The image
                 // steps apply the same conditions, so data and image stay paired.
                 if (Stage.levelIndex != 4) {
@@ -2337,7 +2337,7 @@ final class GameEngine {
                 break;
             }
             case 4: {
-                ResourcePack.openResource("s", Device.groupS);
+                ResourcePack.openResource("s", Device.spriteGroup);
                 byte[] hudData = ResourcePack.readResource(42);
                 Display.sprites[42] = new Sprite();
                 Display.sprites[42].load(hudData, 0);
@@ -2351,7 +2351,7 @@ final class GameEngine {
                 break;
             }
             case 5: {
-                ResourcePack.openResource("s", Device.groupS);
+                ResourcePack.openResource("s", Device.spriteGroup);
                 if (Stage.levelIndex != 9) {
                     byte[] enemyData = ResourcePack.readResource(28);
                     Display.sprites[28] = new Sprite();
@@ -2370,7 +2370,7 @@ final class GameEngine {
                 break;
             }
             case 6: {
-                ResourcePack.openResource("i", Device.groupI);
+                ResourcePack.openResource("i", Device.imageGroup);
                 if (Stage.levelIndex != 4) {
                     byte[] layerImage = ResourcePack.readResource(32);
                     Display.sprites[32].loadImage(layerImage);
@@ -2381,7 +2381,7 @@ final class GameEngine {
                 break;
             }
             case 7: {
-                ResourcePack.openResource("i", Device.groupI);
+                ResourcePack.openResource("i", Device.imageGroup);
                 byte[] hudImage = ResourcePack.readResource(42);
                 Display.sprites[42].loadImage(hudImage);
                 byte[] firstImage = ResourcePack.readResource(18);
@@ -2392,7 +2392,7 @@ final class GameEngine {
                 break;
             }
             case 8: {
-                ResourcePack.openResource("i", Device.groupI);
+                ResourcePack.openResource("i", Device.imageGroup);
                 if (Stage.levelIndex != 9) {
                     byte[] enemyImage = ResourcePack.readResource(28);
                     Display.sprites[28].loadImage(enemyImage);
@@ -2441,7 +2441,7 @@ final class GameEngine {
                 Stage.loadTileImages(Stage.terrainType, Stage.terrainMode, 9);
                 break;
             case 21:
-                ResourcePack.openResource("s", Device.groupS);
+                ResourcePack.openResource("s", Device.spriteGroup);
                 switch (Stage.stageMode) {
                     case 1: {
                         byte[] stageData = ResourcePack.readResource(35);
@@ -2453,7 +2453,7 @@ final class GameEngine {
                         break;
                 }
                 ResourcePack.closeResource();
-                ResourcePack.openResource("i", Device.groupI);
+                ResourcePack.openResource("i", Device.imageGroup);
                 switch (Stage.stageMode) {
                     case 1: {
                         byte[] stageImage = ResourcePack.readResource(35);
@@ -2663,7 +2663,7 @@ final class GameEngine {
                 Stage.loadEntities(true, true);
                 break;
             case 89: {
-                ResourcePack.openResource("s", Device.groupS);
+                ResourcePack.openResource("s", Device.spriteGroup);
                 byte[] effectData = ResourcePack.readResource(40);
                 Display.sprites[40] = new Sprite();
                 Display.sprites[40].load(effectData, 0);
@@ -2688,7 +2688,7 @@ final class GameEngine {
                 break;
             }
             case 90: {
-                ResourcePack.openResource("i", Device.groupI);
+                ResourcePack.openResource("i", Device.imageGroup);
                 byte[] effectImage = ResourcePack.readResource(40);
                 Display.sprites[40].loadImage(effectImage);
                 if (Stage.extraSprites || 1 == Stage.stageMode) {
@@ -2913,7 +2913,7 @@ final class GameEngine {
     static boolean loadMedalAssets() {
         switch (loadStep) {
             case 2: {
-                ResourcePack.openResource("s", Device.groupS);
+                ResourcePack.openResource("s", Device.spriteGroup);
                 byte[] medalData = ResourcePack.readResource(52);
                 Display.sprites[52] = new Sprite();
                 Display.sprites[52].load(medalData, 0);
@@ -2921,7 +2921,7 @@ final class GameEngine {
                 Display.sprites[53] = new Sprite();
                 Display.sprites[53].load(lockedData, 0);
                 ResourcePack.closeResource();
-                ResourcePack.openResource("i", Device.groupI);
+                ResourcePack.openResource("i", Device.imageGroup);
                 byte[] medalImage = ResourcePack.readResource(52);
                 Display.sprites[52].loadImage(medalImage);
                 byte[] lockedImage = ResourcePack.readResource(53);
@@ -2942,12 +2942,12 @@ final class GameEngine {
                 Display.sprites[53] = null;
                 break;
             case 2: {
-                ResourcePack.openResource("s", Device.groupS);
+                ResourcePack.openResource("s", Device.spriteGroup);
                 byte[] spriteData = ResourcePack.readResource(51);
                 Display.sprites[51] = new Sprite();
                 Display.sprites[51].load(spriteData, 0);
                 ResourcePack.closeResource();
-                ResourcePack.openResource("i", Device.groupI);
+                ResourcePack.openResource("i", Device.imageGroup);
                 byte[] imageData = ResourcePack.readResource(51);
                 Display.sprites[51].loadImage(imageData);
                 ResourcePack.closeResource();
@@ -3021,7 +3021,7 @@ final class GameEngine {
                 Device.loadTexts();
                 break;
             case 7: {
-                ResourcePack.openResource("s", Device.groupS);
+                ResourcePack.openResource("s", Device.spriteGroup);
                 byte[] buttonData = ResourcePack.readResource(49);
                 Display.sprites[49] = new Sprite();
                 Display.sprites[49].load(buttonData, 0);
@@ -3041,7 +3041,7 @@ final class GameEngine {
                 Display.sprites[41] = new Sprite();
                 Display.sprites[41].load(splashData, 0);
                 ResourcePack.closeResource();
-                ResourcePack.openResource("i", Device.groupI);
+                ResourcePack.openResource("i", Device.imageGroup);
                 byte[] buttonImage = ResourcePack.readResource(49);
                 Display.sprites[49].loadImage(buttonImage);
                 byte[] backgroundImage = ResourcePack.readResource(50);

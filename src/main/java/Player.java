@@ -1,25 +1,25 @@
 /*
- * The player's plane (type 0) and its two wingmen (type 1, Entity.shieldLeft and shieldRight), and
- * the state of the plane that the stage, the HUD and the hangar share.
+ * The player's plane (type 0) and its two wingmen (type 1, Entity.leftWingman and rightWingman),
+ * and the state of the plane that the stage, the HUD and the hangar share.
  *
  * The plane: left and right held (Display.isKeyDown) set props[0], the side Stage.movePlayer moves
  * it to at up to maxSpeed, banking in animation 1 or 2; let go or pressed the other way, it brakes
  * in animation 4 or 5 before it turns. Up and down move it on the screen at the acceleration stat:
  * posY and Stage.cameraOffsetY change together, so the camera stays. Fire or '5' held fires two
  * shots every 10 - fireRate frames (firepower each) and, at the target, a missile from each pod
- * whose reload (weaponLevels 2 and 3, 70 frames; 0 and 1, 60 frames, while boosting) has run out;
- * missiles turn turnRate >> 8 degrees a frame. '0' drops a bomb at the sight (reserve: 70 frames to
- * the next). A boost (a power-up) flies faster for 450 frames (gauge). Health starts at shield, the
- * ship's armour; hits take it (hitState 1 and blinking for 15 frames); at 0 the plane explodes
- * (hitState 2) and after defaultDelay frames a spare plane (lives) flies on, or the mission failed
- * banner opens, whose end (release) opens the menu of a retry or quitting (18).
+ * whose reload (podReload 2 and 3, 70 frames; 0 and 1, 60 frames, while boosting) has run out;
+ * missiles turn turnRate >> 8 degrees a frame. '0' drops a bomb at the sight (bombReload: 70
+ * frames to the next). A boost (a power-up) flies faster for 450 frames (gauge). Health starts at
+ * shield, the ship's armour; hits take it (hitState 1 and blinking for 15 frames); at 0 the plane
+ * explodes (hitState 2) and after defaultDelay frames a spare plane (lives) flies on, or the
+ * mission failed banner opens, whose end (release) opens the menu of a retry or quitting (18).
  *
  * The stage modes that the autopilot hands the plane to (nextStageMode) begin with the camera of
- * the mode: 3 the chase of spawnEnemy, which escapes when ticksLeft runs out; 4 the attack on
+ * the mode: 3 the chase of chaseEnemy, which escapes when ticksLeft runs out; 4 the attack on
  * turretEnemy, in countdown frames from when it is in view ("Get ready!" at 105), the plane flying
- * about at panSpeedX/panSpeedY; 6 the carrier elevatorEnemy, the plane flying about the view.
+ * about at panSpeedX/panSpeedY; 6 the carrier carrierEnemy, the plane flying about the view.
  * Mode 1 (free flight) turns the heading waitTimer (clockwise from up) 6 degrees a frame and fires
- * along it; the plane is Entity.hudIcon, its health 50 (energy on the HUD).
+ * along it; the plane is Entity.freeFlightPlane, its health 50 (energy on the HUD).
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -32,8 +32,8 @@ final class Player extends Entity {
     static int firepower;
     static int fireRate;
     /** For each of the 7 ships: the sprite flown and the image slot loaded into it. */
-    static short[] bodySprites = {0, 1, 2, 3, 5, 6, 7};
-    static short[] engineSprites = {0, 1, 2, 3, 5, 6, 7};
+    static short[] shipSprites = {0, 1, 2, 3, 5, 6, 7};
+    static short[] shipImageSlots = {0, 1, 2, 3, 5, 6, 7};
     /** The autopilot: while autoMove the plane flies to autoTargetX and to the screen height autoTargetY. */
     static boolean autoMove;
     static int autoTargetX;
@@ -49,15 +49,15 @@ final class Player extends Entity {
     static int enemiesAlive;
     static Sprite cachedSprite;
     static int countdown;
-    static Entity spawnEnemy;
+    static Entity chaseEnemy;
     static Entity turretEnemy;
-    static Entity elevatorEnemy;
+    static Entity carrierEnemy;
     static int energy;
     static boolean extraLifeAwarded;
     /** The boost: its frames run (to 450). */
     static boolean isBoosting;
     static int gauge;
-    static int[] weaponLevels;
+    static int[] podReload;
     static int health;
     static int maxHealth;
     /** 0 flying, 1 hit (untouchable while hurtTimer runs), 2 destroyed. */
@@ -77,21 +77,21 @@ final class Player extends Entity {
     static int moveTimer;
     /** The nearest enemy and the nearest big one ahead, and the one the missiles fly at. */
     static Entity nearestEnemy;
-    static Entity nearestTarget;
+    static Entity nearestBoss;
     static Entity target;
     static int panSpeedX;
     static int panSpeedY;
     static int pauseTimer;
     static int pendingEvent;
-    static Player release;
-    static int reserve;
-    /** The last checkpoint passed: a retry starts there (restoreY) with its score (savedPoint). */
+    static Player panelOwner;
+    static int bombReload;
+    /** The last checkpoint passed: a retry starts there (restoreY) with its score (checkpointScore). */
     static boolean restoreFlag;
     static int restoreY;
-    static int savedPoint;
-    static int startPoint;
+    static int checkpointScore;
+    static int retryScore;
     /** The text shown when the autopilot hands back, or -1. */
-    static int shotCount;
+    static int handoverTextId;
     static int shotCooldown;
     static boolean stageLocked;
     static boolean stepPending;
@@ -99,18 +99,22 @@ final class Player extends Entity {
     static int targetY;
     static int ticksLeft;
     static int waitTimer;
-    /** The places of the plane the wingmen follow, 8 frames late: left trailX/trailY from posEnd to posStart, right lagA/lagB from lagStart to lagEnd. */
-    static int[] trailX;
-    static int[] trailY;
-    static boolean[] posUsed;
-    static int posStart;
-    static int posEnd;
-    static int posCount;
-    static int[] lagA;
-    static int[] lagB;
-    static boolean[] lagUsed;
-    static int lagStart;
-    static int lagEnd;
+    /**
+     * The places of the plane the wingmen follow, 8 frames late: leftTrailX/leftTrailY from
+     * leftTrailTail to leftTrailHead, rightTrailX/rightTrailY from rightTrailTail to
+     * rightTrailHead.
+     */
+    static int[] leftTrailX;
+    static int[] leftTrailY;
+    static boolean[] leftTrailUsed;
+    static int leftTrailHead;
+    static int leftTrailTail;
+    static int leftTrailCount;
+    static int[] rightTrailX;
+    static int[] rightTrailY;
+    static boolean[] rightTrailUsed;
+    static int rightTrailTail;
+    static int rightTrailHead;
     /** The spark shown when hit. */
     Animation anim2;
 
@@ -121,8 +125,8 @@ final class Player extends Entity {
         hitState = 0;
         isBoosting = false;
         gauge = 0;
-        reserve = 0;
-        target = nearestEnemy = nearestTarget = null;
+        bombReload = 0;
+        target = nearestEnemy = nearestBoss = null;
     }
 
     /** A wingman. */
@@ -160,7 +164,7 @@ final class Player extends Entity {
         int mode = Stage.stageMode;
         if (!autoMove && nextStageMode != 0 && nextStageMode == mode) {
             nextStageMode = 0;
-            shotCount = -1;
+            handoverTextId = -1;
             Stage.initCamera();
             ticksLeft = 450;
             countdown = 105;
@@ -172,17 +176,17 @@ final class Player extends Entity {
         } else if (mode == 4 && (countdown < 105 || turretEnemy.isOnScreen()) && --countdown == 0) {
             fail(247);
         }
-        trailX[posStart] = posX - 24576;
-        trailY[posStart] = posY + 16384;
-        posStart = (posStart + 1) % 54;
-        if ((posStart - posEnd + 54) % 54 > 8) {
-            posEnd = (posEnd + 1) % 54;
+        leftTrailX[leftTrailHead] = posX - 24576;
+        leftTrailY[leftTrailHead] = posY + 16384;
+        leftTrailHead = (leftTrailHead + 1) % 54;
+        if ((leftTrailHead - leftTrailTail + 54) % 54 > 8) {
+            leftTrailTail = (leftTrailTail + 1) % 54;
         }
-        lagA[lagEnd] = posX + 24576;
-        lagB[lagEnd] = posY + 16384;
-        lagEnd = (lagEnd + 1) % 54;
-        if ((lagEnd - lagStart + 54) % 54 > 8) {
-            lagStart = (lagStart + 1) % 54;
+        rightTrailX[rightTrailHead] = posX + 24576;
+        rightTrailY[rightTrailHead] = posY + 16384;
+        rightTrailHead = (rightTrailHead + 1) % 54;
+        if ((rightTrailHead - rightTrailTail + 54) % 54 > 8) {
+            rightTrailTail = (rightTrailTail + 1) % 54;
         }
         if (autoMove) {
             int dx = autoTargetX - posX;
@@ -198,8 +202,8 @@ final class Player extends Entity {
             steer();
             fire();
         }
-        if (reserve > 0) {
-            reserve--;
+        if (bombReload > 0) {
+            bombReload--;
         }
         if (Stage.flashTimer > 0 && --Stage.flashTimer == 0) {
             Stage.flashScreen = false;
@@ -268,16 +272,16 @@ final class Player extends Entity {
             shoot(posX + 5120, posY, 12288, power, 0, heading);
         }
         for (int pod = isBoosting ? 0 : 2, end = pod + 2; pod < end; pod++) {
-            if (weaponLevels[pod] > 0) {
-                weaponLevels[pod]--;
+            if (podReload[pod] > 0) {
+                podReload[pod]--;
             } else if (firing && target != null && target.typeId == 50) {
-                weaponLevels[pod] = isBoosting ? 60 : 70;
+                podReload[pod] = isBoosting ? 60 : 70;
                 shoot(posX + ((pod & 1) == 0 ? -8192 : 8192), posY, 6144, firepower * 4, 1, 270);
             }
         }
-        if (Display.isKeyPressed(1L) && bombCount > 0 && reserve == 0) {
+        if (Display.isKeyPressed(1L) && bombCount > 0 && bombReload == 0) {
             bombCount--;
-            reserve = 70;
+            bombReload = 70;
             Display.bombsDropped++;
             Stage.flashScreen = true;
             Stage.flashTimer = 40;
@@ -307,7 +311,7 @@ final class Player extends Entity {
 
     /** Picks the nearest enemies ahead on the screen and the target; a new target shows its name. */
     private void aim() {
-        nearestEnemy = nearestTarget = null;
+        nearestEnemy = nearestBoss = null;
         int enemyDistance = Integer.MAX_VALUE;
         int bossDistance = Integer.MAX_VALUE;
         for (int i = 0; i < Stage.entityCount; i++) {
@@ -317,7 +321,7 @@ final class Player extends Entity {
                 if (((Enemy) e).isBoss()) {
                     if (distance < bossDistance) {
                         bossDistance = distance;
-                        nearestTarget = e;
+                        nearestBoss = e;
                     }
                 } else if (distance < enemyDistance) {
                     enemyDistance = distance;
@@ -325,7 +329,7 @@ final class Player extends Entity {
                 }
             }
         }
-        Entity aimed = nearestEnemy != null ? nearestEnemy : nearestTarget != null ? nearestTarget : Stage.bossAlert ? bossEntity : null;
+        Entity aimed = nearestEnemy != null ? nearestEnemy : nearestBoss != null ? nearestBoss : Stage.bossAlert ? bossEntity : null;
         if (aimed != target) {
             target = aimed;
             Stage.clearEnemyLabels();
@@ -341,8 +345,8 @@ final class Player extends Entity {
         if (props[0] == 8) {
             return;
         }
-        int x = this == shieldLeft ? trailX[posEnd] : lagA[lagStart];
-        int y = this == shieldLeft ? trailY[posEnd] : lagB[lagStart];
+        int x = this == leftWingman ? leftTrailX[leftTrailTail] : rightTrailX[rightTrailTail];
+        int y = this == leftWingman ? leftTrailY[leftTrailTail] : rightTrailY[rightTrailTail];
         int speed = props[3] + 768;
         posX += Math.max(-speed, Math.min(speed, x - posX));
         posY += Math.max(-speed, Math.min(speed, y - posY));
@@ -360,7 +364,7 @@ final class Player extends Entity {
             break;
         case 1:
         case 3: {
-            Player wingman = shieldLeft.props[0] == 8 ? shieldLeft : shieldRight;
+            Player wingman = leftWingman.props[0] == 8 ? leftWingman : rightWingman;
             wingman.props[0] = 0;
             wingman.props[2] = 2;
             wingman.posX = focus.posX;
@@ -432,7 +436,7 @@ final class Player extends Entity {
 
     /** A retry from a checkpoint: the score it was passed with. */
     void restore() {
-        levelScore = startPoint;
+        levelScore = retryScore;
     }
 
     /** The mission failed: its banner, whose end (release) opens the menu of a retry or quitting. */
@@ -459,7 +463,7 @@ final class Player extends Entity {
         }
     }
 
-    /** In mode 1 the plane, drawn as Entity.hudIcon, has no sprite of its own. */
+    /** In mode 1 the plane, drawn as Entity.freeFlightPlane, has no sprite of its own. */
     boolean isVisible() {
         return typeId == 0 && Stage.stageMode == 1 || super.isVisible();
     }
@@ -474,8 +478,8 @@ final class Player extends Entity {
             anim.setPosition(x, y);
             anim.paint(g);
         } else if (typeId == 0 && Stage.stageMode == 1) {
-            hudIcon.sequence = waitTimer / 15;
-            hudIcon.paint(g);
+            freeFlightPlane.sequence = waitTimer / 15;
+            freeFlightPlane.paint(g);
         } else if (spriteId >= 0) {
             Display.sprites[spriteId].drawFrame(g, frame, frameTick, x, y, 0);
         }

@@ -9,8 +9,8 @@ final class ResourcePack {
   private static byte[][] entries;
 
   /**
-   * Reads every entry of the group. The mode is the platform's tag for the group (Device.groupS
-   * and so on); all groups are stored alike, so it picks nothing here.
+   * Reads every entry of the group. The mode is the platform's tag for the group
+   * (Device.spriteGroup and so on); all groups are stored alike, so it picks nothing here.
    */
   static void openResource(String name, int mode) {
     try {

@@ -118,25 +118,25 @@ final class Sprite {
   }
 
   /** The hit box width of frame index of animation anim. */
-  int getHitX(int anim, int index) {
+  int hitWidth(int anim, int index) {
     return hitWidths[animFrames[anim][index]];
   }
 
-  int getHitY(int anim, int index) {
+  int hitHeight(int anim, int index) {
     return hitHeights[animFrames[anim][index]];
   }
 
   /**
-   * Draws a frame with its anchor at (x, y) in the palette's row. flags is the transform that
-   * drawRegion takes (0 as drawn).
+   * Draws a frame with its anchor at (x, y) in the palette's row. transform is drawRegion's
+   * transform (0 as drawn).
    */
-  void draw(Graphics g, int frame, int x, int y, int flags) {
-    g.drawRegion(image, sheetX[frame], paletteIndex * rowHeight, frameWidths[frame], frameHeights[frame], flags,
+  void draw(Graphics g, int frame, int x, int y, int transform) {
+    g.drawRegion(image, sheetX[frame], paletteIndex * rowHeight, frameWidths[frame], frameHeights[frame], transform,
         x - anchorX[frame], y - anchorY[frame], Graphics.TOP | Graphics.LEFT);
   }
 
   /** Draws frame index of animation anim. */
-  void drawFrame(Graphics g, int anim, int index, int x, int y, int flags) {
-    draw(g, animFrames[anim][index], x, y, flags);
+  void drawFrame(Graphics g, int anim, int index, int x, int y, int transform) {
+    draw(g, animFrames[anim][index], x, y, transform);
   }
 }

@@ -167,7 +167,7 @@ final class Stage {
      * and +2 of the same group for the same stage.
      */
     static boolean loadLayout(int level) {
-        ResourcePack.openResource("l", Device.groupL);
+        ResourcePack.openResource("l", Device.levelGroup);
         streamData = ResourcePack.readResource(level * 3);
         ResourcePack.closeResource();
         // The first four bytes are a header that is skipped; the byte after it is read and
@@ -268,7 +268,7 @@ final class Stage {
     // Step 0 reads the shared data; steps 1 to 9 each build one slice of the tile images.
     static void loadTileImages(int resourceIndex, int paletteIndex, int step) {
         if (step == 0) {
-            ResourcePack.openResource("t", Device.groupT);
+            ResourcePack.openResource("t", Device.tileGroup);
             tileSetBytes = ResourcePack.readResource(resourceIndex);
             ResourcePack.closeResource();
             readPos = 0;
@@ -500,7 +500,7 @@ final class Stage {
      * its scaled size.
      */
     static void buildTileFlags() {
-        ResourcePack.openResource("l", Device.groupL);
+        ResourcePack.openResource("l", Device.levelGroup);
         tileAttributes = ResourcePack.readResource(levelIndex * 3 + 1);
         ResourcePack.closeResource();
         tileFlags = new byte[tileIndices.length];
@@ -716,7 +716,7 @@ final class Stage {
      * and camera limits.
      */
     static void scaleMap(int level) {
-        ResourcePack.openResource("l", Device.groupL);
+        ResourcePack.openResource("l", Device.levelGroup);
         stageData = ResourcePack.readResource(level * 3 + 2);
         ResourcePack.closeResource();
 
@@ -769,7 +769,7 @@ final class Stage {
      * loaded are skipped.
      */
     static void loadSprites(int from, int to) {
-        ResourcePack.openResource("s", Device.groupS);
+        ResourcePack.openResource("s", Device.spriteGroup);
         for (; from < to; from++) {
             if (spriteUsed[from] == -1) {
                 continue;
@@ -789,7 +789,7 @@ final class Stage {
      * sprite must already be loaded by loadSprites.
      */
     static void loadSpriteImages(int from, int to) {
-        ResourcePack.openResource("i", Device.groupI);
+        ResourcePack.openResource("i", Device.imageGroup);
         for (; from < to; from++) {
             short spriteId;
             if ((spriteId = spriteOwner[from]) == -1) {
@@ -828,7 +828,7 @@ final class Stage {
         Entity.followTargetId = -1;
         Entity.panStarted = false;
         Entity.panPending = false;
-        Player.shotCount = -1;
+        Player.handoverTextId = -1;
         Player.shotCooldown = 0;
         Player.autoMove = false;
         Player.pauseTimer = 0;
@@ -852,9 +852,9 @@ final class Stage {
         Player.moveSpeed = 0;
         Player.moveTimer = 0;
         // The array is new, so the loop only writes values it already has.
-        Player.weaponLevels = new int[4];
+        Player.podReload = new int[4];
         for (int i = 0; i < 4; i++) {
-            Player.weaponLevels[i] = 0;
+            Player.podReload[i] = 0;
         }
         Player.bombCount = 0;
         Player.bombTimer = 0;
@@ -880,17 +880,17 @@ final class Stage {
         }
         pendingEntityCount = 0;
         pendingEntities = new Entity[64];
-        Player.posStart = 0;
-        Player.posEnd = 0;
-        Player.posCount = 0;
-        Player.trailX = new int[54];
-        Player.posUsed = new boolean[54];
-        Player.trailY = new int[54];
-        Player.lagEnd = 0;
-        Player.lagStart = 0;
-        Player.lagA = new int[54];
-        Player.lagUsed = new boolean[54];
-        Player.lagB = new int[54];
+        Player.leftTrailHead = 0;
+        Player.leftTrailTail = 0;
+        Player.leftTrailCount = 0;
+        Player.leftTrailX = new int[54];
+        Player.leftTrailUsed = new boolean[54];
+        Player.leftTrailY = new int[54];
+        Player.rightTrailHead = 0;
+        Player.rightTrailTail = 0;
+        Player.rightTrailX = new int[54];
+        Player.rightTrailUsed = new boolean[54];
+        Player.rightTrailY = new int[54];
         Enemy.queueEnd = 0;
         Enemy.queueStart = 0;
         Enemy.queueX = new int[70];
@@ -899,7 +899,7 @@ final class Stage {
         Enemy.queueY = new int[70];
         Enemy.queueVx = new int[70];
         Enemy.queueVy = new int[70];
-        Player.startPoint = Player.savedPoint;
+        Player.retryScore = Player.checkpointScore;
         Player.levelScore = 0;
         frameCounter = 0;
         useBossMusic = false;
@@ -934,7 +934,7 @@ final class Stage {
             if (9 == levelIndex) {
                 spriteIndex = 4;
             } else {
-                spriteIndex = Player.bodySprites[playerType];
+                spriteIndex = Player.shipSprites[playerType];
             }
             // The offset is at least one fifth of the screen, or the sprite height plus one tile,
             // whichever is larger.
@@ -962,8 +962,8 @@ final class Stage {
         case 5: {
             bossIntro = true;
             int minY;
-            if ((minY = Display.screenHeight / 5) < Display.sprites[Player.bodySprites[playerType]].frameHeights[0] + 6) {
-                minY = Display.sprites[Player.bodySprites[playerType]].frameHeights[0] + 6;
+            if ((minY = Display.screenHeight / 5) < Display.sprites[Player.shipSprites[playerType]].frameHeights[0] + 6) {
+                minY = Display.sprites[Player.shipSprites[playerType]].frameHeights[0] + 6;
             }
             cameraOffsetY = Display.screenHeight - minY << 10;
             break;
@@ -1077,8 +1077,8 @@ final class Stage {
                         playerSprite = 4;
                         break;
                     default:
-                        player = new Player(startX << 10, startY << 10, Player.bodySprites[playerType], depth);
-                        playerSprite = Player.bodySprites[playerType];
+                        player = new Player(startX << 10, startY << 10, Player.shipSprites[playerType], depth);
+                        playerSprite = Player.shipSprites[playerType];
                         break;
                     }
                     Entity.register(player);
@@ -1098,40 +1098,40 @@ final class Stage {
                     player.anim = new Animation(Display.sprites[18]);
                     player.anim.setSequence((short) 2);
                     if (1 == stageMode) {
-                        (Entity.hudIcon = new Animation(Display.sprites[35])).setSequence((short) 0);
-                        Entity.hudIcon.setPosition(Display.screenWidth / 2, Display.screenHeight / 2);
+                        (Entity.freeFlightPlane = new Animation(Display.sprites[35])).setSequence((short) 0);
+                        Entity.freeFlightPlane.setPosition(Display.screenWidth / 2, Display.screenHeight / 2);
                         player.anim2 = new Animation(Display.sprites[31]);
                         player.anim2.setSequence((short) 3);
                     } else {
                         player.anim2 = new Animation(Display.sprites[18]);
                         player.anim2.setSequence((short) 2);
                     }
-                    (Entity.shieldLeft = new Player(1, startX << 10, startY << 10, playerSprite, depth + 1, 1)).props[0] = 8;
-                    Entity.shieldLeft.props[3] = Player.maxSpeed;
-                    Entity.shieldLeft.props[4] = 20;
-                    Entity.shieldLeft.props[2] = 2;
-                    Entity.shieldLeft.pathX = new int[1];
-                    Entity.shieldLeft.pathY = new int[1];
-                    Entity.shieldLeft.pathFlags = new int[1];
-                    Entity.shieldLeft.pathIndex = 0;
-                    Entity.shieldLeft.anim = new Animation(Display.sprites[18]);
-                    Entity.shieldLeft.anim.setSequence((short) 2);
-                    Entity.shieldLeft.anim2 = new Animation(Display.sprites[18]);
-                    Entity.shieldLeft.anim2.setSequence((short) 2);
-                    (Entity.shieldRight = new Player(1, startX << 10, startY << 10, playerSprite, depth + 1, 1)).props[0] = 8;
-                    Entity.shieldRight.props[3] = Player.maxSpeed;
-                    Entity.shieldRight.props[4] = 20;
-                    Entity.shieldRight.props[2] = 2;
-                    Entity.shieldRight.pathX = new int[1];
-                    Entity.shieldRight.pathY = new int[1];
-                    Entity.shieldRight.pathFlags = new int[1];
-                    Entity.shieldRight.pathIndex = 0;
-                    Entity.shieldRight.anim = new Animation(Display.sprites[18]);
-                    Entity.shieldRight.anim.setSequence((short) 2);
-                    Entity.shieldRight.anim2 = new Animation(Display.sprites[18]);
-                    Entity.shieldRight.anim2.setSequence((short) 2);
-                    addEntity(Entity.shieldRight);
-                    addEntity(Entity.shieldLeft);
+                    (Entity.leftWingman = new Player(1, startX << 10, startY << 10, playerSprite, depth + 1, 1)).props[0] = 8;
+                    Entity.leftWingman.props[3] = Player.maxSpeed;
+                    Entity.leftWingman.props[4] = 20;
+                    Entity.leftWingman.props[2] = 2;
+                    Entity.leftWingman.pathX = new int[1];
+                    Entity.leftWingman.pathY = new int[1];
+                    Entity.leftWingman.pathFlags = new int[1];
+                    Entity.leftWingman.pathIndex = 0;
+                    Entity.leftWingman.anim = new Animation(Display.sprites[18]);
+                    Entity.leftWingman.anim.setSequence((short) 2);
+                    Entity.leftWingman.anim2 = new Animation(Display.sprites[18]);
+                    Entity.leftWingman.anim2.setSequence((short) 2);
+                    (Entity.rightWingman = new Player(1, startX << 10, startY << 10, playerSprite, depth + 1, 1)).props[0] = 8;
+                    Entity.rightWingman.props[3] = Player.maxSpeed;
+                    Entity.rightWingman.props[4] = 20;
+                    Entity.rightWingman.props[2] = 2;
+                    Entity.rightWingman.pathX = new int[1];
+                    Entity.rightWingman.pathY = new int[1];
+                    Entity.rightWingman.pathFlags = new int[1];
+                    Entity.rightWingman.pathIndex = 0;
+                    Entity.rightWingman.anim = new Animation(Display.sprites[18]);
+                    Entity.rightWingman.anim.setSequence((short) 2);
+                    Entity.rightWingman.anim2 = new Animation(Display.sprites[18]);
+                    Entity.rightWingman.anim2.setSequence((short) 2);
+                    addEntity(Entity.rightWingman);
+                    addEntity(Entity.leftWingman);
                     // The player is moved to the middle of the world after the camera and shields
                     // are set up from its start position.
                     player.posX = worldWidth / 2;
@@ -1457,7 +1457,7 @@ final class Stage {
                         enemy.props[8] = 0;
                         enemy.props[9] = 0;
                         enemy.posX = worldWidth / 2;
-                        Player.spawnEnemy = enemy;
+                        Player.chaseEnemy = enemy;
                         enemy.overlay = new Animation(Display.sprites[16]);
                         enemy.overlay.setSequence((short) 0);
                         break;
@@ -1476,7 +1476,7 @@ final class Stage {
                             enemy.posX = worldWidth / 2;
                             enemy.props[6] = 60;
                             enemy.props[5] = 1;
-                            Player.elevatorEnemy = enemy;
+                            Player.carrierEnemy = enemy;
                         }
                         break;
                     case 16:
@@ -1844,7 +1844,7 @@ final class Stage {
                                 } else {
                                     current.posX = worldWidth / 2 + 49152;
                                 }
-                                current.posY = parentEntity.posY + (Display.sprites[12].getHitY(3, 0) - Display.sprites[24].getHitY(12, 0) << 10);
+                                current.posY = parentEntity.posY + (Display.sprites[12].hitHeight(3, 0) - Display.sprites[24].hitHeight(12, 0) << 10);
                                 current.pathX[0] = current.posX;
                                 current.pathY[0] = -147456;
                                 current.props[5] = 768;
@@ -1873,9 +1873,9 @@ final class Stage {
         }
         entityCount = 0;
         entities = null;
-        Entity.hudIcon = null;
-        Entity.shieldLeft = null;
-        Entity.shieldRight = null;
+        Entity.freeFlightPlane = null;
+        Entity.leftWingman = null;
+        Entity.rightWingman = null;
         Entity.bossSprite = null;
         Entity.followEntity = null;
         Entity.focus = null;
@@ -1895,10 +1895,10 @@ final class Stage {
         powerCountC = 0;
         powerCountD = 0;
         powerups = null;
-        Player.spawnEnemy = null;
+        Player.chaseEnemy = null;
         Player.bossEntity = null;
         Player.turretEnemy = null;
-        Player.elevatorEnemy = null;
+        Player.carrierEnemy = null;
         pendingEntityCount = 0;
         pendingEntities = null;
         Enemy.queueActive = null;
@@ -1907,12 +1907,12 @@ final class Stage {
         Enemy.queueY = null;
         Enemy.queueVx = null;
         Enemy.queueVy = null;
-        Player.posUsed = null;
-        Player.trailX = null;
-        Player.trailY = null;
-        Player.lagUsed = null;
-        Player.lagA = null;
-        Player.lagB = null;
+        Player.leftTrailUsed = null;
+        Player.leftTrailX = null;
+        Player.leftTrailY = null;
+        Player.rightTrailUsed = null;
+        Player.rightTrailX = null;
+        Player.rightTrailY = null;
         System.gc();
     }
 
@@ -1964,7 +1964,7 @@ final class Stage {
         shipRequiredStars = new short[7];
         shipStats = new short[7][3][6];
         shipPrices = new int[7][3];
-        ResourcePack.openResource("p", Device.groupP);
+        ResourcePack.openResource("p", Device.shipGroup);
         for (int ship = 0; ship < 7; ship++) {
             int offset = 0;
             byte[] bytes = ResourcePack.readResource(ship);
@@ -2224,7 +2224,7 @@ final class Stage {
             if (levelIndex != 4 && levelIndex != 9) {
                 transitioning = true;
                 Player.autoMove = true;
-                Player.shotCount = -1;
+                Player.handoverTextId = -1;
                 Player.nextStageMode = 0;
                 Player.autoTargetX = player.posX;
                 Player.autoTargetY = -49152;
@@ -2277,16 +2277,16 @@ final class Stage {
             // holds; the new stageMode is set inside the switch.
             if (Player.autoMove && Player.autoTargetX - 6144 <= player.posX && Player.autoTargetX + 6144 >= player.posX
                     && Player.autoTargetY - 6144 <= cameraOffsetY && Player.autoTargetY + 6144 >= cameraOffsetY
-                    && (Player.nextStageMode == 0 || 3 == Player.nextStageMode && Player.spawnEnemy != null
-                    && Player.spawnEnemy.posY >= cameraY + (Display.screenHeight / 2 - 6 << 10)
+                    && (Player.nextStageMode == 0 || 3 == Player.nextStageMode && Player.chaseEnemy != null
+                    && Player.chaseEnemy.posY >= cameraY + (Display.screenHeight / 2 - 6 << 10)
                     || 4 == Player.nextStageMode && Player.turretEnemy != null && Player.turretEnemy.isAlive()
                     && Player.turretEnemy.posY < worldHeight - 258048 || 6 == Player.nextStageMode
-                    && Player.elevatorEnemy != null && (Player.elevatorEnemy.posY - cameraY >= Display.screenHeight / 2 << 10
-                    || cameraY - 768 <= Player.elevatorEnemy.posY + 98304 - (Display.screenHeight << 10)
-                    + (Display.sprites[36].getHitY(0, 0) << 10) / 2))) {
+                    && Player.carrierEnemy != null && (Player.carrierEnemy.posY - cameraY >= Display.screenHeight / 2 << 10
+                    || cameraY - 768 <= Player.carrierEnemy.posY + 98304 - (Display.screenHeight << 10)
+                    + (Display.sprites[36].hitHeight(0, 0) << 10) / 2))) {
                 Player.autoMove = false;
-                if (-1 != Player.shotCount) {
-                    Display.openPanel(Player.shotCount, 1, 0);
+                if (-1 != Player.handoverTextId) {
+                    Display.openPanel(Player.handoverTextId, 1, 0);
                 }
                 switch (stageMode = Player.nextStageMode) {
                 case 4:
@@ -2364,7 +2364,7 @@ final class Stage {
                 }
             } else if (!cameraLocked && (player.flags & 0x200) == 0
                     && (!Player.autoMove || 6 != Player.nextStageMode
-                    || cameraY - 768 >= Player.elevatorEnemy.posY + 98304 - (Display.screenHeight << 10))
+                    || cameraY - 768 >= Player.carrierEnemy.posY + 98304 - (Display.screenHeight << 10))
                     && (!Player.autoMove || 4 != Player.nextStageMode || Entity.focus.posY >= worldHeight - 221184)) {
                 // When the camera is free, the player moves up 0.75 pixels each frame.
                 player.posY -= 768;
@@ -2476,19 +2476,19 @@ final class Stage {
      * by no more than half a screen.
      */
     private static void cameraFollowBoss() {
-        int targetX = Player.elevatorEnemy.posX;
-        int targetY = Player.elevatorEnemy.posY;
+        int targetX = Player.carrierEnemy.posX;
+        int targetY = Player.carrierEnemy.posY;
         int edgeX = targetX;
         int edgeY = targetY;
         if (Entity.focus.posX > targetX) {
-            edgeX = Entity.focus.posX + (Display.sprites[Entity.focus.spriteId].getHitX(Entity.focus.frame, Entity.focus.frameTick) << 10) / 2;
+            edgeX = Entity.focus.posX + (Display.sprites[Entity.focus.spriteId].hitWidth(Entity.focus.frame, Entity.focus.frameTick) << 10) / 2;
         } else if (Entity.focus.posX < targetX) {
-            edgeX = Entity.focus.posX - (Display.sprites[Entity.focus.spriteId].getHitX(Entity.focus.frame, Entity.focus.frameTick) << 10) / 2;
+            edgeX = Entity.focus.posX - (Display.sprites[Entity.focus.spriteId].hitWidth(Entity.focus.frame, Entity.focus.frameTick) << 10) / 2;
         }
         if (Entity.focus.posY > targetY) {
-            edgeY = Entity.focus.posY + (Display.sprites[Entity.focus.spriteId].getHitY(Entity.focus.frame, Entity.focus.frameTick) << 10) / 2;
+            edgeY = Entity.focus.posY + (Display.sprites[Entity.focus.spriteId].hitHeight(Entity.focus.frame, Entity.focus.frameTick) << 10) / 2;
         } else if (Entity.focus.posY < targetY) {
-            edgeY = Entity.focus.posY - (Display.sprites[Entity.focus.spriteId].getHitY(Entity.focus.frame, Entity.focus.frameTick) << 10) / 2;
+            edgeY = Entity.focus.posY - (Display.sprites[Entity.focus.spriteId].hitHeight(Entity.focus.frame, Entity.focus.frameTick) << 10) / 2;
         }
         // For each axis, the offset from the target is the smaller of the half-screen minus any
         // overflow and the distance from the target to the edge.
@@ -2567,11 +2567,11 @@ final class Stage {
             cameraYPrev += shift;
             // The ring buffers must shift too, or stored trail positions would be off by the wrap
             // distance.
-            for (int slot = Player.posEnd; slot != Player.posStart; slot = (slot + 1) % 54) {
-                Player.trailY[slot] += shift;
+            for (int slot = Player.leftTrailTail; slot != Player.leftTrailHead; slot = (slot + 1) % 54) {
+                Player.leftTrailY[slot] += shift;
             }
-            for (int slot = Player.lagStart; slot != Player.lagEnd; slot = (slot + 1) % 54) {
-                Player.lagB[slot] += shift;
+            for (int slot = Player.rightTrailTail; slot != Player.rightTrailHead; slot = (slot + 1) % 54) {
+                Player.rightTrailY[slot] += shift;
             }
             for (int slot = Enemy.queueStart; slot != Enemy.queueEnd; slot = (slot + 1) % 70) {
                 Enemy.queueY[slot] += shift;
@@ -2625,8 +2625,8 @@ final class Stage {
         updatingEntities = true;
         boolean enemiesLeft = false;
         boolean enemyAbove = false;
-        Entity.shieldLeft.props[7] = 0;
-        Entity.shieldRight.props[7] = 0;
+        Entity.leftWingman.props[7] = 0;
+        Entity.rightWingman.props[7] = 0;
         for (int i = 0; i < entityCount; i++) {
             if (entities[i] != null && entities[i] != player) {
                 entities[i].update();
@@ -2643,11 +2643,11 @@ final class Stage {
                                 && entities[i].posX < Entity.focus.posX + 61440) {
                             enemyAbove = true;
                         }
-                        if (entities[i].contains(Entity.shieldLeft.posX, Entity.shieldLeft.posY - (viewHeight / 4 & ~0x3ff))) {
-                            Entity.shieldLeft.props[7] = 1;
+                        if (entities[i].contains(Entity.leftWingman.posX, Entity.leftWingman.posY - (viewHeight / 4 & ~0x3ff))) {
+                            Entity.leftWingman.props[7] = 1;
                         }
-                        if (entities[i].contains(Entity.shieldRight.posX, Entity.shieldRight.posY - (viewHeight / 4 & ~0x3ff))) {
-                            Entity.shieldRight.props[7] = 1;
+                        if (entities[i].contains(Entity.rightWingman.posX, Entity.rightWingman.posY - (viewHeight / 4 & ~0x3ff))) {
+                            Entity.rightWingman.props[7] = 1;
                         }
                     } else {
                         if (entities[i].isOnScreen() && 22 != entities[i].props[1] && 24 != entities[i].props[1]
@@ -2690,11 +2690,11 @@ final class Stage {
                             if (1 != Player.hitState && Entity.focus.contains(Enemy.queueX[slot], Enemy.queueY[slot])) {
                                 Player.takeHit(1);
                                 Enemy.queueActive[slot] = false;
-                            } else if (Entity.shieldLeft.props[0] != 8 && Entity.shieldLeft.contains(Enemy.queueX[slot], Enemy.queueY[slot])) {
-                                Entity.shieldLeft.hit(1);
+                            } else if (Entity.leftWingman.props[0] != 8 && Entity.leftWingman.contains(Enemy.queueX[slot], Enemy.queueY[slot])) {
+                                Entity.leftWingman.hit(1);
                                 Enemy.queueActive[slot] = false;
-                            } else if (Entity.shieldRight.props[0] != 8 && Entity.shieldRight.contains(Enemy.queueX[slot], Enemy.queueY[slot])) {
-                                Entity.shieldRight.hit(1);
+                            } else if (Entity.rightWingman.props[0] != 8 && Entity.rightWingman.contains(Enemy.queueX[slot], Enemy.queueY[slot])) {
+                                Entity.rightWingman.hit(1);
                                 Enemy.queueActive[slot] = false;
                             }
                         } else {
@@ -2981,7 +2981,7 @@ final class Stage {
                     if (!enemy.isBoss()) {
                         labelX = enemy.posX - cameraX >> 10;
                         if (36 != enemy.spriteId && 26 != enemy.spriteId) {
-                            labelY = enemy.posY + ((Display.sprites[enemy.spriteId].getHitY(enemy.frame, 0) /
+                            labelY = enemy.posY + ((Display.sprites[enemy.spriteId].hitHeight(enemy.frame, 0) /
                                     2) << 10) - cameraY >> 10;
                         } else {
                             labelY = enemy.posY - cameraY >> 10;

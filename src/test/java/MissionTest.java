@@ -81,7 +81,7 @@ public class MissionTest {
     assertTrue(until(() -> Player.health < Player.maxHealth, 400, 0));
     assertEquals(90, Display.screenId);
     // the empty reserve gauge shows its full fill, top to bottom
-    Player.reserve = 0;
+    Player.bombReload = 0;
     javax.microedition.lcdui.Image hud = javax.microedition.lcdui.Image.createImage(240, 320);
     Display.drawHud(hud.getGraphics());
     int[] gauge = new int[2];

@@ -18,11 +18,11 @@ public class SpriteTest {
   }
 
   static Sprite load(int slot) {
-    ResourcePack.openResource("s", Device.groupS);
+    ResourcePack.openResource("s", Device.spriteGroup);
     Sprite sprite = new Sprite();
     sprite.load(ResourcePack.readResource(slot), 0);
     ResourcePack.closeResource();
-    ResourcePack.openResource("i", Device.groupI);
+    ResourcePack.openResource("i", Device.imageGroup);
     sprite.loadImage(ResourcePack.readResource(slot));
     ResourcePack.closeResource();
     return sprite;
