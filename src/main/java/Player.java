@@ -116,7 +116,7 @@ final class Player extends Entity {
     static int rightTrailTail;
     static int rightTrailHead;
     /** The spark shown when hit. */
-    Animation anim2;
+    Animation hitSpark;
 
     /** The plane, with the ship's armour as its health. */
     Player(int x, int y, int sprite, int depth) {
@@ -140,7 +140,7 @@ final class Player extends Entity {
             follow();
             return;
         }
-        anim2.update();
+        hitSpark.update();
         if (extraLifeAwarded) {
             extraLifeAwarded = false;
             lives++;
@@ -402,7 +402,7 @@ final class Player extends Entity {
         shakeDirY = 1;
         if (health > 0) {
             plane.setState(1);
-            plane.anim2.setSequence((short) plane.anim2.sequence);
+            plane.hitSpark.setSequence((short) plane.hitSpark.sequence);
         } else {
             health = 0;
             pendingRespawn = lives > 0;
@@ -484,8 +484,8 @@ final class Player extends Entity {
             Display.sprites[spriteId].drawFrame(g, frame, frameTick, x, y, 0);
         }
         if (typeId == 0 && hitState == 1) {
-            anim2.setPosition(x, y);
-            anim2.paint(g);
+            hitSpark.setPosition(x, y);
+            hitSpark.paint(g);
         }
     }
 }

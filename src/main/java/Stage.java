@@ -1100,11 +1100,11 @@ final class Stage {
                     if (1 == stageMode) {
                         (Entity.freeFlightPlane = new Animation(Display.sprites[35])).setSequence((short) 0);
                         Entity.freeFlightPlane.setPosition(Display.screenWidth / 2, Display.screenHeight / 2);
-                        player.anim2 = new Animation(Display.sprites[31]);
-                        player.anim2.setSequence((short) 3);
+                        player.hitSpark = new Animation(Display.sprites[31]);
+                        player.hitSpark.setSequence((short) 3);
                     } else {
-                        player.anim2 = new Animation(Display.sprites[18]);
-                        player.anim2.setSequence((short) 2);
+                        player.hitSpark = new Animation(Display.sprites[18]);
+                        player.hitSpark.setSequence((short) 2);
                     }
                     (Entity.leftWingman = new Player(1, startX << 10, startY << 10, playerSprite, depth + 1, 1)).props[0] = 8;
                     Entity.leftWingman.props[3] = Player.maxSpeed;
@@ -1116,8 +1116,8 @@ final class Stage {
                     Entity.leftWingman.pathIndex = 0;
                     Entity.leftWingman.anim = new Animation(Display.sprites[18]);
                     Entity.leftWingman.anim.setSequence((short) 2);
-                    Entity.leftWingman.anim2 = new Animation(Display.sprites[18]);
-                    Entity.leftWingman.anim2.setSequence((short) 2);
+                    Entity.leftWingman.hitSpark = new Animation(Display.sprites[18]);
+                    Entity.leftWingman.hitSpark.setSequence((short) 2);
                     (Entity.rightWingman = new Player(1, startX << 10, startY << 10, playerSprite, depth + 1, 1)).props[0] = 8;
                     Entity.rightWingman.props[3] = Player.maxSpeed;
                     Entity.rightWingman.props[4] = 20;
@@ -1128,8 +1128,8 @@ final class Stage {
                     Entity.rightWingman.pathIndex = 0;
                     Entity.rightWingman.anim = new Animation(Display.sprites[18]);
                     Entity.rightWingman.anim.setSequence((short) 2);
-                    Entity.rightWingman.anim2 = new Animation(Display.sprites[18]);
-                    Entity.rightWingman.anim2.setSequence((short) 2);
+                    Entity.rightWingman.hitSpark = new Animation(Display.sprites[18]);
+                    Entity.rightWingman.hitSpark.setSequence((short) 2);
                     addEntity(Entity.rightWingman);
                     addEntity(Entity.leftWingman);
                     // The player is moved to the middle of the world after the camera and shields
